@@ -1,0 +1,6 @@
+package com.elsalin.core.offline
+
+/**
+ * 本地模型槽位。
+ */
+enum class LocalModelSlot { ASR, SLM }

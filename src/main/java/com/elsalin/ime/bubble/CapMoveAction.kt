@@ -1,0 +1,10 @@
+package com.elsalin.ime.bubble
+
+/**
+ * Drag deltas reach moveWindowBy unscaled, exactly as for the orb.
+ */
+private class CapMoveAction(private val service: TypeFreeBubbleService) : (Float, Float) -> Unit {
+    override fun invoke(dx: Float, dy: Float) {
+        service.moveWindowBy(dx, dy)
+    }
+}

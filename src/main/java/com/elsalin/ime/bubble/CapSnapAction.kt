@@ -1,0 +1,10 @@
+package com.elsalin.ime.bubble
+
+/**
+ * The edge snap is the same snapWindowToEdge the orb uses.
+ */
+private class CapSnapAction(private val service: TypeFreeBubbleService) : () -> Unit {
+    override fun invoke() {
+        service.snapWindowToEdge()
+    }
+}

@@ -1,0 +1,10 @@
+package com.elsalin.ime.bubble
+
+/**
+ * Taps on the cap and the orb both go to handleBubbleTap.
+ */
+private class CapTapAction(private val service: TypeFreeBubbleService) : () -> Unit {
+    override fun invoke() {
+        service.handleBubbleTap()
+    }
+}

@@ -1,0 +1,10 @@
+package com.elsalin.ime.bubble
+
+/**
+ * Same edge snap as the cap, so both surfaces settle alike.
+ */
+private class OrbSnapAction(private val service: TypeFreeBubbleService) : () -> Unit {
+    override fun invoke() {
+        service.snapWindowToEdge()
+    }
+}

@@ -1,0 +1,1 @@
+package com.elsalin.ime.ime

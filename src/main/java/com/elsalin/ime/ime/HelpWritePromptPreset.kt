@@ -1,0 +1,8 @@
+package com.elsalin.ime.ime
+
+/** Prompt preset for AI help-write. */
+internal data class HelpWritePromptPreset(
+    val id: String,
+    val label: String,
+    val instruction: String,
+)

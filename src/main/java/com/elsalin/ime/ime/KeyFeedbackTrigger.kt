@@ -1,0 +1,15 @@
+/*
+ * Callback key touches use to request haptic, sound and touch-down feedback.
+ */
+package com.elsalin.ime.ime
+
+import android.view.View
+
+interface KeyFeedbackTrigger {
+    fun onTouchFeedback(
+        tier: HapticTier,
+        view: View?,
+        soundType: KeySoundType,
+        markAsTouchDown: Boolean,
+    )
+}

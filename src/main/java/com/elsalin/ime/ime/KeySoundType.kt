@@ -1,0 +1,9 @@
+package com.elsalin.ime.ime
+
+enum class KeySoundType {
+    NONE,
+    STANDARD,
+    SPACEBAR,
+    DELETE,
+    RETURN
+}

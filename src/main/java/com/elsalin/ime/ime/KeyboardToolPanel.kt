@@ -1,0 +1,1055 @@
+package com.elsalin.ime.ime
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.elsalin.ime.TypeFreeApp
+import com.elsalin.ime.data.AppSettings
+import com.elsalin.ime.data.CandidateFontScale
+import com.elsalin.ime.data.DoublePinyinLayout
+import com.elsalin.ime.data.InputScheme
+import com.elsalin.ime.data.KeyboardHeightMode
+import com.elsalin.ime.data.ToneStyle
+import com.elsalin.ime.i18n.AppLang
+import com.elsalin.ime.i18n.AppStrings
+import com.elsalin.ime.i18n.LocalAppLanguage
+import com.elsalin.ime.i18n.tr
+import com.elsalin.ime.pro.ProEntitlementManager
+import com.elsalin.ime.ui.components.TypeFreeIcons
+import com.elsalin.ime.ui.components.rememberLocalModelRegistrySnapshot
+import com.elsalin.ime.ui.components.resolveCompletionBackendCompactLabel
+import com.elsalin.ime.ui.theme.LocalTypeFreeKeyboardPalette
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
+
+/**
+ * This is the tool panel body: one optional top row (an adjust, scheme or theme strip, or else the
+ * chip row) and two rows of four equal-width tiles. Callbacks with defaults may be left as no-ops.
+ */
+@Composable
+fun KeyboardToolPanel(
+    uiState: ImeUiState,
+    settings: AppSettings,
+    activeStyle: ToneStyle,
+    clipboardCount: Int,
+    onOpenClipboard: () -> Unit,
+    onToggleHeightExpanded: () -> Unit,
+    onSelectHeightLevel: (Int) -> Unit,
+    onSelectHeightMode: (KeyboardHeightMode) -> Unit = {},
+    onSelectBottomLiftDp: (Int) -> Unit = {},
+    onCycleInputScheme: () -> Unit,
+    onOpenStylePicker: () -> Unit,
+    onToggleAiCompletion: () -> Unit,
+    onToggleLiveWrite: () -> Unit,
+    onToggleWhisperMode: () -> Unit = {},
+    onOpenHelpWrite: () -> Unit = {},
+    onOpenJev: () -> Unit = {},
+    onToggleIncognito: () -> Unit = {},
+    onToggleSingleCharMode: () -> Unit = {},
+    onOpenEmoji: () -> Unit = {},
+    onOpenDictionary: () -> Unit,
+    onOpenSettings: () -> Unit,
+    showLanguageToggle: Boolean = false,
+    onToggleLanguage: () -> Unit = {},
+    phraseRecording: Boolean = false,
+    onTogglePhraseRecording: () -> Unit = {},
+    onAction: (ImeUiAction) -> Unit = {},
+    modifier: Modifier = Modifier,
+) {
+    val metrics = LocalKeyboardMetrics.current
+    val palette = LocalTypeFreeKeyboardPalette.current
+    val lang = LocalAppLanguage.current
+    val elementScale = metrics.elementScale
+
+    // The vertical gap scales with elementScale: 5dp at 1.0 and 4dp at 0.8.
+    Column(
+        modifier = modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.spacedBy((5f * elementScale).dp),
+    ) {
+        AnimatedVisibility(
+            visible = uiState.isToolPanelHeightExpanded,
+            enter = fadeIn(tween(120)) + expandVertically(tween(140)),
+            exit = fadeOut(tween(100)) + shrinkVertically(tween(120)),
+        ) {
+            // Height level changes go through the dedicated callback. Lift, candidate scale and
+            // reset are sent as ImeUiAction values through onAction.
+            ToolPanelHeightAdjustStrip(
+                settings.keyboardHeightLevel,
+                settings.resolvedBottomLiftDp(),
+                settings.candidateFontScale,
+                onSelectHeightLevel,
+                { onAction(ImeUiAction.SelectKeyboardBottomLiftDp(it)) },
+                { scale -> onAction(ImeUiAction.SelectCandidateFontScale(scale)) },
+                { onAction(ImeUiAction.ResetKeyboardAdjustments) },
+            )
+        }
+
+        // Looked up once; a failing app instance leaves the custom-schema info empty.
+        val rimeDataManager = remember { runCatching { TypeFreeApp.instance.rimeDataManager }.getOrNull() }
+        // Both this key and the schema name are keyed on the active scheme and on panel open
+        // state. They re-read the imported schema each time either changes, instead of on every
+        // recomposition. If the manager lookup failed, this stays false and the RIME_CUSTOM chip
+        // is hidden.
+        val hasCustomSchema = remember(uiState.activeInputScheme, uiState.isToolPanelOpen) {
+            rimeDataManager != null && rimeDataManager.hasCustomSchemaImported()
+        }
+        // This is null when the manager is unavailable or when it returns no name. Callers treat
+        // null and blank alike, except that shortInputSchemeLabel falls back only on null.
+        val customSchemaName = remember(uiState.activeInputScheme, uiState.isToolPanelOpen) {
+            rimeDataManager?.readCustomSchemaName()
+        }
+
+        // The expansion strips are exclusive by priority: height, then scheme, then theme. This
+        // strip hides whenever the height strip is open, even if its own flag is still set.
+        AnimatedVisibility(
+            visible = uiState.isToolPanelSchemeExpanded && !uiState.isToolPanelHeightExpanded,
+            enter = fadeIn(tween(120)) + expandVertically(tween(140)),
+            exit = fadeOut(tween(100)) + shrinkVertically(tween(120)),
+        ) {
+            val schemeLang = LocalAppLanguage.current
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(28.dp)
+                    .horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Chips follow InputScheme declaration order. RIME_CUSTOM is dropped unless a
+                // custom schema has been imported.
+                InputScheme.entries
+                    .filter { it != InputScheme.RIME_CUSTOM || hasCustomSchema }
+                    .forEach { scheme ->
+                        val selected = scheme == uiState.activeInputScheme
+                        // In the strip a non-blank custom schema name is shown in full. The
+                        // compact tile label elsewhere truncates it.
+                        val label = if (scheme == InputScheme.RIME_CUSTOM && !customSchemaName.isNullOrBlank()) {
+                            customSchemaName
+                        } else {
+                            AppStrings.inputSchemeLabel(scheme, schemeLang, settings.doublePinyinLayout)
+                        }
+                        Row(
+                            modifier = Modifier
+                                .fillMaxHeight()
+                                .clip(RoundedCornerShape(9.dp))
+                                .background(
+                                    if (selected) {
+                                        // The same emerald pair marks a selected or active state
+                                        // across chips and tiles: 0.16 background in the dark
+                                        // theme, 0.12 in the light one, and a 0.65 border. Change
+                                        // them together to keep states consistent.
+                                        TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.16f else 0.12f)
+                                    } else {
+                                        palette.capsuleTrackBg
+                                    },
+                                )
+                                .border(
+                                    1.dp,
+                                    if (selected) TypeFreeEmerald.copy(alpha = 0.65f) else palette.keyBorder,
+                                    RoundedCornerShape(9.dp),
+                                )
+                                .clickable { onAction(ImeUiAction.SelectInputScheme(scheme)) }
+                                .padding(horizontal = 8.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text(
+                                label,
+                                color = if (selected) TypeFreeEmerald else palette.keyTextPrimary,
+                                fontSize = 10.5.sp,
+                                fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
+                                maxLines = 1,
+                            )
+                        }
+                    }
+            }
+        }
+
+        // The theme strip shows only when neither the height nor the scheme strip is expanded. It
+        // therefore gives way to both, even while its own flag is set.
+        AnimatedVisibility(
+            visible = uiState.isToolPanelThemeExpanded && !uiState.isToolPanelHeightExpanded &&
+                !uiState.isToolPanelSchemeExpanded,
+            enter = fadeIn(tween(120)) + expandVertically(tween(140)),
+            exit = fadeOut(tween(100)) + shrinkVertically(tween(120)),
+        ) {
+            ToolPanelThemeQuickStrip(
+                settings,
+                { id -> onAction(ImeUiAction.SelectQuickKeyboardTheme(id)) },
+                { onAction(ImeUiAction.ToggleThemeMascot) },
+                { onAction(ImeUiAction.OpenHostApp(1, 3)) },
+                { onAction(ImeUiAction.ToggleToolPanelThemeStrip) },
+            )
+        }
+
+        // The chip row appears only when no strip is expanded. At most one of the four rows above
+        // the tiles is visible at any time.
+        if (!uiState.isToolPanelHeightExpanded && !uiState.isToolPanelSchemeExpanded &&
+            !uiState.isToolPanelThemeExpanded
+        ) {
+            val manualIncognitoMode = settings.manualIncognitoMode
+            // Incognito counts as active when either the input field asks for it or the user
+            // turned it on manually.
+            val incognitoActive = uiState.isIncognitoMode || manualIncognitoMode
+            val whisperModeEnabled = settings.whisperModeEnabled
+            // The active foreground colour uses a lighter tint in the dark theme so it stays
+            // readable on the dark track.
+            val activeColor = Color(if (palette.isDark) 0xFF6EE7B7 else 0xFF047857)
+            val chipShape = RoundedCornerShape(9.dp)
+
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(28.dp)
+                    .horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The Themes chip is always tinted and toggles the theme strip. Opening the strip
+                // hides this whole row, and the strip's ✕ chip sends the same toggle to close it.
+                Row(
+                    modifier = Modifier
+                        .fillMaxHeight()
+                        .clip(chipShape)
+                        .background(TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.14f else 0.1f))
+                        .border(1.dp, TypeFreeEmerald.copy(alpha = 0.5f), chipShape)
+                        .clickable { onAction(ImeUiAction.ToggleToolPanelThemeStrip) }
+                        .padding(horizontal = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(3.5.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text("🎨", fontSize = 11.sp, maxLines = 1)
+                    Text(
+                        tr("外观皮肤", "Themes", "外觀皮膚"),
+                        color = activeColor,
+                        fontSize = 10.5.sp,
+                        fontWeight = FontWeight.Bold,
+                        maxLines = 1,
+                    )
+                }
+
+                Row(
+                    modifier = Modifier
+                        .fillMaxHeight()
+                        .clip(chipShape)
+                        .background(
+                            if (incognitoActive) {
+                                TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.16f else 0.12f)
+                            } else {
+                                palette.capsuleTrackBg
+                            },
+                        )
+                        .border(
+                            1.dp,
+                            if (incognitoActive) TypeFreeEmerald.copy(alpha = 0.65f) else palette.keyBorder,
+                            chipShape,
+                        )
+                        .clickable(onClick = onToggleIncognito)
+                        .padding(horizontal = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(
+                        TypeFreeIcons.IncognitoMask,
+                        contentDescription = null,
+                        modifier = Modifier.size(13.dp),
+                        tint = if (incognitoActive) activeColor else palette.keyTextMuted,
+                    )
+                    // Manual incognito takes label priority over the field-driven state when both
+                    // are on. The chip is highlighted if either is on.
+                    val incognitoLabel = if (manualIncognitoMode) {
+                        tr("无痕已开启", "Incognito On", "無痕已開啟")
+                    } else if (uiState.isIncognitoMode) {
+                        tr("输入框自动无痕", "Auto Incognito", "輸入框自動無痕")
+                    } else {
+                        tr("无痕模式", "Incognito", "無痕模式")
+                    }
+                    Text(
+                        incognitoLabel,
+                        color = if (incognitoActive) activeColor else palette.keyTextMuted,
+                        fontSize = 10.5.sp,
+                        fontWeight = if (incognitoActive) FontWeight.SemiBold else FontWeight.Medium,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                }
+
+                Row(
+                    modifier = Modifier
+                        .fillMaxHeight()
+                        .clip(chipShape)
+                        .background(palette.capsuleTrackBg)
+                        .border(1.dp, palette.keyBorder, chipShape)
+                        .clickable(onClick = onOpenEmoji)
+                        .padding(horizontal = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(3.5.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        "☺",
+                        color = palette.keyTextPrimary,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Medium,
+                        maxLines = 1,
+                    )
+                    Text(
+                        tr("表情", "Emoji", "表情"),
+                        color = palette.keyTextPrimary,
+                        fontSize = 10.5.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1,
+                    )
+                }
+
+                Row(
+                    modifier = Modifier
+                        .fillMaxHeight()
+                        .clip(chipShape)
+                        .background(
+                            if (whisperModeEnabled) {
+                                TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.16f else 0.12f)
+                            } else {
+                                palette.capsuleTrackBg
+                            },
+                        )
+                        .border(
+                            1.dp,
+                            if (whisperModeEnabled) TypeFreeEmerald.copy(alpha = 0.65f) else palette.keyBorder,
+                            chipShape,
+                        )
+                        .clickable(onClick = onToggleWhisperMode)
+                        .padding(horizontal = 9.dp),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(
+                        TypeFreeIcons.WhisperWave,
+                        contentDescription = null,
+                        modifier = Modifier.size(13.dp),
+                        tint = if (whisperModeEnabled) activeColor else palette.keyTextMuted,
+                    )
+                    val whisperLabel = if (whisperModeEnabled) {
+                        tr("轻声开", "Whisper On", "輕聲開")
+                    } else {
+                        tr("轻声模式", "Whisper", "輕聲模式")
+                    }
+                    Text(
+                        whisperLabel,
+                        color = if (whisperModeEnabled) activeColor else palette.keyTextMuted,
+                        fontSize = 10.5.sp,
+                        fontWeight = if (whisperModeEnabled) FontWeight.SemiBold else FontWeight.Medium,
+                        maxLines = 1,
+                    )
+                }
+
+                Row(
+                    modifier = Modifier
+                        .fillMaxHeight()
+                        .clip(chipShape)
+                        .background(palette.capsuleTrackBg)
+                        .border(1.dp, palette.keyBorder, chipShape)
+                        .clickable(onClick = onOpenHelpWrite)
+                        .padding(horizontal = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(3.5.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(
+                        TypeFreeIcons.VoicePen,
+                        contentDescription = null,
+                        modifier = Modifier.size(12.dp),
+                        tint = palette.keyTextPrimary,
+                    )
+                    Text(
+                        tr("帮写", "Help Write", "幫寫"),
+                        color = palette.keyTextPrimary,
+                        fontSize = 10.5.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1,
+                    )
+                }
+
+                // The Jev chip appears only when the entitlement check allows it for the current
+                // settings.
+                if (ProEntitlementManager.isJevAvailableInKeyboard(settings)) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxHeight()
+                            .clip(chipShape)
+                            .background(palette.capsuleTrackBg)
+                            .border(1.dp, palette.keyBorder, chipShape)
+                            .clickable(onClick = onOpenJev)
+                            .padding(horizontal = 8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(3.5.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Icon(
+                            TypeFreeIcons.CopilotStar,
+                            contentDescription = tr("Jev 军师", "Jev Copilot", "Jev 軍師"),
+                            modifier = Modifier.size(12.dp),
+                            tint = palette.keyTextPrimary,
+                        )
+                        Text(
+                            tr("军师", "Copilot", "軍師"),
+                            color = palette.keyTextPrimary,
+                            fontSize = 10.5.sp,
+                            fontWeight = FontWeight.SemiBold,
+                            maxLines = 1,
+                        )
+                    }
+                }
+
+                // The single-character and phrase-recording chips exist only while the code-table
+                // enhancer is active.
+                if (uiState.codetableEnhancerActive) {
+                    val singleCharModeEnabled = uiState.singleCharModeEnabled
+                    Row(
+                        modifier = Modifier
+                            .fillMaxHeight()
+                            .clip(chipShape)
+                            .background(
+                                if (singleCharModeEnabled) {
+                                    TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.16f else 0.12f)
+                                } else {
+                                    palette.capsuleTrackBg
+                                },
+                            )
+                            .border(
+                                1.dp,
+                                if (singleCharModeEnabled) TypeFreeEmerald.copy(alpha = 0.65f) else palette.keyBorder,
+                                chipShape,
+                            )
+                            .clickable(onClick = onToggleSingleCharMode)
+                            .padding(horizontal = 8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(3.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            tr("单字", "1-Char", "單字"),
+                            color = if (singleCharModeEnabled) activeColor else palette.keyTextMuted,
+                            fontSize = 10.5.sp,
+                            fontWeight = if (singleCharModeEnabled) FontWeight.SemiBold else FontWeight.Medium,
+                            maxLines = 1,
+                        )
+                    }
+
+                    Row(
+                        modifier = Modifier
+                            .fillMaxHeight()
+                            .clip(chipShape)
+                            .background(
+                                if (phraseRecording) {
+                                    // Phrase recording uses a slightly stronger tint than other
+                                    // active chips: 0.18/0.14 background and 0.72 border instead
+                                    // of 0.16/0.12 and 0.65.
+                                    TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.18f else 0.14f)
+                                } else {
+                                    palette.capsuleTrackBg
+                                },
+                            )
+                            .border(
+                                1.dp,
+                                if (phraseRecording) TypeFreeEmerald.copy(alpha = 0.72f) else palette.keyBorder,
+                                chipShape,
+                            )
+                            .clickable(onClick = onTogglePhraseRecording)
+                            .padding(horizontal = 8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(4.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        // The dot shows only while recording. The row's spacing keeps the label
+                        // clear of it.
+                        if (phraseRecording) {
+                            Box(
+                                Modifier
+                                    .size(6.dp)
+                                    .clip(CircleShape)
+                                    .background(TypeFreeEmerald),
+                            )
+                        }
+                        val phraseLabel = if (phraseRecording) {
+                            tr("造词中", "Recording…", "造詞中")
+                        } else {
+                            tr("造词", "Add Phrase", "造詞")
+                        }
+                        Text(
+                            phraseLabel,
+                            color = if (!phraseRecording) palette.keyTextMuted else activeColor,
+                            fontSize = 10.5.sp,
+                            fontWeight = if (phraseRecording) FontWeight.SemiBold else FontWeight.Medium,
+                            maxLines = 1,
+                        )
+                    }
+                }
+
+                // The language toggle chip is shown only when the caller requests it.
+                if (showLanguageToggle) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxHeight()
+                            .clip(chipShape)
+                            .background(palette.capsuleTrackBg)
+                            .border(1.dp, palette.keyBorder, chipShape)
+                            .clickable(onClick = onToggleLanguage)
+                            .padding(horizontal = 8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(3.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            tr("中/英", "CN/EN", "中/英"),
+                            color = palette.keyTextPrimary,
+                            fontSize = 10.5.sp,
+                            fontWeight = FontWeight.SemiBold,
+                            maxLines = 1,
+                        )
+                    }
+                }
+            }
+        }
+
+        // Both tile rows use weight(1f), so they split the height left after the optional top row
+        // equally.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f),
+            horizontalArrangement = Arrangement.spacedBy(7.dp),
+        ) {
+            // The subtitle shows the item count when the clipboard is non-empty and a snippets
+            // label at zero. The badge shows whenever a fresh clipboard banner item is present.
+            ToolPanelTile(
+                TypeFreeIcons.Clipboard,
+                tr("剪贴板", "Clipboard", "剪貼簿"),
+                if (clipboardCount > 0) {
+                    tr("$clipboardCount 条记录", "$clipboardCount items", "$clipboardCount 筆紀錄")
+                } else {
+                    tr("常用语", "Snippets", "常用語")
+                },
+                showBadge = uiState.freshClipboardBannerItem != null,
+                onClick = onOpenClipboard,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+            )
+            // The lift value is resolved once and shared by the default check and the subtitle, so
+            // both see the same number.
+            val resolvedBottomLiftDp = settings.resolvedBottomLiftDp()
+            val allDefault = ToolPanelAdjustHelper.isAllDefault(
+                settings.keyboardHeightLevel,
+                resolvedBottomLiftDp,
+                settings.candidateFontScale,
+            )
+            // The adjust tile is highlighted while the strip is expanded through `expanded`. When
+            // collapsed, it stays highlighted only if any of the three settings differs from its
+            // default.
+            ToolPanelTile(
+                TypeFreeIcons.Tune,
+                tr("键盘调节", "Adjust", "鍵盤調節"),
+                ToolPanelAdjustHelper.formatCompactSubtitle(
+                    settings.keyboardHeightLevel,
+                    resolvedBottomLiftDp,
+                    settings.candidateFontScale,
+                    lang,
+                ),
+                active = !uiState.isToolPanelHeightExpanded && !allDefault,
+                expanded = uiState.isToolPanelHeightExpanded,
+                onClick = onToggleHeightExpanded,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+            )
+            // The subtitle shows a fixed English label outside Chinese mode. In the English UI it
+            // uses the full scheme label, or the custom name when that is non-blank. In other
+            // languages it uses the short label, which truncates custom names to 10 characters.
+            val schemeSubtitle = if (!uiState.isFlypyChineseMode) {
+                tr("英文键盘", "English", "英文鍵盤")
+            } else if (lang == AppLang.EN) {
+                if (uiState.activeInputScheme == InputScheme.RIME_CUSTOM && !customSchemaName.isNullOrBlank()) {
+                    customSchemaName
+                } else {
+                    AppStrings.inputSchemeLabel(uiState.activeInputScheme, lang, settings.doublePinyinLayout)
+                }
+            } else {
+                shortInputSchemeLabel(uiState.activeInputScheme, settings.doublePinyinLayout, customSchemaName)
+            }
+            ToolPanelTile(
+                TypeFreeIcons.KeyboardGrid,
+                tr("输入方案", "Scheme", "輸入方案"),
+                schemeSubtitle,
+                expanded = uiState.isToolPanelSchemeExpanded,
+                onClick = { onAction(ImeUiAction.ToggleToolPanelScheme) },
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+            )
+            ToolPanelTile(
+                TypeFreeIcons.Sparkles,
+                tr("文风", "Tone", "文風"),
+                AppStrings.toneStyleName(activeStyle, lang),
+                onClick = onOpenStylePicker,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+            )
+        }
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f),
+            horizontalArrangement = Arrangement.spacedBy(7.dp),
+        ) {
+            // The snapshot of the local model registry feeds the AI completion backend label.
+            val snapshot = rememberLocalModelRegistrySnapshot()
+            ToolPanelTile(
+                TypeFreeIcons.VoicePen,
+                tr("AI 补全", "AI Complete", "AI 補全"),
+                resolveCompletionBackendCompactLabel(settings, snapshot),
+                active = settings.aiCompletionEnabled,
+                onClick = onToggleAiCompletion,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+            )
+            ToolPanelTile(
+                TypeFreeIcons.VoiceWaveform,
+                tr("实时写入", "Live Write", "即時寫入"),
+                if (settings.liveWriteToEditor) {
+                    tr("已开启", "On", "已開啟")
+                } else {
+                    tr("已关闭", "Off", "已關閉")
+                },
+                active = settings.liveWriteToEditor,
+                onClick = onToggleLiveWrite,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+            )
+            ToolPanelTile(
+                TypeFreeIcons.Book,
+                tr("词库", "Dictionary", "詞庫"),
+                tr("词典与方案", "Words & Rime", "詞典與方案"),
+                onClick = onOpenDictionary,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+            )
+            ToolPanelTile(
+                TypeFreeIcons.Tune,
+                tr("设置", "Settings", "設定"),
+                tr("偏好与模型", "AI & Prefs", "偏好與模型"),
+                onClick = onOpenSettings,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+            )
+        }
+    }
+}
+
+/**
+ * The tile is highlighted when either active or expanded. The badge dot is drawn in the top-end
+ * corner over the content.
+ */
+@Composable
+private fun ToolPanelTile(
+    vector: ImageVector,
+    title: String,
+    subtitle: String,
+    active: Boolean = false,
+    expanded: Boolean = false,
+    showBadge: Boolean = false,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val palette = LocalTypeFreeKeyboardPalette.current
+    val metrics = LocalKeyboardMetrics.current
+    val elementScale = metrics.elementScale
+    val highlighted = active || expanded
+    val tileShape = RoundedCornerShape(12.dp)
+    Box(
+        modifier = modifier
+            .clip(tileShape)
+            .background(
+                if (highlighted) {
+                    TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.16f else 0.12f)
+                } else {
+                    palette.capsuleTrackBg
+                },
+                tileShape,
+            )
+            .border(1.dp, if (highlighted) TypeFreeEmerald.copy(alpha = 0.65f) else palette.keyBorder, tileShape)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 5.dp, vertical = 3.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxSize(),
+            horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.Start),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Icon size is 19 × (0.61 + 0.39 × elementScale) dp, so only 39% of a scale change
+            // reaches the icon. At scale 1.0 that gives 19dp, and at 0.8 it is 19 × 0.922 ≈
+            // 17.5dp.
+            Icon(
+                vector,
+                contentDescription = null,
+                modifier = Modifier.size((19f * (0.61f + 0.39f * elementScale)).dp),
+                tint = if (highlighted) TypeFreeEmerald else palette.keyTextPrimary,
+            )
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.Center,
+            ) {
+                // Title size is 11 × (0.55 + 0.45 × elementScale), truncated to whole sp by
+                // toInt(). At scale 1.0 that gives 11sp. At 0.8 it is 11 × 0.91 = 10.01, so 10sp.
+                // At 0.9 it is 10.505, which is also 10sp, so small scale changes can leave the
+                // size unchanged. The line height stays at 11sp, so the two allowed lines keep a
+                // fixed pitch.
+                Text(
+                    text = title,
+                    color = if (highlighted) TypeFreeEmerald else palette.keyTextPrimary,
+                    fontSize = ((11f * (0.55f + 0.45f * elementScale)).toInt()).sp,
+                    fontWeight = FontWeight.ExtraBold,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                    lineHeight = 11.sp,
+                )
+                // Subtitle size is 8 × (0.58 + 0.42 × elementScale), truncated to whole sp. At
+                // scale 1.0 that gives 8sp, and at 0.8 it is 8 × 0.916 = 7.33, so 7sp.
+                Text(
+                    text = subtitle,
+                    color = palette.keyTextMuted,
+                    fontSize = ((8f * (0.58f + 0.42f * elementScale)).toInt()).sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+        if (showBadge) {
+            // Marks a fresh clipboard item.
+            Box(
+                Modifier
+                    .align(Alignment.TopEnd)
+                    .size(6.dp)
+                    .clip(CircleShape)
+                    .background(TypeFreeEmerald),
+            )
+        }
+    }
+}
+
+/**
+ * This strip shows theme preset chips, then mascot, manage and close chips. It scrolls
+ * horizontally when they overflow.
+ */
+@Composable
+private fun ToolPanelThemeQuickStrip(
+    settings: AppSettings,
+    onSelectTheme: (String) -> Unit,
+    onToggleMascot: () -> Unit,
+    onOpenHostApp: () -> Unit,
+    onToggleStrip: () -> Unit,
+) {
+    // The manager is looked up once per time the strip enters composition.
+    val themeManager = remember { TypeFreeApp.instance.keyboardThemeManager }
+    val presets = remember { themeManager.presets }
+    // The current theme id is read on every recomposition rather than remembered, so the selected
+    // chip follows a theme change. The preset list above is captured once while the strip is
+    // shown.
+    val currentThemeId = themeManager.getCurrentThemeId()
+    val palette = LocalTypeFreeKeyboardPalette.current
+    val chipShape = RoundedCornerShape(9.dp)
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(28.dp)
+            .horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Chips follow the preset list order, and the selected one is matched by id.
+        presets.forEach { preset ->
+            val selected = preset.id == currentThemeId
+            Row(
+                modifier = Modifier
+                    .fillMaxHeight()
+                    .clip(chipShape)
+                    .background(
+                        if (selected) {
+                            TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.16f else 0.12f)
+                        } else {
+                            palette.capsuleTrackBg
+                        },
+                    )
+                    .border(1.dp, if (selected) TypeFreeEmerald.copy(alpha = 0.65f) else palette.keyBorder, chipShape)
+                    .clickable { onSelectTheme(preset.id) }
+                    .padding(horizontal = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    preset.name,
+                    color = if (selected) TypeFreeEmerald else palette.keyTextPrimary,
+                    fontSize = 10.5.sp,
+                    fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
+                    maxLines = 1,
+                )
+            }
+        }
+        Row(
+            modifier = Modifier
+                .fillMaxHeight()
+                .clip(chipShape)
+                .background(palette.capsuleTrackBg)
+                .border(1.dp, palette.keyBorder, chipShape)
+                .clickable(onClick = onToggleMascot)
+                .padding(horizontal = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                tr("吉祥物", "Mascot", "吉祥物"),
+                color = palette.keyTextPrimary,
+                fontSize = 10.5.sp,
+                fontWeight = FontWeight.Medium,
+                maxLines = 1,
+            )
+        }
+        Row(
+            modifier = Modifier
+                .fillMaxHeight()
+                .clip(chipShape)
+                .background(palette.capsuleTrackBg)
+                .border(1.dp, palette.keyBorder, chipShape)
+                .clickable(onClick = onOpenHostApp)
+                .padding(horizontal = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(3.5.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(
+                TypeFreeIcons.Palette,
+                contentDescription = null,
+                modifier = Modifier.size(12.dp),
+                tint = palette.keyTextPrimary,
+            )
+            Text(
+                tr("管理", "Themes", "管理"),
+                color = palette.keyTextPrimary,
+                fontSize = 10.5.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+            )
+        }
+        Row(
+            modifier = Modifier
+                .fillMaxHeight()
+                .clip(chipShape)
+                .background(palette.capsuleTrackBg)
+                .border(1.dp, palette.keyBorder, chipShape)
+                .clickable(onClick = onToggleStrip)
+                .padding(horizontal = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("✕", color = palette.keyTextMuted, fontSize = 11.sp, maxLines = 1)
+        }
+    }
+}
+
+/**
+ * This returns the compact Chinese scheme label used by the tile subtitle in non-English UIs.
+ */
+fun shortInputSchemeLabel(
+    scheme: InputScheme,
+    doublePinyinLayout: DoublePinyinLayout,
+    customSchemaName: String?,
+): String = when (scheme) {
+    // The custom name is cut to its first 10 characters. Only a null name falls back to the fixed
+    // label; a blank non-null name is returned as it is.
+    InputScheme.RIME_CUSTOM -> customSchemaName?.take(10) ?: "自定义"
+    // This inner when is an expression over DoublePinyinLayout, so adding a layout will not
+    // compile until it gets a label here.
+    InputScheme.DOUBLE_PINYIN -> when (doublePinyinLayout) {
+        DoublePinyinLayout.NATURAL -> "自然"
+        DoublePinyinLayout.MSPY -> "微软"
+        DoublePinyinLayout.SOGOU -> "搜狗"
+        DoublePinyinLayout.ZIRANMA -> "自然码"
+        DoublePinyinLayout.XIAOHE -> "小鹤"
+        DoublePinyinLayout.ABC -> "ABC"
+    }
+    else -> when (scheme) {
+        InputScheme.FULL_PINYIN -> "全拼"
+        InputScheme.WUBI -> "五笔"
+        InputScheme.BOPOMOFO -> "注音"
+        InputScheme.FOUR_CORNER -> "四角"
+        InputScheme.ZHI -> "知码"
+        InputScheme.ENGLISH -> "EN"
+        else -> "CN"
+    }
+}
+
+// region ToolPanelHeightAdjustStrip
+
+@Composable
+private fun ToolPanelHeightAdjustStrip(
+    keyboardHeightLevel: Int,
+    bottomLiftDp: Int,
+    candidateFontScale: CandidateFontScale,
+    onSelectHeightLevel: (Int) -> Unit,
+    onSelectBottomLiftDp: (Int) -> Unit,
+    onSelectCandidateFontScale: (CandidateFontScale) -> Unit,
+    onReset: () -> Unit,
+) {
+    val palette = LocalTypeFreeKeyboardPalette.current
+    val isDark = palette.isDark
+    val onSurf = if (isDark) Color.White.copy(alpha = 0.82f) else Color(0xFF3D4A58)
+    val shape = RoundedCornerShape(12.dp)
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(palette.capsuleTrackBg, shape)
+            .border(1.dp, palette.keyBorder, shape)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        // Horizontal scroll keeps the three step groups and Reset reachable on narrow widths.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState()),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = tr("键盘", "Height", "鍵盤"),
+                color = onSurf,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.ExtraBold,
+            )
+            Spacer(Modifier.width(6.dp))
+            // The height level is passed as ±1 with no range check here, and the lift value below
+            // works the same way. Any limit has to come from the receiving callback.
+            KeyboardHeightPbStepButton("−") { onSelectHeightLevel(keyboardHeightLevel - 1) }
+            Spacer(Modifier.width(6.dp))
+            Text(
+                text = "$keyboardHeightLevel",
+                color = TypeFreeEmerald,
+                fontSize = 10.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            Spacer(Modifier.width(6.dp))
+            KeyboardHeightPbStepButton("+") { onSelectHeightLevel(keyboardHeightLevel + 1) }
+            Spacer(Modifier.width(10.dp))
+            Text(
+                text = tr("底部", "Lift", "底部"),
+                color = onSurf,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.ExtraBold,
+            )
+            Spacer(Modifier.width(6.dp))
+            KeyboardHeightPbStepButton("−") { onSelectBottomLiftDp(bottomLiftDp - 1) }
+            Spacer(Modifier.width(6.dp))
+            Text(
+                text = "$bottomLiftDp",
+                color = TypeFreeEmerald,
+                fontSize = 10.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            Spacer(Modifier.width(6.dp))
+            KeyboardHeightPbStepButton("+") { onSelectBottomLiftDp(bottomLiftDp + 1) }
+            Spacer(Modifier.width(10.dp))
+            Text(
+                text = tr("候选", "Candidates", "候選"),
+                color = onSurf,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.ExtraBold,
+            )
+            Spacer(Modifier.width(6.dp))
+            // Candidate scale steps by enum ordinal, so the declaration order of
+            // CandidateFontScale is the stepping order. At either end getOrNull yields null and
+            // the tap does nothing.
+            KeyboardHeightPbStepButton("−") {
+                CandidateFontScale.entries.getOrNull(candidateFontScale.ordinal - 1)?.let(onSelectCandidateFontScale)
+            }
+            Spacer(Modifier.width(6.dp))
+            Text(
+                text = when (candidateFontScale) {
+                    CandidateFontScale.COMPACT -> tr("小", "S", "小")
+                    CandidateFontScale.STANDARD -> tr("中", "M", "中")
+                    CandidateFontScale.LARGE -> tr("大", "L", "大")
+                    CandidateFontScale.EXTRA_LARGE -> tr("特大", "XL", "特大")
+                },
+                color = TypeFreeEmerald,
+                fontSize = 10.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            Spacer(Modifier.width(6.dp))
+            KeyboardHeightPbStepButton("+") {
+                CandidateFontScale.entries.getOrNull(candidateFontScale.ordinal + 1)?.let(onSelectCandidateFontScale)
+            }
+            Spacer(Modifier.width(10.dp))
+            Box(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(
+                        if (isDark) Color.White.copy(alpha = 0.10f) else Color.Black.copy(alpha = 0.06f),
+                        RoundedCornerShape(8.dp),
+                    )
+                    .border(
+                        1.dp,
+                        if (isDark) Color.White.copy(alpha = 0.12f) else Color.Black.copy(alpha = 0.08f),
+                        RoundedCornerShape(8.dp),
+                    )
+                    .clickable(onClick = onReset)
+                    .padding(horizontal = 8.dp, vertical = 4.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(tr("重置", "Reset", "重置"), color = onSurf, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+    }
+}
+
+/** 横排轻量步进钮 —— 工具面板顶部那条紧凑行专用。 */
+@Composable
+private fun KeyboardHeightPbStepButton(label: String, onClick: () -> Unit) {
+    // These colours are recomputed per button from the palette and match the strip's onSurf text
+    // colour.
+    val isDark = LocalTypeFreeKeyboardPalette.current.isDark
+    val onSurf = if (isDark) Color.White.copy(alpha = 0.82f) else Color(0xFF3D4A58)
+    val bg = if (isDark) Color.White.copy(alpha = 0.14f) else Color.Black.copy(alpha = 0.10f)
+    val border = if (isDark) Color.White.copy(alpha = 0.18f) else Color.Black.copy(alpha = 0.12f)
+
+    Box(
+        modifier = Modifier
+            .size(22.dp)
+            .clip(CircleShape)
+            .background(
+                bg,
+                CircleShape,
+            )
+            .border(1.dp, border, CircleShape)
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text = label, color = onSurf, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+// endregion

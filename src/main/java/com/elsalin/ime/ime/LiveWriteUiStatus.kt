@@ -1,0 +1,10 @@
+package com.elsalin.ime.ime
+
+/**
+ * Declaration order sets ordinal and entries order, so reordering changes both.
+ */
+enum class LiveWriteUiStatus {
+    INACTIVE,
+    WRITING,
+    FROZEN,
+}

@@ -1,0 +1,21 @@
+package com.elsalin.ime.ime
+
+import android.view.View
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Plays function-key haptic feedback with the standard key sound on press-down. */
+internal class StandardKeyPressFeedbackCollector(
+    private val keyFeedback: KeyFeedbackTrigger,
+    private val hostView: View?,
+) : FlowCollector<Interaction> {
+    override suspend fun emit(value: Interaction) {
+        // Only press-down plays feedback; release and cancel interactions are ignored, so each
+        // press plays once.
+        if (value is PressInteraction.Press) {
+            // Passes false as the last argument, where the return and toggle keys pass true.
+            keyFeedback.onTouchFeedback(HapticTier.FUNCTION_KEY, hostView, KeySoundType.STANDARD, false)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.elsalin.ime.ime
+
+/**
+ * T9 layers; private to this file, so other files cannot reference them.
+ */
+private enum class T9KeyboardLayer {
+    MAIN,
+    NUMBER,
+    SYMBOL,
+}

@@ -1,0 +1,23 @@
+package com.elsalin.ime.localai
+
+/**
+ * Not a Binder, so it can't cross processes; each override passes its arguments, including nulls,
+ * unchanged to its lambda.
+ */
+private class AsrCallbackDefault(
+    private val onPartialCb: (Long, String?, String?, Long) -> Unit,
+    private val onFinalCb: (Long, String?, Long, Long) -> Unit,
+    private val onErrorCb: (Long, Int, String?, Long) -> Unit,
+) : IAsrCallback.Default() {
+    override fun onPartial(sid: Long, finalizedText: String?, interimText: String?, generation: Long) {
+        onPartialCb(sid, finalizedText, interimText, generation)
+    }
+
+    override fun onFinal(sid: Long, fullText: String?, generation: Long, latencyMs: Long) {
+        onFinalCb(sid, fullText, generation, latencyMs)
+    }
+
+    override fun onError(sid: Long, errorCode: Int, message: String?, generation: Long) {
+        onErrorCb(sid, errorCode, message, generation)
+    }
+}

@@ -1,0 +1,43 @@
+package com.elsalin.ime.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+
+import com.elsalin.ime.i18n.AppLang
+import com.elsalin.ime.i18n.AppStrings
+import com.elsalin.ime.ime.engine.RimeDataManager
+import com.elsalin.ime.ime.engine.RimeDeploymentState
+
+internal suspend fun deployFullRimeIceDictionary(
+    rimeDataManager: RimeDataManager,
+    context: Context,
+    appLang: AppLang
+) {
+    try {
+        val result = rimeDataManager.downloadFullRimeIceDictionary()
+        // Any result other than Ready, including Error, reports 0 entries in the success toast.
+        val count = (result as? RimeDeploymentState.Ready)?.wordCount ?: 0
+        Toast.makeText(
+            context,
+            AppStrings.pick(
+                lang = appLang,
+                zhHans = "✓ 完整雾凇扩展词库已部署 ($count 词条)",
+                en = "✓ Full Rime-Ice lexicon deployed ($count entries)",
+                zhHant = "✓ 完整霧凇擴充詞庫已部署 ($count 詞條)"
+            ),
+            Toast.LENGTH_LONG
+        ).show()
+    } catch (e: Exception) {
+        // Exceptions from the download land here; a null message falls back to a network hint.
+        Toast.makeText(
+            context,
+            AppStrings.pick(
+                lang = appLang,
+                zhHans = "雾凇词库下载失败: ${e.message ?: "请检查网络"}",
+                en = "Rime-Ice download failed: ${e.message ?: "Check network"}",
+                zhHant = "霧凇詞庫下載失敗: ${e.message ?: "請檢查網路"}"
+            ),
+            Toast.LENGTH_LONG
+        ).show()
+    }
+}

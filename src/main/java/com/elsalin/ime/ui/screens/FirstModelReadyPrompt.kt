@@ -1,0 +1,10 @@
+package com.elsalin.ime.ui.screens
+
+import com.elsalin.core.offline.LocalModelDescriptor
+
+/**
+ * Holds the model that a first-ready prompt refers to; equality compares that model.
+ */
+private data class FirstModelReadyPrompt(
+    val model: LocalModelDescriptor,
+)

@@ -1,0 +1,17 @@
+package com.elsalin.ime.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.elsalin.ime.i18n.tr
+
+@Composable
+internal fun LocalizedAddUserPhraseCodeHint(isXiaoheSchema: Boolean) {
+    Text(
+        if (isXiaoheSchema) {
+            // The same example code is shown in all three languages.
+            tr("如：uupb", "e.g. uupb", "如：uupb")
+        } else {
+            tr("输入当前方案对应的编码", "Enter code for this schema", "輸入目前方案對應的編碼")
+        }
+    )
+}

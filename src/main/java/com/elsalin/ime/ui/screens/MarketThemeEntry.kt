@@ -1,0 +1,12 @@
+package com.elsalin.ime.ui.screens
+
+import com.elsalin.core.theme.KeyboardThemeSpec
+import com.elsalin.ime.bazaar.BazaarMarketStats
+
+/**
+ * Pairs a theme spec with its market stats. This class is visible only in this file.
+ */
+private data class MarketThemeEntry(
+    val spec: KeyboardThemeSpec,
+    val stats: BazaarMarketStats
+)

@@ -1,0 +1,42 @@
+package com.elsalin.ime.ui.screens
+
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.elsalin.ime.data.SnippetEntry
+import com.elsalin.ime.i18n.tr
+
+/** 快简编辑对话框的保存按钮。 */
+@Composable
+fun SnippetEditorDialogContent(
+    title: MutableState<String>,
+    normCode: String,
+    voiceTriggers: MutableState<String>,
+    initialSnippet: SnippetEntry?,
+    onSave: (SnippetEntry) -> Unit,
+    expandedContent: MutableState<String>,
+    canSave: Boolean,
+) {
+    // The title falls back to the trimmed title, then normCode, then the first 10 characters of
+    // the trimmed voice triggers. For example, a blank title, an empty code and "good morning"
+    // give "good morni". Saving always enables the entry, and copy keeps any other fields of an
+    // existing entry.
+    Button(
+        onClick = {
+            val t = title.value.trim().ifBlank { normCode.ifBlank { voiceTriggers.value.trim().take(10) } }
+            onSave(
+                (initialSnippet ?: SnippetEntry(title = t, voiceTriggers = "", code = "", expandedContent = "")).copy(
+                    title = t,
+                    voiceTriggers = voiceTriggers.value.trim(),
+                    code = normCode,
+                    expandedContent = expandedContent.value.trim(),
+                    isEnabled = true,
+                ),
+            )
+        },
+        enabled = canSave,
+    ) {
+        Text(tr("保存", "Save", "儲存"))
+    }
+}

@@ -1,0 +1,16 @@
+package com.elsalin.ime.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.elsalin.ime.data.ToneStyle
+
+/**
+ * Only records the style as pending; it deletes nothing itself.
+ */
+private class StyleDeleteAction(
+    private val style: ToneStyle,
+    private val stylePendingDelete: MutableState<ToneStyle?>,
+) : () -> Unit {
+    override fun invoke() {
+        stylePendingDelete.value = style
+    }
+}

@@ -1,0 +1,25 @@
+package com.elsalin.ime.ui.screens.insights
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.elsalin.ime.i18n.tr
+import com.elsalin.ime.ui.theme.typeFreeAmber
+
+@Composable
+fun EstimatedLabelText() {
+    // Amber badge for figures that include estimates. maxLines = 1 drops any wrapped line so the
+    // short "Est." stays a single-row chip.
+    Text(
+        tr("含估算", "Est.", "含估算"),
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+        color = typeFreeAmber,
+        style = MaterialTheme.typography.labelSmall,
+        fontWeight = FontWeight.SemiBold,
+        maxLines = 1
+    )
+}
