@@ -5,6 +5,22 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
@@ -12,11 +28,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import com.elsalin.ime.bubble.TypeFreeBubbleController
+import com.elsalin.ime.data.AppRepository
+import com.elsalin.ime.i18n.tr
+import com.elsalin.ime.network.AiPipelineEngine
 import com.elsalin.ime.pro.ChannelFlavor
 import com.elsalin.ime.pro.CnPrivacyConsentGateScreen
 import com.elsalin.ime.pro.PrivacyComplianceHelper
@@ -25,7 +47,12 @@ import com.elsalin.ime.pro.ProPaywallSheet
 import com.elsalin.ime.theme.ThemeJsonCodec
 import com.elsalin.ime.theme.ThemeRuntimeResolver
 import com.elsalin.ime.ui.AppDestinations
+import com.elsalin.ime.ui.components.TypeFreeIcons
+import com.elsalin.ime.ui.screens.GeneralSettingsScreen
+import com.elsalin.ime.ui.screens.HomeSetupScreen
+import com.elsalin.ime.ui.screens.KeyboardStudioScreen
 import com.elsalin.ime.ui.screens.OnboardingFlowScreen
+import com.elsalin.ime.ui.screens.VoiceAiStudioScreen
 import com.elsalin.ime.ui.theme.TypeFreeTheme
 import com.elsalin.ime.ui.theme.resolveDarkTheme
 
@@ -87,7 +114,7 @@ class MainActivity : ComponentActivity() {
                         CnPrivacyConsentGateScreen(
                             onAgree = {
                                 repository.updateSettings {
-                                    it.copy(cnPrivacyConsentAccepted = true)
+                                    it.copy(privacyPolicyAccepted = true)
                                 }
                             },
                             onExit = { finish() },
@@ -103,32 +130,32 @@ class MainActivity : ComponentActivity() {
                     } else {
                         TypeFreeMainScaffold(
                             repository = repository,
-                            aiEngine = aiEngine,
+                            engine = aiEngine,
                             selectedTab = selectedTabState.intValue,
                             keyboardSubTab = keyboardSubTabState.intValue,
                             voiceAiSubTab = voiceAiSubTabState.intValue,
                             openOfflineModels = openOfflineModelsState.value,
                             openInsights = openInsightsState.value,
-                            onTabTap = { idx -> selectedTabState.intValue = idx.coerceIn(0, 3) },
-                            onLongPressTab = { idx ->
+                            onSelectTab = { idx -> selectedTabState.intValue = idx.coerceIn(0, 3) },
+                            onNavigateToVoiceAiSubTab = { idx ->
                                 voiceAiSubTabState.intValue = idx.coerceIn(0, 2)
                                 selectedTabState.intValue = 2
                             },
-                            onViewAllEngines = {
+                            onOpenOfflineModels = {
                                 openOfflineModelsState.value = true
                                 voiceAiSubTabState.intValue = 2
                                 selectedTabState.intValue = 2
                             },
-                            onOpenOfflineModelsConsumed = { openOfflineModelsState.value = false },
+                            onConsumeOpenOfflineModels = { openOfflineModelsState.value = false },
                             onOpenInsights = {
                                 openInsightsState.value = true
                                 selectedTabState.intValue = 0
                             },
-                            onInsightsConsumed = { openInsightsState.value = false },
-                            onUiMainTabTap = { tab ->
+                            onConsumeOpenInsights = { openInsightsState.value = false },
+                            onKeyboardSubTabChanged = { tab ->
                                 keyboardSubTabState.intValue = tab.coerceIn(0, 3)
                             },
-                            onVoiceAiLongPress = { voiceTab ->
+                            onVoiceAiSubTabChanged = { voiceTab ->
                                 voiceAiSubTabState.intValue = voiceTab.coerceIn(0, 2)
                             },
                         )
@@ -140,7 +167,7 @@ class MainActivity : ComponentActivity() {
                             ProPaywallSheet(
                                 repository = repository,
                                 initialActivationCode = pendingCode,
-                                autoExpandActivation = true,
+                                autoSubmitInitialCode = true,
                                 onDismiss = { pendingActivationCodeState.value = null },
                             )
                         }
@@ -222,13 +249,12 @@ class MainActivity : ComponentActivity() {
                                 // the theme stays installed but the previous selection is kept.
                                 val snap = ProEntitlementManager.resolveSnapshot(base)
                                 when {
-                                    snap.hasFullProAccess -> base.copy(selectedThemeId = tspec.id)
-                                    tspec.isFreeTier() || ProEntitlementManager.isFreeThemeId(tspec.id) ->
-                                        base.copy(selectedThemeId = tspec.id)
+                                    snap.hasFullProAccess -> base.copy(activeKeyboardThemeId = tspec.id)
+                                    tspec.isFreeTier || ProEntitlementManager.isFreeThemeId(tspec.id) ->
+                                        base.copy(activeKeyboardThemeId = tspec.id)
                                     else -> ProEntitlementManager.startLiveThemeTrial(
                                         base,
-                                        selectedThemeId = tspec.id,
-                                        consume = true,
+                                        themeId = tspec.id,
                                     ) ?: base
                                 }
                             }
@@ -245,13 +271,12 @@ class MainActivity : ComponentActivity() {
                                 )
                                 val snap = ProEntitlementManager.resolveSnapshot(base)
                                 when {
-                                    snap.hasFullProAccess -> base.copy(selectedLayoutId = lspec.id)
-                                    lspec.isFreeTier() || ProEntitlementManager.isFreeLayoutId(lspec.id) ->
-                                        base.copy(selectedLayoutId = lspec.id)
+                                    snap.hasFullProAccess -> base.copy(activeCustomLayoutId = lspec.id)
+                                    lspec.isFreeTier || ProEntitlementManager.isFreeLayoutId(lspec.id) ->
+                                        base.copy(activeCustomLayoutId = lspec.id)
                                     else -> ProEntitlementManager.startLiveThemeTrial(
                                         base,
-                                        selectedLayoutId = lspec.id,
-                                        consume = true,
+                                        layoutId = lspec.id,
                                     ) ?: base
                                 }
                             }
@@ -272,9 +297,9 @@ class MainActivity : ComponentActivity() {
                                     )
                                     val snap = ProEntitlementManager.resolveSnapshot(base)
                                     when {
-                                        snap.hasFullProAccess -> base.copy(selectedThemeId = spec.id)
-                                        spec.isFreeTier() || ProEntitlementManager.isFreeThemeId(spec.id) -> base.copy(selectedThemeId = spec.id)
-                                        else -> ProEntitlementManager.startLiveThemeTrial(base, spec.id, consume = true) ?: base
+                                        snap.hasFullProAccess -> base.copy(activeKeyboardThemeId = spec.id)
+                                        spec.isFreeTier || ProEntitlementManager.isFreeThemeId(spec.id) -> base.copy(activeKeyboardThemeId = spec.id)
+                                        else -> ProEntitlementManager.startLiveThemeTrial(base, themeId = spec.id) ?: base
                                     }
                                 }
                             }
@@ -288,9 +313,9 @@ class MainActivity : ComponentActivity() {
                                     )
                                     val snap = ProEntitlementManager.resolveSnapshot(base)
                                     when {
-                                        snap.hasFullProAccess -> base.copy(selectedLayoutId = spec.id)
-                                        spec.isFreeTier() || ProEntitlementManager.isFreeLayoutId(spec.id) -> base.copy(selectedLayoutId = spec.id)
-                                        else -> ProEntitlementManager.startLiveThemeTrial(base, selectedLayoutId = spec.id, consume = true) ?: base
+                                        snap.hasFullProAccess -> base.copy(activeCustomLayoutId = spec.id)
+                                        spec.isFreeTier || ProEntitlementManager.isFreeLayoutId(spec.id) -> base.copy(activeCustomLayoutId = spec.id)
+                                        else -> ProEntitlementManager.startLiveThemeTrial(base, layoutId = spec.id) ?: base
                                     }
                                 }
                             }
@@ -364,11 +389,11 @@ class MainActivity : ComponentActivity() {
         // The route overwrites all three fields at once, so any sub tab set earlier in this pass
         // is replaced.
         AppDestinations.resolveNavigationRoute(
-            externalInitialOpenTab = externalInitialOpenTab,
-            externalSettingsSubTab = externalSettingsSubTab,
-            stateSelectedTab = stateSelectedTab,
-            stateKeyboardSubTab = stateKeyboardSubTab,
-            stateVoiceAiSubTab = stateVoiceAiSubTab,
+            openTabExtra = externalInitialOpenTab,
+            settingsSubTabExtra = externalSettingsSubTab,
+            currentTab = stateSelectedTab,
+            currentKeyboardSubTab = stateKeyboardSubTab,
+            currentVoiceAiSubTab = stateVoiceAiSubTab,
         ).let { route ->
             selectedTabState.intValue = route.tab
             keyboardSubTabState.intValue = route.keyboardSubTab
@@ -380,5 +405,141 @@ class MainActivity : ComponentActivity() {
         private const val KEY_SELECTED_TAB = "state_selected_tab"
         private const val KEY_KEYBOARD_SUBTAB = "state_keyboard_subtab"
         private const val KEY_VOICE_AI_SUBTAB = "state_voice_ai_subtab"
+    }
+}
+
+/**
+ * Stateless shell. The tab, sub-tabs and the one-shot open flags all come from the caller, and
+ * every change goes back through the callbacks.
+ */
+@Composable
+private fun TypeFreeMainScaffold(
+    repository: AppRepository,
+    engine: AiPipelineEngine,
+    selectedTab: Int,
+    keyboardSubTab: Int,
+    voiceAiSubTab: Int,
+    openOfflineModels: Boolean,
+    openInsights: Boolean = false,
+    onSelectTab: (Int) -> Unit,
+    onNavigateToVoiceAiSubTab: (Int) -> Unit,
+    onOpenOfflineModels: () -> Unit,
+    onConsumeOpenOfflineModels: () -> Unit,
+    onOpenInsights: () -> Unit = {},
+    onConsumeOpenInsights: () -> Unit = {},
+    onKeyboardSubTabChanged: (Int) -> Unit,
+    onVoiceAiSubTabChanged: (Int) -> Unit
+) {
+    // Each index must match a branch of the when below. The same number is what onSelectTab
+    // receives and what selectedTab is compared with.
+    val navItems = listOf(
+        NavTabItem(0, tr("首页", "Home", "首頁"), Icons.Default.Home),
+        NavTabItem(1, tr("键盘", "Keyboard", "鍵盤"), TypeFreeIcons.keyboardGrid),
+        NavTabItem(2, tr("语音与 AI", "Voice & AI", "語音與 AI"), TypeFreeIcons.voiceWaveform),
+        NavTabItem(3, tr("通用", "General", "一般"), TypeFreeIcons.tune)
+    )
+
+    Scaffold(
+        modifier = Modifier.fillMaxSize(),
+        containerColor = MaterialTheme.colorScheme.background,
+        bottomBar = {
+            Column {
+                HorizontalDivider(
+                    thickness = 0.5.dp,
+                    color = MaterialTheme.colorScheme.outline.copy(alpha = 0.55f)
+                )
+                // With zero tonal elevation the bar gets no elevation tint, so the divider above
+                // is the only separation from the content.
+                NavigationBar(
+                    containerColor = MaterialTheme.colorScheme.surface,
+                    tonalElevation = 0.dp
+                ) {
+                    navItems.forEach { item ->
+                        val selected = selectedTab == item.index
+                        // The label doubles as the icon's content description, so screen readers
+                        // announce the localized tab name.
+                        NavigationBarItem(
+                            selected = selected,
+                            onClick = { onSelectTab(item.index) },
+                            icon = { Icon(item.icon, item.label, modifier = Modifier.size(22.dp)) },
+                            label = {
+                                Text(
+                                    text = item.label,
+                                    style = MaterialTheme.typography.labelSmall,
+                                    fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium
+                                )
+                            },
+                            colors = NavigationBarItemDefaults.colors(
+                                selectedIconColor = MaterialTheme.colorScheme.primary,
+                                selectedTextColor = MaterialTheme.colorScheme.primary,
+                                indicatorColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.85f),
+                                unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                                unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+                        )
+                    }
+                }
+            }
+        }
+    ) { paddingValues ->
+        Box(Modifier.fillMaxSize().padding(paddingValues)) {
+            // An index outside 0..3 falls back to the home screen. That fallback passes no
+            // onOpenLayoutOptions, so the layout shortcut there uses whatever HomeSetupScreen does
+            // without one.
+            when (selectedTab) {
+                // Home also receives openInsights as a one-shot flag, cleared through
+                // onConsumeOpenInsights. The layout shortcut sets keyboard sub-tab 3 and then
+                // switches to tab 1, so the keyboard screen opens on it.
+                0 -> HomeSetupScreen(
+                    repository = repository,
+                    engine = engine,
+                    onSelectTab = onSelectTab,
+                    onOpenLayoutOptions = {
+                        onKeyboardSubTabChanged(3)
+                        onSelectTab(1)
+                    },
+                    onNavigateToGeneral = onNavigateToVoiceAiSubTab,
+                    onNavigateToAi = onNavigateToVoiceAiSubTab,
+                    onOpenOfflineModels = onOpenOfflineModels,
+                    onboardingOpenInsights = openInsights,
+                    onConsumeOnboardingOpenInsights = onConsumeOpenInsights
+                )
+                1 -> KeyboardStudioScreen(
+                    repository = repository,
+                    selectedSubTab = keyboardSubTab,
+                    onSubTabSelected = onKeyboardSubTabChanged
+                )
+                // openOfflineModels is a one-shot request. It stays set until the screen calls
+                // onConsumeOpenOfflineModels, so it is not replayed on every recomposition.
+                2 -> VoiceAiStudioScreen(
+                    repository = repository,
+                    engine = engine,
+                    selectedSubTab = voiceAiSubTab,
+                    openOfflineModels = openOfflineModels,
+                    onConsumeOpenOfflineModels = onConsumeOpenOfflineModels,
+                    onNavigateToInsights = onOpenInsights,
+                    onSubTabSelected = onVoiceAiSubTabChanged
+                )
+                // Same shortcut as on Home. Both must target keyboard sub-tab 3 if that sub-tab's
+                // index changes.
+                3 -> GeneralSettingsScreen(
+                    repository = repository,
+                    onOpenLayoutOptions = {
+                        onKeyboardSubTabChanged(3)
+                        onSelectTab(1)
+                    }
+                )
+                else -> HomeSetupScreen(
+                    repository = repository,
+                    engine = engine,
+                    onSelectTab = onSelectTab,
+                    onNavigateToGeneral = onNavigateToVoiceAiSubTab,
+                    onNavigateToAi = onNavigateToVoiceAiSubTab,
+                    onOpenOfflineModels = onOpenOfflineModels,
+                    onboardingOpenInsights = openInsights,
+                    onConsumeOnboardingOpenInsights = onConsumeOpenInsights
+                )
+            }
+        }
     }
 }

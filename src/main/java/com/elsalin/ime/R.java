@@ -12,6 +12,7 @@ public final class R {
     public static final class drawable {
         public static int ic_launcher_background = 2131165300;
         public static int ic_launcher_foreground = 2131165301;
+        public static int ic_arrow_down = 2131165184;
         private drawable() {}
     }
 
@@ -33,6 +34,12 @@ public final class R {
         public static int play_a11y_disclosure_bullets = 2131558528;
         public static int play_a11y_disclosure_confirm = 2131558530;
         public static int play_a11y_disclosure_cancel = 2131558529;
+
+        public static int btn_add_new_app_rule = 2131558400;
+        public static int btn_restore = 2131558401;
+        public static int hint_search_app_rules = 2131558402;
+        public static int action_clear = 2131558403;
+        public static int onboarding_pros_badge = 2131558404;
         private string() {}
     }
 

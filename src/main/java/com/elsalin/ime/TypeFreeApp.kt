@@ -55,14 +55,14 @@ class TypeFreeApp : Application() {
         aiEngine = AiPipelineEngine(localAiClient = localAiClient, localModelRegistry = localModelRegistry)
         rimeDataManager = RimeDataManager(this)
         rimeInputEngine = RimeInputEngine(
-            rime = rimeDataManager.rimeBridge,
-            inputSchemeId = repository.settings.value.inputScheme,
-            isRimeScheme = { scheme -> rimeDataManager.isSchemeHandledByEnhancedEngine(scheme) },
-            customSchemeId = {
+            rimeBridge = rimeDataManager.rimeBridge,
+            initialScheme = repository.settings.value.inputScheme,
+            externalEnhancedSchemePredicate = { scheme -> rimeDataManager.isSchemeHandledByEnhancedEngine(scheme) },
+            customSchemaIdProvider = {
                 rimeDataManager.resolveCustomSchemaId()
             },
-            doublePinyinLayout = repository.settings.value.doublePinyinLayout,
-            deployBuiltinSchemeSync = { scheme ->
+            initialDoublePinyinLayout = repository.settings.value.doublePinyinLayout,
+            onEnsureSchemaDeployed = { scheme ->
                 rimeDataManager.ensureBuiltInSchemaDeployedSync(scheme)
             },
         ).apply {
@@ -170,7 +170,7 @@ class TypeFreeApp : Application() {
     lateinit var localAiClient: LocalAiServiceClient
         private set
 
-    lateinit var localModelRegistry: LocalModelRegistry
+    internal lateinit var localModelRegistry: LocalModelRegistry
         private set
 
     lateinit var aiEngine: AiPipelineEngine

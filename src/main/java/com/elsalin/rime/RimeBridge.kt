@@ -191,12 +191,14 @@ class RimeBridge : RimeSessionClient {
             .getOrElse { runCatching { nativeCommitComposition() }.getOrNull() }
     }
 
-    @Synchronized
-    override fun getCommit(): String? {
-        if (!nativeLibraryLoaded) return null
-        return runCatching { nativeGetCommitUtf8()?.let { String(it, Charsets.UTF_8) } }
-            .getOrElse { runCatching { nativeGetCommit() }.getOrNull() }
-    }
+    override val commit: String
+        @Synchronized
+        get() {
+            if (!nativeLibraryLoaded) return ""
+            return runCatching { nativeGetCommitUtf8()?.let { String(it, Charsets.UTF_8) } }
+                .getOrElse { runCatching { nativeGetCommit() }.getOrNull() }
+                .orEmpty()
+        }
 
     @Synchronized
     override fun clearComposition() {
@@ -226,10 +228,11 @@ class RimeBridge : RimeSessionClient {
      * This is not synchronized. "unavailable" means no library was loaded, while "unknown" means
      * the native call failed.
      */
-    override fun getVersion(): String {
-        if (!nativeLibraryLoaded) return "unavailable"
-        return runCatching { nativeGetVersion() }.getOrDefault("unknown")
-    }
+    override val version: String
+        get() {
+            if (!nativeLibraryLoaded) return "unavailable"
+            return runCatching { nativeGetVersion() }.getOrDefault("unknown")
+        }
 
     private fun countDictionaryEntries(sharedDir: File): Int {
         if (!sharedDir.exists()) return 0
@@ -294,9 +297,9 @@ class RimeBridge : RimeSessionClient {
                 File("../rime/build/host-macos"),
             ).filterNotNull()
 
-            for (root in searchRoots) {
-                val rimeLib = File(root, "librime.dylib")
-                val jniLib = File(root, "librime_jni.dylib")
+            for (root in searchRoots) for (ext in listOf("dylib", "so")) {
+                val rimeLib = File(root, "librime.$ext")
+                val jniLib = File(root, "librime_jni.$ext")
                 // Both libraries must be present in the same root for it to be used.
                 if (!rimeLib.isFile || !jniLib.isFile) {
                     continue

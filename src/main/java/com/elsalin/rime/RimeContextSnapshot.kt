@@ -7,7 +7,11 @@ data class RimeContextSnapshot(
     val preedit: String = "",
     val rawInput: String = "",
     val candidates: List<RimeCandidate> = emptyList(),
+    val highlightedIndex: Int = 0,
     val pageNo: Int = 0,
     val isLastPage: Boolean = true,
-    val hasMore: Boolean = false,
-)
+    val hasNextPage: Boolean = false,
+) {
+    val hasMore: Boolean
+        get() = hasNextPage
+}

@@ -21,9 +21,9 @@ interface RimeSessionClient {
 
     fun processKeyText(keys: String): RimeContextSnapshot
 
-    fun selectCandidate(index: Int): String
+    fun selectCandidate(index: Int): String?
 
-    fun commitComposition(): String
+    fun commitComposition(): String?
 
     fun clearComposition()
 

@@ -7,5 +7,5 @@ data class LocalPromptPair(
     val systemPrompt: String,
     val userPrompt: String,
     val maxTokens: Int,
-    val templateVersion: Int = 1,
+    val templateVersion: Int = LocalPromptTemplates.PROMPT_TEMPLATE_VERSION,
 )

@@ -1,16 +1,6 @@
 package com.elsalin.core.offline
 
 /**
- * System instruction, task payload and token budget for one on-device prompt.
- */
-data class LocalPromptPair(
-    val systemInstruction: String,
-    val taskPayload: String,
-    val maxTokens: Int,
-    val templateVersion: Int = LocalPromptTemplates.PROMPT_TEMPLATE_VERSION
-)
-
-/**
  * Builds the prompts for each on-device task. User text is trimmed and placed between tags, and
  * each payload ends with a cue line that the model's reply should follow.
  */
@@ -49,27 +39,27 @@ object LocalPromptTemplates {
      * The raw string spans three lines, and trimIndent drops the blank first and last lines,
      * leaving one line.
      */
-    private const val DICTATE_SYSTEM_PROMPT = """
+    private val DICTATE_SYSTEM_PROMPT = """
 TypeFree端侧引擎 | 任务:dictate | 仅输出净写正文，禁回答与前缀。
 """.trimIndent()
 
-    private const val SPEAK_TO_EDIT_SYSTEM_PROMPT = """
+    private val SPEAK_TO_EDIT_SYSTEM_PROMPT = """
 TypeFree端侧引擎 | 任务:speak_to_edit | 仅输出替换正文，禁解释前缀。
 """.trimIndent()
 
-    private const val TRANSLATE_SYSTEM_PROMPT = """
+    private val TRANSLATE_SYSTEM_PROMPT = """
 TypeFree端侧引擎 | 任务:translate | 仅输出目标语译文，禁回答与解释。
 """.trimIndent()
 
-    private const val COMPLETION_SYSTEM_PROMPT = """
+    private val COMPLETION_SYSTEM_PROMPT = """
 TypeFree端侧引擎 | 任务:sentence_completion | 仅输出2-20字续写，禁复读前文与引号。
 """.trimIndent()
 
-    private const val HELP_ME_WRITE_SYSTEM_PROMPT = """
+    private val HELP_ME_WRITE_SYSTEM_PROMPT = """
 TypeFree端侧引擎 | 任务:help_me_write | 仅输出可直接发送的成稿正文，禁寒暄。
 """.trimIndent()
 
-    private const val JEV_COPILOT_SYSTEM_PROMPT = """
+    private val JEV_COPILOT_SYSTEM_PROMPT = """
 TypeFree端侧引擎 | 任务:jev_copilot | 仅输出合规<jev>XML，含3策与求和100权重。
 """.trimIndent()
 
@@ -104,8 +94,8 @@ TypeFree端侧引擎 | 任务:jev_copilot | 仅输出合规<jev>XML，含3策与
             append("请直接输出整理后的最终上屏文本（仅输出正文）：")
         }
         return LocalPromptPair(
-            systemInstruction = DICTATE_SYSTEM_PROMPT,
-            taskPayload = payload,
+            systemPrompt = DICTATE_SYSTEM_PROMPT,
+            userPrompt = payload,
             maxTokens = DICTATE_MAX_TOKENS
         )
     }
@@ -137,8 +127,8 @@ TypeFree端侧引擎 | 任务:jev_copilot | 仅输出合规<jev>XML，含3策与
             append("请直接输出替换后的文本结果：")
         }
         return LocalPromptPair(
-            systemInstruction = SPEAK_TO_EDIT_SYSTEM_PROMPT,
-            taskPayload = payload,
+            systemPrompt = SPEAK_TO_EDIT_SYSTEM_PROMPT,
+            userPrompt = payload,
             maxTokens = SPEAK_TO_EDIT_MAX_TOKENS
         )
     }
@@ -163,8 +153,8 @@ TypeFree端侧引擎 | 任务:jev_copilot | 仅输出合规<jev>XML，含3策与
             append("请直接输出自然续写的后半句（最多 20 字，不重复前文，不加引号）：")
         }
         return LocalPromptPair(
-            systemInstruction = COMPLETION_SYSTEM_PROMPT,
-            taskPayload = payload,
+            systemPrompt = COMPLETION_SYSTEM_PROMPT,
+            userPrompt = payload,
             maxTokens = COMPLETION_MAX_TOKENS
         )
     }
@@ -195,8 +185,8 @@ TypeFree端侧引擎 | 任务:jev_copilot | 仅输出合规<jev>XML，含3策与
             append("请直接输出【$lang】译文：")
         }
         return LocalPromptPair(
-            systemInstruction = TRANSLATE_SYSTEM_PROMPT,
-            taskPayload = payload,
+            systemPrompt = TRANSLATE_SYSTEM_PROMPT,
+            userPrompt = payload,
             maxTokens = TRANSLATE_MAX_TOKENS
         )
     }
@@ -239,8 +229,8 @@ TypeFree端侧引擎 | 任务:jev_copilot | 仅输出合规<jev>XML，含3策与
             append("请直接输出可直接发送的成稿正文：")
         }
         return LocalPromptPair(
-            systemInstruction = HELP_ME_WRITE_SYSTEM_PROMPT,
-            taskPayload = payload,
+            systemPrompt = HELP_ME_WRITE_SYSTEM_PROMPT,
+            userPrompt = payload,
             maxTokens = HELP_ME_WRITE_MAX_TOKENS
         )
     }
@@ -279,8 +269,8 @@ TypeFree端侧引擎 | 任务:jev_copilot | 仅输出合规<jev>XML，含3策与
             append("""</jev>""")
         }
         return LocalPromptPair(
-            systemInstruction = JEV_COPILOT_SYSTEM_PROMPT,
-            taskPayload = payload,
+            systemPrompt = JEV_COPILOT_SYSTEM_PROMPT,
+            userPrompt = payload,
             maxTokens = JEV_COPILOT_MAX_TOKENS
         )
     }

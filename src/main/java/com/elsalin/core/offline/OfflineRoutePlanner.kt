@@ -34,10 +34,10 @@ object OfflineRoutePlanner {
                 false,
                 input.isIncognito,
                 RouteBadge(
-                    label = "安全输入域禁用",
-                    detail = "密码框或安全输入域已禁用语音与 AI 推理",
-                    showOfflineLockBanner = false,
-                    isDegraded = false
+                    shortLabel = "安全输入域禁用",
+                    detailedLabel = "密码框或安全输入域已禁用语音与 AI 推理",
+                    isPureOffline = false,
+                    isHybrid = false
                 )
             )
         }
@@ -241,7 +241,7 @@ object OfflineRoutePlanner {
         if (localPrimary && !thermalThrottled) {
             // localPrimary and localFallback are only true when effectiveSlm is non-null, so the
             // !! assertions in this function cannot throw.
-            return TextRoute.Local(effectiveSlm!!.id, degraded = false)
+            return TextRoute.Local(effectiveSlm!!.id, isFallbackTier = false)
         }
 
         // Prefer cloud when available.
@@ -251,13 +251,13 @@ object OfflineRoutePlanner {
         if (localPrimary) {
             // Also reached for primary tasks under thermal throttling when the cloud has no text
             // route.
-            return TextRoute.Local(effectiveSlm!!.id, degraded = true)
+            return TextRoute.Local(effectiveSlm!!.id, isFallbackTier = true)
         }
         // Fallback tasks reach the local SLM only when no cloud text route exists, and they are
         // always marked degraded.
         if (localFallback) {
             // Fallback tasks run on local, degraded.
-            return TextRoute.Local(effectiveSlm!!.id, degraded = true)
+            return TextRoute.Local(effectiveSlm!!.id, isFallbackTier = true)
         }
         // Dictation with local ASR falls back to the raw transcript instead of being blocked. With
         // cloud ASR and no text route it is blocked.
@@ -304,10 +304,10 @@ object OfflineRoutePlanner {
             // Thermal throttling is not consulted in this mode, so primary tasks always run
             // non-degraded.
             effectiveSlm != null && input.task in effectiveSlm.primaryTasks -> {
-                TextRoute.Local(effectiveSlm.id, degraded = false)
+                TextRoute.Local(effectiveSlm.id, isFallbackTier = false)
             }
             effectiveSlm != null && input.task in effectiveSlm.fallbackTasks -> {
-                TextRoute.Local(effectiveSlm.id, degraded = true)
+                TextRoute.Local(effectiveSlm.id, isFallbackTier = true)
             }
             // Dictation with local ASR but no SLM covering it degrades to the raw transcript
             // rather than being blocked.
@@ -545,41 +545,41 @@ object OfflineRoutePlanner {
         if (text is TextRoute.Blocked) {
             return when (text.reason) {
                 RouteBlockReason.SECURE_FIELD -> RouteBadge(
-                    label = "安全输入域禁用",
-                    detail = "密码框或安全输入域已禁用语音与 AI 推理",
-                    showOfflineLockBanner = false,
-                    isDegraded = false
+                    shortLabel = "安全输入域禁用",
+                    detailedLabel = "密码框或安全输入域已禁用语音与 AI 推理",
+                    isPureOffline = false,
+                    isHybrid = false
                 )
                 RouteBlockReason.OFFLINE_ONLY_NO_MODEL -> RouteBadge(
-                    label = "纯离线未就绪",
-                    detail = "纯离线锁已开启，请先下载并启用所需本机模型",
-                    showOfflineLockBanner = true,
-                    isDegraded = false
+                    shortLabel = "纯离线未就绪",
+                    detailedLabel = "纯离线锁已开启，请先下载并启用所需本机模型",
+                    isPureOffline = true,
+                    isHybrid = false
                 )
                 RouteBlockReason.OFFLINE_ONLY_UNSUPPORTED_TASK -> RouteBadge(
-                    label = "纯离线不支持",
-                    detail = "纯离线锁已开启，当前任务不支持离线执行",
-                    showOfflineLockBanner = true,
-                    isDegraded = false
+                    shortLabel = "纯离线不支持",
+                    detailedLabel = "纯离线锁已开启，当前任务不支持离线执行",
+                    isPureOffline = true,
+                    isHybrid = false
                 )
                 // The lock banner shows only when egress is off, which happens only in
                 // offline-only mode.
                 RouteBlockReason.LOCAL_MODEL_UNAVAILABLE -> RouteBadge(
-                    label = "本机模型不可用",
-                    detail = "已选本机模型损坏或离线推理服务不可用",
-                    showOfflineLockBanner = !egressAllowed,
-                    isDegraded = false
+                    shortLabel = "本机模型不可用",
+                    detailedLabel = "已选本机模型损坏或离线推理服务不可用",
+                    isPureOffline = !egressAllowed,
+                    isHybrid = false
                 )
                 RouteBlockReason.NO_CLOUD_OR_LOCAL_AVAILABLE -> RouteBadge(
-                    label = "未配置引擎",
-                    detail = "当前无可用本机模型或云端配置",
-                    showOfflineLockBanner = false,
-                    isDegraded = false
+                    shortLabel = "未配置引擎",
+                    detailedLabel = "当前无可用本机模型或云端配置",
+                    isPureOffline = false,
+                    isHybrid = false
                 )
             }
         }
         // In these local branches isDegraded follows the mode and ignores
-        // TextRoute.Local.degraded.
+        // TextRoute.Local.isFallbackTier.
         if (asr is AsrRoute.Local && text is TextRoute.Local) {
             val asrTag = shortModelTag(asr.modelId)
             val textTag = shortModelTag(text.modelId)
@@ -590,52 +590,52 @@ object OfflineRoutePlanner {
                     input.cloud.hasDedicatedJevCloud
                 if (hasAdvancedCloud) {
                     RouteBadge(
-                        label = "⚡ 混合 · 本机净写 + 云端进阶",
-                        detail = "混合模式：本机听音（$asrTag）+ 本机大脑（$textTag），进阶任务走云端",
-                        showOfflineLockBanner = false,
-                        isDegraded = true
+                        shortLabel = "⚡ 混合 · 本机净写 + 云端进阶",
+                        detailedLabel = "混合模式：本机听音（$asrTag）+ 本机大脑（$textTag），进阶任务走云端",
+                        isPureOffline = false,
+                        isHybrid = true
                     )
                 } else {
                     RouteBadge(
-                        label = "⚡ 混合 · $asrTag + $textTag",
-                        detail = "混合模式：本机听音（$asrTag）+ 本机大脑（$textTag）",
-                        showOfflineLockBanner = false,
-                        isDegraded = true
+                        shortLabel = "⚡ 混合 · $asrTag + $textTag",
+                        detailedLabel = "混合模式：本机听音（$asrTag）+ 本机大脑（$textTag）",
+                        isPureOffline = false,
+                        isHybrid = true
                     )
                 }
             } else {
                 RouteBadge(
-                    label = "📱 纯离线 · $asrTag + $textTag",
-                    detail = "纯离线模式：本机听音（$asrTag）+ 本机大脑（$textTag），零数据出网",
-                    showOfflineLockBanner = true,
-                    isDegraded = false
+                    shortLabel = "📱 纯离线 · $asrTag + $textTag",
+                    detailedLabel = "纯离线模式：本机听音（$asrTag）+ 本机大脑（$textTag），零数据出网",
+                    isPureOffline = true,
+                    isHybrid = false
                 )
             }
         }
         if (asr is AsrRoute.Local && (text is TextRoute.Cloud || text is TextRoute.CloudMultimodalTextFallback)) {
             val asrTag = shortModelTag(asr.modelId)
             return RouteBadge(
-                label = "⚡ 混合 · 本机听音 + 云端润色",
-                detail = "混合模式：本机听音（$asrTag）+ 云端润色（转写文本会发往云端）",
-                showOfflineLockBanner = false,
-                isDegraded = true
+                shortLabel = "⚡ 混合 · 本机听音 + 云端润色",
+                detailedLabel = "混合模式：本机听音（$asrTag）+ 云端润色（转写文本会发往云端）",
+                isPureOffline = false,
+                isHybrid = true
             )
         }
         if (asr is AsrRoute.Local && text is TextRoute.RawPassthrough) {
             val asrTag = shortModelTag(asr.modelId)
             return if (egressAllowed) {
                 RouteBadge(
-                    label = "📱 本机听音 · 仅转写",
-                    detail = "本机听音（$asrTag）原始直出，不经过云端润色",
-                    showOfflineLockBanner = true,
-                    isDegraded = false
+                    shortLabel = "📱 本机听音 · 仅转写",
+                    detailedLabel = "本机听音（$asrTag）原始直出，不经过云端润色",
+                    isPureOffline = true,
+                    isHybrid = false
                 )
             } else {
                 RouteBadge(
-                    label = "📱 纯离线 · 仅转写 ($asrTag)",
-                    detail = "纯离线模式：仅本机听音直出（$asrTag），零数据出网",
-                    showOfflineLockBanner = true,
-                    isDegraded = false
+                    shortLabel = "📱 纯离线 · 仅转写 ($asrTag)",
+                    detailedLabel = "纯离线模式：仅本机听音直出（$asrTag），零数据出网",
+                    isPureOffline = true,
+                    isHybrid = false
                 )
             }
         }
@@ -643,17 +643,17 @@ object OfflineRoutePlanner {
             val textTag = shortModelTag(text.modelId)
             return if (egressAllowed) {
                 RouteBadge(
-                    label = "⚡ 混合 · 本机大脑 ($textTag)",
-                    detail = "混合模式：当前任务由本机大脑（$textTag）执行",
-                    showOfflineLockBanner = false,
-                    isDegraded = true
+                    shortLabel = "⚡ 混合 · 本机大脑 ($textTag)",
+                    detailedLabel = "混合模式：当前任务由本机大脑（$textTag）执行",
+                    isPureOffline = false,
+                    isHybrid = true
                 )
             } else {
                 RouteBadge(
-                    label = "📱 纯离线 · $textTag",
-                    detail = "纯离线模式：本机大脑（$textTag），零数据出网",
-                    showOfflineLockBanner = true,
-                    isDegraded = false
+                    shortLabel = "📱 纯离线 · $textTag",
+                    detailedLabel = "纯离线模式：本机大脑（$textTag），零数据出网",
+                    isPureOffline = true,
+                    isHybrid = false
                 )
             }
         }
@@ -662,22 +662,22 @@ object OfflineRoutePlanner {
             // Reached for cloud ASR, ASR-less cloud text, and raw passthrough after cloud ASR. The
             // label follows the pipeline hint, not the actual route.
             CloudPipelineHint.DUAL_STAGE -> RouteBadge(
-                label = "☁️ 云端 · 双阶段",
-                detail = "云端模式：语音与文本由已配置的云端接口处理",
-                showOfflineLockBanner = false,
-                isDegraded = false
+                shortLabel = "☁️ 云端 · 双阶段",
+                detailedLabel = "云端模式：语音与文本由已配置的云端接口处理",
+                isPureOffline = false,
+                isHybrid = false
             )
             CloudPipelineHint.MULTIMODAL_GEMINI -> RouteBadge(
-                label = "☁️ 云端 · Gemini 多模态",
-                detail = "云端模式：语音与文本由已配置的云端接口处理",
-                showOfflineLockBanner = false,
-                isDegraded = false
+                shortLabel = "☁️ 云端 · Gemini 多模态",
+                detailedLabel = "云端模式：语音与文本由已配置的云端接口处理",
+                isPureOffline = false,
+                isHybrid = false
             )
             CloudPipelineHint.MULTIMODAL_OPENAI_AUDIO -> RouteBadge(
-                label = "☁️ 云端 · 音频直连",
-                detail = "云端模式：语音与文本由已配置的云端接口处理",
-                showOfflineLockBanner = false,
-                isDegraded = false
+                shortLabel = "☁️ 云端 · 音频直连",
+                detailedLabel = "云端模式：语音与文本由已配置的云端接口处理",
+                isPureOffline = false,
+                isHybrid = false
             )
         }
     }

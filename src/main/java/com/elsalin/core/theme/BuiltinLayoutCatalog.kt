@@ -21,26 +21,26 @@ object BuiltinLayoutCatalog {
         rows = listOf(
             CustomLayoutRow(1f, charRowKeys(listOf("q", "w", "e", "r", "t", "y", "u", "i", "o", "p"))),
             CustomLayoutRow(
-                widthScale = 1f,
+                rowWeight = 1f,
                 keys = listOf(CustomRowKeyDef(LayoutKeyRole.SPACER, widthWeight = 0.5f)) +
                     charRowKeys(listOf("a", "s", "d", "f", "g", "h", "j", "k", "l")) +
                     listOf(CustomRowKeyDef(LayoutKeyRole.SPACER, widthWeight = 0.5f)),
             ),
             CustomLayoutRow(
-                widthScale = 1f,
+                rowWeight = 1f,
                 keys = listOf(CustomRowKeyDef(LayoutKeyRole.SHIFT_OR_CLEAR, widthWeight = 1.5f)) +
                     charRowKeys(listOf("z", "x", "c", "v", "b", "n", "m")) +
                     listOf(CustomRowKeyDef(LayoutKeyRole.BACKSPACE, widthWeight = 1.5f)),
             ),
             CustomLayoutRow(
-                widthScale = 1.05f,
+                rowWeight = 1.05f,
                 keys = listOf(
                     CustomRowKeyDef(LayoutKeyRole.LAYER_SYMBOL_EMOJI, widthWeight = 1.35f),
                     CustomRowKeyDef(LayoutKeyRole.COMMA_SMART, widthWeight = 1f),
                     CustomRowKeyDef(LayoutKeyRole.SPACE_SMART, widthWeight = 3.95f),
                     CustomRowKeyDef(LayoutKeyRole.PERIOD_SMART, widthWeight = 1f),
                     CustomRowKeyDef(LayoutKeyRole.LANGUAGE_TOGGLE, widthWeight = 1.05f),
-                    CustomRowKeyDef(LayoutKeyRole.ENTER_SMART, widthWeight = 1.65f, isSpecial = true),
+                    CustomRowKeyDef(LayoutKeyRole.ENTER_SMART, widthWeight = 1.65f, isAccent = true),
                 ),
             ),
         ),
@@ -54,30 +54,29 @@ object BuiltinLayoutCatalog {
         author = "Sample Works",
         description = "将「中/英」移至左侧紧邻 123 符号键，右手句号紧贴大回车，日常盲打顺手",
         tags = listOf("免费", "日常微调", "中英在左", "盲打顺手"),
-        smartBottomRow = true,
         rows = listOf(
             CustomLayoutRow(1f, charRowKeys(listOf("q", "w", "e", "r", "t", "y", "u", "i", "o", "p"))),
             CustomLayoutRow(
-                widthScale = 1f,
+                rowWeight = 1f,
                 keys = listOf(CustomRowKeyDef(LayoutKeyRole.SPACER, widthWeight = 0.5f)) +
                     charRowKeys(listOf("a", "s", "d", "f", "g", "h", "j", "k", "l")) +
                     listOf(CustomRowKeyDef(LayoutKeyRole.SPACER, widthWeight = 0.5f)),
             ),
             CustomLayoutRow(
-                widthScale = 1f,
+                rowWeight = 1f,
                 keys = listOf(CustomRowKeyDef(LayoutKeyRole.SHIFT_OR_CLEAR, widthWeight = 1.5f)) +
                     charRowKeys(listOf("z", "x", "c", "v", "b", "n", "m")) +
                     listOf(CustomRowKeyDef(LayoutKeyRole.BACKSPACE, widthWeight = 1.5f)),
             ),
             CustomLayoutRow(
-                widthScale = 1.05f,
+                rowWeight = 1.05f,
                 keys = listOf(
                     CustomRowKeyDef(LayoutKeyRole.LAYER_SYMBOL_EMOJI, widthWeight = 1.35f),
                     CustomRowKeyDef(LayoutKeyRole.LANGUAGE_TOGGLE, widthWeight = 1.05f),
                     CustomRowKeyDef(LayoutKeyRole.COMMA_SMART, widthWeight = 1f),
                     CustomRowKeyDef(LayoutKeyRole.SPACE_SMART, widthWeight = 3.9f),
                     CustomRowKeyDef(LayoutKeyRole.PERIOD_SMART, widthWeight = 1f),
-                    CustomRowKeyDef(LayoutKeyRole.ENTER_SMART, widthWeight = 1.7f, isSpecial = true),
+                    CustomRowKeyDef(LayoutKeyRole.ENTER_SMART, widthWeight = 1.7f, isAccent = true),
                 ),
             ),
         ),
@@ -93,19 +92,19 @@ object BuiltinLayoutCatalog {
         tags = listOf("分体键盘", "人体工学", "双拇指"),
         rows = listOf(
             CustomLayoutRow(
-                widthScale = 1f,
+                rowWeight = 1f,
                 keys = charRowKeys(listOf("q", "w", "e", "r", "t")) +
                     CustomRowKeyDef(LayoutKeyRole.SPACER, widthWeight = 1.15f) +
                     charRowKeys(listOf("y", "u", "i", "o", "p")),
             ),
             CustomLayoutRow(
-                widthScale = 1f,
+                rowWeight = 1f,
                 keys = charRowKeys(listOf("a", "s", "d", "f", "g")) +
                     CustomRowKeyDef(LayoutKeyRole.SPACER, widthWeight = 1.15f) +
                     charRowKeys(listOf("h", "j", "k", "l", ";")),
             ),
             CustomLayoutRow(
-                widthScale = 1f,
+                rowWeight = 1f,
                 keys = listOf(CustomRowKeyDef(LayoutKeyRole.SHIFT_OR_CLEAR, widthWeight = 1.15f)) +
                     charRowKeys(listOf("z", "x", "c", "v")) +
                     CustomRowKeyDef(LayoutKeyRole.SPACER, widthWeight = 0.85f) +
@@ -113,7 +112,7 @@ object BuiltinLayoutCatalog {
                     listOf(CustomRowKeyDef(LayoutKeyRole.BACKSPACE, widthWeight = 1.45f)),
             ),
             CustomLayoutRow(
-                widthScale = 1.06f,
+                rowWeight = 1.06f,
                 keys = listOf(
                     CustomRowKeyDef(LayoutKeyRole.LAYER_SYMBOL_EMOJI, widthWeight = 1.35f),
                     CustomRowKeyDef(LayoutKeyRole.LANGUAGE_TOGGLE, widthWeight = 1f),
@@ -121,7 +120,7 @@ object BuiltinLayoutCatalog {
                     CustomRowKeyDef(LayoutKeyRole.SPACER, widthWeight = 0.75f),
                     CustomRowKeyDef(LayoutKeyRole.COMMA_SMART, widthWeight = 1.15f),
                     CustomRowKeyDef(LayoutKeyRole.PERIOD_SMART, widthWeight = 1.15f),
-                    CustomRowKeyDef(LayoutKeyRole.ENTER_SMART, widthWeight = 1.95f, isSpecial = true),
+                    CustomRowKeyDef(LayoutKeyRole.ENTER_SMART, widthWeight = 1.95f, isAccent = true),
                 ),
             ),
         ),
@@ -135,8 +134,8 @@ object BuiltinLayoutCatalog {
         author = "Sample Works",
         description = "基于 2D 自由网格坐标，将回车键纵跨第 3、4 两行，防误触高命中",
         tags = listOf("2D自由坐标", "跨两行大回车", "客制化"),
-        gridColumnUnit = 10.5f,
-        gridRowUnit = 4f,
+        gridCols = 10.5f,
+        gridRows = 4f,
         positionedKeys = buildList {
             // Ten keys of 1.05 fill the 10.5-unit grid width exactly (10 × 1.05 = 10.5).
             val pXw = 1.05f
@@ -162,7 +161,7 @@ object BuiltinLayoutCatalog {
             // ends (1.35 + 7 × 1.08) and where the period key on row 3 ends (7.86 + 1.05). The
             // tall key then fills the right end of rows 2 and 3 without gaps or overlap.
             val xE = 1.59f
-            // rowSpan 2 from rowY 2 covers rows 2 and 3, the last row allowed by gridRowUnit = 4.
+            // rowSpan 2 from rowY 2 covers rows 2 and 3, the last row allowed by gridRows = 4.
             add(
                 PositionedLayoutKey(
                     id = "iso_tall_enter",
@@ -171,7 +170,6 @@ object BuiltinLayoutCatalog {
                     rowY = 2f,
                     colSpan = xE,
                     rowSpan = 2f,
-                    useFlexibleBox = true,
                 ),
             )
             // The bottom-row x values chain edge to edge: 0 → 1.35 → 2.4 → 3.45 → 7.86 → 8.91.
@@ -194,14 +192,14 @@ object BuiltinLayoutCatalog {
         tags = listOf("5行自定义", "程序员", "方向键", "Termux"),
         rows = listOf(
             CustomLayoutRow(
-                widthScale = 0.8f,
+                rowWeight = 0.8f,
                 keys = listOf(
-                    CustomRowKeyDef(LayoutKeyRole.ESCAPE, label = "Esc", isSpecial = true),
+                    CustomRowKeyDef(LayoutKeyRole.ESCAPE, label = "Esc", isAccent = true),
                     CustomRowKeyDef(LayoutKeyRole.TAB, label = "Tab"),
-                    CustomRowKeyDef(LayoutKeyRole.CHAR, text = "{", smallHint = "<"),
-                    CustomRowKeyDef(LayoutKeyRole.CHAR, text = "}", smallHint = ">"),
-                    CustomRowKeyDef(LayoutKeyRole.CHAR, text = "[", smallHint = "("),
-                    CustomRowKeyDef(LayoutKeyRole.CHAR, text = "]", smallHint = ")"),
+                    CustomRowKeyDef(LayoutKeyRole.CHAR, text = "{", swipeUpText = "<"),
+                    CustomRowKeyDef(LayoutKeyRole.CHAR, text = "}", swipeUpText = ">"),
+                    CustomRowKeyDef(LayoutKeyRole.CHAR, text = "[", swipeUpText = "("),
+                    CustomRowKeyDef(LayoutKeyRole.CHAR, text = "]", swipeUpText = ")"),
                     CustomRowKeyDef(LayoutKeyRole.ARROW_LEFT, label = "←"),
                     CustomRowKeyDef(LayoutKeyRole.ARROW_DOWN, label = "↓"),
                     CustomRowKeyDef(LayoutKeyRole.ARROW_UP, label = "↑"),
@@ -210,26 +208,26 @@ object BuiltinLayoutCatalog {
             ),
             CustomLayoutRow(1f, charRowKeys(listOf("q", "w", "e", "r", "t", "y", "u", "i", "o", "p"))),
             CustomLayoutRow(
-                widthScale = 1f,
+                rowWeight = 1f,
                 keys = listOf(CustomRowKeyDef(LayoutKeyRole.SPACER, widthWeight = 0.5f)) +
                     charRowKeys(listOf("a", "s", "d", "f", "g", "h", "j", "k", "l")) +
                     listOf(CustomRowKeyDef(LayoutKeyRole.SPACER, widthWeight = 0.5f)),
             ),
             CustomLayoutRow(
-                widthScale = 1f,
+                rowWeight = 1f,
                 keys = listOf(CustomRowKeyDef(LayoutKeyRole.SHIFT_OR_CLEAR, widthWeight = 1.5f)) +
                     charRowKeys(listOf("z", "x", "c", "v", "b", "n", "m")) +
                     listOf(CustomRowKeyDef(LayoutKeyRole.BACKSPACE, widthWeight = 1.5f)),
             ),
             CustomLayoutRow(
-                widthScale = 1.02f,
+                rowWeight = 1.02f,
                 keys = listOf(
                     CustomRowKeyDef(LayoutKeyRole.LAYER_SYMBOL_EMOJI, widthWeight = 1.3f),
                     CustomRowKeyDef(LayoutKeyRole.LANGUAGE_TOGGLE, widthWeight = 1f),
                     CustomRowKeyDef(LayoutKeyRole.COMMA_SMART, widthWeight = 1f),
                     CustomRowKeyDef(LayoutKeyRole.SPACE_SMART, widthWeight = 4f),
                     CustomRowKeyDef(LayoutKeyRole.PERIOD_SMART, widthWeight = 1f),
-                    CustomRowKeyDef(LayoutKeyRole.ENTER_SMART, widthWeight = 1.7f, isSpecial = true),
+                    CustomRowKeyDef(LayoutKeyRole.ENTER_SMART, widthWeight = 1.7f, isAccent = true),
                 ),
             ),
         ),
@@ -247,20 +245,20 @@ object BuiltinLayoutCatalog {
             CustomLayoutRow(1f, charRowKeys(listOf("q", "w", "f", "p", "b", "j", "l", "u", "y", ";"))),
             CustomLayoutRow(1f, charRowKeys(listOf("a", "r", "s", "t", "g", "m", "n", "e", "i", "o"))),
             CustomLayoutRow(
-                widthScale = 1f,
+                rowWeight = 1f,
                 keys = listOf(CustomRowKeyDef(LayoutKeyRole.SHIFT_OR_CLEAR, widthWeight = 1.5f)) +
                     charRowKeys(listOf("z", "x", "c", "d", "v", "k", "h")) +
                     listOf(CustomRowKeyDef(LayoutKeyRole.BACKSPACE, widthWeight = 1.5f)),
             ),
             CustomLayoutRow(
-                widthScale = 1.04f,
+                rowWeight = 1.04f,
                 keys = listOf(
                     CustomRowKeyDef(LayoutKeyRole.LAYER_SYMBOL_EMOJI, widthWeight = 1.35f),
                     CustomRowKeyDef(LayoutKeyRole.LANGUAGE_TOGGLE, widthWeight = 1f),
                     CustomRowKeyDef(LayoutKeyRole.COMMA_SMART, widthWeight = 1f),
                     CustomRowKeyDef(LayoutKeyRole.SPACE_SMART, widthWeight = 3.95f),
                     CustomRowKeyDef(LayoutKeyRole.PERIOD_SMART, widthWeight = 1f),
-                    CustomRowKeyDef(LayoutKeyRole.ENTER_SMART, widthWeight = 1.7f, isSpecial = true),
+                    CustomRowKeyDef(LayoutKeyRole.ENTER_SMART, widthWeight = 1.7f, isAccent = true),
                 ),
             ),
         ),
@@ -351,7 +349,7 @@ object BuiltinLayoutCatalog {
             val k2 = base.positionedKeys[i2]
             val list = base.positionedKeys.toMutableList()
             // Each slot keeps its own position and size, and only the key content moves between
-            // slots. Fields not listed here, such as id and useFlexibleBox, travel with the
+            // slots. Fields not listed here, such as id and role, travel with the
             // content. So swapping onto the tall Enter slot gives the moved key the 2-row box
             // while "iso_tall_enter" lands in the small one.
             list[i1] = k2.copy(colX = k1.colX, rowY = k1.rowY, colSpan = k1.colSpan, rowSpan = k1.rowSpan)

@@ -64,10 +64,10 @@ data class CustomKeyboardLayoutSpec(
                     swipeUpText = key.swipeUpText?.let { KeyboardThemeSpec.sanitizePlainText(it, 12) }?.ifEmpty { null },
                     longPressText = key.longPressText?.let { KeyboardThemeSpec.sanitizePlainText(it, 12) }?.ifEmpty { null },
                     isAccent = key.isAccent,
-                    normalizedX = nx,
-                    normalizedY = ny,
-                    normalizedWidth = nw,
-                    normalizedHeight = nh,
+                    x = nx,
+                    y = ny,
+                    w = nw,
+                    h = nh,
                 )
             }
         }
@@ -103,10 +103,10 @@ data class CustomKeyboardLayoutSpec(
                             swipeUpText = def.swipeUpText?.let { KeyboardThemeSpec.sanitizePlainText(it, 12) }?.ifEmpty { null },
                             longPressText = def.longPressText?.let { KeyboardThemeSpec.sanitizePlainText(it, 12) }?.ifEmpty { null },
                             isAccent = def.isAccent,
-                            normalizedX = x,
-                            normalizedY = rowTopN,
-                            normalizedWidth = nw,
-                            normalizedHeight = rowHeightFrac,
+                            x = x,
+                            y = rowTopN,
+                            w = nw,
+                            h = rowHeightFrac,
                         ),
                     )
                 }

@@ -74,10 +74,10 @@ data class KeyboardThemeSpec(
     fun resolveTokens(preferDark: Boolean): ThemeColorTokens {
         val dc = darkColors
         return when {
-            // darkColors is picked only when colors.isDark() disagrees with the requested mode. If
+            // darkColors is picked only when colors.isDark disagrees with the requested mode. If
             // colors already matches, it wins even when darkColors is set.
-            dc != null && preferDark && !colors.isDark() -> dc
-            dc != null && !preferDark && colors.isDark() -> dc
+            dc != null && preferDark && !colors.isDark -> dc
+            dc != null && !preferDark && colors.isDark -> dc
             else -> colors
         }
     }
@@ -127,13 +127,13 @@ data class KeyboardThemeSpec(
             bottomRimDp = bottomRimDp.takeIf { it.isFinite() }?.coerceIn(0f, 4f) ?: 1.25f,
             borderWidthDp = borderWidthDp.takeIf { it.isFinite() }?.coerceIn(0f, 2.5f) ?: 0.65f,
             pressDepthDp = pressDepthDp.takeIf { it.isFinite() }?.coerceIn(0f, 3f) ?: 1f,
-            customStickerPath = SafeSvgPathValidator.sanitizeOrEmpty(customStickerPath, maxLength = 280, maxVerbs = 36),
+            customStickerPath = SafeSvgPathValidator.sanitizeOrEmpty(customStickerPath, maxLen = 280, maxCommands = 36),
             badgeAlpha = badgeAlpha.takeIf { it.isFinite() }?.coerceIn(0.3f, 1f) ?: 0.85f,
             candidateCornerDp = candidateCornerDp.takeIf { it.isFinite() }?.coerceIn(0f, 20f) ?: 8f,
             candidateBorderWidthDp = candidateBorderWidthDp.takeIf { it.isFinite() }?.coerceIn(0f, 3f) ?: 1f,
             keyCapAlpha = keyCapAlpha.takeIf { it.isFinite() }?.coerceIn(0f, 1f) ?: 1f,
             backdropPatternAlpha = backdropPatternAlpha.takeIf { it.isFinite() }?.coerceIn(0.03f, 0.6f) ?: 0.22f,
-            customBackdropPath = SafeSvgPathValidator.sanitizeOrEmpty(customBackdropPath, maxLength = 640, maxVerbs = 72),
+            customBackdropPath = SafeSvgPathValidator.sanitizeOrEmpty(customBackdropPath, maxLen = 640, maxCommands = 72),
             customBackdropMode = if (customBackdropMode.equals("cover", ignoreCase = true)) "cover" else "tile",
             wallpaperLocalPath = safeWallpaperLocal,
             wallpaperDimAlpha = wallpaperDimAlpha.takeIf { it.isFinite() }?.coerceIn(0f, 0.85f) ?: 0.35f,

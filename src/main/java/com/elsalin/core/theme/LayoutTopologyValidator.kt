@@ -18,9 +18,9 @@ object LayoutTopologyValidator {
         if (spec.rows.isEmpty() && spec.positionedKeys.isEmpty()) {
             issues.add(
                 LayoutAuditIssue(
-                    elementId = "layout",
+                    field = "layout",
                     severity = ThemeAuditIssue.Severity.ERROR,
-                    description = "配列未定义任何行(rows)或2D坐标键(positionedKeys)"
+                    message = "配列未定义任何行(rows)或2D坐标键(positionedKeys)"
                 )
             )
             // Returning here keeps this the only issue; no grid, role or overlap checks run on an
@@ -52,9 +52,9 @@ object LayoutTopologyValidator {
                 ) {
                     issues.add(
                         LayoutAuditIssue(
-                            elementId = "positionedKeys[$index]",
+                            field = "positionedKeys[$index]",
                             severity = ThemeAuditIssue.Severity.ERROR,
-                            description = "按键 '${key.label.ifBlank { key.text }}' 坐标越界或宽高非法: (${key.colX}, ${key.rowY}, ${key.colSpan}x${key.rowSpan}) 超出 ${gc}x${gr}"
+                            message = "按键 '${key.label.ifBlank { key.text }}' 坐标越界或宽高非法: (${key.colX}, ${key.rowY}, ${key.colSpan}x${key.rowSpan}) 超出 ${gc}x${gr}"
                         )
                     )
                 }
@@ -65,9 +65,9 @@ object LayoutTopologyValidator {
         if (spec.rows.size > 7) {
             issues.add(
                 LayoutAuditIssue(
-                    elementId = "rows",
+                    field = "rows",
                     severity = ThemeAuditIssue.Severity.ERROR,
-                    description = "键盘行数过多 (${spec.rows.size} > 7)，将导致按键高度无法触控"
+                    message = "键盘行数过多 (${spec.rows.size} > 7)，将导致按键高度无法触控"
                 )
             )
         }
@@ -77,9 +77,9 @@ object LayoutTopologyValidator {
         if (compiled.isEmpty()) {
             issues.add(
                 LayoutAuditIssue(
-                    elementId = "boxes",
+                    field = "boxes",
                     severity = ThemeAuditIssue.Severity.ERROR,
-                    description = "编译后无有效可触控按键"
+                    message = "编译后无有效可触控按键"
                 )
             )
             // Role and overlap checks need at least one box, so they are skipped here.
@@ -110,9 +110,9 @@ object LayoutTopologyValidator {
             if (boxA.w < 0.045f || boxA.h < 0.110f) {
                 issues.add(
                     LayoutAuditIssue(
-                        elementId = boxA.id,
+                        field = boxA.id,
                         severity = ThemeAuditIssue.Severity.WARNING,
-                        description = "按键 '${boxA.label.ifBlank { boxA.text }}' 触控占比过小 (${(boxA.w * 100f).let { String.format("%.1f", it) }}%x${(boxA.h * 100f).let { String.format("%.1f", it) }}%)，易误触"
+                        message = "按键 '${boxA.label.ifBlank { boxA.text }}' 触控占比过小 (${(boxA.w * 100f).let { String.format("%.1f", it) }}%x${(boxA.h * 100f).let { String.format("%.1f", it) }}%)，易误触"
                     )
                 )
             }
@@ -137,9 +137,9 @@ object LayoutTopologyValidator {
                     if (ratio > 0.06f) {
                         issues.add(
                             LayoutAuditIssue(
-                                elementId = "${boxA.id}<->${boxB.id}",
+                                field = "${boxA.id}<->${boxB.id}",
                                 severity = ThemeAuditIssue.Severity.ERROR,
-                                description = "按键 '${boxA.label.ifBlank { boxA.text }}' 与 '${boxB.label.ifBlank { boxB.text }}' 发生触控热区重叠 (${String.format("%.0f", ratio * 100)}%)"
+                                message = "按键 '${boxA.label.ifBlank { boxA.text }}' 与 '${boxB.label.ifBlank { boxB.text }}' 发生触控热区重叠 (${String.format("%.0f", ratio * 100)}%)"
                             )
                         )
                     }

@@ -509,7 +509,7 @@ class WavAudioRecorder(private val context: Context) {
             RecordedAudioResult(
                 wavFile = outputFile,
                 durationMs = durationMs,
-                containsSpeech = containsSpeech
+                hasValidSpeech = containsSpeech
             )
         )
     }

@@ -8,7 +8,7 @@ import android.content.Context
 suspend fun refreshOfficialCatalogFromSources(
     context: Context,
     httpFetcher: (url: String) -> String?
-): BazaarFetchedCatalog {
+): BazaarFetchedCatalog? {
     // The official index comes first; default-repo roots are appended as fallbacks.
     val sources = mutableListOf(
         "https://typefree.example/bazaar/index.json"

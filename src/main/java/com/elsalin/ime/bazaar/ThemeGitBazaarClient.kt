@@ -659,7 +659,7 @@ object ThemeGitBazaarClient {
     }
 
     private fun parseMarketStats(obj: JsonObject): BazaarMarketStats = BazaarMarketStats(
-        downloads = intField(obj, "downloads", "downloadsTotal"),
+        downloadsTotal = intField(obj, "downloads", "downloadsTotal"),
         downloads7d = intField(obj, "downloads7d", "recentDownloads7d"),
         stars = intField(obj, "stars", "likes"),
         updatedAt = strField(obj, "updatedAt", "updated"),
@@ -716,7 +716,7 @@ object ThemeGitBazaarClient {
         return when (mode) {
             BazaarSortMode.MOST_DOWNLOADS -> {
                 items.sortedWith(
-                    compareByDescending<T> { statsSelector(it).downloads }
+                    compareByDescending<T> { statsSelector(it).downloadsTotal }
                         .thenByDescending { statsSelector(it).stars }
                         .thenByDescending { statsSelector(it).downloads7d },
                 )
@@ -724,7 +724,7 @@ object ThemeGitBazaarClient {
             BazaarSortMode.TRENDING_7D -> {
                 items.sortedWith(
                     compareByDescending<T> { statsSelector(it).downloads7d }
-                        .thenByDescending { statsSelector(it).downloads }
+                        .thenByDescending { statsSelector(it).downloadsTotal }
                         .thenByDescending { statsSelector(it).stars },
                 )
             }
@@ -733,7 +733,7 @@ object ThemeGitBazaarClient {
             BazaarSortMode.RECENTLY_UPDATED -> {
                 items.sortedWith(
                     compareByDescending<T> { statsSelector(it).updatedAt }
-                        .thenByDescending { statsSelector(it).downloads },
+                        .thenByDescending { statsSelector(it).downloadsTotal },
                 )
             }
         }
@@ -742,7 +742,7 @@ object ThemeGitBazaarClient {
     /**
      * Built on first use and shared by every request, including telemetry.
      */
-    private val defaultHttpClient: OkHttpClient by lazy {
+    internal val defaultHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(7L, TimeUnit.SECONDS)
             .readTimeout(9L, TimeUnit.SECONDS)

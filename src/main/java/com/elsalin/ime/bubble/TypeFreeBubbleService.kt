@@ -40,8 +40,8 @@ import androidx.compose.ui.unit.sp
 
 import com.elsalin.ime.ime.ImeLogic
 import com.elsalin.ime.ui.components.TypeFreeIcons
-import com.elsalin.ime.ui.theme.typeFreeEmerald
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeRose
 
 @Composable
 internal fun BubbleIdleOrbWidget(
@@ -109,7 +109,7 @@ internal fun BubbleIdleOrbWidget(
                         .padding(2.dp)
                         .size(11.dp)
                         .clip(CircleShape)
-                        .background(typeFreeEmerald)
+                        .background(TypeFreeEmerald)
                         .border(1.5.dp, Color.White, CircleShape),
                 )
             }
@@ -154,7 +154,7 @@ internal fun BubbleActiveCapsuleWidget(
     val animatedContainer = when {
         // The rose colour switches on only past 25% expansion, with no blend. A collapsed or
         // nearly collapsed orb keeps its normal colour even on an error.
-        isErrorFeedback && animatedExpansion > 0.25f -> typeFreeRose
+        isErrorFeedback && animatedExpansion > 0.25f -> TypeFreeRose
         else -> activeContainer
     }
     val capsuleForeground = if (isErrorFeedback) Color.White else activeContent

@@ -3,6 +3,10 @@ package com.elsalin.ime.data
 import android.content.Context
 import android.content.pm.PackageManager
 import android.text.InputType
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.elsalin.ime.TypeFreeApp
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.elsalin.core.offline.OfflineMode
@@ -16,6 +20,7 @@ import com.elsalin.ime.data.stats.PredictionBackupArchive
 import com.elsalin.ime.data.stats.SqliteDailyStatsBackend
 import com.elsalin.ime.data.stats.StatsTimeRange
 import com.elsalin.ime.data.stats.TokenUsageSnapshot
+import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.ime.LanguageKeyAlignment
 import com.elsalin.ime.ime.expression.ExpressionCatalog
@@ -27,10 +32,16 @@ import com.elsalin.ime.ime.jev.memory.InMemoryJevMemoryBackend
 import com.elsalin.ime.ime.jev.memory.JevMemoryRepository
 import com.elsalin.ime.ime.jev.memory.SqliteJevMemoryBackend
 import com.elsalin.ime.ime.predict.PredictionStore
+import com.elsalin.ime.network.AiPipelineEngine
 import com.elsalin.ime.network.EndpointResolver
+import com.elsalin.ime.ui.screens.RepolishDialogState
+import java.io.File
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -388,8 +399,8 @@ class AppRepository(
     val dailyStatsStore: DailyStatsStore = DailyStatsStore(
         if (appContext != null) SqliteDailyStatsBackend(appContext) else InMemoryDailyStatsBackend()
     ).also {
-        it.setStatsEnabled(_settings.value.inputStatsEnabled)
-        it.setIncognitoMode(_settings.value.manualIncognitoMode)
+        it.isStatsEnabled = _settings.value.inputStatsEnabled
+        it.isIncognitoMode = _settings.value.manualIncognitoMode
         val prefs = publicStore
         // The flag is set only when there was history to backfill. With an empty history the check
         // repeats on every start until history exists.
@@ -1308,8 +1319,8 @@ class AppRepository(
         val oldRetention = _settings.value.historyRetention
         val newSettings = transform(_settings.value)
         _settings.value = newSettings
-        dailyStatsStore.setStatsEnabled(newSettings.inputStatsEnabled)
-        dailyStatsStore.setIncognitoMode(newSettings.manualIncognitoMode)
+        dailyStatsStore.isStatsEnabled = newSettings.inputStatsEnabled
+        dailyStatsStore.isIncognitoMode = newSettings.manualIncognitoMode
         secretVault.saveSecretsFromSettings(newSettings)
         val sanitized = secretVault.stripSecretsForPublicPersistence(newSettings)
         publicStore.putString(KEY_SETTINGS, gson.toJson(sanitized))
@@ -1347,7 +1358,7 @@ class AppRepository(
 
     /** [AppSettings.inputStatsEnabled]：仅门控日历入账，不阻塞按次历史写入。 */
     fun setInputStatsEnabled(enabled: Boolean) {
-        dailyStatsStore.setStatsEnabled(enabled)
+        dailyStatsStore.isStatsEnabled = enabled
         updateSettings { it.copy(inputStatsEnabled = enabled) }
     }
 
@@ -1383,14 +1394,14 @@ class AppRepository(
         }
         return InsightsAggregator.buildSnapshot(
             range = range,
-            daily = daily,
+            dailyRecords = daily,
             history = h,
             settings = s,
             jevSessions = sessions,
             jevBuckets = buckets,
-            bigramTotal = bigramTotal,
-            trigramTotal = trigramTotal,
-            topBigrams = topBigrams,
+            personalBigramCount = bigramTotal,
+            personalTrigramCount = trigramTotal,
+            topWordChains = topBigrams,
             dbSizeBytes = dailyStatsStore.dbSizeBytes(),
             nowMs = nowMs
         )
@@ -1403,7 +1414,7 @@ class AppRepository(
         val daily = dailyStatsStore.listAllRecords()
         return InsightsAggregator.buildTokenUsageSnapshot(
             range = range,
-            daily = daily,
+            dailyRecords = daily,
             nowMs = nowMs
         )
     }
@@ -1581,6 +1592,163 @@ class AppRepository(
         updateSettings { settings ->
             val newDict = settings.dictionary.filterNot { it.id in ids }
             settings.copy(dictionary = newDict)
+        }
+    }
+
+    fun removeDictionaryEntry(id: String) {
+        deleteDictionaryEntries(setOf(id))
+    }
+
+    fun setDictionaryEntryEnabled(id: String, enabled: Boolean) {
+        updateSettings { settings ->
+            settings.copy(dictionary = settings.dictionary.map { if (it.id == id) it.copy(enabled = enabled) else it })
+        }
+    }
+
+    /**
+     * Turning app-aware tone on also clears a manual lock ("auto"), since [resolveActiveStyle]
+     * lets a manual style win over app matching.
+     */
+    fun updateAppAwareToneEnabled(enabled: Boolean) {
+        updateSettings {
+            it.copy(
+                appAwareToneEnabled = enabled,
+                selectedManualStyleId = if (enabled) "auto" else it.selectedManualStyleId,
+            )
+        }
+    }
+
+    /** Locks [styleId] for every app ([AppSettings.selectedManualStyleId]). */
+    fun updateDefaultToneStyleId(styleId: String) {
+        updateSettings { it.copy(selectedManualStyleId = styleId) }
+    }
+
+    /**
+     * AI sentence completion for the prediction bar: the polish LLM at [temperature], given at most
+     * [budgetMs]. Returns null on failure, on timeout, or when no AI engine is running.
+     */
+    suspend fun completeSentenceForPrediction(prompt: String, temperature: Float, budgetMs: Long): String? {
+        val engine = runCatching { TypeFreeApp.instance.aiEngine }.getOrNull() ?: return null
+        val s = _settings.value
+        val tuned = s.copy(llmConfig = s.llmConfig.copy(temperature = temperature))
+        return withTimeoutOrNull(budgetMs.coerceAtLeast(0L)) {
+            engine.completeSentence(tuned, resolveActiveStyle(null).first, prompt).getOrNull()
+        }
+    }
+
+    // The style a history record was written with, or the style that applies to its app now.
+    private fun styleForRecord(record: HistoryRecord): ToneStyle =
+        _settings.value.styles.firstOrNull { it.name == record.styleName }
+            ?: resolveActiveStyle(record.targetPackage).first
+
+    /**
+     * Polishes a history record's text again and hands the result to the repolish dialog. Records
+     * whose mode label starts with [multimodalPrefixZh] have no separate transcript, so their output
+     * is polished instead. One record at a time: nothing starts while another record is busy.
+     */
+    internal fun triggerTextRepolish(
+        record: HistoryRecord,
+        appLang: AppLang,
+        scope: CoroutineScope,
+        activeBusyRecordId: MutableState<String?>,
+        activeBusyLabel: MutableState<String?>,
+        aiEngine: AiPipelineEngine,
+        multimodalPrefixZh: String,
+        settings: State<AppSettings>,
+        repolishDialogState: MutableState<RepolishDialogState?>,
+        context: Context,
+    ) {
+        if (activeBusyRecordId.value != null) return
+        val source = if (record.rawTranscript.isBlank() ||
+            (multimodalPrefixZh.isNotEmpty() && record.modeLabel.startsWith(multimodalPrefixZh))
+        ) {
+            record.polishedText
+        } else {
+            record.rawTranscript
+        }
+        if (source.isBlank()) return
+        val style = styleForRecord(record)
+        activeBusyRecordId.value = record.id
+        activeBusyLabel.value = AppStrings.pick(appLang, "重新整理中…", "Repolishing…", "重新整理中…")
+        scope.launch {
+            try {
+                aiEngine.runTextTransform(
+                    settings = settings.value,
+                    activeStyle = style,
+                    rawOrSelectedText = source,
+                    explicitInstruction = "",
+                    targetAppName = record.targetAppName,
+                    chatContextMessages = emptyList(),
+                    chatContextScreenshotBase64 = null,
+                ).onSuccess { result ->
+                    repolishDialogState.value = RepolishDialogState(record, style, result)
+                }.onFailure { error ->
+                    Toast.makeText(
+                        context,
+                        error.message ?: AppStrings.pick(appLang, "重新整理失败", "Repolish failed", "重新整理失敗"),
+                        Toast.LENGTH_SHORT,
+                    ).show()
+                }
+            } finally {
+                activeBusyRecordId.value = null
+                activeBusyLabel.value = null
+            }
+        }
+    }
+
+    /**
+     * Runs the record's saved recording [wavFile] through the voice pipeline again, with the
+     * record's intent and translate target, and hands the result to the repolish dialog.
+     */
+    internal fun triggerAudioRetry(
+        record: HistoryRecord,
+        appLang: AppLang,
+        scope: CoroutineScope,
+        activeBusyRecordId: MutableState<String?>,
+        settings: State<AppSettings>,
+        activeBusyLabel: MutableState<String?>,
+        aiEngine: AiPipelineEngine,
+        repolishDialogState: MutableState<RepolishDialogState?>,
+        context: Context,
+        wavFile: File,
+    ) {
+        if (activeBusyRecordId.value != null) return
+        if (!wavFile.exists()) {
+            Toast.makeText(
+                context,
+                AppStrings.pick(appLang, "录音文件已不存在", "The recording no longer exists", "錄音檔案已不存在"),
+                Toast.LENGTH_SHORT,
+            ).show()
+            return
+        }
+        val style = styleForRecord(record)
+        activeBusyRecordId.value = record.id
+        activeBusyLabel.value = AppStrings.pick(appLang, "重新识别中…", "Retrying from audio…", "重新辨識中…")
+        scope.launch {
+            try {
+                val s = settings.value
+                aiEngine.processVoiceAudio(
+                    wavFile = wavFile,
+                    settings = s,
+                    activeStyle = style,
+                    targetAppName = record.targetAppName,
+                    selectedText = record.originalSelectedText,
+                    surroundingBeforeCursor = "",
+                    intentMode = record.intentMode,
+                    translateTargetLanguage = record.translateTargetLanguage.ifBlank { s.activeTranslateTarget },
+                ).onSuccess { result ->
+                    repolishDialogState.value = RepolishDialogState(record, style, result, fromAudioRetry = true)
+                }.onFailure { error ->
+                    Toast.makeText(
+                        context,
+                        error.message ?: AppStrings.pick(appLang, "重新识别失败", "Retry failed", "重新辨識失敗"),
+                        Toast.LENGTH_SHORT,
+                    ).show()
+                }
+            } finally {
+                activeBusyRecordId.value = null
+                activeBusyLabel.value = null
+            }
         }
     }
 

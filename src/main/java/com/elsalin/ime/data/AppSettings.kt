@@ -25,6 +25,10 @@ data class AppSettings(
     val hapticFeedback: Boolean = true,
     val hapticPreset: HapticPreset = HapticPreset.SYSTEM,
     val hapticStrength: Int = 38,
+    /** Native one-shot haptics: fuse strength 0–100 (percent). */
+    val hapticNativeFuseStrength: Int = 50,
+    /** Native one-shot haptics: pulse duration 50–200 (percent of the base duration). */
+    val hapticNativeDurationPct: Int = 100,
     val interactionSounds: Boolean = true,
     val keySoundVolume: Int = 50,
     val recentEmojis: List<String> = emptyList(),
@@ -92,6 +96,12 @@ data class AppSettings(
      */
     val inputScheme: InputScheme = InputScheme.RIME_PINYIN,
     val doublePinyinLayout: DoublePinyinLayout = DoublePinyinLayout.FLYPY,
+    /** Typing scheme choices recorded by onboarding and the scheme pickers. */
+    val rimeEnabled: Boolean = true,
+    val rimeSchemaInstalled: Boolean = false,
+    val customSchemaEnabled: Boolean = false,
+    val englishOnlyInput: Boolean = false,
+    val chineseModeEnabled: Boolean = true,
     /**
      * Fixed Rime candidate order. `null` follows the shared Rime layer.
      */
@@ -129,7 +139,7 @@ data class AppSettings(
     /** Defaults to Gemini `gemini-3.8-flash`, temperature 0.35, thinking auto. */
     val jevLlmConfig: LlmConfig = LlmConfig(
         enabled = true,
-        providerId = "gemini_llm",
+        presetId = "gemini_llm",
         baseUrl = "https://generativelanguage.googleapis.com/v1beta",
         apiKey = "",
         model = "gemini-3.8-flash",
@@ -142,6 +152,8 @@ data class AppSettings(
     val jevLanguageMode: String = "system",
     /** Jev local memory. */
     val jevMemoryEnabled: Boolean = true,
+    /** Hide the Jev entry icon in the keyboard top bar (applies while Jev is not available there). */
+    val hideJevIcon: Boolean = false,
     /** Private title hint for Jev conversations. */
     val jevMaskTitleHintEnabled: Boolean = true,
     /** Manual incognito mode. */

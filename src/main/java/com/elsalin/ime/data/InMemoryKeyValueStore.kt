@@ -28,7 +28,7 @@ class InMemoryKeyValueStore : KeyValueStore {
     /**
      * Unlike putString, an empty value here also deletes the key.
      */
-    override fun putEntries(entries: Map<String, String>) {
+    override fun putEntries(entries: Map<String, String?>) {
         entries.forEach { (key, value) ->
             if (!value.isNullOrEmpty()) strings[key] = value else strings.remove(key)
         }

@@ -28,15 +28,15 @@ object OfflineRouteBridge {
         val cloudAvailability = projectCloudAvailability(settings)
         
         return RouteInput(
-            requestedTask = task,
-            offlineConfig = settings.offlineConfig.toCoreData(),
-            registrySnapshot = registrySnapshot,
-            cloudAvailability = cloudAvailability,
+            task = task,
+            offline = settings.offlineConfig.toCoreData(),
+            registry = registrySnapshot,
+            cloud = cloudAvailability,
             isNetworkAvailable = isNetworkAvailable,
             isSecureField = isSecureField,
             isIncognito = isIncognito,
             isThermalThrottled = isThermalThrottled,
-            liveWriteToEditor = settings.liveWriteToEditor
+            liveWriteSettingEnabled = settings.liveWriteToEditor
         )
     }
 
@@ -127,14 +127,14 @@ object OfflineRouteBridge {
         val jevCloudVision = computeCloudJevVisionCapable(settings, effectiveLlm, effectiveJevLlm, hasCloudLlm, hasCloudMultimodal, hasDedicatedJevCloud)
 
         return CloudAvailability(
-            cloudPipelineHint = hint,
+            pipelineHint = hint,
             hasCloudStt = hasCloudStt,
-            hasCloudStreamingWs = hasCloudWs,
+            cloudSttSupportsLiveWrite = hasCloudWs,
             hasCloudLlm = hasCloudLlm,
-            chatEnabled = settings.llmConfig.enabled,
+            llmPolishEnabled = settings.llmConfig.enabled,
             hasCloudMultimodal = hasCloudMultimodal,
             hasDedicatedJevCloud = hasDedicatedJevCloud,
-            cloudJevVisionCapable = jevCloudVision
+            jevCanUseVision = jevCloudVision
         )
     }
 

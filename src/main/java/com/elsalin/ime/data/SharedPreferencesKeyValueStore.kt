@@ -25,7 +25,7 @@ class SharedPreferencesKeyValueStore(
         prefs.edit().putBoolean(key, value).apply()
     }
 
-    override fun putEntries(entries: Map<String, String>) {
+    override fun putEntries(entries: Map<String, String?>) {
         prefs.edit().apply {
             for ((k, v) in entries) {
                 if (!v.isNullOrEmpty()) putString(k, v) else remove(k)

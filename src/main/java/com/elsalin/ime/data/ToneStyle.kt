@@ -1,5 +1,7 @@
 package com.elsalin.ime.data
 
+import com.elsalin.ime.i18n.AppLang
+import com.elsalin.ime.i18n.AppStrings
 import java.util.UUID
 
 /**
@@ -12,4 +14,7 @@ data class ToneStyle(
     val summary: String,
     val promptInstruction: String,
     val isBuiltIn: Boolean = false
-)
+) {
+    /** Display name in [lang]; see [AppStrings.toneStyleName]. */
+    fun localizedStyleName(lang: AppLang): String = AppStrings.toneStyleName(this, lang)
+}

@@ -15,6 +15,7 @@ data class UnifiedProviderSpec(
     val supportsMultimodal: Boolean,
     val hasSeparateSpeechToken: Boolean = false,
     val supportsCustomBaseUrl: Boolean = false,
+    val supportsPresetStore: Boolean = false,
     val defaultSttModel: String = "",
     val defaultSttProtocol: SttProtocol = SttProtocol.OPENAI_HTTP,
     val defaultLlmModel: String = "",

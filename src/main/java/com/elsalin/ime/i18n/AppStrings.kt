@@ -1,6 +1,8 @@
 package com.elsalin.ime.i18n
 
 import android.content.res.Resources
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import com.elsalin.ime.data.DoublePinyinLayout
 import com.elsalin.ime.data.HistoryRetention
 import com.elsalin.ime.data.InputScheme
@@ -173,6 +175,27 @@ object AppStrings {
         HistoryRetention.NEVER -> pick(lang, "从不保留", "Never Save", "從不保留")
     }
 
+    fun clipboard(lang: AppLang): String = pick(lang, "剪贴板", "Clipboard", "剪貼簿")
+
+    val helpMeWriteToolbarEntry: String
+        @Composable get() = tr("帮我写", "Help Me Write", "幫我寫")
+
+    // Share poster studio buttons; they follow LocalAppLanguage, which the studio dialog provides.
+    val LabelExport: String
+        @Composable get() = tr("导出", "Export", "匯出")
+
+    val SharePosterExportLine: String
+        @Composable get() = tr("保存高清图片到相册", "Save HD image to gallery", "儲存高清圖片到相簿")
+
+    val PushGenerating: String
+        @Composable get() = tr("生成中…", "Generating…", "生成中…")
+
+    val LabelUniversalShare: String
+        @Composable get() = tr("分享", "Share", "分享")
+
+    val SharePosterShareLine: String
+        @Composable get() = tr("发送到其他应用", "Send to other apps", "傳送到其他應用")
+
     fun keycapBadgeModeLabel(mode: KeycapBadgeMode, lang: AppLang): String = when (mode) {
         KeycapBadgeMode.SWIPE_UP -> pick(lang, "上滑角标", "Swipe-Up Badges", "上滑角標")
         KeycapBadgeMode.LONG_PRESS -> pick(lang, "长按角标", "Long-Press Badges", "長按角標")
@@ -250,3 +273,16 @@ object AppStrings {
         }
     }
 }
+
+/**
+ * Active app language read by any Compose the IME renders. It defaults to the language resolved
+ * from the "system" setting; a provider can override it with the user's choice.
+ */
+val LocalAppLanguage = compositionLocalOf<AppLang> { AppStrings.resolveLang("system") }
+
+/**
+ * Pick the string for the active language via [AppStrings.pick]. [zhHant] defaults to [zhCn].
+ */
+@Composable
+fun tr(zhCn: String, en: String, zhHant: String = zhCn): String =
+    AppStrings.pick(LocalAppLanguage.current, zhCn, en, zhHant)

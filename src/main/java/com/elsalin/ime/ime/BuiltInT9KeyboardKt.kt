@@ -30,19 +30,13 @@ import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ui.theme.LocalThemeVisualEffectBus
 import com.elsalin.ime.ui.theme.LocalTypeFreeKeyboardPalette
 
-// 键盘通用：方角小按键 + 紧凑网格间距。
-private val T9_CELL_PAD = 1.8.dp        // 按键四周留白：更小 = 间距更少
-/**
- * The same corner radius is used for clip and border, so the border follows the clipped outline.
- */
-private val T9_KEY_CORNER = 7.5.dp      // 方角圆角
 
 /** 主盘区（左栏待选/标点 + 中栏数字网格与底部功能行 + 右功能列）。
  *
  *  选词模式且有待选时左侧为待选列表；否则左侧为标点候选列表。
  */
 @Composable
-private fun T9MainPad(
+internal fun T9MainPad(
     info: EnterActionInfo,
     selecting: Boolean,
     pendingText: String,
@@ -257,9 +251,9 @@ private fun T9MainPad(
                     T9ActionKey(
                         label = "中/英",
                         background = palette.keyCapSecondaryBg,
-                        textColor = palette.keyTextPrimary,
+                        contentColor = palette.keyTextPrimary,
                         modifier = Modifier.weight(0.92f).fillMaxHeight(),
-                        onTap = onToggleLanguage,
+                        onClick = onToggleLanguage,
                     )
                     // This space key takes the same arguments as the one in the other layout
                     // branch. Keep the two in step when changing either.
@@ -290,10 +284,9 @@ private fun T9MainPad(
                     T9ActionKey(
                         label = "123",
                         background = palette.keyCapSecondaryBg,
-                        textColor = palette.keyTextPrimary,
+                        contentColor = palette.keyTextPrimary,
                         modifier = Modifier.weight(0.92f).fillMaxHeight(),
-                        enabled = selecting,
-                        onTap = onNumberKey,
+                        onClick = onNumberKey,
                     )
                     T9SpaceKey(
                         label = if (selecting) "选词" else "九键",
@@ -309,9 +302,9 @@ private fun T9MainPad(
                     T9ActionKey(
                         label = "中/英",
                         background = palette.keyCapSecondaryBg,
-                        textColor = palette.keyTextPrimary,
+                        contentColor = palette.keyTextPrimary,
                         modifier = Modifier.weight(0.86f).fillMaxHeight(),
-                        onTap = onToggleLanguage,
+                        onClick = onToggleLanguage,
                     )
                 }
             }
@@ -337,8 +330,8 @@ private fun T9MainPad(
                 T9ActionKey(
                     label = "重输",
                     background = palette.keyCapSecondaryBg,
-                    textColor = palette.keyTextPrimary,
-                    onTap = onRetype,
+                    contentColor = palette.keyTextPrimary,
+                    onClick = onRetype,
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                 )
             } else {
@@ -347,9 +340,9 @@ private fun T9MainPad(
                     // 语言化：☺ + 中文「表情」/「Emoji」。
                     label = tr("☺ 表情", "☺ Emoji", "☺ 表情"),
                     background = palette.keyCapSecondaryBg,
-                    textColor = palette.keyTextPrimary,
-                    icon = 13.5f,
-                    onTap = onEmojiTap,
+                    contentColor = palette.keyTextPrimary,
+                    fontSizeSp = 13.5f,
+                    onClick = onEmojiTap,
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                 )
             }
@@ -358,9 +351,9 @@ private fun T9MainPad(
             T9ActionKey(
                 label = info.label,
                 background = palette.primaryMicSolid,
-                textColor = palette.onPrimaryMic,
-                weight = FontWeight.Bold,
-                onTap = onEnterTap,
+                contentColor = palette.onPrimaryMic,
+                fontWeight = FontWeight.Bold,
+                onClick = onEnterTap,
                 modifier = Modifier.weight(2f).fillMaxWidth(),
             )
         }

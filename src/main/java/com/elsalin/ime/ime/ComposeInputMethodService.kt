@@ -281,14 +281,14 @@ abstract class ComposeInputMethodService :
 
         var geometry =
             KeyboardMetrics.resolveDecorOverlapBottomInset(
-                rawDecorBottomPx = rawDecorBottomPx,
+                rawDecorBottomInsetPx = rawDecorBottomPx,
                 decorHeightPx = decorView.height,
-                layoutBottomPx = layoutBottomPx ?: 0,
-                keyboardHeightPx = inputView?.height ?: 0,
-                layoutValid = layoutBottomPx != null,
-                decorWindowBottomPx = decorWindowBottomPx,
+                inputBottomInWindowPx = layoutBottomPx ?: 0,
+                inputHeightPx = inputView?.height ?: 0,
+                inputLaidOut = layoutBottomPx != null,
+                decorBottomOnScreenPx = decorWindowBottomPx,
                 screenBottomPx = resolveScreenBottomPx(),
-                currentInsetPx = _decorSystemBottomInsetPx.value,
+                previousEffectiveBottomInsetPx = _decorSystemBottomInsetPx.value,
             )
         // Both flows are updated before diagnostics, the navigation bar repaint and the hooks, so
         // the backdrop height and subclasses read the new geometry. The geometry hook fires on any
@@ -362,7 +362,7 @@ abstract class ComposeInputMethodService :
         val backdropHeightPx =
             KeyboardMetrics.resolveNavBarBackdropHeightPx(
                 geometry = _decorBottomInsetGeometry.value,
-                hideBackdropForPeek = navBarBackdropHiddenForPeek,
+                isFullScreenPeekCapturing = navBarBackdropHiddenForPeek,
             )
         (decorView as? FrameLayout)?.let { root ->
             if (backdropHeightPx <= 0) {
@@ -577,7 +577,7 @@ abstract class ComposeInputMethodService :
         if (lifecycleRegistry.currentState != Lifecycle.State.DESTROYED &&
             lifecycleRegistry.currentState != Lifecycle.State.RESUMED
         ) {
-            lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED)
+            lifecycleRegistry.currentState = Lifecycle.State.RESUMED
         }
     }
 
@@ -586,7 +586,7 @@ abstract class ComposeInputMethodService :
         // Dropping to CREATED stops work tied to STARTED or RESUMED while the keyboard is hidden;
         // the next onWindowShown resumes it.
         if (lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED)
+            lifecycleRegistry.currentState = Lifecycle.State.CREATED
         }
     }
 

@@ -1,6 +1,8 @@
 package com.elsalin.ime.ime
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.interaction.collectIsPressedAsState
@@ -11,25 +13,34 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import com.elsalin.core.theme.CustomKeyboardLayoutSpec
 import com.elsalin.core.theme.LayoutKeyRole
@@ -37,10 +48,16 @@ import com.elsalin.ime.data.DoublePinyinLayout
 import com.elsalin.ime.data.InputScheme
 import com.elsalin.ime.data.KeycapBadgeMode
 import com.elsalin.ime.data.SpaceLongPressAction
+import com.elsalin.ime.i18n.tr
+import com.elsalin.ime.ui.components.TypeFreeIcons
 import com.elsalin.ime.ui.theme.LocalThemeVisualEffectBus
 import com.elsalin.ime.ui.theme.LocalTypeFreeKeyboardPalette
-import kotlinx.coroutines.flow.collectLatest
+import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 
 // Draws the custom grid keyboard surface: every normalized key box is placed by its fractional
 // position inside the available constraints and rendered according to its role.
@@ -265,21 +282,21 @@ fun CustomGridKeyboardSurface(
                             else -> null
                         }
                     GridInteractiveCharCell(
-                        primaryLabel = primaryLabel,
-                        centerBadge = badgeFromMode,
-                        cornerNorthEastBadge = swipeBadge,
-                        cornerNorthWestBadge = longPressBadge,
-                        primaryLabelFontSize = fontSize,
-                        primaryLabelFontWeight = letterFontWeight,
-                        accentStyle = cell.isAccent,
+                        label = primaryLabel,
+                        previewLabel = badgeFromMode,
+                        showHint = true,
+                        swipeLabel = swipeBadge.orEmpty(),
+                        previewLongPressLabel = longPressBadge.orEmpty(),
+                        letterFontSizeSp = fontSize,
+                        letterFontWeight = letterFontWeight,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = triggerCharKey,
-                        onKeyPreviewStart = onPressPreviewStart,
-                        onKeyPreviewStop = onPressPreviewEnd,
-                        onCommit = commitAction,
-                        onSwipeUp = swipeUp,
-                        onLongPress = longPress,
+                        onFirstTouch = triggerCharKey,
+                        onCharPreviewStart = { l, o, s -> onPressPreviewStart(l.orEmpty(), o, s) },
+                        onCharPreviewEnd = onPressPreviewEnd,
+                        onClick = commitAction,
+                        onSwipeUp = swipeUp ?: {},
+                        onLongPress = longPress ?: {},
                         modifier = cellModifier,
                     )
                 }
@@ -349,22 +366,21 @@ fun CustomGridKeyboardSurface(
                             null
                         }
                     GridInteractiveCharCell(
-                        primaryLabel = commaLabel,
-                        centerBadge = cornerBadge,
-                        cornerNorthEastBadge = ";",
-                        cornerNorthWestBadge = ";",
-                        emphasizeCenterBadge = commitKeyFlypyBottomMid,
-                        primaryLabelFontSize = 17.sp,
-                        primaryLabelFontWeight = FontWeight.Medium,
-                        smartPrimaryPunctuation = true,
+                        label = commaLabel,
+                        previewLabel = cornerBadge,
+                        swipeLabel = ";",
+                        previewLongPressLabel = ";",
+                        showHint = commitKeyFlypyBottomMid,
+                        letterFontSizeSp = 17.sp,
+                        letterFontWeight = FontWeight.Medium,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = commaTrigger,
-                        onKeyPreviewStart = null,
-                        onKeyPreviewStop = null,
-                        onCommit = commaSelect,
-                        onSwipeUp = commaSwipeUp,
-                        onLongPress = commaLongPress,
+                        onFirstTouch = commaTrigger,
+                        onCharPreviewStart = { l, o, s -> 0L },
+                        onCharPreviewEnd = {},
+                        onClick = commaSelect,
+                        onSwipeUp = commaSwipeUp ?: {},
+                        onLongPress = commaLongPress ?: {},
                         modifier = cellModifier,
                     )
                 }
@@ -432,22 +448,21 @@ fun CustomGridKeyboardSurface(
                             null
                         }
                     GridInteractiveCharCell(
-                        primaryLabel = periodLabel,
-                        centerBadge = cornerBadge,
-                        cornerNorthEastBadge = "/",
-                        cornerNorthWestBadge = ".",
-                        emphasizeCenterBadge = commitKeyFlypyFar,
-                        primaryLabelFontSize = 17.sp,
-                        primaryLabelFontWeight = FontWeight.Medium,
-                        smartPrimaryPunctuation = true,
+                        label = periodLabel,
+                        previewLabel = cornerBadge,
+                        swipeLabel = "/",
+                        previewLongPressLabel = ".",
+                        showHint = commitKeyFlypyFar,
+                        letterFontSizeSp = 17.sp,
+                        letterFontWeight = FontWeight.Medium,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = periodTrigger,
-                        onKeyPreviewStart = null,
-                        onKeyPreviewStop = null,
-                        onCommit = periodSelect,
-                        onSwipeUp = periodSwipeUp,
-                        onLongPress = periodLongPress,
+                        onFirstTouch = periodTrigger,
+                        onCharPreviewStart = { l, o, s -> 0L },
+                        onCharPreviewEnd = {},
+                        onClick = periodSelect,
+                        onSwipeUp = periodSwipeUp ?: {},
+                        onLongPress = periodLongPress ?: {},
                         modifier = cellModifier,
                     )
                 }
@@ -467,12 +482,12 @@ fun CustomGridKeyboardSurface(
                         }
                     SharedShiftOrClearCell(
                         shiftState = shiftState,
-                        isFlypyComposing = isFlypyComposing,
+                        isClearCodeMode = isFlypyComposing,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = shiftTrigger,
-                        onShiftTap = onShiftTap,
-                        onShiftLongPress = onShiftLongPress,
+                        onPressAt = shiftTrigger,
+                        onClick = onShiftTap,
+                        onLongClick = onShiftLongPress,
                         modifier = cellModifier,
                     )
                 }
@@ -489,12 +504,12 @@ fun CustomGridKeyboardSurface(
                             }
                         }
                     SharedRepeatingBackspaceCell(
-                        backspaceSwipeBadge = backspaceSwipeBadge,
+                        swipeUpBadge = backspaceSwipeBadge,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = backspaceTrigger,
+                        onPressAt = backspaceTrigger,
                         onBackspace = onBackspace,
-                        onSwipeUpAction = onSwipeUpBackspaceAction,
+                        onSwipeUp = onSwipeUpBackspaceAction,
                         modifier = cellModifier,
                     )
                 }
@@ -513,21 +528,21 @@ fun CustomGridKeyboardSurface(
                     // The space cell receives both the cursor-step and language-toggle callbacks.
                     // Which gesture maps to which callback is decided inside the cell.
                     SharedSmartSpaceCell(
-                        isFlypyChineseMode = isFlypyChineseMode,
-                        activeInputScheme = activeInputScheme,
+                        showSchemeLabel = isFlypyChineseMode,
+                        scheme = activeInputScheme,
                         doublePinyinLayout = doublePinyinLayout,
-                        customSchemaDisplayName = customSchemaDisplayName,
-                        isFlypyComposing = isFlypyComposing,
-                        spaceLongPressAction = spaceLongPressAction,
-                        isInPlaceVoiceActive = isInPlaceVoiceActive,
+                        schemeName = customSchemaDisplayName,
+                        enabled = isFlypyComposing,
+                        longPressAction = spaceLongPressAction,
+                        isVoiceActive = isInPlaceVoiceActive,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = spaceTrigger,
-                        onSpaceChar = onInsertSpace,
-                        onMoveCursorByStep = onMoveCursorByStep,
-                        onToggleFlypyLanguageMode = onToggleFlypyLanguageMode,
-                        onStartInPlaceVoice = onHoldStartInPlaceVoice,
-                        onReleaseInPlaceVoice = onHoldReleaseInPlaceVoice,
+                        onPressAt = spaceTrigger,
+                        onTap = onInsertSpace,
+                        onSlideDx = onMoveCursorByStep,
+                        onLanguageLongPress = onToggleFlypyLanguageMode,
+                        onBeginVoiceHold = onHoldStartInPlaceVoice,
+                        onEndVoiceHold = onHoldReleaseInPlaceVoice,
                         modifier = cellModifier,
                     )
                 }
@@ -549,7 +564,7 @@ fun CustomGridKeyboardSurface(
                                     palette.particleEffect,
                                     palette.maxParticles,
                                 )
-                                feedback.onKeyDown(view)
+                                feedback.onTouchFeedback(HapticTier.FUNCTION_KEY, view, KeySoundType.RETURN, true)
                             }
                         }
                     }
@@ -580,12 +595,10 @@ fun CustomGridKeyboardSurface(
                     ) {
                         ThemedKeycapSurface(
                             pressed = hasPressed.value,
-                            isFunctionKey = true,
-                            containerColor = enterBg,
-                            borderColor =
-                                if (routeHighlight) {
-                                    // The highlighted fill has no border. Unhighlighted keys get
-                                    // the theme border at 65 % alpha.
+                            backgroundColor = enterBg,
+                            borderColor = if (routeHighlight) {
+
+
                                     Color.Transparent
                                 } else {
                                     palette.keyBorder.copy(alpha = 0.65f)
@@ -619,14 +632,14 @@ fun CustomGridKeyboardSurface(
                     // A blank label falls back to "123". The secondary action opens the emoji
                     // panel.
                     GridSimpleFunctionCell(
-                        bottomLabel = cell.label.ifBlank { "123" },
-                        cornerNorthEastBadge = "↑☺",
-                        useAccentStyle = cell.isAccent,
+                        label = cell.label.ifBlank { "123" },
+                        topBadge = "↑☺",
+                        isPrimary = cell.isAccent,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = modeSymbolTrigger,
-                        onPrimaryTap = onToggleSymbolLayer,
-                        onSecondaryAction = onOpenEmojiPanel,
+                        onPressAt = modeSymbolTrigger,
+                        onClick = onToggleSymbolLayer,
+                        onLongClick = onOpenEmojiPanel,
                         modifier = cellModifier,
                     )
                 }
@@ -643,14 +656,14 @@ fun CustomGridKeyboardSurface(
                             }
                         }
                     GridSimpleFunctionCell(
-                        bottomLabel = if (isFlypyChineseMode) "中" else "EN",
-                        cornerNorthEastBadge = if (isFlypyChineseMode) "英" else "中",
-                        useAccentStyle = cell.isAccent,
+                        label = if (isFlypyChineseMode) "中" else "EN",
+                        topBadge = if (isFlypyChineseMode) "英" else "中",
+                        isPrimary = cell.isAccent,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = langTrigger,
-                        onPrimaryTap = onToggleFlypyLanguageMode,
-                        onSecondaryAction = onSwitchSystemIme,
+                        onPressAt = langTrigger,
+                        onClick = onToggleFlypyLanguageMode,
+                        onLongClick = onSwitchSystemIme,
                         modifier = cellModifier,
                     )
                 }
@@ -677,12 +690,12 @@ fun CustomGridKeyboardSurface(
                             }
                         }
                     GridSimpleFunctionCell(
-                        bottomLabel = cell.label.ifBlank { "Tab" },
-                        useAccentStyle = cell.isAccent,
+                        label = cell.label.ifBlank { "Tab" },
+                        isPrimary = cell.isAccent,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = tabTrigger,
-                        onPrimaryTap = tabTap,
+                        onPressAt = tabTrigger,
+                        onClick = tabTap,
                         modifier = cellModifier,
                     )
                 }
@@ -707,12 +720,12 @@ fun CustomGridKeyboardSurface(
                             }
                         }
                     GridSimpleFunctionCell(
-                        bottomLabel = cell.label.ifBlank { "Esc" },
-                        useAccentStyle = cell.isAccent,
+                        label = cell.label.ifBlank { "Esc" },
+                        isPrimary = cell.isAccent,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = escTrigger,
-                        onPrimaryTap = escTap,
+                        onPressAt = escTrigger,
+                        onClick = escTap,
                         modifier = cellModifier,
                     )
                 }
@@ -737,11 +750,11 @@ fun CustomGridKeyboardSurface(
                             }
                         }
                     GridSimpleFunctionCell(
-                        bottomLabel = cell.label.ifBlank { "←" },
+                        label = cell.label.ifBlank { "←" },
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = leftTrigger,
-                        onPrimaryTap = leftTap,
+                        onPressAt = leftTrigger,
+                        onClick = leftTap,
                         modifier = cellModifier,
                     )
                 }
@@ -765,11 +778,11 @@ fun CustomGridKeyboardSurface(
                             }
                         }
                     GridSimpleFunctionCell(
-                        bottomLabel = cell.label.ifBlank { "→" },
+                        label = cell.label.ifBlank { "→" },
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = rightTrigger,
-                        onPrimaryTap = rightTap,
+                        onPressAt = rightTrigger,
+                        onClick = rightTap,
                         modifier = cellModifier,
                     )
                 }
@@ -795,11 +808,11 @@ fun CustomGridKeyboardSurface(
                             }
                         }
                     GridSimpleFunctionCell(
-                        bottomLabel = cell.label.ifBlank { "↑" },
+                        label = cell.label.ifBlank { "↑" },
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = upTrigger,
-                        onPrimaryTap = upTap,
+                        onPressAt = upTrigger,
+                        onClick = upTap,
                         modifier = cellModifier,
                     )
                 }
@@ -824,11 +837,11 @@ fun CustomGridKeyboardSurface(
                             }
                         }
                     GridSimpleFunctionCell(
-                        bottomLabel = cell.label.ifBlank { "↓" },
+                        label = cell.label.ifBlank { "↓" },
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = downTrigger,
-                        onPrimaryTap = downTap,
+                        onPressAt = downTrigger,
+                        onClick = downTap,
                         modifier = cellModifier,
                     )
                 }
@@ -845,11 +858,11 @@ fun CustomGridKeyboardSurface(
                             }
                         }
                     GridSimpleFunctionCell(
-                        bottomLabel = cell.label.ifBlank { "剪贴" },
+                        label = cell.label.ifBlank { "剪贴" },
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = clipTrigger,
-                        onPrimaryTap = onOpenClipboard,
+                        onPressAt = clipTrigger,
+                        onClick = onOpenClipboard,
                         modifier = cellModifier,
                     )
                 }
@@ -867,12 +880,12 @@ fun CustomGridKeyboardSurface(
                         }
                     // The voice key is always accent-styled, whatever cell.isAccent says.
                     GridSimpleFunctionCell(
-                        bottomLabel = cell.label.ifBlank { "🎙" },
-                        useAccentStyle = true,
+                        label = cell.label.ifBlank { "🎙" },
+                        isPrimary = true,
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = voiceTrigger,
-                        onPrimaryTap = onSwitchToVoice,
+                        onPressAt = voiceTrigger,
+                        onClick = onSwitchToVoice,
                         modifier = cellModifier,
                     )
                 }
@@ -889,16 +902,413 @@ fun CustomGridKeyboardSurface(
                             }
                         }
                     GridSimpleFunctionCell(
-                        bottomLabel = cell.label.ifBlank { "撤回" },
+                        label = cell.label.ifBlank { "撤回" },
                         horizontalPadding = cellHorizontalPadding,
                         verticalPadding = cellVerticalPadding,
-                        onTriggerKeyCapParticles = undoTrigger,
-                        onPrimaryTap = onUndoAction,
+                        onPressAt = undoTrigger,
+                        onClick = onUndoAction,
                         modifier = cellModifier,
                     )
                 }
                 // A spacer draws nothing, but its box still occupies its share of the grid.
                 LayoutKeyRole.SPACER -> Unit
+            }
+        }
+    }
+}
+
+/**
+ * Function key with a centered label and optional corner badge. Primary keys use the mic palette
+ * instead of the secondary keycap colors.
+ */
+@Composable
+internal fun GridSimpleFunctionCell(
+    label: String,
+    topBadge: String? = null,
+    isPrimary: Boolean = false,
+    horizontalPadding: Dp,
+    verticalPadding: Dp,
+    onPressAt: () -> Unit,
+    onClick: () -> Unit,
+    onLongClick: (() -> Unit)? = null,
+    modifier: Modifier = Modifier
+) {
+    val p = LocalTypeFreeKeyboardPalette.current
+    val feedbackTrigger = LocalKeyFeedbackTrigger.current
+    val hapticView = LocalView.current
+    // One source feeds the click handler, the pressed state and the feedback collector, so all
+    // three see the same press.
+    val interactionSource = remember {
+        androidx.compose.foundation.interaction.MutableInteractionSource()
+    }
+    val isPressed by interactionSource.collectIsPressedAsState()
+
+    // Reacts to press interactions with the press callback and key feedback.
+    LaunchedEffect(interactionSource) {
+        interactionSource.interactions.collect(
+            KeyPressFeedbackCollector(
+                onPressAt = onPressAt,
+                keyFeedback = feedbackTrigger,
+                hostView = hapticView
+            )
+        )
+    }
+
+    // A pressed primary key keeps its mic color at 85% alpha rather than switching to the shared
+    // pressed background.
+    val simpleBg = if (isPrimary && isPressed) {
+        p.primaryMicSolid.copy(alpha = 0.85f)
+    } else if (isPrimary) {
+        p.primaryMicSolid
+    } else if (isPressed) {
+        p.keyCapPressedBg
+    } else {
+        p.keyCapSecondaryBg
+    }
+    val simpleFg = if (isPrimary) p.onPrimaryMic else p.keyCapSecondaryText
+    val simpleBorder = if (isPrimary) {
+        Color.Transparent
+    } else {
+        p.keyBorder.copy(alpha = 0.65f)
+    }
+    // Clickable comes before padding, so the padded gutter around the keycap also takes touches.
+    // The ripple is off, so press styling comes only from isPressed.
+    Box(
+        modifier = modifier
+            .combinedClickable(
+                interactionSource = interactionSource,
+                indication = null,
+                onLongClick = onLongClick,
+                onClick = onClick
+            )
+            .padding(horizontal = horizontalPadding, vertical = verticalPadding)
+    ) {
+        ThemedKeycapSurface(
+            pressed = isPressed,
+            backgroundColor = simpleBg,
+            borderColor = simpleBorder,
+            shadowColor = p.keyShadow,
+        ) {
+            // Null and empty badges both draw nothing.
+            if (!topBadge.isNullOrEmpty()) {
+                Text(
+                    text = topBadge,
+                    modifier = Modifier
+                        .align(Alignment.TopEnd)
+                        .padding(top = 1.5.dp, end = 3.dp),
+                    color = simpleFg.copy(alpha = 0.68f),
+                    fontSize = 8.5.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    fontFamily = p.fontFamily,
+                    maxLines = 1
+                )
+            }
+            // Long labels are cut off at one line with no ellipsis.
+            Text(
+                text = label,
+                modifier = Modifier.align(Alignment.Center),
+                color = simpleFg,
+                fontSize = 12.2.sp,
+                fontWeight = FontWeight.SemiBold,
+                fontFamily = p.fontFamily,
+                maxLines = 1,
+                overflow = TextOverflow.Clip,
+            )
+        }
+    }
+}
+
+/**
+ * Draws one interactive character cell.
+ * It reads the palette, metrics, density, feedback trigger and host view,
+ * keeps the press state, and routes touch input to the callbacks.
+ */
+@Composable
+internal fun GridInteractiveCharCell(
+    label: String,
+    previewLabel: String?,
+    swipeLabel: String,
+    previewLongPressLabel: String,
+    showHint: Boolean = false,
+    letterFontSizeSp: TextUnit,
+    letterFontWeight: FontWeight,
+    isMicKey: Boolean = false,
+    isUtilityKey: Boolean = false,
+    horizontalPadding: Dp,
+    verticalPadding: Dp,
+    onFirstTouch: () -> Unit,
+    onCharPreviewStart: (String?, Offset, IntSize) -> Long,
+    onCharPreviewEnd: (Long) -> Unit,
+    onClick: () -> Unit,
+    onSwipeUp: () -> Unit,
+    onLongPress: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val palette = LocalTypeFreeKeyboardPalette.current
+    val metrics = LocalKeyboardMetrics.current
+    val gridHaptic = LocalKeyFeedbackTrigger.current
+    val view = LocalView.current
+    val density = LocalDensity.current
+    val swipeUpPx = with(density) { 18.dp.toPx() }
+    val touchSlopPx = with(density) { 28.dp.toPx() }
+    // These rememberUpdatedState reads let the remembered handler see the latest label, labels and
+    // callbacks without restarting a gesture in progress.
+    val label by rememberUpdatedState(label)
+    val onClick by rememberUpdatedState(onClick)
+    val onSwipeUp by rememberUpdatedState(onSwipeUp)
+    val onLongPress by rememberUpdatedState(onLongPress)
+    val currentOnCharPreviewStart by rememberUpdatedState(onCharPreviewStart)
+    val currentOnCharPreviewEnd by rememberUpdatedState(onCharPreviewEnd)
+    val previewSwipeLabel by rememberUpdatedState(swipeLabel)
+    val previewLongPressLabel by rememberUpdatedState(previewLongPressLabel)
+    val previewPress = remember { mutableStateOf(false) }
+    val boundsInWindow = remember { mutableStateOf(Offset.Zero) }
+    val sizePx = remember { mutableStateOf(IntSize.Zero) }
+    // A tap commits the label, an upward swipe the swipe action, a hold the long-press action.
+    val inputHandler = remember(gridHaptic, view, swipeUpPx, touchSlopPx, onFirstTouch) {
+        PointerInputEventHandler {
+            coroutineScope {
+                awaitPointerEventScope {
+                    while (true) {
+                        val down = awaitFirstDown()
+                        // Feedback and the preview start on the first down, before the gesture is
+                        // known to be a tap, swipe or hold.
+                        onFirstTouch()
+                        gridHaptic.onTouchFeedback(HapticTier.ALPHA_KEY, view, KeySoundType.STANDARD, true)
+                        previewPress.value = true
+                        // The start callback returns a token that must be passed back to the end
+                        // callback. It is reassigned whenever the preview label changes, so the
+                        // finally block always closes the preview that is currently open.
+                        var previewToken = currentOnCharPreviewStart(
+                            label,
+                            boundsInWindow.value,
+                            sizePx.value,
+                        )
+                        var committedLongPress = false
+                        var committedSwipeUp = false
+                        var dragTriggered = false
+                        var accumulatedDrag = Offset.Zero
+                        // The hold timer runs beside the event loop in the same scope. A hold
+                        // fires only if no drag passed the slop and no swipe-up was committed
+                        // first.
+                        val longPressJob = launch {
+                            delay(viewConfiguration.longPressTimeoutMillis)
+                            if (!dragTriggered && !committedSwipeUp) {
+                                committedLongPress = true
+                                // Closes the tap preview before opening the long-press preview, so
+                                // only one preview is open at a time.
+                                currentOnCharPreviewEnd(previewToken)
+                                previewToken = currentOnCharPreviewStart(
+                                    previewLongPressLabel,
+                                    boundsInWindow.value,
+                                    sizePx.value,
+                                )
+                                onLongPress()
+                            }
+                        }
+                        try {
+                            down.consume()
+                            while (true) {
+                                val event = awaitPointerEvent()
+                                val change = event.changes.firstOrNull { it.id == down.id }
+                                    ?: break
+                                if (!change.pressed) {
+                                    change.consume()
+                                    break
+                                }
+                                accumulatedDrag += change.positionChange()
+                                // The slop (28dp) is larger than the swipe threshold (18dp). An
+                                // 20dp upward move therefore commits a swipe-up while the slop is
+                                // not yet passed.
+                                if (!dragTriggered &&
+                                    (abs(accumulatedDrag.y) > touchSlopPx || abs(accumulatedDrag.x) > touchSlopPx)
+                                ) {
+                                    dragTriggered = true
+                                    longPressJob.cancel()
+                                }
+                                // Y grows downward, so upward travel is negative. This check
+                                // ignores dragTriggered, so a drag past the slop can still commit
+                                // a swipe-up later.
+                                if (!committedLongPress && !committedSwipeUp && -accumulatedDrag.y > swipeUpPx) {
+                                    committedSwipeUp = true
+                                    longPressJob.cancel()
+                                    currentOnCharPreviewEnd(previewToken)
+                                    previewToken = currentOnCharPreviewStart(
+                                        previewSwipeLabel,
+                                        boundsInWindow.value,
+                                        sizePx.value,
+                                    )
+                                }
+                                change.consume()
+                            }
+                        } finally {
+                            longPressJob.cancel()
+                            previewPress.value = false
+                            currentOnCharPreviewEnd(previewToken)
+                        }
+                        when {
+                            committedLongPress -> Unit
+                            committedSwipeUp -> onSwipeUp()
+                            !dragTriggered -> onClick()
+                        }
+                    }
+                }
+            }
+        }
+    }
+    val lowercaseLabel = label.lowercase()
+    val row = when {
+        // The row index is only set for single characters in these sets. Everything else gets -1.
+        lowercaseLabel.length == 1 && lowercaseLabel[0] in "qwertyuiop" -> 0
+        lowercaseLabel.length == 1 && lowercaseLabel[0] in "asdfghjkl;" -> 1
+        lowercaseLabel.length == 1 && lowercaseLabel[0] in "zxcvbnm" -> 2
+        else -> -1
+    }
+    // Mic and utility keys take no accent. Otherwise the pair's first value is the container
+    // color, the second the text color, with palette defaults when the accent is null.
+    val keyAccent = if (isMicKey || isUtilityKey) null else palette.resolveKeyAccent(
+        lowercaseLabel,
+        row,
+    )
+    val containerColor = when {
+        isMicKey -> palette.primaryMicSolid
+        isUtilityKey -> palette.keyCapSecondaryBg
+        else -> keyAccent?.first ?: palette.keyCapBg
+    }
+    val pressedColor = if (isMicKey) {
+        palette.primaryMicSolid.copy(alpha = 0.85f)
+    } else {
+        palette.keyCapPressedBg
+    }
+    val textColor = when {
+        isMicKey -> palette.onPrimaryMic
+        isUtilityKey -> palette.keyCapSecondaryText
+        else -> keyAccent?.second ?: palette.keyTextPrimary
+    }
+    // The input modifier comes before padding, so the touch area includes the padding. The
+    // position and size are measured inside it and anchor the preview to the visible keycap.
+    Box(
+        modifier = modifier
+            .pointerInput(Unit, inputHandler)
+            .padding(horizontal = horizontalPadding, vertical = verticalPadding)
+            .onGloballyPositioned { coordinates ->
+                boundsInWindow.value = coordinates.positionInWindow()
+                sizePx.value = coordinates.size
+            },
+    ) {
+        ThemedKeycapSurface(
+            pressed = previewPress.value,
+            backgroundColor = if (previewPress.value) pressedColor else containerColor,
+            borderColor = palette.keyBorder.copy(alpha = if (palette.isDark) 0.58f else 0.50f),
+            shadowColor = palette.keyShadow,
+        ) {
+            Box(modifier = Modifier.fillMaxSize()) {
+                BasicText(
+                    text = label,
+                    modifier = Modifier.align(Alignment.Center),
+                    style = TextStyle(
+                        color = textColor,
+                        fontSize = letterFontSizeSp,
+                        fontWeight = letterFontWeight,
+                    ),
+                )
+                // The hint shows only when it is requested and there is a non-empty label.
+                if (showHint && !previewLabel.isNullOrEmpty()) {
+                    BasicText(
+                        text = previewLabel,
+                        modifier = Modifier.align(Alignment.TopEnd),
+                        style = TextStyle(color = textColor),
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Key that shows either the shift state icon or, in clear-code mode, a "Clear" label.
+@Composable
+internal fun SharedShiftOrClearCell(
+    shiftState: ShiftKeyState,
+    isClearCodeMode: Boolean,
+    horizontalPadding: Dp,
+    verticalPadding: Dp,
+    onPressAt: () -> Unit,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val palette = LocalTypeFreeKeyboardPalette.current
+    val triggerFeedback = LocalKeyFeedbackTrigger.current
+    val hosterView = LocalView.current
+    val interactionSource = remember { MutableInteractionSource() }
+    val isPressed by interactionSource.collectIsPressedAsState()
+    // Runs once per interaction source and reacts to the raw Press event, so onPressAt and key
+    // feedback fire at touch-down, before the gesture resolves into a click or a long click.
+    LaunchedEffect(interactionSource) {
+        interactionSource.interactions.collect { interaction ->
+            if (interaction is PressInteraction.Press) {
+                onPressAt()
+                triggerFeedback.onTouchFeedback(HapticTier.FUNCTION_KEY, hosterView, KeySoundType.STANDARD, isClearCodeMode)
+            }
+        }
+    }
+    // Order matters: clear-code mode overrides every shift color, and CAPS_LOCK and ONCE keep
+    // their fill while pressed, so the pressed shade shows only for OFF or clear-code mode.
+    val background = when {
+        isClearCodeMode -> if (isPressed) palette.keyCapPressedBg else palette.keyCapSecondaryBg
+        shiftState == ShiftKeyState.CAPS_LOCK -> palette.primaryMicSolid
+        shiftState == ShiftKeyState.ONCE -> palette.keyCapBg
+        isPressed -> palette.keyCapPressedBg
+        else -> palette.keyCapSecondaryBg
+    }
+    val iconContentColor = when {
+        isClearCodeMode -> palette.keyCapSecondaryText
+        shiftState == ShiftKeyState.CAPS_LOCK -> palette.onPrimaryMic
+        shiftState == ShiftKeyState.ONCE -> palette.keyTextPrimary
+        else -> palette.keyCapSecondaryText
+    }
+    // The clickable sits before the padding, so the padding gap still takes touches. The default
+    // indication is off because the keycap surface draws the pressed look from isPressed.
+    Box(
+        modifier = modifier
+            .combinedClickable(
+                interactionSource = interactionSource,
+                indication = null,
+                onLongClick = onLongClick,
+                onClick = onClick
+            )
+            .padding(horizontal = horizontalPadding, vertical = verticalPadding)
+    ) {
+        ThemedKeycapSurface(
+            pressed = isPressed,
+            backgroundColor = background,
+            borderColor = palette.keyBorder.copy(alpha = 0.65f),
+            shadowColor = palette.keyShadow,
+        ) {
+            if (isClearCodeMode) {
+                Text(
+                    text = tr("清码", "Clear", "清碼"),
+                    modifier = Modifier.align(Alignment.Center),
+                    color = iconContentColor,
+                    fontSize = 11.2.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    fontFamily = palette.fontFamily
+                )
+            } else {
+                // This when over ShiftKeyState has no else branch, so adding a state will not
+                // compile until it gets an icon here.
+                Icon(
+                    imageVector = when (shiftState) {
+                        ShiftKeyState.OFF -> TypeFreeIcons.shiftOff
+                        ShiftKeyState.ONCE -> TypeFreeIcons.shiftOnce
+                        ShiftKeyState.CAPS_LOCK -> TypeFreeIcons.shiftCapsLock
+                    },
+                    contentDescription = "Shift",
+                    modifier = Modifier
+                        .align(Alignment.Center)
+                        .size(18.dp),
+                    tint = iconContentColor
+                )
             }
         }
     }

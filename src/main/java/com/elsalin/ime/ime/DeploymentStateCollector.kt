@@ -15,7 +15,7 @@ internal class DeploymentStateCollector(
         val dm = TypeFreeApp.instance.rimeDataManager
         // Rime counts as ready once deployment finished or its data was already in place
         val enginesReady = state is RimeDeploymentState.Ready || dm.isReady()
-        service.typingController.setRimeReady(enginesReady)
+        service.typingController.isRimeReady = enginesReady
         if (state is RimeDeploymentState.Ready) {
             val settings = service.repository.settings.value
             val scheme = settings.inputScheme
@@ -55,10 +55,10 @@ internal class DeploymentStateCollector(
             val singlePinnedWords = service.typingController.codetableEnhancedEngine?.currentPinnedWordsForBuffer()
                 ?: emptySet()
             it.copy(
-                isCodetableEnhancedActive = enhanced,
+                codetableEnhancerActive = enhanced,
                 singleCharModeEnabled = oneCharMode,
-                pinnedWords = singlePinnedWords,
-                loadingDictionary = still,
+                pinnedWordsForCurrentCode = singlePinnedWords,
+                isRimeDeploying = still,
             )
         }
         // An in-progress composition is re-synced so the UI matches the newly deployed engine.

@@ -1,7 +1,7 @@
 package com.elsalin.ime.ime
 
 /** 編輯器捷徑動作列舉。 */
-internal enum class EditorShortcutAction {
+enum class EditorShortcutAction {
     /**
      * Shortcut actions; ordinal values follow this declaration order.
      */

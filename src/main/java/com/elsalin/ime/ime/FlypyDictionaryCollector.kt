@@ -3,7 +3,7 @@ package com.elsalin.ime.ime
 import com.elsalin.ime.ime.flypy.FlypyDictionary
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FlypyDictionaryCollector(
+internal class FlypyDictionaryCollector(
     private val service: TypeFreeInputMethodService
 ) : FlowCollector<FlypyDictionary> {
     override suspend fun emit(flypyDictionary: FlypyDictionary) {

@@ -3,7 +3,7 @@ package com.elsalin.ime.ime
 import java.util.LinkedHashMap
 
 /** Diagnostic geometry snapshot for the IME bottom inset. */
-internal data class ImeBottomInsetGeometry(
+data class ImeBottomInsetGeometry(
     val rawDecorBottomInsetPx: Int = 0,
     val reservedBelowInputPx: Int = 0,
     val inWindowReservedPx: Int = 0,

@@ -48,13 +48,16 @@ interface ImeHostCallbacks {
         markManualEdit: Boolean = false,
         playFeedback: Boolean = true,
     )
-    fun readSelectedTextSafely(): String?
+    /** Empty when nothing is selected or the editor cannot be read. */
+    fun readSelectedTextSafely(): String
     fun readFullEditorTextSafely(): String?
-    fun readSurroundingBeforeCursor(maxChars: Int): String?
+    /** Empty when the editor cannot be read. */
+    fun readSurroundingBeforeCursor(maxChars: Int): String
     fun currentEditorFieldId(): Int = 0
 
     fun copyTextToClipboard(text: String) {}
-    fun readSystemClipboardText(): String?
+    /** Empty when the clipboard holds no text. */
+    fun readSystemClipboardText(): String
     fun showQuickActionToast(message: String)
     fun syncSystemClipboardIfNeeded(allowFreshBanner: Boolean)
     fun performKeyFeedback(strong: Boolean = false)

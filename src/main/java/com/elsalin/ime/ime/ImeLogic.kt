@@ -34,7 +34,7 @@ object ImeLogic {
             // set. A null actionId pairs with the newline label.
             return EnterActionInfo(
                 label = if (isChineseLocale) "换行" else "Return",
-                actionId = null,
+                performEditorActionId = null,
             )
         }
         // IME_MASK_ACTION isolates the action value. NONE, UNSPECIFIED, PREVIOUS and any other
@@ -42,27 +42,27 @@ object ImeLogic {
         return when (imeOptions and EditorInfo.IME_MASK_ACTION) {
             EditorInfo.IME_ACTION_GO -> EnterActionInfo(
                 label = if (isChineseLocale) "前往" else "Go",
-                actionId = EditorInfo.IME_ACTION_GO,
+                performEditorActionId = EditorInfo.IME_ACTION_GO,
             )
             EditorInfo.IME_ACTION_SEARCH -> EnterActionInfo(
                 label = if (isChineseLocale) "搜索" else "Search",
-                actionId = EditorInfo.IME_ACTION_SEARCH,
+                performEditorActionId = EditorInfo.IME_ACTION_SEARCH,
             )
             EditorInfo.IME_ACTION_SEND -> EnterActionInfo(
                 label = if (isChineseLocale) "发送" else "Send",
-                actionId = EditorInfo.IME_ACTION_SEND,
+                performEditorActionId = EditorInfo.IME_ACTION_SEND,
             )
             EditorInfo.IME_ACTION_NEXT -> EnterActionInfo(
                 label = if (isChineseLocale) "下一步" else "Next",
-                actionId = EditorInfo.IME_ACTION_NEXT,
+                performEditorActionId = EditorInfo.IME_ACTION_NEXT,
             )
             EditorInfo.IME_ACTION_DONE -> EnterActionInfo(
                 label = if (isChineseLocale) "完成" else "Done",
-                actionId = EditorInfo.IME_ACTION_DONE,
+                performEditorActionId = EditorInfo.IME_ACTION_DONE,
             )
             else -> EnterActionInfo(
                 label = if (isChineseLocale) "换行" else "Return",
-                actionId = null,
+                performEditorActionId = null,
             )
         }
     }
@@ -78,7 +78,7 @@ object ImeLogic {
         // A password field forces ASCII whatever its class, including numeric PIN fields.
         if (isPasswordEditorInputType(inputType)) return true
         if ((imeOptions and EditorInfo.IME_FLAG_FORCE_ASCII) != 0) return true
-        val variation = inputType and InputType.TYPE_TEXT_VARIATION_MASK
+        val variation = inputType and InputType.TYPE_MASK_VARIATION
         // The URI and email variations are matched only in the text class, because the same bit
         // values mean other things in the number class.
         val classText = (inputType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT
@@ -96,7 +96,7 @@ object ImeLogic {
         // Every non-text class (number, phone, datetime) is blocked, not just the listed
         // variations.
         if (cls != InputType.TYPE_CLASS_TEXT) return true
-        val variation = inputType and InputType.TYPE_TEXT_VARIATION_MASK
+        val variation = inputType and InputType.TYPE_MASK_VARIATION
         return variation == InputType.TYPE_TEXT_VARIATION_FILTER
     }
 
@@ -107,7 +107,7 @@ object ImeLogic {
      */
     fun isPasswordEditorInputType(inputType: Int): Boolean {
         val cls = inputType and InputType.TYPE_MASK_CLASS
-        val variation = inputType and InputType.TYPE_TEXT_VARIATION_MASK
+        val variation = inputType and InputType.TYPE_MASK_VARIATION
         return when (cls) {
             InputType.TYPE_CLASS_TEXT ->
                 variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
@@ -329,18 +329,18 @@ object ImeLogic {
     val helpWritePresets = listOf(
         HelpWritePromptPreset(
             id = "meeting_invite",
-            title = "📧 约周五下午三点开会",
-            promptHint = "写一封得体简洁的邮件，询问对方这周五下午三点是否有空开会同步进展",
+            label = "📧 约周五下午三点开会",
+            instruction = "写一封得体简洁的邮件，询问对方这周五下午三点是否有空开会同步进展",
         ),
         HelpWritePromptPreset(
             id = "polite_decline",
-            title = "💬 委婉礼貌拒绝邀请",
-            promptHint = "写一段真诚、礼貌而得体的回复，感谢对方的邀请，说明因日程冲突无法出席并期待下次交流",
+            label = "💬 委婉礼貌拒绝邀请",
+            instruction = "写一段真诚、礼貌而得体的回复，感谢对方的邀请，说明因日程冲突无法出席并期待下次交流",
         ),
         HelpWritePromptPreset(
             id = "weekly_recap",
-            title = "📝 起草本周工作简报",
-            promptHint = "起草一份条理清晰的本周核心成果总结与下周重点计划简报模板",
+            label = "📝 起草本周工作简报",
+            instruction = "起草一份条理清晰的本周核心成果总结与下周重点计划简报模板",
         ),
     )
 
@@ -349,41 +349,41 @@ object ImeLogic {
         // The defaults are used only when the list is empty. Blank entries in a non-empty list are
         // kept.
         val src = settings.replyAttitudePresets.ifEmpty { DefaultPresets.defaultReplyAttitudes() }
-        return src.map { HelpWritePromptPreset(id = it.id, title = it.label, promptHint = it.instruction) }
+        return src.map { HelpWritePromptPreset(id = it.id, label = it.label, instruction = it.instruction) }
     }
 
     /** 默认回复态度预设，来自 [DefaultPresets.defaultReplyAttitudes]. */
     val smartReplyAttitudePresets = DefaultPresets.defaultReplyAttitudes().map {
         // Built once at object initialisation from the defaults only. Presets edited in settings
         // come from resolveReplyAttitudePresets.
-        HelpWritePromptPreset(id = it.id, title = it.label, promptHint = it.instruction)
+        HelpWritePromptPreset(id = it.id, label = it.label, instruction = it.instruction)
     }
 
     // 选中文本快捷改写预设。
     val quickEditChips = listOf(
         QuickEditChip(
             id = "smart_polish",
-            title = "✨ 智能润色",
+            label = "✨ 智能润色",
             instruction = "保持原意，清理口语赘余与语病，优化表达流畅度与标点排版",
         ),
         QuickEditChip(
             id = "make_formal",
-            title = "💼 改正式",
+            label = "💼 改正式",
             instruction = "改写为专业、得体、干练的正式职场或书面表达",
         ),
         QuickEditChip(
             id = "translate_en",
-            title = "🌐 译英文",
+            label = "🌐 译英文",
             instruction = "将选中内容翻译为自然、地道、符合母语习惯的英文，仅输出译文",
         ),
         QuickEditChip(
             id = "translate_zh",
-            title = "🇨🇳 译中文",
+            label = "🇨🇳 译中文",
             instruction = "将选中内容翻译为自然、准确、通顺的简体中文，仅输出译文",
         ),
         QuickEditChip(
             id = "bullet_summary",
-            title = "📌 提炼要点",
+            label = "📌 提炼要点",
             instruction = "提炼核心结论与关键信息，整理为简洁清晰的分点要点列表",
         ),
     )

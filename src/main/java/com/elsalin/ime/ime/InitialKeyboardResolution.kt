@@ -5,6 +5,6 @@ package com.elsalin.ime.ime
  */
 data class InitialKeyboardResolution(
     val tabMode: KeyboardTabMode,
-    val isFlypyChineseMode: Boolean,
-    val isPasswordOverride: Boolean,
+    val flypyChineseMode: Boolean,
+    val muteVoiceForEditor: Boolean,
 )

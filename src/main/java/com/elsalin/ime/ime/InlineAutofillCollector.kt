@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Copies each inline autofill state into the IME state, replacing the previous one.
  */
-private class InlineAutofillCollector(
+internal class InlineAutofillCollector(
     private val service: TypeFreeInputMethodService
 ) : FlowCollector<InlineAutofillUiState> {
     override suspend fun emit(state: InlineAutofillUiState) {

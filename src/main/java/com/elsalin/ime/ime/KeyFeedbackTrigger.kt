@@ -5,11 +5,15 @@ package com.elsalin.ime.ime
 
 import android.view.View
 
-interface KeyFeedbackTrigger {
+fun interface KeyFeedbackTrigger {
     fun onTouchFeedback(
         tier: HapticTier,
         view: View?,
         soundType: KeySoundType,
         markAsTouchDown: Boolean,
     )
+
+    /** Feedback without recording a touch-down. */
+    fun onTouchFeedback(tier: HapticTier, view: View?, soundType: KeySoundType) =
+        onTouchFeedback(tier, view, soundType, false)
 }

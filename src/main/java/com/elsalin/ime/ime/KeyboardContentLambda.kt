@@ -27,19 +27,19 @@ internal class KeyboardContentLambda(
     @Composable
     operator fun invoke() {
         KeyboardScreen(
-            state = uiState.value,
+            uiState = uiState.value,
             settings = settingsState.value,
             activeStyle = activeStyle,
-            isAutoMatched = isAutoMatched,
-            amplitudeProvider = remember(service) {
+            fullScreenPeek = isAutoMatched,
+            onPeekRatio = remember(service) {
                 { service.audioRecorder.amplitudes.value.lastOrNull() ?: 0f }
             },
-            recordingAmplitudes = amplitudesState.value,
-            recordingElapsedMs = elapsedMsState.value,
-            didPause = didPauseMediaState.value,
-            clipboardItems = clipboardItemsState.value,
+            peekRatios = amplitudesState.value,
+            keyboardHeight = elapsedMsState.value,
+            showClipboard = didPauseMediaState.value,
+            clipboardEntries = clipboardItemsState.value,
             onAction = remember(service) { service::handleImeUiAction },
-            layout = themeRuntime.effectiveLayout,
+            spec = themeRuntime.effectiveLayout,
         )
     }
 }

@@ -748,7 +748,7 @@ fun KeyboardScreen(
                                             enter = fadeIn(tween(130)) + expandVertically(tween(150)),
                                             exit = fadeOut(tween(110)) + shrinkVertically(tween(130)),
                                         ) {
-                                            StylePickerRow(
+                                            InlineStyleSelectorPanel(
                                                 palette,
                                                 settings,
                                                 onSelectAutoStyle,

@@ -28,17 +28,22 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
+import com.elsalin.core.theme.BuiltinThemeCatalog
+import com.elsalin.core.theme.OverhangMascotKind
 import com.elsalin.ime.TypeFreeApp
 import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.data.CandidateFontScale
@@ -51,11 +56,13 @@ import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.i18n.LocalAppLanguage
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.pro.ProEntitlementManager
+import com.elsalin.ime.theme.ThemeRuntimeResolver
 import com.elsalin.ime.ui.components.TypeFreeIcons
 import com.elsalin.ime.ui.components.rememberLocalModelRegistrySnapshot
 import com.elsalin.ime.ui.components.resolveCompletionBackendCompactLabel
 import com.elsalin.ime.ui.theme.LocalTypeFreeKeyboardPalette
 import com.elsalin.ime.ui.theme.TypeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeImeTheme
 
 /**
  * This is the tool panel body: one optional top row (an adjust, scheme or theme strip, or else the
@@ -284,7 +291,7 @@ fun KeyboardToolPanel(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(
-                        TypeFreeIcons.IncognitoMask,
+                        TypeFreeIcons.incognitoMask,
                         contentDescription = null,
                         modifier = Modifier.size(13.dp),
                         tint = if (incognitoActive) activeColor else palette.keyTextMuted,
@@ -357,7 +364,7 @@ fun KeyboardToolPanel(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(
-                        TypeFreeIcons.WhisperWave,
+                        TypeFreeIcons.whisperWave,
                         contentDescription = null,
                         modifier = Modifier.size(13.dp),
                         tint = if (whisperModeEnabled) activeColor else palette.keyTextMuted,
@@ -388,7 +395,7 @@ fun KeyboardToolPanel(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(
-                        TypeFreeIcons.VoicePen,
+                        TypeFreeIcons.voicePen,
                         contentDescription = null,
                         modifier = Modifier.size(12.dp),
                         tint = palette.keyTextPrimary,
@@ -417,7 +424,7 @@ fun KeyboardToolPanel(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Icon(
-                            TypeFreeIcons.CopilotStar,
+                            TypeFreeIcons.copilotStar,
                             contentDescription = tr("Jev 军师", "Jev Copilot", "Jev 軍師"),
                             modifier = Modifier.size(12.dp),
                             tint = palette.keyTextPrimary,
@@ -551,7 +558,7 @@ fun KeyboardToolPanel(
             // The subtitle shows the item count when the clipboard is non-empty and a snippets
             // label at zero. The badge shows whenever a fresh clipboard banner item is present.
             ToolPanelTile(
-                TypeFreeIcons.Clipboard,
+                TypeFreeIcons.clipboard,
                 tr("剪贴板", "Clipboard", "剪貼簿"),
                 if (clipboardCount > 0) {
                     tr("$clipboardCount 条记录", "$clipboardCount items", "$clipboardCount 筆紀錄")
@@ -574,7 +581,7 @@ fun KeyboardToolPanel(
             // collapsed, it stays highlighted only if any of the three settings differs from its
             // default.
             ToolPanelTile(
-                TypeFreeIcons.Tune,
+                TypeFreeIcons.tune,
                 tr("键盘调节", "Adjust", "鍵盤調節"),
                 ToolPanelAdjustHelper.formatCompactSubtitle(
                     settings.keyboardHeightLevel,
@@ -602,7 +609,7 @@ fun KeyboardToolPanel(
                 shortInputSchemeLabel(uiState.activeInputScheme, settings.doublePinyinLayout, customSchemaName)
             }
             ToolPanelTile(
-                TypeFreeIcons.KeyboardGrid,
+                TypeFreeIcons.keyboardGrid,
                 tr("输入方案", "Scheme", "輸入方案"),
                 schemeSubtitle,
                 expanded = uiState.isToolPanelSchemeExpanded,
@@ -610,7 +617,7 @@ fun KeyboardToolPanel(
                 modifier = Modifier.weight(1f).fillMaxHeight(),
             )
             ToolPanelTile(
-                TypeFreeIcons.Sparkles,
+                TypeFreeIcons.sparkles,
                 tr("文风", "Tone", "文風"),
                 AppStrings.toneStyleName(activeStyle, lang),
                 onClick = onOpenStylePicker,
@@ -627,7 +634,7 @@ fun KeyboardToolPanel(
             // The snapshot of the local model registry feeds the AI completion backend label.
             val snapshot = rememberLocalModelRegistrySnapshot()
             ToolPanelTile(
-                TypeFreeIcons.VoicePen,
+                TypeFreeIcons.voicePen,
                 tr("AI 补全", "AI Complete", "AI 補全"),
                 resolveCompletionBackendCompactLabel(settings, snapshot),
                 active = settings.aiCompletionEnabled,
@@ -635,7 +642,7 @@ fun KeyboardToolPanel(
                 modifier = Modifier.weight(1f).fillMaxHeight(),
             )
             ToolPanelTile(
-                TypeFreeIcons.VoiceWaveform,
+                TypeFreeIcons.voiceWaveform,
                 tr("实时写入", "Live Write", "即時寫入"),
                 if (settings.liveWriteToEditor) {
                     tr("已开启", "On", "已開啟")
@@ -647,14 +654,14 @@ fun KeyboardToolPanel(
                 modifier = Modifier.weight(1f).fillMaxHeight(),
             )
             ToolPanelTile(
-                TypeFreeIcons.Book,
+                TypeFreeIcons.book,
                 tr("词库", "Dictionary", "詞庫"),
                 tr("词典与方案", "Words & Rime", "詞典與方案"),
                 onClick = onOpenDictionary,
                 modifier = Modifier.weight(1f).fillMaxHeight(),
             )
             ToolPanelTile(
-                TypeFreeIcons.Tune,
+                TypeFreeIcons.tune,
                 tr("设置", "Settings", "設定"),
                 tr("偏好与模型", "AI & Prefs", "偏好與模型"),
                 onClick = onOpenSettings,
@@ -669,7 +676,7 @@ fun KeyboardToolPanel(
  * corner over the content.
  */
 @Composable
-private fun ToolPanelTile(
+internal fun ToolPanelTile(
     vector: ImageVector,
     title: String,
     subtitle: String,
@@ -760,7 +767,7 @@ private fun ToolPanelTile(
  * horizontally when they overflow.
  */
 @Composable
-private fun ToolPanelThemeQuickStrip(
+internal fun ToolPanelThemeQuickStrip(
     settings: AppSettings,
     onSelectTheme: (String) -> Unit,
     onToggleMascot: () -> Unit,
@@ -843,7 +850,7 @@ private fun ToolPanelThemeQuickStrip(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                TypeFreeIcons.Palette,
+                TypeFreeIcons.palette,
                 contentDescription = null,
                 modifier = Modifier.size(12.dp),
                 tint = palette.keyTextPrimary,
@@ -871,164 +878,13 @@ private fun ToolPanelThemeQuickStrip(
     }
 }
 
-/**
- * This returns the compact Chinese scheme label used by the tile subtitle in non-English UIs.
- */
-fun shortInputSchemeLabel(
-    scheme: InputScheme,
-    doublePinyinLayout: DoublePinyinLayout,
-    customSchemaName: String?,
-): String = when (scheme) {
-    // The custom name is cut to its first 10 characters. Only a null name falls back to the fixed
-    // label; a blank non-null name is returned as it is.
-    InputScheme.RIME_CUSTOM -> customSchemaName?.take(10) ?: "自定义"
-    // This inner when is an expression over DoublePinyinLayout, so adding a layout will not
-    // compile until it gets a label here.
-    InputScheme.DOUBLE_PINYIN -> when (doublePinyinLayout) {
-        DoublePinyinLayout.NATURAL -> "自然"
-        DoublePinyinLayout.MSPY -> "微软"
-        DoublePinyinLayout.SOGOU -> "搜狗"
-        DoublePinyinLayout.ZIRANMA -> "自然码"
-        DoublePinyinLayout.XIAOHE -> "小鹤"
-        DoublePinyinLayout.ABC -> "ABC"
-    }
-    else -> when (scheme) {
-        InputScheme.FULL_PINYIN -> "全拼"
-        InputScheme.WUBI -> "五笔"
-        InputScheme.BOPOMOFO -> "注音"
-        InputScheme.FOUR_CORNER -> "四角"
-        InputScheme.ZHI -> "知码"
-        InputScheme.ENGLISH -> "EN"
-        else -> "CN"
-    }
-}
 
 // region ToolPanelHeightAdjustStrip
 
-@Composable
-private fun ToolPanelHeightAdjustStrip(
-    keyboardHeightLevel: Int,
-    bottomLiftDp: Int,
-    candidateFontScale: CandidateFontScale,
-    onSelectHeightLevel: (Int) -> Unit,
-    onSelectBottomLiftDp: (Int) -> Unit,
-    onSelectCandidateFontScale: (CandidateFontScale) -> Unit,
-    onReset: () -> Unit,
-) {
-    val palette = LocalTypeFreeKeyboardPalette.current
-    val isDark = palette.isDark
-    val onSurf = if (isDark) Color.White.copy(alpha = 0.82f) else Color(0xFF3D4A58)
-    val shape = RoundedCornerShape(12.dp)
-
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(shape)
-            .background(palette.capsuleTrackBg, shape)
-            .border(1.dp, palette.keyBorder, shape)
-            .padding(horizontal = 10.dp, vertical = 8.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) {
-        // Horizontal scroll keeps the three step groups and Reset reachable on narrow widths.
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .horizontalScroll(rememberScrollState()),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(
-                text = tr("键盘", "Height", "鍵盤"),
-                color = onSurf,
-                fontSize = 11.sp,
-                fontWeight = FontWeight.ExtraBold,
-            )
-            Spacer(Modifier.width(6.dp))
-            // The height level is passed as ±1 with no range check here, and the lift value below
-            // works the same way. Any limit has to come from the receiving callback.
-            KeyboardHeightPbStepButton("−") { onSelectHeightLevel(keyboardHeightLevel - 1) }
-            Spacer(Modifier.width(6.dp))
-            Text(
-                text = "$keyboardHeightLevel",
-                color = TypeFreeEmerald,
-                fontSize = 10.sp,
-                fontWeight = FontWeight.Bold,
-            )
-            Spacer(Modifier.width(6.dp))
-            KeyboardHeightPbStepButton("+") { onSelectHeightLevel(keyboardHeightLevel + 1) }
-            Spacer(Modifier.width(10.dp))
-            Text(
-                text = tr("底部", "Lift", "底部"),
-                color = onSurf,
-                fontSize = 11.sp,
-                fontWeight = FontWeight.ExtraBold,
-            )
-            Spacer(Modifier.width(6.dp))
-            KeyboardHeightPbStepButton("−") { onSelectBottomLiftDp(bottomLiftDp - 1) }
-            Spacer(Modifier.width(6.dp))
-            Text(
-                text = "$bottomLiftDp",
-                color = TypeFreeEmerald,
-                fontSize = 10.sp,
-                fontWeight = FontWeight.Bold,
-            )
-            Spacer(Modifier.width(6.dp))
-            KeyboardHeightPbStepButton("+") { onSelectBottomLiftDp(bottomLiftDp + 1) }
-            Spacer(Modifier.width(10.dp))
-            Text(
-                text = tr("候选", "Candidates", "候選"),
-                color = onSurf,
-                fontSize = 11.sp,
-                fontWeight = FontWeight.ExtraBold,
-            )
-            Spacer(Modifier.width(6.dp))
-            // Candidate scale steps by enum ordinal, so the declaration order of
-            // CandidateFontScale is the stepping order. At either end getOrNull yields null and
-            // the tap does nothing.
-            KeyboardHeightPbStepButton("−") {
-                CandidateFontScale.entries.getOrNull(candidateFontScale.ordinal - 1)?.let(onSelectCandidateFontScale)
-            }
-            Spacer(Modifier.width(6.dp))
-            Text(
-                text = when (candidateFontScale) {
-                    CandidateFontScale.COMPACT -> tr("小", "S", "小")
-                    CandidateFontScale.STANDARD -> tr("中", "M", "中")
-                    CandidateFontScale.LARGE -> tr("大", "L", "大")
-                    CandidateFontScale.EXTRA_LARGE -> tr("特大", "XL", "特大")
-                },
-                color = TypeFreeEmerald,
-                fontSize = 10.sp,
-                fontWeight = FontWeight.Bold,
-            )
-            Spacer(Modifier.width(6.dp))
-            KeyboardHeightPbStepButton("+") {
-                CandidateFontScale.entries.getOrNull(candidateFontScale.ordinal + 1)?.let(onSelectCandidateFontScale)
-            }
-            Spacer(Modifier.width(10.dp))
-            Box(
-                modifier = Modifier
-                    .clip(RoundedCornerShape(8.dp))
-                    .background(
-                        if (isDark) Color.White.copy(alpha = 0.10f) else Color.Black.copy(alpha = 0.06f),
-                        RoundedCornerShape(8.dp),
-                    )
-                    .border(
-                        1.dp,
-                        if (isDark) Color.White.copy(alpha = 0.12f) else Color.Black.copy(alpha = 0.08f),
-                        RoundedCornerShape(8.dp),
-                    )
-                    .clickable(onClick = onReset)
-                    .padding(horizontal = 8.dp, vertical = 4.dp),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(tr("重置", "Reset", "重置"), color = onSurf, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-            }
-        }
-    }
-}
 
 /** 横排轻量步进钮 —— 工具面板顶部那条紧凑行专用。 */
 @Composable
-private fun KeyboardHeightPbStepButton(label: String, onClick: () -> Unit) {
+internal fun KeyboardHeightPbStepButton(label: String, onClick: () -> Unit) {
     // These colours are recomputed per button from the palette and match the strip's onSurf text
     // colour.
     val isDark = LocalTypeFreeKeyboardPalette.current.isDark
@@ -1053,3 +909,275 @@ private fun KeyboardHeightPbStepButton(label: String, onClick: () -> Unit) {
 }
 
 // endregion
+
+internal fun adjustSubTabOf(state: MutableState<AdjustSubTab>): AdjustSubTab = state.value
+
+internal fun onSubTabSelected(
+    tab: AdjustSubTab,
+    state: MutableState<AdjustSubTab>,
+) {
+    selectAdjustSubTab(state, tab)
+}
+
+internal fun emitIndexFromStripA(callback: (Int) -> Unit, value: Int) {
+    callback(value)
+}
+
+internal fun emitIndexFromStripB(callback: (Int) -> Unit, value: Int) {
+    callback(value)
+}
+
+
+// Quick-switch strip that lets the user pick an input scheme or a double pinyin layout,
+// or go back from the layouts.
+@Composable
+internal fun ToolPanelSchemeQuickStrip(
+    scheme: InputScheme,
+    layout: DoublePinyinLayout,
+    showingLayouts: Boolean,
+    extended: Boolean,
+    customLabel: String?,
+    onSchemeClick: (InputScheme) -> Unit,
+    onLayoutClick: (DoublePinyinLayout) -> Unit,
+    onBack: () -> Unit,
+) {
+    val palette = LocalTypeFreeKeyboardPalette.current
+    val lang = LocalAppLanguage.current
+    val shape = RoundedCornerShape(10.dp)
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .height(30.dp)
+            .clip(shape)
+            .background(palette.capsuleTrackBg)
+            .border(1.dp, palette.keyBorder, shape)
+            .padding(horizontal = 3.dp, vertical = 2.5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(2.5.dp),
+    ) {
+        if (!showingLayouts) {
+            // The helper decides which schemes appear, from the extended flag and the current
+            // scheme.
+            ToolPanelSchemeHelper.visiblePrimarySchemes(extended, false, scheme).forEach { s ->
+                val selected = scheme == s
+                // This is the short name of the current layout in the app language. Only the
+                // double pinyin label uses it.
+                val flyLabel = AppStrings.doublePinyinLayoutShortLabel(layout, lang)
+                val label = when (s) {
+                    InputScheme.RIME_PINYIN ->
+                        tr("全拼", "Pinyin", "全拼")
+                    InputScheme.RIME_T9_PINYIN ->
+                        tr("九键", "9-Key", "九鍵")
+                    InputScheme.RIME_DOUBLE_PINYIN_FLYPY ->
+                        tr("$flyLabel双拼 ▾", "$flyLabel ▾", "$flyLabel雙拼 ▾")
+                    InputScheme.FLYPY_TABLE ->
+                        tr("小鹤音形", "Flypy", "小鶴音形")
+                    // A null, empty or whitespace-only custom label falls back to the localized
+                    // "Custom" text. Otherwise the trimmed label is shown.
+                    InputScheme.RIME_CUSTOM ->
+                        customLabel?.trim()?.takeIf { it.isNotEmpty() }
+                            ?: tr("自定义", "Custom", "自訂")
+                }
+                val w = when (s) {
+                    // The double pinyin label is longer because it carries the layout's short name
+                    // plus "双拼 ▾", so it gets extra weight. For example, with three other schemes
+                    // at 1f it takes 1.28/4.28 ≈ 30% of the row instead of 25%.
+                    InputScheme.RIME_DOUBLE_PINYIN_FLYPY -> 1.28f
+                    else -> 1f
+                }
+                Box(
+                    Modifier
+                        .weight(w)
+                        .fillMaxHeight()
+                        .clip(RoundedCornerShape(7.dp))
+                        .background(if (selected) palette.primaryMicSolid else Color.Transparent)
+                        .clickable(onClick = { onSchemeClick(s) })
+                        .padding(horizontal = 3.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // Turning off font padding keeps the glyphs centred in the 25dp inner height,
+                    // which is the 30dp strip minus 2.5dp of padding top and bottom. Long labels
+                    // are cut to one line with an ellipsis.
+                    Text(
+                        label,
+                        color = if (selected) palette.onPrimaryMic else palette.keyTextPrimary,
+                        fontSize = 10.5.sp,
+                        fontWeight = if (selected) FontWeight.Bold else FontWeight.SemiBold,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                        style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
+                    )
+                }
+            }
+        } else {
+            // Layout sub-picker with a small "←" to return.
+            Box(
+                Modifier
+                    .fillMaxHeight()
+                    .clip(RoundedCornerShape(7.dp))
+                    .background(palette.keyCapBg)
+                    .border(1.dp, palette.keyBorder, RoundedCornerShape(7.dp))
+                    .clickable(onClick = { onBack() })
+                    .padding(horizontal = 6.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    "←",
+                    color = palette.keyTextPrimary,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1,
+                    style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
+                )
+            }
+            DoublePinyinLayout.entries.forEach { l ->
+                val selected = scheme == InputScheme.RIME_DOUBLE_PINYIN_FLYPY && layout == l
+                val short = AppStrings.doublePinyinLayoutShortLabel(l, lang)
+                // The back button has no weight and takes only its own width. The layouts split
+                // the remaining width evenly.
+                Box(
+                    Modifier
+                        .weight(1f)
+                        .fillMaxHeight()
+                        .clip(RoundedCornerShape(7.dp))
+                        .background(if (selected) TypeFreeEmerald else Color.Transparent)
+                        .clickable(onClick = { onLayoutClick(l) })
+                        .padding(horizontal = 2.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // The selected layout uses emerald with white text rather than the mic
+                    // colours, so it reads apart from the scheme highlight.
+                    Text(
+                        short,
+                        color = if (selected) Color.White else palette.keyTextPrimary,
+                        fontSize = 10.sp,
+                        fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                        style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
+                    )
+                }
+            }
+        }
+    }
+}
+
+
+/**
+ * A text-only tab label. Selection changes only the color (emerald) and the weight (bold); the
+ * padding and shape are the same in both states so tabs do not shift when switched.
+ */
+@Composable
+fun ToolStripTabButton(
+    title: String,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    val palette = LocalTypeFreeKeyboardPalette.current
+    Text(
+        text = title,
+        color = if (selected) TypeFreeEmerald else palette.keyTextMuted,
+        fontSize = 10.5.sp,
+        fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
+        modifier = Modifier
+            .clip(RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 6.dp, vertical = 4.dp)
+    )
+}
+
+/**
+ * A fixed 30dp square action button. A null icon falls back to the "more" glyph, so the button is
+ * never empty. The title is used only as the content description.
+ */
+@Composable
+internal fun IconToolStripAction(
+    icon: androidx.compose.ui.graphics.vector.ImageVector?,
+    title: String,
+    onClick: () -> Unit
+) {
+    val palette = LocalTypeFreeKeyboardPalette.current
+    Box(
+        modifier = Modifier.size(30.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(palette.capsuleTrackBg)
+            .border(1.dp, palette.keyBorder, RoundedCornerShape(10.dp))
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        // With or without an icon, both branches use the same size and tint, so buttons line up in
+        // a row.
+        if (icon != null) {
+            Icon(
+                imageVector = icon,
+                contentDescription = title,
+                modifier = Modifier.size(14.dp),
+                tint = palette.keyTextPrimary
+            )
+        } else {
+            Icon(
+                imageVector = TypeFreeIcons.moreVert,
+                contentDescription = title,
+                modifier = Modifier.size(14.dp),
+                tint = palette.keyTextPrimary
+            )
+        }
+    }
+}
+
+/**
+ * A text-only action in list style. `accent` changes only the color; the weight stays Medium in
+ * both states.
+ */
+@Composable
+internal fun ListToolStripAction(
+    title: String,
+    accent: Boolean,
+    onClick: () -> Unit
+) {
+    val palette = LocalTypeFreeKeyboardPalette.current
+    Text(
+        text = title,
+        color = if (accent) TypeFreeEmerald else palette.keyTextMuted,
+        fontSize = 10.5.sp,
+        fontWeight = FontWeight.Medium,
+        modifier = Modifier
+            .clip(RoundedCornerShape(10.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 5.dp)
+    )
+}
+
+
+
+
+fun shortInputSchemeLabel(
+    scheme: InputScheme,
+    doublePinyinLayout: DoublePinyinLayout = DoublePinyinLayout.FLYPY,
+    customSchemaName: String? = null,
+): String = when (scheme) {
+    InputScheme.RIME_PINYIN -> "雾凇全拼"
+    InputScheme.RIME_T9_PINYIN -> "九键拼音"
+    InputScheme.RIME_DOUBLE_PINYIN_FLYPY -> doublePinyinLayout.labelZhCn
+    InputScheme.FLYPY_TABLE -> "小鹤音形"
+    // A null, empty or whitespace-only custom name falls back to the generic label.
+    InputScheme.RIME_CUSTOM -> customSchemaName?.trim()?.takeIf { it.isNotEmpty() } ?: "自定义方案"
+}
+
+fun nextCycledInputScheme(
+    current: InputScheme,
+    hasCustomSchema: Boolean = false,
+    includeBuiltinFlypyTable: Boolean = false,
+): InputScheme {
+    val options = ToolPanelSchemeHelper.visiblePrimarySchemes(
+        hasCustomSchema,
+        includeBuiltinFlypyTable,
+        null,
+    )
+    if (options.isEmpty()) return InputScheme.RIME_PINYIN
+    val idx = options.indexOf(current)
+    // An unknown current scheme restarts the cycle at the first visible option.
+    if (idx < 0) return options.first()
+    // Wraps from the last option back to the first; with three options, index 2 yields index 0.
+    return options[(idx + 1) % options.size]
+}

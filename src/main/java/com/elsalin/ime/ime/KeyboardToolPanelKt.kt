@@ -32,14 +32,14 @@ import com.elsalin.ime.data.CandidateFontScale
 import com.elsalin.ime.i18n.LocalAppLanguage
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ui.theme.LocalTypeFreeKeyboardPalette
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Height, lift and font adjustment strip of the keyboard tool panel, with its
  * tab row, level buttons and reset button.
  */
 @Composable
-private fun ToolPanelHeightAdjustStrip(
+internal fun ToolPanelHeightAdjustStrip(
     heightLevel: Int,
     liftDp: Int,
     scale: CandidateFontScale,
@@ -129,7 +129,7 @@ private fun ToolPanelHeightAdjustStrip(
                             Modifier
                                 .size(4.dp)
                                 .clip(CircleShape)
-                                .background(typeFreeEmerald),
+                                .background(TypeFreeEmerald),
                         )
                     }
                 }

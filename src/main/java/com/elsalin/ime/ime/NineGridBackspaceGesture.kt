@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Tap deletes; hold repeats; swipe up triggers undo (single gesture stream). */
-private suspend fun AwaitPointerEventScope.backspaceGesture(
+internal suspend fun AwaitPointerEventScope.backspaceGesture(
     scope: CoroutineScope,
     keyFeedback: KeyFeedbackTrigger,
     hostView: View,

@@ -42,3 +42,20 @@ internal class PressFeedbackCollector(
         }
     }
 }
+
+/** Variant used by the custom grid cells: runs [onPressAt] then function-key feedback on touch-down. */
+internal class KeyPressFeedbackCollector(
+    private val onPressAt: () -> Unit,
+    private val keyFeedback: KeyFeedbackTrigger,
+    private val hostView: View,
+) : FlowCollector<Interaction> {
+    /**
+     * Only the start of a press gives feedback; release and cancel interactions do nothing.
+     */
+    override suspend fun emit(value: Interaction) {
+        if (value is PressInteraction.Press) {
+            onPressAt()
+            keyFeedback.onTouchFeedback(HapticTier.FUNCTION_KEY, hostView, KeySoundType.STANDARD, false)
+        }
+    }
+}

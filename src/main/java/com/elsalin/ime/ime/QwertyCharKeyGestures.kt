@@ -45,7 +45,7 @@ suspend fun PointerInputScope.qwertyCharKeyGestures(
                 tier = HapticTier.ALPHA_KEY,
                 view = hostView,
                 soundType = KeySoundType.STANDARD,
-                suppressKeySoundDuringImeAnimation = true,
+                markAsTouchDown = true,
             )
             // The returned id lets a later preview-end close this bubble; 0L stands in when no
             // preview callback is set.
@@ -71,7 +71,7 @@ suspend fun PointerInputScope.qwertyCharKeyGestures(
                         tier = HapticTier.GESTURE_CONFIRM,
                         view = hostView,
                         soundType = KeySoundType.NONE,
-                        suppressKeySoundDuringImeAnimation = false,
+                        markAsTouchDown = false,
                     )
                     currentOnPreviewEnd.value?.invoke(activeBubble)
                     val badge = currentLongPressBadge.value
@@ -110,7 +110,7 @@ suspend fun PointerInputScope.qwertyCharKeyGestures(
                             tier = HapticTier.GESTURE_CONFIRM,
                             view = hostView,
                             soundType = KeySoundType.NONE,
-                            suppressKeySoundDuringImeAnimation = false,
+                            markAsTouchDown = false,
                         )
                         currentOnPreviewEnd.value?.invoke(activeBubble)
                         val swipeLabel = currentSwipeUpBadge.value

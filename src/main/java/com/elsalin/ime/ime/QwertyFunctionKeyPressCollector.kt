@@ -19,7 +19,7 @@ internal class QwertyFunctionKeyPressCollector(
                 HapticTier.FUNCTION_KEY,
                 hostView,
                 KeySoundType.STANDARD,
-                suppressKeySoundDuringImeAnimation = false,
+                markAsTouchDown = false,
             )
         }
     }

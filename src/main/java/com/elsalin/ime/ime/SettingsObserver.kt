@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Applies each settings emission to the Rime engine, the enhanced engine binding and the IME
  * state.
  */
-private class SettingsObserver(
+internal class SettingsObserver(
     private val initialSettings: AppSettings,
     private val service: TypeFreeInputMethodService
 ) {
@@ -76,17 +76,17 @@ private class SettingsObserver(
             service.typingController.setIncognitoMode(incognitoImeOptions)
             service._imeState.update { state ->
                 state.copy(
-                    inputScheme = settings.inputScheme,
-                    codetableEnhancedActive = service.typingController.activeEngine is CodetableEnhancedInputEngine,
+                    activeInputScheme = settings.inputScheme,
+                    codetableEnhancerActive = service.typingController.activeEngine is CodetableEnhancedInputEngine,
                     singleCharModeEnabled = service.typingController.codetableEnhancedEngine?.singleCharModeEnabled ?: false,
-                    pinnedWords = service.typingController.codetableEnhancedEngine?.currentPinnedWordsForBuffer() ?: emptySet(),
-                    rimeLoading = settings.inputScheme.usesRime && !service.typingController.isRimeReady(),
-                    incognitoMode = incognitoImeOptions,
-                    keyboardHeightLevel = settings.keyboardHeightLevel,
-                    keyboardHeightMode = settings.keyboardHeightMode,
-                    keyboardLiftLevel = settings.keyboardLiftLevel,
-                    bottomLiftDp = settings.resolvedBottomLiftDp(),
-                    candidateFontScale = settings.candidateFontScale
+                    pinnedWordsForCurrentCode = service.typingController.codetableEnhancedEngine?.currentPinnedWordsForBuffer() ?: emptySet(),
+                    isRimeDeploying = settings.inputScheme.usesRime && !service.typingController.isRimeReady,
+                    isIncognitoMode = incognitoImeOptions,
+                    activeHeightLevel = settings.keyboardHeightLevel,
+                    activeHeightMode = settings.keyboardHeightMode,
+                    activeLiftLevel = settings.keyboardLiftLevel,
+                    activeBottomLiftDp = settings.resolvedBottomLiftDp(),
+                    activeCandidateFontScale = settings.candidateFontScale
                 )
             }
             val previousFlypySetting = lastFlypySetting
@@ -103,11 +103,11 @@ private class SettingsObserver(
                 }
                 service._imeState.update { state ->
                     state.copy(
-                        flypyActive = flypyActive,
-                        composingText = "",
-                        candidates = emptyList(),
-                        candidatesExpanded = false,
-                        rawInput = ""
+                        isFlypyChineseMode = flypyActive,
+                        flypyComposingCode = "",
+                        flypyCandidates = emptyList(),
+                        isFlypyCandidateSheetExpanded = false,
+                        preeditDisplay = ""
                     )
                 }
             }

@@ -365,9 +365,7 @@ private fun NineGridTactileKey(
         val surfaceColor = if (pressed.value) pressedBgColor else bgColor
         ThemedKeycapSurface(
             pressed = pressed.value,
-            elevated = elevated,
-            foregroundIsPrimaryMic = foregroundIsPrimaryMic,
-            bgColor = surfaceColor,
+            backgroundColor = surfaceColor,
             borderColor = effectiveBorder,
             shadowColor = palette.keyShadow,
         ) {
@@ -509,9 +507,7 @@ private fun NineGridSpaceKey(
         }
         ThemedKeycapSurface(
             pressed = pressed.value,
-            elevated = true,
-            foregroundIsPrimaryMic = false,
-            bgColor = if (pressed.value) palette.keyCapPressedBg else spaceBg,
+            backgroundColor = if (pressed.value) palette.keyCapPressedBg else spaceBg,
             borderColor = palette.keyBorder.copy(alpha = 0.7f),
             shadowColor = palette.keyShadow,
         ) {
@@ -603,9 +599,7 @@ private fun NineGridBackspaceKey(
         val backspaceBg = if (pressed.value) palette.keyCapPressedBg else palette.keyCapSecondaryBg
         ThemedKeycapSurface(
             pressed = pressed.value,
-            elevated = true,
-            foregroundIsPrimaryMic = false,
-            bgColor = backspaceBg,
+            backgroundColor = backspaceBg,
             borderColor = palette.keyBorder.copy(alpha = 0.7f),
             shadowColor = palette.keyShadow,
         ) {

@@ -3,7 +3,7 @@ package com.elsalin.ime.ime
 /**
  * T9 layers; private to this file, so other files cannot reference them.
  */
-private enum class T9KeyboardLayer {
+internal enum class T9KeyboardLayer {
     MAIN,
     NUMBER,
     SYMBOL,

@@ -1,7 +1,7 @@
 package com.elsalin.ime.ime
 
 /** T9 键帽弹窗预览：标签及其在根布局中的位置 */
-private data class T9PopupPreview(
+internal data class T9PopupPreview(
     val token: Long,
     val label: String,
     val centerXInRootPx: Float,

@@ -11,6 +11,7 @@ import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.data.DefaultPresets
 import com.elsalin.ime.data.SnippetEntry
 import com.elsalin.ime.data.SnippetMatcher
+import com.elsalin.ime.data.ToneStyle
 import com.elsalin.ime.data.stats.SchemeStatsKeys
 import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.ime.engine.CodetableEnhancedInputEngine
@@ -50,7 +51,8 @@ class TypingController(
 ) {
     private var rimeInputEngine: InputEngine? = null
     var isRimeReady: Boolean = false
-    private var codetableEnhancedEngine: CodetableEnhancedInputEngine? = null
+    var codetableEnhancedEngine: CodetableEnhancedInputEngine? = null
+        private set
     // Default rule for which schemes go to the enhanced engine. FLYPY_TABLE qualifies only while
     // the enhanced engine's active profile has schemaId "flypy". RIME_CUSTOM always qualifies. No
     // other scheme does.
@@ -72,18 +74,17 @@ class TypingController(
 
     fun getRimeInputEngine(): InputEngine? = rimeInputEngine
 
-    fun getCodetableEnhancedEngine(): CodetableEnhancedInputEngine? = codetableEnhancedEngine
 
     fun setCodetableEnhancedEngine(engine: CodetableEnhancedInputEngine?) {
         codetableEnhancedEngine = engine
         // The predicate is evaluated on every call, so the engine can later ask whether it is
         // still the active one. It compares identity with this exact instance.
-        engine?.setActiveEnginePredicate {
-            getActiveEngine() === engine
+        engine?.isActiveEnginePredicate = {
+            activeEngine === engine
         }
         // Incognito and fixed order are pushed only if the engine is already active. Snippets are
         // pushed to it regardless.
-        if (engine != null && getActiveEngine() === engine) {
+        if (engine != null && activeEngine === engine) {
             engine.setIncognitoMode(isIncognitoMode)
             engine.setFixedCandidateOrder(safeSettings().fixedCandidateOrder)
         }
@@ -111,7 +112,7 @@ class TypingController(
     // Priority is the enhanced engine, then Rime, then Flypy. The enhanced engine also needs
     // isRimeReady. While Rime is loading, a Rime scheme falls back to Flypy. Flypy is always
     // returned when nothing else qualifies, so the result is never null.
-    fun getActiveEngine(): InputEngine {
+    val activeEngine: InputEngine get() {
         val scheme = safeSettings().inputScheme
         val enhanced = codetableEnhancedEngine
         if (enhanced != null && isRimeReady && enhancedSchemePredicate(scheme)) return enhanced
@@ -125,7 +126,7 @@ class TypingController(
     // The enhanced engine follows its profile's allowAutoLearn. Every other engine learns unless
     // the scheme is FLYPY_TABLE.
     fun getActiveAllowsAutoLearn(): Boolean {
-        val activeEngine = getActiveEngine()
+        val activeEngine = activeEngine
         return if (activeEngine is CodetableEnhancedInputEngine) {
             activeEngine.activeProfile.allowAutoLearn
         } else {
@@ -137,7 +138,7 @@ class TypingController(
         get() = flypyInputEngine.dictionary.isLoaded
 
     val isComposing: Boolean
-        get() = getActiveEngine().state.value.isComposing
+        get() = activeEngine.state.value.isComposing
 
     val englishWordSuggester: EnglishWordSuggester = EnglishWordSuggester()
     val englishSmartTyper: EnglishSmartTyper = EnglishSmartTyper()
@@ -164,10 +165,14 @@ class TypingController(
         executor = object : SentenceCompletionExecutor {
             // Returns null when AI completion is off or settings cannot be read, so no completion
             // is requested.
-            override suspend fun complete(prompt: String, temperature: Float, remainingBudgetMs: Long): String? {
-                val settings = try { host.repository.settings.value } catch (_: Throwable) { null }
-                if (settings?.aiCompletionEnabled != true) return null
-                return host.repository.completeSentenceForPrediction(prompt, temperature, remainingBudgetMs)
+            override suspend fun complete(
+                settings: AppSettings,
+                activeStyle: ToneStyle,
+                contextBeforeCursor: String,
+                targetAppName: String,
+            ): Result<String> {
+                if (!settings.aiCompletionEnabled) return Result.failure(IllegalStateException("AI completion disabled"))
+                return host.aiEngine.completeSentence(settings, activeStyle, contextBeforeCursor, targetAppName)
             }
         },
     )
@@ -176,8 +181,8 @@ class TypingController(
     val predictionCoordinator: PredictionCoordinator = PredictionCoordinator(
         scope = host.scope,
         stateFlow = host.stateFlow,
-        ensureModelLoaded = { host.ensureSentenceModelLoadedForAi() },
-        resolveStyleRule = { pkg, imeOptions ->
+        settingsProvider = { safeSettings() },
+        activeStyleResolver = { pkg, imeOptions ->
             try {
                 host.repository.resolveActiveStyle(pkg, imeOptions).first
             } catch (_: Throwable) {
@@ -185,11 +190,11 @@ class TypingController(
                 DefaultPresets.defaultStyles().first()
             }
         },
-        readContext = { host.readSurroundingBeforeCursor(it) },
-        store = predictionStore,
-        predictor = staticPredictor,
-        aiCompleter = aiCompleter,
-        predictionIdleDismissMs = predictionIdleDismissMs,
+        surroundingTextReader = { host.readSurroundingBeforeCursor(it) },
+        predictionStore = predictionStore,
+        staticPredictor = staticPredictor,
+        aiSentenceCompleter = aiCompleter,
+        idleDismissMs = predictionIdleDismissMs,
     )
 
     /**
@@ -257,7 +262,7 @@ class TypingController(
         dismissT9QuickPunctuation()
         // Returns false with nothing cleared when there is no code.
         if (!isComposing) return false
-        getActiveEngine().clear()
+        activeEngine.clear()
         predictionCoordinator.dismissPredictions(false)
         syncEngineStateToUi()
         return true
@@ -454,7 +459,7 @@ class TypingController(
         host.performKeyFeedback(false)
         // The code is cleared and the UI synced before the glyph is committed. This keeps the
         // pending code from being committed along with it.
-        getActiveEngine().clear()
+        activeEngine.clear()
         syncEngineStateToUi()
         predictionCoordinator.dismissPredictions(true)
         host.commitDirectText(glyph, true, true, false)
@@ -481,7 +486,7 @@ class TypingController(
         // preedit falls back to rawCode when the engine reports none. While composing, idle-only
         // UI is cleared: post-commit emoji, T9 punctuation, passive math and English suggestions.
         // When idle, those are carried over unchanged from the current state.
-        val currentEngineState = getActiveEngine().state.value
+        val currentEngineState = activeEngine.state.value
         val rawCode = currentEngineState.rawCode
         val preedit = if (currentEngineState.preedit.isNotEmpty()) {
             currentEngineState.preedit.toString()
@@ -514,16 +519,16 @@ class TypingController(
         // it is not ready yet.
         host.stateFlow.update { current ->
             current.copy(
-                rawCode = rawCode,
-                candidates = candidates,
-                preedit = preedit,
+                flypyComposingCode = rawCode,
+                flypyCandidates = candidates,
+                preeditDisplay = preedit,
                 t9Syllables = currentEngineState.t9Syllables,
-                hasMore = currentEngineState.hasMore,
-                inputScheme = scheme,
-                orqDateActive = currentEngineState.isOrqDateActive,
+                hasMoreCandidates = currentEngineState.hasMore,
+                activeInputScheme = scheme,
+                isOrqDateActive = currentEngineState.isOrqDateActive,
                 orqDateOffsetDays = currentEngineState.orqDateOffsetDays,
                 // Rime 方案已选中但引擎尚未就绪
-                isRimeLoading = (
+                isRimeDeploying = (
                     scheme.usesRime &&
                         !isRimeReady &&
                         rimeInputEngine != null
@@ -1043,11 +1048,11 @@ class TypingController(
         // When leaving Chinese mode while composing, Enter commits what the engine yields before
         // the clear. Otherwise everything is reset.
         if (currentSnapshot.isFlypyChineseMode && isComposing) {
-            val result = getActiveEngine().onKey(KeyInput.Enter)
+            val result = activeEngine.onKey(KeyInput.Enter)
             if (result is EngineResult.Commit && result.text.isNotEmpty()) {
                 host.commitDirectText(result.text, true, true, false)
             }
-            getActiveEngine().clear()
+            activeEngine.clear()
         } else {
             resetComposing()
         }
@@ -1059,7 +1064,7 @@ class TypingController(
         if (!ImeLogic.isPasswordEditorInputType(current.currentInputType)) {
             val targetFlypy = nextFlypyMode
             runCatching {
-                host.repository.updateSettings { it.copy(startTab = "QWERTY", flypyChineseMode = targetFlypy) }
+                host.repository.updateSettings { it.copy(lastKeyboardTab = "QWERTY", lastQwertyIsChinese = targetFlypy) }
             }
         }
         val finalLang = AppStrings.resolveLang(safeSettings().appLanguage)
@@ -1070,18 +1075,18 @@ class TypingController(
                 isFlypyChineseMode = nextFlypyMode,
                 composingEmojiSuggestions = emptyList(),
                 postCommitEmojiSuggestions = emptyList(),
-                candidates = emptyList(),
+                flypyCandidates = emptyList(),
                 isFlypyCandidateSheetExpanded = false,
                 t9Syllables = emptyList(),
-                hasMore = false,
-                orqDateActive = false,
+                hasMoreCandidates = false,
+                isOrqDateActive = false,
                 orqDateOffsetDays = 0,
                 englishSuggestions = emptyList(),
                 englishSuggestionReplaceLength = 0,
                 predictionCandidates = emptyList(),
-                aiCompletionText = null,
-                rawCode = "",
-                preedit = "",
+                aiCompletionSuggestion = null,
+                flypyComposingCode = "",
+                preeditDisplay = "",
             )
         }
         refreshEnglishAutoCapState()
@@ -1108,9 +1113,9 @@ class TypingController(
                 host.performKeyFeedback(false)
                 // rawCode is captured before onKey because the key changes it. The dispatch
                 // fallback is cleared so that it can only hold text committed by this key.
-                val previousCodeForSnippet = getActiveEngine().state.value.rawCode
+                val previousCodeForSnippet = activeEngine.state.value.rawCode
                 lastCommitDuringDispatch = ""
-                val result = getActiveEngine().onKey(KeyInput.CharKey(ch[0]))
+                val result = activeEngine.onKey(KeyInput.CharKey(ch[0]))
                 // An empty Commit.text falls back to whatever was recorded during this dispatch.
                 // That way snippet detection still sees the text that reached the editor.
                 val commitTrueText = (result as? EngineResult.Commit)?.text?.ifEmpty { null }
@@ -1125,7 +1130,7 @@ class TypingController(
             }
 
             // Multi-char input in Chinese mode: flush pending code first, then commit.
-            val flushedText = getActiveEngine().flush()
+            val flushedText = activeEngine.flush()
             syncEngineStateToUi()
             val combined = flushedText + ch
             host.commitDirectText(combined, true, true)
@@ -1174,9 +1179,9 @@ class TypingController(
             // In Chinese QWERTY, comma and period go to the engine, which may use them for quick
             // select when the setting is on.
             val numericQuickSelect = safeSettings().flypyCommaPeriodQuickSelect
-            val previousCodeForSnippet = getActiveEngine().state.value.rawCode
+            val previousCodeForSnippet = activeEngine.state.value.rawCode
             lastCommitDuringDispatch = ""
-            val result = getActiveEngine().onKey(
+            val result = activeEngine.onKey(
                 KeyInput.CommaOrPeriod(
                     isComma,
                     numericQuickSelect,
@@ -1204,9 +1209,9 @@ class TypingController(
     fun selectFlypyCandidate(index: Int) {
         predictionCoordinator.onUserKeyPressed()
         host.performKeyFeedback(false)
-        val previousCodeForSnippet = getActiveEngine().state.value.rawCode
+        val previousCodeForSnippet = activeEngine.state.value.rawCode
         lastCommitDuringDispatch = ""
-        val result = getActiveEngine().select(index)
+        val result = activeEngine.select(index)
         val commitTrueText = (result as? EngineResult.Commit)?.text?.ifEmpty { null }
             ?: lastCommitDuringDispatch
         detectAndRecordSnippetHitIfMatched(
@@ -1221,7 +1226,7 @@ class TypingController(
         dismissT9QuickPunctuation()
         // Needs a RimeInputEngine that is also the active engine. Otherwise this is a no-op.
         val rime = rimeInputEngine as? RimeInputEngine ?: return
-        if (getActiveEngine() !== rime) return
+        if (activeEngine !== rime) return
         predictionCoordinator.onUserKeyPressed()
         host.performKeyFeedback(false)
         handleEngineResult(rime.lockT9Syllable(syllable))
@@ -1405,7 +1410,7 @@ class TypingController(
      * 把当前 composing 内容 flush 并上屏。
      */
     fun flushFlypyComposing() {
-        val text = getActiveEngine().flush()
+        val text = activeEngine.flush()
         syncEngineStateToUi()
         if (text.isNotEmpty()) {
             host.commitDirectText(text, true, true, false)
@@ -1422,7 +1427,7 @@ class TypingController(
         val next = !host.stateFlow.value.isFlypyCandidateSheetExpanded
         if (next) {
             // Candidates are fetched before expanding, so the sheet opens with up to 60 entries.
-            getActiveEngine().requestMoreCandidates(60)
+            activeEngine.requestMoreCandidates(60)
             syncEngineStateToUi()
         }
         host.stateFlow.update { it.copy(isFlypyCandidateSheetExpanded = next) }
@@ -1430,7 +1435,7 @@ class TypingController(
 
     /** 按需拉取更多候选。 */
     fun requestMoreCandidates(minCount: Int = 60) {
-        getActiveEngine().requestMoreCandidates(minCount)
+        activeEngine.requestMoreCandidates(minCount)
         syncEngineStateToUi()
     }
 
@@ -1442,9 +1447,9 @@ class TypingController(
         val snapshot = host.stateFlow.value
         if (snapshot.tabMode == KeyboardTabMode.QWERTY && snapshot.isFlypyChineseMode && isComposing) {
             host.performKeyFeedback(false)
-            val previousCodeForSnippet = getActiveEngine().state.value.rawCode
+            val previousCodeForSnippet = activeEngine.state.value.rawCode
             lastCommitDuringDispatch = ""
-            val result = getActiveEngine().onKey(KeyInput.Space)
+            val result = activeEngine.onKey(KeyInput.Space)
             val commitTrueText = (result as? EngineResult.Commit)?.text?.ifEmpty { null }
                 ?: lastCommitDuringDispatch
             detectAndRecordSnippetHitIfMatched(
@@ -1480,7 +1485,7 @@ class TypingController(
         // counts as consumed. Because of &&, onKey is never called in other modes. The early
         // return skips the suggestion refreshes at the end.
         if (snapshot.tabMode == KeyboardTabMode.QWERTY && snapshot.isFlypyChineseMode &&
-            getActiveEngine().onKey(KeyInput.Backspace()) != EngineResult.PassThrough
+            activeEngine.onKey(KeyInput.Backspace()) != EngineResult.PassThrough
         ) {
             host.performKeyFeedback(false)
             syncEngineStateToUi()
@@ -1541,7 +1546,7 @@ class TypingController(
         if (snapshot.tabMode == KeyboardTabMode.QWERTY && snapshot.isFlypyChineseMode && isComposing) {
             // A Commit always returns, even with empty text. Consumed returns after clearing
             // predictions. Only PassThrough falls through to the editor action or newline.
-            val result = getActiveEngine().onKey(KeyInput.Enter)
+            val result = activeEngine.onKey(KeyInput.Enter)
             syncEngineStateToUi()
             when (result) {
                 is EngineResult.Commit -> {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 // Rebinds the enhanced engine and reloads its caches whenever the data version changes.
-private class VersionChangeCollector(
+internal class VersionChangeCollector(
     private val lastVersion: Ref.LongRef,
     private val service: TypeFreeInputMethodService
 ) : FlowCollector<Long> {

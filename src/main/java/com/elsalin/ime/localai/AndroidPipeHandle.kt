@@ -6,7 +6,7 @@ import java.io.OutputStream
 /**
  * Holds one pipe's local read end and write stream.
  */
-private class AndroidPipeHandle(
+internal class AndroidPipeHandle(
     private val readFd: ParcelFileDescriptor,
     private val out: ParcelFileDescriptor.AutoCloseOutputStream,
 ) : LocalAiServiceClient.PipeHandle {

@@ -4,7 +4,7 @@ package com.elsalin.ime.localai
  * Binder-backed, so calls from another process run these lambdas on a binder thread; arguments,
  * including nulls, pass through unchanged.
  */
-private class AsrCallbackStub(
+internal class AsrCallbackStub(
     private val onPartialCb: (Long, String?, String?, Long) -> Unit,
     private val onFinalCb: (Long, String?, Long, Long) -> Unit,
     private val onErrorCb: (Long, Int, String?, Long) -> Unit,

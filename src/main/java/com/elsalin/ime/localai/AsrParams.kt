@@ -38,7 +38,7 @@ data class AsrParams(
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .take(64)
-            .map { it.truncateUtf8Bytes(128).first }
+            .map { truncateUtf8Bytes(it, 128).first }
             .toList()
 
     override fun describeContents(): Int = 0

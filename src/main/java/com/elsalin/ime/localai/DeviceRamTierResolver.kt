@@ -104,29 +104,29 @@ object DeviceRamTierResolver {
         // 1) 系统低内存告警：无条件不可加载
         if (snapshot.lowMemory) {
             return RuntimeLoadCheckResult(
-                ok = false,
-                tier = tier,
+                allowed = false,
+                ramTier = tier,
                 availRamMb = snapshot.availRamMb,
-                requiredAvailMb = requiredAvailMb.toLong(),
+                requiredRamMb = requiredAvailMb.toLong(),
                 reason = "系统处于低内存状态（lowMemory=true），暂停加载离线模型以防 OOM",
             )
         }
         // 2) 可用 RAM < 模型 + 边际：拒绝加载
         if (snapshot.availRamMb < requiredAvailMb.toLong()) {
             return RuntimeLoadCheckResult(
-                ok = false,
-                tier = tier,
+                allowed = false,
+                ramTier = tier,
                 availRamMb = snapshot.availRamMb,
-                requiredAvailMb = requiredAvailMb.toLong(),
+                requiredRamMb = requiredAvailMb.toLong(),
                 reason = "当前可用内存不足（可用 ${snapshot.availRamMb}MB < 需要 ${requiredAvailMb}MB）",
             )
         }
         // 3) 可加载
         return RuntimeLoadCheckResult(
-            ok = true,
-            tier = tier,
+            allowed = true,
+            ramTier = tier,
             availRamMb = snapshot.availRamMb,
-            requiredAvailMb = requiredAvailMb.toLong(),
+            requiredRamMb = requiredAvailMb.toLong(),
         )
     }
 
@@ -162,7 +162,7 @@ object DeviceRamTierResolver {
             safeHeadroom != null && safeHeadroom >= THERMAL_HEADROOM_THROTTLE_THRESHOLD -> {
                 return ThermalStateSnapshot(
                     isThrottled = true,
-                    thermalHeadroom = safeHeadroom,
+                    headroom = safeHeadroom,
                     thermalStatus = thermalStatus,
                     reason = "设备温控负载偏高（thermalHeadroom=${"%.2f".format(safeHeadroom)}）",
                 )
@@ -171,7 +171,7 @@ object DeviceRamTierResolver {
             thermalStatus >= 2 -> {
                 return ThermalStateSnapshot(
                     isThrottled = true,
-                    thermalHeadroom = safeHeadroom,
+                    headroom = safeHeadroom,
                     thermalStatus = thermalStatus,
                     reason = "设备处于温控降频状态（thermalStatus=$thermalStatus）",
                 )
@@ -181,7 +181,7 @@ object DeviceRamTierResolver {
         // This is reached only when neither factor applies, and no reason is set.
         return ThermalStateSnapshot(
             isThrottled = throttled,
-            thermalHeadroom = safeHeadroom,
+            headroom = safeHeadroom,
             thermalStatus = thermalStatus,
         )
     }
@@ -204,7 +204,7 @@ object DeviceRamTierResolver {
             // 无 PowerManager 兜底：安全零值，不让上游调方崩。
             return ThermalStateSnapshot(
                 isThrottled = false,
-                thermalHeadroom = null,
+                headroom = null,
                 thermalStatus = 0,
             )
         }

@@ -99,9 +99,9 @@ class HttpResumableModelDownloader(
             }
             Result.success(
                 DownloadedArtifact(
-                    rawBytes = partFile.length(),
-                    downloadedBytes = maxOf(partFile.length(), rawSize),
-                    sha256 = sha,
+                    bytesWritten = partFile.length(),
+                    reportedTotalBytes = maxOf(partFile.length(), rawSize),
+                    computedSha256 = sha,
                 )
             )
         } catch (e: CancellationException) {
@@ -195,9 +195,9 @@ class HttpResumableModelDownloader(
         val rawTotal = maxOf(totalBytes, baseRaw + loraRaw)
         return Result.success(
             DownloadedArtifact(
-                rawBytes = totalBytes,
-                downloadedBytes = rawTotal,
-                sha256 = baseSha,
+                bytesWritten = totalBytes,
+                reportedTotalBytes = rawTotal,
+                computedSha256 = baseSha,
             )
         )
     }

@@ -54,7 +54,7 @@ class LocalAiInferenceService : Service() {
             if (pcmPipe == null || params == null) {
                 runCatching { pcmPipe?.close() }
                 runCatching {
-                    cb.onError(sid, ERR_INVALID_INPUT, "Missing pcmPipe or AsrParams", controller.currentGeneration)
+                    cb.onError(sid, ERR_INVALID_INPUT, "Missing pcmPipe or AsrParams", controller.getCurrentGeneration())
                 }
                 return
             }
@@ -74,7 +74,7 @@ class LocalAiInferenceService : Service() {
             if (cb == null) return
             if (wavPath.isNullOrBlank() || params == null) {
                 runCatching {
-                    cb.onError(rid, ERR_INVALID_INPUT, "Missing wavPath or AsrParams", controller.currentGeneration)
+                    cb.onError(rid, ERR_INVALID_INPUT, "Missing wavPath or AsrParams", controller.getCurrentGeneration())
                 }
                 return
             }
@@ -84,7 +84,7 @@ class LocalAiInferenceService : Service() {
         override fun generate(rid: Long, req: com.elsalin.ime.localai.GenRequest?, cb: ITokenCallback?) {
             if (cb == null) return
             if (req == null) {
-                runCatching { cb.onError(rid, ERR_INVALID_INPUT, "Missing GenRequest", controller.currentGeneration) }
+                runCatching { cb.onError(rid, ERR_INVALID_INPUT, "Missing GenRequest", controller.getCurrentGeneration()) }
                 return
             }
             controller.generate(rid, req, cb)

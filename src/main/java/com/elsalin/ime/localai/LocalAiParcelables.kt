@@ -128,7 +128,7 @@ fun enforceGenPromptBudget(
     return TruncatedPromptPair(
         systemPrompt = newSystem,
         userPrompt = newUser,
-        totalUtf8Bytes = systemBytes + userBytes,
-        didTruncate = systemTruncated || userTruncated
+        totalBytes = systemBytes + userBytes,
+        wasTruncated = systemTruncated || userTruncated
     )
 }

@@ -40,8 +40,8 @@ object LocalAiProcessInit {
         LocalAiLog.i(
             "Initialized lightweight local AI process: process=$processName, " +
                 "protocolV=${com.elsalin.ime.localai.LOCAL_AI_PROTOCOL_VERSION}, " +
-                "sherpaAsr=${LocalInferenceEngineBootstrap.isSherpaAsrRegistered()}, " +
-                "slmAvailable=${LocalInferenceEngineRegistry.isSlmEngineAvailable()}"
+                "sherpaAsr=${LocalInferenceEngineBootstrap.isSherpaAsrRegistered}, " +
+                "slmAvailable=${LocalInferenceEngineRegistry.isSlmEngineAvailable}"
         )
     }
 

@@ -67,13 +67,13 @@ class LocalAiRuntimeController(
         // SLM engine is unavailable, and unknown slots are ignored too.
         when (slot) {
             0 -> asrExecutor.submit {
-                if (asrEngine.getLoadedModelId() != modelId) {
+                if (asrEngine.loadedModelId != modelId) {
                     asrEngine.loadModel(modelId, modelDirPath)
                 }
             }
-            1 -> if (slmEngine.isAvailable()) {
+            1 -> if (slmEngine.isAvailable) {
                 slmExecutor.submit {
-                    if (slmEngine.getLoadedModelId() != modelId) {
+                    if (slmEngine.loadedModelId != modelId) {
                         slmEngine.loadModel(modelId, modelDirPath)
                     }
                 }
@@ -143,7 +143,7 @@ class LocalAiRuntimeController(
                 awaitProbeFuture(future, "ASR 探活超时")
             }
             1 -> {
-                if (!slmEngine.isAvailable()) {
+                if (!slmEngine.isAvailable) {
                     return "当前构建未内置离线 SLM 推理引擎"
                 }
                 synchronized(slotLock) {
@@ -325,7 +325,7 @@ class LocalAiRuntimeController(
 
     fun generate(rid: Long, req: GenRequest, cb: ITokenCallback) {
         val generation = generationCounter.get()
-        if (!slmEngine.isAvailable()) {
+        if (!slmEngine.isAvailable) {
             cb.safeOnError(
                 rid,
                 4,
@@ -379,9 +379,9 @@ class LocalAiRuntimeController(
                 // Partial tokens are grouped before reaching the callback, using
                 // TOKEN_BATCH_INTERVAL_MS and TOKEN_BATCH_MIN_TOKENS.
                 val batcher = TokenBatcher(
-                    intervalMs = TOKEN_BATCH_INTERVAL_MS,
-                    minTokens = TOKEN_BATCH_MIN_TOKENS,
-                    nowMs = clockMs,
+                    minIntervalMs = TOKEN_BATCH_INTERVAL_MS,
+                    minTokenCount = TOKEN_BATCH_MIN_TOKENS,
+                    clockMs = clockMs,
                 ) { batch, tokenCount ->
                     if (!task.cancelled.get() && generationCounter.get() == task.generation) {
                         runCatching { cb.onTokenBatch(rid, batch, tokenCount.toInt(), task.generation) }
@@ -393,7 +393,7 @@ class LocalAiRuntimeController(
                         requestId = rid,
                         request = req,
                         cancelled = task.cancelled,
-                        onTokenChunk = { chunk, tokenCount ->
+                        onTokenBatch = { chunk, tokenCount ->
                             if (!task.cancelled.get() && generationCounter.get() == task.generation) {
                                 batcher.append(chunk, tokenCount.toInt())
                             }
@@ -475,9 +475,9 @@ class LocalAiRuntimeController(
         val memory = runCatching { pssReader() }.getOrDefault(MemoryPssSnapshot())
         return RuntimeMetrics(
             protocolVersion = 1,
-            currentGeneration = generationCounter.get(),
-            asrModelId = asrEngine.getLoadedModelId().orEmpty(),
-            slmModelId = slmEngine.getLoadedModelId().orEmpty(),
+            modelGeneration = generationCounter.get(),
+            loadedAsrModelId = asrEngine.loadedModelId.orEmpty(),
+            loadedSlmModelId = slmEngine.loadedModelId.orEmpty(),
             totalPssKb = memory.totalPssKb,
             dalvikPssKb = memory.dalvikPssKb,
             nativePssKb = memory.nativePssKb,
@@ -485,8 +485,8 @@ class LocalAiRuntimeController(
             lastSlmTtftMs = lastSlmTtftMs,
             lastSlmTokensPerSec = lastSlmTokensPerSec,
             activeRequestCount = tasksById.size,
-            slmAvailable = slmEngine.isAvailable(),
-            processId = memory.pid,
+            slmEngineAvailable = slmEngine.isAvailable,
+            pid = memory.pid,
         )
     }
 

@@ -69,15 +69,15 @@ object LocalInferenceEngineBootstrap {
                 "slm_core_0_8b",
                 SlmDownloadSource(
                     baseUrl = "https://modelscope.cn/models/unsloth/Qwen3.5-0.8B-GGUF/resolve/master/Qwen3.5-0.8B-Q4_K_M.gguf",
-                    mirrorUrls = listOf(
+                    baseMirrorUrls = listOf(
                         "https://hf-mirror.com/unsloth/Qwen3.5-0.8B-GGUF/resolve/main/Qwen3.5-0.8B-Q4_K_M.gguf",
                         "https://huggingface.co/unsloth/Qwen3.5-0.8B-GGUF/resolve/main/Qwen3.5-0.8B-Q4_K_M.gguf"
                     ),
-                    sizeBytes = 532_517_120L,
-                    sha256 = "bd258782e35f7f458f8aced1adc053e6e92e89bc735ba3be89d38a06121dc517",
-                    adapterUrl = "https://downloads.example/downloads/models/typefree_slm_0_8b_v3-lora.gguf",
-                    adapterSizeBytes = 12_793_440L,
-                    adapterSha256 = "d4af48a389b25057ad69830142e1275f6ce87aeba861b1560108085e8d94f0cf"
+                    baseSizeBytes = 532_517_120L,
+                    baseExpectedSha256 = "bd258782e35f7f458f8aced1adc053e6e92e89bc735ba3be89d38a06121dc517",
+                    loraUrl = "https://downloads.example/downloads/models/typefree_slm_0_8b_v3-lora.gguf",
+                    loraSizeBytes = 12_793_440L,
+                    loraExpectedSha256 = "d4af48a389b25057ad69830142e1275f6ce87aeba861b1560108085e8d94f0cf"
                 )
             )
             LocalAiLog.i("LocalInferenceEngineBootstrap registered baseline 0.8B LlamaCppLocalSlmEngine")

@@ -33,13 +33,13 @@ import kotlinx.coroutines.sync.withLock
  * Installation state is persisted to `local_models/registry.json` and recovered
  * when the registry is created. Part files are resumed via [LocalModelDownloader].
  */
-internal class LocalModelRegistry(
+class LocalModelRegistry(
     private val rootDir: File,
     private val runtimeBridge: LocalModelRuntimeBridge,
     private val downloader: LocalModelDownloader = SimulatedLocalModelDownloader(),
     private val availableBytesProvider: () -> Long = { queryAvailableDiskBytes(rootDir) },
     private val slmEngineAvailableProvider: () -> Boolean = {
-        LocalInferenceEngineRegistry.isSlmEngineAvailable()
+        LocalInferenceEngineRegistry.isSlmEngineAvailable
     },
     /**
      * When true, only one installed ASR/SLM model per slot is allowed;
@@ -56,7 +56,7 @@ internal class LocalModelRegistry(
     private val _snapshot = MutableStateFlow(
         LocalModelRegistrySnapshot(
             records = emptyMap(),
-            isServiceAlive = runtimeBridge.isServiceAlive().value,
+            localServiceAlive = runtimeBridge.isServiceAlive.value,
             slmEngineAvailable = slmEngineAvailableProvider(),
             modelGeneration = 1,
         ),
@@ -93,14 +93,14 @@ internal class LocalModelRegistry(
         // Collects for the lifetime of the scope; liveness is held in memory only and is not
         // persisted.
         scope.launch {
-            runtimeBridge.isServiceAlive().collect { alive ->
+            runtimeBridge.isServiceAlive.collect { alive ->
                 updateLocalServiceAlive(alive)
             }
         }
     }
 
     fun updateLocalServiceAlive(alive: Boolean) {
-        updateSnapshot { snapshot -> snapshot.copy(isServiceAlive = alive) }
+        updateSnapshot { snapshot -> snapshot.copy(localServiceAlive = alive) }
     }
 
     // Returns null unless the record is INSTALLED and its directory still exists on disk.
@@ -245,7 +245,7 @@ internal class LocalModelRegistry(
                 status = LocalModelInstallStatus.DOWNLOADING,
                 downloadedBytes = resumedBytes,
                 totalBytes = maxOf(descriptor.sizeBytes, resumedBytes),
-                engineCompat = descriptor.minEngineVersion,
+                installedVersion = descriptor.minEngineVersion,
             ),
             persist = false,
         )
@@ -261,7 +261,7 @@ internal class LocalModelRegistry(
                             status = LocalModelInstallStatus.DOWNLOADING,
                             downloadedBytes = downloaded,
                             totalBytes = total,
-                            engineCompat = descriptor.minEngineVersion,
+                            installedVersion = descriptor.minEngineVersion,
                         ),
                         persist = false,
                     )
@@ -278,8 +278,8 @@ internal class LocalModelRegistry(
                         status = LocalModelInstallStatus.PAUSED,
                         downloadedBytes = partial,
                         totalBytes = maxOf(descriptor.sizeBytes, partial),
-                        engineCompat = descriptor.minEngineVersion,
-                        message = "已暂停，可随时断点续传",
+                        installedVersion = descriptor.minEngineVersion,
+                        errorReason = "已暂停，可随时断点续传",
                     ),
                     persist = true,
                 )
@@ -289,7 +289,7 @@ internal class LocalModelRegistry(
                     LocalModelRecord(
                         modelId = modelId,
                         status = LocalModelInstallStatus.NOT_INSTALLED,
-                        message = "已取消下载",
+                        errorReason = "已取消下载",
                     ),
                     persist = true,
                 )
@@ -308,7 +308,7 @@ internal class LocalModelRegistry(
                     LocalModelRecord(
                         modelId = modelId,
                         status = LocalModelInstallStatus.CORRUPTED,
-                        message = message,
+                        errorReason = message,
                     ),
                     persist = true,
                 )
@@ -322,8 +322,8 @@ internal class LocalModelRegistry(
                         status = LocalModelInstallStatus.PAUSED,
                         downloadedBytes = partial,
                         totalBytes = maxOf(descriptor.sizeBytes, partial),
-                        engineCompat = descriptor.minEngineVersion,
-                        message = message,
+                        installedVersion = descriptor.minEngineVersion,
+                        errorReason = message,
                     ),
                     persist = true,
                 )
@@ -333,7 +333,7 @@ internal class LocalModelRegistry(
                     LocalModelRecord(
                         modelId = modelId,
                         status = LocalModelInstallStatus.NOT_INSTALLED,
-                        message = message,
+                        errorReason = message,
                     ),
                     persist = true,
                 )
@@ -350,7 +350,7 @@ internal class LocalModelRegistry(
                 status = LocalModelInstallStatus.VERIFYING,
                 downloadedBytes = downloadInfo.reportedTotalBytes,
                 totalBytes = downloadInfo.reportedTotalBytes,
-                engineCompat = descriptor.minEngineVersion,
+                installedVersion = descriptor.minEngineVersion,
             ),
             persist = false,
         )
@@ -366,7 +366,7 @@ internal class LocalModelRegistry(
                     LocalModelRecord(
                         modelId = modelId,
                         status = LocalModelInstallStatus.CORRUPTED,
-                        message = msg,
+                        errorReason = msg,
                     ),
                     persist = true,
                 )
@@ -385,7 +385,7 @@ internal class LocalModelRegistry(
                 LocalModelRecord(
                     modelId = modelId,
                     status = LocalModelInstallStatus.CORRUPTED,
-                    message = msg,
+                    errorReason = msg,
                 ),
                 persist = true,
             )
@@ -401,7 +401,7 @@ internal class LocalModelRegistry(
                 descriptor = descriptor,
                 partFile = partFile,
                 stagingDir = stagingDir,
-                sharedDir = sharedDir,
+                sharedCacheDir = sharedDir,
             )
         } catch (e: CancellationException) {
             // The part file is left in place here; the next cleanupOrphansAndPartFiles run removes
@@ -411,7 +411,7 @@ internal class LocalModelRegistry(
                 LocalModelRecord(
                     modelId = modelId,
                     status = LocalModelInstallStatus.NOT_INSTALLED,
-                    message = "已取消安装",
+                    errorReason = "已取消安装",
                 ),
                 persist = true,
             )
@@ -425,7 +425,7 @@ internal class LocalModelRegistry(
                 LocalModelRecord(
                     modelId = modelId,
                     status = LocalModelInstallStatus.CORRUPTED,
-                    message = message,
+                    errorReason = message,
                 ),
                 persist = true,
             )
@@ -462,7 +462,7 @@ internal class LocalModelRegistry(
                 LocalModelRecord(
                     modelId = modelId,
                     status = LocalModelInstallStatus.CORRUPTED,
-                    message = message,
+                    errorReason = message,
                 ),
                 persist = true,
             )
@@ -483,14 +483,14 @@ internal class LocalModelRegistry(
                 LocalModelRecord(
                     modelId = modelId,
                     status = LocalModelInstallStatus.UNSUPPORTED_ON_DEVICE,
-                    message = probeMessage,
+                    errorReason = probeMessage,
                 ),
                 persist = true,
             )
             return@withLock ModelInstallOutcome.ProbeFailed(
                 modelId = modelId,
-                message = probeMessage,
-                oldModelId = if (replacedOldModel) null else oldModelId,
+                reason = probeMessage,
+                keptOldModelId = if (replacedOldModel) null else oldModelId,
             )
         }
 
@@ -499,10 +499,10 @@ internal class LocalModelRegistry(
             status = LocalModelInstallStatus.INSTALLED,
             downloadedBytes = downloadInfo.reportedTotalBytes,
             totalBytes = downloadInfo.reportedTotalBytes,
-            engineCompat = descriptor.minEngineVersion,
+            installedVersion = descriptor.minEngineVersion,
             sha256 = actualSha256,
             localDirPath = targetDir.absolutePath,
-            message = "",
+            errorReason = "",
         )
         // Success bumps the generation, and the new value is returned so callers can tell that the
         // loaded model changed.
@@ -533,10 +533,10 @@ internal class LocalModelRegistry(
         }
         return@withLock ModelInstallOutcome.Success(
             modelId = modelId,
-            installedDir = targetDir.absolutePath,
+            modelDirPath = targetDir.absolutePath,
             sha256 = actualSha256,
-            modelGeneration = generation,
-            oldModelId = if (keepSingleModelPerSlot || replacedOldModel) oldModelId else null,
+            generation = generation,
+            replacedModelId = if (keepSingleModelPerSlot || replacedOldModel) oldModelId else null,
         )
     }
 
@@ -600,7 +600,7 @@ internal class LocalModelRegistry(
                 status = LocalModelInstallStatus.VERIFYING,
                 downloadedBytes = 0L,
                 totalBytes = descriptor.sizeBytes,
-                engineCompat = descriptor.minEngineVersion,
+                installedVersion = descriptor.minEngineVersion,
             ),
             persist = false,
         )
@@ -680,7 +680,7 @@ internal class LocalModelRegistry(
                     LocalModelRecord(
                         modelId = modelId,
                         status = LocalModelInstallStatus.CORRUPTED,
-                        message = message,
+                        errorReason = message,
                     ),
                     persist = true,
                 )
@@ -712,15 +712,15 @@ internal class LocalModelRegistry(
                     LocalModelRecord(
                         modelId = modelId,
                         status = LocalModelInstallStatus.UNSUPPORTED_ON_DEVICE,
-                        message = probeMessage,
+                        errorReason = probeMessage,
                     ),
                     persist = true,
                 )
             }
             return@withLock ModelInstallOutcome.ProbeFailed(
                 modelId = modelId,
-                message = probeMessage,
-                oldModelId = if (restored) modelId else oldModelId,
+                reason = probeMessage,
+                keptOldModelId = if (restored) modelId else oldModelId,
             )
         }
 
@@ -734,10 +734,10 @@ internal class LocalModelRegistry(
                 status = LocalModelInstallStatus.INSTALLED,
                 downloadedBytes = sizeBytes,
                 totalBytes = sizeBytes,
-                engineCompat = descriptor.minEngineVersion,
+                installedVersion = descriptor.minEngineVersion,
                 sha256 = sha256,
                 localDirPath = liveDir.absolutePath,
-                message = "",
+                errorReason = "",
             )
             snapshot.copy(records = records, modelGeneration = next)
         }.modelGeneration
@@ -759,15 +759,15 @@ internal class LocalModelRegistry(
         }
         return@withLock ModelInstallOutcome.Success(
             modelId = modelId,
-            installedDir = liveDir.absolutePath,
+            modelDirPath = liveDir.absolutePath,
             sha256 = sha256,
-            modelGeneration = generation,
-            oldModelId = if (keepSingleModelPerSlot) oldModelId else null,
+            generation = generation,
+            replacedModelId = if (keepSingleModelPerSlot) oldModelId else null,
         )
     }
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    private fun copyStreamAndSha256(input: InputStream, destFile: File): Pair<Long, String> {
+    internal fun copyStreamAndSha256(input: InputStream, destFile: File): Pair<Long, String> {
         val digest = MessageDigest.getInstance("SHA-256")
         var total = 0L
         input.use { stream ->
@@ -853,7 +853,7 @@ internal class LocalModelRegistry(
             val records = snapshot.records.toMutableMap()
             records[modelId] = previous.copy(
                 status = LocalModelInstallStatus.CORRUPTED,
-                message = reason,
+                errorReason = reason,
             )
             snapshot.copy(records = records, modelGeneration = snapshot.modelGeneration + 1L)
         }
@@ -976,7 +976,7 @@ internal class LocalModelRegistry(
                             recoveredChanged = true
                             record.copy(
                                 status = LocalModelInstallStatus.CORRUPTED,
-                                message = "模型权重文件缺失或与当前版本不兼容，请重新下载",
+                                errorReason = "模型权重文件缺失或与当前版本不兼容，请重新下载",
                             )
                         }
                     }
@@ -988,7 +988,7 @@ internal class LocalModelRegistry(
             }
         _snapshot.value = LocalModelRegistrySnapshot(
             records = recovered,
-            isServiceAlive = runtimeBridge.isServiceAlive().value,
+            localServiceAlive = runtimeBridge.isServiceAlive.value,
             slmEngineAvailable = slmEngineAvailableProvider(),
             modelGeneration = persisted.modelGeneration.coerceAtLeast(1L),
         )
@@ -1057,7 +1057,7 @@ internal class LocalModelRegistry(
         }
     }
 
-    private fun updateSnapshot(
+    internal fun updateSnapshot(
         transform: (LocalModelRegistrySnapshot) -> LocalModelRegistrySnapshot,
     ): LocalModelRegistrySnapshot {
         // Engine availability is re-read on every update, so the snapshot follows the provider.
@@ -1082,7 +1082,7 @@ internal class LocalModelRegistry(
         runCatching {
             rootDir.mkdirs()
             val payload = PersistedRegistryFile(
-                version = 1,
+                schemaVersion = 1,
                 modelGeneration = snapshot.modelGeneration,
                 records = snapshot.records,
             )
@@ -1098,7 +1098,7 @@ internal class LocalModelRegistry(
         }
     }
 
-    private fun slotDirectory(slot: LocalModelSlot): File =
+    internal fun slotDirectory(slot: LocalModelSlot): File =
         File(rootDir, slotFolderName(slot))
 
     private fun slotFolderName(slot: LocalModelSlot): String = when (slot) {
@@ -1106,7 +1106,7 @@ internal class LocalModelRegistry(
         LocalModelSlot.SLM -> "slm"
     }
 
-    private fun deleteModelDirQuietly(path: String): Boolean {
+    internal fun deleteModelDirQuietly(path: String): Boolean {
         // A blank path returns false, so it is never resolved relative to the working directory.
         // Errors are swallowed and report false.
         if (path.isBlank()) return false

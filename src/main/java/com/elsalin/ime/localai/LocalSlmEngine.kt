@@ -9,9 +9,9 @@ interface LocalSlmEngine {
   val isAvailable: Boolean
   val loadedModelId: String?
 
-  fun probe(modelId: String, modelDirPath: String): Result<Boolean>
+  fun probe(modelId: String, modelDirPath: String): Result<Unit>
 
-  fun loadModel(modelId: String, modelDirPath: String): Result<Boolean>
+  fun loadModel(modelId: String, modelDirPath: String): Result<Unit>
 
   fun unload()
 
@@ -26,5 +26,5 @@ interface LocalSlmEngine {
     request: GenRequest,
     cancelled: AtomicBoolean,
     onTokenBatch: (text: String, seq: Int) -> Unit,
-  ): Result<Unit>
+  ): Result<LocalSlmRuntimeResult>
 }

@@ -96,7 +96,7 @@ class MockLocalAsrEngine(
         pcmStream: InputStream,
         params: AsrParams,
         cancelled: AtomicBoolean,
-        onPartial: (sanitizedPartial: String, displayStatus: String) -> Unit,
+        onPartial: (sanitizedPartial: String, displayStatus: String?) -> Unit,
     ): Result<LocalAsrRuntimeResult> {
         val startNanos = System.nanoTime()
 
@@ -182,12 +182,12 @@ class MockLocalAsrEngine(
             "离线模拟转写(${"%.1f".format(durationSeconds)}s)$tail".trim()
         }
 
-        // hotwordApplied is always true, even with no hotwords.
+        // Mock output is always flagged as such.
         return Result.success(
             LocalAsrRuntimeResult(
-                sanitizedFinalText = finalText,
+                text = finalText,
                 latencyMs = latencyMs,
-                hotwordApplied = true,
+                isMock = true,
             ),
         )
     }
@@ -197,7 +197,7 @@ class MockLocalAsrEngine(
         wavPath: String,
         params: AsrParams,
         cancelled: AtomicBoolean,
-        onPartial: (sanitizedPartial: String, displayStatus: String) -> Unit,
+        onPartial: (sanitizedPartial: String, displayStatus: String?) -> Unit,
     ): Result<LocalAsrRuntimeResult> {
         val startNanos = System.nanoTime()
 
@@ -232,9 +232,9 @@ class MockLocalAsrEngine(
         val latencyMs = ((System.nanoTime() - startNanos) / 1_000_000L).coerceAtLeast(1L)
         return Result.success(
             LocalAsrRuntimeResult(
-                sanitizedFinalText = resultText,
+                text = resultText,
                 latencyMs = latencyMs,
-                hotwordApplied = true,
+                isMock = true,
             ),
         )
     }

@@ -62,7 +62,7 @@ class ModelDownloadWorker(
         val displayName = OfflineModelCatalog.findById(modelId)?.displayName ?: modelId
         // If the registry can't be obtained, this is a plain failure, not a retry. KEY_MODEL_ID is
         // included so observers can match the result.
-        val registry = runCatching { TypeFreeApp.getInstance().localModelRegistry }.getOrNull()
+        val registry = runCatching { TypeFreeApp.instance.localModelRegistry }.getOrNull()
             ?: return Result.failure(
                 workDataOf(
                     KEY_MODEL_ID to modelId,
@@ -161,7 +161,7 @@ class ModelDownloadWorker(
                 try {
                     registry.installModel(
                         modelId = modelId,
-                        allowDeleteExistingFirst = allowDeleteExistingFirst,
+                        confirmDeleteOldBeforeDownload = allowDeleteExistingFirst,
                     )
                 } finally {
                     // coroutineScope waits for its children, so the collector must be cancelled

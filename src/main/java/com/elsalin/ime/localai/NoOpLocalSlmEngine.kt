@@ -33,7 +33,7 @@ internal object NoOpLocalSlmEngine : LocalSlmEngine {
         request: GenRequest,
         cancelled: AtomicBoolean,
         onTokenBatch: (text: String, nLens: Int) -> Unit,
-    ): Result<Unit> = Result.failure(UnsupportedOperationException(UNAVAILABLE_MESSAGE))
+    ): Result<LocalSlmRuntimeResult> = Result.failure(UnsupportedOperationException(UNAVAILABLE_MESSAGE))
 
     /**
      * With no model ever loaded, these do nothing.

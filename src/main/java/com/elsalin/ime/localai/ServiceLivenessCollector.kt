@@ -7,9 +7,9 @@ class ServiceLivenessCollector(
     private val registry: LocalModelRegistry,
 ) : FlowCollector<Boolean> {
     /**
-     * Copies the snapshot, changing only isServiceAlive and keeping the other fields.
+     * Copies the snapshot, changing only localServiceAlive and keeping the other fields.
      */
     override suspend fun emit(value: Boolean) {
-        registry.updateSnapshot { it: LocalModelRegistrySnapshot -> it.copy(isServiceAlive = value) }
+        registry.updateSnapshot { it: LocalModelRegistrySnapshot -> it.copy(localServiceAlive = value) }
     }
 }

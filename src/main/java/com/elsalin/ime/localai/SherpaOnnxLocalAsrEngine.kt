@@ -139,7 +139,7 @@ internal class SherpaOnnxLocalAsrEngine(
         pcmStream: InputStream,
         params: AsrParams,
         cancelled: AtomicBoolean,
-        onPartial: (partialText: String, fullText: String) -> Unit,
+        onPartial: (partialText: String, fullText: String?) -> Unit,
     ): Result<LocalAsrRuntimeResult> {
         // startedAt is taken before the lock, so the latency includes time spent waiting for the
         // lock and any model reload.
@@ -184,7 +184,7 @@ internal class SherpaOnnxLocalAsrEngine(
                 }
                 // The latency is clamped to at least 1 ms, so a result never reports zero latency.
                 val latencyMs = ((System.nanoTime() - startedAt) / 1_000_000L).coerceAtLeast(1L)
-                Result.success(LocalAsrRuntimeResult(text = text, latencyMs = latencyMs, probe = false))
+                Result.success(LocalAsrRuntimeResult(text = text, latencyMs = latencyMs, isMock = false))
             } catch (e: CancellationAbortException) {
                 Result.failure(IOException("ASR session cancelled (sid=$sessionId)", e))
             } catch (e: Throwable) {
@@ -205,7 +205,7 @@ internal class SherpaOnnxLocalAsrEngine(
         wavPath: String,
         params: AsrParams,
         cancelled: AtomicBoolean,
-        onPartial: (partialText: String, fullText: String) -> Unit,
+        onPartial: (partialText: String, fullText: String?) -> Unit,
     ): Result<LocalAsrRuntimeResult> {
         val startedAt = System.nanoTime()
         if (cancelled.get()) {
@@ -254,7 +254,7 @@ internal class SherpaOnnxLocalAsrEngine(
                     return@synchronized Result.failure(IOException("File transcription cancelled (rid=$requestId)"))
                 }
                 val latencyMs = ((System.nanoTime() - startedAt) / 1_000_000L).coerceAtLeast(1L)
-                Result.success(LocalAsrRuntimeResult(text = text, latencyMs = latencyMs, probe = false))
+                Result.success(LocalAsrRuntimeResult(text = text, latencyMs = latencyMs, isMock = false))
             } catch (e: CancellationAbortException) {
                 Result.failure(IOException("File transcription cancelled (rid=$requestId)", e))
             } catch (e: Throwable) {

@@ -66,14 +66,14 @@ object SherpaOnnxModelFileResolver {
                 val modelType = inferTransducerModelType(rootDir, encoder)
                 Result.success(
                     ResolvedAsrModelFiles.OnlineTransducer(
-                        modelDir = rootDir,
+                        rootDir = rootDir,
                         encoderPath = encoder.absolutePath,
                         decoderPath = decoder.absolutePath,
                         joinerPath = joiner.absolutePath,
                         tokensPath = tokens.absolutePath,
                         bpeVocabPath = bpeVocab?.absolutePath,
                         modelType = modelType,
-                        vadModelPath = vadPath?.absolutePath,
+                        sileroVadPath = vadPath?.absolutePath,
                     ),
                 )
             }
@@ -87,11 +87,11 @@ object SherpaOnnxModelFileResolver {
                     ?: return missingFile(arch, "tokens.txt", rootDir)
                 Result.success(
                     ResolvedAsrModelFiles.OnlineParaformer(
-                        modelDir = rootDir,
+                        rootDir = rootDir,
                         encoderPath = encoder.absolutePath,
                         decoderPath = decoder.absolutePath,
                         tokensPath = tokens.absolutePath,
-                        vadModelPath = vadPath?.absolutePath,
+                        sileroVadPath = vadPath?.absolutePath,
                     ),
                 )
             }
@@ -103,10 +103,10 @@ object SherpaOnnxModelFileResolver {
                     ?: return missingFile(arch, "tokens.txt", rootDir)
                 Result.success(
                     ResolvedAsrModelFiles.OfflineSenseVoice(
-                        modelDir = rootDir,
+                        rootDir = rootDir,
                         modelPath = model.absolutePath,
                         tokensPath = tokens.absolutePath,
-                        vadModelPath = vadPath?.absolutePath,
+                        sileroVadPath = vadPath?.absolutePath,
                     ),
                 )
             }
@@ -118,10 +118,10 @@ object SherpaOnnxModelFileResolver {
                     ?: return missingFile(arch, "tokens.txt", rootDir)
                 Result.success(
                     ResolvedAsrModelFiles.OfflineParaformer(
-                        modelDir = rootDir,
+                        rootDir = rootDir,
                         modelPath = model.absolutePath,
                         tokensPath = tokens.absolutePath,
-                        vadModelPath = vadPath?.absolutePath,
+                        sileroVadPath = vadPath?.absolutePath,
                     ),
                 )
             }
@@ -133,10 +133,10 @@ object SherpaOnnxModelFileResolver {
                     ?: return missingFile(arch, "tokens.txt", rootDir)
                 Result.success(
                     ResolvedAsrModelFiles.OfflineFireRedCtc(
-                        modelDir = rootDir,
+                        rootDir = rootDir,
                         modelPath = model.absolutePath,
                         tokensPath = tokens.absolutePath,
-                        vadModelPath = vadPath?.absolutePath,
+                        sileroVadPath = vadPath?.absolutePath,
                     ),
                 )
             }
@@ -158,12 +158,12 @@ object SherpaOnnxModelFileResolver {
                 ) ?: return missingFile(arch, "tokenizer 目录 (Qwen3-0.6B / tokenizer)", rootDir)
                 Result.success(
                     ResolvedAsrModelFiles.OfflineFunAsrNano(
-                        modelDir = rootDir,
+                        rootDir = rootDir,
                         encoderAdaptorPath = encoderAdaptor.absolutePath,
                         llmPath = llm.absolutePath,
                         embeddingPath = embedding.absolutePath,
-                        tokenizerDir = tokenizerDir.absolutePath,
-                        vadModelPath = vadPath?.absolutePath,
+                        tokenizerDirPath = tokenizerDir.absolutePath,
+                        sileroVadPath = vadPath?.absolutePath,
                     ),
                 )
             }
@@ -189,12 +189,12 @@ object SherpaOnnxModelFileResolver {
                 ) ?: return missingFile(arch, "tokenizer 目录", rootDir)
                 Result.success(
                     ResolvedAsrModelFiles.OfflineQwen3Asr(
-                        modelDir = rootDir,
+                        rootDir = rootDir,
                         convFrontendPath = convFrontend.absolutePath,
                         encoderPath = encoder.absolutePath,
                         decoderPath = decoder.absolutePath,
-                        tokenizerDir = tokenizerDir.absolutePath,
-                        vadModelPath = vadPath?.absolutePath,
+                        tokenizerDirPath = tokenizerDir.absolutePath,
+                        sileroVadPath = vadPath?.absolutePath,
                     ),
                 )
             }

@@ -123,8 +123,8 @@ object SherpaOnnxWavParser {
 
                     return Result.success(
                         ParsedWavAudio(
-                            sampleRate = sampleRate,
-                            channels = numChannels,
+                            sampleRateHz = sampleRate,
+                            numChannels = numChannels,
                             bitsPerSample = bitsPerSample,
                             samples = samples
                         )

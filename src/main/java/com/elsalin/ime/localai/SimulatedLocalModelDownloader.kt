@@ -72,8 +72,8 @@ class SimulatedLocalModelDownloader(
             // The on-disk length is the payload size, which is smaller than expectedSizeBytes
             // whenever descriptor.sizeBytes exceeds it.
             DownloadedArtifact(
-                sizeBytes = partFile.length(),
-                expectedSizeBytes = total,
+                bytesWritten = partFile.length(),
+                reportedTotalBytes = total,
             )
         }
     }

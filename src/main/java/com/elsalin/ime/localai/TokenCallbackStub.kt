@@ -4,7 +4,7 @@ package com.elsalin.ime.localai
  * Binder-backed, so calls from another process run these lambdas on a binder thread; rid,
  * generation and timings are forwarded unchanged.
  */
-private class TokenCallbackStub(
+internal class TokenCallbackStub(
     private val onTokenBatchCb: (Long, String?, Int, Long) -> Unit,
     private val onCompletedCb: (Long, String?, Long, Long, Long, Int) -> Unit,
     private val onErrorCb: (Long, Int, String?, Long) -> Unit,

@@ -4,7 +4,7 @@ package com.elsalin.ime.localai
  * A system prompt and a (possibly trimmed) user prompt, with their total
  * size in bytes and whether truncation took place.
  */
-internal data class TruncatedPromptPair(
+data class TruncatedPromptPair(
     val systemPrompt: String,
     val userPrompt: String,
     val totalBytes: Int,

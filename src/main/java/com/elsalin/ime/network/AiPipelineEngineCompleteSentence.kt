@@ -14,6 +14,7 @@ import com.elsalin.ime.data.ToneStyle
 import com.elsalin.ime.data.stats.TokenUsage
 import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.ime.predict.AiSentenceCompleter
+import com.elsalin.ime.localai.PRIORITY_COMPLETION
 
 import java.util.concurrent.CancellationException
 
@@ -51,11 +52,11 @@ internal suspend fun AiPipelineEngine.runCompleteSentence(
                 val prompts = LocalPromptTemplates.buildSentenceCompletionPrompt(cleanedContext, activeStyle.name)
                 val result = executeLocalSlmPrompt(
                     modelId = text.modelId,
-                    intent = "SENTENCE_COMPLETION",
-                    prompts = prompts,
-                    temperature = 0.2f,
-                    maxTokens = 20,
-                    clearAfterRun = route.clearLocalStateAfterRun
+                    taskName = "SENTENCE_COMPLETION",
+                    prompt = prompts.copy(maxTokens = 20),
+                    generationTemperature = 0.2f,
+                    priority = PRIORITY_COMPLETION,
+                    incognito = route.clearLocalStateAfterRun
                 )
                 if (result.isSuccess) {
                     // Local output is cleaned twice: the generic model cleanup first, then the
@@ -112,7 +113,7 @@ internal suspend fun AiPipelineEngine.runCompleteSentence(
                         // prompts are joined with a blank line.
                         MultimodalProtocol.GEMINI_NATIVE -> callGeminiTextOnlyWithDiagnostics(
                             config = mmConfig,
-                            prompt = "$systemPrompt\n\n$userPrompt"
+                            fullPrompt = "$systemPrompt\n\n$userPrompt"
                         )
                         MultimodalProtocol.OPENAI_AUDIO_CHAT -> callOpenAiChatCompletionWithDiagnostics(
                             config = LlmConfig(

@@ -12,6 +12,7 @@ import com.elsalin.ime.data.MultimodalProtocol
 import com.elsalin.ime.data.PipelineMode
 import com.elsalin.ime.data.ToneStyle
 import com.elsalin.ime.i18n.AppStrings
+import com.elsalin.ime.localai.PRIORITY_EDIT_WRITE
 
 /**
  * Text transform / help-me-write branch: local SLM inference,
@@ -59,32 +60,32 @@ internal class AiPipelineTextTransform(
                 val localDictionaryTerms = engine.extractTopDictionaryTerms(settings)
                 val prompt = when (localTask) {
                     AiTask.HELP_ME_WRITE -> LocalPromptTemplates.buildHelpMeWritePrompt(
-                        userInstruction = explicitInstruction?.takeIf { it.isNotBlank() } ?: rawOrSelectedText,
-                        recentChatContext = chatContextMessages.joinToString("\n"),
+                        writingRequest = explicitInstruction?.takeIf { it.isNotBlank() } ?: rawOrSelectedText,
+                        chatContext = chatContextMessages.joinToString("\n"),
                         dictionaryTerms = localDictionaryTerms,
-                        styleName = activeStyle.name
+                        toneHint = activeStyle.name
                     )
                     AiTask.SPEAK_TO_EDIT -> LocalPromptTemplates.buildSpeakToEditPrompt(
                         selectedText = rawOrSelectedText,
-                        instruction = explicitInstruction.orEmpty(),
+                        voiceInstruction = explicitInstruction.orEmpty(),
                         dictionaryTerms = localDictionaryTerms,
-                        styleName = activeStyle.name
+                        toneHint = activeStyle.name
                     )
                     else -> LocalPromptTemplates.buildDictatePrompt(
-                        rawTranscription = rawOrSelectedText,
+                        rawTranscript = rawOrSelectedText,
                         dictionaryTerms = localDictionaryTerms,
-                        styleName = activeStyle.name
+                        toneHint = activeStyle.name
                     )
                 }
                 // Local output is capped at 60 tokens. The plan decides whether the local model is
                 // unloaded after this run.
                 engine.executeLocalSlmPrompt(
                     modelId = route.modelId,
-                    executionTask = localTask.name,
-                    prompt = prompt,
-                    temperature = settings.llmConfig.temperature,
-                    maxTokens = 60,
-                    unloadAfterRun = initialPlan.clearLocalStateAfterRun
+                    taskName = localTask.name,
+                    prompt = prompt.copy(maxTokens = 60),
+                    generationTemperature = settings.llmConfig.temperature,
+                    priority = PRIORITY_EDIT_WRITE,
+                    incognito = initialPlan.clearLocalStateAfterRun
                 )
             }
 
@@ -95,20 +96,20 @@ internal class AiPipelineTextTransform(
                 // This is measured from the start of run(), so it includes route resolution and
                 // prompt building, not just inference.
                 val totalWallClockMs = System.currentTimeMillis() - startedAt
-                val localAccelerator = engine.formatLocalMetricsSummary(usedLiteRt = true)
+                val localAccelerator = engine.formatLocalMetricsSummary(includeSlmMetrics = true)
                 val localRouteDisplay = "本机 ${engine.shortLocalModelLabel((initialPlan.text as TextRoute.Local).modelId)}"
                 // If cleaning leaves nothing, the input text is returned unchanged rather than an
                 // empty result.
                 val sanitizedLocalText = AiPipelineEngine.cleanModelOutput(result.text).ifBlank { rawOrSelectedText }
                 return Result.success(
                     PipelineExecutionResult(
-                        rawTranscription = rawOrSelectedText,
-                        finalText = sanitizedLocalText,
+                        rawTranscript = rawOrSelectedText,
+                        finalOutput = sanitizedLocalText,
                         latencyMs = totalWallClockMs,
-                        modelUsed = localRouteDisplay,
+                        modeSummary = localRouteDisplay,
                         llmLatencyMs = totalWallClockMs,
                         executionSource = ExecutionSource.LOCAL,
-                        acceleratorSummary = localAccelerator,
+                        localMetricsSummary = localAccelerator,
                         diagnosticLog = if (localAccelerator.isBlank()) {
                             "Local SLM [${engine.shortLocalModelLabel((initialPlan.text as TextRoute.Local).modelId)}]: ${totalWallClockMs} ms"
                         } else {
@@ -130,7 +131,7 @@ internal class AiPipelineTextTransform(
                     IllegalStateException(
                         engine.routeBlockMessage(
                             reason = RouteBlockReason.OFFLINE_ONLY_UNSUPPORTED_TASK,
-                            strictLabel = "纯离线锁已开启"
+                            defaultCloudHint = "纯离线锁已开启"
                         )
                     )
                 )
@@ -170,14 +171,14 @@ internal class AiPipelineTextTransform(
             // passed empty.
             val promptPair = if (isHelpMeWriteMode) {
                 PromptBuilder.buildHelpMeWritePrompts(
-                    userInstruction = explicitInstruction?.takeIf { it.isNotBlank() } ?: rawOrSelectedText,
+                    attitudeInstruction = explicitInstruction?.takeIf { it.isNotBlank() } ?: rawOrSelectedText,
                     style = activeStyle,
-                    targetAppInfo = targetAppName,
-                    personalDict = settings.dictionary,
-                    recentClipboard = "",
-                    recentChatContext = chatContextMessages,
-                    hasScreenshot = screenshotForVision.isNotBlank(),
-                    uiIsChinese = usesCjkPrompt
+                    targetAppName = targetAppName,
+                    dictionary = settings.dictionary,
+                    windowContext = "",
+                    chatMessages = chatContextMessages,
+                    hasChatScreenshot = screenshotForVision.isNotBlank(),
+                    isChinese = usesCjkPrompt
                 )
             } else {
                 // This uses the same non-blank test as localTask, so the cloud prompt matches the
@@ -187,17 +188,17 @@ internal class AiPipelineTextTransform(
                         selectedText = rawOrSelectedText,
                         instruction = explicitInstruction,
                         style = activeStyle,
-                        personalDict = settings.dictionary,
-                        uiIsChinese = usesCjkPrompt
+                        dictionary = settings.dictionary,
+                        isChinese = usesCjkPrompt
                     )
                 } else {
                     PromptBuilder.buildDictationPrompts(
-                        rawTranscription = rawOrSelectedText,
+                        rawTranscript = rawOrSelectedText,
                         style = activeStyle,
-                        targetAppInfo = targetAppName,
-                        personalDict = settings.dictionary,
-                        recentClipboard = "",
-                        uiIsChinese = usesCjkPrompt
+                        targetAppName = targetAppName,
+                        dictionary = settings.dictionary,
+                        windowContext = "",
+                        isChinese = usesCjkPrompt
                     )
                 }
             }
@@ -211,9 +212,9 @@ internal class AiPipelineTextTransform(
                     Pair(
                         engine.executeCloudMultimodalTextFallback(
                             settings = settings,
-                            systemInstruction = promptSystemInstruction,
-                            userProvidedPrompt = userLlmPrompt,
-                            screenshotBase64 = screenshotForVision
+                            sysPrompt = promptSystemInstruction,
+                            usrPrompt = userLlmPrompt,
+                            imageJpegBase64 = screenshotForVision
                         ),
                         settings.multimodalConfig.model
                     )
@@ -230,10 +231,10 @@ internal class AiPipelineTextTransform(
                             Pair(
                                 engine.executeLlmChatWithDiagnostics(
                                     config = effectiveLlm,
-                                    systemInstruction = promptSystemInstruction,
-                                    userProvidedPrompt = userLlmPrompt,
-                                    screenshotBase64 = screenshotForVision,
-                                    visionConfigOverride = effectiveVisionConfig
+                                    systemPrompt = promptSystemInstruction,
+                                    userPrompt = userLlmPrompt,
+                                    imageJpegBase64 = screenshotForVision,
+                                    fallbackGeminiConfig = effectiveVisionConfig
                                 ),
                                 effectiveLlm.model
                             )
@@ -254,8 +255,8 @@ internal class AiPipelineTextTransform(
                                     Pair(
                                         engine.callGeminiTextOnlyWithDiagnostics(
                                             config = multiCfg,
-                                            userProvidedPrompt = promptSystemInstruction + "\n\n" + userLlmPrompt,
-                                            screenshotBase64 = screenshotForVision
+                                            fullPrompt = promptSystemInstruction + "\n\n" + userLlmPrompt,
+                                            imageJpegBase64 = screenshotForVision
                                         ),
                                         multiCfg.model
                                     )
@@ -274,10 +275,10 @@ internal class AiPipelineTextTransform(
                                     Pair(
                                         engine.executeLlmChatWithDiagnostics(
                                             config = equivalentLlm,
-                                            systemInstruction = promptSystemInstruction,
-                                            userProvidedPrompt = userLlmPrompt,
-                                            screenshotBase64 = screenshotForVision,
-                                            visionConfigOverride = effectiveVisionConfig
+                                            systemPrompt = promptSystemInstruction,
+                                            userPrompt = userLlmPrompt,
+                                            imageJpegBase64 = screenshotForVision,
+                                            fallbackGeminiConfig = effectiveVisionConfig
                                         ),
                                         multiCfg.model
                                     )
@@ -302,15 +303,15 @@ internal class AiPipelineTextTransform(
             // it falls back to the trimmed configured model.
             return Result.success(
                 PipelineExecutionResult(
-                    rawTranscription = rawOrSelectedText,
-                    finalText = finalText,
+                    rawTranscript = rawOrSelectedText,
+                    finalOutput = finalText,
                     latencyMs = totalWallClockMs,
-                    modelUsed = resolvedBillingModel,
+                    modeSummary = resolvedBillingModel,
                     llmLatencyMs = totalWallClockMs,
                     diagnosticLog = llmVerboseDiagnostic,
                     executionSource = ExecutionSource.CLOUD,
                     tokenUsage = tokenUsage,
-                    billingModelId = llmSummarisedModel.ifBlank { resolvedBillingModel.trim() }
+                    modelName = llmSummarisedModel.ifBlank { resolvedBillingModel.trim() }
                 )
             )
         } catch (e: Exception) {

@@ -152,14 +152,14 @@ object AppUpdateChecker {
         return UpdateCheckInfo(
             currentVersion = normalizedCurrent,
             latestVersion = tag,
-            normalizedLatestVersion = normalizedLatest,
+            latestTag = normalizedLatest,
             releaseName = dto.name?.trim().takeIf { !it.isNullOrEmpty() } ?: tag,
             releaseNotes = body,
-            releasePageUrl = releasePageUrl,
+            htmlUrl = releasePageUrl,
             apkDownloadUrl = preferredApk,
             publishedAt = publishedAt,
             hasUpdate = hasUpdate,
-            supportsPrivateDictZip = hasUpdate && isPrivateDictBuild,
+            requiresPrivateDictWarning = hasUpdate && isPrivateDictBuild,
         )
     }
 
@@ -459,4 +459,6 @@ object AppUpdateChecker {
             else -> a.compareTo(b)
         }
     }
+
+    private data class ParsedSemVer(val core: List<Int>, val preRelease: List<String>)
 }

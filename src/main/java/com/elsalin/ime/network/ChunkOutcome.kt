@@ -27,18 +27,18 @@ internal suspend fun AiPipelineEngine.chunkOutcome(
         // Later chunks use the tail of the previous chunk as their context.
         val contextText = if (idx == 0) safeContext else chunks[idx - 1].takeLast(80)
         val (systemPrompt, userMessage) = PromptBuilder.buildDictationPrompts(
-            text = chunkText,
+            rawTranscript = chunkText,
             style = activeStyle,
-            targetApp = targetAppName,
+            targetAppName = targetAppName,
             dictionary = settings.dictionary,
-            context = contextText,
-            isZhLocale = AppStrings.isChinese(settings.appLanguage),
+            windowContext = contextText,
+            isChinese = AppStrings.isChinese(settings.appLanguage),
         )
         return executeLlmChatWithDiagnostics(
-            cfg = llmCfg,
+            config = llmCfg,
             systemPrompt = systemPrompt,
-            userMessage = userMessage,
-            onStreamChunk = if (!EndpointResolver.isGeminiNativeHttpUrl(llmCfg.baseUrl)) ({ _: String -> Unit }) else null,
+            userPrompt = userMessage,
+            onStreamingTextUpdate = if (!EndpointResolver.isGeminiNativeHttpUrl(llmCfg.baseUrl)) ({ _: String -> Unit }) else null,
         )
     } finally {
         semaphore.release()

@@ -2,7 +2,7 @@ package com.elsalin.ime.network
 
 import com.elsalin.ime.data.DictionaryEntry
 
-private class CreatedAtTieBreaker<T>(private val thisComparator: Comparator<T>) : Comparator<T> {
+internal class CreatedAtTieBreaker<T>(private val thisComparator: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val res = thisComparator.compare(a, b)
         if (res != 0) return res

@@ -3,7 +3,7 @@ package com.elsalin.ime.network
 import com.elsalin.ime.data.DictionaryEntry
 import com.elsalin.ime.data.DictionarySource
 
-private class ManualSourceTieBreaker<T>(private val thisComparator: Comparator<T>) : Comparator<T> {
+internal class ManualSourceTieBreaker<T>(private val thisComparator: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val res = thisComparator.compare(a, b)
         if (res != 0) return res

@@ -105,7 +105,7 @@ internal class NoteAudioTranscription(
                 val systemPrompt = PromptBuilder.buildMultimodalDirectPrompt(
                     VoiceIntentMode.DICTATE, "", "", style, "",
                     settings.dictionary, "",
-                    isChineseUi = AppStrings.isChinese(settings.appLanguage)
+                    isChineseLocale = AppStrings.isChinese(settings.appLanguage)
                 )
                 val rawReply = when (mmConfig.protocol) {
                     MultimodalProtocol.GEMINI_NATIVE -> {

@@ -39,7 +39,7 @@ internal suspend fun AiPipelineEngine.probeModelsBatchBody(
         // completion order.
         modelIds.map { mid ->
             async {
-                probeSingleModel(sem, this@probeModelsBatchBody, slot, baseUrl, apiKey, mid, protocol, thinkingMode, onEachResult)
+                ProbeModelAndReport(this@probeModelsBatchBody, sem, slot, baseUrl, apiKey, mid, protocol, thinkingMode, onEachResult)()
             }
         }.awaitAll()
     }

@@ -2,7 +2,7 @@ package com.elsalin.ime.network
 
 import com.elsalin.ime.data.DictionaryEntry
 
-private class RelevantEntryComparator<T>(private val lowerRef: String) : Comparator<T> {
+internal class RelevantEntryComparator<T>(private val lowerRef: String) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val entryA = a as DictionaryEntry
         val entryB = b as DictionaryEntry

@@ -27,7 +27,7 @@ import java.util.Base64
  * local/offline pipeline or one of the two cloud modes in PipelineMode. All inputs are fixed per
  * instance.
  */
-private class VoiceAudioPipeline(
+internal class VoiceAudioPipeline(
     private val intentMode: VoiceIntentMode,
     private val selectedText: String,
     private val settings: AppSettings,
@@ -61,7 +61,7 @@ private class VoiceAudioPipeline(
         // An empty context here means before-cursor text is never sent when the setting is off.
         val contextBeforeCursor = if (settings.useSurroundingContext) surroundingBeforeCursor else ""
 
-        val aiTask = engine.toAiTask(effectiveIntent)
+        val aiTask = with(engine) { effectiveIntent.toAiTask() }
         val routePlan = engine.resolveRoutePlanEnsuringLocalService(aiTask, settings)
         val asrRoute = routePlan.asr
         val textRoute = routePlan.text
@@ -162,13 +162,13 @@ private class VoiceAudioPipeline(
                                 if (usedWarmStreamingSession) sttTailWaitMs else 0L
                             return Result.success(
                                 PipelineExecutionResult(
-                                    transcript = transcript,
-                                    polishedText = snippet.content,
-                                    totalPipelineDurationMs = totalMs,
-                                    pipelineLabel = "口令展开 (${snippet.title})",
-                                    sttDurationMs = sttElapsedMs,
-                                    polishDurationMs = 0L,
-                                    isStreaming = usedWarmStreamingSession
+                                    rawTranscript = transcript,
+                                    finalOutput = snippet.content,
+                                    latencyMs = totalMs,
+                                    modeSummary = "口令展开 (${snippet.title})",
+                                    sttLatencyMs = sttElapsedMs,
+                                    llmLatencyMs = 0L,
+                                    usedStreamingAsr = usedWarmStreamingSession
                                 )
                             )
                         }
@@ -188,14 +188,14 @@ private class VoiceAudioPipeline(
                         }
                         return Result.success(
                             PipelineExecutionResult(
-                                transcript = transcript,
-                                polishedText = transcript,
-                                totalPipelineDurationMs = totalMs,
-                                pipelineLabel = pipelineLabel,
-                                sttDurationMs = sttElapsedMs,
-                                polishDurationMs = 0L,
-                                isStreaming = usedWarmStreamingSession,
-                                sttDisplayBadge = sttDisplayBadge
+                                rawTranscript = transcript,
+                                finalOutput = transcript,
+                                latencyMs = totalMs,
+                                modeSummary = pipelineLabel,
+                                sttLatencyMs = sttElapsedMs,
+                                llmLatencyMs = 0L,
+                                usedStreamingAsr = usedWarmStreamingSession,
+                                sttProviderLabel = sttDisplayBadge
                             )
                         )
                     }
@@ -212,7 +212,7 @@ private class VoiceAudioPipeline(
                     // Only dictation is split into slices of at most 600 characters. Other intents
                     // send the whole transcript as one prompt.
                     val polishSlices = if (effectiveIntent == VoiceIntentMode.DICTATE) {
-                        AiPipelineEngine.splitLongTextForChunkedPolish(transcript, maxChunkChars = 600)
+                        AiPipelineEngine.splitLongTextForChunkedPolish(transcript, thresholdChars = 600)
                     } else {
                         listOf(transcript)
                     }
@@ -245,17 +245,17 @@ private class VoiceAudioPipeline(
                             }
                             VoiceIntentMode.HELP_ME_WRITE -> {
                                 PromptBuilder.buildHelpMeWritePrompts(
-                                    combinedInstruction = PromptBuilder.combineAttitudeAndVoiceInstruction(
+                                    attitudeInstruction = PromptBuilder.combineAttitudeAndVoiceInstruction(
                                         attitudeInstruction, transcript, isChineseLocale
                                     ),
-                                    activeStyle = activeStyle,
+                                    style = activeStyle,
                                     targetAppName = targetAppName,
                                     dictionary = settings.dictionary,
-                                    surroundingBeforeCursor = contextBeforeCursor,
-                                    messages = chatContextMessages,
-                                    hasScreenshot = visionBase64.isNotBlank(),
-                                    editorDraft = editorDraft,
-                                    isChineseLocale = isChineseLocale
+                                    windowContext = contextBeforeCursor,
+                                    chatMessages = chatContextMessages,
+                                    hasChatScreenshot = visionBase64.isNotBlank(),
+                                    currentEditorDraft = editorDraft,
+                                    isChinese = isChineseLocale
                                 )
                             }
                             // The spoken transcript is passed as the attitude instruction. The
@@ -264,13 +264,13 @@ private class VoiceAudioPipeline(
                                 PromptBuilder.buildJevCopilotPrompts(
                                     domainProfile = JevDomainProfile.FORMAL_WORKFLOW,
                                     targetAppName = targetAppName,
-                                    visibleMessages = chatContextMessages,
-                                    hasScreenshot = visionBase64.isNotBlank(),
-                                    attitudeInstruction = transcript,
-                                    editorDraft = contextBeforeCursor,
-                                    activeStyle = activeStyle,
+                                    chatMessages = chatContextMessages,
+                                    hasChatScreenshot = visionBase64.isNotBlank(),
+                                    spokenInstruction = transcript,
+                                    windowContext = contextBeforeCursor,
+                                    style = activeStyle,
                                     dictionary = settings.dictionary,
-                                    isChineseLocale = isChineseLocale
+                                    isChinese = isChineseLocale
                                 )
                             }
                             VoiceIntentMode.TRANSLATE -> {
@@ -281,12 +281,12 @@ private class VoiceAudioPipeline(
                             }
                             VoiceIntentMode.DICTATE -> {
                                 PromptBuilder.buildDictationPrompts(
-                                    transcript = transcript,
-                                    activeStyle = activeStyle,
+                                    rawTranscript = transcript,
+                                    style = activeStyle,
                                     targetAppName = targetAppName,
                                     dictionary = settings.dictionary,
-                                    surroundingBeforeCursor = contextBeforeCursor,
-                                    isChineseLocale = isChineseLocale
+                                    windowContext = contextBeforeCursor,
+                                    isChinese = isChineseLocale
                                 )
                             }
                         }
@@ -294,7 +294,7 @@ private class VoiceAudioPipeline(
                         // native HTTP, which gets null.
                         engine.executeLlmChatWithDiagnostics(
                             llmConfig, prompts.first, prompts.second, visionBase64, geminiVision,
-                            onStream = if (!EndpointResolver.isGeminiNativeHttpUrl(llmConfig.baseUrl)) {
+                            onStreamingTextUpdate = if (!EndpointResolver.isGeminiNativeHttpUrl(llmConfig.baseUrl)) {
                                 { }
                             } else {
                                 null
@@ -367,16 +367,16 @@ private class VoiceAudioPipeline(
                     // model name after the last '/', so "vendor/model-x" shows as "model-x".
                     Result.success(
                         PipelineExecutionResult(
-                            transcript = transcript,
-                            polishedText = polishedText.ifBlank { transcript },
-                            totalPipelineDurationMs = totalMs,
-                            pipelineLabel = "$sttLabel + ${llmConfig.model.substringAfterLast('/')}",
-                            sttDurationMs = sttElapsedMs,
-                            polishDurationMs = llmElapsedMs,
-                            sttDisplayBadge = sttDisplayBadge,
+                            rawTranscript = transcript,
+                            finalOutput = polishedText.ifBlank { transcript },
+                            latencyMs = totalMs,
+                            modeSummary = "$sttLabel + ${llmConfig.model.substringAfterLast('/')}",
+                            sttLatencyMs = sttElapsedMs,
+                            llmLatencyMs = llmElapsedMs,
+                            sttProviderLabel = sttDisplayBadge,
                             llmTtftMs = chatOutcome.ttftMs,
-                            llmStreamMs = chatOutcome.genMs,
-                            isStreaming = usedWarmStreamingSession,
+                            llmGenMs = chatOutcome.genMs,
+                            usedStreamingAsr = usedWarmStreamingSession,
                             diagnosticLog = diagLog,
                             tokenUsage = chatOutcome.tokenUsage,
                             modelName = chatOutcome.modelName.ifBlank { llmConfig.model.trim() }
@@ -479,15 +479,15 @@ private class VoiceAudioPipeline(
                     // the intent label.
                     Result.success(
                         PipelineExecutionResult(
-                            transcript = pipelineLabel,
-                            polishedText = polishedText,
-                            totalPipelineDurationMs = totalMs,
-                            pipelineLabel = "多模态 (${multimodalConfig.model})",
-                            polishDurationMs = llmStreamMs,
-                            audioCompressDurationMs = audioCompressMs,
+                            rawTranscript = pipelineLabel,
+                            finalOutput = polishedText,
+                            latencyMs = totalMs,
+                            modeSummary = "多模态 (${multimodalConfig.model})",
+                            llmLatencyMs = llmStreamMs,
+                            audioEncodeMs = audioCompressMs,
                             llmTtftMs = outcome.ttftMs,
-                            llmStreamMs = outcome.genMs,
-                            isStreaming = false,
+                            llmGenMs = outcome.genMs,
+                            usedStreamingAsr = false,
                             diagnosticLog = outcome.diagnosticLog,
                             tokenUsage = outcome.tokenUsage,
                             modelName = outcome.modelName.ifBlank { multimodalConfig.model.trim() }

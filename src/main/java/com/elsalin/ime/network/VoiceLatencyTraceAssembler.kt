@@ -121,7 +121,7 @@ object VoiceLatencyTraceAssembler {
             val combinedMs = (stopIoMs.coerceAtLeast(0L) + exec.audioEncodeMs.coerceAtLeast(1L)).coerceAtLeast(1L)
             pipeline += VoiceTraceStage(
                 key = "encode",
-                sortOrder = 0,
+                toneStep = 0,
                 labelZh = "\u6536\u97f3\u4e0e\u97f3\u9891\u5c01\u88c5", // 收音与音频封装
                 labelEn = "Audio Stop & Encode",
                 labelTw = "\u6536\u97f3\u8207\u97f3\u8a0a\u5c01\u88dd", // 收音與音訊封裝
@@ -136,7 +136,7 @@ object VoiceLatencyTraceAssembler {
             val ioMs = stopIoMs.coerceAtLeast(1L)
             pipeline += if (onDeviceAsr) VoiceTraceStage(
                 key = "io",
-                sortOrder = 0,
+                toneStep = 0,
                 labelZh = "PCM \u4f20\u672c\u673a\u8fdb\u7a0b", // PCM 传本机进程
                 labelEn = "PCM to Local Process",
                 labelTw = "PCM \u50b3\u672c\u6a5f\u884c\u7a0b", // PCM 傳本機行程
@@ -146,7 +146,7 @@ object VoiceLatencyTraceAssembler {
                 detailTw = "\u505c\u6b62\u9304\u97f3\u4e26\u5c07\u97f3\u8a0a\u7de9\u885d\u50b3\u81f3 :local_ai \u63a8\u7406\u884c\u7a0b" // 停止錄音並將音訊緩衝傳至 :local_ai 推理行程
             ) else VoiceTraceStage(
                 key = "io",
-                sortOrder = 0,
+                toneStep = 0,
                 labelZh = "\u6536\u97f3\u843d\u76d8", // 收音落盘
                 labelEn = "Audio Stop & Flush",
                 labelTw = "\u6536\u97f3\u5beb\u5165", // 收音寫入
@@ -163,7 +163,7 @@ object VoiceLatencyTraceAssembler {
             pipeline += if (exec.usedStreamingAsr) {
                 VoiceTraceStage(
                     key = "stt",
-                    sortOrder = 1,
+                    toneStep = 1,
                     labelZh = "$sttDisplayZh \u5c3e\u5305", // 尾包
                     labelEn = "$sttDisplayEn Tail",
                     labelTw = "$sttDisplayTw \u5c3e\u5305", // 尾包
@@ -174,7 +174,7 @@ object VoiceLatencyTraceAssembler {
                 )
             } else VoiceTraceStage(
                 key = "stt",
-                sortOrder = 1,
+                toneStep = 1,
                 labelZh = "$sttDisplayZh \u8bc6\u522b", // 识别
                 labelEn = "${if (sttDisplayEn.endsWith("ASR", true) || sttDisplayEn.endsWith("STT", true)) sttDisplayEn else "$sttDisplayEn ASR"}",
                 labelTw = "$sttDisplayTw \u8b58\u5225", // 識別
@@ -206,7 +206,7 @@ object VoiceLatencyTraceAssembler {
                 val genMs = (exec.llmLatencyMs - ttftMs).coerceAtLeast(exec.llmGenMs).coerceAtLeast(1L)
                 pipeline += if (localExecution) VoiceTraceStage(
                     key = "ttft",
-                    sortOrder = 2,
+                    toneStep = 2,
                     labelZh = "$llmDisplayZh \u9884\u586b\u5145", // 预填充
                     labelEn = "$llmDisplayEn Prefill",
                     labelTw = "$llmDisplayTw \u9810\u586b\u5145", // 預填充
@@ -216,7 +216,7 @@ object VoiceLatencyTraceAssembler {
                     detailTw = "\u672c\u6a5f llama.cpp \u63d0\u793a\u8a5e\u9810\u586b\u5145\u8017\u6642 ${ttftMs}ms" // 本機 llama.cpp 提示詞預填充耗時
                 ) else VoiceTraceStage(
                     key = "ttft",
-                    sortOrder = 2,
+                    toneStep = 2,
                     labelZh = "$llmDisplayZh \u9996\u5305", // 首包
                     labelEn = "$llmDisplayEn TTFT",
                     labelTw = "$llmDisplayTw \u9996\u5305", // 首包
@@ -230,7 +230,7 @@ object VoiceLatencyTraceAssembler {
                 val suffixLocalMetrics = exec.localMetricsSummary.takeIf { it.isNotBlank() }?.let { " (${it})" } ?: ""
                 pipeline += if (localExecution) VoiceTraceStage(
                     key = "gen",
-                    sortOrder = 3,
+                    toneStep = 3,
                     labelZh = "$llmDisplayZh \u51c0\u5199", // 净写
                     labelEn = "$llmDisplayEn Decode",
                     labelTw = "$llmDisplayTw \u6de8\u5beb", // 淨寫
@@ -240,7 +240,7 @@ object VoiceLatencyTraceAssembler {
                     detailTw = "\u672c\u6a5f\u6a21\u578b\u89e3\u78bc\u751f\u6210\u8017\u6642 ${genMs}ms$suffixLocalMetrics" // 本機模型解碼生成耗時
                 ) else VoiceTraceStage(
                     key = "gen",
-                    sortOrder = 3,
+                    toneStep = 3,
                     labelZh = "$llmDisplayZh \u5410\u5b57", // 吐字
                     labelEn = "$llmDisplayEn Stream",
                     labelTw = "$llmDisplayTw \u8f38\u51fa", // 輸出
@@ -258,7 +258,7 @@ object VoiceLatencyTraceAssembler {
                 val styleTw = if (directAudioExecution) "\u97f3\u8a0a\u7406\u89e3" else "\u6f64\u98fe" // 音訊理解 / 潤飾
                 pipeline += VoiceTraceStage(
                     key = "llm",
-                    sortOrder = 2,
+                    toneStep = 2,
                     labelZh = "$llmDisplayZh $styleZh",
                     labelEn = "$llmDisplayEn $styleEn",
                     labelTw = "$llmDisplayTw $styleTw",
@@ -277,7 +277,7 @@ object VoiceLatencyTraceAssembler {
                 ?: "\u8f93\u5165\u6846" // 输入框
             pipeline += VoiceTraceStage(
                 key = "commit",
-                sortOrder = 4,
+                toneStep = 4,
                 labelZh = "${targetZh}\u4e0a\u5c4f", // 上屏
                 labelEn = "Editor Commit",
                 labelTw = "${targetZh}\u4e0a\u5c4f", // 上屏
@@ -313,17 +313,17 @@ object VoiceLatencyTraceAssembler {
             micInitMs = micInitMs.coerceAtLeast(0L),
             recordingDurationMs = recordingDurationMs.coerceAtLeast(0L),
             firstPartialMs = firstPartialMs.coerceAtLeast(0L),
-            sttModeZh = triState.first,
-            sttModeEn = triState.second,
-            sttModeTw = triState.third,
-            firstWordZh = firstWordText.first,
-            firstWordEn = firstWordText.second,
-            firstWordTw = firstWordText.third,
+            wsSetupZh = triState.first,
+            wsSetupEn = triState.second,
+            wsSetupTw = triState.third,
+            streamHintZh = firstWordText.first,
+            streamHintEn = firstWordText.second,
+            streamHintTw = firstWordText.third,
             postReleaseTotalMs = postReleaseMs,
-            summaryZh = summaryZh,
-            summaryEn = summaryEn,
-            summaryTw = summaryTw,
-            useErrorColor = postReleaseMs > 1200L,
+            summaryBadgeZh = summaryZh,
+            summaryBadgeEn = summaryEn,
+            summaryBadgeTw = summaryTw,
+            isSlowWarning = postReleaseMs > 1200L,
             stages = pipeline
         )
         // Any exception from logging is swallowed so the trace is still returned.

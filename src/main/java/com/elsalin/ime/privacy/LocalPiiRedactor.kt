@@ -151,10 +151,10 @@ object LocalPiiRedactor {
 
         return RedactionSession(
             redactedText = redacted.toString(),
-            tokenMap = tokenMap,
-            hasSensitive = hasSensitive,
+            placeholderToOriginal = tokenMap,
+            hasHighRiskCredentials = hasSensitive,
             redactionCount = redactionCount,
-            redactedBounds = redactedBounds
+            redactedNodeBounds = redactedBounds
         )
     }
 

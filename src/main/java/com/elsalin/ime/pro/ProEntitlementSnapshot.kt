@@ -53,10 +53,10 @@ data class ProEntitlementSnapshot(
         tier == ProAccessTier.EARLY_BIRD_BETA ->
             AppStrings.pick(
                 lang,
-                zh = "早鸟·${earlyBirdDaysLeft}天",
+                zhCn = "早鸟·${earlyBirdDaysLeft}天",
                 en = "Beta · ${earlyBirdDaysLeft}d",
                 zhTw = "早鳥·${earlyBirdDaysLeft}天",
             )
-        else -> AppStrings.pick(lang, zh = "Pro 解锁", en = "Get Pro", zhTw = "Pro 解鎖")
+        else -> AppStrings.pick(lang, zhCn = "Pro 解锁", en = "Get Pro", zhTw = "Pro 解鎖")
     }
 }

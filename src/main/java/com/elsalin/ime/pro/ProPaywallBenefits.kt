@@ -13,8 +13,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Three sections in fixed order (free features, shipped Pro features, then unshipped roadmap
@@ -54,7 +54,7 @@ fun ProPaywallBenefits() {
         Text(
             tr("Pro 永久版 · 当前已实现可用", "Pro Lifetime · Available Now", "Pro 永久版 · 目前已實現可用"),
             style = MaterialTheme.typography.labelLarge,
-            color = typeFreeEmerald,
+            color = TypeFreeEmerald,
             fontWeight = FontWeight.Bold
         )
 
@@ -84,22 +84,22 @@ fun ProPaywallBenefits() {
         Text(
             tr("未实现 · 后续规划上线（已购席位直接通用）", "Upcoming Roadmap · Not Yet Shipped (Included for Seat Holders)", "未實現 · 後續規劃上線（已購席位直接通用）"),
             style = MaterialTheme.typography.labelMedium,
-            color = typeFreeAmber,
+            color = TypeFreeAmber,
             fontWeight = FontWeight.Bold
         )
-        // Only the roadmap rows pass highlight = true, which sets them apart from the shipped Pro
+        // Only the roadmap rows pass highlighted = true, which sets them apart from the shipped Pro
         // rows above.
         ProBenefitRow(
             tr("【未实现 · 开发中】Qwen 4B 旗舰端侧微调包在线直下（当前仅支持手动导入 .gguf）", "[In Dev] One-tap Qwen 4B flagship fine-tuned SLM download (currently manual .gguf import only)", "【未實現 · 開發中】Qwen 4B 旗艦本機微調包線上直下（目前僅支援手動匯入 .gguf）"),
-            highlight = true
+            highlighted = true
         )
         ProBenefitRow(
             tr("【未实现 · 开发中】Mac / Windows 桌面输入伴侣与手机充当电脑无线语音麦接力", "[In Dev] Mac / Windows desktop input companions & phone-as-wireless-mic relay", "【未實現 · 開發中】Mac / Windows 桌面輸入伴侶與手機充當電腦無線語音麥接力"),
-            highlight = true
+            highlighted = true
         )
         ProBenefitRow(
             tr("【未实现 · 规划中】iOS 端输入法与跨端加密同步（WebDAV / .tfsync）", "[Planned] iOS keyboard & cross-device end-to-end encrypted sync (WebDAV / .tfsync)", "【未實現 · 規劃中】iOS 端輸入法與跨端加密同步（WebDAV / .tfsync）"),
-            highlight = true
+            highlighted = true
         )
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 /**
  * Plain stateless content taking the caller's Context only to open the issue page.
@@ -32,7 +32,7 @@ import com.elsalin.ime.ui.theme.typeFreeAmber
         // three strings of each call must be edited together.
         Text(
             tr("🎁 早鸟共建与老群友 · 免费领永久 Pro 激活码", "🎁 Early-Bird Contributors & Beta Veterans · Free Lifetime Code", "🎁 早鳥共建與老群友 · 免費領永久 Pro 啟用碼"),
-            color = typeFreeAmber,
+            color = TypeFreeAmber,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.labelLarge,
         )

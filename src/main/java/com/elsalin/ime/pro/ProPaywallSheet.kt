@@ -1,14 +1,17 @@
 package com.elsalin.ime.pro
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,15 +24,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elsalin.ime.data.AppRepository
+import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
-import com.elsalin.ime.i18n.localAppLanguage
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.i18n.LocalAppLanguage
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private const val GITHUB_ISSUES_URL = "https://github.com/example-dev/TypeFree/issues"
 private const val OFFICIAL_PRO_BUYOUT_URL = "https://typefree.example/pro.html"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProPaywallSheet(
     repository: AppRepository,
@@ -40,7 +46,7 @@ fun ProPaywallSheet(
     onDismiss: () -> Unit,
 ) {
     val context = androidx.compose.ui.platform.LocalContext.current
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
     val scope = rememberCoroutineScope()
     val settings by repository.settings.collectAsState()
 
@@ -54,57 +60,15 @@ fun ProPaywallSheet(
     }
 
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    var codeInput by remember {
+    val codeInput = remember {
         // Uses the same normalization as the deep-link path, so prefilled and auto-submitted codes
         // match.
         mutableStateOf(initialActivationCode?.let { ProEntitlementManager.extractNormalizedLicenseInput(it) } ?: "")
     }
-    var isActivating by remember { mutableStateOf(false) }
+    val isActivating = remember { mutableStateOf(false) }
     // 验证后显示的即时反馈（成功或失败提示）
-    var statusMessage by remember { mutableStateOf<String?>(null) }
-    var isStatusError by remember { mutableStateOf(false) }
-
-    fun submitActivation(targetInput: String = codeInput) {
-        // Ignores taps while a request is in flight, and ignores blank input, so one activation
-        // call runs at a time.
-        if (isActivating || targetInput.isBlank()) return
-        isActivating = true
-        statusMessage = null
-        scope.launch {
-            val result = ProEntitlementManager.activateCode(targetInput, deviceHash)
-            // Cleared before branching, so both success and failure re-enable the button.
-            isActivating = false
-            when (result) {
-                is LicenseActivationResult.Success -> {
-                    // Saving the certificate makes settings emit again, which recomputes snapshot
-                    // and updates the tier shown in the sheet.
-                    repository.updateSettings { it.copy(proUnlocked = true, certificate = result.certificate) }
-                    isStatusError = false
-                    statusMessage = AppStrings.pick(
-                        lang,
-                        zh = "✓ 永久 Pro 已激活（设备 ${result.usedDevices}/${result.maxDevices}）",
-                        en = "✓ Pro Lifetime activated (device ${result.usedDevices}/${result.maxDevices})",
-                        zhHant = "✓ 永久 Pro 已啟用（裝置 ${result.usedDevices}/${result.maxDevices}）",
-                    )
-                    Toast.makeText(
-                        context,
-                        AppStrings.pick(
-                            lang,
-                            zh = "✓ TypeFree Pro 永久版解锁成功",
-                            en = "✓ TypeFree Pro Lifetime unlocked",
-                            zhHant = "✓ TypeFree Pro 永久版解鎖成功",
-                        ),
-                        Toast.LENGTH_LONG,
-                    ).show()
-                }
-                is LicenseActivationResult.Failure -> {
-                    isStatusError = true
-                    // The failure text comes from the result unchanged.
-                    statusMessage = result.message
-                }
-            }
-        }
-    }
+    val statusMessage = remember { mutableStateOf<String?>(null) }
+    val isStatusError = remember { mutableStateOf(false) }
 
     // Reruns only when the incoming code or the auto-submit flag changes. snapshot is read when
     // the effect starts and is not a key, so a later tier change does not rerun it.
@@ -115,11 +79,15 @@ fun ProPaywallSheet(
         // hidden field gets filled or submitted.
         if (!ProEntitlementManager.shouldShowActivationCodeInput(snapshot.channel)) return@LaunchedEffect
         val normalizedCode = ProEntitlementManager.extractNormalizedLicenseInput(deepLink)
-        codeInput = normalizedCode
+        codeInput.value = normalizedCode
         // Auto-submit is skipped when the tier is already PERMANENT_PRO. The field is still
         // prefilled, so the code stays visible without triggering a second activation.
         if (autoSubmitInitialCode && snapshot.tier != ProAccessTier.PERMANENT_PRO) {
-            submitActivation(targetInput = normalizedCode)
+            submitActivation(
+                scope, repository, deviceHash, lang, context,
+                codeInput, isActivating, statusMessage, isStatusError,
+                targetInput = normalizedCode,
+            )
         }
     }
 
@@ -131,19 +99,72 @@ fun ProPaywallSheet(
     ) {
         ProPaywallSheetContent(
             snapshot = snapshot,
-            onPurchase = onPurchase,
+            onConsumeSingleFreeTry = onPurchase,
             repository = repository,
             onDismiss = onDismiss,
             context = context,
             lang = lang,
-            source = source,
+            triggerFeatureName = source,
             scope = scope,
             deviceHash = deviceHash,
-            codeInput = codeInput,
-            isStatusError = isStatusError,
-            isActivating = isActivating,
-            statusMessage = statusMessage,
+            codeInputState = codeInput,
+            isStatusErrorState = isStatusError,
+            statusMessageState = statusMessage,
+            isActivatingState = isActivating,
         )
+    }
+}
+
+internal fun submitActivation(
+    scope: CoroutineScope,
+    repository: AppRepository,
+    deviceHash: String,
+    lang: AppLang,
+    context: Context,
+    codeInput: MutableState<String>,
+    isActivating: MutableState<Boolean>,
+    statusMessage: MutableState<String?>,
+    isStatusError: MutableState<Boolean>,
+    targetInput: String = codeInput.value,
+) {
+    // Ignores taps while a request is in flight, and ignores blank input, so one activation
+    // call runs at a time.
+    if (isActivating.value || targetInput.isBlank()) return
+    isActivating.value = true
+    statusMessage.value = null
+    scope.launch {
+        val result = ProEntitlementManager.activateCode(targetInput, deviceHash)
+        // Cleared before branching, so both success and failure re-enable the button.
+        isActivating.value = false
+        when (result) {
+            is LicenseActivationResult.Success -> {
+                // Saving the certificate makes settings emit again, which recomputes snapshot
+                // and updates the tier shown in the sheet.
+                repository.updateSettings { it.copy(proLicenseCertificate = result.certificate) }
+                isStatusError.value = false
+                statusMessage.value = AppStrings.pick(
+                    lang,
+                    zhCn = "✓ 永久 Pro 已激活（设备 ${result.usedDevices}/${result.maxDevices}）",
+                    en = "✓ Pro Lifetime activated (device ${result.usedDevices}/${result.maxDevices})",
+                    zhTw = "✓ 永久 Pro 已啟用（裝置 ${result.usedDevices}/${result.maxDevices}）",
+                )
+                Toast.makeText(
+                    context,
+                    AppStrings.pick(
+                        lang,
+                        zhCn = "✓ TypeFree Pro 永久版解锁成功",
+                        en = "✓ TypeFree Pro Lifetime unlocked",
+                        zhTw = "✓ TypeFree Pro 永久版解鎖成功",
+                    ),
+                    Toast.LENGTH_LONG,
+                ).show()
+            }
+            is LicenseActivationResult.Failure -> {
+                isStatusError.value = true
+                // The failure text comes from the result unchanged.
+                statusMessage.value = result.message
+            }
+        }
     }
 }
 
@@ -152,7 +173,7 @@ fun ProPaywallSheet(
  * normal text.
  */
 @Composable
-private fun ProBenefitRow(text: String, highlighted: Boolean = false) {
+internal fun ProBenefitRow(text: String, highlighted: Boolean = false) {
         val body = MaterialTheme.typography.bodySmall
         androidx.compose.foundation.layout.Row(
             verticalAlignment = Alignment.Top,
@@ -161,7 +182,7 @@ private fun ProBenefitRow(text: String, highlighted: Boolean = false) {
             androidx.compose.material3.Text(
                 if (highlighted) "○" else "✦",
                 modifier = Modifier.padding(top = 1.dp),
-                color = if (highlighted) typeFreeAmber else typeFreeEmerald,
+                color = if (highlighted) TypeFreeAmber else TypeFreeEmerald,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
             )

@@ -163,7 +163,7 @@ fun ProPaywallSheetContent(
                         // from dropping below zero. The settings write happens before the callback
                         // and the dismiss, so the decrement is requested even if the caller closes
                         // the sheet.
-                        it.copy(proFreeTriesRemaining = (snapshot.freeTriesRemaining - 1).coerceAtLeast(0))
+                        it.copy(proFreeTrialRemaining = (snapshot.freeTriesRemaining - 1).coerceAtLeast(0))
                     }
                     onConsumeSingleFreeTry()
                     onDismiss()

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Only PERMANENT_PRO and EARLY_BIRD_BETA get their own wording; every other tier falls to the
@@ -30,7 +30,7 @@ private class ProPaywallTierLabel(private val snapshot: ProEntitlementSnapshot) 
         Text(
             tierLabel,
             modifier = Modifier.padding(horizontal = 9.dp, vertical = 3.dp),
-            color = typeFreeEmerald,
+            color = TypeFreeEmerald,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
         )

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 private class ProPaywallTrialNote(private val snapshot: ProEntitlementSnapshot) {
     @Composable
@@ -18,7 +18,7 @@ private class ProPaywallTrialNote(private val snapshot: ProEntitlementSnapshot) 
                 "Try Free Once (${snapshot.freeTriesRemaining}/30 complimentary tries left)",
                 "先免費體驗本次功能（剩餘 ${snapshot.freeTriesRemaining}/30 次贈送額度）",
             ),
-            color = typeFreeAmber,
+            color = TypeFreeAmber,
             fontWeight = FontWeight.Bold,
         )
     }

@@ -238,7 +238,7 @@ object ThemeJsonCodec {
                 tags = optArray(obj, "tags")?.mapNotNull {
                     if (it.isJsonPrimitive) it.asString.trim().takeIf { s -> s.isNotEmpty() } else null
                 } ?: emptyList(),
-                builtIn = false,
+                isFreeTier = false,
                 colors = colors,
                 darkColors = darkColors,
                 shapeKind = KeycapShapeKind.fromCode(optString(obj, "shapeKind", "rounded")),

@@ -43,7 +43,7 @@ object ThemeRuntimeResolver {
             val root = JsonParser.parseString(rawJson.trim())
             if (!root.isJsonArray) return emptyList()
             root.asJsonArray.mapNotNull { el ->
-                ThemeJsonCodec.decodeLayoutSafe(el.toString(), validateTopology = true)
+                ThemeJsonCodec.decodeLayoutSafe(el.toString(), requireRenderSafe = true)
             }.distinctBy { it.id.lowercase() }
         }.getOrElse { emptyList() }
     }
@@ -113,16 +113,16 @@ object ThemeRuntimeResolver {
         // matching active id when it is unset or unresolvable.
         if (!snapshot.hasFullProAccess && trialActive) {
             return ResolvedThemeRuntimeState(
-                theme = respectMascotSetting(
+                effectiveTheme = respectMascotSetting(
                     findTheme(settings, settings.themeTrialPreviewId)
                         ?: findTheme(settings, settings.activeKeyboardThemeId),
                     settings.showThemeMascot,
                 ),
-                layout = findLayout(settings, settings.themeTrialLayoutPreviewId)
+                effectiveLayout = findLayout(settings, settings.themeTrialLayoutPreviewId)
                     ?: findLayout(settings, settings.activeCustomLayoutId),
-                usingTrial = true,
-                trialSecondsRemaining = trialRemaining,
-                lockedPremiumThemeName = null,
+                isLiveTrialActive = true,
+                liveTrialRemainingSec = trialRemaining,
+                frozenProThemeName = null,
             )
         }
 
@@ -146,11 +146,11 @@ object ThemeRuntimeResolver {
                 findTheme(settings, ruleThemeId)?.let { effectiveTheme = it }
             }
             return ResolvedThemeRuntimeState(
-                theme = respectMascotSetting(effectiveTheme, settings.showThemeMascot),
-                layout = effectiveLayout,
-                usingTrial = false,
-                trialSecondsRemaining = 0L,
-                lockedPremiumThemeName = null,
+                effectiveTheme = respectMascotSetting(effectiveTheme, settings.showThemeMascot),
+                effectiveLayout = effectiveLayout,
+                isLiveTrialActive = false,
+                liveTrialRemainingSec = 0L,
+                frozenProThemeName = null,
             )
         }
 
@@ -172,20 +172,20 @@ object ThemeRuntimeResolver {
                 BuiltinThemeCatalog.CLASSIC_LIGHT
             }
             return ResolvedThemeRuntimeState(
-                theme = baselineTheme,
-                layout = freeLayout,
-                usingTrial = false,
-                trialSecondsRemaining = 0L,
-                lockedPremiumThemeName = activeTheme.name,
+                effectiveTheme = baselineTheme,
+                effectiveLayout = freeLayout,
+                isLiveTrialActive = false,
+                liveTrialRemainingSec = 0L,
+                frozenProThemeName = activeTheme.name,
             )
         }
 
         return ResolvedThemeRuntimeState(
-            theme = respectMascotSetting(effectiveTheme, settings.showThemeMascot),
-            layout = freeLayout,
-            usingTrial = false,
-            trialSecondsRemaining = 0L,
-            lockedPremiumThemeName = lockedPremiumTheme,
+            effectiveTheme = respectMascotSetting(effectiveTheme, settings.showThemeMascot),
+            effectiveLayout = freeLayout,
+            isLiveTrialActive = false,
+            liveTrialRemainingSec = 0L,
+            frozenProThemeName = lockedPremiumTheme,
         )
     }
 }

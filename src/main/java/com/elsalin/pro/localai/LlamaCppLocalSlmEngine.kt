@@ -77,7 +77,7 @@ class LlamaCppLocalSlmEngine(
             val nThreads = threadCountProvider().coerceIn(1, 8)
             val effectiveContextSize = resolveContextSize(modelId)
             val handle = LlamaNativeBridge.nativeLoadModel(
-                baseModelPath = resolved.baseModelPath,
+                modelPath = resolved.baseModelPath,
                 loraPath = resolved.loraAdapterPath,
                 nCtx = effectiveContextSize,
                 nThreads = nThreads,
@@ -133,7 +133,7 @@ class LlamaCppLocalSlmEngine(
         val probeRequest = GenRequest(
             modelId = modelId,
             modelDirPath = modelDirPath,
-            scenario = "PROBE",
+            taskName = "PROBE",
             systemPrompt = "你是离线文本助手，请简短回复。",
             userPrompt = "你好",
             maxTokens = PROBE_MAX_TOKENS,
@@ -256,7 +256,7 @@ class LlamaCppLocalSlmEngine(
                         userPrompt = request.userPrompt,
                         maxTokens = maxTokens,
                         temperature = temperature,
-                        cacheEnabled = !request.incognito,
+                        allowPrefixCache = !request.incognito,
                     ) { piece ->
                         if (cancelled.get()) {
                             abort()
@@ -306,11 +306,11 @@ class LlamaCppLocalSlmEngine(
 
         return Result.success(
             LocalSlmRuntimeResult(
-                fullText = nativeStats.text,
+                text = nativeStats.text,
                 ttftMs = nativeStats.ttftMs.coerceAtLeast(0L),
                 totalMs = nativeStats.totalMs.coerceAtLeast(1L),
                 totalTokens = nativeStats.totalTokens.coerceAtLeast(0),
-                aborted = false,
+                isMock = false,
             ),
         )
     }

@@ -4,11 +4,11 @@ interface RimeCoreSessionPort {
     fun sendChar(ch: Char): RimeDecodeFrame
     fun sendBackspace(): RimeDecodeFrame
     /** 选中候选 */
-    fun selectCandidate(index: Int): Pair<String, RimeDecodeFrame>
+    fun selectCandidate(index: Int): Pair<String?, RimeDecodeFrame>
     /** 清空当前输入组合 */
     fun clearComposition()
     /** 提交当前输入组合并返回其文本 */
-    fun commitCurrentComposition(): String
+    fun commitCurrentComposition(): String?
     fun getOption(option: String): Boolean
     fun setOption(option: String, value: Boolean)
     fun currentFrame(maxCandidates: Int = 24): RimeDecodeFrame

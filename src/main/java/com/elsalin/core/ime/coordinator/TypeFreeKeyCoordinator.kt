@@ -145,10 +145,10 @@ class TypeFreeKeyCoordinator(
         // Clamped to ±MAX_ORQ_OFFSET_DAYS. For example, 3649 + 5 gives 3650.
         orqDateOffsetDays = (orqDateOffsetDays + deltaDays).coerceIn(-MAX_ORQ_OFFSET_DAYS, MAX_ORQ_OFFSET_DAYS)
         activeDirectCandidates = directCommandEngine.evaluate(
-            rawBuffer = rawBuffer,
+            code = rawBuffer,
             nowMillis = nowMillis,
             enabled = profile.directCommandsEnabled,
-            orqDateOffsetDays = orqDateOffsetDays
+            dateOffsetDays = orqDateOffsetDays
         )
         // A fixed frame is used because the code is composed locally, not in RIME.
         return snapshotUi(nowMillis, RimeDecodeFrame(rawInput = rawBuffer, preedit = rawBuffer))
@@ -333,10 +333,10 @@ class TypeFreeKeyCoordinator(
         // direct path.
         if (profile.directCommandsEnabled && !nextCode.contains('`') && nextCode != "ouj") {
             val nextDirectCandidates = directCommandEngine.evaluate(
-                rawBuffer = nextCode,
+                code = nextCode,
                 nowMillis = nowMillis,
                 enabled = true,
-                orqDateOffsetDays = if (nextCode == "orq") orqDateOffsetDays else 0
+                dateOffsetDays = if (nextCode == "orq") orqDateOffsetDays else 0
             )
             if (nextDirectCandidates.isNotEmpty()) {
                 rawBuffer = nextCode
@@ -422,10 +422,10 @@ class TypeFreeKeyCoordinator(
                     !nextBuffer.contains('`')
                 ) {
                     directCommandEngine.evaluate(
-                        rawBuffer = nextBuffer,
+                        code = nextBuffer,
                         nowMillis = nowMillis,
                         enabled = true,
-                        orqDateOffsetDays = if (nextBuffer == "orq") orqDateOffsetDays else 0
+                        dateOffsetDays = if (nextBuffer == "orq") orqDateOffsetDays else 0
                     )
                 } else emptyList()
 
@@ -455,15 +455,15 @@ class TypeFreeKeyCoordinator(
                     activeSplit = null
                     activeDirectCandidates = if (rawBuffer.isNotEmpty()) {
                         directCommandEngine.evaluate(
-                            rawBuffer = rawBuffer,
+                            code = rawBuffer,
                             nowMillis = nowMillis,
                             enabled = profile.directCommandsEnabled,
-                            orqDateOffsetDays = if (rawBuffer == "orq") orqDateOffsetDays else 0
+                            dateOffsetDays = if (rawBuffer == "orq") orqDateOffsetDays else 0
                         )
                     } else emptyList()
                     recordCommittedPreview(autoCommitted)
                     return CoordinatorKeyOutcome.Commit(
-                        action = CommitAction.PlainText(autoCommitted, fromAutoCommit = true),
+                        action = CommitAction.PlainText(autoCommitted, fromRimeNative = true),
                         ui = snapshotUi(nowMillis, frame),
                         feedToAutoLearn = profile.allowAutoLearn
                     )
@@ -477,10 +477,10 @@ class TypeFreeKeyCoordinator(
         this.rawBuffer = frame.rawInput.ifEmpty { nextBuffer }
         if (rawBuffer != "orq") setOrqDateOffsetDays(0)
         activeDirectCandidates = directCommandEngine.evaluate(
-            rawBuffer = rawBuffer,
+            code = rawBuffer,
             nowMillis = nowMillis,
             enabled = profile.directCommandsEnabled,
-            orqDateOffsetDays = if (rawBuffer == "orq") orqDateOffsetDays else 0
+            dateOffsetDays = if (rawBuffer == "orq") orqDateOffsetDays else 0
         )
         // Direct command hits suppress reverse split entirely.
         if (activeDirectCandidates.isNotEmpty()) {
@@ -711,10 +711,10 @@ class TypeFreeKeyCoordinator(
             }
             rawBuffer = remaining
             val directCandidates = directCommandEngine.evaluate(
-                rawBuffer = remaining,
+                code = remaining,
                 nowMillis = nowMillis,
                 enabled = profile.directCommandsEnabled,
-                orqDateOffsetDays = if (remaining == "orq") orqDateOffsetDays else 0
+                dateOffsetDays = if (remaining == "orq") orqDateOffsetDays else 0
             )
             // 删码后仍命中直观码则保持本地候选，否则清空直观码候选并重放进 RIME
             if (directCandidates.isNotEmpty()) {
@@ -757,10 +757,10 @@ class TypeFreeKeyCoordinator(
 
     private fun finishBackspaceWithFrame(frame: RimeDecodeFrame, nowMillis: Long): CoordinatorKeyOutcome {
         activeDirectCandidates = directCommandEngine.evaluate(
-            rawBuffer = rawBuffer,
+            code = rawBuffer,
             nowMillis = nowMillis,
             enabled = profile.directCommandsEnabled,
-            orqDateOffsetDays = if (rawBuffer == "orq") orqDateOffsetDays else 0
+            dateOffsetDays = if (rawBuffer == "orq") orqDateOffsetDays else 0
         )
         if (activeDirectCandidates.isNotEmpty()) {
             activeSplit = null
@@ -868,7 +868,7 @@ class TypeFreeKeyCoordinator(
                     reset()
                     recordCommittedPreview(finalText)
                     return CoordinatorKeyOutcome.Commit(
-                        action = CommitAction.PlainText(finalText, fromAutoCommit = true),
+                        action = CommitAction.PlainText(finalText, fromRimeNative = true),
                         ui = snapshotUi(nowMillis),
                         feedToAutoLearn = profile.allowAutoLearn
                     )
@@ -895,9 +895,9 @@ class TypeFreeKeyCoordinator(
     ): CoordinatorUiSnapshot {
         if (overlayController.isActive) {
             return CoordinatorUiSnapshot(
-                composing = true,
-                rawBuffer = overlayController.getPreeditWithGuide(),
-                preedit = overlayController.getPreeditWithGuide(),
+                isComposing = true,
+                rawCode = overlayController.preeditWithGuide,
+                preedit = overlayController.preeditWithGuide,
                 badge = CoordinatorModeBadge.OVERLAY_SYMBOL,
                 candidates = overlayController.currentCandidates(lastCommittedPreview)
             )
@@ -906,8 +906,8 @@ class TypeFreeKeyCoordinator(
         if (isSlashSnippetMode) {
             val display = "/$slashBuffer"
             return CoordinatorUiSnapshot(
-                composing = true,
-                rawBuffer = display,
+                isComposing = true,
+                rawCode = display,
                 preedit = display,
                 badge = CoordinatorModeBadge.SLASH_SNIPPET,
                 candidates = buildSlashSnippetCandidates(slashBuffer)
@@ -922,12 +922,12 @@ class TypeFreeKeyCoordinator(
         if (split != null) {
             val slots = buildSplitCandidateSlots(split)
             return CoordinatorUiSnapshot(
-                composing = true,
-                rawBuffer = rawBuffer,
+                isComposing = true,
+                rawCode = rawBuffer,
                 preedit = split.preedit,
                 badge = if (singleCharMode) CoordinatorModeBadge.SINGLE_CHAR else CoordinatorModeBadge.NONE,
                 candidates = slots.map { it.candidate },
-                isReverseSplit = true
+                isReverseSplitActive = true
             )
         }
 
@@ -940,7 +940,7 @@ class TypeFreeKeyCoordinator(
             ?: if (rimeClearedByCoordinator) {
                 RimeDecodeFrame(rawInput = rawBuffer, preedit = rawBuffer)
             } else {
-                rimePort.currentFrame(maxNumCandidates = maxCandidates)
+                rimePort.currentFrame(maxCandidates = maxCandidates)
             }
         val slots = buildCandidateSlots(frame)
         // The date picker and offset are exposed only while "orq" is shown as a direct command.
@@ -954,13 +954,13 @@ class TypeFreeKeyCoordinator(
             else -> CoordinatorModeBadge.NONE
         }
         return CoordinatorUiSnapshot(
-            composing = true,
-            rawBuffer = rawBuffer,
+            isComposing = true,
+            rawCode = rawBuffer,
             preedit = frame.preedit.ifEmpty { rawBuffer },
             badge = badge,
             candidates = slots.map { it.candidate },
-            hasMorePages = frame.hasMore,
-            showOrqDatePicker = orqDirectComposition,
+            hasMoreCandidates = frame.hasMore,
+            isOrqDateActive = orqDirectComposition,
             orqDateOffsetDays = if (orqDirectComposition) orqDateOffsetDays else 0
         )
     }
@@ -984,7 +984,7 @@ class TypeFreeKeyCoordinator(
             EnhancedCandidate(
                 displayText = displayTitle,
                 commitText = snippet.content,
-                comment = "/${snippet.code}",
+                codeHint = "/${snippet.code}",
                 action = CommitAction.PlainText(snippet.content, false)
             )
         }
@@ -1089,7 +1089,7 @@ class TypeFreeKeyCoordinator(
                     candidate = EnhancedCandidate(
                         displayText = cont.word,
                         commitText = cont.word,
-                        comment = "~${cont.suffixCode}",
+                        codeHint = "~${cont.suffixCode}",
                         action = CommitAction.PlainText(cont.word, false)
                     ),
                     rimeIndex = null
@@ -1122,7 +1122,7 @@ class TypeFreeKeyCoordinator(
                         candidate = EnhancedCandidate(
                             displayText = candidate,
                             commitText = candidate,
-                            comment = comment,
+                            codeHint = comment,
                             action = CommitAction.PlainText(candidate, !synthetic)
                         ),
                         rimeIndex = if (synthetic) null else index
@@ -1138,7 +1138,7 @@ class TypeFreeKeyCoordinator(
                     candidate = EnhancedCandidate(
                         displayText = word,
                         commitText = word,
-                        comment = "",
+                        codeHint = "",
                         action = CommitAction.PlainText(word, false)
                     ),
                     rimeIndex = null
@@ -1197,7 +1197,7 @@ class TypeFreeKeyCoordinator(
                     candidate = EnhancedCandidate(
                         displayText = w,
                         commitText = w,
-                        comment = "置顶",
+                        codeHint = "置顶",
                         action = CommitAction.PlainText(w, false)
                     ),
                     rimeIndex = null

@@ -60,8 +60,8 @@ object SafeMathEvaluator {
         val result = evaluateFormatted(core) ?: return null
         return PassiveMathSuggestion(
             expression = core,
-            result = result,
-            hadTrailingEquals = hadEquals,
+            formattedResult = result,
+            endsWithEquals = hadEquals,
         )
     }
 

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * 将 [stagingDir] 内明文码/词表编译为 RIME 二进制。
  */
-interface RimeStagingCompiler {
+fun interface RimeStagingCompiler {
     /**
      * The Boolean reports whether compiling schemaId from stagingDir succeeded.
      */

@@ -357,10 +357,10 @@ class SchemaPackageImporter(
                     // and the affix set chosen above.
                     BriefPrefixIndex.buildFrom702SlotProbing(
                         prober = prober,
-                        topLexiconLines = topLexicon,
-                        userPhraseLines = userPhrases,
-                        affixPrefixes = affixSet,
-                        okLexiconLines = okLexicon
+                        topDictLines = topLexicon,
+                        userDictLines = userPhrases,
+                        affixGuardPrefixes = affixSet,
+                        extraContinuationLines = okLexicon
                     )
                 } else {
                     // Without a prober the precompiled path still succeeds, but with an empty
@@ -372,10 +372,10 @@ class SchemaPackageImporter(
                 // The ratio is only meaningful when probing ran, so null is passed when there was
                 // no prober.
                 val twoBriefRatio = if (prober != null) brIndex.twoBriefMultiCharTop1Ratio else null
-                val inspectedProfile = SchemaInspector.inspect(patchedYaml, fourBriefHitRate = twoBriefRatio, packageConfigText = packageTomlText)
+                val inspectedProfile = SchemaInspector.inspect(patchedYaml, probedTwoBriefMultiCharRatio = twoBriefRatio, tomlOverrideContent = packageTomlText)
                 // warnings holds the Lua plugin lines commented out by sanitizeSchemaYaml, so a
-                // flypy profile with at least one such line gets hasEmojiCharset set on a copy.
-                updatedProfile = if (warnings.isNotEmpty() && inspectedProfile.schemaId == "flypy") inspectedProfile.copy(hasEmojiCharset = true) else inspectedProfile
+                // flypy profile with at least one such line gets direct commands switched on in a copy.
+                updatedProfile = if (warnings.isNotEmpty() && inspectedProfile.schemaId == "flypy") inspectedProfile.copy(directCommandsEnabled = true) else inspectedProfile
 
                 // 写出方案画像
                 File(finalTargetDir, "typefree.toml").writeText(TypeFreeTomlParser.serialize(updatedProfile), StandardCharsets.UTF_8)
@@ -387,8 +387,8 @@ class SchemaPackageImporter(
                 val dictText = dictFile?.readText(StandardCharsets.UTF_8)
                 // In compile mode the inspector also sees the dictionary text; dictText can still
                 // be null when no dictionary file exists.
-                val inspectedProfile = SchemaInspector.inspect(patchedYaml, dictText, packageConfigText = packageTomlText)
-                updatedProfile = if (warnings.isNotEmpty() && inspectedProfile.schemaId == "flypy") inspectedProfile.copy(hasEmojiCharset = true) else inspectedProfile
+                val inspectedProfile = SchemaInspector.inspect(patchedYaml, dictText, tomlOverrideContent = packageTomlText)
+                updatedProfile = if (warnings.isNotEmpty() && inspectedProfile.schemaId == "flypy") inspectedProfile.copy(directCommandsEnabled = true) else inspectedProfile
                 // The profile is written into the staged root, so it moves into the target
                 // together with everything else.
                 rawPackageTomlFile.writeText(TypeFreeTomlParser.serialize(updatedProfile), StandardCharsets.UTF_8)
@@ -452,10 +452,10 @@ class SchemaPackageImporter(
                     // entries do not reach the index. The optional word lists come from the staged
                     // root.
                     BriefPrefixIndex.buildFromDictLines(
-                        dictLines = dictFile.readLines(StandardCharsets.UTF_8).asSequence(),
-                        topLexiconLines = topLexicon,
-                        userPhraseLines = userPhrases,
-                        gt4GuardPrefixes = updatedProfile.gt4GuardPrefixes
+                        mainDictLines = dictFile.readLines(StandardCharsets.UTF_8).asSequence(),
+                        topDictLines = topLexicon,
+                        userDictLines = userPhrases,
+                        gt4GuardTwoPrefixes = updatedProfile.gt4GuardPrefixes
                     )
                 } else {
                     BriefPrefixIndex.empty()

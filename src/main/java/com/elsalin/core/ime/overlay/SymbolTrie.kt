@@ -208,7 +208,7 @@ class SymbolTrie(
         return EnhancedCandidate(
             displayText = displayText,
             commitText = commitText,
-            labelHint = labelText,
+            codeHint = labelText,
             action = entry.action
         )
     }

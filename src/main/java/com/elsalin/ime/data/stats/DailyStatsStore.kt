@@ -312,7 +312,7 @@ class DailyStatsStore(
 
     // A failing backend reports 0 instead of throwing.
     fun dbSizeBytes(): Long = try {
-        backend.dbSizeBytes
+        backend.getDbSizeBytes()
     } catch (_: Throwable) {
         0L
     }

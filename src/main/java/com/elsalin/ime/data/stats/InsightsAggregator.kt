@@ -183,51 +183,51 @@ internal object InsightsAggregator {
         val rhythmHeadline = buildRhythmHeadline(hourlyVoice, hourlyKey)
 
         return InsightsSnapshot(
-            timeRange = range,
-            isEmpty = isEmpty,
+            range = range,
+            isColdStart = isEmpty,
             totalChars = totalChars,
             voiceChars = voiceChars,
             keyChars = keyChars,
             voiceCount = voiceCount,
             keyCommits = keyCommits,
             savedMinutes = savedMinutes,
-            wpm = wpm,
+            averageWpm = wpm,
             hasMeasuredWpm = measuredWhaleWpm,
-            wpmVsMobileRatio = wpmRatio,
-            avgVoiceLatencyMs = avgVoiceLatencyMs,
-            helpWriteRatio = helpWriteRatio,
+            speedMultiplier = wpmRatio,
+            avgLatencyMs = avgVoiceLatencyMs,
+            helpWriteLeverage = helpWriteRatio,
             offlinePercent = offlinePercent,
-            hasReasoningCounts = hasReasoningCounts,
+            hasOfflineSplitData = hasReasoningCounts,
             streakDays = streakDays,
-            activeDays = activeDays,
-            daysWithData = daysWithData,
-            allTotalChars = allTotalChars,
-            metaphorSentence = metaphorSentence,
+            activeDaysInRange = activeDays,
+            lifetimeActiveDays = daysWithData,
+            lifetimeTotalChars = allTotalChars,
+            metaphorLine = metaphorSentence,
             rhythmHeadline = rhythmHeadline,
             mini7DayChars = mini7DayChars,
-            heatmapCells = heatmapCells,
+            heatmapDays = heatmapCells,
             monthlyTrend = monthlyTrend,
             hourlyVoiceChars = hourlyVoice,
             hourlyKeyChars = hourlyKey,
             schemeShares = schemeShares,
             intentShares = intentShares,
             topAppScenes = topAppScenes,
-            snippetHitsTotal = snippetHits,
-            snippetSavedCharsTotal = snippetSavedChars,
-            predictionHitsTotal = predictionHits,
-            predictionSavedKeysTotal = predictionSavedKeys,
-            jevStyleDnaItems = jevStyleDnaItems,
+            snippetHits = snippetHits,
+            snippetSavedChars = snippetSavedChars,
+            predictionHits = predictionHits,
+            predictionSavedKeys = predictionSavedKeys,
+            jevDnaItems = jevStyleDnaItems,
             jevAxisTendency = jevAxisTendency,
-            jevAdoptSessionsTotal = jevAdoptSessions,
-            jevInteractionsTotal = jevInteractionsTotal,
-            autoLearnedCount = autoLearnedCount,
-            dictionarySize = dictionarySize,
+            jevSessionCount = jevAdoptSessions,
+            jevTotalInteractions = jevInteractionsTotal,
+            autoLearnedDictCount = autoLearnedCount,
+            totalDictCount = dictionarySize,
             personalBigramCount = personalBigramCount.coerceAtLeast(0),
             personalTrigramCount = personalTrigramCount.coerceAtLeast(0),
             topWordChains = topWordChains,
             milestones = milestones,
-            dbSizeBytes = dbSizeBytes.coerceAtLeast(0L),
-            totalDaysWithData = daysWithData,
+            statsDbSizeBytes = dbSizeBytes.coerceAtLeast(0L),
+            statsTrackedDays = daysWithData,
         )
     }
 
@@ -302,21 +302,21 @@ internal object InsightsAggregator {
             otherLabel = "其他模型",
         )
         return TokenUsageSnapshot(
-            timeRange = range,
+            range = range,
             hasData = totalTokens > 0L || cloudVoiceDurationMs > 0L || offlineVoiceDurationMs > 0L || offlineCount > 0,
             totalTokens = totalTokens,
             promptTokens = promptTokens,
             cachedTokens = cachedTokens,
             uncachedPromptTokens = uncachedPromptTokens,
-            completionTokens = completionTokens,
+            visibleOutputTokens = completionTokens,
             reasoningTokens = reasoningTokens,
-            cachedTokenPercent = cachedTokenPercent,
-            estimatedTokenCalls = estimatedCalls,
+            cacheHitPercent = cachedTokenPercent,
+            estimatedCallCount = estimatedCalls,
             cloudVoiceDurationMs = cloudVoiceDurationMs,
             offlineVoiceDurationMs = offlineVoiceDurationMs,
-            offlineInferenceCount = offlineCount,
-            tokenByFeature = tokenByFeature,
-            tokenByModel = tokenByModel,
+            offlineSavedCloudCalls = offlineCount,
+            byFeature = tokenByFeature,
+            byModel = tokenByModel,
         )
     }
 
@@ -354,7 +354,7 @@ internal object InsightsAggregator {
             TokenShareItem(
                 key = key,
                 label = if (key == otherLabel) otherLabel else labelProvider(key),
-                totalTokens = tokens,
+                tokens = tokens,
                 percent = percents[index],
             )
         }
@@ -628,7 +628,7 @@ internal object InsightsAggregator {
                 keyChars = rec?.keyChars ?: 0,
                 voiceCount = rec?.voiceCount ?: 0,
                 topAppName = topApp,
-                level = level,
+                intensityLevel = level,
             )
         }
     }
@@ -654,10 +654,10 @@ internal object InsightsAggregator {
             MonthlyTrendPoint(
                 year = currentYear,
                 month = month,
-                monthLabel = "${month}月",
+                label = "${month}月",
                 voiceChars = voiceByMonth[month],
                 keyChars = keyByMonth[month],
-                isFutureMonth = month > currentMonth,
+                isFuture = month > currentMonth,
             )
         }
     }
@@ -693,7 +693,7 @@ internal object InsightsAggregator {
         return sorted.mapIndexed { index, entry ->
             SchemeShareItem(
                 key = entry.key,
-                label = SchemeStatsKeys.displayNameForKey(entry.key),
+                displayName = SchemeStatsKeys.displayNameForKey(entry.key),
                 chars = entry.value,
                 percent = percents[index],
             )
@@ -717,7 +717,7 @@ internal object InsightsAggregator {
         val percents = computeNormalizedPercents(sorted.map { it.value }, total)
         return sorted.mapIndexed { index, entry ->
             IntentShareItem(
-                key = entry.key,
+                mode = entry.key,
                 label = entry.key.label,
                 count = entry.value,
                 percent = percents[index],
@@ -745,7 +745,7 @@ internal object InsightsAggregator {
             .map { entry ->
                 AppSceneShareItem(
                     appName = entry.key,
-                    category = classifySceneCategory(entry.key),
+                    sceneCategory = classifySceneCategory(entry.key),
                     count = entry.value,
                     percent = (entry.value * 100.0 / total).roundToInt().coerceIn(1, 100),
                 )
@@ -815,18 +815,18 @@ internal object InsightsAggregator {
             JevStyleDnaItem(
                 key = key,
                 title = key.displayTitle,
-                active = active,
-                userLocked = userLocked,
-                sampleCount = counter.opportunityCount.coerceAtLeast(0),
-                requiredSamples = requiredAdoptions,
-                confidencePercent = confidencePercent.coerceIn(0, 100),
-                description = description,
+                isActive = active,
+                isManualOverride = userLocked,
+                currentCount = counter.opportunityCount.coerceAtLeast(0),
+                requiredCount = requiredAdoptions,
+                emaPercent = confidencePercent.coerceIn(0, 100),
+                explanation = description,
             )
         }.sortedWith(
-            compareByDescending<JevStyleDnaItem> { it.userLocked }
-                .thenByDescending { it.active }
-                .thenByDescending { it.confidencePercent }
-                .thenByDescending { it.sampleCount },
+            compareByDescending<JevStyleDnaItem> { it.isManualOverride }
+                .thenByDescending { it.isActive }
+                .thenByDescending { it.emaPercent }
+                .thenByDescending { it.currentCount },
         )
     }
 
@@ -847,7 +847,7 @@ internal object InsightsAggregator {
             group = pick.key,
             groupTitle = axisGroupTitle(pick.key),
             sampleCount = axisStats.sampleCount,
-            axisLabels = pick.key.axisLabels,
+            labels = pick.key.axisLabels,
             percents = percents,
         )
     }
@@ -914,7 +914,7 @@ internal object InsightsAggregator {
         val cloud = allDailyRecords.sumOf { it.cloudCount.coerceAtLeast(0) }
         val offlineTotal = offline + cloud
         val offlinePercent = if (offlineTotal > 0) (offline * 100.0 / offlineTotal).roundToInt().coerceIn(0, 100) else 0
-        val evolvedCount = jevDnaItems.count { it.active }
+        val evolvedCount = jevDnaItems.count { it.isActive }
 
         val milestoneExpressionTarget = 10_000
         // The progress target stays 10,000. The title and description only switch once 100,000 is
@@ -973,66 +973,66 @@ internal object InsightsAggregator {
 
         return listOf(
             MilestoneItem(
-                key = "chars_expression",
-                iconEmoji = "📖",
+                id = "chars_expression",
+                glyph = "📖",
                 title = milestoneExpressionTitle,
                 description = milestoneExpressionDesc,
-                isAchieved = milestoneExpressionDone,
+                unlocked = milestoneExpressionDone,
                 progressPercent = milestoneExpressionPercent,
-                progressLabel = milestoneExpressionProgress,
+                progressText = milestoneExpressionProgress,
             ),
             MilestoneItem(
-                key = "voice_master",
-                iconEmoji = "🎙",
+                id = "voice_master",
+                glyph = "🎙",
                 title = "口述达人",
                 description = "累计完成 100 次语音输入",
-                isAchieved = milestoneVoiceDone,
+                unlocked = milestoneVoiceDone,
                 progressPercent = milestoneVoicePercent,
-                progressLabel = if (milestoneVoiceDone) "已达成 · $allVoice 次" else "$allVoice / 100 次",
+                progressText = if (milestoneVoiceDone) "已达成 · $allVoice 次" else "$allVoice / 100 次",
             ),
             MilestoneItem(
-                key = "keyboard_artisan",
-                iconEmoji = "⌨",
+                id = "keyboard_artisan",
+                glyph = "⌨",
                 title = "键盘匠人",
                 description = "键盘累计输出满 10,000 字",
-                isAchieved = milestoneKeyboardDone,
+                unlocked = milestoneKeyboardDone,
                 progressPercent = milestoneKeyboardPercent,
-                progressLabel = if (milestoneKeyboardDone) {
+                progressText = if (milestoneKeyboardDone) {
                     "已达成 · ${allKeyChars.formatCount()} 字"
                 } else {
                     "${allKeyChars.formatCount()} / 10,000 字"
                 },
             ),
             MilestoneItem(
-                key = "snippet_magician",
-                iconEmoji = "⚡",
+                id = "snippet_magician",
+                glyph = "⚡",
                 title = "短语魔术师",
                 description = "快捷短语累计命中 30 次",
-                isAchieved = milestoneSnippetDone,
+                unlocked = milestoneSnippetDone,
                 progressPercent = milestoneSnippetPercent,
-                progressLabel = if (milestoneSnippetDone) "已达成 · $allSnippet 次" else "$allSnippet / 30 次",
+                progressText = if (milestoneSnippetDone) "已达成 · $allSnippet 次" else "$allSnippet / 30 次",
             ),
             MilestoneItem(
-                key = "offline_guardian",
-                iconEmoji = "🔒",
+                id = "offline_guardian",
+                glyph = "🔒",
                 title = "离线守护者",
                 description = "本机离线推理满 10 次且占比 ≥ 50%",
-                isAchieved = milestoneOfflineGuardDone,
+                unlocked = milestoneOfflineGuardDone,
                 progressPercent = milestoneOfflineGuardPercent,
-                progressLabel = if (milestoneOfflineGuardDone) {
+                progressText = if (milestoneOfflineGuardDone) {
                     "已达成 · 离线占比 $offlinePercent%"
                 } else {
                     "${offline}/10 次 · 占比 $offlinePercent%"
                 },
             ),
             MilestoneItem(
-                key = "jev_partner",
-                iconEmoji = "✦",
+                id = "jev_partner",
+                glyph = "✦",
                 title = "军师默契派",
                 description = "习得 2 条语体习惯或采纳军师 5 次",
-                isAchieved = milestoneJevDone,
+                unlocked = milestoneJevDone,
                 progressPercent = milestoneJevPercent,
-                progressLabel = if (milestoneJevDone) {
+                progressText = if (milestoneJevDone) {
                     "已达成 · $evolvedCount 条习惯 / $jevInteractionsCum 次采纳"
                 } else {
                     "$evolvedCount/2 习惯 · $jevInteractionsCum/5 采纳"

@@ -1,5 +1,8 @@
 package com.elsalin.ime.data.stats
 
+import com.elsalin.ime.i18n.AppLang
+import com.elsalin.ime.i18n.AppStrings
+
 /**
  * Each modules list keeps the listed order; HERO leads every preset except PERSONA.
  */
@@ -43,5 +46,13 @@ enum class SharePosterPreset(
             SharePosterModule.RHYTHM_24H,
             SharePosterModule.MILESTONES,
         ),
-    ),
+    );
+
+    /** [label] in the given language. */
+    fun localizedPosterPresetLabel(lang: AppLang): String = when (this) {
+        EFFICIENCY -> AppStrings.pick(lang, label, "Efficiency Report", "效率戰報")
+        ANNUAL -> AppStrings.pick(lang, label, "Annual Journal", "年度手帳")
+        KEYBOARD -> AppStrings.pick(lang, label, "Keyboard Report", "鍵盤戰報")
+        PERSONA -> AppStrings.pick(lang, label, "Communication Persona", "溝通人格")
+    }
 }

@@ -19,4 +19,8 @@ data class TokenUsageSnapshot(
     val offlineSavedCloudCalls: Int,
     val byFeature: List<TokenShareItem>,
     val byModel: List<TokenShareItem>
-)
+) {
+    /** Tokens billed at full price: everything except the cached part of the prompt. */
+    val effectiveBilledTokens: Long
+        get() = (totalTokens - cachedTokens).coerceAtLeast(0L)
+}

@@ -31,7 +31,7 @@ import com.elsalin.ime.ime.autofill.InlineAutofillUiState
 import com.elsalin.ime.ui.components.TypeFreeIcons
 import com.elsalin.ime.ui.theme.LocalTypeFreeKeyboardPalette
 
-private object Api30InlineAutofillViewHost {
+internal object Api30InlineAutofillViewHost {
 
     @Composable
     fun InlineAutofillBannerRow(

@@ -60,7 +60,7 @@ import com.elsalin.ime.ime.clipboard.SmartClipKind
 import com.elsalin.ime.theme.ThemeJsonCodec
 import com.elsalin.ime.ui.components.TypeFreeIcons
 import com.elsalin.ime.ui.theme.TypeFreeKeyboardPalette
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 // ---------------------------------------------------------------------------
 // 顶栏（BoxWithConstraints 内）槽位决策 + 主内容
@@ -317,8 +317,8 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                             Modifier
                                 .height(24.dp)
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(typeFreeEmerald.copy(alpha = 0.16f))
-                                .border(1.dp, typeFreeEmerald.copy(alpha = 0.55f), RoundedCornerShape(12.dp))
+                                .background(TypeFreeEmerald.copy(alpha = 0.16f))
+                                .border(1.dp, TypeFreeEmerald.copy(alpha = 0.55f), RoundedCornerShape(12.dp))
                                 .clickable(onClick = onToggleManualIncognito)
                                 .padding(horizontal = 6.dp),
                         horizontalArrangement = Arrangement.spacedBy(3.dp),
@@ -367,10 +367,10 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                             Modifier
                                 .weight(1f, fill = false)
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(typeFreeEmerald.copy(alpha = 0.16f))
+                                .background(TypeFreeEmerald.copy(alpha = 0.16f))
                                 .border(
                                     width = 1.dp,
-                                    color = typeFreeEmerald.copy(alpha = 0.55f),
+                                    color = TypeFreeEmerald.copy(alpha = 0.55f),
                                     shape = RoundedCornerShape(12.dp),
                                 ).padding(horizontal = 8.dp, vertical = 3.dp),
                     ) {
@@ -400,8 +400,8 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                             Modifier
                                 .weight(1f, fill = false)
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(typeFreeEmerald.copy(alpha = 0.15f))
-                                .border(1.dp, typeFreeEmerald.copy(alpha = 0.45f), RoundedCornerShape(12.dp))
+                                .background(TypeFreeEmerald.copy(alpha = 0.15f))
+                                .border(1.dp, TypeFreeEmerald.copy(alpha = 0.45f), RoundedCornerShape(12.dp))
                                 .padding(horizontal = 8.dp, vertical = 3.dp),
                     ) {
                         // The learned term is interpolated into every language template, so a long
@@ -470,8 +470,8 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                     val bannerInk = Color(if (palette.isDark) 0xFF6EE7B7L else 0xFF047857L)
                     // The fill and the border alpha are shared by the OTP and preview forms. The
                     // import form uses its own stronger fill.
-                    val bannerFill = typeFreeEmerald.copy(alpha = 0.15f)
-                    val bannerAccentBorder = typeFreeEmerald.copy(alpha = 0.65f)
+                    val bannerFill = TypeFreeEmerald.copy(alpha = 0.15f)
+                    val bannerAccentBorder = TypeFreeEmerald.copy(alpha = 0.65f)
                     val bannerShape = RoundedCornerShape(13.dp)
                     // Three mutually exclusive forms follow. An import capsule shows when decoding
                     // succeeded. A split code chip shows when extraction found a value different
@@ -516,7 +516,7 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                                         .weight(1f, fill = false)
                                         .height(26.dp)
                                         .clip(bannerShape)
-                                        .background(typeFreeEmerald.copy(alpha = 0.2f))
+                                        .background(TypeFreeEmerald.copy(alpha = 0.2f))
                                         .border(1.dp, bannerAccentBorder, bannerShape)
                                         .clickable(onClick = { onImportThemeOrLayoutFromClipboard(clip.text) })
                                         .padding(horizontal = 8.dp),
@@ -583,7 +583,7 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                                         .height(26.dp)
                                         .clip(bannerShape)
                                         .background(bannerFill)
-                                        .border(1.dp, typeFreeEmerald.copy(alpha = 0.48f), bannerShape)
+                                        .border(1.dp, TypeFreeEmerald.copy(alpha = 0.48f), bannerShape)
                                         .clickable(onClick = { onPasteClipboardText(otpExtraction.extractedValue) })
                                         .padding(horizontal = 8.dp),
                                 horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -672,7 +672,7 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                                         .height(26.dp)
                                         .clip(bannerShape)
                                         .background(bannerFill)
-                                        .border(1.dp, typeFreeEmerald.copy(alpha = 0.48f), bannerShape)
+                                        .border(1.dp, TypeFreeEmerald.copy(alpha = 0.48f), bannerShape)
                                         .clickable(onClick = { onPasteClipboardText(clip.text) })
                                         .padding(horizontal = 8.dp),
                                 horizontalArrangement = Arrangement.spacedBy(4.dp),

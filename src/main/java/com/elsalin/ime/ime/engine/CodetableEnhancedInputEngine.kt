@@ -51,7 +51,7 @@ class CodetableEnhancedInputEngine(
     /** 每次状态同步后回调，通知宿主 buffer/单字状态。 */
     var onUiStateSynced: ((EngineState, Boolean, Set<String>) -> Unit)? = null,
     naturalContinuationLimit: Int = DEFAULT_NATURAL_CONTINUATION_LIMIT,
-    private var liveContinuationWordFrequencyLookup: ((String) -> Int?)? = null
+    private var liveContinuationWordFrequencyLookup: ((String) -> Int)? = null
 ) : InputEngine {
     private val portAdapter = RimeSessionClientPortAdapter(rimeClient)
     private var currentMaxCandidates = 24
@@ -124,7 +124,7 @@ class CodetableEnhancedInputEngine(
     override val state: StateFlow<EngineState> = _state.asStateFlow()
 
     val activeProfile: SchemaProfile get() = coordinator.profile
-    val singleCharModeEnabled: Boolean get() = coordinator.singleCharMode
+    val singleCharModeEnabled: Boolean get() = coordinator.getSingleCharMode()
 
     // Must stay below the coordinator property, because the reload pushes words into the
     // coordinator.
@@ -171,7 +171,7 @@ class CodetableEnhancedInputEngine(
                 { rimeClient.getOption("ascii_punct") },
                 { rimeClient.getOption("simplification") },
                 activeSchemaIdProvider = { activeProfile.schemaId },
-                singleCharModeProvider = { coordinator.singleCharMode }
+                singleCharModeStateProvider = { coordinator.getSingleCharMode() }
             ),
             applyIsolation,
             shadowDictManager,
@@ -203,7 +203,7 @@ class CodetableEnhancedInputEngine(
     }
 
     private fun applyPreferenceOverrides() {
-        coordinator.setProfile(resolveEffectiveProfile(baseProfile))
+        coordinator.profile = resolveEffectiveProfile(baseProfile)
         coordinator.setNaturalContinuationEnabled(naturalContinuationEnabled)
         coordinator.setNaturalContinuationLimit(naturalContinuationLimit)
         coordinator.setLiveContinuationWordFrequencyLookup(liveContinuationWordFrequencyLookup)
@@ -218,7 +218,7 @@ class CodetableEnhancedInputEngine(
         symbolTrie: SymbolTrie,
         briefIndex: BriefPrefixIndex,
         reverseLookupMap: Map<String, List<String>>,
-        liveContinuationWordFrequencyLookup: ((String) -> Int?)? = this.liveContinuationWordFrequencyLookup
+        liveContinuationWordFrequencyLookup: ((String) -> Int)? = this.liveContinuationWordFrequencyLookup
     ) {
         currentMaxCandidates = 24
         baseProfile = profile
@@ -240,7 +240,7 @@ class CodetableEnhancedInputEngine(
         if (schemaChanged && schemaDir != null) {
             // Single-char mode is carried across the rebuild; the new coordinator would otherwise
             // start with its default.
-            val keepSingleCharMode = coordinator.singleCharMode
+            val keepSingleCharMode = coordinator.getSingleCharMode()
             // The new shadow manager must be assigned before buildCoordinator, which reads the
             // field and passes it on.
             shadowDictManager = ShadowDictManager(schemaDir, profile.schemaId)
@@ -249,7 +249,7 @@ class CodetableEnhancedInputEngine(
             if (isActiveEnginePredicate()) {
                 // The page size is set before the schema is selected, so the new schema starts
                 // with 24 candidates.
-                rimeClient.setPageSize(currentMaxCandidates)
+                rimeClient.pageSize = currentMaxCandidates
                 rimeClient.selectSchema(profile.schemaId)
             }
             coordinator = buildCoordinator(
@@ -260,17 +260,17 @@ class CodetableEnhancedInputEngine(
             }
         } else {
             coordinator.overlayController.updateTrie(symbolTrie)
-            coordinator.setReverseSplitEngine(ReverseSplitEngine(briefIndex))
+            coordinator.reverseSplitEngine = ReverseSplitEngine(briefIndex)
             coordinator.directCommandEngine.updateReverseLookupMap(reverseLookupMap)
 
             // Only switch the Rime schema when this engine is active
             if (isActiveEnginePredicate()) {
-                rimeClient.setPageSize(currentMaxCandidates)
+                rimeClient.pageSize = currentMaxCandidates
                 rimeClient.selectSchema(profile.schemaId)
                 coordinator.updateProfile(resolvedProfile)
             } else {
                 // Still update the profile without touching Rime
-                coordinator.setProfile(resolvedProfile)
+                coordinator.profile = resolvedProfile
                 coordinator.reset()
             }
             // Re-applies the xiaohe overrides, continuation settings, snippets and user words,
@@ -339,35 +339,35 @@ class CodetableEnhancedInputEngine(
 
     fun setXiaoheDirectCommandsEnabled(enabled: Boolean) {
         xiaoheDirectCommandsOverride = enabled
-        coordinator.setProfile(resolveEffectiveProfile(baseProfile))
+        coordinator.profile = resolveEffectiveProfile(baseProfile)
         // The UI is refreshed only mid-composition; otherwise the new profile shows on the next
         // key.
-        if (coordinator.isComposing) syncUiState()
+        if (coordinator.isComposing()) syncUiState()
     }
 
     fun setXiaoheReverseSplitEnabled(enabled: Boolean) {
         xiaoheReverseSplitOverride = enabled
-        coordinator.setProfile(resolveEffectiveProfile(baseProfile))
-        if (coordinator.isComposing) syncUiState()
+        coordinator.profile = resolveEffectiveProfile(baseProfile)
+        if (coordinator.isComposing()) syncUiState()
     }
 
     fun setXiaoheNaturalContinuationEnabled(enabled: Boolean) {
         naturalContinuationEnabled = enabled
         coordinator.setNaturalContinuationEnabled(enabled)
-        if (coordinator.isComposing) syncUiState()
+        if (coordinator.isComposing()) syncUiState()
     }
 
     fun setXiaoheNaturalContinuationLimit(limit: Int) {
         // Clamped to 1..8, so 0 becomes 1 and 12 becomes 8.
         naturalContinuationLimit = limit.coerceIn(1, 8)
         coordinator.setNaturalContinuationLimit(naturalContinuationLimit)
-        if (coordinator.isComposing) syncUiState()
+        if (coordinator.isComposing()) syncUiState()
     }
 
-    fun setLiveContinuationWordFrequencyLookup(lookup: ((String) -> Int?)?) {
+    fun setLiveContinuationWordFrequencyLookup(lookup: ((String) -> Int)?) {
         liveContinuationWordFrequencyLookup = lookup
         coordinator.setLiveContinuationWordFrequencyLookup(lookup)
-        if (coordinator.isComposing) syncUiState()
+        if (coordinator.isComposing()) syncUiState()
     }
 
     // ── Phrase suggestion actions ─────────────────────────────────────────────
@@ -410,7 +410,7 @@ class CodetableEnhancedInputEngine(
     }
 
     fun toggleSingleCharMode(): Boolean {
-        val next = !coordinator.singleCharMode
+        val next = !coordinator.getSingleCharMode()
         setSingleCharModeEnabled(next)
         return next
     }
@@ -488,7 +488,7 @@ class CodetableEnhancedInputEngine(
                 val ch = if (key.isComma) ',' else '.'
                 // Quick select: comma picks the second candidate and period the third, but only
                 // when that many exist. Otherwise the key is typed as a character.
-                if (coordinator.isComposing && key.commaPeriodQuickSelect) {
+                if (coordinator.isComposing() && key.commaPeriodQuickSelect) {
                     val snap = coordinator.snapshotUi()
                     val cands = snap.candidates
                     val trackingCode = snap.rawCode.takeIf { code ->
@@ -523,7 +523,7 @@ class CodetableEnhancedInputEngine(
 
     override fun clear() {
         currentMaxCandidates = 24
-        rimeClient.setPageSize(currentMaxCandidates)
+        rimeClient.pageSize = currentMaxCandidates
         coordinator.reset()
         syncUiState()
     }
@@ -535,7 +535,7 @@ class CodetableEnhancedInputEngine(
         if (!snap.isComposing) return ""
         val text = snap.candidates.firstOrNull()?.commitText ?: snap.rawCode
         currentMaxCandidates = 24
-        rimeClient.setPageSize(currentMaxCandidates)
+        rimeClient.pageSize = currentMaxCandidates
         coordinator.reset()
         syncUiState()
         return text
@@ -549,8 +549,8 @@ class CodetableEnhancedInputEngine(
     override fun requestMoreCandidates(minCount: Int) {
         // Only ever grows the page size; clear, flush and a metadata refresh reset it to 24.
         currentMaxCandidates = maxOf(currentMaxCandidates, minCount)
-        rimeClient.setPageSize(currentMaxCandidates)
-        if (coordinator.isComposing) syncUiState()
+        rimeClient.pageSize = currentMaxCandidates
+        if (coordinator.isComposing()) syncUiState()
     }
 
     override fun setIncognitoMode(incognito: Boolean) {
@@ -585,14 +585,14 @@ class CodetableEnhancedInputEngine(
             val code = SnippetMatcher.extractSlashSnippetCode(snippet.flypyCode)
             if (code.isEmpty()) return@mapNotNull null
             SlashSnippetEntry(
-                flypyCode = code,
+                code = code,
                 title = snippet.title.trim(),
                 content = snippet.content
             )
         }
         currentSlashSnippets = nextSnippets
         coordinator.updateSlashSnippets(currentSlashSnippets)
-        if (coordinator.isComposing) syncUiState()
+        if (coordinator.isComposing()) syncUiState()
     }
 
     // ── State mapping ─────────────────────────────────────────────────────────
@@ -757,7 +757,7 @@ class CodetableEnhancedInputEngine(
                 remainComposing
             )
             CommitAction.RepeatLastCommit -> EngineResult.Commit(
-                coordinator.getLastCommittedPreview(),
+                coordinator.lastCommittedPreview,
                 remainComposing
             )
             CommitAction.UndoLastCommit -> EngineResult.Consumed
@@ -777,7 +777,7 @@ class CodetableEnhancedInputEngine(
                     when (step) {
                         is CommitAction.PlainText -> out.append(step.text)
                         is CommitAction.PairedText -> out.append(step.left).append(step.right)
-                        CommitAction.RepeatLastCommit -> out.append(coordinator.getLastCommittedPreview())
+                        CommitAction.RepeatLastCommit -> out.append(coordinator.lastCommittedPreview)
                         is CommitAction.Command -> executeBuiltinCommand(step.commandType)
                         else -> {}
                     }
@@ -809,7 +809,7 @@ class CodetableEnhancedInputEngine(
             }
             DirectCommandType.TOGGLE_SINGLE_CHAR_MODE -> {
                 // Reports the coordinator's current mode; this branch does not change it.
-                val enabled = coordinator.singleCharMode
+                val enabled = coordinator.getSingleCharMode()
                 onSingleCharModeChanged?.invoke(enabled)
                 onToast(if (enabled) "✓ 单字模式已开启 (odz)" else "✓ 单字模式已关闭 (odz)")
             }
@@ -820,7 +820,7 @@ class CodetableEnhancedInputEngine(
         val raw = coordinator.snapshotUi(maxCandidates = currentMaxCandidates)
         val mapped = CandidateBarViewModel.mapSnapshot(raw)
         _state.value = EngineState(
-            preeditText = mapped.preeditText,
+            preedit = mapped.preeditText,
             rawCode = mapped.rawCode,
             candidates = mapped.candidates,
             hasMore = mapped.hasMore,
@@ -832,7 +832,7 @@ class CodetableEnhancedInputEngine(
         // published.
         onUiStateSynced?.invoke(
             _state.value,
-            coordinator.singleCharMode,
+            coordinator.getSingleCharMode(),
             currentPinnedWordsForBuffer()
         )
     }

@@ -31,7 +31,7 @@ class FlypyInputEngine(
         get() = delegate.dictionary
 
     val isComposing: Boolean
-        get() = delegate.isComposing()
+        get() = delegate.isComposing
 
     override fun onKey(key: KeyInput): EngineResult {
         return when (key) {
@@ -50,7 +50,7 @@ class FlypyInputEngine(
             // With nothing composing, Space goes to the host unchanged, and the delegate is not
             // called.
             KeyInput.Space -> {
-                if (!delegate.isComposing()) {
+                if (!delegate.isComposing) {
                     EngineResult.PassThrough
                 } else {
                     val action = delegate.onSpace()
@@ -73,7 +73,7 @@ class FlypyInputEngine(
 
             is KeyInput.CommaOrPeriod -> {
                 val action =
-                    delegate.onCommaOrPeriod(key.isComma, allowQuickSelect = key.commaPeriodQuickSelect)
+                    delegate.onCommaOrPeriod(key.isComma, commaPeriodQuickSelect = key.commaPeriodQuickSelect)
                 syncState()
                 mapAction(action)
             }
@@ -149,11 +149,11 @@ class FlypyInputEngine(
      * code means not composing.
      */
     private fun snapshotState(): EngineState {
-        val composing = delegate.getComposingCode()
+        val composing = delegate.composingCode
         return EngineState(
             preedit = composing,
-            composingCode = composing,
-            candidates = delegate.getCandidates(),
+            rawCode = composing,
+            candidates = delegate.candidates,
             isGenerating = false,
             isComposing = composing.isNotEmpty(),
         )

@@ -65,7 +65,7 @@ class RimeInputEngine(
     fun setDoublePinyinLayout(layout: DoublePinyinLayout) {
         if (doublePinyinLayout == layout &&
             (inputScheme != InputScheme.RIME_DOUBLE_PINYIN_FLYPY ||
-                rimeBridge.getActiveSchemaId() == layout.rimeSchemaId)
+                rimeBridge.activeSchemaId == layout.rimeSchemaId)
         ) {
             return
         }
@@ -87,7 +87,7 @@ class RimeInputEngine(
             return
         }
         val schemaId = resolveSchemaId(scheme)
-        if (inputScheme == scheme && rimeBridge.getActiveSchemaId() == schemaId) {
+        if (inputScheme == scheme && rimeBridge.activeSchemaId == schemaId) {
             return
         }
         inputScheme = scheme
@@ -108,11 +108,11 @@ class RimeInputEngine(
         if (!rimeBridge.selectSchema(schemaId)) {
             val deployed = onEnsureSchemaDeployed?.invoke(schemaId) == true
             when {
-                !deployed && rimeBridge.isNativeLoaded() && rimeBridge.isDeployed() -> {
+                !deployed && rimeBridge.isNativeLoaded && rimeBridge.isDeployed -> {
                     rimeBridge.deploy(schemaId)
                     rimeBridge.selectSchema(schemaId)
                 }
-                deployed && rimeBridge.getActiveSchemaId() != schemaId -> {
+                deployed && rimeBridge.activeSchemaId != schemaId -> {
                     rimeBridge.selectSchema(schemaId)
                 }
             }
@@ -142,7 +142,7 @@ class RimeInputEngine(
     override fun requestMoreCandidates(minCount: Int) {
         val target = maxOf(currentMaxCandidates, minCount)
         currentMaxCandidates = target
-        rimeBridge.setPageSize(target)
+        rimeBridge.pageSize = target
         if (currentRawCode.isNotEmpty()) {
             syncState()
         }
@@ -283,7 +283,7 @@ class RimeInputEngine(
         currentMaxCandidates = DEFAULT_PAGE_SIZE
         // 外部接管的方案仅在有组字内容时才清理 rime 会话。
         if (!externalEnhancedSchemePredicate(inputScheme) || hadComposition) {
-            rimeBridge.setPageSize(DEFAULT_PAGE_SIZE)
+            rimeBridge.pageSize = DEFAULT_PAGE_SIZE
             rimeBridge.clearComposition()
         }
         _state.value = EngineState()
@@ -314,7 +314,7 @@ class RimeInputEngine(
 
     private fun onCharInput(char: Char, nowMillis: Long): EngineResult {
         if (isT9Mode) {
-            if (rimeBridge.getActiveSchemaId() != "") {
+            if (rimeBridge.activeSchemaId != "") {
                 applySchemeToBridge(InputScheme.RIME_T9_PINYIN)
             }
             if (!T9PinyinHelper.isT9Digit(char) &&
@@ -337,7 +337,7 @@ class RimeInputEngine(
             rimeBridge.processKey(char.code, 0)
             
             // 检查 commit 结果 (如果按数字自动上屏了一整句/整词)
-            val rimeCommit = rimeBridge.getCommit()
+            val rimeCommit = rimeBridge.commit
             if (!rimeCommit.isNullOrEmpty()) {
                 val ctx = rimeBridge.getContext(currentMaxCandidates)
                 if (ctx.rawInput.isEmpty()) {
@@ -491,7 +491,7 @@ class RimeInputEngine(
             currentRawCode += char
             rimeBridge.processKey(char.code, 0)
             // librime 已直接上屏且没有剩余输入时，按上屏处理
-            val rimeCommit = rimeBridge.getCommit()
+            val rimeCommit = rimeBridge.commit
             if (!rimeCommit.isNullOrEmpty() &&
                 rimeBridge.getContext(currentMaxCandidates).rawInput.isEmpty()
             ) {
@@ -687,13 +687,13 @@ class RimeInputEngine(
             val comment = bridgeCtx.candidates.firstOrNull()?.comment.orEmpty()
             val t9Candidates = if (bridgeCtx.candidates.isNotEmpty()) {
                 bridgeCtx.candidates.map { c ->
-                    com.elsalin.ime.ime.flypy.FlypyCandidate(text = c.text, codedSnippet = "")
+                    com.elsalin.ime.ime.flypy.FlypyCandidate(text = c.text, codeHint = "")
                 }
             } else if (t9PendingCommittedPrefix.isNotEmpty()) {
                 listOf(
                     com.elsalin.ime.ime.flypy.FlypyCandidate(
                         text = t9PendingCommittedPrefix,
-                        codedSnippet = "",
+                        codeHint = "",
                     ),
                 )
             } else {
@@ -733,7 +733,7 @@ class RimeInputEngine(
             val statePreedit = if (currentRawCode.isEmpty()) t9PendingCommittedPrefix else currentRawCode
             _state.value = EngineState(
                 preedit = t9Preedit,
-                rawView = statePreedit,
+                rawCode = statePreedit,
                 candidates = t9Candidates,
                 hasMore = bridgeCtx.hasMore,
                 showCandidateWindow = true,
@@ -753,7 +753,7 @@ class RimeInputEngine(
             )
             _state.value = EngineState(
                 preedit = currentRawCode,
-                rawView = currentRawCode,
+                rawCode = currentRawCode,
                 candidates = libraryCandidates,
                 hasMore = false,
                 showCandidateWindow = true,
@@ -762,7 +762,7 @@ class RimeInputEngine(
         }
 
         val bridgeCtx = rimeBridge.getContext(currentMaxCandidates)
-        val filteredCandidates = bridgeCtx.candidates.map { c -> FlypyCandidate(text = c.text, codedSnippet = c.comment) }
+        val filteredCandidates = bridgeCtx.candidates.map { c -> FlypyCandidate(text = c.text, codeHint = c.comment) }
         val displayCandidates = CandidateMerger.mergeCandidates(
             currentRawCode,
             filteredCandidates,
@@ -774,7 +774,7 @@ class RimeInputEngine(
         val formattedPreedit = bridgeCtx.preedit.ifEmpty { currentRawCode }
         _state.value = EngineState(
             preedit = formattedPreedit,
-            rawView = currentRawCode,
+            rawCode = currentRawCode,
             candidates = displayCandidates,
             hasMore = bridgeCtx.hasMore,
             showCandidateWindow = true,

@@ -24,7 +24,7 @@ class RimeSessionClientPortAdapter(
             rawInput = ctx.rawInput,
             preedit = ctx.preedit,
             candidates = ctx.candidates.map { (it.text to it.comment) },
-            commit = commit,
+            autoCommittedText = commit.ifEmpty { null },
             hasMore = ctx.hasMore,
         )
     }
@@ -38,7 +38,6 @@ class RimeSessionClientPortAdapter(
             rawInput = ctx.rawInput,
             preedit = ctx.preedit,
             candidates = ctx.candidates.map { (it.text to it.comment) },
-            commit = null,
             hasMore = ctx.hasMore,
         )
     }
@@ -54,7 +53,6 @@ class RimeSessionClientPortAdapter(
             rawInput = ctx.rawInput,
             preedit = ctx.preedit,
             candidates = ctx.candidates.map { (it.text to it.comment) },
-            commit = null,
             hasMore = ctx.hasMore,
         )
     }
@@ -72,7 +70,6 @@ class RimeSessionClientPortAdapter(
             rawInput = ctx.rawInput,
             preedit = ctx.preedit,
             candidates = ctx.candidates.map { (it.text to it.comment) },
-            commit = null,
             hasMore = ctx.hasMore,
         )
     }

@@ -36,7 +36,7 @@ import com.elsalin.ime.ime.ImeUiState
 import com.elsalin.ime.ime.LocalKeyboardMetrics
 import com.elsalin.ime.ui.components.TypeFreeIcons
 import com.elsalin.ime.ui.theme.LocalTypeFreeKeyboardPalette
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 private val AskAiIndigo = Color(0xFF6366F1)
 private val AskAiSky = Color(0xFF0EA5E9)
@@ -326,7 +326,7 @@ internal fun AskAiCardPanel(
                         .weight(1.1f)
                         .height(34.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(typeFreeEmerald)
+                        .background(TypeFreeEmerald)
                         .clickable {
                             // Emerald fill with white text marks this as the primary action. It
                             // has no border, unlike the neutral buttons beside it.

@@ -27,8 +27,8 @@ internal suspend fun AwaitPointerEventScope.handleBackspaceGesture(
     feedback.onTouchFeedback(
         tier = HapticTier.FUNCTION_KEY,
         view = view,
-        keySoundType = KeySoundType.DELETE,
-        allowSound = true
+        soundType = KeySoundType.DELETE,
+        markAsTouchDown = true
     )
     val repeatStarted = Ref.BooleanRef()
     // Launched in the outer scope because the pointer scope cannot launch; the job runs alongside

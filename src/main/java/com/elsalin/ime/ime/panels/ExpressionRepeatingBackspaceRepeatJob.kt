@@ -25,8 +25,8 @@ internal suspend fun CoroutineScope.repeatBackspace(
         feedback.onTouchFeedback(
             tier = HapticTier.CURSOR_TICK,
             view = view,
-            keySoundType = KeySoundType.DELETE,
-            allowSound = true
+            soundType = KeySoundType.DELETE,
+            markAsTouchDown = true
         )
         // Reads the State on every tick, so a callback swapped in by recomposition takes effect
         // mid-hold.

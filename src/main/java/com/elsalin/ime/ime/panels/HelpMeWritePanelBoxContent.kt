@@ -31,7 +31,7 @@ import com.elsalin.ime.ime.chrome.SubPanelHeaderBridgeBar
 import com.elsalin.ime.ime.chrome.SubPanelModeSwitchTrack
 import com.elsalin.ime.ime.chrome.SubPanelTopBarPolicy
 import com.elsalin.ime.ui.components.TypeFreeIcons
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 import com.elsalin.ime.ui.theme.TypeFreeKeyboardPalette
 
 @Composable
@@ -95,8 +95,8 @@ internal fun BoxWithConstraintsScope.HelpMeWritePanelBoxContent(
                             .weight(1f)
                             .height(22.dp)
                             .clip(RoundedCornerShape(11.dp))
-                            .background(typeFreeEmerald.copy(alpha = 0.14f))
-                            .border(1.dp, typeFreeEmerald.copy(alpha = 0.48f), RoundedCornerShape(11.dp))
+                            .background(TypeFreeEmerald.copy(alpha = 0.14f))
+                            .border(1.dp, TypeFreeEmerald.copy(alpha = 0.48f), RoundedCornerShape(11.dp))
                             .padding(horizontal = 7.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(3.dp),
@@ -132,8 +132,8 @@ internal fun BoxWithConstraintsScope.HelpMeWritePanelBoxContent(
                             .weight(1f)
                             .height(22.dp)
                             .clip(RoundedCornerShape(11.dp))
-                            .background(typeFreeEmerald.copy(alpha = 0.14f))
-                            .border(1.dp, typeFreeEmerald.copy(alpha = 0.48f), RoundedCornerShape(11.dp))
+                            .background(TypeFreeEmerald.copy(alpha = 0.14f))
+                            .border(1.dp, TypeFreeEmerald.copy(alpha = 0.48f), RoundedCornerShape(11.dp))
                             .padding(horizontal = 7.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(3.dp),

@@ -42,9 +42,9 @@ import com.elsalin.ime.ime.ImeUiAction
 import com.elsalin.ime.ime.jev.JevCopilotResult
 import com.elsalin.ime.ime.jev.JevTensionTier
 import com.elsalin.ime.ui.theme.LocalTypeFreeKeyboardPalette
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeRose
 
 private fun selectJevStrategyCard(onAction: (ImeUiAction) -> Unit, index: Int) {
     onAction(ImeUiAction.SelectJevStrategyCard(index))
@@ -88,10 +88,10 @@ private fun JevSubtextRadarBar(
     // The paused check must come first; the tier checks only match when a result exists, and every
     // other case, including analysis in progress, falls back to amber.
     val dotColor = when {
-        isPaused -> typeFreeRose
-        result?.tensionTier == JevTensionTier.SAFE_GREEN -> typeFreeEmerald
-        result?.tensionTier == JevTensionTier.DANGER_ROSE -> typeFreeRose
-        else -> typeFreeAmber
+        isPaused -> TypeFreeRose
+        result?.tensionTier == JevTensionTier.SAFE_GREEN -> TypeFreeEmerald
+        result?.tensionTier == JevTensionTier.DANGER_ROSE -> TypeFreeRose
+        else -> TypeFreeAmber
     }
     val lang = LocalAppLanguage.current
     // A result counts only when its subtext is non-blank; a blank-subtext result falls through to

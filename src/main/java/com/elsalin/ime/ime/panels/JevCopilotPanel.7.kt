@@ -160,7 +160,7 @@ private fun JevBottomControlRow(
                     )
                 } else {
                     Icon(
-                        imageVector = TypeFreeIcons.VoiceWaveform,
+                        imageVector = TypeFreeIcons.voiceWaveform,
                         contentDescription = "按住说底牌",
                         modifier = Modifier.size(13.dp),
                         tint = palette.onPrimaryMic

@@ -47,7 +47,7 @@ import com.elsalin.ime.ime.jev.memory.GroupSceneTag
 import com.elsalin.ime.ime.jev.memory.PrivateRelationTag
 import com.elsalin.ime.pro.ProEntitlementManager
 import com.elsalin.ime.ui.theme.LocalTypeFreeKeyboardPalette
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeRose
 import com.elsalin.ime.i18n.LocalAppLanguage
 import androidx.compose.ui.platform.LocalDensity
 
@@ -314,7 +314,7 @@ fun JevCopilotPanel(
                             modifier = Modifier.weight(1f),
                             maxLines = 3,
                             style = TextStyle(
-                                color = typeFreeRose,
+                                color = TypeFreeRose,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Medium,
                                 lineHeight = 14.5.sp,

@@ -40,7 +40,7 @@ import com.elsalin.ime.ime.chrome.SubPanelModeSwitchTrack
 import com.elsalin.ime.ime.chrome.SubPanelTopBarPolicy
 import com.elsalin.ime.ui.components.TypeFreeIcons
 import com.elsalin.ime.ui.theme.TypeFreeKeyboardPalette
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 /**
  * 顶栏：分段主次切换 + 快捷键盘 — 单行、水平 scroll，无 Wrap。
@@ -270,19 +270,19 @@ private class JevCopilotPanelBoxContent(
                             modifier = Modifier
                                 .height(22.dp)
                                 .clip(RoundedCornerShape(11.dp))
-                                .background(typeFreeAmber.copy(alpha = 0.14f))
-                                .border(1.dp, typeFreeAmber.copy(alpha = 0.4f), RoundedCornerShape(11.dp))
+                                .background(TypeFreeAmber.copy(alpha = 0.14f))
+                                .border(1.dp, TypeFreeAmber.copy(alpha = 0.4f), RoundedCornerShape(11.dp))
                                 .padding(horizontal = 5.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            // Dark palettes use typeFreeAmber for the text. Light palettes use a
+                            // Dark palettes use TypeFreeAmber for the text. Light palettes use a
                             // fixed color instead, over the same translucent amber fill.
                             Text(
                                 text = trialLabelText,
                                 softWrap = false,
                                 maxLines = 1,
                                 style = TextStyle(
-                                    color = if (palette.isDark) typeFreeAmber else Color(0xFFB45309),
+                                    color = if (palette.isDark) TypeFreeAmber else Color(0xFFB45309),
                                     fontSize = 9.sp,
                                     fontWeight = FontWeight.Bold,
                                     lineHeight = 11.sp,

@@ -23,8 +23,8 @@ internal class SkinTonePopupCommitAction(
         feedback.onTouchFeedback(
             tier = HapticTier.CANDIDATE_TAP,
             view = view,
-            keySoundType = KeySoundType.STANDARD,
-            allowSound = true
+            soundType = KeySoundType.STANDARD,
+            markAsTouchDown = true
         )
         onCommitEmoji(
             displayGlyph,

@@ -20,8 +20,8 @@ internal class SkinTonePopupOpenAction(
         feedback.onTouchFeedback(
             tier = HapticTier.GESTURE_CONFIRM,
             view = view,
-            keySoundType = KeySoundType.NONE,
-            allowSound = false
+            soundType = KeySoundType.NONE,
+            markAsTouchDown = false
         )
         // A non-null value marks this item as the one whose skin-tone popup is open.
         skinTonePopupItem.value = item

@@ -102,7 +102,7 @@ internal fun SpeakToEditPanel(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Icon(
-                            imageVector = TypeFreeIcons.LogoMark,
+                            imageVector = TypeFreeIcons.logoMark,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
                             tint = palette.keyTextPrimary,

@@ -65,8 +65,8 @@ import com.elsalin.ime.ime.chrome.RepeatingCircleBackspaceKey
 import com.elsalin.ime.ime.chrome.SymmetricalSevenBarWaveform
 import com.elsalin.ime.ui.components.TypeFreeIcons
 import com.elsalin.ime.ui.theme.LocalTypeFreeKeyboardPalette
-import com.elsalin.ime.ui.theme.typeFreeEmerald
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeRose
 
 /**
  * Voice tab of the keyboard. It shows a status line, a mic button that morphs with voicePhase, and
@@ -183,9 +183,9 @@ fun VoiceMainPanel(
         if (!uiState.isStylePickerExpanded && voicePhase !is VoicePhase.Error) {
             // Emerald marks success, the arc strip and live writing. The first matching case wins.
             val statusColor = when {
-                voicePhase is VoicePhase.SuccessToast -> typeFreeEmerald
-                showArcStrip -> typeFreeEmerald
-                isRecording && uiState.liveWriteStatus == LiveWriteUiStatus.WRITING -> typeFreeEmerald
+                voicePhase is VoicePhase.SuccessToast -> TypeFreeEmerald
+                showArcStrip -> TypeFreeEmerald
+                isRecording && uiState.liveWriteStatus == LiveWriteUiStatus.WRITING -> TypeFreeEmerald
                 else -> palette.keyTextMuted
             }
             Text(
@@ -303,7 +303,7 @@ fun VoiceMainPanel(
                                 imageVector = TypeFreeIcons.whisperWave,
                                 contentDescription = "轻声模式已开启",
                                 modifier = Modifier.size((15f * mic).dp),
-                                tint = typeFreeEmerald,
+                                tint = TypeFreeEmerald,
                             )
                         }
                     }
@@ -570,12 +570,12 @@ fun ArcTranslateFullPanel(
                     .padding(bottom = (2f * mic).dp)
                     .clip(cancelShape)
                     .background(
-                        if (isCancelArmed) typeFreeRose.copy(alpha = 0.16f)
+                        if (isCancelArmed) TypeFreeRose.copy(alpha = 0.16f)
                         else palette.keyCapSecondaryBg.copy(alpha = 0.65f)
                     )
                     .border(
                         1.dp,
-                        if (isCancelArmed) typeFreeRose.copy(alpha = 0.55f) else palette.keyBorder,
+                        if (isCancelArmed) TypeFreeRose.copy(alpha = 0.55f) else palette.keyBorder,
                         cancelShape,
                     ),
                 contentAlignment = Alignment.Center,
@@ -587,7 +587,7 @@ fun ArcTranslateFullPanel(
                 }
                 Text(
                     text = cancelText,
-                    color = if (isCancelArmed) typeFreeRose else palette.keyTextMuted,
+                    color = if (isCancelArmed) TypeFreeRose else palette.keyTextMuted,
                     fontSize = 13.5.sp,
                     fontWeight = if (isCancelArmed) FontWeight.SemiBold else FontWeight.Medium,
                 )

@@ -50,8 +50,8 @@ internal class InMemoryPredictionBackend : PredictionStorageBackend {
         // One reference time is used for the whole row, so every candidate is decayed against the
         // same instant. An empty row yields 0L as the latest observed time.
         val effectiveNowMs = PredictionStore.resolveReferenceNowMs(
-            requestedNowMs = nowMs,
-            latestObservedMs = row.values.maxOfOrNull { it.lastUsedMs } ?: 0L
+            nowMs = nowMs,
+            maxLastUsedMs = row.values.maxOfOrNull { it.lastUsedMs } ?: 0L
         )
         // Ties fall back to raw count, then recency, then alphabetical nextWord, so equal scores
         // always come back in the same order.
@@ -93,8 +93,8 @@ internal class InMemoryPredictionBackend : PredictionStorageBackend {
         val key = trigramKey(prevPrevWord, prevWord)
         val row = trigramTable[key] ?: return emptyList()
         val effectiveNowMs = PredictionStore.resolveReferenceNowMs(
-            requestedNowMs = nowMs,
-            latestObservedMs = row.values.maxOfOrNull { it.lastUsedMs } ?: 0L
+            nowMs = nowMs,
+            maxLastUsedMs = row.values.maxOfOrNull { it.lastUsedMs } ?: 0L
         )
         return row.values
             .sortedWith(

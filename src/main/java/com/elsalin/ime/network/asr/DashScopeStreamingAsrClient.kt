@@ -537,8 +537,8 @@ class DashScopeStreamingAsrClient(
                 lastInterim = interim
             }
             return LiveTranscript(
-                finalizedText = finalized,
-                interimText = interim,
+                finalized = finalized,
+                interim = interim,
                 revision = revisionCounter
             )
         }

@@ -33,12 +33,12 @@ import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.data.OfflineRouteBridge
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
-import com.elsalin.ime.i18n.localAppLanguage
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.i18n.LocalAppLanguage
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
- * lang defaults to the settings language, while the composable passes localAppLanguage, so the two
+ * lang defaults to the settings language, while the composable passes LocalAppLanguage, so the two
  * callers can pick different languages for the same settings.
  */
 internal fun resolveCompletionBackendHintState(
@@ -215,7 +215,7 @@ fun CompletionBackendHint(
     snapshot: LocalModelRegistrySnapshot = rememberLocalModelRegistrySnapshot(),
     modifier: Modifier = Modifier
 ) {
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
     // The state is recomputed only when settings, snapshot or lang change. Network state is not a
     // key and is never passed, so it stays at the default true.
     val hint = remember(settings, snapshot, lang) {
@@ -225,24 +225,24 @@ fun CompletionBackendHint(
     // parallel when expressions, so a new tone needs a branch in each.
     val accentColor = when (hint.tone) {
         CompletionHintTone.CLOUD_NEUTRAL -> MaterialTheme.colorScheme.onSurfaceVariant
-        CompletionHintTone.LOCAL_EMERALD -> typeFreeEmerald
-        CompletionHintTone.WARNING_AMBER -> typeFreeAmber
+        CompletionHintTone.LOCAL_EMERALD -> TypeFreeEmerald
+        CompletionHintTone.WARNING_AMBER -> TypeFreeAmber
     }
     val containerColor = when (hint.tone) {
         CompletionHintTone.CLOUD_NEUTRAL ->
             MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f)
         CompletionHintTone.LOCAL_EMERALD ->
-            typeFreeEmerald.copy(alpha = 0.09f)
+            TypeFreeEmerald.copy(alpha = 0.09f)
         CompletionHintTone.WARNING_AMBER ->
-            typeFreeAmber.copy(alpha = 0.10f)
+            TypeFreeAmber.copy(alpha = 0.10f)
     }
     val borderColor = when (hint.tone) {
         CompletionHintTone.CLOUD_NEUTRAL ->
             MaterialTheme.colorScheme.outline.copy(alpha = 0.30f)
         CompletionHintTone.LOCAL_EMERALD ->
-            typeFreeEmerald.copy(alpha = 0.36f)
+            TypeFreeEmerald.copy(alpha = 0.36f)
         CompletionHintTone.WARNING_AMBER ->
-            typeFreeAmber.copy(alpha = 0.42f)
+            TypeFreeAmber.copy(alpha = 0.42f)
     }
     Surface(
         modifier = modifier.fillMaxWidth(),

@@ -1221,4 +1221,406 @@ object TypeFreeIcons {
             }
         }.build()
     }
+
+    val palette: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "Palette",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                // Rounded palette body with a thumb notch on the lower right.
+                moveTo(12.0f, 3.8f)
+                curveTo(7.2f, 3.8f, 3.8f, 7.3f, 3.8f, 12.0f)
+                curveTo(3.8f, 16.6f, 7.4f, 20.2f, 12.0f, 20.2f)
+                curveTo(13.4f, 20.2f, 13.9f, 19.2f, 13.3f, 18.1f)
+                curveTo(12.6f, 16.9f, 13.4f, 15.4f, 14.9f, 15.4f)
+                lineTo(16.6f, 15.4f)
+                curveTo(18.6f, 15.4f, 20.2f, 13.8f, 20.2f, 11.8f)
+                curveTo(20.2f, 7.4f, 16.6f, 3.8f, 12.0f, 3.8f)
+                close()
+                // Paint wells are zero-length strokes, so the round caps draw dots.
+                moveTo(8.0f, 11.0f)
+                lineTo(8.01f, 11.0f)
+                moveTo(10.5f, 7.6f)
+                lineTo(10.51f, 7.6f)
+                moveTo(14.8f, 8.2f)
+                lineTo(14.81f, 8.2f)
+            }
+        }.build()
+    }
+
+    val arrowLeft: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "ArrowLeft",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                moveTo(19.0f, 12.0f)
+                lineTo(5.0f, 12.0f)
+                moveTo(11.0f, 6.0f)
+                lineTo(5.0f, 12.0f)
+                lineTo(11.0f, 18.0f)
+            }
+        }.build()
+    }
+
+    val cut: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "Cut",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                // Two finger rings with the blades crossing above them.
+                moveTo(3.8f, 17.0f)
+                arcTo(2.6f, 2.6f, 0f, isMoreThanHalf = true, isPositiveArc = true, x1 = 3.81f, y1 = 17.0f)
+                moveTo(15.0f, 17.0f)
+                arcTo(2.6f, 2.6f, 0f, isMoreThanHalf = true, isPositiveArc = true, x1 = 15.01f, y1 = 17.0f)
+                moveTo(8.4f, 15.2f)
+                lineTo(18.6f, 4.2f)
+                moveTo(15.6f, 15.2f)
+                lineTo(5.4f, 4.2f)
+            }
+        }.build()
+    }
+
+    val edit: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "Edit",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                moveTo(4.6f, 19.4f)
+                lineTo(8.6f, 18.6f)
+                lineTo(18.8f, 8.4f)
+                lineTo(15.6f, 5.2f)
+                lineTo(5.4f, 15.4f)
+                close()
+                moveTo(13.6f, 7.2f)
+                lineTo(16.8f, 10.4f)
+            }
+        }.build()
+    }
+
+    val paste: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "Paste",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                moveTo(9.0f, 4.8f)
+                lineTo(6.6f, 4.8f)
+                curveTo(5.7f, 4.8f, 5.0f, 5.5f, 5.0f, 6.4f)
+                lineTo(5.0f, 18.8f)
+                curveTo(5.0f, 19.7f, 5.7f, 20.4f, 6.6f, 20.4f)
+                lineTo(17.4f, 20.4f)
+                curveTo(18.3f, 20.4f, 19.0f, 19.7f, 19.0f, 18.8f)
+                lineTo(19.0f, 6.4f)
+                curveTo(19.0f, 5.5f, 18.3f, 4.8f, 17.4f, 4.8f)
+                lineTo(15.0f, 4.8f)
+                moveTo(9.0f, 3.4f)
+                lineTo(15.0f, 3.4f)
+                lineTo(15.0f, 6.4f)
+                lineTo(9.0f, 6.4f)
+                close()
+                moveTo(8.6f, 11.0f)
+                lineTo(15.4f, 11.0f)
+                moveTo(8.6f, 15.0f)
+                lineTo(13.0f, 15.0f)
+            }
+        }.build()
+    }
+
+    val keyboard: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "Keyboard",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                moveTo(4.6f, 6.4f)
+                lineTo(19.4f, 6.4f)
+                curveTo(20.4f, 6.4f, 21.0f, 7.0f, 21.0f, 8.0f)
+                lineTo(21.0f, 16.0f)
+                curveTo(21.0f, 17.0f, 20.4f, 17.6f, 19.4f, 17.6f)
+                lineTo(4.6f, 17.6f)
+                curveTo(3.6f, 17.6f, 3.0f, 17.0f, 3.0f, 16.0f)
+                lineTo(3.0f, 8.0f)
+                curveTo(3.0f, 7.0f, 3.6f, 6.4f, 4.6f, 6.4f)
+                close()
+                moveTo(7.0f, 10.0f)
+                lineTo(7.01f, 10.0f)
+                moveTo(10.3f, 10.0f)
+                lineTo(10.31f, 10.0f)
+                moveTo(13.7f, 10.0f)
+                lineTo(13.71f, 10.0f)
+                moveTo(17.0f, 10.0f)
+                lineTo(17.01f, 10.0f)
+                moveTo(8.4f, 14.2f)
+                lineTo(15.6f, 14.2f)
+            }
+        }.build()
+    }
+
+    val keyboardModern: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "KeyboardModern",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                moveTo(5.0f, 5.6f)
+                lineTo(19.0f, 5.6f)
+                curveTo(20.3f, 5.6f, 21.0f, 6.3f, 21.0f, 7.6f)
+                lineTo(21.0f, 16.4f)
+                curveTo(21.0f, 17.7f, 20.3f, 18.4f, 19.0f, 18.4f)
+                lineTo(5.0f, 18.4f)
+                curveTo(3.7f, 18.4f, 3.0f, 17.7f, 3.0f, 16.4f)
+                lineTo(3.0f, 7.6f)
+                curveTo(3.0f, 6.3f, 3.7f, 5.6f, 5.0f, 5.6f)
+                close()
+                moveTo(6.6f, 9.4f)
+                lineTo(17.4f, 9.4f)
+                moveTo(8.0f, 12.2f)
+                lineTo(16.0f, 12.2f)
+                moveTo(9.6f, 15.0f)
+                lineTo(14.4f, 15.0f)
+            }
+        }.build()
+    }
+
+    val fullKeyboard: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "FullKeyboard",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                moveTo(3.4f, 5.0f)
+                lineTo(20.6f, 5.0f)
+                lineTo(20.6f, 19.0f)
+                lineTo(3.4f, 19.0f)
+                close()
+                moveTo(6.2f, 8.4f)
+                lineTo(17.8f, 8.4f)
+                moveTo(6.2f, 11.4f)
+                lineTo(17.8f, 11.4f)
+                moveTo(6.2f, 14.4f)
+                lineTo(17.8f, 14.4f)
+                moveTo(9.0f, 16.6f)
+                lineTo(15.0f, 16.6f)
+            }
+        }.build()
+    }
+
+    val moreVert: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "MoreVert",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                // Zero-length strokes with round caps draw the three dots.
+                moveTo(12.0f, 5.6f)
+                lineTo(12.0f, 5.61f)
+                moveTo(12.0f, 12.0f)
+                lineTo(12.0f, 12.01f)
+                moveTo(12.0f, 18.4f)
+                lineTo(12.0f, 18.41f)
+            }
+        }.build()
+    }
+
+    val pen: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "Pen",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                moveTo(12.0f, 3.6f)
+                lineTo(17.6f, 11.0f)
+                lineTo(12.0f, 20.4f)
+                lineTo(6.4f, 11.0f)
+                close()
+                moveTo(12.0f, 11.6f)
+                lineTo(12.0f, 20.4f)
+            }
+        }.build()
+    }
+
+    val settingsDashboard: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "SettingsDashboard",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                moveTo(4.0f, 7.0f)
+                lineTo(20.0f, 7.0f)
+                moveTo(4.0f, 12.0f)
+                lineTo(20.0f, 12.0f)
+                moveTo(4.0f, 17.0f)
+                lineTo(20.0f, 17.0f)
+                // Slider knobs are short vertical strokes across each track.
+                moveTo(9.0f, 5.0f)
+                lineTo(9.0f, 9.0f)
+                moveTo(15.0f, 10.0f)
+                lineTo(15.0f, 14.0f)
+                moveTo(7.0f, 15.0f)
+                lineTo(7.0f, 19.0f)
+            }
+        }.build()
+    }
+
+    val toneDisabled: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "ToneDisabled",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                moveTo(12.0f, 3.8f)
+                arcTo(8.2f, 8.2f, 0f, isMoreThanHalf = true, isPositiveArc = true, x1 = 11.99f, y1 = 3.8f)
+                moveTo(6.2f, 6.2f)
+                lineTo(17.8f, 17.8f)
+            }
+        }.build()
+    }
+
+    val voiceBrain: ImageVector by lazy {
+        ImageVector.Builder(
+            name = "VoiceBrain",
+            defaultWidth = 24.dp,
+            defaultHeight = 24.dp,
+            viewportWidth = 24f,
+            viewportHeight = 24f
+        ).apply {
+            path(
+                fill = null,
+                stroke = SolidColor(Color.White),
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+                strokeLineWidth = 2.0f
+            ) {
+                // Microphone capsule with sparkle strokes beside it.
+                moveTo(9.0f, 6.4f)
+                curveTo(9.0f, 4.7f, 10.3f, 3.6f, 12.0f, 3.6f)
+                curveTo(13.7f, 3.6f, 15.0f, 4.7f, 15.0f, 6.4f)
+                lineTo(15.0f, 11.2f)
+                curveTo(15.0f, 12.9f, 13.7f, 14.0f, 12.0f, 14.0f)
+                curveTo(10.3f, 14.0f, 9.0f, 12.9f, 9.0f, 11.2f)
+                close()
+                moveTo(6.2f, 11.0f)
+                curveTo(6.2f, 14.4f, 8.8f, 16.8f, 12.0f, 16.8f)
+                curveTo(15.2f, 16.8f, 17.8f, 14.4f, 17.8f, 11.0f)
+                moveTo(12.0f, 16.8f)
+                lineTo(12.0f, 20.4f)
+                moveTo(19.4f, 3.6f)
+                lineTo(19.4f, 6.6f)
+                moveTo(17.9f, 5.1f)
+                lineTo(20.9f, 5.1f)
+            }
+        }.build()
+    }
 }

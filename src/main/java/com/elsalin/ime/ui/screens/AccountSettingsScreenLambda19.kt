@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 internal object AccountSettingsScreenLambda19 {
     // Privacy card: lock header followed by the connection and storage notes.
@@ -34,7 +34,7 @@ internal object AccountSettingsScreenLambda19 {
             ) {
                 // No content description because the icon is decorative and the title beside it
                 // carries the meaning, so accessibility services skip it.
-                Icon(Icons.Default.Lock, contentDescription = null, modifier = Modifier.size(16.dp), tint = typeFreeEmerald)
+                Icon(Icons.Default.Lock, contentDescription = null, modifier = Modifier.size(16.dp), tint = TypeFreeEmerald)
                 // Every tr call here passes simplified Chinese, English, then traditional Chinese
                 // text. Keep that order when changing any wording.
                 Text(

@@ -15,7 +15,7 @@ import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ime.flypy.FlypyDictionary
 import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
-private class ActiveSchemeLabel(
+internal class ActiveSchemeLabel(
     private val isEnhancedXiaoheActive: Boolean,
     private val dispProfileName: String,
     private val archetypeTag: String,

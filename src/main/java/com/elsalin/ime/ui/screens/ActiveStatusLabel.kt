@@ -15,10 +15,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 @Composable
-private fun ActiveStatusLabel(isEffective: Boolean) {
+internal fun ActiveStatusLabel(isEffective: Boolean) {
     Row(
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -29,12 +29,12 @@ private fun ActiveStatusLabel(isEffective: Boolean) {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
-            tint = typeFreeEmerald,
+            tint = TypeFreeEmerald,
             modifier = Modifier.size(14.dp)
         )
         Text(
             text = if (isEffective) tr("已启用 · 生效中", "Active · In Use", "已啟用 · 生效中") else tr("已启用", "Selected", "已啟用"),
-            color = typeFreeEmerald,
+            color = TypeFreeEmerald,
             style = MaterialTheme.typography.labelMedium,
             fontWeight = FontWeight.Bold
         )

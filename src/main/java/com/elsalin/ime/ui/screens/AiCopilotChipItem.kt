@@ -13,7 +13,7 @@ import com.elsalin.ime.data.AppSettings
  * Lazy list item content: one filter chip per mode/label pair. Selecting a chip goes through the
  * repository.
  */
-private class AiCopilotChipItem(
+internal class AiCopilotChipItem(
     val items: List<Pair<String, String>>,
     val settings: AppSettings,
     val repository: AppRepository

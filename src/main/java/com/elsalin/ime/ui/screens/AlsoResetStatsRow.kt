@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun AlsoResetStatsRow(alsoResetStats: MutableState<Boolean>) {
+internal fun AlsoResetStatsRow(alsoResetStats: MutableState<Boolean>) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * state. The MutableState holders are shared with the caller, which reads them back on the next
  * frame.
  */
-private class ApiSettingsScreenBody(
+internal class ApiSettingsScreenBody(
     private val dictatePlan: com.elsalin.core.offline.RoutePlan,
     private val registrySnapshot: com.elsalin.core.offline.LocalModelRegistrySnapshot,
     private val hydratedVault: Map<String, com.elsalin.ime.data.ProviderCredential>,
@@ -176,13 +176,13 @@ private class ApiSettingsScreenBody(
                 if (!prevSlmSlotOn) {
                     // prevSlmSlotOn is read before the write. When it was false, no local slot
                     // stays on after this change, and warmup is forced. If
-                    // TypeFreeImeService.instance is null, neither branch warms anything.
+                    // TypeFreeInputMethodService.instance is null, neither branch warms anything.
                     coroutineScope.launch {
-                        com.elsalin.ime.TypeFreeImeService.instance?.triggerWarmup(force = true)
+                        com.elsalin.ime.ime.TypeFreeInputMethodService.instance?.triggerWarmup(force = true)
                     }
                 } else {
                     coroutineScope.launch {
-                        com.elsalin.ime.TypeFreeImeService.instance?.triggerWarmup(force = false)
+                        com.elsalin.ime.ime.TypeFreeInputMethodService.instance?.triggerWarmup(force = false)
                     }
                 }
                 // 原为纯离线模式时提示已解锁
@@ -224,11 +224,11 @@ private class ApiSettingsScreenBody(
                     // When asrSlotOn was false before the change, no local slot remains, so warmup
                     // is forced.
                     coroutineScope.launch {
-                        com.elsalin.ime.TypeFreeImeService.instance?.triggerWarmup(force = true)
+                        com.elsalin.ime.ime.TypeFreeInputMethodService.instance?.triggerWarmup(force = true)
                     }
                 } else {
                     coroutineScope.launch {
-                        com.elsalin.ime.TypeFreeImeService.instance?.triggerWarmup(force = false)
+                        com.elsalin.ime.ime.TypeFreeInputMethodService.instance?.triggerWarmup(force = false)
                     }
                 }
                 if (prevOfflineOnly) {
@@ -251,7 +251,8 @@ private class ApiSettingsScreenBody(
             onSttConfigChanged = { updated -> repository.updateSettings { it.copy(sttConfig = updated) } },
             onLlmConfigChanged = { updated -> repository.updateSettings { it.copy(llmConfig = updated) } },
             onMultimodalConfigChanged = { updated -> repository.updateSettings { it.copy(multimodalConfig = updated) } },
-            onSecondaryLlmConfigChanged = { updated -> repository.updateSettings { it.copy(secondaryLlmConfig = updated) } },
+            onSecondaryLlmConfigChanged = { updated -> repository.updateSettings { it.copy(jevLlmConfig = updated) } },
+            onToggleJevDedicated = { on -> repository.updateSettings { it.copy(jevUseDedicatedModel = on) } },
             onFetchModelsRequested = { slot ->
                 fetchingSlot.value = slot
                 modelFetchErrors.value = modelFetchErrors.value - slot

@@ -24,7 +24,7 @@ import com.elsalin.ime.i18n.tr
  * spacer on the right.
  */
 @Composable
-private fun AppRulesHeaderItem(
+internal fun AppRulesHeaderItem(
     onBack: () -> Unit,
     effectiveSubTab: Int,
     styles: List<ToneStyle>,

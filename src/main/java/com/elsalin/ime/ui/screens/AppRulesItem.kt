@@ -31,7 +31,7 @@ import com.elsalin.ime.i18n.tr
  * Only the emptiness of appRules is checked here, and none of its entries is read.
  */
 @Composable
-private fun LazyItemScope.AppRulesItem(
+internal fun LazyItemScope.AppRulesItem(
     appRules: List<AppToneRule>,
     ruleSearchQuery: MutableState<String>,
 ) {

@@ -20,7 +20,7 @@ internal suspend fun applyInputScheme(
             manager.activateEnhancedSchemeSync(scheme)
         }
         // The layout is read from settings at call time.
-        TypeFreeApp.getInstance().rimeInputEngine.setInputScheme(
+        TypeFreeApp.instance.rimeInputEngine.setInputScheme(
             scheme = scheme,
             doublePinyinLayout = settings.value.doublePinyinLayout,
         )

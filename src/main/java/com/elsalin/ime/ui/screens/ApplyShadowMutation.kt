@@ -3,7 +3,7 @@ package com.elsalin.ime.ui.screens
 import com.elsalin.core.ime.enhancer.ShadowDictManager
 import com.elsalin.ime.ime.engine.RimeDataManager
 
-private suspend fun applyShadowMutation(
+internal suspend fun applyShadowMutation(
     rimeDataManager: RimeDataManager,
     schemaId: String,
     mutation: ShadowDictManager.() -> Unit

@@ -58,7 +58,7 @@ internal suspend fun applyTypingChoice(
                         rimeEnabled = false,
                         customSchemaEnabled = false,
                         englishOnlyInput = true,
-                        chineseEnabled = true
+                        chineseModeEnabled = true
                     )
                 }
             OnboardingTypingChoice.CODETABLE -> {
@@ -79,7 +79,7 @@ internal suspend fun applyTypingChoice(
                 TypeFreeApp.instance.rimeInputEngine.setInputScheme(InputScheme.RIME_CUSTOM)
                 repository.updateSettings { settings ->
                     settings.copy(
-                        inputSchemeValue = InputScheme.RIME_CUSTOM,
+                        inputScheme = InputScheme.RIME_CUSTOM,
                         rimeEnabled = true,
                         customSchemaEnabled = true
                     )
@@ -92,9 +92,9 @@ internal suspend fun applyTypingChoice(
             context,
             AppStrings.pick(
                 appLang,
-                zh = "切换方案失败：${e.message}",
+                zhCn = "切换方案失败：${e.message}",
                 en = "Failed to switch layout: ${e.message}",
-                zhHant = "切換方案失敗：${e.message}"
+                zhTw = "切換方案失敗：${e.message}"
             ),
             Toast.LENGTH_SHORT
         ).show()

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ui.components.TypeFreeIcons
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 /**
  * Declared on FlowRowScope so align() is available. It emits three siblings (icon, title, badge),
@@ -45,8 +45,8 @@ internal fun FlowRowScope.AutoLearnFlowItem(isDark: Boolean) {
     Surface(
         modifier = trailingTextModifier,
         shape = RoundedCornerShape(6.dp),
-        color = typeFreeAmber.copy(alpha = 0.16f),
-        border = BorderStroke(0.8.dp, typeFreeAmber.copy(alpha = 0.65f))
+        color = TypeFreeAmber.copy(alpha = 0.16f),
+        border = BorderStroke(0.8.dp, TypeFreeAmber.copy(alpha = 0.65f))
     ) {
         ExperimentalBadge(isDark)
     }

@@ -29,7 +29,7 @@ import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ui.components.TypeFreeIcons
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 /**
  * FlowRow needs the ExperimentalLayoutApi opt-in.
@@ -59,10 +59,10 @@ internal fun ColumnScope.AutoLearnSettingsContent(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 val badgeShape = RoundedCornerShape(6.dp)
-                val badgeBackground = typeFreeAmber.copy(alpha = 0.16f)
+                val badgeBackground = TypeFreeAmber.copy(alpha = 0.16f)
                 val badgeBorder = BorderStroke(
                     width = 0.8.dp,
-                    color = typeFreeAmber.copy(alpha = 0.65f),
+                    color = TypeFreeAmber.copy(alpha = 0.65f),
                 )
                 // A null description makes screen readers skip the icon; the title next to it
                 // carries the meaning.
@@ -87,7 +87,7 @@ internal fun ColumnScope.AutoLearnSettingsContent(
                 ) {
                     Text(
                         text = tr("实验功能", "Experimental", "實驗功能"),
-                        color = if (isDark) typeFreeAmber else Color(0xFFB45309),
+                        color = if (isDark) TypeFreeAmber else Color(0xFFB45309),
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,

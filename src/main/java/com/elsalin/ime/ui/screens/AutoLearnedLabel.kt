@@ -8,10 +8,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 @Composable
-private fun AutoLearnedLabel(isAutoLearned: Boolean) {
+internal fun AutoLearnedLabel(isAutoLearned: Boolean) {
     // Every entry is either auto-learned or manual. Only auto-learned ones get the emerald colour;
     // manual ones use onSurfaceVariant.
     Text(
@@ -19,17 +19,17 @@ private fun AutoLearnedLabel(isAutoLearned: Boolean) {
             tr(
                 zhCn = "✨ 自动学习",
                 en = "✨ Auto-Learned",
-                zhTw = "✨ 自動學習",
+                zhHant = "✨ 自動學習",
             )
         } else {
             tr(
                 zhCn = "手动添加",
                 en = "Manual",
-                zhTw = "手動新增",
+                zhHant = "手動新增",
             )
         },
         style = MaterialTheme.typography.labelSmall,
-        color = if (isAutoLearned) typeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
+        color = if (isAutoLearned) TypeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
     )

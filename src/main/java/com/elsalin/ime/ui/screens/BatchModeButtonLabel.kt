@@ -10,9 +10,9 @@ import com.elsalin.ime.i18n.tr
 
 class BatchModeButtonLabel(
     private val isBatchMode: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Every language variant repeats the isBatchMode check, so the label switches to "Done"
         // while batch mode is on and back afterwards.
         Text(

@@ -14,7 +14,7 @@ import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.ime.engine.RimeDataManager
 
 /** 预设方案安装区块（分隔线 + 各预装方案安装按钮，安装结果写入反馈消息）。 */
-private class BuiltInPresetInstallColumn(
+internal class BuiltInPresetInstallColumn(
     private val context: Context, private val manager: RimeDataManager, private val repository: AppRepository, private val isDeploying: Boolean,
     private val state: MutableState<Pair<Boolean, String>?>,
 ) {

@@ -17,14 +17,14 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.R
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 // ══════════════════════════════════════════════════════════════════
 // 预装方案安装状态
 // ══════════════════════════════════════════════════════════════════
 
 /** 预设方案安装行：安装成功（绿）/ 失败（error）提示文本 + 关闭按钮。 */
-private class BuiltInPresetSchemaRow(
+internal class BuiltInPresetSchemaRow(
     private val isSuccess: Boolean,
     private val text: String,
     private val feedbackMessage: MutableState<Pair<Boolean, String>?>,
@@ -37,7 +37,7 @@ private class BuiltInPresetSchemaRow(
         // weight(1f) gives the message all width left over by the button, so long text wraps
         // instead of pushing the button off the row.
         Text(text, Modifier.weight(1f),
-            color = if (isSuccess) typeFreeEmerald else MaterialTheme.colorScheme.error,
+            color = if (isSuccess) TypeFreeEmerald else MaterialTheme.colorScheme.error,
             fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)
         // Setting the shared state to null is the only way to dismiss the message; this row keeps
         // no visibility flag of its own.

@@ -11,7 +11,7 @@ import com.elsalin.ime.i18n.tr
  * Clearing the pending request closes the dialog; nothing is installed or deleted.
  */
 @Composable
-private fun CancelDeleteOldButton(
+internal fun CancelDeleteOldButton(
     deleteOldConfirm: MutableState<PendingDeleteOldConfirm?>
 ) {
     TextButton(

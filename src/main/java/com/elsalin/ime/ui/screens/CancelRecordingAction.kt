@@ -5,6 +5,6 @@ import com.elsalin.ime.audio.WavAudioRecorder
 /**
  * This only forwards to the recorder, so it must be called from a coroutine.
  */
-private suspend fun cancelRecording(recorder: WavAudioRecorder) {
+internal suspend fun cancelRecording(recorder: WavAudioRecorder) {
     recorder.cancelRecording()
 }

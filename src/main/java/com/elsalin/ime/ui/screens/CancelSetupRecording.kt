@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.elsalin.ime.audio.WavAudioRecorder
 
-private suspend fun cancelSetupRecording(
+internal suspend fun cancelSetupRecording(
     recorder: WavAudioRecorder,
     isRecording: MutableState<Boolean>
 ) {

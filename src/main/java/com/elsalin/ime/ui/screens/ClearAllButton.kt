@@ -12,7 +12,7 @@ import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.localai.LocalModelRegistry
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeRose
 import kotlinx.coroutines.launch
 
 @Composable
@@ -42,7 +42,7 @@ internal fun ClearAllButton(
                     // Both active selections are reset only after the files are cleared, so a
                     // throw in clearAllModels leaves them set.
                     repository.updateOfflineConfig { cfg ->
-                        cfg.copy(activeSpeechModel = null, activeTextModel = null)
+                        cfg.copy(selectedAsrModelId = null, selectedSlmModelId = null)
                     }
                     // The toast text follows the captured appLang. It appears only when both
                     // earlier steps return without throwing.
@@ -59,7 +59,7 @@ internal fun ClearAllButton(
                 }
             }
         },
-        colors = ButtonDefaults.buttonColors(containerColor = typeFreeRose),
+        colors = ButtonDefaults.buttonColors(containerColor = TypeFreeRose),
     ) {
         Text(
             tr(

@@ -14,7 +14,7 @@ import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
 
 @Composable
-private fun ClearHistoryButton(
+internal fun ClearHistoryButton(
     repository: AppRepository,
     context: Context,
     appLang: AppLang,

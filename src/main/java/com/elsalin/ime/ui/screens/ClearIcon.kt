@@ -14,7 +14,7 @@ import com.elsalin.ime.i18n.tr
  * The label becomes contentDescription, as for the delete icon, so screen readers announce it.
  */
 @Composable
-private fun ClearIcon() {
+internal fun ClearIcon() {
     val label = tr("清除", "Clear", "清除")
     // Neutral onSurfaceVariant tint rather than the error color used for deleting.
     Icon(

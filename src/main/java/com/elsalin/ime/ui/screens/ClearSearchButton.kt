@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 fun ClearSearchButton(searchQuery: MutableState<String>) {
     // Writing an empty string to the shared state clears the query for every reader of it.
     IconButton(onClick = { searchQuery.value = "" }) {
-        clearSearchIcon()
+        ClearIcon()
     }
 }

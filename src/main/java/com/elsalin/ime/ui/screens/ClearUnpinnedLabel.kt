@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.elsalin.ime.i18n.tr
 
-private class ClearUnpinnedLabel(
+internal class ClearUnpinnedLabel(
     private val unpinnedCount: Int,
 ) {
     @Composable

@@ -33,12 +33,12 @@ import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ime.KeyFeedbackController
 import com.elsalin.ime.pro.ProEntitlementSnapshot
 import com.elsalin.ime.theme.ThemeJsonCodec
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * 大集市剪贴板「识别到分享码」横幅行 UI。
  */
-private class ClipboardBannerContent(
+internal class ClipboardBannerContent(
     private val clipName: String,
     private val dismissedClipboardHash: MutableIntState,
     private val proSnapshot: ProEntitlementSnapshot,
@@ -103,7 +103,7 @@ private class ClipboardBannerContent(
                         )
                     },
                     shape = RoundedCornerShape(8.dp),
-                    color = typeFreeEmerald,
+                    color = TypeFreeEmerald,
                 ) {
                     Text(
                         tr("试用 / 下载", "Try / Save", "試用 / 下載"),

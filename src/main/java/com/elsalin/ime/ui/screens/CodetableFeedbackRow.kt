@@ -15,13 +15,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 import kotlin.Pair
 
 // 反馈消息行：消息文本与手动关闭按钮
 @Composable
-private fun CodetableFeedbackRow(
+internal fun CodetableFeedbackRow(
     isSuccess: Boolean,
     text: String,
     feedbackMessage: MutableState<Pair<Boolean, String>?>
@@ -31,7 +31,7 @@ private fun CodetableFeedbackRow(
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        val color = if (isSuccess) typeFreeEmerald else MaterialTheme.colorScheme.error
+        val color = if (isSuccess) TypeFreeEmerald else MaterialTheme.colorScheme.error
         // Weight 1 gives the text all the width left after the 22 dp button, so long messages wrap
         // instead of pushing the button off the row.
         Text(

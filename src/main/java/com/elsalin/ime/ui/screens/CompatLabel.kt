@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * padding shared by compatibility tags.
  */
 @Composable
-private fun CompatLabel(compatLabel: String, compatColor: Color) {
+internal fun CompatLabel(compatLabel: String, compatColor: Color) {
     Text(
         text = compatLabel,
         color = compatColor,

@@ -10,7 +10,7 @@ import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.localai.LocalModelRegistry
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeRose
 
 import android.content.Context
 
@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * Confirms the dialog by restarting the same install with permission to delete the old files.
  */
 @Composable
-private fun ConfirmDeleteOldButton(
+internal fun ConfirmDeleteOldButton(
     pending: PendingDeleteOldConfirm,
     registry: LocalModelRegistry,
     appLang: AppLang,
@@ -54,7 +54,7 @@ private fun ConfirmDeleteOldButton(
                 forceDeleteOldFiles = true
             )
         },
-        colors = ButtonDefaults.buttonColors(containerColor = typeFreeRose)
+        colors = ButtonDefaults.buttonColors(containerColor = TypeFreeRose)
     ) {
         // Only path that passes forceDeleteOldFiles = true.
         Text(tr("同意删除并继续", "Delete & Continue", "同意刪除並繼續"))

@@ -20,9 +20,9 @@ internal class CopyPolishedTextAction(
             text = record.polishedText,
             toastMessage = AppStrings.pick(
                 appLang,
-                zh = "已复制上屏文本",
+                zhCn = "已复制上屏文本",
                 en = "Copied final text",
-                zhTW = "已複製上屏文字"
+                zhTw = "已複製上屏文字"
             )
         )
     }

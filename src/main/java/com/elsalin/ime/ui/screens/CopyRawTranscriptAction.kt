@@ -21,9 +21,9 @@ internal class CopyRawTranscriptAction(
             text = copyValue,
             toastMessage = AppStrings.pick(
                 appLang,
-                zh = "已复制原始转写稿",
+                zhCn = "已复制原始转写稿",
                 en = "Copied raw transcript",
-                zhTW = "已複製原始轉寫稿"
+                zhTw = "已複製原始轉寫稿"
             )
         )
     }

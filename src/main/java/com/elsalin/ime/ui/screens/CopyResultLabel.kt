@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ui.components.TypeFreeIcons
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 @Composable
 internal fun RowScope.CopyResultLabel(copiedResult: Boolean) {
@@ -22,7 +22,7 @@ internal fun RowScope.CopyResultLabel(copiedResult: Boolean) {
         TypeFreeIcons.copy,
         contentDescription = null,
         modifier = Modifier.size(14.dp),
-        tint = typeFreeEmerald
+        tint = TypeFreeEmerald
     )
     // The gap is 4.dp between the 14.dp icon and the text. Both use the emerald tint so they read
     // as one control.
@@ -41,7 +41,7 @@ internal fun RowScope.CopyResultLabel(copiedResult: Boolean) {
                 "複製"
             )
         },
-        color = typeFreeEmerald,
+        color = TypeFreeEmerald,
         style = MaterialTheme.typography.labelSmall
     )
 }

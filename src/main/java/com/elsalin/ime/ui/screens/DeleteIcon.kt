@@ -15,7 +15,7 @@ import com.elsalin.ime.i18n.tr
  * announce.
  */
 @Composable
-private fun DeleteIcon() {
+internal fun DeleteIcon() {
     val label = tr("删除词条", "Delete", "刪除詞條")
     // The error tint marks deletion as destructive; 16dp keeps the icon small.
     Icon(

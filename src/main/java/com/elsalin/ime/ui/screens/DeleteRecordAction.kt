@@ -23,7 +23,7 @@ internal class DeleteRecordAction(
         repository.deleteHistoryItem(record.id)
         Toast.makeText(
             context,
-            AppStrings.pick(appLang, zh = "已删除记录", en = "Record deleted", zhTW = "已刪除記錄"),
+            AppStrings.pick(appLang, zhCn = "已删除记录", en = "Record deleted", zhTw = "已刪除記錄"),
             Toast.LENGTH_SHORT
         ).show()
     }

@@ -19,7 +19,7 @@ import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun DeleteStyleButton(
+internal fun DeleteStyleButton(
     repository: AppRepository,
     target: ToneStyle,
     context: Context,

@@ -21,9 +21,9 @@ internal suspend fun deployFullRimeIceDictionary(
             context,
             AppStrings.pick(
                 lang = appLang,
-                zhHans = "✓ 完整雾凇扩展词库已部署 ($count 词条)",
+                zhCn = "✓ 完整雾凇扩展词库已部署 ($count 词条)",
                 en = "✓ Full Rime-Ice lexicon deployed ($count entries)",
-                zhHant = "✓ 完整霧凇擴充詞庫已部署 ($count 詞條)"
+                zhTw = "✓ 完整霧凇擴充詞庫已部署 ($count 詞條)"
             ),
             Toast.LENGTH_LONG
         ).show()
@@ -33,9 +33,9 @@ internal suspend fun deployFullRimeIceDictionary(
             context,
             AppStrings.pick(
                 lang = appLang,
-                zhHans = "雾凇词库下载失败: ${e.message ?: "请检查网络"}",
+                zhCn = "雾凇词库下载失败: ${e.message ?: "请检查网络"}",
                 en = "Rime-Ice download failed: ${e.message ?: "Check network"}",
-                zhHant = "霧凇詞庫下載失敗: ${e.message ?: "請檢查網路"}"
+                zhTw = "霧凇詞庫下載失敗: ${e.message ?: "請檢查網路"}"
             ),
             Toast.LENGTH_LONG
         ).show()

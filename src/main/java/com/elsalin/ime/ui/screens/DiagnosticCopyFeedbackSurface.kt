@@ -19,7 +19,7 @@ import com.elsalin.ime.i18n.AppLang
  * AnimatedVisibility content block.
  */
 @Composable
-private fun AnimatedVisibilityScope.DiagnosticCopyFeedbackSurface(
+internal fun AnimatedVisibilityScope.DiagnosticCopyFeedbackSurface(
     appLang: AppLang,
     context: Context,
     settings: State<AppSettings>,

@@ -65,7 +65,7 @@ internal class DictionaryBatchDeleteButton(
                 containerColor = MaterialTheme.colorScheme.error,
                 contentColor = Color.White
             ),
-            content = { BatchDeleteLabel(validSelectedIds) }
+            content = { DeleteSelectedLabel(validSelectedIds) }
         )
     }
 }

@@ -18,6 +18,8 @@ import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.ime.engine.RimeDeploymentState
 import kotlinx.coroutines.CoroutineScope
+import com.elsalin.ime.data.AppRepository
+import com.elsalin.ime.data.AppSettings
 
 /**
  * Renders the card as a lazy list item and owns the tools section's expanded flag, which
@@ -62,5 +64,25 @@ internal fun LazyItemScope.DictionaryCard(
             showRimeImportDialog = showRimeImportDialog,
             showRestoreConfirmDialog = showRestoreConfirmDialog,
         )
+    }
+}
+
+/**
+ * The LazyItemScope receiver means this card can only be placed inside a lazy list item, such as a
+ * LazyColumn entry.
+ */
+@Composable
+fun LazyItemScope.DictionaryCard(
+    repository: AppRepository,
+    isDark: Boolean,
+    settings: State<AppSettings>
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+        border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.52f))
+    ) {
+        VoiceHotwordsCardContent(repository, isDark, settings)
     }
 }

@@ -38,10 +38,10 @@ internal class DictionaryCardItem(
     private val rimeZipPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val flypyDict: State<FlypyDictionary>,
     private val repository: AppRepository
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Only the Deploying state counts as busy. Reading rimeDeployState here recomposes the
         // card on every deployment transition.
         val isDeploying = rimeDeployState.value is RimeDeploymentState.Deploying

@@ -12,7 +12,7 @@ import com.elsalin.ime.i18n.tr
 /**
  * Label for the batch toggle, flipping between Done and Select on batchState.
  */
-private class DictionaryScreenBatchLabel(private val batchState: MutableState<Boolean>) {
+internal class DictionaryScreenBatchLabel(private val batchState: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         Text(

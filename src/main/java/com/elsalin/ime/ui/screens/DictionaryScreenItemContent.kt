@@ -115,12 +115,12 @@ internal fun LazyItemScope.DictionaryScreenItemContent(
                     // Shown only while batch mode is on and the dictionary has entries, so batch
                     // mode left on with an empty dictionary shows no bar. Delete only raises the
                     // confirmation flag; nothing is removed here.
-                    DictionarySelectionBar(
+                    DictionarySelectionSurface(
                         filteredEntries = filteredEntries,
                         allFilteredSelected = allFilteredSelected,
                         validSelectedIds = validSelectedIds,
                         selectedIds = selectedIds,
-                        onDeleteRequest = { showBatchDeleteConfirm.value = true },
+                        showBatchDeleteConfirm = showBatchDeleteConfirm,
                     )
                 }
             }

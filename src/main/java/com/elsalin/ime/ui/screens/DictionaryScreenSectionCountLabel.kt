@@ -18,7 +18,7 @@ import com.elsalin.ime.ime.flypy.FlypyDictionary
  * Shows a count for the selected tab. The hotword figure comes in ready-made as enabledCount, but
  * the snippet figure is worked out here.
  */
-private class DictionaryScreenSectionCountLabel(
+internal class DictionaryScreenSectionCountLabel(
     private val enabledCount: Int,
     private val snippets: List<SnippetEntry>,
     private val tabState: MutableIntState,

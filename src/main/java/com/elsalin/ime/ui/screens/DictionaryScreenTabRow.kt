@@ -19,7 +19,7 @@ import com.elsalin.ime.i18n.tr
  * Three equal-weight pills. Indices 0, 1 and 2 must match the ones
  * DictionaryScreenSectionCountLabel switches on.
  */
-private class DictionaryScreenTabRow(
+internal class DictionaryScreenTabRow(
     private val dictionary: List<DictionaryEntry>,
     private val tabState: MutableIntState,
     private val snippets: List<SnippetEntry>,

@@ -30,7 +30,7 @@ import com.elsalin.ime.ime.flypy.FlypyDictionary
  * Renders the header and body of one dictionary section. The MutableState holders are shared with
  * the caller, so writes made here are visible to it.
  */
-private class DictionarySectionContent(
+internal class DictionarySectionContent(
     private val dictionary: List<DictionaryEntry>,
     private val isBatchMode: MutableState<Boolean>,
     private val primarySectionTab: MutableIntState,
@@ -109,7 +109,7 @@ private class DictionarySectionContent(
                             shape = RoundedCornerShape(10.dp),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                         ) {
-                            DictionaryButtonLabel(isBatchMode)
+                            BatchModeButtonLabel(isBatchMode)(this)
                         }
                     }
                 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun RowScope.DownloadSourceLabel(isCommercialDirectBuild: Boolean) {
+internal fun RowScope.DownloadSourceLabel(isCommercialDirectBuild: Boolean) {
     Text(
         text = if (isCommercialDirectBuild) {
             tr("官网下载页", "Official Site", "官網下載頁")

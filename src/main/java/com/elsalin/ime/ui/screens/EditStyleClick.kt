@@ -3,7 +3,7 @@ package com.elsalin.ime.ui.screens
 import androidx.compose.runtime.MutableState
 import com.elsalin.ime.data.ToneStyle
 
-private class EditStyleClick(
+internal class EditStyleClick(
     private val style: ToneStyle,
     private val editingStyle: MutableState<ToneStyle?>,
     private val showStyleEditor: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import com.elsalin.ime.i18n.tr
  * validate it.
  */
 @Composable
-private fun EditorDialogContent(
+internal fun EditorDialogContent(
     wrongVariants: MutableState<String>,
     initialEntry: DictionaryEntry?,
     term: MutableState<String>,
@@ -56,7 +56,7 @@ private fun EditorDialogContent(
             tr(
                 zhCn = "保存",
                 en = "Save",
-                zhTw = "儲存",
+                zhHant = "儲存",
             ),
         )
     }

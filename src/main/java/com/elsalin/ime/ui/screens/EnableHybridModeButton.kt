@@ -29,12 +29,12 @@ internal fun EnableHybridModeButton(
                 when (model.slot) {
                     LocalModelSlot.ASR -> current.copy(
                         mode = OfflineMode.HYBRID,
-                        asrEnabled = true,
+                        asrSlotOn = true,
                         selectedAsrModelId = model.id,
                     )
                     LocalModelSlot.SLM -> current.copy(
                         mode = OfflineMode.HYBRID,
-                        slmEnabled = true,
+                        slmSlotOn = true,
                         selectedSlmModelId = model.id,
                     )
                 }

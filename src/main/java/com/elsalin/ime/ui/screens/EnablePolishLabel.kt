@@ -10,6 +10,6 @@ import com.elsalin.ime.i18n.tr
  * Bold sets only the weight; the size comes from the surrounding text style.
  */
 @Composable
-private fun RowScope.EnablePolishLabel() {
+internal fun RowScope.EnablePolishLabel() {
     Text(tr("开启润色", "Enable Polish", "開啟潤飾"), fontWeight = FontWeight.Bold)
 }

@@ -15,9 +15,9 @@ import com.elsalin.ime.i18n.tr
 class ExpandAllHotwordsLabel(
     private val filteredEntries: List<DictionaryEntry>,
     private val expandedAllHotwords: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The label names the opposite of the current state; the count is filteredEntries.size,
         // not the full dictionary.
         Text(

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 /**
  * Draws only the label. The caller supplies any background or border around it.
@@ -18,7 +18,7 @@ import com.elsalin.ime.ui.theme.typeFreeAmber
 @Composable
 internal fun ExperimentalBadge(isDark: Boolean) {
     // Dark theme uses the shared amber. Light theme swaps in a fixed darker amber.
-    val tone = if (isDark) typeFreeAmber else Color(0xFFB45309)
+    val tone = if (isDark) TypeFreeAmber else Color(0xFFB45309)
     Text(
         text = tr("实验功能", "Experimental", "實驗功能"),
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Imports the picked document as an extension sub-dictionary. It only takes effect after a
  * redeploy, which the success message asks for.
  */
-private suspend fun extDictImportAction(
+internal suspend fun extDictImportAction(
     context: Context,
     uri: Uri,
     appLang: AppLang,

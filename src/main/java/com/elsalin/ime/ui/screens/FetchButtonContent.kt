@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun RowScope.FetchButtonContent(isFetching: MutableState<Boolean>) {
+internal fun RowScope.FetchButtonContent(isFetching: MutableState<Boolean>) {
     if (isFetching.value) {
         // The spinner matches the 15.dp icon size, so the button content keeps the same height
         // while fetching.

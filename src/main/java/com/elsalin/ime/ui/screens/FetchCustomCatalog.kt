@@ -5,7 +5,7 @@ import com.elsalin.ime.bazaar.BazaarFetchResult
 import com.elsalin.ime.bazaar.BazaarFetchedCatalog
 import com.elsalin.ime.bazaar.ThemeGitBazaarClient
 
-private suspend fun fetchCustomCatalog(
+internal suspend fun fetchCustomCatalog(
     onFetchedCustomCatalog: (String, BazaarFetchedCatalog) -> Unit,
     onDismiss: () -> Unit,
     customGitInput: MutableState<String>,

@@ -5,6 +5,6 @@ import com.elsalin.core.offline.LocalModelDescriptor
 /**
  * Holds the model that a first-ready prompt refers to; equality compares that model.
  */
-private data class FirstModelReadyPrompt(
+internal data class FirstModelReadyPrompt(
     val model: LocalModelDescriptor,
 )

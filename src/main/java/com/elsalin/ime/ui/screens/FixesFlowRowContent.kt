@@ -20,7 +20,7 @@ import com.elsalin.ime.i18n.tr
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.FixesFlowRowContent(
+internal fun FlowRowScope.FixesFlowRowContent(
     variantTokens: List<String>,
     entry: DictionaryEntry,
 ) {
@@ -29,7 +29,7 @@ private fun FlowRowScope.FixesFlowRowContent(
         tr(
             zhCn = "同音纠错：",
             en = "Fixes:",
-            zhTw = "同音糾錯：",
+            zhHant = "同音糾錯：",
         ),
         style = MaterialTheme.typography.labelSmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -18,7 +18,7 @@ import com.elsalin.ime.i18n.tr
  * AnimatedVisibility content. The three steps always render in order 1, 2, 3, even once done.
  */
 @Composable
-private fun AnimatedVisibilityScope.FloatingBubbleHeroCardVisibleContent(
+internal fun AnimatedVisibilityScope.FloatingBubbleHeroCardVisibleContent(
     hasMicPermission: Boolean,
     onGrantMic: () -> Unit,
     hasOverlayPermission: Boolean,

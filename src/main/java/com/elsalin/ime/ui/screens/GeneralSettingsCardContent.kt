@@ -97,7 +97,7 @@ internal fun GeneralSettingsCardContent(
             onCheckedChange = { value ->
                 repository.updateSettings { current ->
                     current.copy(
-                        hapticEnabled = value,
+                        hapticFeedback = value,
                         // Re-enabling from OFF falls back to the system preset; otherwise the chosen preset is kept.
                         hapticPreset = when {
                             !value -> HapticPreset.OFF
@@ -162,8 +162,8 @@ internal fun GeneralSettingsCardContent(
                 // 5, giving 30, 35, …, 100.
                 PreferenceSliderRow(
                     title = tr("测力震感强度", "Haptic Intensity", "測力震感強度"),
-                    value = settings.value.hapticIntensityPercent.toFloat(),
-                    valueLabel = "${settings.value.hapticIntensityPercent}%",
+                    value = settings.value.hapticStrength.toFloat(),
+                    valueLabel = "${settings.value.hapticStrength}%",
                     enabled = hapticsEnabled,
                     range = 30f..100f,
                     steps = 13,
@@ -172,7 +172,7 @@ internal fun GeneralSettingsCardContent(
                             // toInt() truncates toward zero, and coerceIn keeps the stored value
                             // within 30..100 even if the slider reports a value slightly past its
                             // ends.
-                            it.copy(hapticIntensityPercent = next.toInt().coerceIn(30, 100))
+                            it.copy(hapticStrength = next.toInt().coerceIn(30, 100))
                         }
                     }
                 )
@@ -207,7 +207,14 @@ internal fun GeneralSettingsCardContent(
                                 "通過 Android 系統穩定映射，無廠商音效回灌。"
                             )
 
-                        HapticPreset.NATIVE_ONESHOT ->
+                        HapticPreset.SOFT, HapticPreset.CRISP, HapticPreset.STRONG ->
+                            tr(
+                                "预设波形，随强度滑块实时调节。",
+                                "Preset waveform that follows the intensity slider.",
+                                "預設波形，隨強度滑桿即時調節。"
+                            )
+
+                        HapticPreset.CUSTOM ->
                             tr(
                                 "单脉冲高频噼啵脉冲，不抖夹战。",
                                 "Single high-frequency impact pulse without buzz gripping.",
@@ -216,10 +223,10 @@ internal fun GeneralSettingsCardContent(
                     },
                     itemActiveToggle = false
                 )
-                // Advanced tuning needs both haptics on by the resolved preset and NATIVE_ONESHOT
-                // as the stored preset. If either is false, the block animates out.
+                // Advanced tuning needs both haptics on by the resolved preset and CUSTOM as the
+                // stored preset. If either is false, the block animates out.
                 val showAdvancedHapticTuning =
-                    hapticsEnabled && settings.value.hapticPreset == HapticPreset.NATIVE_ONESHOT
+                    hapticsEnabled && settings.value.hapticPreset == HapticPreset.CUSTOM
                 AnimatedVisibility(visible = showAdvancedHapticTuning) {
                     Column(
                         modifier = Modifier.fillMaxWidth(),

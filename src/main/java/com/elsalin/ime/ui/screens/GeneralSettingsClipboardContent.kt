@@ -96,7 +96,7 @@ internal class GeneralSettingsClipboardContent(
                             ).show()
                         }
                     ) {
-                        ClearButtonText(count = totalClipboardCount)
+                        with(ClearUnpinnedLabel(totalClipboardCount)) { invoke() }
                     }
                 }
             }

@@ -125,7 +125,7 @@ internal fun GeneralSettingsPreviewContent(
                         // never reaches here. The release also resets the throttle baseline and
                         // always previews, even within 6 of the last drag preview.
                         it.copy(
-                            hapticEnabled = true,
+                            hapticFeedback = true,
                             hapticPreset = HapticPreset.CUSTOM,
                             hapticStrength = snapped
                         )
@@ -161,7 +161,7 @@ internal fun GeneralSettingsPreviewContent(
                 valueRange = 0f..100f,
                 onValueChangeFinished = {
                     val snapped = soundSliderValue.floatValue.roundToInt().coerceIn(0, 100)
-                    repositoryInstance.updateSettings { it.copy(soundVolumePercent = snapped) }
+                    repositoryInstance.updateSettings { it.copy(keySoundVolume = snapped) }
                     if (settingsSnapshot.value.interactionSounds && snapped > 0) {
                         // Nothing plays at 0% or while interaction sounds are off, but the value
                         // is still saved.
@@ -221,7 +221,7 @@ internal fun GeneralSettingsPreviewContent(
  * Haptic preset buttons: tapping one saves that preset and previews it.
  */
 @Composable
-private fun PresetFlowContent(
+internal fun PresetFlowContent(
     selectedHapticPreset: HapticPreset,
     settings: State<AppSettings>,
     strengthSliderValue: MutableFloatState,
@@ -239,16 +239,16 @@ private fun PresetFlowContent(
         // until it is added to both.
         val (base, hint) = when (p) {
             HapticPreset.OFF -> "关"  to "无震感"
-            HapticPreset.LIGHT -> "轻"  to "细脉冲"
-            HapticPreset.MEDIUM -> "中"  to "标准积分"
+            HapticPreset.SOFT -> "轻"  to "细脉冲"
+            HapticPreset.CRISP -> "中"  to "标准积分"
             HapticPreset.STRONG -> "强"  to "厚重强度"
             HapticPreset.SYSTEM -> "系统"to "拖动档位"
             HapticPreset.CUSTOM -> "自定义" to "音效条微调"
         }
         val (pBase, pHint) = when (p) {
             HapticPreset.OFF -> tr(base, "Off", "關") to tr(hint, "None", "無震感")
-            HapticPreset.LIGHT -> tr(base, "Light", "輕") to tr(hint, "Thin", "細脈衝")
-            HapticPreset.MEDIUM -> tr(base, "Med", "中") to tr(hint, "Std", "標準積分")
+            HapticPreset.SOFT -> tr(base, "Light", "輕") to tr(hint, "Thin", "細脈衝")
+            HapticPreset.CRISP -> tr(base, "Med", "中") to tr(hint, "Std", "標準積分")
             HapticPreset.STRONG -> tr(base, "Strong", "強") to tr(hint, "Heavy", "厚重強度")
             HapticPreset.SYSTEM -> tr(base, "Sys", "系統") to tr(hint, "Drag", "拖動檔位")
             HapticPreset.CUSTOM -> tr(base, "Custom", "自訂") to tr(hint, "Tweak", "音效條微調")
@@ -261,7 +261,7 @@ private fun PresetFlowContent(
                     // Haptics are disabled only for OFF. The slider strength is saved for every
                     // preset, so it carries over when the user switches back from OFF or SYSTEM.
                     it.copy(
-                        hapticEnabled = p != HapticPreset.OFF,
+                        hapticFeedback = p != HapticPreset.OFF,
                         hapticPreset = p,
                         hapticStrength = strengthSliderValue.floatValue.roundToInt()
                     )

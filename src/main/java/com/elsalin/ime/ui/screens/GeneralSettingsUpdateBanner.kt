@@ -9,7 +9,7 @@ import com.elsalin.ime.network.UpdateCheckInfo
 class GeneralSettingsUpdateBanner(
     private val bannerUpdate: UpdateCheckInfo?,
     private val dismissedUpdateTag: MutableState<String?>,
-    private val updateDialogState: MutableState<SharedUpdateDialogState>,
+    private val updateDialogState: MutableState<SharedUpdateDialogState?>,
 ) {
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.network.UpdateCheckInfo
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Caption row: checking spinner, update-available dot, or the version label.
@@ -51,7 +51,7 @@ class GeneralSettingsUpdateStatusRow(
                     modifier = Modifier
                         .size(7.dp)
                         .clip(CircleShape)
-                        .background(typeFreeEmerald),
+                        .background(TypeFreeEmerald),
                 )
             }
             // The label is always shown. With no check running and no update, it falls back to the
@@ -69,7 +69,7 @@ class GeneralSettingsUpdateStatusRow(
                     else -> "v3.9.6 · BYOK"
                 },
                 style = MaterialTheme.typography.labelSmall.copy(fontFamily = FontFamily.Monospace),
-                color = if (hasUpdate) typeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (hasUpdate) TypeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
     }

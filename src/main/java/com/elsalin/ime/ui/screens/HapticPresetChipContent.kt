@@ -21,7 +21,7 @@ import kotlin.ranges.coerceIn
  * Renders one filter chip per selectable preset; tapping a chip applies that preset to the stored
  * settings and to the local slider state.
  */
-private class HapticPresetChipContent(
+internal class HapticPresetChipContent(
     private val effectiveHapticPreset: HapticPreset,
     private val settingsDelegate: State<AppSettings>,
     private val strengthSliderValueDelegate: MutableFloatState,
@@ -51,7 +51,7 @@ private class HapticPresetChipContent(
                             defaultStrength.coerceIn(10, 100)
                         repository.updateSettings { s ->
                             s.copy(
-                                hapticEnabled = preset != HapticPreset.OFF,
+                                hapticFeedback = preset != HapticPreset.OFF,
                                 hapticPreset = preset,
                                 hapticStrength = preset.defaultStrength.takeIf { it > 0 } ?: s.hapticStrength,
                             )

@@ -21,7 +21,7 @@ import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.ime.KeyFeedbackController
 import kotlin.ranges.coerceIn
 
-private class HapticSettingsContent(
+internal class HapticSettingsContent(
     private val context: Context,
     private val repository: AppRepository,
     private val settingsDelegate: State<AppSettings>,
@@ -55,16 +55,16 @@ private class HapticSettingsContent(
                 shape = RoundedCornerShape(12.dp),
                 color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
         ) {
-            HapticSettingsBody(
-                    volumeSliderValueDelegate = volumeSliderValueDelegate,
-                    controller = controller,
-                    hostView = view,
-                    repository = repository,
+            GeneralSettingsPreviewContent(
+                    previewController = controller,
                     effectiveHapticPreset = effectiveHapticPreset,
-                    settingsDelegate = settingsDelegate,
-                    strengthSliderValueDelegate = strengthSliderValueDelegate,
-                    lastPreviewStrengthDelegate = lastPreviewStrengthDelegate,
+                    settings = settingsDelegate,
+                    strengthSliderValue = strengthSliderValueDelegate,
+                    repository = repository,
+                    hostView = view,
+                    lastPreviewStrength = lastPreviewStrengthDelegate,
                     appLang = appLang,
+                    soundSliderValue = volumeSliderValueDelegate,
                     )
         }
     }

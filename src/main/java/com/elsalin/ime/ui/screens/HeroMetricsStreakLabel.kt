@@ -8,16 +8,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 @Composable
-private fun HeroMetricsStreakLabel(streakDays: Int) {
+internal fun HeroMetricsStreakLabel(streakDays: Int) {
     // tr takes Simplified Chinese, English and Traditional Chinese text in that order. Any value
     // is shown as given, with no plural handling: 1 gives "🔥 1d streak".
     Text(
         text = tr("🔥 连续 $streakDays 天", "🔥 ${streakDays}d streak", "🔥 連續 $streakDays 天"),
         style = MaterialTheme.typography.labelSmall,
-        color = typeFreeAmber,
+        color = TypeFreeAmber,
         fontWeight = FontWeight.Bold,
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)
     )

@@ -5,7 +5,7 @@ import com.elsalin.ime.data.HistoryRecord
 /**
  * Records that share one dateKey, with the header text shown above them.
  */
-private data class HistoryDateGroup(
+internal data class HistoryDateGroup(
     val dateKey: String,
     val dateHeader: String,
     val records: List<HistoryRecord>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun HistoryEntryCountLabel(totalCount: Int) {
+internal fun HistoryEntryCountLabel(totalCount: Int) {
     // Unlike the Chinese texts, the English text has no unit word: 5 shows "5" rather than "5 条".
     Text(
         text = tr("$totalCount 条", "$totalCount", "$totalCount 條"),

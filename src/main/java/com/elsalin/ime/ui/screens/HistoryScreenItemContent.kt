@@ -28,7 +28,7 @@ internal class HistoryScreenItemContent(
     private val aiEngine: AiPipelineEngine,
     private val activeBusyRecordId: MutableState<String?>,
     private val activeBusyLabel: MutableState<String?>,
-    private val repolishDialogState: MutableState<RepolishDialogPayload?>,
+    private val repolishDialogState: MutableState<RepolishDialogState?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -42,18 +42,18 @@ internal class HistoryScreenItemContent(
             activeTranslateTarget = settings.value.activeTranslateTarget,
             busyLabel = if (activeBusyRecordId.value == record.id) activeBusyLabel.value else null,
             isBusy = activeBusyRecordId.value != null,
-            onCopyClick = remember(context, record, appLang) { copyRecordAction(context, record, appLang) },
-            onOpenClick = remember(record, context, appLang) { openRecordAction(record, context, appLang) },
+            onCopyClick = remember(context, record, appLang) { CopyPolishedTextAction(context, record, appLang)::invoke },
+            onOpenClick = remember(record, context, appLang) { CopyRawTranscriptAction(record, context, appLang)::invoke },
             onBadClick = remember(
                 repository, appLang, coroutineScope, multimodalPrefixZh, settings, aiEngine, context, record,
             ) {
                 // The MutableState holders are left out of the keys: the holder stays the same
                 // object, so the callback can read its current value when it runs.
-                repolishRecordAction(
+                RepolishAction(
                     record = record,
                     repository = repository,
                     appLang = appLang,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     activeBusyRecordId = activeBusyRecordId,
                     activeBusyLabel = activeBusyLabel,
                     aiEngine = aiEngine,
@@ -61,27 +61,27 @@ internal class HistoryScreenItemContent(
                     settings = settings,
                     repolishDialogState = repolishDialogState,
                     context = context,
-                )
+                )::invoke
             },
             onRepolishDialogClick = remember(
                 repository, settings, appLang, coroutineScope, aiEngine, context, record,
             ) {
                 // The keys here omit multimodalPrefixZh because this action does not take it.
-                repolishDialogAction(
+                AudioRetryAction(
                     record = record,
                     repository = repository,
                     settings = settings,
                     appLang = appLang,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     aiEngine = aiEngine,
                     activeBusyRecordId = activeBusyRecordId,
                     activeBusyLabel = activeBusyLabel,
                     repolishDialogState = repolishDialogState,
                     context = context,
-                )
+                )::invoke
             },
             onDeleteClick = remember(repository, record, context, appLang) {
-                deleteRecordAction(repository, record, context, appLang)
+                DeleteRecordAction(repository, record, context, appLang)::invoke
             },
         )
     }

@@ -34,7 +34,7 @@ import com.elsalin.ime.ui.components.SmoothDisclosure
  * Bundles one expanded timeline card as a composable lambda. It only reads rawExpanded and never
  * writes it, so whoever owns that state must flip it.
  */
-private class HistoryTimelineCardExpandedContent(
+internal class HistoryTimelineCardExpandedContent(
     private val record: HistoryRecord,
     private val mode: VoiceIntentMode,
     private val metricsText: String,
@@ -107,8 +107,8 @@ private class HistoryTimelineCardExpandedContent(
             }
             // Details are composed only through the disclosure, driven by the same state as the
             // arrow and the preview.
-            SmoothDisclosure(expanded = rawExpanded.value) {
-                HistoryTimelineDetails(
+            SmoothDisclosure(visible = rawExpanded.value) {
+                HistoryTimelineDetailsColumn(
                     record,
                     mode,
                     hasRawOrSelected,

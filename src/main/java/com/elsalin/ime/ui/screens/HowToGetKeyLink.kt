@@ -10,7 +10,7 @@ import com.elsalin.ime.i18n.tr
  * The RowScope receiver means this can only be called inside a Row's content lambda.
  */
 @Composable
-private fun RowScope.HowToGetKeyLink() {
+internal fun RowScope.HowToGetKeyLink() {
     Text(
         tr(
             "如何获取免费/低价 Key？",

@@ -42,7 +42,7 @@ import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.theme.ThemeJsonCodec
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 import kotlinx.coroutines.CoroutineScope
 
 /** 双扫码按钮 + 粘贴智能识别 + 折叠手动输入。 */
@@ -61,7 +61,7 @@ internal class ImportAndCustomSourceDialog3(
     private val customGitInput: MutableState<String>,
     private val isFetching: MutableState<Boolean>,
     private val statusMsg: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
     private fun firstOptionContent() {
         Column(modifier = Modifier.padding(12.dp)) {
@@ -119,7 +119,7 @@ internal class ImportAndCustomSourceDialog3(
     }
 
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // Scrolling is needed because the expanded manual section can push the content past the
         // available height.
         Column(
@@ -165,7 +165,7 @@ internal class ImportAndCustomSourceDialog3(
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
-                    color = typeFreeEmerald,
+                    color = TypeFreeEmerald,
                     content = { firstOptionContent() }
                 )
                 Surface(

@@ -36,7 +36,7 @@ suspend fun importBackupFile(
     // Set before the dispatcher switch so the UI shows the busy state while readRes runs.
     isBackupBusy.value = true
     val result = withContext(Dispatchers.IO) {
-        readRes(context, uri, appLang)
+        readBackupFile(context, uri, appLang)
     }
     // Cleared whether the read succeeded or failed, before either branch runs.
     isBackupBusy.value = false

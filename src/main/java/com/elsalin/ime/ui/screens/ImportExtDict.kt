@@ -25,7 +25,7 @@ internal suspend fun importExtDict(
 ) {
     try {
         // Falls back to a fixed file name when no document name can be resolved for the uri.
-        val fileName = resolveStudioDocName(context, uri) ?: "custom_ext.tsv"
+        val fileName = resolveDocumentDisplayName(context, uri) ?: "custom_ext.tsv"
         val descriptor = withContext(Dispatchers.IO) {
             importExtDictDescriptor(context, uri, appLang, rimeDataManager, fileName, schemaId)
         }

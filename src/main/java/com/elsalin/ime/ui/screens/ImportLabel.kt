@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun RowScope.ImportLabel(isDownloading: Boolean) {
+internal fun RowScope.ImportLabel(isDownloading: Boolean) {
     // The label switches to the in-progress text while isDownloading is true. Its style is the
     // same in both states.
     Text(

@@ -11,7 +11,7 @@ import com.elsalin.ime.i18n.tr
  * Longest label here, so 12sp and one ellipsized line keep it from wrapping.
  */
 @Composable
-private fun RowScope.ImportRimeLabel() {
+internal fun RowScope.ImportRimeLabel() {
     Text(
         tr("导入 Rime 方案包 (.zip)", "Import Rime (.zip)", "匯入 Rime 方案包 (.zip)"),
         fontSize = 12.sp,

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.ImportSourceText(src: String) {
+internal fun RowScope.ImportSourceText(src: String) {
     // Long source strings are cut to one ellipsized line, so the row height stays fixed.
     Text(
         text = src,

@@ -14,7 +14,7 @@ import com.elsalin.ime.ime.engine.RimeDataManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importZipScheme(
+internal suspend fun importZipScheme(
     repository: AppRepository,
     context: Context,
     uri: Uri,
@@ -27,7 +27,7 @@ private suspend fun importZipScheme(
             // Only the archive import runs on Dispatchers.IO; the engine switch, state writes and
             // toasts below run back on the caller's dispatcher.
             val result = withContext(Dispatchers.IO) {
-                importSchemaZip(context, uri, rimeDataManager)
+                importEnhancedSchemaFromUri(context, uri, rimeDataManager)
             }
             // Reached only when the import returns, so a failed import leaves the engine and the
             // saved input scheme unchanged.

@@ -3,7 +3,7 @@ package com.elsalin.ime.ui.screens
 import com.elsalin.core.offline.LocalModelDescriptor
 
 /** Imported SLM that is ready, and whether a LoRA was present. */
-private data class ImportedSlmReadyPrompt(
+internal data class ImportedSlmReadyPrompt(
     val model: LocalModelDescriptor,
     val hadLora: Boolean,
 )

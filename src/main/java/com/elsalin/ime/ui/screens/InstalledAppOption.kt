@@ -3,7 +3,7 @@ package com.elsalin.ime.ui.screens
 /**
  * Holds the label shown to the user and the package name that identifies the app.
  */
-private data class InstalledAppOption(
+internal data class InstalledAppOption(
     val appName: String,
     val packageName: String
 )

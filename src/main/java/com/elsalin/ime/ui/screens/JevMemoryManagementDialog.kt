@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
-import com.elsalin.ime.i18n.localAppLanguage
+import com.elsalin.ime.i18n.LocalAppLanguage
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ime.jev.memory.BucketStyleProfile
 import com.elsalin.ime.ime.jev.memory.GroupSceneTag
@@ -53,9 +53,9 @@ import com.elsalin.ime.ime.jev.memory.SessionMemoryRecord
 import com.elsalin.ime.ime.jev.memory.StyleFeatureKey
 import com.elsalin.ime.ime.jev.memory.TopologyKind
 import com.elsalin.ime.privacy.LocalPiiRedactor
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeRose
 
 /**
  * Hosts the main dialog and its two optional overlays. It owns all shared state, so the body and
@@ -115,14 +115,14 @@ fun JevMemoryManagementDialog(
             Text(tr("记忆管理", "Memory Management", "記憶管理"))
         },
             text = {
-                JevMemoryManagementDialogBody(
-                    revision = revision,
-                    sessions = sessions,
-                    buckets = buckets,
+                JevMemoryManagementDialogContent(
+                    activeTab = revision,
+                    allSessions = sessions,
+                    allBuckets = buckets,
                     repository = repository,
                     refreshTick = refreshTick,
                     settings = settings,
-                    selectedRecordForEditing = selectedRecordState,
+                    editingSession = selectedRecordState,
                     confirmWipeAll = confirmWipeAllState
                 )
             }
@@ -170,7 +170,7 @@ fun JevMemoryManagementDialog(
             },
             confirmButton = {
                 Button(
-                    colors = ButtonDefaults.buttonColors(containerColor = typeFreeRose),
+                    colors = ButtonDefaults.buttonColors(containerColor = TypeFreeRose),
                     onClick = {
                         repository.jevMemoryRepository.wipeAllMemoryAndRotateSalt()
                         repository.jevAnchorExtractor.clearSessionPins()
@@ -191,12 +191,12 @@ fun JevMemoryManagementDialog(
  * Changes are reported through the callbacks and never written here.
  */
 @Composable
-private fun BucketRuleSectionCard(
+internal fun BucketRuleSectionCard(
     bucket: BucketStyleProfile,
     onToggleOverride: (StyleFeatureKey, Boolean?) -> Unit,
     onResetFeature: (StyleFeatureKey) -> Unit
 ) {
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
     val isGlobalBucket = bucket.bucketKey == "GLOBAL"
     // The GLOBAL bucket lists only keys whose allowGlobalScope is true; any other bucket lists
     // every StyleFeatureKey. The list is remembered per isGlobalBucket, so it is rebuilt only when
@@ -239,9 +239,9 @@ private fun BucketRuleSectionCard(
                 // Colour follows the same precedence as the status text, except that forced-on and
                 // auto-active share the same green.
                 val statusColor = when {
-                    counter?.userOverride == true || counter?.isActive == true -> typeFreeEmerald
-                    counter?.userOverride == false -> typeFreeRose
-                    (counter?.opportunityCount ?: 0) > 0 -> typeFreeAmber
+                    counter?.userOverride == true || counter?.isActive == true -> TypeFreeEmerald
+                    counter?.userOverride == false -> TypeFreeRose
+                    (counter?.opportunityCount ?: 0) > 0 -> TypeFreeAmber
                     else -> MaterialTheme.colorScheme.onSurfaceVariant
                 }
 
@@ -280,13 +280,13 @@ private fun BucketRuleSectionCard(
  * and remove actions. All actions are forwarded to the caller.
  */
 @Composable
-private fun SessionMemoryItemCard(
+internal fun SessionMemoryItemCard(
     session: SessionMemoryRecord,
     onTogglePin: () -> Unit,
     onEdit: () -> Unit,
     onDelete: () -> Unit
 ) {
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
     // The label picks the group tag only when topologyKind is GRP, whereas the editor also treats
     // confirmedIsGroup as a group. The two can show different tag kinds for the same record.
     val ctxLabel = if (session.topologyKind == TopologyKind.GRP) {
@@ -335,7 +335,7 @@ private fun SessionMemoryItemCard(
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 TextButton(onClick = onTogglePin) { Text(if (session.isPinned) tr("取消置顶", "Unpin", "取消置頂") else tr("置顶提权", "Pin", "置頂提權"), style = MaterialTheme.typography.labelSmall) }
                 TextButton(onClick = onEdit) { Text(tr("编辑", "Edit", "編輯"), style = MaterialTheme.typography.labelSmall) }
-                TextButton(onClick = onDelete, colors = ButtonDefaults.textButtonColors(contentColor = typeFreeRose)) { Text(tr("移除", "Remove", "移除"), style = MaterialTheme.typography.labelSmall) }
+                TextButton(onClick = onDelete, colors = ButtonDefaults.textButtonColors(contentColor = TypeFreeRose)) { Text(tr("移除", "Remove", "移除"), style = MaterialTheme.typography.labelSmall) }
             }
         }
     }
@@ -347,12 +347,12 @@ private fun SessionMemoryItemCard(
  */
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
-private fun EditSessionMemorySubDialog(
+internal fun EditSessionMemorySubDialog(
     session: SessionMemoryRecord,
     onDismiss: () -> Unit,
     onSave: (PrivateRelationTag, GroupSceneTag, String) -> Unit
 ) {
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
     // The record counts as a group if its topology is GRP or it was confirmed as a group, and this
     // decides which chip set is editable.
     val isConfirmedGroup = session.topologyKind == TopologyKind.GRP || session.confirmedIsGroup
@@ -419,7 +419,7 @@ private fun EditSessionMemorySubDialog(
  * when is an exhaustive expression over the enum, so a new StyleFeatureKey constant will not
  * compile until a branch is added here.
  */
-private fun localizedStyleFeatureTitle(key: StyleFeatureKey, lang: AppLang): String {
+internal fun localizedStyleFeatureTitle(key: StyleFeatureKey, lang: AppLang): String {
     return when (key) {
         StyleFeatureKey.DROP_TRAILING_PERIOD -> AppStrings.pick(lang, "句末不加句号", "Omit Trailing Period", "句末不加句號")
         StyleFeatureKey.DAMPEN_EXCLAMATION_TILDE -> AppStrings.pick(lang, "禁用感叹号与波浪号", "Avoid '!' & '~'", "停用驚嘆號與波浪號")
@@ -437,7 +437,7 @@ private fun localizedStyleFeatureTitle(key: StyleFeatureKey, lang: AppLang): Str
  * or "GRP::<code>" have the prefix removed and the code resolved through fromCode into a badge and
  * short label, and any other key is shown verbatim.
  */
-private fun formatBucketDisplayTitle(bucketKey: String, lang: AppLang): String {
+internal fun formatBucketDisplayTitle(bucketKey: String, lang: AppLang): String {
     if (bucketKey == "GLOBAL") {
         return AppStrings.pick(lang, "全局通用口癖偏好（允许跨场景的规则）", "Global Habit Rules (Cross-Scene)", "全域通用口癖偏好（允許跨場景的規則）")
     }

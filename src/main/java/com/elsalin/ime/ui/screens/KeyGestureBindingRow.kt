@@ -43,9 +43,9 @@ internal class KeyGestureBindingRow(
             // row.
             Text(
                 text = tr(
-                    zh = "自定义 ${keyChar.uppercaseChar()} 键手势",
+                    zhCn = "自定义 ${keyChar.uppercaseChar()} 键手势",
                     en = "Key ${keyChar.uppercaseChar()} Gestures",
-                    tw = "自訂 ${keyChar.uppercaseChar()} 鍵手勢",
+                    zhHant = "自訂 ${keyChar.uppercaseChar()} 鍵手勢",
                 ),
                 modifier = Modifier.weight(1f, fill = false),
             )
@@ -64,7 +64,7 @@ internal class KeyGestureBindingRow(
                     longShortcut.value = defaultLong.editorShortcut ?: EditorShortcutOption.SELECT_ALL.wireName
                 },
             ) {
-                Text(text = tr(zh = "恢复默认", en = "Reset", tw = "恢復預設"))
+                Text(text = tr(zhCn = "恢复默认", en = "Reset", zhHant = "恢復預設"))
             }
         }
     }

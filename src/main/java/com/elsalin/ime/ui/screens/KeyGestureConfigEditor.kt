@@ -48,7 +48,7 @@ import java.util.Locale
  * are matched by their stored text, so a label the user typed that equals one of these strings is
  * translated too.
  */
-private fun localizedPreviewKeycapBadge(spec: KeyGestureBindingSpec, lang: AppLang): String {
+internal fun localizedPreviewKeycapBadge(spec: KeyGestureBindingSpec, lang: AppLang): String {
     // A NONE binding shows a dash so the key still reads as having no gesture.
     if (spec.type == KeyGestureActionKind.NONE) return "—"
     if (spec.type == KeyGestureActionKind.EDITOR_SHORTCUT) {
@@ -230,7 +230,7 @@ fun KeyGestureCustomizerCard(
  * nothing, and nothing is written until Save calls onSave.
  */
 @Composable
-private fun KeyGestureBindingDialog(
+internal fun KeyGestureBindingDialog(
     key: Char,
     swipeDefault: KeyGestureBindingSpec,
     longDefault: KeyGestureBindingSpec,

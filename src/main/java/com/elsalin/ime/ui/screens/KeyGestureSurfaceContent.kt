@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.AppLang
 
 @Composable
-private fun KeyGestureSurfaceContent(
+internal fun KeyGestureSurfaceContent(
 	profile: KeyGestureProfileSpec,
 	defaults: KeyGestureProfileSpec,
 	editingKeyState: MutableState<Char?>,

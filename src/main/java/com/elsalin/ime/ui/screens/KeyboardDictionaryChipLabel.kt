@@ -13,10 +13,10 @@ import com.elsalin.core.ime.profile.SchemaProfile
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ime.flypy.FlypyDictionary
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 @Composable
-private fun KeyboardDictionaryChipLabel(
+internal fun KeyboardDictionaryChipLabel(
     isolationKind: SchemeIsolationKind,
     activeProfile: SchemaProfile,
     appLang: AppLang,
@@ -42,7 +42,7 @@ private fun KeyboardDictionaryChipLabel(
         modifier = Modifier.padding(horizontal = 9.dp, vertical = 3.dp),
         style = MaterialTheme.typography.labelSmall,
         fontWeight = FontWeight.SemiBold,
-        color = typeFreeEmerald,
+        color = TypeFreeEmerald,
         maxLines = 1,
     )
 }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * 「词库」面板卡片内容：标题与说明、[RimeDeployStatus] 部署状态，
+ * 「词库」面板卡片内容：标题与说明、[RimeDeploymentStatusContent] 部署状态，
  * 以及下载雾凇词库 / 下载腾讯词向量 / 导入拼音用户词库 / 导入 ZIP 方案包 / 应用设置按钮。
  * 部署进行中时所有按钮禁用。
  */
@@ -71,7 +71,7 @@ internal class KeyboardDictionaryPaneContent(
                 shape = RoundedCornerShape(12.dp),
                 color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f)
             ) {
-                RimeDeployStatus(deployState = rimeDeployState, lang = lang, isDeploying = isDeployingRime)
+                RimeDeploymentStatusContent(rimeDeployState = rimeDeployState, appLang = lang, isDeployingRime = isDeployingRime)
             }
 
             // The keys match the values the lambda captures, so the click handler stays stable
@@ -79,7 +79,7 @@ internal class KeyboardDictionaryPaneContent(
             // in the outer scope, so it keeps going after this content leaves composition.
             val importDictAction: () -> Unit = remember(scope, manager, context, lang) { {
                 scope.launch {
-                    importRimeIceDictionary(manager, context, lang)
+                    deployFullRimeIceDictionary(manager, context, lang)
                 }
             } }
             FilledTonalButton(
@@ -88,14 +88,14 @@ internal class KeyboardDictionaryPaneContent(
                 enabled = !isDeployingRime,
                 shape = RoundedCornerShape(12.dp)
             ) {
-                IceLabel(hasFullIce = hasFullIce, hasExtIce = hasExtIce)
+                KeyboardDictionaryFullLexiconLabel(hasFullIce = hasFullIce, hasExtIce = hasExtIce)
             }
 
             // hasTencentIce is a key because the lambda captures it. Without it, a download
             // finishing after the first composition would leave the click using the old flag.
             val importVecAction: () -> Unit = remember(scope, manager, context, lang, hasTencentIce) { {
                 scope.launch {
-                    importTencentVectors(hasTencentIce, manager, context, lang)
+                    toggleTencentCorpus(hasTencentIce, manager, context, lang)
                 }
             } }
             OutlinedButton(
@@ -104,7 +104,7 @@ internal class KeyboardDictionaryPaneContent(
                 enabled = !isDeployingRime,
                 shape = RoundedCornerShape(10.dp)
             ) {
-                TencentLabel(hasTencentIce = hasTencentIce)
+                KeyboardDictionaryTencentLabel(hasTencentIce = hasTencentIce)
             }
 
             val pickerAction = remember(pinyinUserDictPickerLauncher) { {

@@ -9,6 +9,6 @@ import com.elsalin.ime.i18n.tr
  * Both Chinese variants are the same string, so only English differs.
  */
 @Composable
-private fun RowScope.KeyboardGotItLabel() {
+internal fun RowScope.KeyboardGotItLabel() {
     Text(tr("知道了", "Got it", "知道了"))
 }

@@ -323,10 +323,10 @@ internal class KeyboardSchemeAndLayoutPaneContent(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalArrangement = Arrangement.spacedBy(6.dp),
                         ) {
-                            ContinuationChips(
-                                continuationLimit = continuationLimit,
+                            with(NaturalLimitChips(
+                                customNatLimit = continuationLimit,
                                 repository = repository,
-                            )(this)
+                            )) { Content() }
                         }
                     }
                     HorizontalDivider(
@@ -502,12 +502,12 @@ internal class KeyboardSchemeAndLayoutPaneContent(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalArrangement = Arrangement.spacedBy(6.dp),
                         ) {
-                            // This branch uses ContinuationChipsAlt rather than ContinuationChips,
+                            // This branch uses NaturalLimitOptions rather than NaturalLimitChips,
                             // with the same clamped limit and repository.
-                            ContinuationChipsAlt(
-                                continuationLimit = continuationLimit,
+                            with(NaturalLimitOptions(
+                                currentNatLimit = continuationLimit,
                                 repository = repository,
-                            )(this)
+                            )) { Content() }
                         }
                     }
                     HorizontalDivider(

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ime.KeyboardMetrics
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Summary card for the keyboard frame: a scaled miniature next to the live height text.
@@ -80,7 +80,7 @@ class KeyboardSchemeCardLambda(
                                     .fillMaxWidth()
                                     .height(miniLiftDp.coerceAtLeast(3.dp))
                                     .clip(RoundedCornerShape(bottomStart = 4.dp, bottomEnd = 4.dp))
-                                    .background(typeFreeEmerald.copy(alpha = 0.35f)),
+                                    .background(TypeFreeEmerald.copy(alpha = 0.35f)),
                             )
                         }
                     }

@@ -30,7 +30,7 @@ class KeyboardSchemeChipLambda(
                     }
                 },
                 label = {
-                    KeyboardSchemeChipLabel(value = value, isSelected = isSelected)
+                    BottomLiftChipLabel(stepDp = value, selected = isSelected).Content()
                 },
                 colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = MaterialTheme.colorScheme.primary,

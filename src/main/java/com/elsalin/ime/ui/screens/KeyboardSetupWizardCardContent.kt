@@ -31,11 +31,11 @@ import com.elsalin.core.offline.ReadinessState
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.LocalAppLanguage
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 @Composable
-private fun ColumnScope.KeyboardSetupWizardCardContent(
+internal fun ColumnScope.KeyboardSetupWizardCardContent(
     progress: State<Float>,
     allReady: Boolean,
     hasMicPermission: Boolean,
@@ -104,7 +104,7 @@ private fun ColumnScope.KeyboardSetupWizardCardContent(
                 ) {
                     // Shown only while setup is incomplete; the pill swaps for the Done button
                     // once allReady is true.
-                    CompletedCountLabel(completedCount = completedCount)
+                    KeyboardSetupCompletedLabel(completedCount = completedCount)
                 }
             }
         }
@@ -117,7 +117,7 @@ private fun ColumnScope.KeyboardSetupWizardCardContent(
                 .fillMaxWidth()
                 .height(5.dp)
                 .clip(RoundedCornerShape(50)),
-            color = if (allReady) typeFreeEmerald else MaterialTheme.colorScheme.primary,
+            color = if (allReady) TypeFreeEmerald else MaterialTheme.colorScheme.primary,
             trackColor = MaterialTheme.colorScheme.surfaceVariant,
         )
 
@@ -217,8 +217,8 @@ private fun ColumnScope.KeyboardSetupWizardCardContent(
             Surface(
                 onClick = onOpenOfflineModels,
                 shape = RoundedCornerShape(10.dp),
-                color = typeFreeAmber.copy(alpha = 0.10f),
-                border = BorderStroke(1.dp, typeFreeAmber.copy(alpha = 0.40f)),
+                color = TypeFreeAmber.copy(alpha = 0.10f),
+                border = BorderStroke(1.dp, TypeFreeAmber.copy(alpha = 0.40f)),
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(
@@ -228,7 +228,7 @@ private fun ColumnScope.KeyboardSetupWizardCardContent(
                         "偵測到待恢復模型資包，點此打開免 API 離線管理頁一鍵注入、解壓入庫",
                     ),
                     fontSize = 11.sp,
-                    color = typeFreeAmber,
+                    color = TypeFreeAmber,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 9.dp),
                     textAlign = TextAlign.Center,
                 )

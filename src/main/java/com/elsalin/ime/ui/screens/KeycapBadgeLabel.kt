@@ -1,5 +1,6 @@
 package com.elsalin.ime.ui.screens
 
+import com.elsalin.ime.i18n.AppStrings
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
@@ -14,7 +15,7 @@ import com.elsalin.ime.i18n.AppLang
 @Composable
 internal fun KeycapBadgeLabel(mode: KeycapBadgeMode, cardLang: AppLang) {
     Text(
-        compactKeycapBadgeModeLabel(mode, cardLang),
+        AppStrings.keycapBadgeModeLabel(mode, cardLang),
         fontSize = 11.5.sp,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,

@@ -18,9 +18,9 @@ internal fun LabeledLayoutCatalogCardLabel(isLockedForFreeTier: Boolean) {
     // after it.
     val lbl =
         if (isLockedForFreeTier) {
-            tr(zh = "Pro启用", en = "Pro", zhHant = "Pro啟用")
+            tr(zhCn = "Pro启用", en = "Pro", zhHant = "Pro啟用")
         } else {
-            tr(zh = "启用", en = "Enable", zhHant = "啟用")
+            tr(zhCn = "启用", en = "Enable", zhHant = "啟用")
         }
     Text(
         lbl,

@@ -21,7 +21,7 @@ internal fun FlowRowScope.LanguageOptionChips(
     repository: AppRepository,
     appLang: AppLang
 ) {
-    // Tapping only writes outputPreference; the highlight moves once the caller passes the new
+    // Tapping only writes appLanguage; the highlight moves once the caller passes the new
     // value back in.
     AppStrings.LANGUAGE_OPTIONS.forEach { option ->
         val selected = normalizedCurrentLang == option
@@ -29,7 +29,7 @@ internal fun FlowRowScope.LanguageOptionChips(
         // LANGUAGE_OPTIONS entry's form; if none matches, no chip is selected.
         FilterChip(
             selected = selected,
-            onClick = { repository.updateSettings { it.copy(outputPreference = option) } },
+            onClick = { repository.updateSettings { it.copy(appLanguage = option) } },
             label = {
                 Text(
                     text = AppStrings.languageOptionLabel(option, appLang),

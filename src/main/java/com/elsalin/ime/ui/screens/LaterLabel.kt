@@ -9,6 +9,6 @@ import com.elsalin.ime.i18n.tr
  * Button text; tr takes simplified Chinese, English and traditional Chinese, in that order.
  */
 @Composable
-private fun RowScope.LaterLabel() {
+internal fun RowScope.LaterLabel() {
     Text(tr("稍后再说", "Later", "稍後再說"))
 }

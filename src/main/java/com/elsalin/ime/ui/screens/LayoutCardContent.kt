@@ -25,14 +25,14 @@ import androidx.compose.ui.unit.sp
 import com.elsalin.core.theme.CustomKeyboardLayoutSpec
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeRose
 
 /**
  * Card body for one downloaded custom layout: a header with name, author and state-dependent
  * actions, then a preview of its key map.
  */
-private class LayoutCardContent(
+internal class LayoutCardContent(
     private val spec: CustomKeyboardLayoutSpec,
     private val lang: AppLang,
     private val isApplied: Boolean,
@@ -66,15 +66,15 @@ private class LayoutCardContent(
                     // Three states: applied, locked (trial plus enable), and unlocked (enable
                     // only).
                     if (isApplied) {
-                        Text(text = tr("✓ 使用中", "✓ Active", "✓ 使用中"), color = typeFreeEmerald, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text(text = tr("✓ 使用中", "✓ Active", "✓ 使用中"), color = TypeFreeEmerald, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         Surface(modifier = Modifier.clickable { onDisableCurrentLayout() }, shape = RoundedCornerShape(7.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
                         }
                     } else {
                         if (isLocked) {
                             // dailyTrialsLeft is only displayed; a tap still calls onTrialLayout
                             // when it is zero or negative.
-                            Text(text = tr("试戴($dailyTrialsLeft)", "Try($dailyTrialsLeft)", "試戴($dailyTrialsLeft)"), modifier = Modifier.clickable { onTrialLayout(spec) }, color = typeFreeEmerald, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-                            Surface(modifier = Modifier.clickable { onEnableLayout(spec) }, shape = RoundedCornerShape(7.dp), color = typeFreeEmerald) {
+                            Text(text = tr("试戴($dailyTrialsLeft)", "Try($dailyTrialsLeft)", "試戴($dailyTrialsLeft)"), modifier = Modifier.clickable { onTrialLayout(spec) }, color = TypeFreeEmerald, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                            Surface(modifier = Modifier.clickable { onEnableLayout(spec) }, shape = RoundedCornerShape(7.dp), color = TypeFreeEmerald) {
                             }
                         } else {
                             Surface(modifier = Modifier.clickable { onEnableLayout(spec) }, shape = RoundedCornerShape(7.dp), color = MaterialTheme.colorScheme.secondaryContainer) {
@@ -89,7 +89,7 @@ private class LayoutCardContent(
                         modifier = Modifier
                             .size(18.dp)
                             .clickable { onRemoveDownloadedLayout(spec) },
-                        tint = typeFreeRose.copy(alpha = 0.8f)
+                        tint = TypeFreeRose.copy(alpha = 0.8f)
                     )
                 }
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.elsalin.core.ime.enhancer.DirectCommandEngine
 
 // Returns an empty map when the dictionary asset can't be read or parsed.
-private fun loadFlypyReverseLookup(context: Context): Map<String, List<String>> {
+internal fun loadFlypyReverseLookup(context: Context): Map<String, List<String>> {
     return runCatching {
         // use closes the reader even when parsing throws; runCatching then turns that failure into
         // the empty map.

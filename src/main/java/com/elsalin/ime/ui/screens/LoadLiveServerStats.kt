@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.elsalin.ime.bazaar.BazaarMarketStats
 import com.elsalin.ime.bazaar.ThemeGitBazaarClient
 
-private suspend fun loadLiveServerStats(
+internal suspend fun loadLiveServerStats(
     liveServerStats: MutableState<Map<String, BazaarMarketStats>>,
 ) {
     val live = ThemeGitBazaarClient.fetchLiveMarketStats()

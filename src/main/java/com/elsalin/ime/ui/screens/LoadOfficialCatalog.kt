@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.elsalin.ime.bazaar.BazaarFetchedCatalog
 import com.elsalin.ime.bazaar.ThemeGitBazaarClient
 
-private suspend fun loadOfficialCatalog(
+internal suspend fun loadOfficialCatalog(
     context: Context,
     officialOrCustomCatalog: MutableState<BazaarFetchedCatalog?>,
 ) {

@@ -3,7 +3,7 @@ package com.elsalin.ime.ui.screens
 import com.elsalin.core.ime.enhancer.ShadowDictManager
 import com.elsalin.ime.ime.engine.RimeDataManager
 
-private fun loadShadowRules(
+internal fun loadShadowRules(
     rimeDataManager: RimeDataManager,
     schemaId: String
 ): ShadowDictManager.ShadowRuleState {

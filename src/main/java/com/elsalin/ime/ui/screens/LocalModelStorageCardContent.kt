@@ -20,14 +20,14 @@ import androidx.compose.ui.unit.dp
 
 import com.elsalin.core.offline.LocalModelRegistrySnapshot
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeRose
 
 /**
  * Shows local model storage usage with a Clear All button that only opens the confirmation dialog;
  * the clearing itself happens elsewhere.
  */
 @Composable
-private fun ColumnScope.LocalModelStorageCardContent(
+internal fun ColumnScope.LocalModelStorageCardContent(
     storageBytes: Long,
     registrySnapshot: LocalModelRegistrySnapshot,
     storageText: String,
@@ -71,7 +71,7 @@ private fun ColumnScope.LocalModelStorageCardContent(
             // when it is clickable.
             Text(
                 text = tr("一键清理全部", "Clear All", "一鍵清理全部"),
-                color = if (storageBytes > 0L || registrySnapshot.records.isNotEmpty()) typeFreeRose else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (storageBytes > 0L || registrySnapshot.records.isNotEmpty()) TypeFreeRose else MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelMedium
             )
         }

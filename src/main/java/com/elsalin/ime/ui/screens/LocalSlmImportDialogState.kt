@@ -7,7 +7,7 @@ import com.elsalin.core.offline.LocalModelDescriptor
  * A null Uri with an empty name means that file has not been picked yet. This class is visible
  * only in this file.
  */
-private data class LocalSlmImportDialogState(
+internal data class LocalSlmImportDialogState(
     val targetModel: LocalModelDescriptor,
     val ggufUri: Uri? = null,
     val ggufName: String = "",

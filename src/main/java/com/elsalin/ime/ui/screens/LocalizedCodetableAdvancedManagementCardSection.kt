@@ -19,7 +19,7 @@ import com.elsalin.ime.ime.engine.RimeDeploymentState
  * Holds no state of its own. The expand flags and the feedback slot are caller-owned MutableState,
  * so toggles and messages are written back to the caller, not kept in this object.
  */
-private class LocalizedCodetableAdvancedManagementCardSection(
+internal class LocalizedCodetableAdvancedManagementCardSection(
     private val context: Context,
     private val manager: RimeDataManager,
     private val schemaId: String,

@@ -36,13 +36,13 @@ internal class LocalizedRimeDictionaryImportButton(
                     try {
                         // The dictionary files are read and installed off the main thread.
                         withContext(Dispatchers.IO) {
-                            importRimeDictionaries(
+                            RimeDictionaryImportAction(
                                 context = context,
                                 appLang = appLang,
                                 mainDictUri = mainDictUri,
                                 rawTsvText = rawTsvText,
                                 dzDictUri = dzDictUri
-                            )
+                            )()
                         }
                         val importPressedMessage = AppStrings.pick(
                             appLang,

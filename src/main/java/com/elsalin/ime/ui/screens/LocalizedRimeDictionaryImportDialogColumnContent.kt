@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Shows the chosen reverse-lookup file with a clear button, or a picker button when none is
@@ -68,7 +68,7 @@ fun ColumnScope.LocalizedRimeDictionaryImportDialogColumnContent(
         if (dzDictUri.value != null) {
             Row(modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
-                .background(typeFreeEmerald.copy(alpha = 0.12f))
+                .background(TypeFreeEmerald.copy(alpha = 0.12f))
                 .padding(horizontal = 10.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween) {
@@ -76,7 +76,7 @@ fun ColumnScope.LocalizedRimeDictionaryImportDialogColumnContent(
                 // visible.
                 Text(dzDictFileName.value,
                     modifier = Modifier.weight(1f),
-                    color = typeFreeEmerald, style = MaterialTheme.typography.bodyMedium,
+                    color = TypeFreeEmerald, style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.SemiBold)
                 // Clears URI and name together so a stale name never shows. It is disabled while
                 // importing so the selection cannot change mid-import.

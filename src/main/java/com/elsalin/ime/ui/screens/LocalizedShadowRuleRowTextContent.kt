@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 /**
  * Highlighted tags use the theme's primary colour; every other action label falls back to amber.
@@ -15,7 +15,7 @@ fun RowScope.LocalizedShadowRuleRowTextContent(tagHighlight: Boolean, actionLabe
 // Action label
                     Text(
                         actionLabel,
-                        color = if (tagHighlight) MaterialTheme.colorScheme.primary else typeFreeAmber,
+                        color = if (tagHighlight) MaterialTheme.colorScheme.primary else TypeFreeAmber,
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }

@@ -20,13 +20,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Edits only the LoRA fields, always through slmImportDialog.
  */
 @Composable
-private fun LoraAdapterSection(
+internal fun LoraAdapterSection(
     state: LocalSlmImportDialogState,
     loraPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     slmImportDialog: MutableState<LocalSlmImportDialogState?>,
@@ -48,7 +48,7 @@ private fun LoraAdapterSection(
                 "No LoRA attached (leave empty for merged GGUF)",
                 "不附帶 LoRA（合併版模型直接留空）",
             ) else state.loraName,
-            color = if (state.loraUri != null) typeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (state.loraUri != null) TypeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
             overflow = TextOverflow.Ellipsis,
             maxLines = 2,
             style = MaterialTheme.typography.labelSmall,

@@ -5,7 +5,7 @@ import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.data.ToneStyle
 
-private class ManualStyleToggle(
+internal class ManualStyleToggle(
     private val style: ToneStyle,
     private val repository: AppRepository,
     private val settingsState: State<AppSettings>,

@@ -6,7 +6,7 @@ import com.elsalin.ime.bazaar.BazaarMarketStats
 /**
  * Pairs a layout spec with its market stats. This class is visible only in this file.
  */
-private data class MarketLayoutEntry(
+internal data class MarketLayoutEntry(
     val spec: CustomKeyboardLayoutSpec,
     val stats: BazaarMarketStats
 )

@@ -6,7 +6,7 @@ import com.elsalin.ime.bazaar.BazaarMarketStats
 /**
  * Pairs a theme spec with its market stats. This class is visible only in this file.
  */
-private data class MarketThemeEntry(
+internal data class MarketThemeEntry(
     val spec: KeyboardThemeSpec,
     val stats: BazaarMarketStats
 )

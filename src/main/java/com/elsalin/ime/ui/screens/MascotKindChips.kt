@@ -12,7 +12,7 @@ import com.elsalin.ime.i18n.tr
  * Both fields are owned by the caller; this class only reads and writes the shared selection
  * state.
  */
-private class MascotKindChips(
+internal class MascotKindChips(
     private val mascotKind: MutableState<OverhangMascotKind>,
     private val onUserEditedDraft: () -> Unit,
 ) {

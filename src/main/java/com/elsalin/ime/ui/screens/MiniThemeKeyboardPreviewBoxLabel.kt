@@ -18,7 +18,7 @@ import com.elsalin.ime.ui.theme.TypeFreeKeyboardPalette
  * This is shared across recompositions. Dropping font padding keeps 8sp text inside its 9sp line
  * height within the small preview box.
  */
-private val miniLabelPlatform = PlatformTextStyle(includeFontPadding = false)
+internal val miniLabelPlatform = PlatformTextStyle(includeFontPadding = false)
 
 @Composable
 internal fun MiniThemeKeyboardPreviewBoxLabel(spec: KeyboardThemeSpec, lang: AppLang, palette: TypeFreeKeyboardPalette) {
@@ -27,7 +27,7 @@ internal fun MiniThemeKeyboardPreviewBoxLabel(spec: KeyboardThemeSpec, lang: App
             // A wallpaper path takes precedence over the sound pack label. An empty or
             // whitespace-only path counts as no wallpaper.
             spec.wallpaperLocalPath.isNotBlank() ->
-                tr(zh = "图片", en = "Photo", zhHant = "圖片")
+                tr(zhCn = "图片", en = "Photo", zhHant = "圖片")
             else -> soundPackShortLabel(spec.soundPackId, lang)
         }
     Text(

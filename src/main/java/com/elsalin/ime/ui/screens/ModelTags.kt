@@ -7,11 +7,11 @@ import com.elsalin.core.offline.LocalModelDescriptor
 import com.elsalin.core.offline.LocalModelSlot
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 @Composable
-private fun FlowRowScope.ModelTags(model: LocalModelDescriptor, appLang: AppLang) {
+internal fun FlowRowScope.ModelTags(model: LocalModelDescriptor, appLang: AppLang) {
     // ASR models get capability chips for streaming and hotwords. Every other slot gets task chips
     // instead.
     if (model.slot == LocalModelSlot.ASR) {
@@ -22,7 +22,7 @@ private fun FlowRowScope.ModelTags(model: LocalModelDescriptor, appLang: AppLang
         }
         // Only true streaming is shown in emerald. The weaker mode still gets a chip, but in the
         // muted colour.
-        ModelTagChip(streamText, if (model.supportsTrueStreaming) typeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant)
+        ModelTagChip(streamText, if (model.supportsTrueStreaming) TypeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant)
 
         val hotwordText = if (model.supportsNativeHotwords) {
             tr("原生热词偏置", "Native Hotwords", "原生熱詞偏置")
@@ -32,7 +32,7 @@ private fun FlowRowScope.ModelTags(model: LocalModelDescriptor, appLang: AppLang
         ModelTagChip(hotwordText, if (model.supportsNativeHotwords) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant)
 
         if (model.isPendingVerification()) {
-            ModelTagChip(tr("待真机验证", "Pending Device Test", "待實機驗證"), typeFreeAmber)
+            ModelTagChip(tr("待真机验证", "Pending Device Test", "待實機驗證"), TypeFreeAmber)
         }
     } else {
         // An empty task list adds no chip, so a non-ASR model with neither list shows no tags at
@@ -40,11 +40,11 @@ private fun FlowRowScope.ModelTags(model: LocalModelDescriptor, appLang: AppLang
         if (model.primaryTasks.isNotEmpty()) {
             // Task names are joined with " / ", so two tasks read "A / B".
             val primaryString = model.primaryTasks.joinToString(" / ") { taskShortName(it, appLang) }
-            ModelTagChip(tr("主接管：$primaryString", "Primary: $primaryString", "主接管：$primaryString"), typeFreeEmerald)
+            ModelTagChip(tr("主接管：$primaryString", "Primary: $primaryString", "主接管：$primaryString"), TypeFreeEmerald)
         }
         if (model.fallbackTasks.isNotEmpty()) {
             val fallbackString = model.fallbackTasks.joinToString(" / ") { taskShortName(it, appLang) }
-            ModelTagChip(tr("断网兜底：$fallbackString", "Offline Fallback: $fallbackString", "斷網兜底：$fallbackString"), typeFreeAmber)
+            ModelTagChip(tr("断网兜底：$fallbackString", "Offline Fallback: $fallbackString", "斷網兜底：$fallbackString"), TypeFreeAmber)
         }
     }
 }

@@ -13,7 +13,7 @@ import com.elsalin.ime.data.NATURAL_CONTINUATION_LIMIT_OPTIONS
  * Chip row for the natural continuation limit, one chip per entry in
  * NATURAL_CONTINUATION_LIMIT_OPTIONS.
  */
-class NaturalLimitChips(
+internal class NaturalLimitChips(
     private val customNatLimit: Int,
     private val repository: AppRepository,
 ) {
@@ -27,7 +27,7 @@ class NaturalLimitChips(
                         // copy changes only the limit and keeps every other setting field as it
                         // was.
                         it.copy(
-                            naturalContinuationLimit = nv,
+                            xiaoheNaturalContinuationLimit = nv,
                         )
                     }
                 },

@@ -13,7 +13,7 @@ import com.elsalin.ime.data.NATURAL_CONTINUATION_LIMIT_OPTIONS
  * Renders one chip per natural continuation limit option and writes the chosen limit back through
  * the repository.
  */
-class NaturalLimitOptions(
+internal class NaturalLimitOptions(
     private val currentNatLimit: Int,
     private val repository: AppRepository
 ) {
@@ -28,7 +28,7 @@ class NaturalLimitOptions(
                 {
                     repository.updateSettings {
                         // Copying keeps every other setting unchanged.
-                        it.copy(naturalContinuationLimit = limit)
+                        it.copy(xiaoheNaturalContinuationLimit = limit)
                     }
                 }
             }

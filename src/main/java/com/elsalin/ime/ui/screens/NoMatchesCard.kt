@@ -50,9 +50,9 @@ internal class NoMatchesCard(
                 // no date key). Resetting only one could leave the list still empty.
                 Text(
                     text = tr(
-                        zh = "未找到匹配当前筛选条件的历史记录",
+                        zhCn = "未找到匹配当前筛选条件的历史记录",
                         en = "No history items match the current filters",
-                        zhTW = "未找到符合目前篩選條件的歷史記錄"
+                        zhHant = "未找到符合目前篩選條件的歷史記錄"
                     ),
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.titleMedium
@@ -62,7 +62,7 @@ internal class NoMatchesCard(
                     searchQuery.value = ""
                     selectedFilter.intValue = 0
                     activeDateFilterKey.value = null
-                }) { Text(tr(zh = "清除筛选条件", en = "Clear Filters", zhTW = "清除篩選條件")) }
+                }) { Text(tr(zhCn = "清除筛选条件", en = "Clear Filters", zhHant = "清除篩選條件")) }
             }
         }
     }

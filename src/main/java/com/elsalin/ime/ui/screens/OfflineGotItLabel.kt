@@ -9,6 +9,6 @@ import com.elsalin.ime.i18n.tr
  * English reads "Got It" here but "Got it" in the keyboard label.
  */
 @Composable
-private fun RowScope.OfflineGotItLabel() {
+internal fun RowScope.OfflineGotItLabel() {
     Text(tr("知道了", "Got It", "知道了"))
 }

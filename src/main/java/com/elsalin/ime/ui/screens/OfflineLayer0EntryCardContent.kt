@@ -28,8 +28,8 @@ import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.data.OfflineModelConfig
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /** Card body of the offline layer-0 entry: header, mode row, slot status lines and the polish hint. */
 @Composable
@@ -151,7 +151,7 @@ internal fun ColumnScope.OfflineLayer0EntryCardContent(
             Text(
                 text = asrLine,
                 style = MaterialTheme.typography.labelSmall,
-                color = if (asrEffective) typeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (asrEffective) TypeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
                 fontWeight = if (asrEffective) FontWeight.SemiBold else FontWeight.Normal,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -160,7 +160,7 @@ internal fun ColumnScope.OfflineLayer0EntryCardContent(
             Text(
                 text = slmLine,
                 style = MaterialTheme.typography.labelSmall,
-                color = if (slmEffective) typeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (slmEffective) TypeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
                 fontWeight = if (slmEffective) FontWeight.SemiBold else FontWeight.Normal,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -172,8 +172,8 @@ internal fun ColumnScope.OfflineLayer0EntryCardContent(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
-                color = typeFreeAmber.copy(alpha = 0.10f),
-                border = BorderStroke(1.dp, typeFreeAmber.copy(alpha = 0.38f)),
+                color = TypeFreeAmber.copy(alpha = 0.10f),
+                border = BorderStroke(1.dp, TypeFreeAmber.copy(alpha = 0.38f)),
             ) {
                 OfflineLayer0PolishBanner(onEnableLlmPolish = onEnableLlmPolish)
             }

@@ -42,7 +42,7 @@ import com.elsalin.ime.ui.theme.TypeFreeRose
  * local state is the remembered progress lambda. Calling invoke() draws the header, tags, optional
  * warning, download progress, error reason and the bottom status and actions row.
  */
-private class OfflineModelCardContent(
+internal class OfflineModelCardContent(
     private val serialExecutionWarning: String?,
     private val isDownloading: Boolean,
     private val record: LocalModelRecord?,
@@ -98,7 +98,7 @@ private class OfflineModelCardContent(
                                 shape = RoundedCornerShape(5.dp),
                                 color = if (isProLocked) TypeFreeAmber.copy(alpha = 0.16f) else TypeFreeEmerald.copy(alpha = 0.14f)
                             ) {
-                                proBadgeContent(locked = isProLocked)
+                                ProBadge(isProLocked = isProLocked)
                             }
                         } else if (model.slot == LocalModelSlot.SLM) {
                             Surface(
@@ -144,7 +144,7 @@ private class OfflineModelCardContent(
                         shape = RoundedCornerShape(6.dp),
                         color = tierColor.copy(alpha = 0.14f)
                     ) {
-                        tierLabelContent(tierLabel, tierColor)
+                        TierLabelText(tierLabel)
                     }
                 }
             }
@@ -153,7 +153,7 @@ private class OfflineModelCardContent(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                modelTagsContent(model, appLang)
+                ModelTags(model, appLang)
             }
 
             // A null warning hides the line. An empty string still renders the info icon.
@@ -258,7 +258,7 @@ private class OfflineModelCardContent(
                         color = TypeFreeEmerald.copy(alpha = 0.14f),
                         border = BorderStroke(1.dp, TypeFreeEmerald.copy(alpha = 0.45f))
                     ) {
-                        selectedBadgeContent(effective = isEffective)
+                        ActiveStatusLabel(isEffective = isEffective)
                     }
                 } else {
                     // Any status not listed here, such as a model not yet fetched, shows the
@@ -361,7 +361,7 @@ private class OfflineModelCardContent(
                                     shape = RoundedCornerShape(10.dp),
                                     contentPadding = PaddingValues(14.dp, 6.dp)
                                 ) {
-                                    downloadButtonContent(downloading = isDownloading, status = status)
+                                    OfflineModelCardButtonLabel(isDownloading = isDownloading, status = status)(this)
                                 }
                             }
                         }

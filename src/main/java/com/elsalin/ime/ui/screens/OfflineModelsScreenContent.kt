@@ -38,7 +38,7 @@ import com.elsalin.ime.pro.ProEntitlementSnapshot
 import kotlinx.coroutines.CoroutineScope
 
 /** Card content for the on-device text brain: slot switch plus one card per catalog SLM model. */
-private class OfflineModelsScreenContent(
+internal class OfflineModelsScreenContent(
     private val offlineConfig: OfflineModelConfig,
     private val repository: AppRepository,
     private val coroutineScope: CoroutineScope,
@@ -56,13 +56,13 @@ private class OfflineModelsScreenContent(
     private val deleteOldConfirm: MutableState<PendingDeleteOldConfirm?>,
     private val slmImportDialog: MutableState<LocalSlmImportDialogState?>,
     private val uninstallConfirmModel: MutableState<LocalModelDescriptor?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Implements the composable ColumnScope extension type, so the card's scope arrives as the
      * invoke parameter. The layout builds its own Column and does not use that scope.
      */
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -82,9 +82,9 @@ private class OfflineModelsScreenContent(
                     ) {
                         Text(
                             tr(
-                                zhHans = "\uD83E\uDDE0 离线文本大脑（SLM）",
+                                zhCn = "\uD83E\uDDE0 离线文本大脑（SLM）",
                                 en = "\uD83E\uDDE0 On-Device Text Brain (SLM)",
-                                zhTw = "\uD83E\uDDE0 離線文字大腦（SLM）"
+                                zhHant = "\uD83E\uDDE0 離線文字大腦（SLM）"
                             ),
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.titleMedium
@@ -99,15 +99,15 @@ private class OfflineModelsScreenContent(
                     Text(
                         if (offlineConfig.slmSlotOn) {
                             tr(
-                                zhHans = "按主接管 / 断网兜底能力矩阵路由，不静默降级你已配好的云端专用军师",
+                                zhCn = "按主接管 / 断网兜底能力矩阵路由，不静默降级你已配好的云端专用军师",
                                 en = "Routes by Primary / Offline Fallback capability matrix without silently downgrading your dedicated Cloud Copilot",
-                                zhTw = "按主接管 / 斷網兜底能力矩陣路由，不靜默降級你已配好的雲端專用軍師"
+                                zhHant = "按主接管 / 斷網兜底能力矩陣路由，不靜默降級你已配好的雲端專用軍師"
                             )
                         } else {
                             tr(
-                                zhHans = "离线大脑槽位已关闭 · 文本任务将交由云端或直出，权重文件保留",
+                                zhCn = "离线大脑槽位已关闭 · 文本任务将交由云端或直出，权重文件保留",
                                 en = "Local Brain slot is off · Text tasks use Cloud or raw output; model files remain on disk",
-                                zhTw = "離線大腦槽位已關閉 · 文字任務將交由雲端或直出，權重檔案保留"
+                                zhHant = "離線大腦槽位已關閉 · 文字任務將交由雲端或直出，權重檔案保留"
                             )
                         },
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -151,9 +151,9 @@ private class OfflineModelsScreenContent(
                     )
                 ) {
                     tr(
-                        zhHans = "与当前离线听音组合将自动启用串行调度（先卸听音再润色），防止内存峰值过高",
+                        zhCn = "与当前离线听音组合将自动启用串行调度（先卸听音再润色），防止内存峰值过高",
                         en = "Uses serial scheduling with your current ASR model (unloads ASR before polishing) to prevent RAM spikes",
-                        zhTw = "與目前離線聽音組合將自動啟用串列排程（先卸聽音再潤飾），防止記憶體峰值過高"
+                        zhHant = "與目前離線聽音組合將自動啟用串列排程（先卸聽音再潤飾），防止記憶體峰值過高"
                     )
                 } else {
                     null
@@ -172,7 +172,7 @@ private class OfflineModelsScreenContent(
                     {
                         // Locked models never reach the download handler.
                         if (locked) {
-                            proLockedModelName.value = descriptor.offlineModelDisplayName(appLang)
+                            proLockedModelName.value = offlineModelDisplayName(descriptor, appLang)
                         } else handleRequestDownload(
                             registry = registry,
                             appLang = appLang,
@@ -196,7 +196,7 @@ private class OfflineModelsScreenContent(
                 val onImportModel = if (!isDownloadable) remember(descriptor, locked, appLang) {
                     {
                         if (locked) {
-                            proLockedModelName.value = descriptor.offlineModelDisplayName(appLang)
+                            proLockedModelName.value = offlineModelDisplayName(descriptor, appLang)
                         } else {
                             slmImportDialog.value = LocalSlmImportDialogState(
                                 descriptor
@@ -217,10 +217,10 @@ private class OfflineModelsScreenContent(
                 ) {
                     {
                         if (locked) {
-                            proLockedModelName.value = descriptor.offlineModelDisplayName(appLang)
+                            proLockedModelName.value = offlineModelDisplayName(descriptor, appLang)
                         } else {
                             val previousSelectedId = offlineConfig.selectedSlmModelId
-                            val displayName = descriptor.offlineModelDisplayName(appLang)
+                            val displayName = offlineModelDisplayName(descriptor, appLang)
                             // Choosing a model also forces the slot on, so picking one while the
                             // switch is off enables the slot in the same update.
                             repository.updateOfflineConfig { cfg ->

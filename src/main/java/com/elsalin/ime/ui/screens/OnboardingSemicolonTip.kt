@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Padding, emerald colour, SemiBold and labelSmall match the badge in OnboardingProsConsContent,
@@ -24,7 +24,7 @@ internal fun OnboardingSemicolonTip() {
             "✓ 中文態自動在 L 右側補出「;」分號鍵（27 鍵），切英文自動恢復標準 26 鍵"
         ),
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-        color = typeFreeEmerald,
+        color = TypeFreeEmerald,
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.labelSmall
     )

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * Renders one onboarding stage per call. All state is hoisted and passed in, so moving between
  * stages never loses user input; each stage reads and writes the shared holders.
  */
-class OnboardingStageContent(
+internal class OnboardingStageContent(
     private val privacyFooterSlot: @Composable () -> Unit,
     private val context: Context,
     private val waitingForSystemImeEnable: MutableState<Boolean>,
@@ -114,17 +114,17 @@ class OnboardingStageContent(
                         // opens only while still on step 0 and only if this IME has not become
                         // selected in the meantime.
                         pickerCoordinatorSession.triggerManual(
-                            stepIndex = currentStep.intValue,
-                            systemImeEnabled = isSystemImeEnabled(context),
-                            systemImeSelected = isSystemImeSelected(context),
-                            dismissPendingAutoPicker = {
+                            currentStep = currentStep.intValue,
+                            isImeEnabled = isSystemImeEnabled(context),
+                            isImeSelected = isSystemImeSelected(context),
+                            onClearPendingAuto = {
                                 autoTriggerPickerPending.value = false
                             },
-                            hiddenPickerFocusTarget = hiddenPickerEditText.value?.asImePickerFocusAnchor(),
-                            shouldOpenPicker = {
+                            anchor = hiddenPickerEditText.value?.asImePickerFocusAnchor(),
+                            shouldStillShowPicker = {
                                 currentStep.intValue == 0 && !isSystemImeSelected(context)
                             },
-                            openSystemPicker = {
+                            showPicker = {
                                 showSystemImePicker(context)
                             },
                         )
@@ -223,7 +223,7 @@ class OnboardingStageContent(
                             // state shows at once, even before the first suspension.
                             isApplyingScheme.value = true
                             scope.launch {
-                                applyTypingSchemeAndContinue(
+                                applyTypingChoice(
                                     repository = repository,
                                     rimeDataManager = rimeDataManager,
                                     selectedDoublePinyinLayout = selectedDoublePinyinLayout,
@@ -251,8 +251,8 @@ class OnboardingStageContent(
                     { id ->
                         selectedPinyinPackIdsList.value =
                             OnboardingPinyinDictFlowHelper.togglePack(
-                                current = selectedPinyinPackIds,
-                                id = id,
+                                currentSelected = selectedPinyinPackIds,
+                                packId = id,
                             ).toList()
                     }
                 },
@@ -266,7 +266,7 @@ class OnboardingStageContent(
                 ) {
                     {
                         val enqueuePlan = OnboardingPinyinDictFlowHelper.buildEnqueuePlan(
-                            selectedPinyinPackIds = selectedPinyinPackIds,
+                            selectedIds = selectedPinyinPackIds,
                         )
                         // With no packs selected, nothing is enqueued and no toast is shown. The
                         // step still advances below.
@@ -398,7 +398,7 @@ class OnboardingStageContent(
                                     // A failed enqueue is swallowed so the settings update and
                                     // navigation still happen. The download is simply not queued.
                                     runCatching {
-                                        ModelDownloadWorker.enqueueDownload(context, "asr_sensevoice_small", silent = false)
+                                        ModelDownloadWorker.enqueueDownload(context, "asr_sensevoice_small")
                                     }
                                 }
                                 if (slmEnabled && !slmReady && canDownload08b) {
@@ -406,7 +406,7 @@ class OnboardingStageContent(
                                         // The 0.8b model is queued only when polish is requested,
                                         // it is not installed yet, and this device is allowed to
                                         // download it.
-                                        ModelDownloadWorker.enqueueDownload(context, "slm_core_0_8b", silent = false)
+                                        ModelDownloadWorker.enqueueDownload(context, "slm_core_0_8b")
                                     }
                                 }
                                 val llmEnabled = slmEnabled && registrySnapshot.slmEngineAvailable
@@ -418,7 +418,7 @@ class OnboardingStageContent(
                                     // kept.
                                     it.copy(
                                         llmConfig = it.llmConfig.copy(enabled = llmEnabled),
-                                        preferredInputModality = if (asrReady) "VOICE" else "QWERTY",
+                                        lastKeyboardTab = if (asrReady) "VOICE" else "QWERTY",
                                         offlineConfig = it.offlineConfig.copy(
                                             mode = OfflineMode.OFFLINE_ONLY,
                                             autoDownloadModels = true,
@@ -533,17 +533,16 @@ class OnboardingStageContent(
                                 // if no trial can be started, settings stay unchanged.
                                 if (themeId != "system_auto" && !snapshot.hasFullProAccess && !ProEntitlementManager.isFreeThemeId(themeId)) {
                                     ProEntitlementManager.startLiveThemeTrial(
-                                        base = it,
+                                        settings = it,
                                         themeId = themeId,
-                                        fromOnboarding = true,
                                     ) ?: it
                                 } else {
                                     // Choosing a theme directly ends any running live trial by
                                     // clearing its theme id and expiry.
                                     it.copy(
-                                        selectedThemeId = themeId,
-                                        liveThemeTrialThemeId = "",
-                                        liveThemeTrialExpiresAtMs = 0L,
+                                        activeKeyboardThemeId = themeId,
+                                        themeTrialPreviewId = "",
+                                        themeTrialExpiresAtMs = 0L,
                                     )
                                 }
                             }
@@ -554,7 +553,7 @@ class OnboardingStageContent(
                             repository.updateSettings {
                                 // Only the preferred modality changes; all other settings are
                                 // copied as they are.
-                                it.copy(preferredInputModality = "VOICE")
+                                it.copy(lastKeyboardTab = "VOICE")
                             }
                         }
                     },

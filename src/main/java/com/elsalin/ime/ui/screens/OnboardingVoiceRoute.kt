@@ -3,7 +3,7 @@ package com.elsalin.ime.ui.screens
 /**
  * The two routes offered at the voice stage: local offline or cloud API.
  */
-private enum class OnboardingVoiceRoute {
+internal enum class OnboardingVoiceRoute {
     LOCAL_OFFLINE,
     CLOUD_API
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.style.TextOverflow
 /**
  * Button label kept to one line and ellipsized so long text cannot wrap.
  */
-private class OutlinedButtonLabel(
+internal class OutlinedButtonLabel(
     private val label: String,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Emerald marks a checked pack, onSurfaceVariant an unchecked one. item.badge is shown unchanged,
@@ -22,7 +22,7 @@ fun PackBadge(
     Text(
         item.badge,
         Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-        color = if (isChecked) typeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
+        color = if (isChecked) TypeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.labelSmall,
     )

@@ -10,12 +10,12 @@ import com.elsalin.ime.i18n.tr
  * Title for the text-import section; the parsed entry count appears in every language variant.
  */
 @Composable
-private fun RowScope.ParsedCountTitle(parsedFromText: List<DictionaryEntry>) {
+internal fun RowScope.ParsedCountTitle(parsedFromText: List<DictionaryEntry>) {
     Text(
         tr(
             zhCn = "导入文本词条 (${parsedFromText.size})",
             en = "Import (${parsedFromText.size})",
-            zhTw = "匯入文字詞條 (${parsedFromText.size})",
+            zhHant = "匯入文字詞條 (${parsedFromText.size})",
         ),
     )
 }

@@ -117,7 +117,7 @@ class PersonalizationStatsContent(
                 shape = RoundedCornerShape(11.dp),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp)
             ) {
-                DictionaryButtonLabel(dictionarySize)
+                DictionaryButtonContent(dictionarySize)
             }
         }
         }

@@ -12,7 +12,7 @@ import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.ui.theme.ThemeWallpaperManager
 
-private suspend fun importPhotoWallpaper(
+internal suspend fun importPhotoWallpaper(
     context: Context,
     uri: Uri,
     lang: AppLang,

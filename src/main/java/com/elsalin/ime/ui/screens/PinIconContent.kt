@@ -10,7 +10,7 @@ import com.elsalin.ime.data.ClipboardEntry
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ui.components.TypeFreeIcons
 
-private class PinIconContent(
+internal class PinIconContent(
     private val item: ClipboardEntry,
 ) {
     @Composable

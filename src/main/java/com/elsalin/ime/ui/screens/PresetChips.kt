@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ime.engine.PresetSchemaCatalog
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 @Composable
 internal fun FlowRowScope.PresetChips(
@@ -45,7 +45,7 @@ internal fun FlowRowScope.PresetChips(
         onClick = onPickLocalZip,
         label = { ImportZipLabel(zipChosen = zipChosen, importedZipLabel = importedZipLabel) },
         colors = FilterChipDefaults.filterChipColors(
-            selectedContainerColor = typeFreeEmerald,
+            selectedContainerColor = TypeFreeEmerald,
             selectedLabelColor = Color.White,
         ),
     )

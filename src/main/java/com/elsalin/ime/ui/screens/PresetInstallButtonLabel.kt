@@ -17,7 +17,7 @@ import com.elsalin.ime.i18n.tr
  * Needs a RowScope receiver, so it can only be placed inside a Row, such as a button's content.
  */
 @Composable
-private fun RowScope.PresetInstallButtonLabel(
+internal fun RowScope.PresetInstallButtonLabel(
     isInstallingThis: Boolean,
     isInstalled: Boolean,
 ) {

@@ -15,7 +15,7 @@ import com.elsalin.ime.data.DictionaryEntry
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun RowScope.PresetPackButtonLabel(missingPresetEntries: List<DictionaryEntry>) {
+internal fun RowScope.PresetPackButtonLabel(missingPresetEntries: List<DictionaryEntry>) {
     // The icon is decorative, so contentDescription is null and screen readers announce only the
     // label text.
     Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(16.dp))
@@ -27,13 +27,13 @@ private fun RowScope.PresetPackButtonLabel(missingPresetEntries: List<Dictionary
             tr(
                 zhCn = "一键导入内置 AI / 开发术语包 (${missingPresetEntries.size} 条)",
                 en = "Import AI / Dev Preset Pack (${missingPresetEntries.size})",
-                zhTw = "一鍵匯入內建 AI / 開發術語包 (${missingPresetEntries.size} 條)",
+                zhHant = "一鍵匯入內建 AI / 開發術語包 (${missingPresetEntries.size} 條)",
             )
         } else {
             tr(
                 zhCn = "内置 AI / 开发术语包已全部导入",
                 en = "AI / Dev Preset Pack Already Imported",
-                zhTw = "內建 AI / 開發術語包已全部匯入",
+                zhHant = "內建 AI / 開發術語包已全部匯入",
             )
         },
     )

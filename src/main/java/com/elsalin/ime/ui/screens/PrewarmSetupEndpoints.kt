@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.network.AiPipelineEngine
 
-private suspend fun prewarmSetupEndpoints(
+internal suspend fun prewarmSetupEndpoints(
     aiEngine: AiPipelineEngine,
     settingsState: State<AppSettings>
 ) {

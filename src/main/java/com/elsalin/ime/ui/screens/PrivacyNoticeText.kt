@@ -14,7 +14,7 @@ import com.elsalin.ime.i18n.tr
  * same spacing in all three languages. Padding is 14.dp on every side.
  */
 @Composable
-private fun PrivacyNoticeText() {
+internal fun PrivacyNoticeText() {
     Text(
         tr(
             "🔒 开启时安卓系统会弹出通用安全例行提醒（所有第三方输入法均会显示）。TypeFree 无后台收集服务器，且支持纯离线零出网模式，可放心开启。",

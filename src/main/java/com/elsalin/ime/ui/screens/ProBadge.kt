@@ -7,18 +7,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Amber marks a locked Pro feature and emerald an unlocked one. The text is always "Pro", so only
  * the colour shows the state.
  */
 @Composable
-private fun ProBadge(isProLocked: Boolean) {
+internal fun ProBadge(isProLocked: Boolean) {
     Text(
         text = "Pro",
-        color = if (isProLocked) typeFreeAmber else typeFreeEmerald,
+        color = if (isProLocked) TypeFreeAmber else TypeFreeEmerald,
         style = MaterialTheme.typography.labelSmall,
         fontWeight = FontWeight.ExtraBold,
         modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp)

@@ -101,7 +101,7 @@ internal fun ColumnScope.ProStatusCardContent(
         ) {
             // The badge follows isPermPro, not proSnapshot.tier, so the two can disagree unless
             // the caller keeps them in step.
-            ProStatusBadgeContent(isPermPro, accent)
+            GeneralSettingsManageLabel(isPermPro, accent)()
         }
     }
 }

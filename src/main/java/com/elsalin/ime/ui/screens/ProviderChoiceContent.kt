@@ -14,14 +14,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Heading row with badge, then a pros line and a note line, 8.dp apart. Each tr call takes
  * simplified Chinese, English, then traditional Chinese text.
  */
 @Composable
-private fun ProviderChoiceContent() {
+internal fun ProviderChoiceContent() {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -42,14 +42,14 @@ private fun ProviderChoiceContent() {
                     "Recommended",
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
                     style = MaterialTheme.typography.labelSmall,
-                    color = typeFreeEmerald,
+                    color = TypeFreeEmerald,
                     fontWeight = FontWeight.Bold,
                 )
             }
         }
         ProsConsLine(
             tr("优势", "Pros", "優勢"),
-            typeFreeEmerald,
+            TypeFreeEmerald,
             tr(
                 "约 0.5 秒流式极速出稿，完整支持帮写、选中改写、弧形快译与 ✦ Jev 军师聊天拆招",
                 "~0.5s streaming polish via Gemini / OpenAI-compatible / DeepSeek, unlocking Help Write, Voice Edit, Arc Translate & ✦ Jev Copilot.",

@@ -27,6 +27,7 @@ import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.network.AiPipelineEngine
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** 弹窗内模型选项行：左侧模型信息 + 紧凑测速 */
 internal class ProviderModelPickerItemRow(
@@ -122,6 +123,45 @@ internal class ProviderModelPickerItemRow(
                     }
                 },
             )
+        }
+    }
+}
+
+/**
+ * Probes the given models in the background. Each id is marked as probing until its result comes
+ * in; results are merged into [probeResults] one by one as they arrive.
+ */
+internal fun launchBatchProbe(
+    scope: CoroutineScope,
+    probingIds: MutableState<Set<String>>,
+    aiEngine: AiPipelineEngine,
+    slot: ModelCapabilitySlot,
+    baseUrl: String,
+    apiKey: String,
+    protocol: MultimodalProtocol,
+    thinkingMode: ThinkingMode,
+    probeResults: MutableState<Map<String, ModelProbeResult>>,
+    modelIds: List<String>,
+) {
+    val ids = modelIds.filterNot { it in probingIds.value }
+    if (ids.isEmpty()) return
+    probingIds.value = probingIds.value + ids
+    scope.launch {
+        try {
+            aiEngine.probeModelsBatch(
+                slot = slot,
+                baseUrl = baseUrl,
+                apiKey = apiKey,
+                modelIds = ids,
+                protocol = protocol,
+                thinkingMode = thinkingMode,
+                onEachResult = { result ->
+                    probeResults.value = probeResults.value + (result.modelId to result)
+                    probingIds.value = probingIds.value - result.modelId
+                },
+            )
+        } finally {
+            probingIds.value = probingIds.value - ids.toSet()
         }
     }
 }

@@ -20,14 +20,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * The swatchArgb value goes to Color(Long), which reads it as a packed 0xAARRGGBB value. The alpha
  * byte must be set, so 0xFF2E7D32 is opaque while 0x2E7D32 draws fully transparent.
  */
 @Composable
-private fun QuickStripSwatch(
+internal fun QuickStripSwatch(
     swatchArgb: Long,
     names: Triple<String, String, String>,
     selected: Boolean,
@@ -48,7 +48,7 @@ private fun QuickStripSwatch(
         // weight; the composable handles no clicks itself.
         Text(
             tr(names.first, names.second, names.third),
-            color = if (selected) typeFreeEmerald else MaterialTheme.colorScheme.onSurface,
+            color = if (selected) TypeFreeEmerald else MaterialTheme.colorScheme.onSurface,
             fontSize = 11.5.sp,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
         )

@@ -24,15 +24,15 @@ import com.elsalin.core.offline.RoutePlan
 import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Single status row with the readiness dot and label on the left and the network-route label
  * pinned to the right edge.
  */
 @Composable
-private fun ReadinessBadgeContent(
+internal fun ReadinessBadgeContent(
     dictatePlan: RoutePlan,
     isFullReady: Boolean,
     readiness: ReadinessState,
@@ -67,7 +67,7 @@ private fun ReadinessBadgeContent(
                 modifier = Modifier
                     .size(8.dp)
                     .clip(CircleShape)
-                    .background(if (ready) typeFreeEmerald else typeFreeAmber)
+                    .background(if (ready) TypeFreeEmerald else TypeFreeAmber)
             )
             // One line with an ellipsis keeps the badge at a fixed height whatever the localized
             // reason length.

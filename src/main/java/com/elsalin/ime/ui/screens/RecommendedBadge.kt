@@ -7,19 +7,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Repeats the badge Text in ProviderChoiceContent but has no background of its own. The label is
  * fixed English and skips tr.
  */
 @Composable
-private fun RecommendedBadge() {
+internal fun RecommendedBadge() {
     Text(
         "Recommended",
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
         style = MaterialTheme.typography.labelSmall,
-        color = typeFreeEmerald,
+        color = TypeFreeEmerald,
         fontWeight = FontWeight.Bold,
     )
 }

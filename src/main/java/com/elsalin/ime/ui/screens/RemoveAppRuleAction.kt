@@ -8,7 +8,7 @@ import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
 
 /** 删除应用规则:reducer 剔除 id 命中项 + Toast 反馈。 */
-private class RemoveAppRuleAction(
+internal class RemoveAppRuleAction(
     private val rule: AppToneRule,
     private val appLang: AppLang,
     private val repository: AppRepository,

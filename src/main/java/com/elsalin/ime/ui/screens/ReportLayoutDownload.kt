@@ -6,6 +6,6 @@ import com.elsalin.ime.bazaar.ThemeGitBazaarClient
 /**
  * Sends the layout id tagged as "layout" together with the caller's device hash.
  */
-private suspend fun reportLayoutDownload(spec: CustomKeyboardLayoutSpec, deviceHash: String) {
+internal suspend fun reportLayoutDownload(spec: CustomKeyboardLayoutSpec, deviceHash: String) {
     ThemeGitBazaarClient.reportAnonymousDownload(spec.id, "layout", deviceHash)
 }

@@ -10,6 +10,6 @@ import com.elsalin.ime.i18n.tr
  * Reset text drawn at a fixed 12sp instead of the default text size.
  */
 @Composable
-private fun RowScope.ResetLabel() {
+internal fun RowScope.ResetLabel() {
     Text(tr("恢复默认", "Reset", "恢復預設"), fontSize = 12.sp)
 }

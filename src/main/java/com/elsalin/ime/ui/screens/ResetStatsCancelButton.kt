@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun ResetStatsCancelButton(showResetStatsConfirm: MutableState<Boolean>) {
+internal fun ResetStatsCancelButton(showResetStatsConfirm: MutableState<Boolean>) {
     // This only hides the confirmation; no stats are touched.
     TextButton(onClick = { showResetStatsConfirm.value = false }) {
         Text(tr("取消", "Cancel", "取消"))

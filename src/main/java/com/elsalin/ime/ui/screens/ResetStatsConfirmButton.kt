@@ -15,7 +15,7 @@ import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun ResetStatsConfirmButton(
+internal fun ResetStatsConfirmButton(
     repository: AppRepository,
     context: Context,
     appLang: AppLang,

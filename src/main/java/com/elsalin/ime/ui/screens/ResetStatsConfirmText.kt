@@ -6,7 +6,7 @@ import com.elsalin.ime.data.stats.InsightsSnapshot
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun ResetStatsConfirmText(statsMeta: InsightsSnapshot) {
+internal fun ResetStatsConfirmText(statsMeta: InsightsSnapshot) {
     // States both what is cleared and what is kept, because the reset cannot be undone. The day
     // count is statsTrackedDays from the snapshot passed in.
     Text(

@@ -19,7 +19,7 @@ internal suspend fun restoreDefaultDictionary(
         // Reload runs after the restore, on the IO dispatcher, so it picks up the restored data.
         withContext(Dispatchers.IO) {
             FlypyDictionary.restoreDefaultDictionary(context)
-            TypeFreeApp.getInstance().reloadFlypyDictionary()
+            TypeFreeApp.instance.reloadFlypyDictionary()
         }
         Toast.makeText(
             context,

@@ -1,13 +1,13 @@
 package com.elsalin.ime.ui.screens
 
+import com.elsalin.ime.i18n.tr
+import androidx.compose.material3.Text
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.Composable
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.material3.Button
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.data.DefaultPresets
 import com.elsalin.ime.i18n.AppLang
@@ -22,55 +22,23 @@ internal class RestoreStylesButtonContent(
     private val context: android.content.Context,
     private val appLang: AppLang,
     private val showRestoreStylesConfirm: MutableState<Boolean>
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p0: Composer, p1: Int) {
-        // Low bits equal to 2 mean no input changed, so the whole body is skipped when the
-        // composer allows it.
-        if ((p1 and 0x3) == 0x2 && p0.skipping) {
-            p0.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) traceEventStart(
-            233788915,
-            p1,
-            -1,
-            "com.elsalin.ime.ui.screens.StylesAppAwareScreen.<anonymous> (StylesAppAwareScreen.kt:730)"
-        )
-        p0.startReplaceGroup(-1224400529)
-        val invalid = p0.changedInstance(repository) or p0.changedInstance(context) or p0.changed(appLang.ordinal)
-        val repository = repository
-        val context = context
+) {
+    @Composable
+    operator fun invoke() {
         val lang = appLang
         val confirmState = showRestoreStylesConfirm
-        var remembered = p0.rememberedValue()
-        // Composer.Empty means nothing is remembered yet, as on the first composition.
-        if (invalid || remembered === Composer.Empty) {
-            remembered = { restoreDefaultStyles(repository, context, lang, confirmState) }
-            p0.updateRememberedValue(remembered)
+        // The click handler is rebuilt only when the repository, context or language changes.
+        val onClick = remember(repository, context, appLang) {
+            { restoreDefaultStyles(repository, context, lang, confirmState) }
         }
-        val onClick = remembered as () -> Unit
-        p0.endReplaceGroup()
-        Button(
-            onClick,
-            null,
-            false,
-            null,
-            null,
-            null,
-            null,
-            null,
-            null,
-            `ComposableSingletons$StylesAppAwareScreenKt`.INSTANCE.`getLambda$_335511069$app_cnDirectRelease`(),
-            p0,
-            805306368,
-            510
-        )
-        if (isTraceInProgress()) traceEventEnd()
+        Button(onClick = onClick) {
+            Text(tr("恢复默认", "Restore", "還原預設"))
+        }
     }
 }
 
 // Built-in styles are replaced by the presets; user-created styles whose ids don't clash are kept after them.
-private fun restoreDefaultStyles(
+internal fun restoreDefaultStyles(
     repository: AppRepository,
     context: Context,
     lang: AppLang,

@@ -9,7 +9,7 @@ import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.ime.flypy.FlypyDictionary
 import java.io.ByteArrayInputStream
 
-private class RimeDictionaryImportAction(
+internal class RimeDictionaryImportAction(
     private val context: Context,
     private val appLang: AppLang,
     private val mainDictUri: MutableState<Uri?>,
@@ -50,6 +50,6 @@ private class RimeDictionaryImportAction(
         }
 
         // Reached only when the import succeeds, so a failed import never triggers a reload.
-        TypeFreeApp.getInstance().reloadFlypyDictionary()
+        TypeFreeApp.instance.reloadFlypyDictionary()
     }
 }

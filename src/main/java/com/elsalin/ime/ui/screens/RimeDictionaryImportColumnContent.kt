@@ -28,7 +28,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Card content for the main codetable file: shows the chosen file with a clear button,
@@ -66,7 +66,7 @@ internal fun ColumnScope.RimeDictionaryImportColumnContent(
         // The branch depends only on the URI; the name is just shown beside it.
         if (mainDictUri.value != null) {
             // A light emerald tint behind emerald text marks the file as chosen.
-            val containerColor = typeFreeEmerald.copy(alpha = 0.12f)
+            val containerColor = TypeFreeEmerald.copy(alpha = 0.12f)
             Row(
                 modifier =
                     Modifier
@@ -82,7 +82,7 @@ internal fun ColumnScope.RimeDictionaryImportColumnContent(
                 Text(
                     text = mainDictFileName.value,
                     modifier = Modifier.weight(1f),
-                    color = typeFreeEmerald,
+                    color = TypeFreeEmerald,
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.SemiBold,
                 )

@@ -30,7 +30,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /** 单字（四码）反查表（可选）区块。 */
 @Composable
@@ -76,7 +76,7 @@ fun ColumnScope.RimeDictionaryImportDialogContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(8.dp))
-                    .background(typeFreeEmerald.copy(alpha = 0.12f))
+                    .background(TypeFreeEmerald.copy(alpha = 0.12f))
                     .padding(horizontal = 10.dp, vertical = 6.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
@@ -87,7 +87,7 @@ fun ColumnScope.RimeDictionaryImportDialogContent(
                     text = dzDictFileNameState.value,
                     modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = typeFreeEmerald,
+                    color = TypeFreeEmerald,
                     fontWeight = FontWeight.SemiBold,
                 )
                 // Clearing both states brings the picker button back. The button is disabled

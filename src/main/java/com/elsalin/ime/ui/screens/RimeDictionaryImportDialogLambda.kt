@@ -30,7 +30,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Draws the main dictionary picker section. All state lives in the caller and is only read or
@@ -68,7 +68,7 @@ internal class RimeDictionaryImportDialogLambda(
                 Row(
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(8.dp))
-                        .background(typeFreeEmerald.copy(alpha = 0.12f))
+                        .background(TypeFreeEmerald.copy(alpha = 0.12f))
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween
@@ -78,7 +78,7 @@ internal class RimeDictionaryImportDialogLambda(
                     Text(
                         text = mainDictFileName.value,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = typeFreeEmerald,
+                        color = TypeFreeEmerald,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.weight(1f)
                     )

@@ -69,6 +69,6 @@ internal class RimeImportDictionaryLambda(
         }
 
         // The reload runs only after a successful import, because any exception above skips it.
-        TypeFreeApp.getInstance().reloadFlypyDictionary()
+        TypeFreeApp.instance.reloadFlypyDictionary()
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.data.AppSettings
+import com.elsalin.ime.data.stats.FullBackupOptions
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
 import kotlinx.coroutines.Dispatchers
@@ -88,3 +89,20 @@ internal suspend fun runFullBackupExport(
         )
     }
 }
+
+/** The backup modules the user has ticked, as export options. */
+internal fun currentFullBackupOptions(
+    includeEncryptedJevMemory: MutableState<Boolean>,
+    includeHistory: MutableState<Boolean>,
+    includeDailyStats: MutableState<Boolean>,
+    includePredictions: MutableState<Boolean>,
+    includePinnedClipboard: MutableState<Boolean>,
+    includePromptExchange: Boolean,
+): FullBackupOptions = FullBackupOptions(
+    includeSecrets = includePromptExchange,
+    includeJevMemory = includeEncryptedJevMemory.value,
+    includeHistory = includeHistory.value,
+    includeDailyStats = includeDailyStats.value,
+    includePredictions = includePredictions.value,
+    includePinnedClipboard = includePinnedClipboard.value,
+)

@@ -27,7 +27,7 @@ import com.elsalin.ime.ui.screens.home.SandboxPreviewDiff
  * writes the result into the sandbox field over cMin..cMax. Problems are reported through
  * sandboxError, and isRecording is false on every exit.
  */
-private suspend fun runSandboxRecording(
+internal suspend fun runSandboxRecording(
     recorder: WavAudioRecorder,
     liveSession: StreamingAsrSession?,
     lang: AppLang,
@@ -60,9 +60,9 @@ private suspend fun runSandboxRecording(
         sandboxError.value =
             recordResult.exceptionOrNull()?.message ?: AppStrings.pick(
                 lang,
-                zh = "录音时间过短或未采集到声音",
+                zhCn = "录音时间过短或未采集到声音",
                 en = "Recording too short or no audio captured",
-                tw = "錄音時間過短或未擷取到聲音"
+                zhTw = "錄音時間過短或未擷取到聲音"
             )
         return
     }
@@ -90,9 +90,9 @@ private suspend fun runSandboxRecording(
             sandboxError.value =
                 AppStrings.pick(
                     lang,
-                    zh = "未检测到清晰说话声，请靠近麦克风重试",
+                    zhCn = "未检测到清晰说话声，请靠近麦克风重试",
                     en = "No clear speech detected — please speak closer to the mic",
-                    tw = "未偵測到清晰說話聲，請靠近麥克風重試"
+                    zhTw = "未偵測到清晰說話聲，請靠近麥克風重試"
                 )
             return
         }
@@ -101,9 +101,9 @@ private suspend fun runSandboxRecording(
         sandboxError.value =
             AppStrings.pick(
                 lang,
-                zh = "未检测到清晰说话声，请靠近麦克风重试",
+                zhCn = "未检测到清晰说话声，请靠近麦克风重试",
                 en = "No clear speech detected — please speak closer to the mic",
-                tw = "未偵測到清晰說話聲，請靠近麥克風重試"
+                zhTw = "未偵測到清晰說話聲，請靠近麥克風重試"
             )
         return
     }
@@ -196,27 +196,27 @@ private suspend fun runSandboxRecording(
         // History is written whatever the stats and incognito settings are.
         repository.addHistory(
             HistoryRecord(
-                appName = "TypeFree 沙盒",
-                packageName = context.packageName,
+                targetAppName = "TypeFree 沙盒",
+                targetPackage = context.packageName,
                 styleName = activeStyle.name,
                 isSpeakToEdit = capturedIntent == VoiceIntentMode.SPEAK_TO_EDIT,
-                voiceIntentMode = capturedIntent,
-                targetLang = if (capturedIntent == VoiceIntentMode.TRANSLATE) {
+                intentMode = capturedIntent,
+                translateTargetLanguage = if (capturedIntent == VoiceIntentMode.TRANSLATE) {
                     // Only translate runs keep a target language. Other modes store an empty
                     // string.
                     settingsState.value.activeTranslateTarget
                 } else {
                     ""
                 },
-                selectedText = capturedSelection,
+                originalSelectedText = capturedSelection.orEmpty(),
                 rawTranscript = details.rawTranscript,
-                finalOutput = details.finalOutput,
-                audioDurationMs = geminiResult.durationMs,
-                latencyTotalMs = trace.postReleaseTotalMs,
-                modeSummary = details.modeSummary,
-                audioPath = geminiResult.wavFile.absolutePath,
+                polishedText = details.finalOutput,
+                durationMs = geminiResult.durationMs,
+                latencyMs = trace.postReleaseTotalMs,
+                modeLabel = details.modeSummary,
+                audioFilePath = geminiResult.wavFile.absolutePath,
                 executionSource = details.executionSource.name,
-                latencyDetail = trace
+                voiceTrace = trace
             )
         )
     }

@@ -21,7 +21,7 @@ import com.elsalin.ime.ui.theme.TypeFreeKeyboardPalette
  * both.
  */
 @Composable
-private fun BoxScope.SandboxTapKeyContent(
+internal fun BoxScope.SandboxTapKeyContent(
     label: String,
     badge: String?,
     fg: Color,
@@ -53,12 +53,12 @@ private fun BoxScope.SandboxTapKeyContent(
     if (isSpace) {
         SpacebarMascotContent(
             label = label,
-            fg = fg,
+            color = fg,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
-            voicePulse = false,
+            bold = false,
             palette = palette,
-            spaceClickCount = keystrokeCount,
+            keystrokeCounter = keystrokeCount,
             modifier = Modifier.align(Alignment.Center),
         )
     } else {

@@ -9,6 +9,6 @@ import com.elsalin.ime.i18n.tr
  * Button text; tr takes simplified Chinese, English and traditional Chinese, in that order.
  */
 @Composable
-private fun RowScope.SavePhraseLabel() {
+internal fun RowScope.SavePhraseLabel() {
     Text(tr("写入词库", "Save Phrase", "寫入詞庫"))
 }

@@ -15,7 +15,7 @@ import com.elsalin.ime.ui.components.TypeFreeIcons
  * announce the translated description.
  */
 val ScanOrImportIcon: @Composable () -> Unit = {
-    val icon = TypeFreeIcons.TrayImport
+    val icon = TypeFreeIcons.trayImport
     val description = tr("扫码或导入", "Scan or Import", "掃碼或匯入")
     Icon(modifier = Modifier.padding(6.dp).size(15.dp),
        imageVector = icon,

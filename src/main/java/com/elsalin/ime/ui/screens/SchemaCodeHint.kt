@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.elsalin.ime.i18n.tr
 
-private class SchemaCodeHint(
+internal class SchemaCodeHint(
     private val isXiaoheSchema: Boolean,
 ) {
     @Composable

@@ -17,7 +17,7 @@ import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -60,7 +60,7 @@ class SchemeAndLayoutColumnContent(
                 }
                 Text(
                     text = hint,
-                    color = if (usesSemicolon) typeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (usesSemicolon) TypeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }

@@ -14,7 +14,7 @@ import com.elsalin.ime.data.DoublePinyinLayout
 import com.elsalin.ime.data.InputScheme
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,7 +67,7 @@ class SchemeChipsContent(
                     )
                 },
                 colors = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = typeFreeEmerald,
+                    selectedContainerColor = TypeFreeEmerald,
                     selectedLabelColor = Color.White,
                 ),
             )

@@ -11,7 +11,7 @@ import com.elsalin.ime.i18n.tr
  * Declared on RowScope, so it can only be placed inside a Row's content lambda.
  */
 @Composable
-private fun RowScope.SelectKeyboardButtonLabel() {
+internal fun RowScope.SelectKeyboardButtonLabel() {
     Text(
         tr("调出键盘选择菜单", "Select TypeFree Keyboard", "叫出鍵盤選擇選單"),
         fontWeight = FontWeight.Bold,

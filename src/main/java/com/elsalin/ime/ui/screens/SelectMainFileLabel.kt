@@ -9,7 +9,7 @@ import com.elsalin.ime.i18n.tr
  * Names the accepted .tsv and .txt extensions; the English variant drops the parentheses.
  */
 @Composable
-private fun RowScope.SelectMainFileLabel() {
+internal fun RowScope.SelectMainFileLabel() {
     Text(
         tr(
             "选择主词库文件 (.tsv/.txt)",

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.elsalin.ime.data.DoublePinyinLayout
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Text follows the layout, but the emerald color appears only when the DOUBLE_FLYPY choice is
@@ -25,7 +25,7 @@ internal fun SelectedLayoutShortLabel(
     Text(
         text = AppStrings.doublePinyinLayoutShortLabel(selectedDoublePinyinLayout, appLang),
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-        color = if (selectedChoice == OnboardingTypingChoice.DOUBLE_FLYPY) typeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
+        color = if (selectedChoice == OnboardingTypingChoice.DOUBLE_FLYPY) TypeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.labelSmall,
     )

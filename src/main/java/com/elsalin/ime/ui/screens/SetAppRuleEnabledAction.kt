@@ -4,7 +4,7 @@ import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.data.AppToneRule
 
 /** 切换应用规则启用状态。 */
-private class SetAppRuleEnabledAction(
+internal class SetAppRuleEnabledAction(
     private val repository: AppRepository,
     private val rule: AppToneRule,
 ) : (Boolean) -> Unit {

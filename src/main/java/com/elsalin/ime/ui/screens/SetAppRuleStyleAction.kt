@@ -4,7 +4,7 @@ import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.data.AppToneRule
 
 /** 切换应用规则绑定的风格。 */
-private class SetAppRuleStyleAction(
+internal class SetAppRuleStyleAction(
     private val repository: AppRepository,
     private val rule: AppToneRule,
 ) : (String) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 @Composable
 internal fun RowScope.ShadowRuleActionLabel(
@@ -15,6 +15,6 @@ internal fun RowScope.ShadowRuleActionLabel(
     Text(
         actionLabel,
         style = MaterialTheme.typography.labelMedium,
-        color = if (tagHighlight) MaterialTheme.colorScheme.primary else typeFreeAmber
+        color = if (tagHighlight) MaterialTheme.colorScheme.primary else TypeFreeAmber
     )
 }

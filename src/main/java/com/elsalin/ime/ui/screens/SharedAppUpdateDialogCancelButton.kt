@@ -10,7 +10,7 @@ import com.elsalin.ime.i18n.tr
  * Same behaviour as the dismiss button, but labelled Close instead of Cancel.
  */
 @Composable
-private fun SharedAppUpdateDialogCancelButton(onDismiss: () -> Unit) {
+internal fun SharedAppUpdateDialogCancelButton(onDismiss: () -> Unit) {
     TextButton(
         onClick = onDismiss,
     ) {

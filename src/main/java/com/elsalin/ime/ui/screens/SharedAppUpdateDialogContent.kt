@@ -20,14 +20,14 @@ import androidx.compose.ui.unit.dp
 
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.network.UpdateCheckInfo
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 /**
  * Update dialog body, top to bottom: an optional upgrade warning, the tag and release name, then
  * the release notes in a box of capped height.
  */
 @Composable
-private fun SharedAppUpdateDialogContent(info: UpdateCheckInfo) {
+internal fun SharedAppUpdateDialogContent(info: UpdateCheckInfo) {
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
@@ -40,8 +40,8 @@ private fun SharedAppUpdateDialogContent(info: UpdateCheckInfo) {
             // below.
             Surface(
                 shape = RoundedCornerShape(12.dp),
-                color = typeFreeAmber.copy(alpha = 0.14f),
-                border = BorderStroke(1.dp, typeFreeAmber.copy(alpha = 0.65f)),
+                color = TypeFreeAmber.copy(alpha = 0.14f),
+                border = BorderStroke(1.dp, TypeFreeAmber.copy(alpha = 0.65f)),
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 // The three arguments to tr are, in order, Simplified Chinese, English and

@@ -10,7 +10,7 @@ import com.elsalin.ime.i18n.tr
  * Calls only onDismiss and opens no URL.
  */
 @Composable
-private fun SharedAppUpdateDialogDismissButton(onDismiss: () -> Unit) {
+internal fun SharedAppUpdateDialogDismissButton(onDismiss: () -> Unit) {
     TextButton(
         onClick = onDismiss,
     ) {

@@ -10,7 +10,7 @@ import com.elsalin.ime.i18n.tr
  * Opens fallbackReleasesUrl instead of info.htmlUrl and then closes the dialog.
  */
 @Composable
-private fun SharedAppUpdateDialogFallbackButton(
+internal fun SharedAppUpdateDialogFallbackButton(
     onOpenUrl: (String) -> Unit,
     fallbackReleasesUrl: String,
     onDismiss: () -> Unit,

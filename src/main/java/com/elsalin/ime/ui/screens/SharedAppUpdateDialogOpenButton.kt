@@ -11,7 +11,7 @@ import com.elsalin.ime.network.UpdateCheckInfo
  * Opens info.htmlUrl and then calls onDismiss, so every tap on this button also closes the dialog.
  */
 @Composable
-private fun SharedAppUpdateDialogOpenButton(
+internal fun SharedAppUpdateDialogOpenButton(
     onOpenUrl: (String) -> Unit,
     info: UpdateCheckInfo,
     onDismiss: () -> Unit,

@@ -12,7 +12,7 @@ import com.elsalin.ime.network.UpdateCheckInfo
  * the check.
  */
 @Composable
-private fun SharedAppUpdateDialogVersionText(info: UpdateCheckInfo) {
+internal fun SharedAppUpdateDialogVersionText(info: UpdateCheckInfo) {
     Text(
         tr(
             "当前版本 v${info.currentVersion} 已是最新正式版（GitHub 最新版本：${info.latestTag}）。",

@@ -11,7 +11,7 @@ import com.elsalin.ime.i18n.tr
  * The label shows how many entries were parsed. An empty list still renders, as "(0)".
  */
 @Composable
-private fun RowScope.SharedBatchImportHotwordsLabel(parsedFromText: List<DictionaryEntry>) {
+internal fun RowScope.SharedBatchImportHotwordsLabel(parsedFromText: List<DictionaryEntry>) {
     Text(
         tr(
             "导入文本词条 (${parsedFromText.size})",

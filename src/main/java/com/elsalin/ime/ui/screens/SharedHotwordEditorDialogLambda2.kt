@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.data.DictionaryEntry
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Stateless card for one entry. Every change goes through the callbacks, so the caller must pass
@@ -26,7 +26,7 @@ import com.elsalin.ime.ui.theme.typeFreeEmerald
  */
 @Suppress("FunctionName")
 @Composable
-private fun SharedHotwordEntryCard(
+internal fun SharedHotwordEntryCard(
     entry: DictionaryEntry,
     onToggle: (Boolean) -> Unit,
     onEdit: () -> Unit,
@@ -64,7 +64,7 @@ private fun SharedHotwordEntryCard(
                         modifier = Modifier
                             .padding(horizontal = 7.dp, vertical = 2.dp),
                         style = MaterialTheme.typography.labelSmall,
-                        color = if (isAutoLearned) typeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
+                        color = if (isAutoLearned) TypeFreeEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
                         fontWeight = FontWeight.SemiBold
                     )
                 }

@@ -40,7 +40,7 @@ import com.elsalin.ime.i18n.tr
  * Draws the slash-snippet section into the caller's ColumnScope. All state it changes is held in
  * MutableState owned by the caller, and settings changes go through repository.updateSettings.
  */
-private class SlashSnippetsManagementContent(
+internal class SlashSnippetsManagementContent(
     private val snippets: List<SnippetEntry>,
     private val searchQuery: MutableState<String>,
     private val visibleSnippets: List<SnippetEntry>,

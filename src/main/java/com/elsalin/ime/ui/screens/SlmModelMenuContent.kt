@@ -16,7 +16,7 @@ internal fun ColumnScope.SlmModelMenuContent(
     // One menu item per catalog SLM model, so an empty catalog gives an empty menu. A click closes
     // the menu, then opens the import dialog for that model.
     OfflineModelCatalog.slmModels.forEach { descriptor ->
-        val displayName = descriptor.offlineModelDisplayName(lang)
+        val displayName = offlineModelDisplayName(descriptor, lang)
         DropdownMenuItem(
             text = {
                 modelNameText(displayName)

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.elsalin.ime.data.SnippetEntry
 
 // Preview of a snippet's content, limited to four lines.
-private class SnippetBodyLambda(private val snippet: SnippetEntry) {
+internal class SnippetBodyLambda(private val snippet: SnippetEntry) {
     @Composable
     operator fun invoke() {
         // Content longer than four lines is cut at maxLines with Text's default overflow, which

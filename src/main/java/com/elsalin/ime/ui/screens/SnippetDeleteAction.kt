@@ -7,7 +7,7 @@ import com.elsalin.ime.data.SnippetEntry
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
 
-private class SnippetDeleteAction(
+internal class SnippetDeleteAction(
     private val repository: AppRepository,
     private val context: Context,
     private val appLang: AppLang,

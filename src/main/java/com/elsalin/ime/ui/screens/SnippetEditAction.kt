@@ -3,7 +3,7 @@ package com.elsalin.ime.ui.screens
 import androidx.compose.runtime.MutableState
 import com.elsalin.ime.data.SnippetEntry
 
-private class SnippetEditAction(
+internal class SnippetEditAction(
     private val snip: SnippetEntry,
     private val editingSnippet: MutableState<SnippetEntry?>,
     private val showSnippetDialog: MutableState<Boolean>

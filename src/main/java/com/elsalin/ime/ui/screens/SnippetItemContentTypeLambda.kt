@@ -2,7 +2,7 @@ package com.elsalin.ime.ui.screens
 
 import com.elsalin.ime.data.SnippetEntry
 
-private class SnippetItemContentTypeLambda(
+internal class SnippetItemContentTypeLambda(
     private val items: List<SnippetEntry>,
     private val contentType: (SnippetEntry) -> Any?
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.elsalin.ime.ui.screens
 
 import com.elsalin.ime.data.SnippetEntry
 
-private class SnippetItemKeyLambda(
+internal class SnippetItemKeyLambda(
     private val items: List<SnippetEntry>,
     private val key: (SnippetEntry) -> Any
 ) : (Int) -> Any {

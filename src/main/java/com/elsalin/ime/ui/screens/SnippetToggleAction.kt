@@ -3,7 +3,7 @@ package com.elsalin.ime.ui.screens
 import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.data.SnippetEntry
 
-private class SnippetToggleAction(
+internal class SnippetToggleAction(
     private val repository: AppRepository,
     private val snip: SnippetEntry
 ) : (Boolean) -> Unit {

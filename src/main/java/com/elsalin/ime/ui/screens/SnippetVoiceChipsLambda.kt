@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.AppLang
 
 // One chip per voice trigger phrase of a snippet, quoted in the style of the UI language.
-private class SnippetVoiceChipsLambda(private val voiceList: List<String>, private val appLang: AppLang) {
+internal class SnippetVoiceChipsLambda(private val voiceList: List<String>, private val appLang: AppLang) {
     /**
      * Emits one chip per phrase in voiceList, so an empty list draws nothing.
      */

@@ -22,7 +22,7 @@ import com.elsalin.ime.data.ProviderCredential
 import com.elsalin.ime.data.SttConfig
 import com.elsalin.ime.data.SttProtocol
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 @Composable
 internal fun SpeechEngineSettingsContent(
@@ -60,9 +60,9 @@ internal fun SpeechEngineSettingsContent(
         // The local engine is shown as the "local_offline" chip while it is selected
         RoleProviderChipsRow(
             providers = sttProviders,
-            activePid = if (isLocalAsrSelected) "local_offline" else activeSttPid,
+            activeProviderId = if (isLocalAsrSelected) "local_offline" else activeSttPid,
             vault = vault,
-            isSttRole = true,
+            showLocalChip = true,
             hasLocalModels = installedAsrModels.isNotEmpty(),
             onSelectLocal = onSelectLocalAsr,
             onSelectProvider = onSelectSttProvider
@@ -73,15 +73,15 @@ internal fun SpeechEngineSettingsContent(
         if (isLocalAsrSelected) {
             LocalRoleModelSelectorPanel(
                 title = tr("已下载的本机听音模型", "Installed Local ASR Models", "已下載的本機聽音模型"),
-                installedModels = installedAsrModels,
-                activeModelId = settings.offlineConfig.selectedAsrModelId,
+                models = installedAsrModels,
+                selectedModelId = settings.offlineConfig.selectedAsrModelId,
                 emptyTitle = tr("尚未下载本机听音模型", "No Local ASR Model Downloaded", "尚未下載本機聽音模型"),
                 emptyDesc = tr("推荐 SenseVoiceSmall（226MB，0.24s 极速中英混说）", "SenseVoiceSmall recommended (~163 MB, 0.24s fast multilingual ASR)", "推薦 SenseVoiceSmall（226MB，0.24s 極速中英混說）"),
-                quickDownloadId = "asr_sensevoice_small",
-                downloadText = tr("一键下载", "Download", "一鍵下載"),
+                downloadSuggestionId = "asr_sensevoice_small",
+                downloadBtnText = tr("一键下载", "Download", "一鍵下載"),
                 onSelectModel = onSelectLocalAsrModel,
                 onQuickDownload = onQuickDownloadLocalModel,
-                onOpenCenter = onOpenOfflineModels
+                onOpenOfflineModels = onOpenOfflineModels
             )
         } else {
             // Gemini Live is checked first, so at most one notice shows. The DeepSeek notice also
@@ -91,13 +91,13 @@ internal fun SpeechEngineSettingsContent(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
-                    color = typeFreeEmerald.copy(alpha = 0.10f),
-                    border = BorderStroke(1.dp, typeFreeEmerald.copy(alpha = 0.42f))
+                    color = TypeFreeEmerald.copy(alpha = 0.10f),
+                    border = BorderStroke(1.dp, TypeFreeEmerald.copy(alpha = 0.42f))
                 ) {
                     Text(
                         text = tr("Gemini Live 直接监听音频并注入，不经过本机 ASR 转写模型，也无需填写 API Key", "Gemini Live streams audio directly; no local ASR model or API key is required", "Gemini Live 直接監聽音訊並注入，不經過本機 ASR 轉寫模型，且無需填寫 API Key"),
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
-                        color = typeFreeEmerald,
+                        color = TypeFreeEmerald,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
@@ -105,13 +105,13 @@ internal fun SpeechEngineSettingsContent(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
-                    color = typeFreeEmerald.copy(alpha = 0.10f),
-                    border = BorderStroke(1.dp, typeFreeEmerald.copy(alpha = 0.42f))
+                    color = TypeFreeEmerald.copy(alpha = 0.10f),
+                    border = BorderStroke(1.dp, TypeFreeEmerald.copy(alpha = 0.42f))
                 ) {
                     Text(
                         text = tr("DeepSeek 提供大语言模型，当前无公开 ASR 语音转写接口。建议在此选择 OpenAI Whisper、Volcano ASR 或 DashScope 提供语音转写。", "DeepSeek provides LLMs and currently has no public ASR endpoint. Use OpenAI Whisper, Volcano ASR, or DashScope for transcription.", "DeepSeek 提供大語言模型，當前無公開 ASR 語音轉寫介面。建議在此選擇 OpenAI Whisper、Volcano ASR 或 DashScope 提供語音轉寫。"),
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
-                        color = typeFreeEmerald,
+                        color = TypeFreeEmerald,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
@@ -125,14 +125,14 @@ internal fun SpeechEngineSettingsContent(
             // fall back to free text plus the suggestion chips.
             if (settings.sttConfig.protocol == SttProtocol.OPENAI_HTTP) {
                 ProviderModelFieldSection(
-                    modelText = settings.sttConfig.model,
-                    onModelTextChange = remember(onUpdateStt, settings) { { value -> onUpdateStt(settings.sttConfig.copy(model = value)) } },
-                    label = tr("听音模型名称 (Model)", "Speech Model ID (Model)", "聽音模型名稱 (Model)"),
-                    placeholder = "FunAudioLLM/SenseVoiceSmall",
-                    suggestedModels = sttSuggested,
-                    isFetching = fetchingSlot == ModelCapabilitySlot.STT,
-                    errorText = modelFetchErrors[ModelCapabilitySlot.STT],
-                    onFetch = remember(onFetchModels) { { onFetchModels(ModelCapabilitySlot.STT) } }
+                    model = settings.sttConfig.model,
+                    onModelChange = remember(onUpdateStt, settings) { { value -> onUpdateStt(settings.sttConfig.copy(model = value)) } },
+                    modelLabel = tr("听音模型名称 (Model)", "Speech Model ID (Model)", "聽音模型名稱 (Model)"),
+                    modelPlaceholder = "FunAudioLLM/SenseVoiceSmall",
+                    modelSuggestions = sttSuggested,
+                    isModelFetching = fetchingSlot == ModelCapabilitySlot.STT,
+                    modelFetchError = modelFetchErrors[ModelCapabilitySlot.STT],
+                    onFetchModels = remember(onFetchModels) { { onFetchModels(ModelCapabilitySlot.STT) } }
                 )
             } else {
                 // The placeholder is the first suggestion, or empty when there are none.

@@ -15,7 +15,7 @@ import com.elsalin.ime.ui.theme.TypeFreeKeyboardPalette
  * wording, with both forms given in each of the three tr locales.
  */
 @Composable
-private fun StickyLiveThemeLockLabel(
+internal fun StickyLiveThemeLockLabel(
     isLocked: Boolean,
     palette: TypeFreeKeyboardPalette,
 ) {
@@ -23,7 +23,7 @@ private fun StickyLiveThemeLockLabel(
         text = tr(
             zhCn = if (isLocked) "Pro\u542f\u7528" else "\u542f\u7528",
             en = if (isLocked) "Pro" else "Enable",
-            zhTw = if (isLocked) "Pro\u555f\u7528" else "\u555f\u7528",
+            zhHant = if (isLocked) "Pro\u555f\u7528" else "\u555f\u7528",
         ),
         color = palette.onPrimaryMic,
         fontSize = 11.sp,

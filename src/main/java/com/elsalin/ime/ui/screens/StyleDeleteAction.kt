@@ -6,7 +6,7 @@ import com.elsalin.ime.data.ToneStyle
 /**
  * Only records the style as pending; it deletes nothing itself.
  */
-private class StyleDeleteAction(
+internal class StyleDeleteAction(
     private val style: ToneStyle,
     private val stylePendingDelete: MutableState<ToneStyle?>,
 ) : () -> Unit {

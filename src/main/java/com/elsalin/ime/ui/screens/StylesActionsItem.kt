@@ -20,13 +20,13 @@ import com.elsalin.ime.i18n.tr
  * Lazy-list item with the create and reset actions. It only sets state flags; nothing is created
  * or reset here.
  */
-private class StylesActionsItem(
+internal class StylesActionsItem(
     private val editingStyle: MutableState<ToneStyle?>,
     private val showStyleEditor: MutableState<Boolean>,
     private val showRestoreStylesConfirm: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val editingStyle = editingStyle
         val showStyleEditor = showStyleEditor
         val showRestoreStylesConfirm = showRestoreStylesConfirm

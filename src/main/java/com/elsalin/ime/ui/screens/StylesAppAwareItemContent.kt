@@ -14,7 +14,7 @@ import com.elsalin.ime.data.AppToneRule
 import com.elsalin.ime.data.ToneStyle
 import com.elsalin.ime.i18n.AppLang
 
-class StylesAppAwareItemContent(
+internal class StylesAppAwareItemContent(
     private val items: List<AppToneRule>,
     private val styles: List<ToneStyle>,
     private val repository: AppRepository,
@@ -31,10 +31,10 @@ class StylesAppAwareItemContent(
         AppToneRuleCard(
             rule = rule,
             styles = styles,
-            onToggle = remember(repository, rule) { toggleRuleHandler(repository, rule) },
-            onDelete = remember(repository, rule) { removeRuleHandler(repository, rule) },
+            onToggle = remember(repository, rule) { SetAppRuleEnabledAction(repository, rule) },
+            onDelete = remember(repository, rule, appLang, context) { RemoveAppRuleAction(rule, appLang, repository, context) },
             onEdit = remember(rule, appLang, repository, context) {
-                editRuleHandler(rule, appLang, repository, context)
+                SetAppRuleStyleAction(repository, rule)
             }
         )
     }

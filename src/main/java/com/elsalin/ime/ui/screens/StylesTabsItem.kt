@@ -22,13 +22,13 @@ import com.elsalin.ime.i18n.tr
  * Lazy-list item with the two sub-tab buttons. selectedSubTab is 0 for the tone style library and
  * 1 for the app rules; any other value highlights neither button.
  */
-private class StylesTabsItem(
+internal class StylesTabsItem(
     private val styles: List<ToneStyle>,
     private val selectedSubTab: MutableIntState,
     private val appRules: List<AppToneRule>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val styles = styles
         val selectedSubTab = selectedSubTab
         val appRules = appRules

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Reports the outcome through onFeedback. Any state other than RimeDeploymentState.Error counts as
  * success.
  */
-private suspend fun subDictReloadAction(
+internal suspend fun subDictReloadAction(
     onFeedback: (isSuccess: Boolean, msg: String) -> Unit,
     appLang: AppLang,
     rimeDataManager: RimeDataManager,

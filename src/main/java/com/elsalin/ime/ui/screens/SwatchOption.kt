@@ -3,7 +3,7 @@ package com.elsalin.ime.ui.screens
 /**
  * Color choice with labels in three languages and a packed ARGB value.
  */
-private data class SwatchOption(
+internal data class SwatchOption(
     val zh: String,
     val en: String,
     val tw: String,

@@ -44,7 +44,7 @@ import kotlin.math.roundToInt
  * Holds the caller's state handles, so every write here lands in the caller's draft. Each write is
  * followed by onUserEditedDraft(), so the callback always sees the new value.
  */
-private class ThemeCustomWorkshopAnimatedContent(
+internal class ThemeCustomWorkshopAnimatedContent(
     private val customHexInput: MutableState<String>,
     private val candBorderArgb: MutableLongState,
     private val onUserEditedDraft: () -> Unit,

@@ -66,7 +66,7 @@ import com.elsalin.core.theme.ThemeContrastAuditor
 import com.elsalin.ime.bazaar.BazaarFetchedCatalog
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
-import com.elsalin.ime.i18n.localAppLanguage
+import com.elsalin.ime.i18n.LocalAppLanguage
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ui.theme.TypeFreeEmerald
 import kotlinx.coroutines.launch
@@ -81,7 +81,7 @@ fun ThemeCustomWorkshopSection(
     onUserEditedDraft: () -> Unit = {},
 ) {
     val context = LocalContext.current
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
     val scope = rememberCoroutineScope()
 
     // All draft fields are keyed on baseTheme.id, so choosing another base theme discards unsaved
@@ -342,7 +342,7 @@ fun PhoneTwoKeySwapDialog(
     onDismiss: () -> Unit,
     onSaveSwappedLayout: (CustomKeyboardLayoutSpec) -> Unit,
 ) {
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
     // A null spec starts from the standard 26-key template. This state is not keyed on spec, so a
     // new spec passed while the dialog is open is ignored.
     var workingSpec by remember { mutableStateOf(spec ?: BuiltinLayoutCatalog.STANDARD_26_TEMPLATE) }
@@ -502,7 +502,7 @@ fun ImportAndCustomSourceDialog(
     onFetchedCustomCatalog: (String, BazaarFetchedCatalog) -> Unit,
 ) {
     val ctx = LocalContext.current
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     var tapCode by remember { mutableStateOf("") }
     var customUrl by remember { mutableStateOf("") }
@@ -536,7 +536,7 @@ fun ImportAndCustomSourceDialog(
 }
 
 // === 内部工具 ===
-private fun buildCurrentDraft(
+internal fun buildCurrentDraft(
     spec: KeyboardThemeSpec, lang: AppLang, workingColors: ThemeColorTokens,
     candBorderArgb: Long, candFillArgb: Long, candStyle: CandidateBoxStyle,
     wallpaperFile: String, customName: String,
@@ -625,7 +625,7 @@ private fun buildCurrentDraft(
  * Index 0 must remain the 0L Auto entry, because the picker falls back to it and labels it through
  * the theme-following text.
  */
-private val CANDIDATE_BORDER_SWATCHES = listOf(
+internal val CANDIDATE_BORDER_SWATCHES = listOf(
     SwatchOption(zh = "跟随主题", en = "Auto", tw = "跟隨主題", argb = 0L),
     SwatchOption(zh = "翡翠绿", en = "Emerald", tw = "翡翠綠", argb = 0xFF10B981L),
     SwatchOption(zh = "机甲绿", en = "Mecha Lime", tw = "機甲綠", argb = 0xFF94E828L),
@@ -640,7 +640,7 @@ private val CANDIDATE_BORDER_SWATCHES = listOf(
  * Index 0 is the Auto fallback here as well. Only entries with an alpha byte of at least 180
  * trigger the contrast-based text choice.
  */
-private val CANDIDATE_FILL_SWATCHES = listOf(
+internal val CANDIDATE_FILL_SWATCHES = listOf(
     SwatchOption(zh = "跟随主题", en = "Auto", tw = "跟隨主題", argb = 0L),
     SwatchOption(zh = "柔雾绿底", en = "Mint Tint", tw = "柔霧綠底", argb = 0x3310B981L),
     SwatchOption(zh = "机甲紫底", en = "Mecha Purple", tw = "機甲紫底", argb = 0xFF281E3DL),

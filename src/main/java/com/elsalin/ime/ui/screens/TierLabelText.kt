@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Small bold emerald label with padding. The string is shown exactly as passed, with no
@@ -19,7 +19,7 @@ internal fun TierLabelText(tierLabel: String) {
         text = tierLabel,
         style = MaterialTheme.typography.labelSmall,
         fontWeight = FontWeight.Bold,
-        color = typeFreeEmerald,
+        color = TypeFreeEmerald,
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
     )
 }

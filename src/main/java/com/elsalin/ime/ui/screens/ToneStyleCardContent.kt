@@ -47,9 +47,9 @@ internal class ToneStyleCardContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 val s = tr(
-                    zh = "System Prompt 润色指令",
+                    zhCn = "System Prompt 润色指令",
                     en = "System Prompt",
-                    tc = "System Prompt 潤飾指令"
+                    zhHant = "System Prompt 潤飾指令"
                 )
                 Text(
                     text = s,
@@ -62,15 +62,15 @@ internal class ToneStyleCardContent(
                 // toggle hint.
                 val s1 = if (boundAppCount > 0) {
                     tr(
-                        zh = "已关联 $boundAppCount 个应用 · 点击展开",
+                        zhCn = "已关联 $boundAppCount 个应用 · 点击展开",
                         en = "$boundAppCount apps · Tap to toggle",
-                        tc = "已關聯 $boundAppCount 個應用 · 點擊展開"
+                        zhHant = "已關聯 $boundAppCount 個應用 · 點擊展開"
                     )
                 } else {
                     tr(
-                        zh = "点击展开/收起",
+                        zhCn = "点击展开/收起",
                         en = "Tap to toggle",
-                        tc = "點擊展開/收起"
+                        zhHant = "點擊展開/收起"
                     )
                 }
                 Text(

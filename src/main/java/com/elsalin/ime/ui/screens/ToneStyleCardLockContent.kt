@@ -18,15 +18,15 @@ internal class ToneStyleCardLockContent(
         // yields the lock text.
         val s = if (isLocked) {
             tr(
-                zh = "解除全局锁定",
+                zhCn = "解除全局锁定",
                 en = "Unlock Global",
-                tc = "解除全域鎖定"
+                zhHant = "解除全域鎖定"
             )
         } else {
             tr(
-                zh = "设为全局固定",
+                zhCn = "设为全局固定",
                 en = "Lock Globally",
-                tc = "設為全域固定"
+                zhHant = "設為全域固定"
             )
         }
         Text(text = s)

@@ -1,5 +1,6 @@
 package com.elsalin.ime.ui.screens
 
+import com.elsalin.ime.i18n.AppStrings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -111,9 +112,9 @@ internal fun ToneStyleEditorDialogContent(
             // the current appLang, so a restored style shows its built-in text for that language.
             TextButton(
                 onClick = {
-                    name.value = localizedStyleName(factoryBuiltin, appLang)
+                    name.value = AppStrings.toneStyleName(factoryBuiltin, appLang)
                     emoji.value = factoryBuiltin.emoji
-                    summary.value = localizedStyleSummary(factoryBuiltin, appLang)
+                    summary.value = AppStrings.toneStyleSummary(factoryBuiltin, appLang)
                     promptInstruction.value = factoryBuiltin.promptInstruction
                 },
                 modifier = Modifier.align(Alignment.End),

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.elsalin.ime.network.AppUpdateChecker
 import com.elsalin.ime.network.UpdateCheckInfo
 
-private suspend fun triggerUpdateCheck(
+internal suspend fun triggerUpdateCheck(
     isCommercialDirectBuild: Boolean,
     isCheckingUpdate: MutableState<Boolean>,
     availableUpdate: MutableState<UpdateCheckInfo?>,

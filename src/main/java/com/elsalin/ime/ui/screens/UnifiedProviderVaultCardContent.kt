@@ -39,7 +39,7 @@ import com.elsalin.ime.data.UnifiedProviderSpec
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.network.AiPipelineEngine
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 @Composable
 internal fun UnifiedProviderVaultCardContent(
@@ -106,7 +106,7 @@ internal fun UnifiedProviderVaultCardContent(
                 // including while pure offline is locked.
                 Surface(
                     shape = RoundedCornerShape(6.dp),
-                    color = if (isLocalAnyInstalled) typeFreeEmerald.copy(alpha = 0.14f) else MaterialTheme.colorScheme.primaryContainer
+                    color = if (isLocalAnyInstalled) TypeFreeEmerald.copy(alpha = 0.14f) else MaterialTheme.colorScheme.primaryContainer
                 ) {
                     // 状态标签反映底模安装状态
                     val providerStatusLabelStr = when {
@@ -132,7 +132,7 @@ internal fun UnifiedProviderVaultCardContent(
                         text = providerStatusLabelStr,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.ExtraBold,
-                        color = if (isLocalAnyInstalled) typeFreeEmerald else MaterialTheme.colorScheme.onPrimaryContainer,
+                        color = if (isLocalAnyInstalled) TypeFreeEmerald else MaterialTheme.colorScheme.onPrimaryContainer,
                         modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp)
                     )
                 }
@@ -155,7 +155,7 @@ internal fun UnifiedProviderVaultCardContent(
                         modifier = Modifier.padding(8.dp),
                         verticalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
-                        Text(tr("👂 ASR 语音识别", "👂 ASR Speech", "👂 ASR 語音識別"), color = typeFreeEmerald, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
+                        Text(tr("👂 ASR 语音识别", "👂 ASR Speech", "👂 ASR 語音識別"), color = TypeFreeEmerald, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
                         val activeSt = Color(0xFF10B981)
                         Surface(
                             shape = RoundedCornerShape(5.dp),
@@ -182,7 +182,7 @@ internal fun UnifiedProviderVaultCardContent(
                         modifier = Modifier.padding(8.dp),
                         verticalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
-                        Text(tr("📝 SLM 文本润色", "📝 SLM Polish", "📝 SLM 文字潤飾"), color = typeFreeEmerald, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
+                        Text(tr("📝 SLM 文本润色", "📝 SLM Polish", "📝 SLM 文字潤飾"), color = TypeFreeEmerald, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
                         val activeSt = Color(0xFF10B981)
                         Surface(
                             shape = RoundedCornerShape(5.dp),
@@ -216,12 +216,12 @@ internal fun UnifiedProviderVaultCardContent(
                         onClick = onUnlockPureOffline,
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(12.dp),
-                        border = BorderStroke(1.2.dp, typeFreeEmerald.copy(alpha = 0.65f))
+                        border = BorderStroke(1.2.dp, TypeFreeEmerald.copy(alpha = 0.65f))
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Surface(
                                 shape = CircleShape,
-                                color = typeFreeEmerald,
+                                color = TypeFreeEmerald,
                                 modifier = Modifier.size(9.dp)
                             ) {}
                             Spacer(Modifier.width(7.dp))
@@ -229,7 +229,7 @@ internal fun UnifiedProviderVaultCardContent(
                                 tr("🔒 纯离线引擎已锁定", "🔒 Pure Offline Engaged (Secured)", "🔒 純離線引擎已鎖定"),
                                 fontWeight = FontWeight.ExtraBold,
                                 fontSize = 14.sp,
-                                color = typeFreeEmerald
+                                color = TypeFreeEmerald
                             )
                         }
                     }
@@ -291,7 +291,7 @@ internal fun UnifiedProviderVaultCardContent(
                 Text(selectedSpec.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
                 Surface(
                     shape = RoundedCornerShape(6.dp),
-                    color = if (isSelectedReady) typeFreeEmerald.copy(alpha = 0.14f) else MaterialTheme.colorScheme.primaryContainer
+                    color = if (isSelectedReady) TypeFreeEmerald.copy(alpha = 0.14f) else MaterialTheme.colorScheme.primaryContainer
                 ) {
                     val providerStatusLabelStr = when {
                         isSelectedReady -> tr("✅ 已就绪", "✅ Ready", "✅ 已就緒")
@@ -304,7 +304,7 @@ internal fun UnifiedProviderVaultCardContent(
                         text = providerStatusLabelStr,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.ExtraBold,
-                        color = if (isSelectedReady) typeFreeEmerald else MaterialTheme.colorScheme.onPrimaryContainer,
+                        color = if (isSelectedReady) TypeFreeEmerald else MaterialTheme.colorScheme.onPrimaryContainer,
                         modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp)
                     )
                 }

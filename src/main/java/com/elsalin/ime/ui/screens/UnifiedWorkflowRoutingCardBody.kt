@@ -27,13 +27,13 @@ import com.elsalin.ime.data.ProviderCredential
 import com.elsalin.ime.data.UnifiedProviderCatalog
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Body of the single-pass multimodal card: local-takeover notice, provider chips and model field.
  */
 @Composable
-private fun UnifiedWorkflowRoutingCardBody(
+internal fun UnifiedWorkflowRoutingCardBody(
     dictatePlan: RoutePlan,
     activeMmPid: String,
     vault: Map<String, ProviderCredential>,
@@ -71,8 +71,8 @@ private fun UnifiedWorkflowRoutingCardBody(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
-                color = typeFreeEmerald.copy(alpha = 0.10f),
-                border = BorderStroke(1.dp, typeFreeEmerald.copy(alpha = 0.42f)),
+                color = TypeFreeEmerald.copy(alpha = 0.10f),
+                border = BorderStroke(1.dp, TypeFreeEmerald.copy(alpha = 0.42f)),
             ) {
                 Text(
                     text = tr(
@@ -101,12 +101,9 @@ private fun UnifiedWorkflowRoutingCardBody(
         // composition.
         val multimodalProviders = remember { UnifiedProviderCatalog.providers.filter { it.supportsMultimodal } }
         RoleProviderChipsRow(
-            visibleProviders = multimodalProviders,
+            providers = multimodalProviders,
             activeProviderId = activeMmPid,
             vault = vault,
-            isFreshInstall = false,
-            isPersonal = false,
-            onRecommendFlash = null,
             onSelectProvider = onSelectMultimodalProvider,
         )
 

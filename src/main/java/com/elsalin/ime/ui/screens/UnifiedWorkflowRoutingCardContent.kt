@@ -14,7 +14,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-
 import com.elsalin.core.offline.LocalModelDescriptor
 import com.elsalin.core.offline.LocalModelRegistrySnapshot
 import com.elsalin.ime.data.AppSettings
@@ -25,6 +24,7 @@ import com.elsalin.ime.data.SttProtocol
 import com.elsalin.ime.data.UnifiedProviderCatalog
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.localai.LocalInferenceEngineRegistry
+import androidx.compose.animation.AnimatedVisibility
 
 /**
  * Routes stage-2 text work either to an on-device model or to a remote LLM provider.
@@ -75,11 +75,11 @@ internal fun UnifiedWorkflowRoutingCardContent(
         // is downloaded, but hasDownloadedLocalModels depends only on the downloaded list.
         RoleProviderChipsRow(
             providers = llmProviders,
-            selectedProviderId = if (isLocalSlmSelected) "local_offline" else activeLlmPid,
+            activeProviderId = if (isLocalSlmSelected) "local_offline" else activeLlmPid,
             vault = vault,
-            isLocalInstalled = registrySnapshot.slmEngineAvailable || installedSlmModels.isNotEmpty(),
-            hasDownloadedLocalModels = installedSlmModels.isNotEmpty(),
-            onSelectLocalModelProvider = onSelectLocalSlm,
+            showLocalChip = registrySnapshot.slmEngineAvailable || installedSlmModels.isNotEmpty(),
+            hasLocalModels = installedSlmModels.isNotEmpty(),
+            onSelectLocal = onSelectLocalSlm,
             onSelectProvider = onSelectLlmProvider
         )
 
@@ -105,15 +105,67 @@ internal fun UnifiedWorkflowRoutingCardContent(
             val suggestedModels = UnifiedProviderCatalog.llmSuggestedModelsByProvider[activeLlmPid] ?: ApiConfigBackupHelper.llmModelSuggestions(settings.llmConfig.presetId)
             // The spinner and error show only for the LLM slot, not for fetches of other slots.
             ProviderModelFieldSection(
-                value = settings.llmConfig.model,
-                onValueChange = { onUpdateLlm(settings.llmConfig.copy(model = it)) },
-                label = tr("润色 / 写作 / 翻译模型 (Model)", "Polish / Writing / Translation Model", "潤飾 / 寫作 / 翻譯模型 (Model)"),
-                placeholder = "gemini-3.5-flash-lite",
-                suggested = suggestedModels,
-                isFetching = fetchingSlot == ModelCapabilitySlot.LLM,
-                fetchError = modelFetchErrors[ModelCapabilitySlot.LLM],
+                model = settings.llmConfig.model,
+                onModelChange = { onUpdateLlm(settings.llmConfig.copy(model = it)) },
+                modelLabel = tr("润色 / 写作 / 翻译模型 (Model)", "Polish / Writing / Translation Model", "潤飾 / 寫作 / 翻譯模型 (Model)"),
+                modelPlaceholder = "gemini-3.5-flash-lite",
+                modelSuggestions = suggestedModels,
+                isModelFetching = fetchingSlot == ModelCapabilitySlot.LLM,
+                modelFetchError = modelFetchErrors[ModelCapabilitySlot.LLM],
                 onFetchModels = { onFetchModels(ModelCapabilitySlot.LLM) }
             )
+        }
+    }
+}
+
+/**
+ * Jev 军师专用模型面板：
+ * - 开关控制是否为 Jev 单独指定模型
+ * - 开启后展开服务商与模型配置内容
+ */
+@Composable
+internal fun UnifiedWorkflowRoutingCardContent(
+    settings: AppSettings,
+    onToggleJevDedicated: (Boolean) -> Unit,
+    activeJevPid: String,
+    vault: Map<String, ProviderCredential>,
+    onSelectJevProvider: (String) -> Unit,
+    onUpdateJev: (LlmConfig) -> Unit,
+    fetchingSlot: ModelCapabilitySlot?,
+    modelFetchErrors: Map<ModelCapabilitySlot, String>,
+    onFetchModels: (ModelCapabilitySlot) -> Unit
+) {
+    // The outer column stacks the header row above the collapsible section, with 10.dp between
+    // them.
+    Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            // weight(1f) gives the text column all width the switch does not need, so long titles
+            // wrap instead of pushing the switch off the row.
+            Column(modifier = Modifier.weight(1f).padding(end = 8.dp)) {
+                Text(tr("✦ Jev 军师专用模型（高情商/多模态独立路由）", "✦ Dedicated Jev Copilot Model (EQ & Vision)", "✦ Jev 軍師專用模型（高情商/多模態獨立路由）"), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+                // The subtitle text is chosen by the same flag as the switch, so it always
+                // describes the current mode; tr receives three localized variants of each
+                // message.
+                Text(if (settings.jevUseDedicatedModel) tr("已开启：点按『✦ 军师』时固定调用下方高智商模型（日常语音仍走极速通道）", "Enabled: Tapping ✦ Copilot routes to the flagship model below while keeping dictation on your fast lane", "已開啟：點按『✦ 軍師』時固定呼叫下方高智商模型（日常語音仍走極速通道）") else tr("默认关闭：跟随当前润色或多模态模型；开启后可单独指定旗舰模型做局势深算", "Off by default: Follows your Polish or Multimodal model; enable to assign a dedicated flagship model for strategic replies", "預設關閉：跟隨目前潤飾或多模態模型；開啟後可單獨指定旗艦模型做局勢深算"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+            }
+            // checked comes straight from settings, so the switch stays where it is until the
+            // caller applies the new value.
+            Switch(checked = settings.jevUseDedicatedModel, onCheckedChange = onToggleJevDedicated)
+        }
+        // When the flag is false, the section animates out and leaves the composition; turning it
+        // on animates it back in.
+        AnimatedVisibility(visible = settings.jevUseDedicatedModel) {
+            // Everything except the flag is passed through unchanged to JevRoutingSectionContent.
+            JevRoutingSectionContent(
+                activeJevPid = activeJevPid,
+                vault = vault,
+                onSelectJevProvider = onSelectJevProvider,
+                settings = settings,
+                onUpdateJev = onUpdateJev,
+                fetchingSlot = fetchingSlot,
+                modelFetchErrors = modelFetchErrors,
+                onFetchModels = onFetchModels
+            )(this)
         }
     }
 }

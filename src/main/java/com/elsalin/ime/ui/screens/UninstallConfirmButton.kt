@@ -11,7 +11,7 @@ import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.localai.LocalModelRegistry
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeRose
 import kotlinx.coroutines.launch
 
 /**
@@ -40,7 +40,7 @@ internal fun UninstallConfirmButton(
             {
                 // The name is resolved before the coroutine starts, using the language active at
                 // click time.
-                val modelDisplayName = model.offlineModelDisplayName(appLang)
+                val modelDisplayName = offlineModelDisplayName(model, appLang)
                 // Clearing the pending model closes the dialog before the uninstall finishes.
                 uninstallConfirmModel.value = null
                 coroutineScope.launch {
@@ -55,7 +55,7 @@ internal fun UninstallConfirmButton(
                 }
             }
         },
-        colors = ButtonDefaults.buttonColors(containerColor = typeFreeRose),
+        colors = ButtonDefaults.buttonColors(containerColor = TypeFreeRose),
     ) {
         Text(
             tr(

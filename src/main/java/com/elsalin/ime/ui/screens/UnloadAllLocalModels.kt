@@ -6,7 +6,7 @@ import com.elsalin.ime.TypeFreeApp
  * runCatching also swallows CancellationException, so caller cancellation is not rethrown from
  * here.
  */
-private suspend fun unloadAllLocalModels() {
+internal suspend fun unloadAllLocalModels() {
     // 释放所有本地模型，失败时忽略。
-    runCatching { TypeFreeApp.getInstance().localAiClient.unloadAll() }
+    runCatching { TypeFreeApp.instance.localAiClient.unloadAll() }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.elsalin.ime.i18n.tr
 
 // Label of the outlined button that keeps the third-party ASR and uses DeepSeek only for text.
-private class VaultOutlinedButtonLabel(
+internal class VaultOutlinedButtonLabel(
     private val isDeepSeekLlmWithThirdPartyStt: Boolean,
 ) : @Composable (RowScope) -> Unit {
     @Composable

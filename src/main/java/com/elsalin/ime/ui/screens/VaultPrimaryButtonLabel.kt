@@ -9,7 +9,7 @@ import com.elsalin.ime.data.UnifiedProviderSpec
 import com.elsalin.ime.i18n.tr
 
 // Label of the primary provider button; the text depends on the current DeepSeek / primary state.
-private class VaultPrimaryButtonLabel(
+internal class VaultPrimaryButtonLabel(
     private val isDeepSeekFullLoop: Boolean,
     private val selectedSpec: UnifiedProviderSpec,
     private val isAlreadyPrimary: Boolean,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.elsalin.ime.ui.theme.typeFreeRose
+import com.elsalin.ime.ui.theme.TypeFreeRose
 
 /**
  * Shows the message exactly as given. An empty string still takes up the 10dp padding.
@@ -15,7 +15,7 @@ import com.elsalin.ime.ui.theme.typeFreeRose
 @Composable
 fun VerifyErrorText(verifyError: String) {
     Text(
-        verifyError, modifier = Modifier.padding(10.dp), color = typeFreeRose,
+        verifyError, modifier = Modifier.padding(10.dp), color = TypeFreeRose,
         style = MaterialTheme.typography.labelSmall,
     )
 }

@@ -57,9 +57,9 @@ internal fun VoiceHotwordsBatchDeleteButton(
     )) {
         // The label shows the same count as the dialog message and the toast.
         Text(tr(
-            zh = "确认删除 (${validSelectedIds.size})",
+            zhCn = "确认删除 (${validSelectedIds.size})",
             en = "Delete (${validSelectedIds.size})",
-            zhTW = "確認刪除 (${validSelectedIds.size})"
+            zhHant = "確認刪除 (${validSelectedIds.size})"
         ))
     }
 }

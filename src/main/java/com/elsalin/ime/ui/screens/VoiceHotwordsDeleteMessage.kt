@@ -13,8 +13,8 @@ internal fun VoiceHotwordsDeleteMessage(
     // The count comes from validSelectedIds, the same set the confirm button deletes, so the
     // number matches what is removed.
     Text(text = tr(
-        zh = "确定要删除已选中的 ${validSelectedIds.size} 个热词吗？删除后无法恢复。",
+        zhCn = "确定要删除已选中的 ${validSelectedIds.size} 个热词吗？删除后无法恢复。",
         en = "Delete ${validSelectedIds.size} selected hotwords? This cannot be undone.",
-        zhTW = "確定要刪除已選取的 ${validSelectedIds.size} 個熱詞嗎？刪除後無法復原。"
+        zhHant = "確定要刪除已選取的 ${validSelectedIds.size} 個熱詞嗎？刪除後無法復原。"
     ))
 }

@@ -1,5 +1,6 @@
 package com.elsalin.ime.ui.screens
 
+import com.elsalin.ime.data.VoiceTraceStage
 import android.content.Context
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
@@ -267,7 +268,7 @@ internal fun VoiceLatencyWaterfallSubCardContent(
                             Text(AppStrings.pick(lang, "【${activeStage.displayName}】节点诊断卡片", "【${activeStage.displayName}】Stage Diagnosis Card", "【${activeStage.displayName}】節點診斷卡片"), style = recMonoStyle.copy(fontWeight = FontWeight.ExtraBold, fontSize = 11.sp, color = androidx.compose.material3.MaterialTheme.colorScheme.primary))
                             // Shows the stage's start offset followed by its own duration, both in
                             // milliseconds.
-                            Text("+${activeStage.offsetMs} ms / ${activeStage.durationMs} ms", style = recMonoStyle.copy(fontWeight = FontWeight.Bold, fontSize = 10.sp))
+                            Text("+${trace.stages.take(stageIndex!!).sumOf { it.durationMs }} ms / ${activeStage.durationMs} ms", style = recMonoStyle.copy(fontWeight = FontWeight.Bold, fontSize = 10.sp))
                         }
                         Text(text = activeStage.details, style = recMonoStyle, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface, maxLines = 2, overflow = TextOverflow.Ellipsis)
                         Text(text = AppStrings.pick(lang, "🔹 技术趋势判：", "🔹 Tech Sense:", "🔹 技術趨勢判:")+ generateStageTechSense(activeStage.displayName, activeStage.durationMs, lang), style = recMonoStyle, color = androidx.compose.material3.MaterialTheme.colorScheme.secondary, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold)
@@ -369,7 +370,7 @@ internal fun VoiceLatencyWaterfallSubCardContent(
                     ) {
                         Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.65.dp)) {
                             Text(
-                                text = if (resolvedIntentMode == VoiceIntentMode.PERSONAL_KNOWLEDGE) tr("听写原文:", "Dictation:", "聽寫原文:") else tr("原文:", "Source:", "原文:"),
+                                text = tr("原文:", "Source:", "原文:"),
                                 style = MaterialTheme.typography.labelSmall.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.Bold),
                                 color = androidx.compose.material3.MaterialTheme.colorScheme.secondary
                             )
@@ -421,7 +422,7 @@ internal fun VoiceLatencyWaterfallSubCardContent(
                             // The clipboard text is built from this record's trace at the moment
                             // of the tap. The overview or stage selection does not change it.
                             val text = trace.formatClipboardDiagnostic(timeOnlyText, appName, modeName)
-                            copyTextToClipboard(context, "TypeFree Voice Trace", text, com.elsalin.ime.i18n.AppStrings.pick(lang, "已复制全链路耗时日志", "Copied latency trace log", "已複製全鏈路耗時日誌"))
+                            context.copyTextToClipboard("TypeFree Voice Trace", text, com.elsalin.ime.i18n.AppStrings.pick(lang, "已复制全链路耗时日志", "Copied latency trace log", "已複製全鏈路耗時日誌"))
                         },
                     shape = RoundedCornerShape(7.dp),
                     color = androidx.compose.material3.MaterialTheme.colorScheme.surface,
@@ -432,3 +433,21 @@ internal fun VoiceLatencyWaterfallSubCardContent(
         }
     }
 }
+
+/** Colour of one waterfall stage: steps run from emerald (early) to amber (late). */
+internal fun resolvePlanAToneColor(toneStep: Int, isDark: Boolean): Color {
+    val fraction = ((toneStep - 1).coerceIn(0, 7)) / 7f
+    val base = androidx.compose.ui.graphics.lerp(com.elsalin.ime.ui.theme.TypeFreeEmerald, com.elsalin.ime.ui.theme.TypeFreeAmber, fraction)
+    return if (isDark) base else base.copy(alpha = 0.9f)
+}
+
+/** Total time of the trace's stages with this key. */
+private fun VoiceLatencyTrace.findStageMs(key: String): Long = stages.filter { it.key == key }.sumOf { it.durationMs }
+
+/** The stage's label in the app language. */
+private val VoiceTraceStage.displayName: String
+    @Composable get() = tr(labelZh, labelEn, labelTw)
+
+/** The stage's detail line in the app language. */
+private val VoiceTraceStage.details: String
+    @Composable get() = tr(detailZh, detailEn, detailTw)

@@ -15,7 +15,7 @@ import com.elsalin.ime.data.PipelineMode
 import com.elsalin.ime.i18n.tr
 
 // Segmented row for choosing between the dual-stage and the multimodal pipeline.
-private class WorkflowRoutingModeRow(
+internal class WorkflowRoutingModeRow(
     private val settings: AppSettings,
     private val onSelectMode: (PipelineMode) -> Unit,
 ) : @Composable () -> Unit {

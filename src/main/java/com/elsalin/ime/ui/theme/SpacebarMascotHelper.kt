@@ -59,8 +59,8 @@ object SpacebarMascotHelper {
                         availableWidthDp < ULTRA_NARROW_WIDTH_DP -> "+$count"
                         else -> "$tickerPrefix +$count"
                     },
-                    assistant = true,
-                    multiline = availableWidthDp >= COMPACT_WIDTH_DP,
+                    isActiveTicker = true,
+                    showCyberDot = availableWidthDp >= COMPACT_WIDTH_DP,
                 )
             }
             return when {
@@ -70,61 +70,61 @@ object SpacebarMascotHelper {
                     OverhangMascotKind.NONE -> SpacebarMascotDisplayState(idleBase)
                     OverhangMascotKind.PIXEL_CAT -> SpacebarMascotDisplayState(
                         primaryText = if (parity) "ฅ•ω•_" else "_•ω•ฅ",
-                        assistant = true,
+                        isActiveTicker = true,
                     )
                     OverhangMascotKind.CYBER_COMBO -> SpacebarMascotDisplayState(
                         primaryText = "⚡$count",
-                        assistant = true,
+                        isActiveTicker = true,
                     )
                     OverhangMascotKind.ZEN_WOODFISH -> SpacebarMascotDisplayState(
                         primaryText = "+$count",
-                        assistant = true,
+                        isActiveTicker = true,
                     )
                     OverhangMascotKind.ZONAI_PULSE -> SpacebarMascotDisplayState(
                         primaryText = "◈$count",
-                        assistant = true,
+                        isActiveTicker = true,
                     )
                 }
                 availableWidthDp < COMPACT_WIDTH_DP -> when (mascot) {
                     OverhangMascotKind.NONE -> SpacebarMascotDisplayState(idleBase)
                     OverhangMascotKind.PIXEL_CAT -> SpacebarMascotDisplayState(
                         primaryText = if (parity) "ฅ^•ω•^_" else "_^•ω•^ฅ",
-                        assistant = true,
+                        isActiveTicker = true,
                     )
                     OverhangMascotKind.CYBER_COMBO -> SpacebarMascotDisplayState(
                         primaryText = "SYNC·$count",
-                        assistant = true,
-                        multiline = true,
+                        isActiveTicker = true,
+                        showCyberDot = true,
                     )
                     OverhangMascotKind.ZEN_WOODFISH -> SpacebarMascotDisplayState(
                         primaryText = if (isEnglishUi) "◉ Zen +$count" else "◉ +$count",
-                        assistant = true,
+                        isActiveTicker = true,
                     )
                     OverhangMascotKind.ZONAI_PULSE -> SpacebarMascotDisplayState(
                         primaryText = "◈ +$count",
-                        assistant = true,
-                        multiline = true,
+                        isActiveTicker = true,
+                        showCyberDot = true,
                     )
                 }
                 else -> when (mascot) {
                     OverhangMascotKind.NONE -> SpacebarMascotDisplayState(idleBase)
                     OverhangMascotKind.PIXEL_CAT -> SpacebarMascotDisplayState(
                         primaryText = if (parity) "ฅ^•ω•^_" else "_^•ω•^ฅ",
-                        assistant = true,
+                        isActiveTicker = true,
                     )
                     OverhangMascotKind.CYBER_COMBO -> SpacebarMascotDisplayState(
                         primaryText = "SYNC · $count",
-                        assistant = true,
-                        multiline = true,
+                        isActiveTicker = true,
+                        showCyberDot = true,
                     )
                     OverhangMascotKind.ZEN_WOODFISH -> SpacebarMascotDisplayState(
                         primaryText = if (isEnglishUi) "◉ Zen +$count" else "◉ 功德 +$count",
-                        assistant = true,
+                        isActiveTicker = true,
                     )
                     OverhangMascotKind.ZONAI_PULSE -> SpacebarMascotDisplayState(
                         primaryText = if (isEnglishUi) "◈ ZONAI +$count" else "◈ 秘石共鸣 +$count",
-                        assistant = true,
-                        multiline = true,
+                        isActiveTicker = true,
+                        showCyberDot = true,
                     )
                 }
             }
@@ -178,8 +178,8 @@ object SpacebarMascotHelper {
             else ->
                 SpacebarMascotDisplayState(
                     primaryText = idleBase,
-                    secondaryText = "· $tokenForDisplay",
-                    assistant = false,
+                    idleSuffix = "· $tokenForDisplay",
+                    isActiveTicker = false,
                 )
         }
     }

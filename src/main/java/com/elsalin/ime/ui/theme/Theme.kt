@@ -15,12 +15,17 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import com.elsalin.core.theme.CandidateBoxStyle
 import com.elsalin.core.theme.KeyboardThemeSpec
 import com.elsalin.core.theme.ThemeContrastAuditor
+import com.elsalin.core.theme.ThemeFontKind
+import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.data.ThemePreference
 import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.i18n.LocalAppLanguage
+import com.elsalin.ime.pro.ProEntitlementManager
+import com.elsalin.ime.theme.ThemeRuntimeResolver
 import java.util.Locale
 
 // --- TypeFree Brand Colors ---
@@ -41,6 +46,16 @@ val TypeFreeEmerald = Color(0xFF10B981)
 val TypeFreeEmeraldLight = Color(0xFF34D399)
 val TypeFreeAmber = Color(0xFFF59E0B)
 val TypeFreeRose = Color(0xFFE11D48)
+/** Deeper emerald for accent text on light surfaces. */
+val TypeFreeEmeraldDeep = Color(0xFF047857)
+
+/** Brass tint for share poster icons. */
+val PosterBrass = Color(0xFFB5A642)
+
+/** Emerald-to-amber hairline used as the border of accent glass cards. */
+fun typeFreeAccentBorder(): Brush = Brush.linearGradient(
+    listOf(TypeFreeEmerald.copy(alpha = 0.55f), TypeFreeAmber.copy(alpha = 0.35f)),
+)
 
 /**
  * Static local: a new palette recomposes the whole subtree instead of tracking readers. The light
@@ -49,6 +64,17 @@ val TypeFreeRose = Color(0xFFE11D48)
 val LocalTypeFreeKeyboardPalette = staticCompositionLocalOf {
     // Fallback when no [TypeFreeTheme] provides a palette.
     LightKeyboardPalette
+}
+
+/** Keystroke particle bus shared by the keyboard renderers; [TypeFreeTheme] provides one. */
+val LocalThemeVisualEffectBus = staticCompositionLocalOf { ThemeVisualEffectBus() }
+
+/** Maps the theme font kind onto a Compose font family. */
+fun ThemeFontKind.toComposeFontFamily(): FontFamily = when (this) {
+    ThemeFontKind.DEFAULT -> FontFamily.Default
+    ThemeFontKind.MONOSPACE -> FontFamily.Monospace
+    ThemeFontKind.SERIF -> FontFamily.Serif
+    ThemeFontKind.ROUNDED -> FontFamily.SansSerif
 }
 
 /** Converts an ARGB token value into a Compose [Color]. */
@@ -181,48 +207,48 @@ fun KeyboardThemeSpec.toKeyboardPalette(preferDark: Boolean): TypeFreeKeyboardPa
         keyBorder = keyBorder,
         keyShadow = keyShadow,
         keyPopupBg = t.keyPopupBg.toComposeColor(),
-        textPrimary = textPrimary,
-        textMuted = textMuted,
+        keyTextPrimary = textPrimary,
+        keyTextMuted = textMuted,
         capsuleTrackBg = t.capsuleTrackBg.toComposeColor(),
         capsuleSelectedBg = t.capsuleSelectedBg.toComposeColor(),
-        accentKeyBg = Brush.verticalGradient(
+        primaryMicBrush = Brush.verticalGradient(
             listOf(accentSolid, accentSolid.copy(alpha = 0.88f))
         ),
-        accentKeySolid = accentSolid,
-        accentKeyContent = t.accentKeyText.toComposeColor(),
+        primaryMicSolid = accentSolid,
+        onPrimaryMic = t.accentKeyText.toComposeColor(),
         pulseHaloColor = t.pulseHaloColor.toComposeColor(),
         cardElevatedBg = t.cardElevatedBg.toComposeColor(),
         keyboardCanvasBottom = t.keyboardCanvasBottom.toComposeColor(),
         keyCapPressedBg = keyCapPressedBg,
         keyCapSecondaryText = secText,
-        keyCapSecondaryTextMuted = mutedCand,
+        keyCapSecondaryMuted = mutedCand,
         spaceBarBg = spaceBarBg,
         spaceBarText = if (t.spaceBarText != 0L) t.spaceBarText.toComposeColor() else Color.Unspecified,
         keyTopHighlight = keyTopHighlight,
-        keyCapShape = shapeKind,
-        keyCornerDp = cornerRadiusDp,
-        funcKeyCornerDp = funcCornerRadiusDp,
-        keyBottomRimDp = if (alpha < 0.2f) 0f else bottomRimDp,
-        keyBorderWidthDp = borderWidthDp,
-        keyPressDepthDp = pressDepthDp,
-        keyCapSticker = cornerSticker,
+        shapeKind = shapeKind,
+        cornerRadiusDp = cornerRadiusDp,
+        funcCornerRadiusDp = funcCornerRadiusDp,
+        bottomRimDp = if (alpha < 0.2f) 0f else bottomRimDp,
+        borderWidthDp = borderWidthDp,
+        pressDepthDp = pressDepthDp,
+        cornerSticker = cornerSticker,
         customStickerPath = customStickerPath,
         customStickerFill = customStickerFill,
         fontFamily = fontKind.toComposeFontFamily(),
         badgeAlpha = badgeAlpha,
-        candidateChipStyle = candidateStyle,
-        candidateChipCornerDp = candidateCornerDp,
-        candidateChipBorderWidthDp = candidateBorderWidthDp,
+        candidateStyle = candidateStyle,
+        candidateCornerDp = candidateCornerDp,
+        candidateBorderWidthDp = candidateBorderWidthDp,
         candidateChipBg = candidateChipBg,
-        candidateBorderColor = candidateBorderColor,
+        candidateChipBorder = candidateBorderColor,
         candidateHighlightBg = candidateHighlightBg,
         candidateHighlightBorder = candidateHighlightBorder,
         candidateText = candidateText,
-        textSelected = textSelected,
-        keyCapAlphaScaled = alpha,
-        keyBackdropPattern = backdropPattern,
-        keyBackdropColor = patternFg,
-        keyBackdropAlpha = backdropPatternAlpha,
+        candidateHighlightText = textSelected,
+        keyCapAlpha = alpha,
+        backdropPattern = backdropPattern,
+        backdropPatternColor = patternFg,
+        backdropPatternAlpha = backdropPatternAlpha,
         customBackdropPath = customBackdropPath,
         customBackdropMode = customBackdropMode,
         customBackdropFill = customBackdropFill,
@@ -230,8 +256,8 @@ fun KeyboardThemeSpec.toKeyboardPalette(preferDark: Boolean): TypeFreeKeyboardPa
         wallpaperDimAlpha = wallpaperDimAlpha,
         particleEffect = particleEffect,
         particleColor = pulseColor,
-        particleMax = maxParticles,
-        imeMascot = overhangMascot,
+        maxParticles = maxParticles,
+        overhangMascot = overhangMascot,
         hideSpaceBarText = hideSpaceBarText,
         spaceBarLabel = spaceBarLabel,
         spaceBarTicker = spaceBarTicker,
@@ -252,15 +278,15 @@ private val DarkKeyboardPalette = TypeFreeKeyboardPalette(
     keyBorder = Color(0xFF383A46),
     keyShadow = Color(0xFF090A0D),
     keyPopupBg = Color(0xFF343744),
-    textPrimary = Color(0xFFF4F4F6),
-    textMuted = Color(0xFF9A9AA2),
+    keyTextPrimary = Color(0xFFF4F4F6),
+    keyTextMuted = Color(0xFF9A9AA2),
     capsuleTrackBg = Color(0xFF202127),
     capsuleSelectedBg = Color(0xFF32343E),
-    accentKeyBg = Brush.verticalGradient(
+    primaryMicBrush = Brush.verticalGradient(
         listOf(Color(0xFFF8F8FA), Color(0xFFE2E2E8))
     ),
-    accentKeySolid = Color(0xFFF4F4F6),
-    accentKeyContent = Color(0xFF141519),
+    primaryMicSolid = Color(0xFFF4F4F6),
+    onPrimaryMic = Color(0xFF141519),
     pulseHaloColor = Color(0xFF3A3C46),
     cardElevatedBg = Color(0xFF1E1F25),
 )
@@ -274,15 +300,15 @@ private val LightKeyboardPalette = TypeFreeKeyboardPalette(
     keyBorder = Color(0xFFDFDFE6),
     keyShadow = Color(0xFFC6C8D2),
     keyPopupBg = Color(0xFFFFFFFF),
-    textPrimary = Color(0xFF18181B),
-    textMuted = Color(0xFF6E6E75),
+    keyTextPrimary = Color(0xFF18181B),
+    keyTextMuted = Color(0xFF6E6E75),
     capsuleTrackBg = Color(0xFFFFFFFF),
     capsuleSelectedBg = Color(0xFFEAEBEF),
-    accentKeyBg = Brush.verticalGradient(
+    primaryMicBrush = Brush.verticalGradient(
         listOf(Color(0xFF141417), Color(0xFF2A2A2F))
     ),
-    accentKeySolid = Color(0xFF18181B),
-    accentKeyContent = Color(0xFFFFFFFF),
+    primaryMicSolid = Color(0xFF18181B),
+    onPrimaryMic = Color(0xFFFFFFFF),
     pulseHaloColor = Color(0xFFDADAE2),
     cardElevatedBg = Color(0xFFFFFFFF),
 )
@@ -381,21 +407,21 @@ fun TypeFreeTheme(
                 keyShadow = if (effectiveDark) Color(0xFF07090D)
                 else colorScheme.outline.copy(alpha = 0.45f),
                 keyPopupBg = colorScheme.surfaceContainerHigh,
-                textPrimary = colorScheme.onSurface,
-                textMuted = colorScheme.onSurfaceVariant,
+                keyTextPrimary = colorScheme.onSurface,
+                keyTextMuted = colorScheme.onSurfaceVariant,
                 capsuleTrackBg = colorScheme.surfaceContainerHigh,
                 capsuleSelectedBg = colorScheme.secondaryContainer,
-                accentKeyBg = Brush.verticalGradient(
+                primaryMicBrush = Brush.verticalGradient(
                     listOf(colorScheme.primary, colorScheme.primary.copy(alpha = 0.88f)),
                 ),
-                accentKeySolid = colorScheme.primary,
-                accentKeyContent = colorScheme.onPrimary,
+                primaryMicSolid = colorScheme.primary,
+                onPrimaryMic = colorScheme.onPrimary,
                 pulseHaloColor = colorScheme.primaryContainer,
                 cardElevatedBg = colorScheme.surfaceContainerHigh,
                 keyboardCanvasBottom = colorScheme.surfaceContainer,
                 keyCapPressedBg = colorScheme.secondaryContainer,
-                keyCornerDp = 11f,
-                funcKeyCornerDp = 13f,
+                cornerRadiusDp = 11f,
+                funcCornerRadiusDp = 13f,
             )
         } else if (keyboardTheme != null) {
             // Custom spec colors apply only outside Material You.
@@ -424,4 +450,29 @@ fun TypeFreeTheme(
             content = content
         )
     }
+}
+
+/**
+ * Theme wrapper for keyboard surfaces. With [settings], the keyboard theme is the one the runtime
+ * resolver lets this user render, so the Pro gate applies here too.
+ */
+@Composable
+fun TypeFreeImeTheme(
+    darkTheme: Boolean = isSystemInDarkTheme(),
+    settings: AppSettings? = null,
+    content: @Composable () -> Unit
+) {
+    val context = LocalContext.current
+    val keyboardTheme = remember(settings, context) {
+        settings?.let {
+            val snapshot = ProEntitlementManager.resolveSnapshot(it, deviceHash = ProEntitlementManager.computeDeviceHash(context))
+            ThemeRuntimeResolver.resolveRuntimeState(it, snapshot).effectiveTheme
+        }
+    }
+    TypeFreeTheme(
+        keyboardTheme = keyboardTheme,
+        appLanguage = settings?.appLanguage ?: "system",
+        darkTheme = darkTheme,
+        content = content,
+    )
 }

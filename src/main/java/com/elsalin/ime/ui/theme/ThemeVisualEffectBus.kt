@@ -1,7 +1,9 @@
 package com.elsalin.ime.ui.theme
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.setValue
 
 import com.elsalin.core.theme.ParticleEffectKind
 

@@ -5,8 +5,20 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import com.elsalin.core.theme.ThemeColorTokens
 import com.elsalin.core.theme.ThemeContrastAuditor
 import java.io.File
@@ -286,48 +298,48 @@ object ThemeWallpaperManager {
             val baseBg = blendRgb(avgColor, 0xFFF5F6F8L, 0.55f)
             val panelBg = blendRgb(avgColor, 0xFFE2E5ECL, 0.7f)
             ThemeColorTokens(
-                supportsLight = false,
-                backgroundColor = baseBg,
-                secondaryBackgroundColor = blendRgb(baseBg, 0xFFE5E7EEL, 0.4f),
-                inputColor = 0xFFFFFFFFL,
-                surfaceColor = panelBg,
-                cardColor = panelBg,
-                accentColor = accentColor,
-                onAccentColor = accentOnColor,
-                keyBackgroundAccentColor = blendRgb(accentColor, 0xFFD4D6DEL, 0.72f),
-                keyTextColor = 0xFF9CA3AFL,
-                keyTextColorDim = 0xFFFFFFFFL,
-                panelGlassColor = 0xFF141519L,
-                candidateScrollIndicatorColor = 0xFF4B5563L,
-                candidateGroupAccentColor = 0xFFF8FAFCL,
-                candidateGroupLabelColor = blendRgb(accentColor, 0xFFFFFFFFL, 0.78f),
-                superscriptTextColor = accentColor,
-                layoutCandidateBgColor = 0xFFFFFFFFL,
-                layoutAccentColor = accentColor,
+                isDark = false,
+                keyboardCanvas = baseBg,
+                keyboardCanvasBottom = blendRgb(baseBg, 0xFFE5E7EEL, 0.4f),
+                keyCapBg = 0xFFFFFFFFL,
+                keyCapSecondaryBg = panelBg,
+                keyCapPressedBg = panelBg,
+                accentKeyBg = accentColor,
+                accentKeyText = accentOnColor,
+                keyBorder = blendRgb(accentColor, 0xFFD4D6DEL, 0.72f),
+                keyShadow = 0xFF9CA3AFL,
+                keyPopupBg = 0xFFFFFFFFL,
+                keyTextPrimary = 0xFF141519L,
+                keyTextMuted = 0xFF4B5563L,
+                capsuleTrackBg = 0xFFF8FAFCL,
+                capsuleSelectedBg = blendRgb(accentColor, 0xFFFFFFFFL, 0.78f),
+                pulseHaloColor = accentColor,
+                cardElevatedBg = 0xFFFFFFFFL,
+                candidateHighlightBg = accentColor,
             ).let { ThemeContrastAuditor.ensureReadableTokens(it) }
         } else {
             val baseBg = blendRgb(avgColor, 0xFF111318L, 0.62f)
             val inputBg = blendRgb(avgColor, 0xFF22252FL, 0.68f)
             val surfaceBg = blendRgb(avgColor, 0xFF2D313EL, 0.68f)
             ThemeColorTokens(
-                supportsLight = true,
-                backgroundColor = baseBg,
-                secondaryBackgroundColor = blendRgb(baseBg, 0xFF0B0C10L, 0.45f),
-                inputColor = inputBg,
-                surfaceColor = surfaceBg,
-                cardColor = blendRgb(accentColor, surfaceBg, 0.65f),
-                accentColor = accentColor,
-                onAccentColor = accentOnColor,
-                keyBackgroundAccentColor = blendRgb(accentColor, 0xFF4B5563L, 0.62f),
-                keyTextColor = 0xFF060709L,
-                keyTextColorDim = 0xFF2A2E3BL,
-                panelGlassColor = 0xFFF8FAFCL,
-                candidateScrollIndicatorColor = 0xFFCBD5E1L,
-                candidateGroupAccentColor = 0xFF1A1D26L,
-                candidateGroupLabelColor = blendRgb(accentColor, 0xFF222632L, 0.68f),
-                superscriptTextColor = accentColor,
-                layoutCandidateBgColor = 0xFF1E222CL,
-                layoutAccentColor = accentColor,
+                isDark = true,
+                keyboardCanvas = baseBg,
+                keyboardCanvasBottom = blendRgb(baseBg, 0xFF0B0C10L, 0.45f),
+                keyCapBg = inputBg,
+                keyCapSecondaryBg = surfaceBg,
+                keyCapPressedBg = blendRgb(accentColor, surfaceBg, 0.65f),
+                accentKeyBg = accentColor,
+                accentKeyText = accentOnColor,
+                keyBorder = blendRgb(accentColor, 0xFF4B5563L, 0.62f),
+                keyShadow = 0xFF060709L,
+                keyPopupBg = 0xFF2A2E3BL,
+                keyTextPrimary = 0xFFF8FAFCL,
+                keyTextMuted = 0xFFCBD5E1L,
+                capsuleTrackBg = 0xFF1A1D26L,
+                capsuleSelectedBg = blendRgb(accentColor, 0xFF222632L, 0.68f),
+                pulseHaloColor = accentColor,
+                cardElevatedBg = 0xFF1E222CL,
+                candidateHighlightBg = accentColor,
             ).let { ThemeContrastAuditor.ensureReadableTokens(it) }
         }
         return tokens to dimFactor
@@ -353,5 +365,57 @@ object ThemeWallpaperManager {
         val g = (baseG * inv + srcG * t).toInt().coerceIn(0, 255)
         val b = (baseB * inv + srcB * t).toInt().coerceIn(0, 255)
         return 0xFF000000L or (r.toLong() shl 16) or (g.toLong() shl 8) or b.toLong()
+    }
+}
+
+@Composable
+fun KeyboardWallpaperLayer(
+    palette: TypeFreeKeyboardPalette,
+    modifier: Modifier = Modifier
+) {
+    if (palette.wallpaperLocalPath.isBlank()) return
+
+    val context = LocalContext.current
+    // Keyed on the path so a new wallpaper gets fresh state; a cache hit is read here so the first
+    // frame can draw it without waiting for the effect.
+    val wallpaper = remember(palette.wallpaperLocalPath) {
+        mutableStateOf(ThemeWallpaperManager.getCachedBitmap(palette.wallpaperLocalPath))
+    }
+
+    // Loads only on a cache miss and restarts whenever the path changes.
+    LaunchedEffect(palette.wallpaperLocalPath) {
+        if (wallpaper.value == null) {
+            wallpaper.value = ThemeWallpaperManager.loadWallpaperBitmap(
+                context = context,
+                fileName = palette.wallpaperLocalPath
+            )
+        }
+    }
+
+    // Nothing is drawn while the bitmap is still null.
+    val bitmap = wallpaper.value ?: return
+    val dimColor = if (palette.isDark) {
+        // The tint is capped at 0.85 alpha, so a setting of 1.0 still leaves the wallpaper partly
+        // visible.
+        Color.Black.copy(alpha = palette.wallpaperDimAlpha.coerceIn(0f, 0.85f))
+    } else {
+        Color.White.copy(alpha = palette.wallpaperDimAlpha.coerceIn(0f, 0.85f))
+    }
+
+    Box(modifier = modifier) {
+        Image(
+            bitmap = bitmap,
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            modifier = Modifier.fillMaxSize()
+        )
+        // Alphas at or below 0.01, including negatives, skip the overlay.
+        if (palette.wallpaperDimAlpha > 0.01f) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(dimColor)
+            )
+        }
     }
 }

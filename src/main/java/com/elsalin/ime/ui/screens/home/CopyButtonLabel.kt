@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
 import com.elsalin.ime.i18n.tr
 
 @Suppress("FunctionNaming")
-private data class CopyButtonLabel(val copyFeedback: Boolean) {
+internal data class CopyButtonLabel(val copyFeedback: Boolean) {
     @Composable
     operator fun invoke(composer: Composer? = null, changed: Int = 0) {
         // copyFeedback swaps Copy for Copied. This label never resets the flag, so it stays Copied

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionNaming")
-private data class DispStyleLabel(val dispStyle: String) {
+internal data class DispStyleLabel(val dispStyle: String) {
     @Composable
     operator fun invoke(composer: Composer? = null, changed: Int = 0) {
         // softWrap is off and maxLines is 1, so a long style name is clipped to one line instead

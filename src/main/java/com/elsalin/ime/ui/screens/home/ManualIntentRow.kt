@@ -17,7 +17,7 @@ import com.elsalin.ime.i18n.tr
  * tapping it just passes that mode to onSelectManualIntent.
  */
 @Suppress("FunctionNaming")
-private data class ManualIntentRow(
+internal data class ManualIntentRow(
     val manualIntent: VoiceIntentMode,
     val onSelectManualIntent: (VoiceIntentMode) -> Unit,
     val translateTarget: String,

@@ -8,9 +8,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
-private class SandboxDiffPreviewContent(
+internal class SandboxDiffPreviewContent(
     private val intentLabel: String,
     private val diff: SandboxPreviewDiff,
 ) {
@@ -21,9 +21,9 @@ private class SandboxDiffPreviewContent(
     fun invoke(scope: FlowRowScope) = with(scope) {
         // Translations are passed as simplified Chinese, English, then traditional Chinese.
         Text(
-            text = tr("✓ $intentLabel完成对比", "✓ $intentLabel Before & After", "✓ $intentLabel完成對比"),
+            text = tr("✓ ${intentLabel}完成对比", "✓ $intentLabel Before & After", "✓ ${intentLabel}完成對比"),
             style = MaterialTheme.typography.labelLarge,
-            color = typeFreeEmerald,
+            color = TypeFreeEmerald,
             fontWeight = FontWeight.Bold,
         )
         // Monospace gives every latency digit the same width.

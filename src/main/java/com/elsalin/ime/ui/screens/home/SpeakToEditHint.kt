@@ -9,10 +9,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 @Suppress("FunctionNaming")
-private data class SpeakToEditHint(val selectedLength: Int) {
+internal data class SpeakToEditHint(val selectedLength: Int) {
     @Composable
     operator fun invoke(composer: Composer? = null, changed: Int = 0) {
         // selectedLength appears in all three variants as the number of selected characters. tr
@@ -25,7 +25,7 @@ private data class SpeakToEditHint(val selectedLength: Int) {
             ),
             style = MaterialTheme.typography.labelMedium,
             fontWeight = FontWeight.SemiBold,
-            color = typeFreeEmerald,
+            color = TypeFreeEmerald,
             modifier = Modifier.padding(horizontal = 11.dp, vertical = 8.dp),
         )
     }

@@ -10,21 +10,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.elsalin.ime.ui.components.ContinuousRoundedCornerShape
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
  * Whole-card tap target that flips hideAppNames. The emerald tint and border show when names are
  * hidden; otherwise the card uses the neutral surfaceVariant and outline colours.
  */
 @Composable
-private fun hideAppNamesToggleSurface(hideAppNames: MutableState<Boolean>) {
+internal fun hideAppNamesToggleSurface(hideAppNames: MutableState<Boolean>) {
     Surface(
         onClick = { hideAppNames.value = !hideAppNames.value },
         shape = ContinuousRoundedCornerShape(12.dp),
-        color = if (hideAppNames.value) typeFreeEmerald.copy(alpha = 0.10f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
+        color = if (hideAppNames.value) TypeFreeEmerald.copy(alpha = 0.10f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
         border = BorderStroke(
             0.8.dp,
-            if (hideAppNames.value) typeFreeEmerald.copy(alpha = 0.45f) else MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)
+            if (hideAppNames.value) TypeFreeEmerald.copy(alpha = 0.45f) else MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)
         ),
         modifier = Modifier.fillMaxWidth()
     ) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 @Composable
 fun IncludesEstimateLabel() {
@@ -17,7 +17,7 @@ fun IncludesEstimateLabel() {
     Text(
         tr("含估算", "Includes Est.", "含估算"),
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-        color = typeFreeAmber,
+        color = TypeFreeAmber,
         style = MaterialTheme.typography.labelSmall,
         fontWeight = FontWeight.SemiBold,
         maxLines = 1,

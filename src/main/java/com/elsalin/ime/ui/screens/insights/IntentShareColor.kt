@@ -9,7 +9,7 @@ import com.elsalin.ime.data.stats.IntentShareItem
  * Picks the color for an intent share from its mode only, using the same helper as the legend
  * dots.
  */
-private class IntentShareColor(
+internal class IntentShareColor(
     private val emerald: Color,
     private val helpWriteColor: Color,
 ) : @Composable (IntentShareItem) -> Color {

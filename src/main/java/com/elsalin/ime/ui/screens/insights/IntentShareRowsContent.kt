@@ -24,14 +24,14 @@ import com.elsalin.ime.i18n.AppStrings
  * Emits one dot-and-label entry per intent share inside a flow row, so entries wrap onto new
  * lines; an empty list draws nothing.
  */
-private class IntentShareRowsContent(
+internal class IntentShareRowsContent(
     private val snapshot: InsightsSnapshot,
     private val appLang: AppLang,
     private val emerald: Color,
     private val helpWriteColor: Color,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
+    operator fun invoke(flowRowScope: FlowRowScope) {
             snapshot.intentShares.forEach { share ->
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(4.dp),

@@ -1,5 +1,6 @@
 package com.elsalin.ime.ui.screens.insights
 
+import com.elsalin.ime.ui.screens.localizedStyleFeatureTitle
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -26,7 +27,7 @@ internal fun FlowRowScope.JevDnaItemsContent(
     // At most the first five items become chips; an empty list draws nothing.
     snapshot.jevDnaItems.take(5).forEach { item ->
         val accent = if (item.isActive) palette.accent else palette.amberAccent
-        val name = localizedDnaTitle(item.key, lang)
+        val name = localizedStyleFeatureTitle(item.key, lang)
         // The same accent at two alphas fills and outlines the chip. Clipping before the
         // background keeps the fill inside the pill shape.
         Box(

@@ -1,5 +1,6 @@
 package com.elsalin.ime.ui.screens.insights
 
+import com.elsalin.ime.ui.screens.localizedStyleFeatureTitle
 import android.os.Build
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -40,13 +41,14 @@ import com.elsalin.ime.ime.jev.memory.StyleFeatureKey
 import com.elsalin.ime.ui.components.ContinuousRoundedCornerShape
 import com.elsalin.ime.ui.components.SmoothDisclosure
 import com.elsalin.ime.ui.components.horizontalFadeEdge
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.typeFreeAccentBorder
 
 /**
  * Jev 人格 & 语体 DNA 深度追踪卡片：横向标签，选中后展开详情，未解锁时模糊并遮罩
  */
 @Composable
-private fun JevStyleDnaCard(
+internal fun JevStyleDnaCard(
     snapshot: InsightsSnapshot,
     isProLocked: Boolean,
     onRequestUnlockPro: () -> Unit,
@@ -56,7 +58,7 @@ private fun JevStyleDnaCard(
     val isDark = isSystemInDarkTheme()
     // The emerald shade follows the system dark setting and is passed down so the detail area uses
     // the same tint as the chips.
-    val emerald = if (isDark) typeFreeEmerald else typeFreeEmeraldLight
+    val emerald = if (isDark) TypeFreeEmerald else TypeFreeEmeraldLight
     // Nothing is expanded at first. The selection is kept only while this card stays in
     // composition.
     var selectedDnaKey by remember { mutableStateOf<StyleFeatureKey?>(null) }
@@ -114,13 +116,13 @@ private fun JevStyleDnaCard(
                     text = manageLabel,
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.SemiBold,
-                    color = if (isProLocked) typeFreeAmber else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (isProLocked) TypeFreeAmber else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Icon(
                     Icons.AutoMirrored.Filled.KeyboardArrowRight,
                     contentDescription = null,
                     modifier = Modifier.size(15.dp),
-                    tint = if (isProLocked) typeFreeAmber else MaterialTheme.colorScheme.onSurfaceVariant,
+                    tint = if (isProLocked) TypeFreeAmber else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
         }
@@ -168,8 +170,8 @@ private fun JevStyleDnaCard(
                             val selected = selectedDnaKey == item.key
                             // Active traits are tinted emerald and traits still being observed are
                             // tinted amber. Selection only changes the fill and border alpha.
-                            val tint = if (item.isActive) emerald else typeFreeAmber
-                            val title = localizedDnaTitle(item.key, appLang)
+                            val tint = if (item.isActive) emerald else TypeFreeAmber
+                            val title = localizedStyleFeatureTitle(item.key, appLang)
 
                             // 构造标签：激活时显示 "✓ 标题"，未激活时显示 "观察中 X/N" / "Learning X/N" / "觀察中 X/N"
                             val titleText = if (item.isActive) {
@@ -228,7 +230,7 @@ private fun JevStyleDnaCard(
                 // blurred column, so the lock covers it too.
                 snapshot.jevAxisTendency?.let { axis ->
                     HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outline.copy(alpha = 0.3f))
-                    LocalizedJevAxisBalanceBar(axis)
+                    JevAxisBalanceBar(axis)
                 }
             }
 
@@ -248,7 +250,7 @@ private fun JevStyleDnaCard(
                         onClick = onRequestUnlockPro,
                         shape = CircleShape,
                         color = MaterialTheme.colorScheme.surface,
-                        border = BorderStroke(1.dp, typeFreeAmber.copy(alpha = 0.65f)),
+                        border = BorderStroke(1.dp, TypeFreeAmber.copy(alpha = 0.65f)),
                         shadowElevation = 3.dp,
                     ) {
                         ProAccessLockBadgeText(

@@ -26,7 +26,7 @@ import com.elsalin.ime.ui.components.ContinuousRoundedCornerShape
  * Card for the selected milestone: glyph and title with its status on one row, then the
  * description below.
  */
-private class MilestoneDetailContent(
+internal class MilestoneDetailContent(
     private val selectedMilestone: MilestoneItem?,
     private val snapshot: InsightsSnapshot,
     private val appLang: AppLang,
@@ -40,7 +40,7 @@ private class MilestoneDetailContent(
             val (title, description, status) = localizedMilestoneTexts(item, snapshot, appLang)
             // One shape instance is shared by clip and border so the outline follows the same
             // rounded corners as the clipped background.
-            val shape = ContinuousRoundedCornerShape(14.dp, null)
+            val shape = ContinuousRoundedCornerShape(14.dp)
             // Unlocked milestones get a translucent emerald outline; locked ones use a fainter
             // theme outline.
             val borderColor = if (item.unlocked) {

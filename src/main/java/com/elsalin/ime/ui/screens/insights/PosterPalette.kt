@@ -3,7 +3,7 @@ package com.elsalin.ime.ui.screens.insights
 import androidx.compose.ui.graphics.Color
 
 /** Colors used to draw the insights poster. */
-private data class PosterPalette(
+internal data class PosterPalette(
     val bgTop: Color,
     val bgBottom: Color,
     val cardBg: Color,

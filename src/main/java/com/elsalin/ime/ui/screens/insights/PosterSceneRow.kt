@@ -1,4 +1,4 @@
 package com.elsalin.ime.ui.screens.insights
 
 /** A labelled percentage row on the poster. */
-private data class PosterSceneRow(val label: String, val percent: Int)
+internal data class PosterSceneRow(val label: String, val percent: Int)

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
 
-private suspend fun savePosterAction(
+internal suspend fun savePosterAction(
     layer: GraphicsLayer,
     lang: AppLang,
     context: Context,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.elsalin.ime.i18n.tr
 
 @Composable
-private fun RowScope.ShareButtonContent(isExporting: MutableState<Boolean>) {
+internal fun RowScope.ShareButtonContent(isExporting: MutableState<Boolean>) {
     // While exporting, a spinner replaces both icon and label. The button then shows progress
     // only.
     if (isExporting.value) {

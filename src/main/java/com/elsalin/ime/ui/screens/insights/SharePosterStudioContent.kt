@@ -45,6 +45,7 @@ import com.elsalin.ime.ui.components.ContinuousRoundedCornerShape
 import com.elsalin.ime.ui.components.SmoothDisclosure
 import com.elsalin.ime.ui.components.horizontalFadeEdge
 import com.elsalin.ime.ui.theme.TypeFreeEmerald
+import com.elsalin.ime.ui.theme.PosterBrass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -322,7 +323,7 @@ internal fun SharePosterStudioContent(
                 onClick = {
                     if (!isExporting) {
                         isExporting = true
-                        scope.launch { exportPoster(graphicsLayer, appLang, context, isExportingState) }
+                        scope.launch { savePosterAction(graphicsLayer, appLang, context, isExportingState) }
                     }
                 },
                 enabled = !isExporting,
@@ -355,7 +356,7 @@ internal fun SharePosterStudioContent(
                 onClick = {
                     if (!isExporting) {
                         isExporting = true
-                        scope.launch { sharePoster(graphicsLayer, appLang, context, isExportingState) }
+                        scope.launch { sharePosterAction(graphicsLayer, appLang, context, isExportingState) }
                     }
                 },
                 enabled = !isExporting,

@@ -53,15 +53,17 @@ import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.pro.ProEntitlementManager
 import com.elsalin.ime.pro.ProEntitlementSnapshot
 import com.elsalin.ime.ui.components.springPressScale
-import com.elsalin.ime.ui.theme.typeFreeAmber
-import com.elsalin.ime.ui.theme.typeFreeEmerald
+import com.elsalin.ime.ui.theme.TypeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
 import kotlinx.coroutines.CoroutineScope
+import com.elsalin.ime.data.AppRepository
+import com.elsalin.ime.pro.ProPaywallSheet
 
 /**
  * Every MutableState is owned by the caller and only read or written here. invoke() builds the
  * header, the preview and the export panel.
  */
-internal class SharePosterStudioDialogContent(
+internal class SharePosterStudioDialogBody(
     private val onDismiss: () -> Unit,
     private val isExporting: MutableState<Boolean>,
     private val proSnapshot: ProEntitlementSnapshot?,
@@ -137,7 +139,7 @@ internal class SharePosterStudioDialogContent(
                         // The label includes the skin name so each swatch's ring animation is
                         // identified separately.
                         val ringColor: Color by animateColorAsState(
-                            targetValue = if (selected) typeFreeEmerald else palette.swatchRing,
+                            targetValue = if (selected) TypeFreeEmerald else palette.swatchRing,
                             animationSpec = spring(stiffness = 1500.0f),
                             label = "skinRing_${skin.name}",
                         )
@@ -201,14 +203,14 @@ internal class SharePosterStudioDialogContent(
                                     modifier = Modifier
                                         .size(7.dp)
                                         .clip(CircleShape)
-                                        .background(typeFreeEmerald),
+                                        .background(TypeFreeEmerald),
                                 )
                             } else if (locked) {
                                 Icon(
                                     imageVector = Icons.Filled.Lock,
                                     contentDescription = null,
                                     modifier = Modifier.size(10.dp),
-                                    tint = typeFreeAmber,
+                                    tint = TypeFreeAmber,
                                 )
                             }
                         }
@@ -256,19 +258,84 @@ internal class SharePosterStudioDialogContent(
             ) {
                 // The export panel shares the caller-owned states with the header. Unlocks, gate
                 // requests and the exporting flag set here or there are seen by both.
-                SharePosterStudioExportPanel(
+                SharePosterStudioContent(
                     proSnapshot = proSnapshot,
                     appLang = appLang,
-                    sessionUnlockedPosterPro = sessionUnlockedPosterPro,
-                    selectedModules = selectedModules,
-                    proGateRequest = proGateRequest,
+                    sessionUnlockedPosterProState = sessionUnlockedPosterPro,
+                    selectedModulesState = selectedModules,
+                    proGateRequestState = proGateRequest,
                     context = context,
-                    hideAppNames = hideAppNames,
+                    hideAppNamesState = hideAppNames,
                     scope = scope,
                     graphicsLayer = graphicsLayer,
-                    isExporting = isExporting,
+                    isExportingState = isExporting,
                 )
             }
+        }
+    }
+}
+
+/**
+ * Holds no state of its own: every mutable dialog value arrives as a caller-owned MutableState, so
+ * instances can be rebuilt freely.
+ */
+internal class SharePosterStudioDialogContent(
+    private val repository: AppRepository?,
+    private val onDismiss: () -> Unit,
+    private val isExporting: MutableState<Boolean>,
+    private val proSnapshot: ProEntitlementSnapshot,
+    private val appLang: AppLang,
+    private val sessionUnlockedPosterPro: MutableState<Boolean>,
+    private val selectedSkin: MutableState<SharePosterSkin>,
+    private val proGateRequest: MutableState<Pair<String, () -> Unit>?>,
+    private val graphicsLayer: GraphicsLayer,
+    private val snapshot: InsightsSnapshot,
+    private val orderedModules: List<SharePosterModule>,
+    private val hideAppNames: MutableState<Boolean>,
+    private val selectedModules: MutableState<Set<SharePosterModule>>,
+    private val context: Context,
+    private val scope: CoroutineScope,
+) {
+    @Composable
+    fun Content() {
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            color = MaterialTheme.colorScheme.background,
+        ) {
+            SharePosterStudioDialogBody(
+                onDismiss = onDismiss,
+                isExporting = isExporting,
+                proSnapshot = proSnapshot,
+                appLang = appLang,
+                sessionUnlockedPosterPro = sessionUnlockedPosterPro,
+                selectedSkin = selectedSkin,
+                proGateRequest = proGateRequest,
+                graphicsLayer = graphicsLayer,
+                snapshot = snapshot,
+                orderedModules = orderedModules,
+                hideAppNames = hideAppNames,
+                selectedModules = selectedModules,
+                context = context,
+                scope = scope,
+            )
+        }
+        // Locals let both nullable values smart-cast. With no repository, a pending gate request
+        // shows no paywall and stays set.
+        val repo = repository
+        val request = proGateRequest.value
+        if (repo != null && request != null) {
+            val (featureName, onConfirm) = request
+            // Remembered so recompositions pass the same dismiss lambda; clearing the request
+            // removes the sheet on the next recomposition.
+            val onPaywallDismiss = remember { { proGateRequest.value = null } }
+            // The confirm callback is passed unchanged; nothing here clears the request when it
+            // runs.
+            ProPaywallSheet(
+                repository = repo,
+                featureName = featureName,
+                onContinuePro = onConfirm,
+                onDismiss = onPaywallDismiss,
+            )
         }
     }
 }

@@ -10,12 +10,12 @@ import com.elsalin.ime.data.stats.InsightsSnapshot
 import com.elsalin.ime.data.stats.SharePosterModule
 import com.elsalin.ime.data.stats.SharePosterSkin
 import com.elsalin.ime.i18n.AppLang
-import com.elsalin.ime.i18n.localAppLanguage
+import com.elsalin.ime.i18n.LocalAppLanguage
 import com.elsalin.ime.pro.ProEntitlementSnapshot
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Wraps the dialog so localAppLanguage reads appLang for everything beneath it, whatever language
+ * Wraps the dialog so LocalAppLanguage reads appLang for everything beneath it, whatever language
  * the surrounding composition provides.
  */
 internal class SharePosterStudioDialogProvider(
@@ -39,7 +39,7 @@ internal class SharePosterStudioDialogProvider(
     fun Content() {
         // appLang is also passed explicitly below; the provided value serves nested composables
         // that read the local instead.
-        CompositionLocalProvider(localAppLanguage provides appLang) {
+        CompositionLocalProvider(LocalAppLanguage provides appLang) {
             // A new content object is built on each recomposition; it keeps no state, so
             // rebuilding loses nothing.
             SharePosterStudioDialogContent(

@@ -69,13 +69,13 @@ import java.util.Locale
  * selectedRangeIndex is an index into this list and is saved across recreation. Reordering the
  * list changes which period a saved index means. THIS_YEAR is not offered as a tab.
  */
-private val TOKEN_USAGE_RANGES = listOf(StatsTimeRange.DAYS_7, StatsTimeRange.THIS_MONTH, StatsTimeRange.ALL)
+internal val TOKEN_USAGE_RANGES = listOf(StatsTimeRange.DAYS_7, StatsTimeRange.THIS_MONTH, StatsTimeRange.ALL)
 
 /**
  * The when has to be exhaustive over the enum, so THIS_YEAR needs a label even though
  * TOKEN_USAGE_RANGES leaves it out.
  */
-private fun localizeStatsTimeRangeLabel(range: StatsTimeRange, lang: AppLang): String = when (range) {
+internal fun localizeStatsTimeRangeLabel(range: StatsTimeRange, lang: AppLang): String = when (range) {
     StatsTimeRange.DAYS_7 -> AppStrings.pick(lang, "近 7 天", "7 Days", "近 7 天")
     StatsTimeRange.THIS_MONTH -> AppStrings.pick(lang, "本月", "Month", "本月")
     StatsTimeRange.THIS_YEAR -> AppStrings.pick(lang, "本年", "Year", "本年")
@@ -86,7 +86,7 @@ private fun localizeStatsTimeRangeLabel(range: StatsTimeRange, lang: AppLang): S
  * On the model tab only the "其他模型" bucket is translated, matched by either key or label. Other
  * model names are shown as they are. On the feature tab, unknown keys fall back to item.label.
  */
-private fun localizeTokenShareLabel(item: TokenShareItem, isModelTab: Boolean, lang: AppLang): String {
+internal fun localizeTokenShareLabel(item: TokenShareItem, isModelTab: Boolean, lang: AppLang): String {
     if (isModelTab) {
         if (item.key == "其他模型" || item.label == "其他模型") {
             return AppStrings.pick(lang, "其他模型", "Other Models", "其他模型")
@@ -124,7 +124,7 @@ fun TokenUsageObservabilityCard(
     val revision by repository.dailyStatsRevision.collectAsState()
     // This is only read when range is null. Index 0 is DAYS_7.
     var selectedRangeIndex by rememberSaveable { mutableIntStateOf(0) }
-    // 0 shows modelShare, and any other value shows featureShare.
+    // 0 shows byModel, and any other value shows byFeature.
     var selectedTabIndex by rememberSaveable { mutableIntStateOf(0) }
 
     // A range passed in by the caller always wins. If the saved index does not fit the list, the
@@ -225,11 +225,11 @@ fun TokenUsageObservabilityCard(
             }
 
             // ── 模型 / 功能占比（标签 tab 切换）──
-            if (snap.modelShare.isNotEmpty() || snap.featureShare.isNotEmpty()) {
+            if (snap.byModel.isNotEmpty() || snap.byFeature.isNotEmpty()) {
                 val tabs = listOf(AppStrings.pick(lang, "模型占比", "Model Share", "模型佔比"), AppStrings.pick(lang, "功能占比", "Feature Share", "功能佔比"))
                 // The model/feature choice is read on every recomposition, so switching tabs swaps
                 // the rows without a new snapshot.
-                val activeItems = if (selectedTabIndex == 0) snap.modelShare else snap.featureShare
+                val activeItems = if (selectedTabIndex == 0) snap.byModel else snap.byFeature
                 val isModelTab = selectedTabIndex == 0
 
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -287,7 +287,7 @@ fun TokenUsageObservabilityCard(
                 VoiceDurationSplitSection(
                     cloudMs = snap.cloudVoiceDurationMs,
                     offlineMs = snap.offlineVoiceDurationMs,
-                    savedCalls = snap.offlineSpeechCalls,
+                    savedCalls = snap.offlineSavedCloudCalls,
                     cloudColor = brandTeal,
                     offlineColor = cachedColor,
                 )
@@ -301,7 +301,7 @@ fun TokenUsageObservabilityCard(
  * 各段宽度做最小占比兜底，确保小段也可被看见。
  */
 @Composable
-private fun TokenCompositionBar(
+internal fun TokenCompositionBar(
     snapshot: TokenUsageSnapshot,
     cloudColor: Color,
     cachedColor: Color,
@@ -350,7 +350,7 @@ private fun TokenCompositionBar(
 }
 
 @Composable
-private fun TokenLegendChip(color: Color, label: String, valueText: String) {
+internal fun TokenLegendChip(color: Color, label: String, valueText: String) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(5.dp),
@@ -371,7 +371,7 @@ private fun TokenLegendChip(color: Color, label: String, valueText: String) {
 
 /** 模型 / 功能占比单行：标签与用量，下方为按占比绘制的条形。 */
 @Composable
-private fun TokenBreakdownRow(item: TokenShareItem, label: String, monospace: Boolean, barColor: Color) {
+internal fun TokenBreakdownRow(item: TokenShareItem, label: String, monospace: Boolean, barColor: Color) {
     // 按该行 token 占比 0~1 渲染，至少可见 2% 避免极小值消失
     val animatedProgress by animateFloatAsState(
         targetValue = (item.percent / 100f).coerceIn(0.02f, 1f),
@@ -428,7 +428,7 @@ private fun TokenBreakdownRow(item: TokenShareItem, label: String, monospace: Bo
  * 语音转写时长分布：精炼双段进度条 + 图例。
  */
 @Composable
-private fun VoiceDurationSplitSection(
+internal fun VoiceDurationSplitSection(
     cloudMs: Long,
     offlineMs: Long,
     savedCalls: Int,
@@ -603,7 +603,7 @@ fun formatCompactTokens(tokens: Long): String {
     }
 }
 
-private fun formatExactNumber(value: Long): String = String.format(Locale.US, "%,d", value.coerceAtLeast(0L))
+internal fun formatExactNumber(value: Long): String = String.format(Locale.US, "%,d", value.coerceAtLeast(0L))
 
 /** 语音时长精确展示：≥1h 显示「x小时y分」/ ≥1min 显示「x分y秒」/ 否则「x秒」。 */
 fun formatVoiceDuration(durationMs: Long, lang: AppLang = AppLang.ZH_CN): String {

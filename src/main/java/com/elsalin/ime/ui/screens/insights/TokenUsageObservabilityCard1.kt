@@ -36,7 +36,7 @@ import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ui.components.ContinuousRoundedCornerShape
 import com.elsalin.ime.ui.components.SpringSegmentedControl
 import com.elsalin.ime.ui.components.RollingDigitCounter
-import com.elsalin.ime.ui.theme.typeFreeAmber
+import com.elsalin.ime.ui.theme.TypeFreeAmber
 
 /**
  * Renders the token and voice usage card from one snapshot. The two MutableIntState values belong
@@ -103,14 +103,14 @@ internal class TokenUsageObservabilityCard1(
                     Spacer(modifier = Modifier.width(8.dp))
                     Surface(
                         shape = CircleShape,
-                        color = typeFreeAmber.copy(alpha = 0.14f),
-                        border = BorderStroke(0.6.dp, typeFreeAmber.copy(alpha = 0.45f)),
+                        color = TypeFreeAmber.copy(alpha = 0.14f),
+                        border = BorderStroke(0.6.dp, TypeFreeAmber.copy(alpha = 0.45f)),
                     ) {
                         Text(
                             text = tr("含估算", "Includes Est.", "含估算"),
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
                             style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
-                            color = typeFreeAmber,
+                            color = TypeFreeAmber,
                         )
                     }
                 }
@@ -121,7 +121,7 @@ internal class TokenUsageObservabilityCard1(
             // from TOKEN_USAGE_RANGES in that list's order.
             if (externalRange == null) {
                 SpringSegmentedControl(
-                    items = TOKEN_USAGE_RANGES.map { it.localizeStatsTimeRangeLabel(appLang) },
+                    items = TOKEN_USAGE_RANGES.map { localizeStatsTimeRangeLabel(it, appLang) },
                     selectedIndex = rangeIndex.intValue,
                     onSelected = { rangeIndex.intValue = it },
                     modifier = Modifier.fillMaxWidth(),
@@ -151,7 +151,7 @@ internal class TokenUsageObservabilityCard1(
                 }
             } else {
                 // Total tokens hero
-                val rangeLabel = selectedRange.localizeStatsTimeRangeLabel(appLang)
+                val rangeLabel = localizeStatsTimeRangeLabel(selectedRange, appLang)
                 // The total is read once and feeds both the compact counter and the exact line.
                 // Both therefore come from the same value.
                 val totalTokens = snapshot.totalTokens
@@ -163,9 +163,9 @@ internal class TokenUsageObservabilityCard1(
                     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text(
                             text = tr(
-                                "$rangeLabel云端模型消耗",
+                                "${rangeLabel}云端模型消耗",
                                 "$rangeLabel Cloud Token Usage",
-                                "$rangeLabel雲端模型消耗",
+                                "${rangeLabel}雲端模型消耗",
                             ),
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -191,9 +191,9 @@ internal class TokenUsageObservabilityCard1(
                         if (snapshot.totalTokens >= 1_000_000L) {
                             Text(
                                 text = tr(
-                                    "精确累计 ${totalTokens.formatExactNumber()} Tokens",
-                                    "Exact total: ${totalTokens.formatExactNumber()} Tokens",
-                                    "精確累計 ${totalTokens.formatExactNumber()} Tokens",
+                                    "精确累计 ${formatExactNumber(totalTokens)} Tokens",
+                                    "Exact total: ${formatExactNumber(totalTokens)} Tokens",
+                                    "精確累計 ${formatExactNumber(totalTokens)} Tokens",
                                 ),
                                 style = MaterialTheme.typography.labelSmall.copy(
                                     fontFamily = FontFamily.Monospace,
@@ -227,9 +227,9 @@ internal class TokenUsageObservabilityCard1(
                                 }
                                 Text(
                                     text = tr(
-                                        "缓存命中率 ${snapshot.cacheHitPercent}%  ·  有效计费 ${snapshot.effectiveBilledTokens.formatExactNumber()}",
-                                        "Cache hit ${snapshot.cacheHitPercent}%  ·  Effective ${snapshot.effectiveBilledTokens.formatExactNumber()} tokens",
-                                        "快取命中率 ${snapshot.cacheHitPercent}%  ·  有效計費 ${snapshot.effectiveBilledTokens.formatExactNumber()}",
+                                        "缓存命中率 ${snapshot.cacheHitPercent}%  ·  有效计费 ${formatExactNumber(snapshot.effectiveBilledTokens)}",
+                                        "Cache hit ${snapshot.cacheHitPercent}%  ·  Effective ${formatExactNumber(snapshot.effectiveBilledTokens)} tokens",
+                                        "快取命中率 ${snapshot.cacheHitPercent}%  ·  有效計費 ${formatExactNumber(snapshot.effectiveBilledTokens)}",
                                     ),
                                     style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
                                     color = emerald,
@@ -258,10 +258,10 @@ internal class TokenUsageObservabilityCard1(
                     ) {
                         // The legend order and colors match the segments passed to
                         // TokenCompositionBar: input, cache, output, reasoning.
-                        legendDot(promptColor, tr("输入", "Input", "輸入"), snapshot.inputTokens.formatExactNumber())
-                        legendDot(cachedColor, tr("缓存", "Cache", "快取"), snapshot.cachedInputTokens.formatExactNumber())
-                        legendDot(outputColor, tr("输出", "Output", "輸出"), snapshot.completionTokens.formatExactNumber())
-                        legendDot(reasoningColor, tr("推理", "Reasoning", "推理"), snapshot.reasoningTokens.formatExactNumber())
+                        TokenLegendChip(promptColor, tr("输入", "Input", "輸入"), formatExactNumber(snapshot.promptTokens))
+                        TokenLegendChip(cachedColor, tr("缓存", "Cache", "快取"), formatExactNumber(snapshot.cachedTokens))
+                        TokenLegendChip(outputColor, tr("输出", "Output", "輸出"), formatExactNumber(snapshot.visibleOutputTokens))
+                        TokenLegendChip(reasoningColor, tr("推理", "Reasoning", "推理"), formatExactNumber(snapshot.reasoningTokens))
                     }
                 }
 

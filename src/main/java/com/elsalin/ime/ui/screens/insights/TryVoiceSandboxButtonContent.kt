@@ -20,7 +20,7 @@ import com.elsalin.ime.ui.components.TypeFreeIcons
 fun RowScope.TryVoiceSandboxButtonContent() {
     // No contentDescription: the adjacent Text already names the action for accessibility.
     Icon(
-        imageVector = TypeFreeIcons.Mic,
+        imageVector = TypeFreeIcons.mic,
         contentDescription = null,
         modifier = Modifier.size(16.dp),
     )

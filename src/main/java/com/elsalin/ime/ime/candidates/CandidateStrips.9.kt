@@ -1,1 +1,0 @@
-package com.elsalin.ime.ime.candidates

@@ -1,0 +1,151 @@
+package com.elsalin.ime.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.elsalin.core.offline.LocalModelDescriptor
+import com.elsalin.core.offline.LocalModelInstallStatus
+import com.elsalin.core.offline.LocalModelRecord
+import com.elsalin.core.offline.LocalModelSlot
+import com.elsalin.core.offline.OfflineMode
+import com.elsalin.core.offline.RamCompatibility
+import com.elsalin.ime.data.AppRepository
+import com.elsalin.ime.i18n.AppLang
+import com.elsalin.ime.i18n.AppStrings
+import com.elsalin.ime.i18n.LocalAppLanguage
+import com.elsalin.ime.localai.DiskSpaceCheckResult
+import com.elsalin.ime.localai.LocalModelRegistry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Starts a model download after the disk check: too little room reports it, room that needs an
+ * older model removed asks first, otherwise the install starts.
+ */
+internal fun handleRequestDownload(
+    registry: LocalModelRegistry,
+    appLang: AppLang,
+    context: Context,
+    repository: AppRepository,
+    coroutineScope: CoroutineScope,
+    activeOperatingModelId: MutableState<String?>,
+    firstReadyPrompt: MutableState<FirstModelReadyPrompt?>,
+    importedSlmReadyPrompt: MutableState<ImportedSlmReadyPrompt?>,
+    diskInsufficientMsg: MutableState<String?>,
+    deleteOldConfirm: MutableState<PendingDeleteOldConfirm?>,
+    descriptor: LocalModelDescriptor,
+) {
+    when (val check = registry.checkDiskSpace(descriptor.id)) {
+        is DiskSpaceCheckResult.RequiresDeleteOldConfirmation -> deleteOldConfirm.value = PendingDeleteOldConfirm(
+            newModel = descriptor,
+            oldModelId = check.oldModelId,
+            oldModelSizeBytes = check.oldModelSizeBytes,
+            currentAvailableBytes = check.availableBytes,
+            requiredBytes = check.requiredBytes,
+        )
+        is DiskSpaceCheckResult.Sufficient -> coroutineScope.launch {
+            startInstallModel(
+                model = descriptor,
+                targetRegistry = registry,
+                modeBeforeDownload = repository.settings.value.offlineConfig.mode,
+                context = context,
+                appLang = appLang,
+                modelDisp = offlineModelDisplayName(descriptor, appLang),
+                confirmDeleteOldBeforeDownload = false,
+                activeOperatingModelId = activeOperatingModelId,
+                repository = repository,
+                firstReadyPrompt = firstReadyPrompt,
+                importedSlmReadyPrompt = importedSlmReadyPrompt,
+                diskInsufficientMsg = diskInsufficientMsg,
+                deleteOldConfirm = deleteOldConfirm,
+            )
+        }
+        else -> diskInsufficientMsg.value = AppStrings.pick(
+            appLang,
+            "存储空间不足，无法下载「${offlineModelDisplayName(descriptor, appLang)}」（约 ${formatByteSize(descriptor.sizeBytes)}）",
+            "Not enough storage for \"${offlineModelDisplayName(descriptor, appLang)}\" (~${formatByteSize(descriptor.sizeBytes)})",
+            "儲存空間不足，無法下載「${offlineModelDisplayName(descriptor, appLang)}」（約 ${formatByteSize(descriptor.sizeBytes)}）",
+        )
+    }
+}
+
+/**
+ * After a model is installed: the first local model while offline mode was off asks whether to
+ * turn it on; otherwise a slot without a pick takes the new model.
+ */
+internal fun handleInstallSuccess(
+    repository: AppRepository,
+    context: Context,
+    appLang: AppLang,
+    firstReadyPrompt: MutableState<FirstModelReadyPrompt?>,
+    importedSlmReadyPrompt: MutableState<ImportedSlmReadyPrompt?>,
+    model: LocalModelDescriptor,
+    targetRegistry: LocalModelRegistry,
+    previousMode: OfflineMode,
+) {
+    if (previousMode == OfflineMode.OFF) {
+        firstReadyPrompt.value = FirstModelReadyPrompt(model)
+    } else {
+        repository.updateOfflineConfig { cfg ->
+            when (model.slot) {
+                LocalModelSlot.ASR -> cfg.copy(selectedAsrModelId = cfg.selectedAsrModelId ?: model.id)
+                LocalModelSlot.SLM -> cfg.copy(selectedSlmModelId = cfg.selectedSlmModelId ?: model.id)
+            }
+        }
+    }
+    Toast.makeText(
+        context,
+        AppStrings.pick(
+            appLang,
+            "✓ 「${offlineModelDisplayName(model, appLang)}」已就绪",
+            "✓ \"${offlineModelDisplayName(model, appLang)}\" is ready",
+            "✓ 「${offlineModelDisplayName(model, appLang)}」已就緒",
+        ),
+        Toast.LENGTH_SHORT,
+    ).show()
+}
+
+/** One catalog model in the model hub: the card body with its actions. */
+@Composable
+internal fun OfflineModelCard(
+    descriptor: LocalModelDescriptor,
+    state: LocalModelRecord?,
+    compatibility: RamCompatibility,
+    isFallbackModel: Boolean,
+    isEffectiveActive: Boolean,
+    isActiveOperatingModel: Boolean,
+    serialAsrCompanionHint: String?,
+    isModelDownloadable: Boolean,
+    isProLocked: Boolean,
+    onRequestDownload: () -> Unit,
+    onCancelDownload: () -> Unit,
+    onImportModel: (() -> Unit)?,
+    onSelectActive: () -> Unit,
+    onRequestUninstall: () -> Unit,
+) {
+    val status = state?.status ?: LocalModelInstallStatus.NOT_INSTALLED
+    val downloading = status == LocalModelInstallStatus.DOWNLOADING || status == LocalModelInstallStatus.VERIFYING
+    OfflineModelCardContent(
+        serialExecutionWarning = serialAsrCompanionHint,
+        isDownloading = downloading,
+        record = state,
+        status = status,
+        model = descriptor,
+        appLang = LocalAppLanguage.current,
+        isProLocked = isProLocked,
+        ramCompatibility = compatibility,
+        isInstalled = status == LocalModelInstallStatus.INSTALLED,
+        isSelected = isFallbackModel,
+        isEffective = isEffectiveActive,
+        onSelectActive = onSelectActive,
+        isBusy = isActiveOperatingModel,
+        onImportLocalGguf = onImportModel,
+        onUninstall = onRequestUninstall,
+        onCancelDownload = if (downloading) onCancelDownload else null,
+        hasOnlineDownload = isModelDownloadable,
+        onDownload = onRequestDownload,
+    )()
+}
