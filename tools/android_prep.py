@@ -9,7 +9,7 @@
 
 Usage: android_prep.py <project dir> <target dir>
 """
-import io, os, re, shutil, subprocess, sys, zipfile
+import io, os, re, shutil, subprocess, sys, tempfile, zipfile
 
 FRAMEWORK_RES = '/usr/share/android-framework-res/framework-res.apk'
 
@@ -70,10 +70,24 @@ def copy_rime_data(project):
         if os.path.exists(src) and not os.path.exists(dest):
             os.makedirs(os.path.dirname(dest), exist_ok=True)
             shutil.copyfile(src, dest)
+    prebuild_rime_data(rime_assets)
+
+
+def prebuild_rime_data(rime_assets):
+    # librime takes up-to-date tables from <shared>/build instead of compiling them on the device
+    # (a few seconds per start otherwise); rime_deployer (librime-bin) compiles them here.
+    build_dir = os.path.join(rime_assets, 'build')
+    sources = [os.path.join(rime_assets, f) for f in os.listdir(rime_assets) if os.path.isfile(os.path.join(rime_assets, f))]
+    if not shutil.which('rime_deployer') or not sources:
+        return
+    if os.path.isdir(build_dir) and os.path.getmtime(build_dir) >= max(os.path.getmtime(f) for f in sources):
+        return
+    shutil.rmtree(build_dir, ignore_errors=True)
+    with tempfile.TemporaryDirectory() as user_dir:
+        subprocess.run(['rime_deployer', '--build', user_dir, rime_assets, build_dir], check=True, capture_output=True)
 
 
 def build_native(project, target):
-    copy_rime_data(project)
     out_dir = os.path.join(target, 'native')
     os.makedirs(out_dir, exist_ok=True)
     java_home = os.environ.get('JAVA_HOME') or os.path.dirname(os.path.dirname(os.path.realpath(shutil.which('javac'))))
@@ -114,6 +128,7 @@ def main():
     os.makedirs(classes, exist_ok=True)
     os.makedirs(gen, exist_ok=True)
 
+    copy_rime_data(project)
     res_dirs, packages = [], []
     aar_dir = os.path.join(target, 'aar')
     for aar in sorted(os.listdir(aar_dir)):

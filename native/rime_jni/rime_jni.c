@@ -8,8 +8,11 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <pthread.h>
 #include <rime_api.h>
 
+/* librime keeps one global service: every entry point below runs under this lock. */
+static pthread_mutex_t rime_lock = PTHREAD_MUTEX_INITIALIZER;
 static RimeApi *rime = NULL;
 static RimeSessionId session = 0;
 static RimeSessionId probe_session = 0;
@@ -156,8 +159,7 @@ static int probe_code(const char *code, int max, char ***rows) {
     return n;
 }
 
-JNIEXPORT jboolean JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeInitialize(JNIEnv *env, jobject self, jstring shared, jstring user) {
+static jboolean impl_nativeInitialize(JNIEnv *env, jobject self, jstring shared, jstring user) {
     char *s = dup_jstring(env, shared);
     char *u = dup_jstring(env, user);
     snprintf(shared_dir, sizeof(shared_dir), "%s", s);
@@ -190,10 +192,23 @@ Java_com_elsalin_rime_RimeBridge_nativeInitialize(JNIEnv *env, jobject self, jst
     return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeDeploy(JNIEnv *env, jobject self, jstring schemaId) {
+/* The session is composing in schema_id: redeploying now would lose the composition. */
+static int composing_in(const char *schema_id) {
+    char current[256] = {0};
+    const char *input;
+    if (!session || !rime->find_session(session)) return 0;
+    input = rime->get_input(session);
+    return input && input[0] &&
+        rime->get_current_schema(session, current, sizeof(current)) && strcmp(current, schema_id) == 0;
+}
+
+static jboolean impl_nativeDeploy(JNIEnv *env, jobject self, jstring schemaId) {
     if (!rime_started) return JNI_FALSE;
     char *schema = dup_jstring(env, schemaId);
+    if (schema[0] && composing_in(schema)) {
+        free(schema);
+        return JNI_TRUE;
+    }
     Bool ok = rime->deploy();
     /* A schema outside default.yaml's schema_list is compiled on its own. */
     char path[2048];
@@ -207,21 +222,15 @@ Java_com_elsalin_rime_RimeBridge_nativeDeploy(JNIEnv *env, jobject self, jstring
         }
     }
     jboolean result = JNI_FALSE;
-    char current[256] = {0};
     if (ok && ensure_session(&session)) {
-        /* Re-selecting the schema in use would drop a composition in progress, so it is kept then. */
-        const char *input = rime->get_input(session);
-        int in_use = input && input[0] &&
-            rime->get_current_schema(session, current, sizeof(current)) && strcmp(current, schema) == 0;
-        result = (!schema[0] || in_use || (schema_deployed(schema) && rime->select_schema(session, schema)))
+        result = (!schema[0] || (schema_deployed(schema) && rime->select_schema(session, schema)))
             ? JNI_TRUE : JNI_FALSE;
     }
     free(schema);
     return result;
 }
 
-JNIEXPORT jboolean JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeSelectSchema(JNIEnv *env, jobject self, jstring schemaId) {
+static jboolean impl_nativeSelectSchema(JNIEnv *env, jobject self, jstring schemaId) {
     if (!ensure_session(&session)) return JNI_FALSE;
     char *schema = dup_jstring(env, schemaId);
     jboolean ok = schema_deployed(schema) && rime->select_schema(session, schema) ? JNI_TRUE : JNI_FALSE;
@@ -229,14 +238,12 @@ Java_com_elsalin_rime_RimeBridge_nativeSelectSchema(JNIEnv *env, jobject self, j
     return ok;
 }
 
-JNIEXPORT jboolean JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeProcessKey(JNIEnv *env, jobject self, jint keyCode, jint mask) {
+static jboolean impl_nativeProcessKey(JNIEnv *env, jobject self, jint keyCode, jint mask) {
     if (!ensure_session(&session)) return JNI_FALSE;
     return rime->process_key(session, keyCode, mask) ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT jboolean JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeProcessKeyText(JNIEnv *env, jobject self, jstring keys) {
+static jboolean impl_nativeProcessKeyText(JNIEnv *env, jobject self, jstring keys) {
     if (!ensure_session(&session)) return JNI_FALSE;
     char *text = dup_jstring(env, keys);
     send_text(session, text);
@@ -244,8 +251,7 @@ Java_com_elsalin_rime_RimeBridge_nativeProcessKeyText(JNIEnv *env, jobject self,
     return JNI_TRUE;
 }
 
-JNIEXPORT jobjectArray JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeProbeCandidatesForCodeUtf8(JNIEnv *env, jobject self, jbyteArray code, jint maxCount) {
+static jobjectArray impl_nativeProbeCandidatesForCodeUtf8(JNIEnv *env, jobject self, jbyteArray code, jint maxCount) {
     char *c = dup_jbytes(env, code);
     char **rows;
     int n = probe_code(c, maxCount, &rows);
@@ -255,8 +261,7 @@ Java_com_elsalin_rime_RimeBridge_nativeProbeCandidatesForCodeUtf8(JNIEnv *env, j
     return out;
 }
 
-JNIEXPORT jobjectArray JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeProbeBatchCodesUtf8(JNIEnv *env, jobject self, jobjectArray codes, jint maxCount) {
+static jobjectArray impl_nativeProbeBatchCodesUtf8(JNIEnv *env, jobject self, jobjectArray codes, jint maxCount) {
     jsize count = (*env)->GetArrayLength(env, codes);
     jclass cls = (*env)->FindClass(env, "[B");
     jobjectArray out = (*env)->NewObjectArray(env, count, cls, NULL);
@@ -283,8 +288,7 @@ Java_com_elsalin_rime_RimeBridge_nativeProbeBatchCodesUtf8(JNIEnv *env, jobject 
     return out;
 }
 
-JNIEXPORT jobjectArray JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeGetCandidates(JNIEnv *env, jobject self, jint maxCount) {
+static jobjectArray impl_nativeGetCandidates(JNIEnv *env, jobject self, jint maxCount) {
     char **rows;
     int n = collect_rows(ensure_session(&session), maxCount, &rows, 1);
     jobjectArray out = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
@@ -297,8 +301,7 @@ Java_com_elsalin_rime_RimeBridge_nativeGetCandidates(JNIEnv *env, jobject self, 
     return out;
 }
 
-JNIEXPORT jobjectArray JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeGetCandidatesUtf8(JNIEnv *env, jobject self, jint maxCount) {
+static jobjectArray impl_nativeGetCandidatesUtf8(JNIEnv *env, jobject self, jint maxCount) {
     char **rows;
     int n = collect_rows(ensure_session(&session), maxCount, &rows, 1);
     jobjectArray out = rows_to_byte_arrays(env, rows, n);
@@ -306,14 +309,12 @@ Java_com_elsalin_rime_RimeBridge_nativeGetCandidatesUtf8(JNIEnv *env, jobject se
     return out;
 }
 
-JNIEXPORT jstring JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeSelectCandidate(JNIEnv *env, jobject self, jint index) {
+static jstring impl_nativeSelectCandidate(JNIEnv *env, jobject self, jint index) {
     if (!ensure_session(&session) || index < 0 || !rime->select_candidate(session, (size_t) index)) return NULL;
     return take_commit_string(env);
 }
 
-JNIEXPORT jbyteArray JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeSelectCandidateUtf8(JNIEnv *env, jobject self, jint index) {
+static jbyteArray impl_nativeSelectCandidateUtf8(JNIEnv *env, jobject self, jint index) {
     if (!ensure_session(&session) || index < 0 || !rime->select_candidate(session, (size_t) index)) return NULL;
     return take_commit_bytes(env);
 }
@@ -328,69 +329,58 @@ static char *context_preedit(void) {
     return out ? out : strdup("");
 }
 
-JNIEXPORT jstring JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeGetPreedit(JNIEnv *env, jobject self) {
+static jstring impl_nativeGetPreedit(JNIEnv *env, jobject self) {
     char *p = context_preedit();
     jstring out = to_string(env, p);
     free(p);
     return out;
 }
 
-JNIEXPORT jbyteArray JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeGetPreeditUtf8(JNIEnv *env, jobject self) {
+static jbyteArray impl_nativeGetPreeditUtf8(JNIEnv *env, jobject self) {
     char *p = context_preedit();
     jbyteArray out = to_bytes(env, p);
     free(p);
     return out;
 }
 
-JNIEXPORT jstring JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeGetRawInput(JNIEnv *env, jobject self) {
+static jstring impl_nativeGetRawInput(JNIEnv *env, jobject self) {
     return to_string(env, ensure_session(&session) ? rime->get_input(session) : "");
 }
 
-JNIEXPORT jbyteArray JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeGetRawInputUtf8(JNIEnv *env, jobject self) {
+static jbyteArray impl_nativeGetRawInputUtf8(JNIEnv *env, jobject self) {
     return to_bytes(env, ensure_session(&session) ? rime->get_input(session) : "");
 }
 
-JNIEXPORT jstring JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeCommitComposition(JNIEnv *env, jobject self) {
+static jstring impl_nativeCommitComposition(JNIEnv *env, jobject self) {
     if (!ensure_session(&session) || !rime->commit_composition(session)) return NULL;
     return take_commit_string(env);
 }
 
-JNIEXPORT jbyteArray JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeCommitCompositionUtf8(JNIEnv *env, jobject self) {
+static jbyteArray impl_nativeCommitCompositionUtf8(JNIEnv *env, jobject self) {
     if (!ensure_session(&session) || !rime->commit_composition(session)) return NULL;
     return take_commit_bytes(env);
 }
 
-JNIEXPORT jstring JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeGetCommit(JNIEnv *env, jobject self) {
+static jstring impl_nativeGetCommit(JNIEnv *env, jobject self) {
     return ensure_session(&session) ? take_commit_string(env) : NULL;
 }
 
-JNIEXPORT jbyteArray JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeGetCommitUtf8(JNIEnv *env, jobject self) {
+static jbyteArray impl_nativeGetCommitUtf8(JNIEnv *env, jobject self) {
     return ensure_session(&session) ? take_commit_bytes(env) : NULL;
 }
 
-JNIEXPORT void JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeClearComposition(JNIEnv *env, jobject self) {
+static void impl_nativeClearComposition(JNIEnv *env, jobject self) {
     if (ensure_session(&session)) rime->clear_composition(session);
 }
 
-JNIEXPORT void JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeSetOption(JNIEnv *env, jobject self, jstring option, jboolean value) {
+static void impl_nativeSetOption(JNIEnv *env, jobject self, jstring option, jboolean value) {
     if (!ensure_session(&session)) return;
     char *name = dup_jstring(env, option);
     rime->set_option(session, name, value ? True : False);
     free(name);
 }
 
-JNIEXPORT jboolean JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeGetOption(JNIEnv *env, jobject self, jstring option) {
+static jboolean impl_nativeGetOption(JNIEnv *env, jobject self, jstring option) {
     if (!ensure_session(&session)) return JNI_FALSE;
     char *name = dup_jstring(env, option);
     jboolean value = rime->get_option(session, name) ? JNI_TRUE : JNI_FALSE;
@@ -398,14 +388,203 @@ Java_com_elsalin_rime_RimeBridge_nativeGetOption(JNIEnv *env, jobject self, jstr
     return value;
 }
 
-JNIEXPORT jstring JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeGetVersion(JNIEnv *env, jobject self) {
+static jstring impl_nativeGetVersion(JNIEnv *env, jobject self) {
     if (!rime) rime = rime_get_api();
     return to_string(env, rime ? rime->get_version() : "unknown");
 }
 
-JNIEXPORT jboolean JNICALL
-Java_com_elsalin_rime_RimeBridge_nativeSyncUserData(JNIEnv *env, jobject self) {
+static jboolean impl_nativeSyncUserData(JNIEnv *env, jobject self) {
     if (!rime_started) return JNI_FALSE;
     return rime->sync_user_data() ? JNI_TRUE : JNI_FALSE;
+}
+
+/* JNI entry points of com.elsalin.rime.RimeBridge. */
+JNIEXPORT jboolean JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeInitialize(JNIEnv *env, jobject self, jstring shared, jstring user) {
+    pthread_mutex_lock(&rime_lock);
+    jboolean result = impl_nativeInitialize(env, self, shared, user);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeDeploy(JNIEnv *env, jobject self, jstring schemaId) {
+    pthread_mutex_lock(&rime_lock);
+    jboolean result = impl_nativeDeploy(env, self, schemaId);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeSelectSchema(JNIEnv *env, jobject self, jstring schemaId) {
+    pthread_mutex_lock(&rime_lock);
+    jboolean result = impl_nativeSelectSchema(env, self, schemaId);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeProcessKey(JNIEnv *env, jobject self, jint keyCode, jint mask) {
+    pthread_mutex_lock(&rime_lock);
+    jboolean result = impl_nativeProcessKey(env, self, keyCode, mask);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeProcessKeyText(JNIEnv *env, jobject self, jstring keys) {
+    pthread_mutex_lock(&rime_lock);
+    jboolean result = impl_nativeProcessKeyText(env, self, keys);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jobjectArray JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeProbeCandidatesForCodeUtf8(JNIEnv *env, jobject self, jbyteArray code, jint maxCount) {
+    pthread_mutex_lock(&rime_lock);
+    jobjectArray result = impl_nativeProbeCandidatesForCodeUtf8(env, self, code, maxCount);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jobjectArray JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeProbeBatchCodesUtf8(JNIEnv *env, jobject self, jobjectArray codes, jint maxCount) {
+    pthread_mutex_lock(&rime_lock);
+    jobjectArray result = impl_nativeProbeBatchCodesUtf8(env, self, codes, maxCount);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jobjectArray JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeGetCandidates(JNIEnv *env, jobject self, jint maxCount) {
+    pthread_mutex_lock(&rime_lock);
+    jobjectArray result = impl_nativeGetCandidates(env, self, maxCount);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jobjectArray JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeGetCandidatesUtf8(JNIEnv *env, jobject self, jint maxCount) {
+    pthread_mutex_lock(&rime_lock);
+    jobjectArray result = impl_nativeGetCandidatesUtf8(env, self, maxCount);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeSelectCandidate(JNIEnv *env, jobject self, jint index) {
+    pthread_mutex_lock(&rime_lock);
+    jstring result = impl_nativeSelectCandidate(env, self, index);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jbyteArray JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeSelectCandidateUtf8(JNIEnv *env, jobject self, jint index) {
+    pthread_mutex_lock(&rime_lock);
+    jbyteArray result = impl_nativeSelectCandidateUtf8(env, self, index);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeGetPreedit(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    jstring result = impl_nativeGetPreedit(env, self);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jbyteArray JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeGetPreeditUtf8(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    jbyteArray result = impl_nativeGetPreeditUtf8(env, self);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeGetRawInput(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    jstring result = impl_nativeGetRawInput(env, self);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jbyteArray JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeGetRawInputUtf8(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    jbyteArray result = impl_nativeGetRawInputUtf8(env, self);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeCommitComposition(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    jstring result = impl_nativeCommitComposition(env, self);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jbyteArray JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeCommitCompositionUtf8(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    jbyteArray result = impl_nativeCommitCompositionUtf8(env, self);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeGetCommit(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    jstring result = impl_nativeGetCommit(env, self);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jbyteArray JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeGetCommitUtf8(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    jbyteArray result = impl_nativeGetCommitUtf8(env, self);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT void JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeClearComposition(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    impl_nativeClearComposition(env, self);
+    pthread_mutex_unlock(&rime_lock);
+}
+
+JNIEXPORT void JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeSetOption(JNIEnv *env, jobject self, jstring option, jboolean value) {
+    pthread_mutex_lock(&rime_lock);
+    impl_nativeSetOption(env, self, option, value);
+    pthread_mutex_unlock(&rime_lock);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeGetOption(JNIEnv *env, jobject self, jstring option) {
+    pthread_mutex_lock(&rime_lock);
+    jboolean result = impl_nativeGetOption(env, self, option);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeGetVersion(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    jstring result = impl_nativeGetVersion(env, self);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_elsalin_rime_RimeBridge_nativeSyncUserData(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&rime_lock);
+    jboolean result = impl_nativeSyncUserData(env, self);
+    pthread_mutex_unlock(&rime_lock);
+    return result;
 }

@@ -36,6 +36,7 @@ class BazaarSharePayload private constructor(
                     val item = BazaarLayoutItem(decoded.spec, SHARED_SOURCE_LABEL, ThemeGitBazaarClient.sha256Hex(trimmed), wc)
                     return BazaarSharePayload(BazaarFetchedCatalog(SHARED_SOURCE_LABEL, emptyList(), listOf(item)))
                 }
+                null -> Unit
             }
             // Otherwise the text is read like a fetched index or manifest, with nothing fetched.
             val parsed = ThemeGitBazaarClient.parseFetchedPayload(

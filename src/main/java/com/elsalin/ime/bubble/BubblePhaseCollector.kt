@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Runs the orb-to-capsule handoff in opposite orders: Idle collapses before the orb returns, other
  * phases show the capsule before hiding the orb.
  */
-private class BubblePhaseCollector(private val service: TypeFreeBubbleService) : FlowCollector<BubblePhase> {
+internal class BubblePhaseCollector(private val service: TypeFreeBubbleService) : FlowCollector<BubblePhase> {
     override suspend fun emit(phase: BubblePhase) {
         if (phase is BubblePhase.Idle) {
             // Collapse the pill first; the orb only returns 175 ms later.

@@ -3,7 +3,7 @@ package com.elsalin.ime.bubble
 /**
  * Unlike a tap, cancel goes to cancelBubbleAction rather than handleBubbleTap.
  */
-private class CapCancelAction(private val service: TypeFreeBubbleService) : () -> Unit {
+internal class CapCancelAction(private val service: TypeFreeBubbleService) : () -> Unit {
     override fun invoke() {
         service.cancelBubbleAction()
     }

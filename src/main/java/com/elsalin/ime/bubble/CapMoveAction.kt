@@ -3,7 +3,7 @@ package com.elsalin.ime.bubble
 /**
  * Drag deltas reach moveWindowBy unscaled, exactly as for the orb.
  */
-private class CapMoveAction(private val service: TypeFreeBubbleService) : (Float, Float) -> Unit {
+internal class CapMoveAction(private val service: TypeFreeBubbleService) : (Float, Float) -> Unit {
     override fun invoke(dx: Float, dy: Float) {
         service.moveWindowBy(dx, dy)
     }

@@ -3,7 +3,7 @@ package com.elsalin.ime.bubble
 /**
  * The edge snap is the same snapWindowToEdge the orb uses.
  */
-private class CapSnapAction(private val service: TypeFreeBubbleService) : () -> Unit {
+internal class CapSnapAction(private val service: TypeFreeBubbleService) : () -> Unit {
     override fun invoke() {
         service.snapWindowToEdge()
     }

@@ -3,7 +3,7 @@ package com.elsalin.ime.bubble
 /**
  * Taps on the cap and the orb both go to handleBubbleTap.
  */
-private class CapTapAction(private val service: TypeFreeBubbleService) : () -> Unit {
+internal class CapTapAction(private val service: TypeFreeBubbleService) : () -> Unit {
     override fun invoke() {
         service.handleBubbleTap()
     }

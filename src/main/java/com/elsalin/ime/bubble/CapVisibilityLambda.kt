@@ -4,7 +4,7 @@ import android.view.View
 import androidx.compose.ui.platform.ComposeView
 import kotlinx.coroutines.CoroutineScope
 
-private class CapVisibilityLambda(private val view: ComposeView, private val showCap: Boolean) : suspend (CoroutineScope) -> Unit {
+internal class CapVisibilityLambda(private val view: ComposeView, private val showCap: Boolean) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // GONE rather than INVISIBLE, so the hidden cap takes no layout space.
         view.visibility = if (showCap) View.VISIBLE else View.GONE

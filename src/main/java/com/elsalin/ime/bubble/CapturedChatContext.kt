@@ -146,7 +146,7 @@ data class CapturedChatContext(
         // The role mode takes the number of distinct senders, not groupMemberCount.
         val roleMode = ChatScreenContextExtractor.resolveRoleMode(
             isGroupChat = isGroup,
-            memberCount = mergedOthers.size,
+            distinctOtherSendersCount = mergedOthers.size,
             recentSelfTurns = selfTurnsFromMessages,
             hasExplicitMentionMe = hasMention
         )
@@ -156,7 +156,7 @@ data class CapturedChatContext(
             distinctOtherSenders = mergedOthers,
             recentSelfTurns = selfTurnsFromMessages,
             hasExplicitMentionMe = hasMention,
-            primaryRoleMode = roleMode
+            roleMode = roleMode
         )
         // copy() does not re-run constructor defaults, so redactionCount, hasHighRiskRedaction and
         // domainProfile are set explicitly here to stay consistent with the merged session and

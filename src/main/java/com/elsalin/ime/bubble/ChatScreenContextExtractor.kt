@@ -1023,7 +1023,7 @@ object ChatScreenContextExtractor {
                     hasExplicitMentionMe = foundMentionMe,
                     roleMode = resolveRoleMode(foundGroupTitle, 0, 0, foundMentionMe),
                 ),
-                visibleTextSnapshotNodes = visibleTextSnapshot,
+                rawHeaderNodes = visibleTextSnapshot,
                 screenWidth = renderScreenW,
                 screenHeight = renderScreenH,
             )
@@ -1156,7 +1156,7 @@ object ChatScreenContextExtractor {
                     hasExplicitMentionMe = foundMentionMe,
                     roleMode = resolveRoleMode(foundGroupTitle, 0, 0, foundMentionMe),
                 ),
-                visibleTextSnapshotNodes = visibleTextSnapshot,
+                rawHeaderNodes = visibleTextSnapshot,
                 screenWidth = renderScreenW,
                 screenHeight = renderScreenH,
             )
@@ -1368,7 +1368,7 @@ object ChatScreenContextExtractor {
                     hasExplicitMentionMe = foundMentionMe,
                     roleMode = resolveRoleMode(foundGroupTitle, 0, 0, foundMentionMe),
                 ),
-                visibleTextSnapshotNodes = visibleTextSnapshot,
+                rawHeaderNodes = visibleTextSnapshot,
                 screenWidth = renderScreenW,
                 screenHeight = renderScreenH,
             )
@@ -1590,11 +1590,11 @@ object ChatScreenContextExtractor {
             packageName = packageName,
             appName = appName,
             messages = parsedMessages,
-            summary = summary,
+            latestMessagePreview = summary,
             capturedAtMs = nowMs,
             redactionSession = redactionSession,
             topology = topology,
-            visibleTextSnapshotNodes = visibleTextSnapshot,
+            rawHeaderNodes = visibleTextSnapshot,
             screenWidth = renderScreenW,
             screenHeight = renderScreenH,
         )

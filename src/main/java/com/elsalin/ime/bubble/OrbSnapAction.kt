@@ -3,7 +3,7 @@ package com.elsalin.ime.bubble
 /**
  * Same edge snap as the cap, so both surfaces settle alike.
  */
-private class OrbSnapAction(private val service: TypeFreeBubbleService) : () -> Unit {
+internal class OrbSnapAction(private val service: TypeFreeBubbleService) : () -> Unit {
     override fun invoke() {
         service.snapWindowToEdge()
     }

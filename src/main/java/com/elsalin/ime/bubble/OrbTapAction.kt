@@ -3,7 +3,7 @@ package com.elsalin.ime.bubble
 /**
  * Same handler as the cap tap, so both surfaces respond alike.
  */
-private class OrbTapAction(private val service: TypeFreeBubbleService) : () -> Unit {
+internal class OrbTapAction(private val service: TypeFreeBubbleService) : () -> Unit {
     override fun invoke() {
         service.handleBubbleTap()
     }

@@ -1,5 +1,44 @@
 package com.elsalin.ime.bubble
 
+import android.app.Service
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.PixelFormat
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.view.Choreographer
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.FrameLayout
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
+import com.elsalin.ime.TypeFreeApp
+import com.elsalin.ime.audio.WavAudioRecorder
+import com.elsalin.ime.i18n.AppStrings
+import com.elsalin.ime.network.PipelineStage
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -357,6 +396,347 @@ internal fun BubbleActiveCapsuleWidget(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Floating voice bubble: an overlay window holding the idle orb and the active capsule. A tap
+ * records, a second tap runs the recording through the AI pipeline and inserts the result into the
+ * other app's input through [TypeFreeAccessibilityService] (or copies it as the fallback).
+ */
+class TypeFreeBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner {
+    private val lifecycleRegistry = LifecycleRegistry(this)
+    private val savedStateRegistryController = SavedStateRegistryController.create(this)
+
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
+
+    override val savedStateRegistry: SavedStateRegistry
+        get() = savedStateRegistryController.savedStateRegistry
+
+    internal val _phase = MutableStateFlow<BubblePhase>(BubblePhase.Idle)
+    internal val _pillExpanded = MutableStateFlow(false)
+    internal val _orbHandoffHidden = MutableStateFlow(false)
+    internal val _capsuleSurfaceVisible = MutableStateFlow(false)
+    private val _dockLeft = MutableStateFlow(false)
+
+    private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private lateinit var windowManager: WindowManager
+    private lateinit var recorder: WavAudioRecorder
+    private var rootView: FrameLayout? = null
+    private var orbView: ComposeView? = null
+    private var capView: ComposeView? = null
+    private var windowParams: WindowManager.LayoutParams? = null
+    private var actionJob: Job? = null
+    private var targetJob: Job? = null
+    private var targetSnapshot = FocusedInputSnapshot()
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        savedStateRegistryController.performRestore(null)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
+        recorder = WavAudioRecorder(this)
+        if (!attachOverlay()) {
+            stopSelf()
+            return
+        }
+        TypeFreeBubbleController.setBubbleServiceRunning(true)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        serviceScope.launch { _phase.collect(BubblePhaseCollector(this@TypeFreeBubbleService)) }
+        serviceScope.launch {
+            _orbHandoffHidden.collect { hidden -> orbView?.let { OrbVisibilityLambda(it, !hidden)(this) } }
+        }
+        serviceScope.launch {
+            _capsuleSurfaceVisible.collect { visible -> capView?.let { CapVisibilityLambda(it, visible)(this) } }
+        }
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
+
+    override fun onDestroy() {
+        actionJob?.cancel()
+        targetJob?.cancel()
+        val rec = recorder
+        // The recorder is released outside the service scope, which is cancelled right below.
+        CoroutineScope(Dispatchers.IO).launch { rec.cancelRecording() }
+        serviceScope.cancel()
+        rootView?.let { view -> runCatching { windowManager.removeView(view) } }
+        rootView = null
+        orbView = null
+        capView = null
+        if (lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+            lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        }
+        TypeFreeBubbleController.setBubbleServiceRunning(false)
+        super.onDestroy()
+    }
+
+    /** Adds the overlay window at the saved side and height; false when the overlay is refused. */
+    private fun attachOverlay(): Boolean {
+        val settings = TypeFreeApp.instance.repository.settings.value
+        _dockLeft.value = settings.bubbleDockLeft
+        val root = FrameLayout(this)
+        root.setViewTreeLifecycleOwner(this)
+        root.setViewTreeSavedStateRegistryOwner(this)
+        val service = this
+        val orb = ComposeView(this).apply {
+            setContent {
+                val focused = TypeFreeBubbleController.focusedInput.collectAsState()
+                val connected = TypeFreeBubbleController.isAccessibilityConnected.collectAsState()
+                BubbleIdleOrbWidget(
+                    active = focused.value.hasBubbleTarget,
+                    showDot = connected.value,
+                    onClick = OrbTapAction(service),
+                    onDragDelta = OrbMoveAction(service),
+                    onDragEnd = OrbSnapAction(service),
+                )
+            }
+        }
+        val cap = ComposeView(this).apply {
+            visibility = View.GONE
+            setContent {
+                val focused = TypeFreeBubbleController.focusedInput.collectAsState()
+                val dockLeft = _dockLeft.collectAsState()
+                val expanded = _pillExpanded.collectAsState()
+                val phase = _phase.collectAsState()
+                val levels = recorder.amplitudes.collectAsState()
+                val elapsed = recorder.elapsedMs.collectAsState()
+                BubbleActiveCapsuleWidget(
+                    active = focused.value.hasBubbleTarget,
+                    startAligned = dockLeft.value,
+                    expanded = expanded.value,
+                    phase = phase.value,
+                    levels = levels.value,
+                    elapsedMillis = elapsed.value,
+                    onClick = CapTapAction(service),
+                    onCancel = CapCancelAction(service),
+                    onDragDelta = CapMoveAction(service),
+                    onDragEnd = CapSnapAction(service),
+                )
+            }
+        }
+        root.addView(cap, childParams())
+        root.addView(orb, childParams())
+        val metrics = resources.displayMetrics
+        val bubbleHeightPx = (64 * metrics.density).roundToInt()
+        val params = WindowManager.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            // Not focusable, so the other app's input keeps focus while the bubble is tapped.
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+            PixelFormat.TRANSLUCENT,
+        ).apply {
+            gravity = Gravity.TOP or if (settings.bubbleDockLeft) Gravity.LEFT else Gravity.RIGHT
+            x = 0
+            y = (settings.bubbleYRatio.coerceIn(0f, 1f) * (metrics.heightPixels - bubbleHeightPx).coerceAtLeast(0)).roundToInt()
+        }
+        return try {
+            windowManager.addView(root, params)
+            rootView = root
+            orbView = orb
+            capView = cap
+            windowParams = params
+            true
+        } catch (_: Exception) {
+            false
+        }
+    }
+
+    private fun childParams(): FrameLayout.LayoutParams =
+        FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            Gravity.CENTER_VERTICAL or if (_dockLeft.value) Gravity.LEFT else Gravity.RIGHT,
+        )
+
+    /** Suspends until the next Choreographer frame. */
+    internal suspend fun awaitChoreographerFrame() {
+        suspendCancellableCoroutine<Unit> { cont ->
+            val callback = FrameResumer(cont)
+            Choreographer.getInstance().postFrameCallback(callback)
+            cont.invokeOnCancellation(FrameCallbackRemover(callback))
+        }
+    }
+
+    /** Idle: start recording. Recording: stop and process. Feedback: dismiss. Processing: ignored. */
+    internal fun handleBubbleTap() {
+        when (_phase.value) {
+            BubblePhase.Idle -> startRecording()
+            BubblePhase.Recording -> finishRecording()
+            is BubblePhase.Processing -> Unit
+            is BubblePhase.Feedback -> {
+                actionJob?.cancel()
+                _phase.value = BubblePhase.Idle
+            }
+        }
+    }
+
+    /** Drops the recording or the pipeline run in progress and returns to idle. */
+    internal fun cancelBubbleAction() {
+        actionJob?.cancel()
+        actionJob = null
+        targetJob?.cancel()
+        targetJob = null
+        serviceScope.launch { recorder.cancelRecording() }
+        _phase.value = BubblePhase.Idle
+    }
+
+    /** Moves the window with a drag; x counts from the docked edge. */
+    internal fun moveWindowBy(dx: Float, dy: Float) {
+        val root = rootView ?: return
+        val params = windowParams ?: return
+        val screenHeight = resources.displayMetrics.heightPixels
+        params.x += if (_dockLeft.value) dx.roundToInt() else -dx.roundToInt()
+        params.y = (params.y + dy.roundToInt()).coerceIn(0, (screenHeight - root.height).coerceAtLeast(0))
+        runCatching { windowManager.updateViewLayout(root, params) }
+    }
+
+    /** Docks the window on the nearer side and saves side and height in the settings. */
+    internal fun snapWindowToEdge() {
+        val root = rootView ?: return
+        val params = windowParams ?: return
+        val metrics = resources.displayMetrics
+        val width = root.width
+        val left = if (_dockLeft.value) params.x else metrics.widthPixels - params.x - width
+        val dockLeft = left + width / 2 < metrics.widthPixels / 2
+        val maxY = (metrics.heightPixels - root.height).coerceAtLeast(0)
+        params.gravity = Gravity.TOP or if (dockLeft) Gravity.LEFT else Gravity.RIGHT
+        params.x = 0
+        params.y = params.y.coerceIn(0, maxY)
+        _dockLeft.value = dockLeft
+        val childGravity = Gravity.CENTER_VERTICAL or if (dockLeft) Gravity.LEFT else Gravity.RIGHT
+        listOfNotNull(orbView, capView).forEach { child ->
+            (child.layoutParams as? FrameLayout.LayoutParams)?.let {
+                it.gravity = childGravity
+                child.layoutParams = it
+            }
+        }
+        runCatching { windowManager.updateViewLayout(root, params) }
+        val ratio = if (maxY > 0) params.y.toFloat() / maxY else 0.5f
+        TypeFreeApp.instance.repository.updateSettings {
+            it.copy(bubbleDockLeft = dockLeft, bubbleYRatio = ratio)
+        }
+    }
+
+    private fun text(zhCn: String, en: String, zhTw: String): String =
+        AppStrings.pick(
+            AppStrings.resolveLang(TypeFreeApp.instance.repository.settings.value.appLanguage),
+            zhCn,
+            en,
+            zhTw,
+        )
+
+    private fun startRecording() {
+        if (!TypeFreeBubbleController.hasRecordAudioPermission(this)) {
+            showFeedback(text("需要麦克风权限", "Microphone permission needed", "需要麥克風權限"), isError = true)
+            return
+        }
+        val started = recorder.startRecording(serviceScope)
+        if (started.isFailure) {
+            showFeedback(
+                started.exceptionOrNull()?.message ?: text("无法开始录音", "Could not start recording", "無法開始錄音"),
+                isError = true,
+            )
+            return
+        }
+        _phase.value = BubblePhase.Recording
+        // The input target is read while the user speaks, so the insert can tell if it changed.
+        targetSnapshot = TypeFreeBubbleController.focusedInput.value
+        targetJob = serviceScope.launch {
+            TypeFreeAccessibilityService.activeInstance
+                ?.refreshFocusedInputStateAsync(mainHandler, allowMultiWindowScan = true)
+                ?.let { targetSnapshot = it }
+        }
+    }
+
+    private fun stageLabel(stage: PipelineStage): String =
+        when (stage) {
+            PipelineStage.TRANSCRIBING_STT -> text("识别中…", "Transcribing…", "辨識中…")
+            PipelineStage.POLISHING_LLM -> text("润色中…", "Polishing…", "潤飾中…")
+            PipelineStage.MULTIMODAL_PROCESSING -> text("处理中…", "Processing…", "處理中…")
+        }
+
+    private fun finishRecording() {
+        _phase.value = BubblePhase.Processing(stageLabel(PipelineStage.TRANSCRIBING_STT))
+        actionJob = serviceScope.launch {
+            targetJob?.join()
+            val recorded = recorder.stopRecording()
+            val audio = recorded.getOrNull()
+            if (audio == null) {
+                showFeedbackNow(
+                    recorded.exceptionOrNull()?.message ?: text("录音失败", "Recording failed", "錄音失敗"),
+                    isError = true,
+                )
+                return@launch
+            }
+            if (!audio.hasValidSpeech) {
+                showFeedbackNow(text("未检测到说话声", "No speech detected", "未偵測到說話聲"), isError = true)
+                return@launch
+            }
+            val app = TypeFreeApp.instance
+            val repository = app.repository
+            val settings = repository.settings.value
+            val target = targetSnapshot
+            val activeStyle = repository.resolveActiveStyle(target.packageName, target.inputType).first
+            val result = app.aiEngine.processVoiceAudio(
+                wavFile = audio.wavFile,
+                settings = settings,
+                activeStyle = activeStyle,
+                targetAppName = repository.resolveAppName(target.packageName),
+                selectedText = target.selectedText,
+                surroundingBeforeCursor = target.surroundingBeforeCursor,
+                onStageChanged = { stage -> _phase.value = BubblePhase.Processing(stageLabel(stage)) },
+            )
+            val output = result.getOrNull()?.finalOutput.orEmpty()
+            if (output.isBlank()) {
+                val error = result.exceptionOrNull()
+                if (error is CancellationException) throw error
+                showFeedbackNow(
+                    error?.message ?: text("没有可插入的文字", "Nothing to insert", "沒有可插入的文字"),
+                    isError = true,
+                )
+                return@launch
+            }
+            val service = TypeFreeAccessibilityService.activeInstance
+            val outcome = if (service != null) {
+                service.insertPolishedTextAsync(mainHandler, output, target.targetFingerprint, target.targetKind)
+            } else {
+                copyToClipboard(output)
+                BubbleInsertOutcome.COPIED_FALLBACK
+            }
+            val message = when (outcome) {
+                BubbleInsertOutcome.INSERTED -> text("已插入", "Inserted", "已插入")
+                BubbleInsertOutcome.TARGET_MISMATCH_COPIED -> text("输入框已变化，已复制", "Field changed, copied", "輸入框已變化，已複製")
+                BubbleInsertOutcome.COPIED_FALLBACK -> text("已复制到剪贴板", "Copied to clipboard", "已複製到剪貼簿")
+            }
+            showFeedbackNow(message, isError = false)
+        }
+    }
+
+    private fun copyToClipboard(text: String) {
+        val clipboard = getSystemService(CLIPBOARD_SERVICE) as? ClipboardManager ?: return
+        runCatching { clipboard.setPrimaryClip(ClipData.newPlainText("TypeFree", text)) }
+    }
+
+    private fun showFeedback(message: String, isError: Boolean) {
+        actionJob?.cancel()
+        actionJob = serviceScope.launch { showFeedbackNow(message, isError) }
+    }
+
+    /** Shows the message in the capsule, then returns to idle unless another phase took over. */
+    private suspend fun showFeedbackNow(message: String, isError: Boolean) {
+        val feedback = BubblePhase.Feedback(message, isError)
+        _phase.value = feedback
+        delay(if (isError) 2200L else 1400L)
+        if (_phase.value == feedback) {
+            _phase.value = BubblePhase.Idle
         }
     }
 }

@@ -37,6 +37,7 @@ data class AppSettings(
     val useSurroundingContext: Boolean = true,
     val autoLearnDictionary: Boolean = true,
     val flypyEnabled: Boolean = true,
+    val flypyHintsEnabled: Boolean = true,
     /**
      * ，。 直接选第二 / 第三候选。默认**开启**。
      */

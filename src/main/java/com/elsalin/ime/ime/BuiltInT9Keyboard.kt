@@ -243,6 +243,7 @@ fun BuiltInT9Keyboard(
         when (activeLayer) {
             T9KeyboardLayer.MAIN -> T9MainPad(
                 info = enterActionInfo,
+                popupAnchor = popupAnchor,
                 selecting = hasComposing,
                 pendingText = composingCode,
                 syllables = t9Syllables,
@@ -250,9 +251,9 @@ fun BuiltInT9Keyboard(
                 onDigitPress = clearPopupByToken,
                 onDigitInput = onCommitChar,
                 onPunctuationTap = { symbol, _ -> onCommitSecondarySymbol(symbol) },
-                onDelimiterTap = { onCommitSecondarySymbol("'") },
+                onDelimiterTap = onTapT9Key1,
                 digitColor = palette.keyTextPrimary,
-                onSyllableTap = { digit -> if (digit == "1") onTapT9Key1() },
+                onSyllableTap = { digit -> onCommitSecondarySymbol(digit) },
                 onSyllableSelect = onSelectT9Syllable,
                 onSpaceFlick = onMoveCursorByStep,
                 onSpaceTap = onInsertSpace,
@@ -452,7 +453,7 @@ internal fun T9SymbolPad(
             T9BackspaceKey(
                 modifier = Modifier.weight(1f).fillMaxHeight(),
                 onBackspace = onBackspace,
-                onBackspaceRelease = {},
+                onUndo = {},
             )
             T9ActionKey(
                 label = enterAction.label,
@@ -493,10 +494,14 @@ internal fun T9DigitCharKey(
     val onSwipeState = rememberUpdatedState(onSwipe)
     val onPosChangedState = rememberUpdatedState(onPositionChanged)
     val dockState = rememberUpdatedState(keyboardOffsetInWindow)
-    var keyPressed by remember { mutableStateOf(false) }
-    var swipeArmed by remember { mutableStateOf(false) }
-    var posLocal by remember { mutableStateOf(Offset.Zero) }
-    var sizeLocal by remember { mutableStateOf(IntSize.Zero) }
+    val keyPressedState = remember { mutableStateOf(false) }
+    var keyPressed by keyPressedState
+    val swipeArmedState = remember { mutableStateOf(false) }
+    var swipeArmed by swipeArmedState
+    val posLocalState = remember { mutableStateOf(Offset.Zero) }
+    var posLocal by posLocalState
+    val sizeLocalState = remember { mutableStateOf(IntSize.Zero) }
+    var sizeLocal by sizeLocalState
     // While composing, the delimiter key reads "分词", matching the accent colour chosen below.
     // Otherwise it shows its comma and @ label.
     val primaryZhCommaChar = if (spec.isDelimiterKey) {
@@ -526,21 +531,22 @@ internal fun T9DigitCharKey(
         onLongPressState,
         onTapState,
     ) {
-        T9DigitCharKeyPointerHandler(
-            keyFeedbackTrigger = keyFeedbackTrigger,
-            view = view,
-            bus = bus,
+        T9DigitCharPointerHandler(
+            keyFeedback = keyFeedbackTrigger,
+            hostView = view,
+            effectBus = bus,
             palette = palette,
             spec = spec,
-            t9SwipeThresholdPx = t9SwipeThresholdPx,
-            kbOffsetInWindowState = dockState,
-            keyRectRef = { posLocal to sizeLocal },
-            setKeyPressed = { keyPressed = it },
-            setSwipeArmed = { swipeArmed = it },
-            onSwipeState = onSwipeState,
-            onPosChangedState = onPosChangedState,
-            onLongPressState = onLongPressState,
-            onTapState = onTapState,
+            swipeUpThresholdPx = t9SwipeThresholdPx,
+            pressed = keyPressedState,
+            swipeUpArmed = swipeArmedState,
+            keyOriginInWindow = posLocalState,
+            latestRootOrigin = dockState,
+            keySizePx = sizeLocalState,
+            latestShowPreview = onSwipeState,
+            latestHidePreview = onPosChangedState,
+            latestOnSecondary = onLongPressState,
+            latestOnTap = onTapState,
         )
     }
 
@@ -552,7 +558,7 @@ internal fun T9DigitCharKey(
                 posLocal = it.positionInWindow()
                 sizeLocal = it.size
             }
-            .pointerInput(spec.digit) { inputHandlerBridge.HandlePointer() }
+            .pointerInput(spec.digit, inputHandlerBridge)
             .padding(T9_CELL_PAD),
     ) {
         // The accent colour marks the delimiter as the split key while composing.
@@ -651,7 +657,7 @@ internal fun writeT9DigitCharSize(
     state: androidx.compose.runtime.MutableState<IntSize>,
     value: Long,
 ) {
-    state.value = IntSize(value)
+    state.value = IntSize((value shr 32).toInt(), (value and 0xFFFFFFFFL).toInt())
 }
 
 /** 读取空格键按下状态。 */
@@ -697,7 +703,7 @@ internal fun T9SpaceKey(
     val tapSlopReleasePx = with(density) { 11.dp.toPx() }
     // The handler is long-lived. Wrapping these values lets it read the latest callbacks and flags
     // without being rebuilt on each recomposition.
-    val currentOnTap = rememberUpdatedState(onTap)
+    val currentOnTap = rememberUpdatedState(onTap ?: {})
     val currentOnCursor = rememberUpdatedState(onCursor)
     val currentIsComposing = rememberUpdatedState(isComposing)
     val currentAction = rememberUpdatedState(action)
@@ -725,21 +731,21 @@ internal fun T9SpaceKey(
         bus,
         currentOnTap,
     ) {
-        spaceKeyPointerHandler(
-            triggerKeyFeedback = triggerKeyFeedback,
-            haptic = haptic,
-            tapSlopPressPx = tapSlopPressPx,
-            tapSlopReleasePx = tapSlopReleasePx,
-            bus = bus,
+        T9SpaceKeyPointerHandler(
+            keyFeedback = triggerKeyFeedback,
+            view = haptic,
+            slideActivatePx = tapSlopPressPx,
+            stepPx = tapSlopReleasePx,
+            effectBus = bus,
             pressed = pressed,
-            isCursorMode = isCursorMode,
-            isVoiceActive = isVoiceActive,
-            currentIsComposing = currentIsComposing,
-            currentAction = currentAction,
-            currentOnLongPress = currentOnLongPress,
-            currentOnCursor = currentOnCursor,
-            currentOnRelease = currentOnRelease,
-            currentOnTap = currentOnTap,
+            isCursorSliding = isCursorMode,
+            isVoiceHolding = isVoiceActive,
+            latestComposing = currentIsComposing,
+            latestSpaceAction = currentAction,
+            latestOnHoldStartVoice = currentOnLongPress,
+            latestMove = currentOnCursor,
+            latestOnHoldReleaseVoice = currentOnRelease,
+            latestTap = currentOnTap,
         )
     }
 
@@ -819,7 +825,8 @@ internal fun T9BackspaceKey(
     val currentOnBackspace = rememberUpdatedState(onBackspace)
     val currentOnUndo = rememberUpdatedState(onUndo)
     // Drives both the keycap's pressed state and its background colour.
-    var pressed by remember { mutableStateOf(false) }
+    val pressedState = remember { mutableStateOf(false) }
+    var pressed by pressedState
 
     // Keyed on the State holders, which stay the same across recompositions, so new callbacks
     // never rebuild the handler; only a new trigger, view or threshold does.
@@ -827,14 +834,16 @@ internal fun T9BackspaceKey(
         PointerInputEventHandler {
             // Child coroutines the gesture starts finish or cancel together with this pointer
             // input.
+            val pointerScope = this
             coroutineScope {
-                t9BackspaceGesture(
-                    trigger = trigger,
-                    view = view,
-                    swipeUpThresholdPx = swipeUpThresholdPx,
-                    setPressed = { pressed = it },
-                    onBackspace = currentOnBackspace,
-                    onUndo = currentOnUndo,
+                t9BackspaceKeyGestures(
+                    pointerInputScope = pointerScope,
+                    keyFeedback = trigger,
+                    hostView = view,
+                    swipeUpPx = swipeUpThresholdPx,
+                    pressed = pressedState,
+                    latestBackspace = currentOnBackspace,
+                    latestUndo = currentOnUndo,
                 )
             }
         }
@@ -895,7 +904,7 @@ internal fun T9SymbolEmojiKey(
                         pressed = true
                         // Press feedback is sent on down. The matching release feedback is sent
                         // only for a tap, after onTap runs.
-                        trigger.perform(actionId = "symbol", pressed = true, isEdit = true, hostView = view)
+                        trigger.onTouchFeedback(HapticTier.FUNCTION_KEY, view, KeySoundType.STANDARD, true)
                         while (true) {
                             val event = awaitPointerEvent()
                             // If this pointer drops out of the event, the loop ends as a release,
@@ -913,7 +922,7 @@ internal fun T9SymbolEmojiKey(
                                 // down.
                                 pressed = false
                                 change.consume()
-                                trigger.perform(actionId = "emoji", pressed = false, isEdit = false, hostView = view)
+                                trigger.onTouchFeedback(HapticTier.GESTURE_CONFIRM, view, KeySoundType.NONE, false)
                                 latestOnOpenEmoji()
                             }
                         }
@@ -921,7 +930,7 @@ internal fun T9SymbolEmojiKey(
                         pressed = false
                         if (!swipedUp) {
                             latestOnTap()
-                            trigger.perform(actionId = "symbol", pressed = false, isEdit = true, hostView = view)
+                            trigger.onKeyReleased()
                         }
                     }
                 }
@@ -996,7 +1005,7 @@ internal fun T9ActionKey(
     // Keyed on the remembered source, so one collector runs for the key's lifetime and forwards
     // press interactions to feedback.
     LaunchedEffect(interactionSource) {
-        interactionSource.interactions.collect(t9ActionKeyCollector(feedbackTrigger, view, latestConsumeUpAck))
+        interactionSource.interactions.collect(T9ActionKeyFeedbackCollector(feedbackTrigger, view, latestConsumeUpAck))
     }
 
     // 按键化为"几何分割"：每格留垫圈作缝隙，按键胶囊在垫圈内堆叠。

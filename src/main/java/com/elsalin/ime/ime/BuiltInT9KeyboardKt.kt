@@ -1,5 +1,6 @@
 package com.elsalin.ime.ime
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -46,7 +47,7 @@ internal fun T9MainPad(
     onDigitPress: (Long) -> Unit,
     onDigitInput: (digit: String) -> Unit,
     onSyllableTap: (digit: String) -> Unit,
-    onPunctuationTap: (symbol: String, codeName: String) -> Unit,
+    onPunctuationTap: (symbol: String, codeName: String?) -> Unit,
     onSyllableSelect: (String) -> Unit,
     onSpaceFlick: (Int) -> Unit,
     onSpaceTap: () -> Unit,
@@ -66,6 +67,8 @@ internal fun T9MainPad(
     onSpaceSwipe: () -> Unit,
     // 左对齐默认布局：中/英切换放在底部空格行左端，左功能列显示「123」。
     languageKeyAlignment: LanguageKeyAlignment = LanguageKeyAlignment.LEFT_ALIGNED,
+    // Window position of the pad, so key previews are placed relative to it.
+    popupAnchor: Offset = Offset.Zero,
 ) {
     // 三栏：左栏 = 待选/标点区(3份) + 左功能键(1份)；
     //       中栏 = 数字网格 + 底部功能行；右栏 = 退格(1份) + 重输/表情(1份) + 回车(2份)。
@@ -176,11 +179,11 @@ internal fun T9MainPad(
                 // the "123" variant shows an emoji hint.
                 T9SymbolEmojiKey(
                     label = "123",
-                    emojiHint = "↑☺",
+                    topBadge = "↑☺",
                     background = palette.keyCapSecondaryBg,
-                    textColor = palette.keyTextPrimary,
+                    contentColor = palette.keyTextPrimary,
                     onTap = onNumberKey,
-                    onEmojiTap = onEmojiTap,
+                    onOpenEmoji = onEmojiTap,
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth(),
@@ -188,11 +191,11 @@ internal fun T9MainPad(
             } else {
                 T9SymbolEmojiKey(
                     label = tr("符号", "Sym", "符號"),
-                    emojiHint = "",
+                    topBadge = "",
                     background = palette.keyCapSecondaryBg,
-                    textColor = palette.keyTextPrimary,
+                    contentColor = palette.keyTextPrimary,
                     onTap = onSymbolTap,
-                    onEmojiTap = onEmojiTap,
+                    onOpenEmoji = onEmojiTap,
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth(),
@@ -216,23 +219,23 @@ internal fun T9MainPad(
                     for (spec in row) {
                         T9DigitCharKey(
                             spec = spec,
-                            isSelecting = selecting,
-                            digitColor = digitColor,
-                            onGesture = onDigitGesture,
-                            onPress = onDigitPress,
+                            isComposing = selecting,
+                            keyboardOffsetInWindow = popupAnchor,
+                            onSwipe = onDigitGesture,
+                            onPositionChanged = onDigitPress,
                             onTap = {
                                 when {
                                     // While selecting, the delimiter key feeds an apostrophe into
                                     // the same digit input path as the number keys. Outside
                                     // selection it goes to onDelimiterTap instead, so it never
                                     // reaches onDigitInput then.
-                                    spec.isDelimiterKey() -> {
+                                    spec.isDelimiterKey -> {
                                         if (selecting) onDigitInput("'") else onDelimiterTap()
                                     }
                                     else -> onDigitInput(spec.digit)
                                 }
                             },
-                            onSyllableTap = { onSyllableTap(spec.digit) },
+                            onLongPress = { onSyllableTap(spec.digit) },
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                         )
                     }
@@ -259,24 +262,24 @@ internal fun T9MainPad(
                     // branch. Keep the two in step when changing either.
                     T9SpaceKey(
                         label = if (selecting) "选词" else "九键",
-                        isSelecting = selecting,
-                        longPressAction = spaceLongPressAction,
-                        longPressEnabled = spaceEnabled,
+                        isComposing = selecting,
+                        action = spaceLongPressAction,
+                        voiceEnabled = spaceEnabled,
                         onTap = onSpaceTap,
-                        onFlick = onSpaceFlick,
+                        onCursor = onSpaceFlick,
                         onLongPress = onSpaceLongPress,
-                        onSwipe = onSpaceSwipe,
+                        onRelease = onSpaceSwipe,
                         modifier = Modifier.weight(1.42f).fillMaxHeight(),
                     )
                     // In the left-aligned layout the symbol key sits here with no emoji hint. It
                     // still forwards emoji taps.
                     T9SymbolEmojiKey(
                         label = tr("符号", "Sym", "符號"),
-                        emojiHint = "",
+                        topBadge = "",
                         background = palette.keyCapSecondaryBg,
-                        textColor = palette.keyTextPrimary,
+                        contentColor = palette.keyTextPrimary,
                         onTap = onSymbolTap,
-                        onEmojiTap = onEmojiTap,
+                        onOpenEmoji = onEmojiTap,
                         modifier = Modifier.weight(0.86f).fillMaxHeight(),
                     )
                 } else {
@@ -290,13 +293,13 @@ internal fun T9MainPad(
                     )
                     T9SpaceKey(
                         label = if (selecting) "选词" else "九键",
-                        isSelecting = selecting,
-                        longPressAction = spaceLongPressAction,
-                        longPressEnabled = spaceEnabled,
+                        isComposing = selecting,
+                        action = spaceLongPressAction,
+                        voiceEnabled = spaceEnabled,
                         onTap = onSpaceTap,
-                        onFlick = onSpaceFlick,
+                        onCursor = onSpaceFlick,
                         onLongPress = onSpaceLongPress,
-                        onSwipe = onSpaceSwipe,
+                        onRelease = onSpaceSwipe,
                         modifier = Modifier.weight(1.42f).fillMaxHeight(),
                     )
                     T9ActionKey(
@@ -319,8 +322,8 @@ internal fun T9MainPad(
         ) {
             // Backspace takes one of four height units, a quarter of the right column.
             T9BackspaceKey(
-                onLongPress = onBackspaceLongPress,
-                onTap = onBackspaceTap,
+                onUndo = onBackspaceLongPress,
+                onBackspace = onBackspaceTap,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
             )
             // The retype key shows only while selecting with pending text. Otherwise the emoji key

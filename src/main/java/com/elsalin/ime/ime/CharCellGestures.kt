@@ -118,3 +118,22 @@ internal suspend fun CoroutineScope.charCellGestures(
         }
     }
 }
+
+/**
+ * Long-press step of [charCellGestures]: after the 250ms hold (the caller cancels the job on
+ * release or movement) it confirms with a haptic, ends the press preview, starts the long-press
+ * badge preview and runs the long-press action.
+ */
+private suspend fun awaitLongPress(
+    keyFeedback: KeyFeedbackTrigger,
+    hostView: View,
+    onTick: () -> Unit,
+    previewStart: () -> Unit,
+    onFire: () -> Unit,
+) {
+    kotlinx.coroutines.delay(250)
+    keyFeedback.onTouchFeedback(HapticTier.GESTURE_CONFIRM, hostView, KeySoundType.NONE, false)
+    onTick()
+    previewStart()
+    onFire()
+}

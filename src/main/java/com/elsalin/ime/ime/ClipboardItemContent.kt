@@ -23,11 +23,11 @@ private class ClipboardItemContent(
     // onPaste always sends the whole entry text, onPasteMoji forwards whatever string the card
     // supplies, and pin and delete act by entry id.
     ClipboardItemCard(
-        item = entry,
-        nowMs = nowMs,
-        onPaste = { onPasteText(entry.text) },
-        onPasteMoji = onPasteText,
-        onBigBang = { bigBangEntry.value = entry },
+        entry = entry,
+        now = nowMs,
+        onClick = { onPasteText(entry.text) },
+        onChipClick = onPasteText,
+        onSplitWord = { bigBangEntry.value = entry },
         onTogglePin = { onTogglePin(entry.id) },
         onDelete = { onDeleteItem(entry.id) },
     )

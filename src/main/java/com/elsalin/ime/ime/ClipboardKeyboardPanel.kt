@@ -59,6 +59,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elsalin.ime.data.ClipboardEntry
+import com.elsalin.ime.ime.chrome.repeatBackspace
 import com.elsalin.ime.ime.clipboard.ClipboardBigBangTokenizer
 import com.elsalin.ime.ime.clipboard.ClipboardFilterTab
 import com.elsalin.ime.ime.clipboard.ClipboardSmartExtractor
@@ -210,17 +211,17 @@ fun ClipboardKeyboardPanel(
                 // "0".
                 ClipboardFilterPill(
                     label = if (items.isNotEmpty()) "全部 ${items.size}" else "全部",
-                    selected = filterTab == ClipboardFilterTab.ALL
+                    active = filterTab == ClipboardFilterTab.ALL
                 ) { filterTab = ClipboardFilterTab.ALL }
                 ClipboardFilterPill(
                     label = if (pinnedCount > 0) "常用 $pinnedCount" else "常用",
                     icon = TypeFreeIcons.pin,
-                    selected = filterTab == ClipboardFilterTab.PINNED
+                    active = filterTab == ClipboardFilterTab.PINNED
                 ) { filterTab = ClipboardFilterTab.PINNED }
                 ClipboardFilterPill(
                     label = if (smartCount > 0) "提取 $smartCount" else "提取",
                     icon = TypeFreeIcons.copilotStar,
-                    selected = filterTab == ClipboardFilterTab.SMART
+                    active = filterTab == ClipboardFilterTab.SMART
                 ) { filterTab = ClipboardFilterTab.SMART }
                 }
             }
@@ -371,15 +372,15 @@ fun ClipboardKeyboardPanel(
                         onPasteText(text)
                         selectedEntry = null
                     },
-                    onBack = { selectedEntry = null }
+                    onDismiss = { selectedEntry = null }
                 )
                 // Shown only when no entry is open, so disabling recording does not interrupt an
                 // open big-bang panel.
                 !enabled -> ClipboardEmptyOrDisabledCard(
                     title = "剪贴板历史记录已暂停",
-                    body = "开启后自动收纳复制的文本、短信验证码与链接，100% 仅保存在本机沙盒",
+                    message = "开启后自动收纳复制的文本、短信验证码与链接，100% 仅保存在本机沙盒",
                     actionLabel = "开启剪贴板记录",
-                    onClick = onEnableClipboard
+                    onAction = onEnableClipboard
                 )
                 // The empty text depends on filterTab because the list can be empty for one tab
                 // while other entries exist.
@@ -399,13 +400,13 @@ fun ClipboardKeyboardPanel(
                     }
                     ClipboardEmptyOrDisabledCard(
                         title = emptyTitle,
-                        body = emptyBody,
+                        message = emptyBody,
                         actionLabel = if (selectedEditorText.isNotBlank()) {
                             "📌 将当前选中文字存为常用语"
                         } else {
                             "+ 添加常用短语"
                         },
-                        onClick = if (selectedEditorText.isNotBlank()) {
+                        onAction = if (selectedEditorText.isNotBlank()) {
                             onSaveSelectionToClipboard
                         } else {
                             onOpenClipboardSettings
@@ -1173,4 +1174,29 @@ fun readOnBackspace(state: State<() -> Unit>): () -> Unit = state.value
 
 fun setPressed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
+}
+
+/** Delay before a held clipboard backspace starts repeating, and the repeat interval. */
+private const val KeyLongPressDelayMs = 360L
+private const val RepeatIntervalMs = 50L
+
+/** One clipboard card in the grid: tap pastes the entry, chips paste their part, split opens big-bang. */
+@Composable
+internal fun ClipboardGridItemContent(
+    entry: ClipboardEntry,
+    nowMillis: Long,
+    onPasteText: (String) -> Unit,
+    onTogglePin: (String) -> Unit,
+    onDeleteItem: (String) -> Unit,
+    onExpand: (ClipboardEntry) -> Unit,
+) {
+    ClipboardItemCard(
+        entry = entry,
+        now = nowMillis,
+        onClick = { onPasteText(entry.text) },
+        onChipClick = onPasteText,
+        onSplitWord = { onExpand(entry) },
+        onTogglePin = { onTogglePin(entry.id) },
+        onDelete = { onDeleteItem(entry.id) },
+    )
 }

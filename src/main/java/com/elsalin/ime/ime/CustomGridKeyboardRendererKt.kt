@@ -72,7 +72,7 @@ internal fun SharedRepeatingBackspaceCell(
                     awaitEachGesture {
                         val down = awaitFirstDown()
                         onPressAt()
-                        keyFeedback.onKeyPress(hostView)
+                        keyFeedback.onTouchFeedback(HapticTier.FUNCTION_KEY, hostView, KeySoundType.DELETE, true)
                         isHolding = true
                         // One deletion fires at once, then after 400 ms one every 50 ms; a 1 s
                         // hold gives 1 + 13 = 14 deletions.
@@ -185,7 +185,7 @@ internal fun SharedSmartSpaceCell(
                         // The press registers even if another handler already consumed the down.
                         val down = awaitFirstDown(requireUnconsumed = false)
                         onPressAt()
-                        trigger.tryPerform(view, TypeFreeHapticRole.Key, down.position)
+                        trigger.onTouchFeedback(HapticTier.FUNCTION_KEY, view, KeySoundType.SPACEBAR, true)
                         isPressed.value = true
                         isSliding.value = false
                         isVoiceHold.value = false
@@ -211,13 +211,10 @@ internal fun SharedSmartSpaceCell(
                                     // gesture.
                                     longPressed = true
                                     when (myAction.value) {
-                                        SpaceLongPressAction.VoiceHold -> {
+                                        SpaceLongPressAction.VOICE_HOLD -> {
                                             isVoiceHold.value = true
                                             beginVoice.value()
                                         }
-                                        // Cursor-pad mode starts sliding without any sideways
-                                        // movement.
-                                        SpaceLongPressAction.CursorPad -> isSliding.value = true
                                         else -> lang.value()
                                     }
                                     continue
@@ -244,7 +241,7 @@ internal fun SharedSmartSpaceCell(
                                             // left over in the example above carries into the next
                                             // move.
                                             anchorX += steps * slideStepPx
-                                            trigger.tryPerform(view, TypeFreeHapticRole.SlideTick, change.position)
+                                            trigger.onTouchFeedback(HapticTier.CURSOR_TICK, view, KeySoundType.NONE, false)
                                         }
                                         // Moves are consumed only while sliding, which keeps other
                                         // handlers from reacting to the drag.

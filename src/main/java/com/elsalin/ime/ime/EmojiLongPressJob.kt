@@ -20,7 +20,7 @@ internal class EmojiLongPressJob(
         if (!cancelled.element && !gestureFired.element) {
             // Set before invoking, so this press can never trigger a second gesture action.
             gestureFired.element = true
-            keyFeedback.onTouchFeedback(HapticTier.GESTURE_CONFIRM, hostView, KeySoundType.NONE, longPress = true)
+            keyFeedback.onTouchFeedback(HapticTier.GESTURE_CONFIRM, hostView, KeySoundType.NONE, markAsTouchDown = true)
             currentOnOpenEmojiState.value.invoke()
         }
     }

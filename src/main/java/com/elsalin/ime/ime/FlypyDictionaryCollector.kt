@@ -8,7 +8,7 @@ internal class FlypyDictionaryCollector(
 ) : FlowCollector<FlypyDictionary> {
     override suspend fun emit(flypyDictionary: FlypyDictionary) {
         // Unloaded dictionaries are ignored, so the controller keeps whichever it already has.
-        if (flypyDictionary.isLoaded()) {
+        if (flypyDictionary.isLoaded) {
             service.typingController.updateFlypyDictionary(flypyDictionary)
         }
     }

@@ -6,7 +6,7 @@ import kotlin.collections.ArrayDeque
 /**
  * 记录按下时已给出的触觉反馈，抬起时可消费一条未过期的记录，以避免重复反馈。
  */
-internal class HapticTouchDeduper(
+class HapticTouchDeduper(
     private val clockMs: () -> Long = { SystemClock.elapsedRealtime() },
     private val ackTtlMs: Long = DEFAULT_ACK_TTL_MS,
 ) {

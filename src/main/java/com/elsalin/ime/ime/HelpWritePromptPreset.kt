@@ -1,7 +1,7 @@
 package com.elsalin.ime.ime
 
 /** Prompt preset for AI help-write. */
-internal data class HelpWritePromptPreset(
+data class HelpWritePromptPreset(
     val id: String,
     val label: String,
     val instruction: String,

@@ -106,6 +106,10 @@ class KeyFeedbackController(
                     playKeySound(soundType)
                 }
             }
+
+            override fun onKeyReleased() {
+                touchDeduper.consumeMatchingUpAck()
+            }
         }
 
     fun performTieredHaptic(

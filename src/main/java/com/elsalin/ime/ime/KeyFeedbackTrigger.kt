@@ -16,4 +16,7 @@ fun interface KeyFeedbackTrigger {
     /** Feedback without recording a touch-down. */
     fun onTouchFeedback(tier: HapticTier, view: View?, soundType: KeySoundType) =
         onTouchFeedback(tier, view, soundType, false)
+
+    /** Called on key release; consumes the up-feedback a recorded touch-down already covered. */
+    fun onKeyReleased() {}
 }

@@ -61,6 +61,9 @@ data class KeyboardMetrics(
     /** Top-bar action button size. */
     val topBarActionButtonSize: Dp = 28.dp,
 ) {
+    /** The lowest height level: chips and gaps are drawn a little tighter. */
+    val isMiniKeyboard: Boolean get() = level <= MIN_LEVEL
+
     companion object {
         const val MIN_LEVEL = -2
         const val MAX_LEVEL = 2

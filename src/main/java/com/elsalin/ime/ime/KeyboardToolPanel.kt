@@ -762,118 +762,239 @@ internal fun ToolPanelTile(
     }
 }
 
-/**
- * This strip shows theme preset chips, then mascot, manage and close chips. It scrolls
- * horizontally when they overflow.
- */
+// Theme quick strip: a scrolling row of theme choices, the mascot toggle, the studio link
+// and a close button.
 @Composable
 internal fun ToolPanelThemeQuickStrip(
     settings: AppSettings,
-    onSelectTheme: (String) -> Unit,
-    onToggleMascot: () -> Unit,
-    onOpenHostApp: () -> Unit,
-    onToggleStrip: () -> Unit,
+    onThemeSelected: (String) -> Unit,
+    onMascotClick: () -> Unit,
+    onMoreClick: () -> Unit,
+    onCloseClick: () -> Unit
 ) {
-    // The manager is looked up once per time the strip enters composition.
-    val themeManager = remember { TypeFreeApp.instance.keyboardThemeManager }
-    val presets = remember { themeManager.presets }
-    // The current theme id is read on every recomposition rather than remembered, so the selected
-    // chip follows a theme change. The preset list above is captured once while the strip is
-    // shown.
-    val currentThemeId = themeManager.getCurrentThemeId()
     val palette = LocalTypeFreeKeyboardPalette.current
-    val chipShape = RoundedCornerShape(9.dp)
-
+    val lang = LocalAppLanguage.current
+    // Text color for selected or "on" states. It is a lighter green on dark palettes and a darker
+    // green on light ones, for contrast against the tinted chip background.
+    val selectedColor = Color(if (palette.isDark) 0xFF6EE7B7 else 0xFF047857)
+    // The trial theme is previewed only when its id is non-blank and its expiry is positive.
+    // Otherwise the strip shows and highlights the active theme.
+    val previewThemeId = settings.themeTrialPreviewId
+        .takeIf { !it.isNullOrBlank() && settings.themeTrialExpiresAtMs > 0L }
+        ?: settings.activeKeyboardThemeId
+    // This is keyed on the installed-themes JSON and the preview id only. Other settings changes
+    // reuse the cached spec, so a new input that affects lookup must be added here.
+    val previewThemeSpec = remember(settings.installedCustomThemesJson, previewThemeId) {
+        ThemeRuntimeResolver.findTheme(settings, previewThemeId)
+    }
+    // A theme that cannot be resolved (null spec) counts as having no mascot.
+    val previewMascot = previewThemeSpec?.overhangMascot ?: OverhangMascotKind.NONE
+    val mascotAvailable = previewMascot != OverhangMascotKind.NONE
+    val installedThemeSpecs = remember(settings.installedCustomThemesJson) {
+        ThemeRuntimeResolver.parseInstalledThemes(settings.installedCustomThemesJson)
+    }
+    // Each choice is (theme id, display name, accent color).
+    val themeChoices = remember(installedThemeSpecs, lang) {
+        // The accent is kept as a raw ARGB Long and turned into a Color only when the swatch is
+        // drawn.
+        buildList<Triple<String, String, Long>> {
+            // The four fixed built-in choices always come first, in this order, ahead of installed
+            // and featured themes.
+            add(
+                Triple(
+                    "system_auto",
+                    AppStrings.pick(lang, "跟随系统", "Auto", "跟隨系統"),
+                    0xFF10B981
+                )
+            )
+            add(
+                Triple(
+                    "classic_light",
+                    AppStrings.pick(lang, "经典浅色", "Light", "經典淺色"),
+                    0xFFF0F1F4
+                )
+            )
+            add(
+                Triple(
+                    "obsidian_dark",
+                    AppStrings.pick(lang, "曜石深色", "Obsidian", "曜石深色"),
+                    0xFF262830
+                )
+            )
+            add(
+                Triple(
+                    "material_you",
+                    AppStrings.pick(lang, "动态取色", "Material You", "動態取色"),
+                    0xFF2B5EA7
+                )
+            )
+            // At most six installed themes are offered, so the list holds at most 4 fixed + 6
+            // installed + 3 featured = 13 chips.
+            installedThemeSpecs.take(6).forEach { theme ->
+                add(
+                    Triple(
+                        theme.id,
+                        if (lang == AppLang.EN) theme.nameEn else theme.name,
+                        theme.colors.accentKeyBg
+                    )
+                )
+            }
+            // Ids are compared lowercased so a featured built-in that is already listed, for
+            // example as an installed theme, is not added twice. Only the three featured themes
+            // are checked; the installed entries are not deduplicated among themselves.
+            val existing = map { it.first.lowercase() }.toSet()
+            listOf(
+                BuiltinThemeCatalog.GMK_9009_RETRO,
+                BuiltinThemeCatalog.MECHA_CYBER_NEON,
+                BuiltinThemeCatalog.SAKURA_CAT_PAW
+            ).forEach { theme ->
+                if (theme.id.lowercase() !in existing) {
+                    add(
+                        Triple(
+                            theme.id,
+                            if (lang == AppLang.EN) theme.nameEn else theme.name,
+                            theme.colors.accentKeyBg
+                        )
+                    )
+                }
+            }
+        }
+    }
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .height(28.dp)
-            .horizontalScroll(rememberScrollState()),
-        horizontalArrangement = Arrangement.spacedBy(5.dp),
+            .height(28.dp),
         verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(5.dp)
     ) {
-        // Chips follow the preset list order, and the selected one is matched by id.
-        presets.forEach { preset ->
-            val selected = preset.id == currentThemeId
+        // The theme chips, mascot toggle and studio link scroll together in a weighted row. The
+        // close button sits outside it, so it stays pinned at the right edge however many chips
+        // there are.
+        Row(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxHeight()
+                .horizontalScroll(rememberScrollState()),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(5.dp)
+        ) {
+            themeChoices.forEach { choice ->
+                val selected = previewThemeId.equals(choice.first, ignoreCase = true)
+                Row(
+                    modifier = Modifier
+                        .fillMaxHeight()
+                        .clip(RoundedCornerShape(9.dp))
+                        .background(
+                            if (selected) TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.18f else 0.14f)
+                            else palette.capsuleTrackBg
+                        )
+                        .border(
+                            width = 1.dp,
+                            color = if (selected) TypeFreeEmerald else palette.keyBorder,
+                            shape = RoundedCornerShape(9.dp)
+                        )
+                        .clickable(onClick = remember(onThemeSelected, choice.first) {
+                            { onThemeSelected(choice.first) }
+                        })
+                        .padding(horizontal = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(4.dp)
+                ) {
+                    // An 8dp dot filled with the choice's accent color.
+                    Box(
+                        modifier = Modifier
+                            .size(8.dp)
+                            .clip(CircleShape)
+                            .background(Color(choice.third))
+                    )
+                    Text(
+                        text = choice.second,
+                        color = if (selected) selectedColor else palette.keyTextPrimary,
+                        fontSize = 10.5.sp,
+                        fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
+                        maxLines = 1
+                    )
+                }
+            }
+
+            // The chip is hidden only when the mascot setting is on and the previewed theme has no
+            // mascot. With the setting off, the chip always stays visible so it can be switched
+            // back on.
+            if (mascotAvailable || !settings.showThemeMascot) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxHeight()
+                        .clip(RoundedCornerShape(9.dp))
+                        .background(
+                            if (settings.showThemeMascot) {
+                                // The same emerald tint as the "more" chip marks the mascot as on.
+                                TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.16f else 0.12f)
+                            } else {
+                                palette.capsuleTrackBg
+                            }
+                        )
+                        .border(
+                            width = 1.dp,
+                            color = if (settings.showThemeMascot) TypeFreeEmerald.copy(alpha = 0.55f) else palette.keyBorder,
+                            shape = RoundedCornerShape(9.dp)
+                        )
+                        .clickable(onClick = onMascotClick)
+                        .padding(horizontal = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start
+                ) {
+                    Text(
+                        text = if (settings.showThemeMascot) {
+                            tr("挂件: 开", "Mascot: On", "掛件: 開")
+                        } else {
+                            tr("挂件: 关", "Mascot: Off", "掛件: 關")
+                        },
+                        color = if (settings.showThemeMascot) selectedColor else palette.keyTextMuted,
+                        fontSize = 10.5.sp,
+                        fontWeight = if (settings.showThemeMascot) FontWeight.SemiBold else FontWeight.Medium,
+                        maxLines = 1
+                    )
+                }
+            }
+
+            // The studio link is always shown and always styled as active. It only forwards the
+            // tap to onMoreClick.
             Row(
                 modifier = Modifier
                     .fillMaxHeight()
-                    .clip(chipShape)
-                    .background(
-                        if (selected) {
-                            TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.16f else 0.12f)
-                        } else {
-                            palette.capsuleTrackBg
-                        },
-                    )
-                    .border(1.dp, if (selected) TypeFreeEmerald.copy(alpha = 0.65f) else palette.keyBorder, chipShape)
-                    .clickable { onSelectTheme(preset.id) }
+                    .clip(RoundedCornerShape(9.dp))
+                    .background(TypeFreeEmerald.copy(alpha = if (palette.isDark) 0.16f else 0.12f))
+                    .border(1.dp, TypeFreeEmerald.copy(alpha = 0.55f), RoundedCornerShape(9.dp))
+                    .clickable(onClick = onMoreClick)
                     .padding(horizontal = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.Start
             ) {
                 Text(
-                    preset.name,
-                    color = if (selected) TypeFreeEmerald else palette.keyTextPrimary,
+                    text = tr("更多 / AI定制 ›", "More / AI Studio ›", "更多 / AI定製 ›"),
+                    color = selectedColor,
                     fontSize = 10.5.sp,
-                    fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
-                    maxLines = 1,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1
                 )
             }
         }
-        Row(
-            modifier = Modifier
-                .fillMaxHeight()
-                .clip(chipShape)
+        // The close button is a fixed 24dp circle, a little shorter than the 28dp strip so it fits
+        // inside the row height.
+        Box(
+            modifier = Modifier.size(24.dp)
+                .clip(CircleShape)
                 .background(palette.capsuleTrackBg)
-                .border(1.dp, palette.keyBorder, chipShape)
-                .clickable(onClick = onToggleMascot)
-                .padding(horizontal = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(
-                tr("吉祥物", "Mascot", "吉祥物"),
-                color = palette.keyTextPrimary,
-                fontSize = 10.5.sp,
-                fontWeight = FontWeight.Medium,
-                maxLines = 1,
-            )
-        }
-        Row(
-            modifier = Modifier
-                .fillMaxHeight()
-                .clip(chipShape)
-                .background(palette.capsuleTrackBg)
-                .border(1.dp, palette.keyBorder, chipShape)
-                .clickable(onClick = onOpenHostApp)
-                .padding(horizontal = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(3.5.dp),
-            verticalAlignment = Alignment.CenterVertically,
+                .border(1.dp, palette.keyBorder, CircleShape)
+                .clickable(onClick = onCloseClick),
+            contentAlignment = Alignment.Center
         ) {
             Icon(
-                TypeFreeIcons.palette,
-                contentDescription = null,
-                modifier = Modifier.size(12.dp),
-                tint = palette.keyTextPrimary,
+                imageVector = TypeFreeIcons.close,
+                contentDescription = tr("收起", "Close", "收起"),
+                modifier = Modifier.size(11.dp),
+                tint = palette.keyTextMuted
             )
-            Text(
-                tr("管理", "Themes", "管理"),
-                color = palette.keyTextPrimary,
-                fontSize = 10.5.sp,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-            )
-        }
-        Row(
-            modifier = Modifier
-                .fillMaxHeight()
-                .clip(chipShape)
-                .background(palette.capsuleTrackBg)
-                .border(1.dp, palette.keyBorder, chipShape)
-                .clickable(onClick = onToggleStrip)
-                .padding(horizontal = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text("✕", color = palette.keyTextMuted, fontSize = 11.sp, maxLines = 1)
         }
     }
 }
@@ -916,7 +1037,7 @@ internal fun onSubTabSelected(
     tab: AdjustSubTab,
     state: MutableState<AdjustSubTab>,
 ) {
-    selectAdjustSubTab(state, tab)
+    state.value = tab
 }
 
 internal fun emitIndexFromStripA(callback: (Int) -> Unit, value: Int) {
@@ -969,7 +1090,7 @@ internal fun ToolPanelSchemeQuickStrip(
                     InputScheme.RIME_T9_PINYIN ->
                         tr("九键", "9-Key", "九鍵")
                     InputScheme.RIME_DOUBLE_PINYIN_FLYPY ->
-                        tr("$flyLabel双拼 ▾", "$flyLabel ▾", "$flyLabel雙拼 ▾")
+                        tr("${flyLabel}双拼 ▾", "$flyLabel ▾", "${flyLabel}雙拼 ▾")
                     InputScheme.FLYPY_TABLE ->
                         tr("小鹤音形", "Flypy", "小鶴音形")
                     // A null, empty or whitespace-only custom label falls back to the localized

@@ -11,19 +11,19 @@ internal suspend fun VoiceController.collectLiveTranscript(streamSession: Stream
             lastSessionFirstPartialMs = ((System.nanoTime() - lastSessionRecStartNano) / 1_000_000L).coerceAtLeast(1L)
         }
         val composer = activeComposer
-        // An active composer also sets uiStatus, in the same update as fullText.
-        if (composer != null && composer.isActive) {
+        // An active composer also sets liveWriteStatus, in the same update as the preview text.
+        if (composer != null && composer.isActive()) {
             composer.onTranscriptUpdate(accumulation)
             host.stateFlow.update {
                 it.copy(
-                    fullText = accumulation.fullText,
-                    uiStatus = composer.uiStatus
+                    streamingPartialPreview = accumulation.fullText,
+                    liveWriteStatus = composer.uiStatus
                 )
             }
             return@collect
         }
         host.stateFlow.update { state ->
-            state.copy(fullText = accumulation.fullText)
+            state.copy(streamingPartialPreview = accumulation.fullText)
         }
     }
 }

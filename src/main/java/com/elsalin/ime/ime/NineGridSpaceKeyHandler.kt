@@ -47,7 +47,7 @@ internal class NineGridSpaceKeyHandler(
                     tier = HapticTier.FUNCTION_KEY,
                     view = hostView,
                     soundType = KeySoundType.SPACEBAR,
-                    isConsumeAck = true,
+                    markAsTouchDown = true,
                 )
                 try {
                     while (true) {
@@ -88,7 +88,7 @@ internal class NineGridSpaceKeyHandler(
                                         tier = HapticTier.CURSOR_TICK,
                                         view = hostView,
                                         soundType = KeySoundType.NONE,
-                                        isConsumeAck = false,
+                                        markAsTouchDown = false,
                                     )
                                     move(steps)
                                     // The leftover below one step is kept, so slow drags still add

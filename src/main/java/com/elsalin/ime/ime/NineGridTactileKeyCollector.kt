@@ -26,7 +26,7 @@ internal class NineGridTactileKeyCollector(
                 tier = hapticTier,
                 view = hostView,
                 soundType = soundType,
-                isConsumeAck = latestConsumeAck.value,
+                markAsTouchDown = latestConsumeAck.value,
             )
         }
     }

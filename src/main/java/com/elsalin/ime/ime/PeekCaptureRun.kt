@@ -27,10 +27,7 @@ internal suspend fun runPeekCapture(controller: VoiceController, timeoutMs: Long
                     }
                 } catch (ce: CancellationException) {
                     controller.host.stateFlow.update { s ->
-                        s.copy(
-                            isChatLookupActive = false,
-                            isReadingChat = false,
-                        )
+                        s.copy(isFullScreenPeekCapturing = false)
                     }
                     throw ce
                 } catch (t: Throwable) {
@@ -45,15 +42,12 @@ internal suspend fun runPeekCapture(controller: VoiceController, timeoutMs: Long
                     controller.host.stateFlow.update { s ->
                         if (peekRan != null) {
                             s.copy(
-                                bubbleLastContext = peekRan,
-                                bubbleContextStale = false,
-                                bubbleContextDismissed = false,
-                                imeOverlayChatContextLogSeq = -1,
-                                isReadingChat = false,
-                                isPeekResultPending = false,
+                                capturedChatContext = peekRan,
+                                ignoreChatContextForThisTurn = false,
+                                isFullScreenPeekCapturing = false,
                             )
                         } else {
-                            s.copy(isReadingChat = false)
+                            s.copy(isFullScreenPeekCapturing = false)
                         }
                     }
                     onRequestComputeInsets()

@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.qwertySymbolEmojiGestures(
             tier = HapticTier.FUNCTION_KEY,
             view = hostView,
             soundType = KeySoundType.STANDARD,
-            isArmed = false,
+            markAsTouchDown = false,
         )
         var longTriggered = false
         var suppressTap = false
@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.qwertySymbolEmojiGestures(
             delay(500)
             longTriggered = true
             keyFeedback.onTouchFeedback(
-                tier = HapticTier.LONG_PRESS_ACTIVATE,
+                tier = HapticTier.GESTURE_CONFIRM,
                 view = hostView,
                 soundType = KeySoundType.NONE,
             )
@@ -71,7 +71,7 @@ internal suspend fun CoroutineScope.qwertySymbolEmojiGestures(
                         tier = HapticTier.GESTURE_CONFIRM,
                         view = hostView,
                         soundType = KeySoundType.NONE,
-                        isArmed = true,
+                        markAsTouchDown = true,
                     )
                     currentOnOpenEmoji.value()
                 } else if (!longTriggered && (

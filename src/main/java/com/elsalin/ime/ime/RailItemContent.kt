@@ -38,9 +38,9 @@ class RailItemContent(
     private val palette: TypeFreeKeyboardPalette,
     private val onCommitDigitOrSymbol: (String) -> Unit,
     private val railFontSize: TextUnit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val symbol = items[index]
 
         val interactionSource = remember { MutableInteractionSource() }
@@ -53,7 +53,7 @@ class RailItemContent(
                         tier = HapticTier.ALPHA_KEY,
                         view = hostView,
                         soundType = KeySoundType.STANDARD,
-                        isKeyDown = true
+                        markAsTouchDown = true
                     )
                 }
             }

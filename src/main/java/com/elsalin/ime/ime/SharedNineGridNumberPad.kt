@@ -139,8 +139,7 @@ fun SharedNineGridNumberPad(
                                     // Side symbols give feedback on click, after release, unlike
                                     // the tactile keys which give it on press. They never call
                                     // onKeyReleased.
-                                    triggerKeyFeedback(
-                                        trigger = trigger,
+                                    trigger.onTouchFeedback(
                                         tier = HapticTier.ALPHA_KEY,
                                         view = hostView,
                                         soundType = KeySoundType.STANDARD,
@@ -334,8 +333,7 @@ private fun NineGridTactileKey(
             when (interaction) {
                 is PressInteraction.Press -> {
                     // Feedback fires on Press, at touch-down, rather than on click.
-                    triggerKeyFeedback(
-                        trigger = trigger,
+                    trigger.onTouchFeedback(
                         tier = hapticTier,
                         view = hostView,
                         soundType = keySoundType,
@@ -416,8 +414,7 @@ private fun NineGridSpaceKey(
                     val down = awaitFirstDown(requireUnconsumed = false)
                     down.consume()
                     pressed.value = true
-                    triggerKeyFeedback(
-                        trigger = trigger,
+                    trigger.onTouchFeedback(
                         tier = HapticTier.FUNCTION_KEY,
                         view = hostView,
                         soundType = KeySoundType.STANDARD,
@@ -553,8 +550,7 @@ private fun NineGridBackspaceKey(
                         val down = awaitFirstDown(requireUnconsumed = false)
                         down.consume()
                         pressed.value = true
-                        triggerKeyFeedback(
-                            trigger = trigger,
+                        trigger.onTouchFeedback(
                             tier = HapticTier.FUNCTION_KEY,
                             view = hostView,
                             soundType = KeySoundType.STANDARD,

@@ -26,15 +26,17 @@ internal suspend fun CoroutineScope.sharedRepeatingBackspaceCellGesture(
     // awaitEachGesture starts over after each gesture ends, so every new touch is handled with
     // fresh per-gesture state.
     pointerInput.awaitEachGesture {
-        repeatingBackspaceCellGesture(
-            onPressAt = onPressAt,
-            keyFeedback = keyFeedback,
-            hostView = hostView,
-            scope = scope,
-            swipeUpThresholdPx = swipeUpThresholdPx,
-            isHolding = isHolding,
-            currentBs = currentBs,
-            currentSwipe = currentSwipe,
-        )
+        with(
+            SharedRepeatingBackspaceGesture(
+                onPressAt = onPressAt,
+                keyFeedback = keyFeedback,
+                hostView = hostView,
+                outer = scope,
+                swipeUpThresholdPx = swipeUpThresholdPx,
+                isHolding = isHolding,
+                currentBs = currentBs,
+                currentSwipe = currentSwipe,
+            ),
+        ) { invoke() }
     }
 }

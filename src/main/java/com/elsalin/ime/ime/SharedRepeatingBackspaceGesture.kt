@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private class SharedRepeatingBackspaceGesture(
+internal class SharedRepeatingBackspaceGesture(
     private val onPressAt: () -> Unit,
     private val keyFeedback: KeyFeedbackTrigger,
     private val hostView: View,
@@ -31,9 +31,9 @@ private class SharedRepeatingBackspaceGesture(
         onPressAt()
         keyFeedback.onTouchFeedback(
             tier = HapticTier.FUNCTION_KEY,
-            root = hostView,
+            view = hostView,
             soundType = KeySoundType.DELETE,
-            affectHaptics = true,
+            markAsTouchDown = true,
         )
         var holdFired = false
         var swiped = false
@@ -49,9 +49,9 @@ private class SharedRepeatingBackspaceGesture(
             while (isActive && !swiped) {
                 keyFeedback.onTouchFeedback(
                     tier = HapticTier.CURSOR_TICK,
-                    root = hostView,
+                    view = hostView,
                     soundType = KeySoundType.DELETE,
-                    affectHaptics = true,
+                    markAsTouchDown = true,
                 )
                 // Reads the State each tick so a newer callback is used mid-hold.
                 currentBs.value.invoke()
@@ -72,9 +72,9 @@ private class SharedRepeatingBackspaceGesture(
                     change.consume()
                     keyFeedback.onTouchFeedback(
                         tier = HapticTier.GESTURE_CONFIRM,
-                        root = hostView,
+                        view = hostView,
                         soundType = KeySoundType.NONE,
-                        affectHaptics = false,
+                        markAsTouchDown = false,
                     )
                     currentSwipe.value.invoke()
                 }

@@ -21,7 +21,7 @@ internal class SharedShiftOrClearCellCollector<T>(
                 tier = HapticTier.FUNCTION_KEY,
                 view = hostView,
                 soundType = KeySoundType.STANDARD,
-                isHorizontalSwipe = isClearCodeMode,
+                markAsTouchDown = isClearCodeMode,
             )
         }
     }

@@ -62,18 +62,18 @@ internal suspend fun CoroutineScope.sharedSmartSpaceCellGesture(
         isSliding.value = false
         isVoiceHold.value = false
         onPressAt()
-        keyFeedback.onTouchFeedback(HapticTier.FUNCTION_KEY, view, KeySoundType.SPACEBAR, isDown = true)
+        keyFeedback.onTouchFeedback(HapticTier.FUNCTION_KEY, view, KeySoundType.SPACEBAR, markAsTouchDown = true)
 
         // 根据当前长按动作选择不同的长按协程
         val longPressJob = if (curAction.value == SpaceLongPressAction.VOICE_HOLD) {
             // The long-press action is read once per press, so changing it mid-gesture does not
             // switch which job runs.
             launch {
-                delay(Constants.SPACE_LONG_PRESS_MILLIS)
+                delay(ImeLogic.resolveSpaceHoldDelayMs(curAction.value))
                 if (!cancelled && !sliding) {
                     longPressed = true
                     isVoiceHold.value = true
-                    keyFeedback.onTouchFeedback(HapticTier.FUNCTION_KEY, view, KeySoundType.SPACEBAR, isDown = true)
+                    keyFeedback.onTouchFeedback(HapticTier.FUNCTION_KEY, view, KeySoundType.SPACEBAR, markAsTouchDown = true)
                     curStartV.value()
                     // Set only after the start callback returns, so the end callback pairs with a
                     // completed start.
@@ -82,10 +82,10 @@ internal suspend fun CoroutineScope.sharedSmartSpaceCellGesture(
             }
         } else {
             launch {
-                delay(Constants.SPACE_LONG_PRESS_MILLIS)
+                delay(ImeLogic.resolveSpaceHoldDelayMs(curAction.value))
                 if (!cancelled && !sliding) {
                     longPressed = true
-                    keyFeedback.onTouchFeedback(HapticTier.FUNCTION_KEY, view, KeySoundType.SPACEBAR, isDown = true)
+                    keyFeedback.onTouchFeedback(HapticTier.FUNCTION_KEY, view, KeySoundType.SPACEBAR, markAsTouchDown = true)
                     curLang.value()
                 }
             }

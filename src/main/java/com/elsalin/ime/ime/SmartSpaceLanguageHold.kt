@@ -22,7 +22,7 @@ internal suspend fun smartSpaceLanguageHold(
             tier = HapticTier.GESTURE_CONFIRM,
             view = view,
             soundType = KeySoundType.NONE,
-            isHorizontalSwipe = false,
+            markAsTouchDown = false,
         )
         // Reading through State calls the latest lambda, not one captured when the touch began.
         curLang.value.invoke()

@@ -30,7 +30,7 @@ internal suspend fun smartSpaceVoiceHold(
             tier = HapticTier.MIC_STRONG,
             view = view,
             soundType = KeySoundType.NONE,
-            isHorizontalSwipe = false,
+            markAsTouchDown = false,
         )
         curStartV.value.invoke()
     }

@@ -114,10 +114,10 @@ internal suspend fun AwaitPointerEventScope.handleSpaceBarGesture(
                 !cancelled &&
                 currentOnLongPressToggleLanguage.value != null &&
                 ImeLogic.shouldSwipeUpSpaceToggleLanguage(
-                    isFiveRow = currentFiveKeyBottomRow.value,
-                    spaceAction = initialAction,
-                    dx = absoluteDx,
-                    dy = absoluteDy,
+                    fiveKeyBottomRow = currentFiveKeyBottomRow.value,
+                    spaceLongPressAction = initialAction,
+                    dxPx = absoluteDx,
+                    dyPx = absoluteDy,
                     thresholdPx = swipeUpThresholdPx
                 )
             ) {

@@ -63,21 +63,21 @@ internal class SpaceBarLabelContent(
                 isCursorSlidingState.value -> tr("‹ 滑动移光标 ›", "‹ Slide cursor ›", "‹ 滑動移游標 ›")
                 else -> ImeLogic.resolveQwertySpaceBarLabel(
                     lang = lang,
-                    isComposingEnglish = false,
-                    isFlypyModifierToggleEnabled = false,
-                    hasComposingStr = hasComposing,
+                    isSpaceVoiceActive = false,
+                    isCursorSliding = false,
+                    hasComposing = hasComposing,
                     isFlypyChineseMode = isFlypyChineseMode,
-                    isEasyChineseFiveKeyBottomRow = fiveKeyBottomRow,
-                    schemeLabel = schemeLabel
+                    fiveKeyBottomRow = fiveKeyBottomRow,
+                    resolvedChineseSchemeName = schemeLabel
                 )
             }
             
             SpacebarMascotContent(
-                text = spaceBarLabel,
+                label = spaceBarLabel,
                 color = when {
                     // During voice input, a fixed colour chosen by palette darkness overrides even
                     // an explicit spaceBarText.
-                    activeSpaceVoice -> Color(if (palette.isDark()) 0xFF6EE7B7 else 0xFF047857)
+                    activeSpaceVoice -> Color(if (palette.isDark) 0xFF6EE7B7 else 0xFF047857)
                     // An explicit space bar text colour in the palette wins over the key-text tokens.
                     palette.spaceBarText != Color.Unspecified -> palette.spaceBarText
                     // When idle (nothing composing and not sliding), the muted tone is used.

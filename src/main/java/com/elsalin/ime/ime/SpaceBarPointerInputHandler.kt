@@ -39,11 +39,12 @@ internal class SpaceBarPointerInputHandler(
      */
     override suspend fun PointerInputScope.invoke() = coroutineScope {
         // The gesture handler gets this coroutine scope to launch its timers in.
-        this@invoke.awaitEachGesture(
-            spaceBarGesture(
+        val scope = this
+        this@invoke.awaitEachGesture {
+            handleSpaceBarGesture(
                 keyFeedback,
                 view,
-                this,
+                scope,
                 swipeUpThresholdPx,
                 slideActivatePx,
                 slideStepPx,
@@ -60,6 +61,6 @@ internal class SpaceBarPointerInputHandler(
                 currentOnHoldReleaseVoiceState,
                 currentOnTapState
             )
-        )
+        }
     }
 }

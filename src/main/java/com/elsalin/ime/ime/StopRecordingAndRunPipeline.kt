@@ -31,11 +31,8 @@ internal suspend fun VoiceController.stopRecordingAndRunPipeline(
                 // 流式模式：等待会话给出最终识别结果
                 host.stateFlow.update {
                     it.copy(
-                        phase = VoicePhase.Processing("收尾识别中..."),
-                        isRecording = false,
-                        isRecordingLocked = false,
-                        isHandsFree = false,
-                        liveTranscript = "",
+                        voicePhase = VoicePhase.Processing("收尾识别中..."),
+                        streamingPartialPreview = "",
                     )
                 }
 
@@ -49,7 +46,7 @@ internal suspend fun VoiceController.stopRecordingAndRunPipeline(
                 // Only IllegalStateException aborts here; other failures fall through as null
                 // text, so the recorded wav can still drive the pipeline if it holds speech.
                 if (ex is IllegalStateException) {
-                    activeComposer?.cancelSession(discardScreenshot = true)
+                    activeComposer?.cancelSession()
                     activeComposer = null
                     val msg = ex.message ?: "请先完成语音 API 配置"
                     val su = ImeLogic.classifyErrorFlags(msg, recordResult.wavFile.exists(), audioRecorder.hasRecordPermission())
@@ -57,8 +54,8 @@ internal suspend fun VoiceController.stopRecordingAndRunPipeline(
                         // Recording flags were already cleared by the update above, so only the
                         // error state is set here.
                         it.copy(
-                            phase = su,
-                            canRetryAudio = su.canRetryAudio,
+                            voicePhase = su,
+                            hasCachedAudioForRetry = su.canRetryAudio,
                             liveWriteStatus = LiveWriteUiStatus.INACTIVE,
                         )
                     }
@@ -73,19 +70,16 @@ internal suspend fun VoiceController.stopRecordingAndRunPipeline(
                 // Reached only when the live session gave nothing usable and the recorder found no
                 // valid speech.
                 liveSession?.cancel()
-                activeComposer?.cancelSession(discardScreenshot = true)
+                activeComposer?.cancelSession()
                 activeComposer = null
                 val msg = "未检测到清晰说话声，请靠近麦克风重试"
                 // Retry is disabled since this recording holds nothing worth resending.
-                val su = ImeLogic.classifyErrorFlags(msg, hasRetryWavFile = false, hasRecordPermission = audioRecorder.hasRecordPermission())
+                val su = ImeLogic.classifyErrorFlags(msg, hasCachedAudio = false, hasMicPermission = audioRecorder.hasRecordPermission())
                 host.stateFlow.update {
                     it.copy(
-                        phase = su,
-                        isRecording = false,
-                        isRecordingLocked = false,
-                        isHandsFree = false,
-                        canRetryAudio = false,
-                        liveTranscript = "",
+                        voicePhase = su,
+                        hasCachedAudioForRetry = false,
+                        streamingPartialPreview = "",
                         liveWriteStatus = LiveWriteUiStatus.INACTIVE,
                     )
                 }
@@ -105,21 +99,18 @@ internal suspend fun VoiceController.stopRecordingAndRunPipeline(
         },
         onFailure = { error ->
             liveSession?.cancel()
-            activeComposer?.cancelSession(discardScreenshot = true)
+            activeComposer?.cancelSession()
             activeComposer = null
             if (error is CancellationException) return@fold
             val msg = error.message ?: "录音时间过短，请重试"
-            val su = ImeLogic.classifyErrorFlags(msg, hasRetryWavFile = host.hasRetryWavFile(), hasRecordPermission = audioRecorder.hasRecordPermission())
+            val su = ImeLogic.classifyErrorFlags(msg, hasCachedAudio = host.hasRetryWavFile(), hasMicPermission = audioRecorder.hasRecordPermission())
             host.stateFlow.update {
                 // Reached only for non-cancellation failures; retry depends on an earlier kept
                 // wav, not this recording.
                 it.copy(
-                    phase = su,
-                    isRecording = false,
-                    isRecordingLocked = false,
-                    isHandsFree = false,
-                    canRetryAudio = su.canRetryAudio,
-                    liveTranscript = "",
+                    voicePhase = su,
+                    hasCachedAudioForRetry = su.canRetryAudio,
+                    streamingPartialPreview = "",
                     liveWriteStatus = LiveWriteUiStatus.INACTIVE,
                 )
             }

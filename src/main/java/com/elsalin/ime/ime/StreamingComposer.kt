@@ -324,13 +324,13 @@ class StreamingComposer(
                 val finalFiredText = remainderText
                 // The undo snapshot covers only the appended remainder, not the text written
                 // before freezing.
-                val snapshot = ImeLogic.createUndoSnapshot(beforeText = remainderText, afterText = "")
+                val snapshot = ImeLogic.createUndoSnapshot(remainderText)
                 return ComposerFinalizeOutcome(
-                    shouldCommitUserUndoSnapshot = remainderText.isNotEmpty(),
-                    replacedTextOnEditor = true,
-                    existingTextBeforeRecording = writtenBeforeFreeze,
-                    finalFiredText = finalFiredText,
-                    userUndoSnapshot = snapshot,
+                    appliedToEditor = remainderText.isNotEmpty(),
+                    wasFrozen = true,
+                    rawWrittenText = writtenBeforeFreeze,
+                    finalCommittedText = finalFiredText,
+                    undoSnapshot = snapshot,
                 )
             }
             // 润色路径：等待 applyPolishedResult 追加剩余部分。
@@ -391,11 +391,11 @@ class StreamingComposer(
             state = State.Done
             val finalText = committedFinalText
             return ComposerFinalizeOutcome(
-                shouldCommitUserUndoSnapshot = true,
-                replacedTextOnEditor = false,
-                existingTextBeforeRecording = finalText,
-                finalFiredText = finalText,
-                userUndoSnapshot = ImeLogic.createUndoSnapshot(beforeText = finalText, afterText = ""),
+                appliedToEditor = true,
+                wasFrozen = false,
+                rawWrittenText = finalText,
+                finalCommittedText = finalText,
+                undoSnapshot = ImeLogic.createUndoSnapshot(finalText),
             )
         }
 
@@ -440,13 +440,13 @@ class StreamingComposer(
             state = State.Done
             val writtenText = writtenBeforeFreeze
             val finalFiredText = remainderText
-            val snapshot = ImeLogic.createUndoSnapshot(beforeText = remainderText, afterText = "")
+            val snapshot = ImeLogic.createUndoSnapshot(remainderText)
             return ComposerFinalizeOutcome(
-                shouldCommitUserUndoSnapshot = remainderText.isNotEmpty(),
-                replacedTextOnEditor = true,
-                existingTextBeforeRecording = writtenText,
-                finalFiredText = finalFiredText,
-                userUndoSnapshot = snapshot,
+                appliedToEditor = remainderText.isNotEmpty(),
+                wasFrozen = true,
+                rawWrittenText = writtenText,
+                finalCommittedText = finalFiredText,
+                undoSnapshot = snapshot,
             )
         }
 
@@ -467,11 +467,11 @@ class StreamingComposer(
             }
             state = State.Done
             return ComposerFinalizeOutcome(
-                shouldCommitUserUndoSnapshot = polishedText.isNotEmpty(),
-                replacedTextOnEditor = false,
-                existingTextBeforeRecording = "",
-                finalFiredText = polishedText,
-                userUndoSnapshot = ImeLogic.createUndoSnapshot(beforeText = polishedText, afterText = ""),
+                appliedToEditor = polishedText.isNotEmpty(),
+                wasFrozen = false,
+                rawWrittenText = "",
+                finalCommittedText = polishedText,
+                undoSnapshot = ImeLogic.createUndoSnapshot(polishedText),
             )
         }
 
@@ -481,11 +481,11 @@ class StreamingComposer(
         if (!applied) {
             state = State.Done
             return ComposerFinalizeOutcome(
-                shouldCommitUserUndoSnapshot = false,
-                replacedTextOnEditor = false,
-                existingTextBeforeRecording = writtenText,
-                finalFiredText = writtenText,
-                userUndoSnapshot = null,
+                appliedToEditor = false,
+                wasFrozen = false,
+                rawWrittenText = writtenText,
+                finalCommittedText = writtenText,
+                undoSnapshot = null,
             )
         }
 
@@ -500,11 +500,11 @@ class StreamingComposer(
         if (draftReplaceLength <= 0) {
             state = State.Done
             return ComposerFinalizeOutcome(
-                shouldCommitUserUndoSnapshot = false,
-                replacedTextOnEditor = false,
-                existingTextBeforeRecording = writtenText,
-                finalFiredText = writtenText,
-                userUndoSnapshot = null,
+                appliedToEditor = false,
+                wasFrozen = false,
+                rawWrittenText = writtenText,
+                finalCommittedText = writtenText,
+                undoSnapshot = null,
             )
         }
 
@@ -524,11 +524,11 @@ class StreamingComposer(
         state = State.Done
         val undoSnapshot = UndoSnapshot(writtenText, polishedText.length)
         return ComposerFinalizeOutcome(
-            shouldCommitUserUndoSnapshot = true,
-            replacedTextOnEditor = false,
-            existingTextBeforeRecording = writtenText,
-            finalFiredText = polishedText,
-            userUndoSnapshot = undoSnapshot,
+            appliedToEditor = true,
+            wasFrozen = false,
+            rawWrittenText = writtenText,
+            finalCommittedText = polishedText,
+            undoSnapshot = undoSnapshot,
         )
     }
 

@@ -6,7 +6,7 @@ import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class T9ActionKeyFeedbackCollector(
+internal class T9ActionKeyFeedbackCollector(
     private val keyFeedback: KeyFeedbackTrigger,
     private val hostView: View,
     private val latestConsumeUpAck: State<Boolean>,
@@ -17,9 +17,9 @@ private class T9ActionKeyFeedbackCollector(
         if (value is PressInteraction.Press) {
             keyFeedback.onTouchFeedback(
                 tier = HapticTier.FUNCTION_KEY,
-                hostView = hostView,
+                view = hostView,
                 soundType = KeySoundType.STANDARD,
-                consumeUpAck = latestConsumeUpAck.value,
+                markAsTouchDown = latestConsumeUpAck.value,
             )
         }
     }

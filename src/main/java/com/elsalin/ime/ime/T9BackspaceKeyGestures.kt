@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.t9BackspaceKeyGestures(
+internal suspend fun CoroutineScope.t9BackspaceKeyGestures(
     pointerInputScope: PointerInputScope,
     keyFeedback: KeyFeedbackTrigger,
     hostView: View,
@@ -30,9 +30,9 @@ private suspend fun CoroutineScope.t9BackspaceKeyGestures(
         pressed.value = true
         keyFeedback.onTouchFeedback(
             tier = HapticTier.FUNCTION_KEY,
-            hostView = hostView,
+            view = hostView,
             soundType = KeySoundType.DELETE,
-            consumeUpAck = true,
+            markAsTouchDown = true,
         )
         var didRepeat = false
         // While held, repeat deletion after an initial delay; once it has repeated,
@@ -45,9 +45,9 @@ private suspend fun CoroutineScope.t9BackspaceKeyGestures(
                 didRepeat = true
                 keyFeedback.onTouchFeedback(
                     tier = HapticTier.CURSOR_TICK,
-                    hostView = hostView,
+                    view = hostView,
                     soundType = KeySoundType.DELETE,
-                    consumeUpAck = true,
+                    markAsTouchDown = true,
                 )
                 latestBackspace.value.invoke()
                 delay(54L)
@@ -70,9 +70,9 @@ private suspend fun CoroutineScope.t9BackspaceKeyGestures(
                 repeatJob.cancel()
                 keyFeedback.onTouchFeedback(
                     tier = HapticTier.GESTURE_CONFIRM,
-                    hostView = hostView,
+                    view = hostView,
                     soundType = KeySoundType.NONE,
-                    consumeUpAck = false,
+                    markAsTouchDown = false,
                 )
                 // Set once, so the confirm feedback fires only on the first qualifying move.
                 swiped = true

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * 方案 T9 字符键（主键盘共用键）：抬起时提交。长按 ≥250ms 触发 [latestOnSecondary] 锁定次面（上滑也可）；未达阈值抬起走主击发 [latestOnTap]；横向滑出超过 1.4 倍键宽则不提交。
  */
-private suspend fun AwaitPointerEventScope.t9DigitCharKeyGesture(
+internal suspend fun AwaitPointerEventScope.t9DigitCharKeyGesture(
     keyFeedback: KeyFeedbackTrigger,
     hostView: View,
     effectBus: ThemeVisualEffectBus,

@@ -38,15 +38,16 @@ internal class T9DigitCharPointerHandler(
         // with the pointer input, and invoke does not return while that work runs.
         coroutineScope {
             // Repeats for every gesture until cancelled. The explicit receiver is needed because
-            // here this is the CoroutineScope, which is passed on as scope.
-            this@invoke.awaitEachGesture(
-                t9DigitCharGesture(
+            // here this is the CoroutineScope, which is passed on as the gesture's launch scope.
+            val scope = this
+            this@invoke.awaitEachGesture {
+                t9DigitCharKeyGesture(
                     keyFeedback = keyFeedback,
                     hostView = hostView,
                     effectBus = effectBus,
                     palette = palette,
                     spec = spec,
-                    scope = this,
+                    coroutineScope = scope,
                     swipeUpThresholdPx = swipeUpThresholdPx,
                     pressed = pressed,
                     swipeUpArmed = swipeUpArmed,
@@ -57,8 +58,8 @@ internal class T9DigitCharPointerHandler(
                     latestHidePreview = latestHidePreview,
                     latestOnSecondary = latestOnSecondary,
                     latestOnTap = latestOnTap,
-                ),
-            )
+                )
+            }
         }
     }
 }

@@ -29,10 +29,10 @@ internal class T9PairItemContent(
     private val onCommitSecondarySymbol: (String) -> Unit,
     private val palette: TypeFreeKeyboardPalette,
     private val railFontSize: androidx.compose.ui.unit.TextUnit,
-) : @androidx.compose.runtime.Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         // Only left is shown; right is used only by the click action.
         val (left, right) = items[index]
         Box(

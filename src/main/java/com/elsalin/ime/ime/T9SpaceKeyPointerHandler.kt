@@ -10,7 +10,7 @@ import com.elsalin.ime.ui.theme.ThemeVisualEffectBus
 import kotlinx.coroutines.coroutineScope
 
 /** 空格键的指针输入处理。 */
-private class T9SpaceKeyPointerHandler(
+internal class T9SpaceKeyPointerHandler(
     private val keyFeedback: KeyFeedbackTrigger,
     private val view: View,
     private val slideActivatePx: Float,
@@ -21,9 +21,9 @@ private class T9SpaceKeyPointerHandler(
     private val isVoiceHolding: MutableState<Boolean>,
     private val latestComposing: State<Boolean>,
     private val latestSpaceAction: State<SpaceLongPressAction>,
-    private val latestOnHoldStartVoice: State<() -> Unit>,
+    private val latestOnHoldStartVoice: State<(() -> Unit)?>,
     private val latestMove: State<(Int) -> Unit>,
-    private val latestOnHoldReleaseVoice: State<() -> Unit>,
+    private val latestOnHoldReleaseVoice: State<(() -> Unit)?>,
     private val latestTap: State<() -> Unit>,
 ) : PointerInputEventHandler {
 
@@ -35,7 +35,7 @@ private class T9SpaceKeyPointerHandler(
         // coroutineScope gives the block a scope for child jobs and returns only after all of them
         // complete or are cancelled.
         coroutineScope {
-            t9SpaceKeyBlock(
+            t9SpaceKeyPointerInput(
                 this@invoke,
                 keyFeedback,
                 view,

@@ -32,9 +32,9 @@ internal class T9SyllableItemContent(
     private val onSelectT9Syllable: (String) -> Unit,
     private val t9Syllables: List<String>,
     private val railFontSize: androidx.compose.ui.unit.TextUnit,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val syllable = items[index]
         // Row 0 is styled as the pinyin section, with a tinted background, accent color and bold
         // text.

@@ -159,9 +159,15 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
                 undoSnapshot = undoStack.lastOrNull(),
             )
         }
+        voiceController.jevFeedbackMonitor.onInputTargetChanged(pkg, info?.fieldId ?: 0)
         inlineSessionId = inlineAutofillController.onStartInputSession(Build.VERSION.SDK_INT, inputType)
         syncSystemClipboardIfNeeded(allowFreshBanner = true)
         typingController.refreshEnglishAutoCapState()
+    }
+
+    override fun onWindowHidden() {
+        voiceController.onTabSwitchOrWindowHidden()
+        super.onWindowHidden()
     }
 
     override fun onFinishInput() {
@@ -180,6 +186,17 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
     ) {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
         val selected = if (newSelStart != newSelEnd) readSelectedTextSafely() else ""
+        voiceController.onUpdateSelection(newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        val monitor = voiceController.jevFeedbackMonitor
+        val composing = candidatesStart >= 0
+        monitor.onSelectionOrTextUpdated(
+            newSelStart,
+            newSelEnd,
+            candidatesStart,
+            candidatesEnd,
+            isComposing = composing,
+            editorTextSnapshot = if (monitor.shouldPollSnapshotNow(composing)) readFullEditorTextSafely() else null,
+        )
         if (selected != _imeState.value.rawSelectedText) {
             _imeState.update { it.copy(rawSelectedText = selected, ignoreSelectionForThisTurn = false) }
         }
@@ -343,7 +360,7 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
     // ── ImeHostCallbacks ─────────────────────────────────────────────────────────────
 
     override val lastRecordingWavFile: File?
-        get() = File(cacheDir, LAST_RECORDING_WAV).takeIf { it.isFile }
+        get() = WavAudioRecorder.getLastRecordingFile(this).takeIf { it.isFile }
 
     override fun hasRetryWavFile(): Boolean = lastRecordingWavFile != null
 
@@ -471,6 +488,14 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
         aiEngine.prewarmEndpoints(settings)
         aiEngine.prewarmLiveStreamingIfNeeded(settings)
     }
+
+    override fun onExplicitImeSendForJev(currentEditorText: String?) =
+        voiceController.jevFeedbackMonitor.onExplicitImeSendAction(currentEditorText)
+
+    override fun onUserDeleteOrCutForJev(remainingTextLengthHint: Int) =
+        voiceController.jevFeedbackMonitor.onUserDeleteOrCutTriggered(remainingTextLengthHint)
+
+    override fun onUserUndoForJev() = voiceController.jevFeedbackMonitor.onUserUndoTriggered()
 
     override fun openJevCopilotFromCommand() {
         handleImeUiAction(ImeUiAction.OpenJevCopilot)
@@ -603,6 +628,7 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
 
             // Panels and tabs
             is ImeUiAction.SelectTab -> {
+                voiceController.onTabSwitchOrWindowHidden()
                 tc.onPanelSwitched()
                 _imeState.update {
                     it.copy(tabMode = action.tab, isClipboardOpen = false, isExpressionPanelOpen = false, isToolPanelOpen = false)
@@ -760,7 +786,6 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
         var instance: TypeFreeInputMethodService? = null
             private set
 
-        private const val LAST_RECORDING_WAV = "last_recording.wav"
         private const val MAX_UNDO = 20
         private const val MAX_CLEAR_CHARS = 10_000
         private const val TOAST_MS = 1_800L

@@ -1565,6 +1565,15 @@ class TypingController(
                 is EngineResult.PassThrough -> Unit
             }
         }
+        // A field that starts with "==" sends the rest to Ask-AI instead of the editor action.
+        if (safeSettings().equalEqualAskAiEnabled) {
+            val question = SnippetMatcher.extractEqualEqualAskAiQuery(host.readFullEditorTextSafely().orEmpty())
+            if (question != null) {
+                val lang = if (question.any { it in '\u4E00'..'\u9FFF' }) "zh" else "en"
+                onRunEqualEqualAskAi(question, lang)
+                return
+            }
+        }
         predictionCoordinator.dismissPredictions(true)
         englishSmartTyper.resetSession()
         host.performKeyFeedback(false)

@@ -678,7 +678,7 @@ object ThemeJsonCodec {
     /**
      * This interface is not sealed, so a when over it needs an else branch.
      */
-    interface DecodedThemeOrLayout {
+    sealed interface DecodedThemeOrLayout {
         data class DecodedLayout(val spec: CustomKeyboardLayoutSpec) : DecodedThemeOrLayout
 
         data class DecodedTheme(val spec: KeyboardThemeSpec) : DecodedThemeOrLayout

@@ -38,7 +38,7 @@ class CandidateBarViewModel {
                 candidates = snapshot.candidates.map { c ->
                     FlypyCandidate(
                         text = c.commitText.ifEmpty { c.displayText },
-                        code = c.codeHint,
+                        codeHint = c.codeHint,
                         displayText = c.displayText,
                     )
                 },

@@ -105,12 +105,12 @@ object Android11InlineAutofillAdapter : InlineAutofillPlatformAdapter<
                 }
                 // A null view is reported as a failure with zero width.
                 controller.onSuggestionInflated(
-                    requestId = requestId,
-                    suggestion = descriptor,
+                    sessionId = requestId,
+                    descriptor = descriptor,
                     view = view,
                     widthPx = view?.measuredWidth ?: 0,
                     heightPx = maxHeight,
-                    success = view != null,
+                    inflationSucceeded = view != null,
                 )
             }
         }
@@ -138,7 +138,7 @@ object Android11InlineAutofillAdapter : InlineAutofillPlatformAdapter<
             index = index,
             kind = kind,
             source = source,
-            pinned = compatInfo.isPinned,
+            isPinned = compatInfo.isPinned,
             autofillHints = compatInfo.autofillHints.orEmpty().toList(),
         )
     }

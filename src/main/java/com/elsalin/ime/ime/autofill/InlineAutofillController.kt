@@ -100,9 +100,9 @@ class InlineAutofillController {
                 heightPx = chipHeightPx,
             )
             return InlineRequestPlan(
-                hintCount = safeCount,
-                chipSizeBoundsPx = List(safeCount) { chipBounds },
-                tooltipSizeBoundsPx = tooltipBounds,
+                maxSuggestionCount = safeCount,
+                regularChipSpecs = List(safeCount) { chipBounds },
+                tooltipSpec = tooltipBounds,
                 styleSpec = JetpackInlineStyleSpec(isDarkTheme = isDarkTheme),
                 isDarkTheme = isDarkTheme,
             )

@@ -86,7 +86,7 @@ class CandidateGridItemContent(
                 // is always composed and only shown while expanded.
                 CandidateActionDropdownMenu(
                     expanded = gridShowCandidateMenu,
-                    isAlreadyPinned = pinnedWordsForCurrentCode.contains(candidate.text),
+                    isPinned = pinnedWordsForCurrentCode.contains(candidate.text),
                     onDismiss = { gridShowCandidateMenu = false },
                     onPin = { onPinCandidate(candidate.text) },
                     onUnpin = { onUnpinCandidate(candidate.text) },

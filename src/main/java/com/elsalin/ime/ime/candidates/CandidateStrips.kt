@@ -1,6 +1,8 @@
 package com.elsalin.ime.ime.candidates
 
 import androidx.compose.foundation.LocalOverscrollFactory
+import androidx.compose.foundation.OverscrollFactory
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -103,7 +105,7 @@ fun CandidateBar(
                 Modifier
                     .fillMaxWidth()
                     .height(metrics.topBarHeight)
-                    .background(palette.candidateBg),
+                    .background(palette.keyboardCanvas),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(if (metrics.isMiniKeyboard) 3.dp else 4.dp),
         ) {
@@ -300,7 +302,7 @@ fun PredictionCandidateBar(
         horizontalArrangement = Arrangement.spacedBy(5.dp),
     ) {
         TopBarToolPanelButton(
-            expanded = toolPanelActive,
+            active = toolPanelActive,
             onClick = onToggleToolPanel,
         )
 
@@ -698,13 +700,13 @@ fun CandidateStrip(
             CandidateChipItem(
                 index = 0,
                 candidate = firstCandidate,
-                primary = true,
-                highlightSelected = highlightSelected,
-                selected = selectedTexts.contains(firstCandidate.text),
-                onSelect = { onSelectCandidate(0) },
-                onHold = { onCandidateHold(firstCandidate.text) },
-                onDrag = { onCandidateDrag(firstCandidate.text) },
-                onAlt = { onCandidateAlt(firstCandidate.text) }
+                highlighted = true,
+                allowLongPress = highlightSelected,
+                isPinned = selectedTexts.contains(firstCandidate.text),
+                onClick = { onSelectCandidate(0) },
+                onPin = { onCandidateHold(firstCandidate.text) },
+                onUnpin = { onCandidateDrag(firstCandidate.text) },
+                onBlock = { onCandidateAlt(firstCandidate.text) }
             )
 
             // 【核心布局计算 2：剩余选项横向滚动展示区】
@@ -722,13 +724,13 @@ fun CandidateStrip(
                     CandidateChipItem(
                         index = 1,
                         candidate = secondCandidate,
-                        primary = false,
-                        highlightSelected = highlightSelected,
-                        selected = selectedTexts.contains(secondCandidate.text),
-                        onSelect = { onSelectCandidate(1) },
-                        onHold = { onCandidateHold(secondCandidate.text) },
-                        onDrag = { onCandidateDrag(secondCandidate.text) },
-                        onAlt = { onCandidateAlt(secondCandidate.text) }
+                        highlighted = false,
+                        allowLongPress = highlightSelected,
+                        isPinned = selectedTexts.contains(secondCandidate.text),
+                        onClick = { onSelectCandidate(1) },
+                        onPin = { onCandidateHold(secondCandidate.text) },
+                        onUnpin = { onCandidateDrag(secondCandidate.text) },
+                        onBlock = { onCandidateAlt(secondCandidate.text) }
                     )
                 }
                 // 表情预测候选排在前两个候选之后。
@@ -747,13 +749,13 @@ fun CandidateStrip(
                     CandidateChipItem(
                         index = actualIndex,
                         candidate = candidate,
-                        primary = false,
-                        highlightSelected = highlightSelected,
-                        selected = selectedTexts.contains(candidate.text),
-                        onSelect = { onSelectCandidate(actualIndex) },
-                        onHold = { onCandidateHold(candidate.text) },
-                        onDrag = { onCandidateDrag(candidate.text) },
-                        onAlt = { onCandidateAlt(candidate.text) }
+                        highlighted = false,
+                        allowLongPress = highlightSelected,
+                        isPinned = selectedTexts.contains(candidate.text),
+                        onClick = { onSelectCandidate(actualIndex) },
+                        onPin = { onCandidateHold(candidate.text) },
+                        onUnpin = { onCandidateDrag(candidate.text) },
+                        onBlock = { onCandidateAlt(candidate.text) }
                     )
                 }
             }
@@ -809,7 +811,7 @@ fun CandidateStrip(
         if (KeyboardMetrics.shouldShowCandidateExpandButton(
                 candidateCount = candidates.size,
                 hasMoreCandidates = hasMoreCandidates,
-                candidateFontScale = metrics.candidateFontScale,
+                scale = metrics.candidateFontScale,
             )
         ) {
             Box(
@@ -1020,7 +1022,7 @@ internal fun CandidateChipItem(
                         // Only the highlighted chip has a width cap (210dp × widthScale). Other
                         // chips grow with their text, bounded only by lengthLimit.
                         Modifier.widthIn(
-                            max = metrics.widthScale * 210f.dp,
+                            max = 210.dp * metrics.widthScale,
                         )
                     } else {
                         Modifier
@@ -1034,7 +1036,7 @@ internal fun CandidateChipItem(
                                 tier = HapticTier.GESTURE_CONFIRM,
                                 view = view,
                                 soundType = KeySoundType.NONE,
-                                hapticEnabled = false
+                                markAsTouchDown = false
                             )
                             // The long press is the only place that opens the menu.
                             showMenu = true
@@ -1049,7 +1051,7 @@ internal fun CandidateChipItem(
                             tier = HapticTier.CANDIDATE_TAP,
                             view = view,
                             soundType = KeySoundType.STANDARD,
-                            hapticEnabled = true
+                            markAsTouchDown = true
                         )
                         onClick()
                     }
@@ -1306,19 +1308,21 @@ fun CandidateGridOverlay(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                CandidateGridOverlayItems(
-                    candidates = candidates,
-                    showSelected = showSelected,
-                    rowHeight = gridCellHeight,
-                    palette = palette,
-                    onSelectCandidate = onSelectCandidate,
-                    selectedKeys = selectedKeys,
-                    onSelectPrimary = onSelectPrimary,
-                    onSelectSecondary = onSelectSecondary,
-                    onSelectTertiary = onSelectTertiary,
-                    gridFontSize = gridFontSize,
-                    gridIndexFontSize = gridIndexFontSize
-                )
+                with(
+                    CandidateGridItemContent(
+                        candidates = candidates,
+                        codetableEnhancerActive = showSelected,
+                        gridRowHeight = gridCellHeight,
+                        palette = palette,
+                        onSelectCandidate = onSelectCandidate,
+                        pinnedWordsForCurrentCode = selectedKeys,
+                        onPinCandidate = onSelectPrimary,
+                        onUnpinCandidate = onSelectSecondary,
+                        onBlockCandidate = onSelectTertiary,
+                        gridFontSize = gridFontSize,
+                        gridHintFontSize = gridIndexFontSize,
+                    ),
+                ) { Content() }
             }
         }
         // The collapse button takes the remaining width, while backspace keeps a fixed 72dp.
@@ -1390,7 +1394,7 @@ fun FlypyExpandedCandidateGridOverlay(
 @Composable
 fun T9QuickPunctuationBar(
     toolPanelActive: Boolean,
-    selectedSymbol: String,
+    selectedSymbol: String?,
     onToggleToolPanel: () -> Unit,
     onSelectSymbol: (String) -> Unit,
     onDismiss: () -> Unit
@@ -1410,7 +1414,7 @@ fun T9QuickPunctuationBar(
         horizontalArrangement = Arrangement.spacedBy(5.dp)
     ) {
         TopBarToolPanelButton(
-            isActive = toolPanelActive,
+            active = toolPanelActive,
             onClick = onToggleToolPanel
         )
         // Takes all width left between the two fixed buttons, so those stay put while the chips
@@ -1490,4 +1494,13 @@ fun T9QuickPunctuationBar(
             )
         }
     }
+}
+
+/** Overscroll factory for the candidate rows; null turns the stretch/glow effect off. */
+internal val TypeFreeOverscrollContainer = staticCompositionLocalOf<OverscrollFactory?> { null }
+
+/** Fixed chip colours of the legacy [ChipItem]. */
+internal object KbColors {
+    val AccentPrimary: Color = TypeFreeEmerald
+    val KeySpecialBg: Color = Color(0xFFE8EAEE)
 }

@@ -92,7 +92,7 @@ internal object Api30InlineAutofillViewHost {
                 Icon(
                     imageVector = TypeFreeIcons.close,
                     contentDescription = tr(
-                        zh = "关闭自动填充建议",
+                        zhCn = "关闭自动填充建议",
                         en = "Dismiss autofill",
                         zhHant = "關閉自動填入建議",
                     ),

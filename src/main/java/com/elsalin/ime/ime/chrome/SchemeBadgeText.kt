@@ -19,7 +19,7 @@ internal fun SchemeBadgeText(
         text = if (appLang == AppLang.EN) {
             // English shows "<badge> Type" only in Flypy Chinese mode and "ABC" otherwise. Other
             // languages always show the badge.
-            if (uiState.isFlypyChineseMode()) "$schemeBadge Type" else "ABC"
+            if (uiState.isFlypyChineseMode) "$schemeBadge Type" else "ABC"
         } else {
             "$schemeBadge 打字"
         },

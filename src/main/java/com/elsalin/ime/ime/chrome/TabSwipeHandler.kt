@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.elsalin.ime.ime.ImeLogic
 import com.elsalin.ime.ime.KeyboardTabMode
 
-private class TabSwipeHandler(
+internal class TabSwipeHandler(
     private val swipeThresholdPx: Float,
     private val currentTab: State<KeyboardTabMode>,
     private val currentOnSelectTab: State<(KeyboardTabMode) -> Unit>,

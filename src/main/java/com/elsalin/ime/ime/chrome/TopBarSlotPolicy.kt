@@ -10,6 +10,9 @@ object TopBarSlotPolicy {
     /** inline banner 剩余可用宽度阈值：低于此值不展示 inline banner。 */
     const val MIN_INLINE_BANNER_WIDTH_DP = 72f
 
+    /** Alpha of a pill shown in its collapsed (inactive) state. */
+    const val COLLAPSED_PILL_ALPHA = 0.55f
+
     private const val WIDTH_SMALL_ICON_SLOT_DP = 31f
     private const val WIDTH_TOOL_BUTTON_DP = 28f
     private const val WIDTH_VOICE_CAPSULE_DP = 64f
@@ -35,14 +38,12 @@ object TopBarSlotPolicy {
         // While composing, every entry is hidden, but the label is still chosen by selection.
         if (isComposing) {
             return TopBarLeftSlotState(
-                showUndo = false,
-                showClipboard = false,
-                showLiveSearch = false,
-                jumpEditLabel = jumpEditLabel,
-                showJevCopilot = false,
-                showSettings = false,
-                showVoice = false,
-                showPenInsert = false,
+                showUndoButton = false,
+                showClipboardQuickPaste = false,
+                voicePenLabel = jumpEditLabel,
+                showJevCopilotPill = false,
+                showClipboardButton = false,
+                showVoicePenPill = false,
             )
         }
         // 选区动作入口：QWERTY 常驻，语音页不显示，其余页仅在有选区时显示。
@@ -53,19 +54,17 @@ object TopBarSlotPolicy {
             else -> hasActiveSelection
         }
         return TopBarLeftSlotState(
-            showUndo = hasUndoSnapshot,
-            showClipboard = hasFreshClipboardBanner,
-            showLiveSearch = canRunSelectionAction,
-            jumpEditLabel = jumpEditLabel,
-            showJevCopilot = jevCopilotEnabled && when (activeTab) {
+            showUndoButton = hasUndoSnapshot,
+            showClipboardQuickPaste = hasFreshClipboardBanner,
+            voicePenLabel = jumpEditLabel,
+            showJevCopilotPill = jevCopilotEnabled && when (activeTab) {
                 // JEV 改写对话（帮写/改写）在 QWERTY 与语音页展示，标签随有无选区在「帮写」「改写」间切换。
                 KeyboardTabMode.QWERTY -> true
                 KeyboardTabMode.VOICE -> true
                 else -> false
             },
-            showSettings = true,
-            showVoice = activeTab == KeyboardTabMode.VOICE,
-            showPenInsert = activeTab == KeyboardTabMode.QWERTY,
+            showClipboardButton = true,
+            showVoicePenPill = activeTab == KeyboardTabMode.QWERTY,
         )
     }
 
@@ -150,12 +149,12 @@ object TopBarSlotPolicy {
             // 横幅需在左侧插槽与语音胶囊之外仍留有最小宽度才内联展示。
             val voiceFits = (availableWidthDp - leftCost - voiceSlot) >= MIN_INLINE_BANNER_WIDTH_DP
             return QwertyTopBarLayoutPlan(
-                showPriorityBanner = voiceFits,
-                showClipboardButton = if (voiceFits) showClipboardSlot else showClipboardButton,
-                showAskAi = false,
-                showJevCopilot = false,
-                showVoicePen = false,
-                keepVoiceBesideBanner = voiceFits,
+                showLeftInlineBanner = voiceFits,
+                showClipboardIconButton = if (voiceFits) showClipboardSlot else showClipboardButton,
+                showRightAskAi = false,
+                showRightJevCopilot = false,
+                showRightVoicePen = false,
+                bannerTakesOverMiddle = voiceFits,
             )
         }
 
@@ -225,15 +224,15 @@ object TopBarSlotPolicy {
         }
 
         return QwertyTopBarLayoutPlan(
-            showPriorityBanner = false,
-            showClipboardButton = showClipboardButton,
-            showAskAi = casualWantAskAi,
-            showJevCopilot = casualWantJevCopilot,
-            showVoicePen = casualWantVoicePen,
-            keepVoiceBesideBanner = false,
-            collapseAskAiOnSelection = collapseAskAiOnSelection,
-            collapseJevWhenNoSpace = collapseJevWhenNoSpace,
-            collapseVoiceWhenNoSpace = collapseVoiceWhenNoSpace,
+            showLeftInlineBanner = false,
+            showClipboardIconButton = showClipboardButton,
+            showRightAskAi = casualWantAskAi,
+            showRightJevCopilot = casualWantJevCopilot,
+            showRightVoicePen = casualWantVoicePen,
+            bannerTakesOverMiddle = false,
+            compactAskAiIconOnly = collapseAskAiOnSelection,
+            compactJevIconOnly = collapseJevWhenNoSpace,
+            compactVoicePenIconOnly = collapseVoiceWhenNoSpace,
         )
     }
 
@@ -285,8 +284,8 @@ object TopBarSlotPolicy {
         if (wouldExceed() && wantJevCopilot) collapseJev = true
         if (wouldExceed() && wantVoicePen) collapsePen = true
         return NonQwertyTopBarLayoutPlan(
-            collapseJevCopilot = collapseJev,
-            collapsePenInsert = collapsePen,
+            compactJevIconOnly = collapseJev,
+            compactVoicePenIconOnly = collapsePen,
         )
     }
 }

@@ -137,7 +137,7 @@ fun TypeFreeTopBar(
     uiState: ImeUiState,
     settings: AppSettings,
     activeStyle: ToneStyle,
-    stylePickerVisible: Boolean,
+    isAutoMatched: Boolean,
     onToggleToolPanel: () -> Unit,
     onSelectTabMode: (KeyboardTabMode) -> Unit,
     onOpenHelpMeWrite: () -> Unit,
@@ -145,18 +145,18 @@ fun TypeFreeTopBar(
     onToggleStylePicker: () -> Unit,
     onPerformUndo: () -> Unit,
     onPasteClipboardText: (String) -> Unit,
-    onInsertText: (String) -> Unit = {},
-    onAskAi: () -> Unit = {},
-    onVoice: () -> Unit = {},
-    onCopilot: () -> Unit = {},
-    onOpenClipboard: () -> Unit = {},
-    onCloseClipboard: () -> Unit = {},
-    onCycleTone: () -> Unit = {},
-    onOpenSettings: () -> Unit = {},
-    onClose: () -> Unit = {},
-    isPillHovered: Boolean = false,
-    hasDetectedField: Boolean = false,
-    onPillHoveredChange: (Boolean) -> Unit = {},
+    onImportThemeOrLayoutFromClipboard: (String) -> Unit,
+    onDismissFreshClipboardBanner: () -> Unit,
+    onToggleManualIncognito: () -> Unit,
+    onOpenJevCopilot: () -> Unit,
+    onOpenAskAiCard: () -> Unit,
+    onToggleClipboard: () -> Unit,
+    onStartVoiceDictation: () -> Unit,
+    onStopVoiceDictation: () -> Unit,
+    onDismissInlineAutofill: () -> Unit,
+    isNumberLayerActive: Boolean,
+    isNineGridNumberPad: Boolean,
+    onSelectNineGridNumberPad: (Boolean) -> Unit,
 ) {
     val palette = LocalTypeFreeKeyboardPalette.current
     val keyboardLang = LocalAppLanguage.current
@@ -200,13 +200,13 @@ fun TypeFreeTopBar(
         // The policy gets booleans rather than raw values. Any undo snapshot counts as undo, and a
         // selection that is empty or only whitespace counts as no selection for Ask AI.
         TopBarSlotPolicy.resolveLeftSlots(
-            tabMode = uiState.tabMode,
-            isFlypyComposing = uiState.isFlypyComposing,
-            hasUndo = uiState.undoSnapshot != null,
-            hasClipboardSuggestion = clipboardHistory != null,
-            hasSelectionForAskAi = !uiState.rawSelectedText.isBlank(),
-            isProKeyboardAvailable = proKeyboardAvailable,
-            keyboardLang = keyboardLang,
+            activeTab = uiState.tabMode,
+            isComposing = uiState.isFlypyComposing,
+            hasUndoSnapshot = uiState.undoSnapshot != null,
+            hasFreshClipboardBanner = clipboardHistory != null,
+            hasActiveSelection = !uiState.rawSelectedText.isBlank(),
+            jevCopilotEnabled = proKeyboardAvailable,
+            lang = keyboardLang,
         )
     }
     // The policy may allow the capsule, but an open tool panel still suppresses it, and with it
@@ -300,240 +300,52 @@ fun TypeFreeTopBar(
         )
     }
 
-    // Inside the box, maxWidth is the full width available to the bar, and all the reserve and
-    // margin math below is in dp.
     BoxWithConstraints(Modifier.fillMaxWidth().height(metrics.topBarHeight)) {
-        val pillToolGap = 3.dp
-
-        // Center the hub in the full viewport and cap its width so the frame never
-        // reaches the edges of the keyboard background.
-        val hasUniversalSlots = leftSlotState.showAskAiSlot || leftSlotState.showClipboardSlot
-        val parentWidthDp = maxWidth
-        // The hub takes 44% of the width when an Ask AI or clipboard slot exists, and 18%
-        // otherwise, capped at 500dp. For example, a 400dp bar with slots gives a 176dp hub.
-        val hubWidthFraction = if (hasUniversalSlots) 0.44f else 0.18f
-        val hubMaxWidthDp = (parentWidthDp * hubWidthFraction).coerceAtMost(500.dp)
-        // Only reserve layout for actions that truly float, plus settings and Jev when Jev is shown at all.
-        val effectiveHidePerTab = settings.hideJevIcon && !proKeyboardAvailable
-        val floatingLeftToolCount = listOf(
-            leftSlotState.showAskAiSlot,
-            leftSlotState.showClipboardSlot,
-        ).count { it }
-        // Each floating slot adds 44dp plus one gap. For example, without Pro and with one slot,
-        // the reserve is 42 + 3 + 1 × (44 + 3) = 92dp.
-        val pillReserve = if (effectiveHidePerTab) {
-            42.dp + pillToolGap + floatingLeftToolCount * (44.dp + pillToolGap)
-        } else {
-            // The Pro reserve is 42 + 44 + n × 47, plus the voice pen width and two gaps, plus the
-            // Ask, Copilot and voice widths and three more gaps. All of these come from the
-            // measured pill widths above.
-            if (proKeyboardAvailable) {
-                // Settings, Jev, Ask AI, Copilot and voice, plus the collapse button.
-                42.dp + 44.dp + floatingLeftToolCount * (44.dp + pillToolGap) +
-                    voicePenPillDp.dp + pillToolGap * 2 +
-                    askPillDp.dp +
-                    copilotPillDp.dp +
-                    voicePillDp.dp + pillToolGap * 3
-            } else {
-                // Without Pro the top-right keeps only settings.
-                42.dp + pillToolGap + floatingLeftToolCount * (44.dp + pillToolGap)
-            }
-        }
-        // The reserve shifts the center to the right of the bar's midpoint. For example, width
-        // 400dp, reserve 92dp and hub 176dp give centerX 246dp and a margin of 158dp. Because
-        // centerX is at least half the width and the hub is at most 44% of it, the margin stays
-        // positive.
-        val centerX = (parentWidthDp + pillReserve) / 2
-        val mirroredToolMargin = centerX - hubMaxWidthDp / 2
-        // The horizontal padding applies the same margin on both sides, so the left row sits
-        // inside a band the width of the hub, anchored at the start.
-        TopBarContent(
-            modifier = Modifier
-                .padding(horizontal = mirroredToolMargin)
-                .align(Alignment.CenterStart),
-        ) {
-            // Settings, Jev, then Copilot, Ask AI and the left slot.
-            val quickWriteVoiceReady = clipboardHistory != null
-            // The settings button and Jev badge are both skipped when the hide rule applies, so
-            // their widths and gaps are absent from the row.
-            if (!effectiveHidePerTab) {
-                ToolButton(
-                    glyph = "⚙",
-                    label = TypeFreeStrings.settings(keyboardLang),
-                    onClick = onOpenSettings,
-                    baseWidth = 42.dp,
-                    accent = false,
-                    modifier = Modifier.animateContentSize(),
-                    semanticLabel = TypeFreeStrings.settings(keyboardLang),
-                )
-                Spacer(Modifier.width(pillToolGap))
-                if (proKeyboardAvailable) {
-                    ProTextBadge(
-                        text = TypeFreeStrings.homeJevPillBadge(keyboardLang),
-                        onClick = onOpenHelpMeWrite,
-                        baseWidth = 44.dp,
-                        modifier = Modifier.animateContentSize(),
-                        glyphTitle = TypeFreeStrings.homeJevPillBadge(keyboardLang),
-                        contentContentDescription = TypeFreeStrings.homeJevPillBadge(keyboardLang),
-                        requireProSelector = false,
-                    )
-                    // The double gap after Jev matches the pillToolGap × 2 counted in the Pro
-                    // reserve.
-                    Spacer(Modifier.width(pillToolGap * 2))
-                }
-            }
-            // Copilot and the clean-rewrite pill appear only with Pro. The clean pill reuses the
-            // Ask AI measurement as its base width instead of measuring its own label.
-            if (proKeyboardAvailable) {
-                TechAssistButton(
-                    glyph = "军师",
-                    label = copilotLabel,
-                    onClick = onCopilot,
-                    tall = false,
-                    baseWidth = copilotPillDp.dp,
-                    modifier = Modifier,
-                )
-                Spacer(Modifier.width(pillToolGap))
-                TechAssistButton(
-                    glyph = AppStrings.pick(keyboardLang, "清洁", "Clean", "清潔"),
-                    label = AppStrings.pick(keyboardLang, "清洁改写", "Clean", "清潔"),
-                    onClick = {
-                        onAskAi()
-                    },
-                    tall = false,
-                    voiceMicro = false,
-                    baseWidth = askPillDp.dp,
-                    modifier = Modifier,
-                )
-                Spacer(Modifier.width(pillToolGap))
-            }
-            // This single slot switches on showAskAiSlot. When true it runs Ask AI with a bold
-            // label; when false it acts as a voice button with the rounded micro glyph. The
-            // content description follows the same switch.
-            ToolButton(
-                glyph = stateLeftSlotGlyph(
-                    showAskAiSlot = leftSlotState.showAskAiSlot,
-                    showClipboardSlot = quickWriteVoiceReady,
-                    clipboardHistory = clipboardHistory,
-                    keyboardLang = keyboardLang,
-                    proKeyboardAvailable = proKeyboardAvailable,
-                    showMicroVoiceFallback = true,
-                ),
-                label = "",
-                onClick = {
-                    if (leftSlotState.showAskAiSlot) onAskAi() else onVoice()
-                },
-                useMorandiPromoChrome = false,
-                boldLabel = leftSlotState.showAskAiSlot,
-                roundedSignedMicroGlyph = !leftSlotState.showAskAiSlot,
-                baseWidth = 44.dp,
-                accent = false,
-                contentDescription = if (leftSlotState.showAskAiSlot) pillLabel else voiceLabel,
-            )
-            if (quickWriteVoiceReady) {
-                Spacer(Modifier.width(pillToolGap))
-                // The glyph and the action both flip on isClipboardOpen, so the same button opens
-                // the clipboard and then closes it.
-                ToolButton(
-                    glyph = if (uiState.isClipboardOpen) "✕" else "📋",
-                    label = AppStrings.clipboard(keyboardLang),
-                    onClick = if (uiState.isClipboardOpen) onCloseClipboard else onOpenClipboard,
-                    accent = false,
-                    contentDescription = AppStrings.clipboard(keyboardLang),
-                )
-            }
-        }
-
-        // Jev, Ask AI, Copilot and voice pills on one centered row at the right.
-        if (showHoldVoiceCapsule) {
-            // The close-button size is used only to compute the row's start padding below.
-            val closeButtonSize = 28.dp
-            // The row is never shorter than 44dp, even when the top bar is configured shorter.
-            val assistantRowHeight = metrics.topBarHeight.coerceAtLeast(44.dp)
-            // Without universal slots, one step is counted, plus one for Pro and one for the Ask
-            // pill. For example, Pro with the Ask pill gives 3 steps and a start padding of 8 + 3
-            // × (28 + 3) = 101dp. With universal slots the padding is only 8dp.
-            val nonUniversalTopRightRows = if (!hasUniversalSlots) {
-                1 + (if (proKeyboardAvailable) 1 else 0) + (if (showAskFunctionPill) 1 else 0)
-            } else {
-                0
-            }
-            TopBarContent(
-                modifier = Modifier
-                    .align(Alignment.CenterEnd)
-                    .padding(
-                        start = 8.dp +
-                            ((closeButtonSize + pillToolGap) * nonUniversalTopRightRows.coerceAtLeast(if (hasUniversalSlots) 0 else 1)),
-                    ),
-                contentFillHeight = true,
-            ) {
-                // spacedBy places 3dp between the pills and centers the whole group horizontally
-                // within the padded row.
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(assistantRowHeight)
-                        .padding(start = 6.dp, end = 2.dp)
-                        .alpha(if (showHoldVoiceCapsule || showAskFunctionPill) 1f else TopBarSlotPolicy.COLLAPSED_PILL_ALPHA),
-                    horizontalArrangement = Arrangement.spacedBy(pillToolGap, Alignment.CenterHorizontally),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Here the Jev badge uses the voice pen label's measured width, not the fixed
-                    // 44dp used in the left row.
-                    if (proKeyboardAvailable) {
-                        ProTextBadge(
-                            text = TypeFreeStrings.homeJevPillBadge(keyboardLang),
-                            onClick = onOpenHelpMeWrite,
-                            baseWidth = voicePenPillDp.dp,
-                            modifier = Modifier.animateContentSize(),
-                            glyphTitle = TypeFreeStrings.homeJevPillBadge(keyboardLang),
-                            contentContentDescription = TypeFreeStrings.homeJevPillBadge(keyboardLang),
-                            requireProSelector = false,
-                        )
-                    }
-                    if (showAskFunctionPill) {
-                        TechAssistButton(
-                            glyph = pillLabel,
-                            label = pillLabel,
-                            onClick = onAskAi,
-                            tall = false,
-                            microMark = true,
-                            useMorandiPromoChrome = false,
-                            boldLabel = true,
-                            baseWidth = askPillDp.dp,
-                            modifier = Modifier,
-                        )
-                    }
-                    if (proKeyboardAvailable) {
-                        TechAssistButton(
-                            glyph = copilotLabel,
-                            label = copilotLabel,
-                            onClick = onCopilot,
-                            tall = false,
-                            microMark = true,
-                            useMorandiPromoChrome = false,
-                            boldLabel = true,
-                            baseWidth = copilotPillDp.dp,
-                            modifier = Modifier,
-                        )
-                    }
-                    // The voice pill is always present in this row, sized by the micro-inset
-                    // measurement taken earlier.
-                    TechAssistButton(
-                        glyph = voiceLabel,
-                        label = voiceLabel,
-                        onClick = onVoice,
-                        tall = false,
-                        microMark = true,
-                        voiceMicro = true,
-                        useMorandiPromoChrome = false,
-                        boldLabel = true,
-                        baseWidth = voicePillDp.dp,
-                        modifier = Modifier,
-                    )
-                }
-            }
-        }
+        TypeFreeTopBarContent(
+            uiState = uiState,
+            metrics = metrics,
+            appLang = keyboardLang,
+            palette = palette,
+            slots = leftSlotState,
+            settings = settings,
+            quickToast = quickActionToast,
+            learnedTerm = autoLearnedToastTerm,
+            freshClip = clipboardHistory,
+            activeStyle = activeStyle,
+            isAutoMatched = isAutoMatched,
+            isNumberLayerActive = isNumberLayerActive,
+            isNineGridNumberPad = isNineGridNumberPad,
+            isInPlaceQwertyVoiceActive = isVoiceActive,
+            isClipboardBannerActive = showClipboardQuickPaste,
+            isInlineAutofillBannerActive = showInlineAutofill,
+            isQwertyRightCluster = uiState.tabMode == KeyboardTabMode.QWERTY,
+            qwertyTopbarHasPriorityBanner = showCenterOverlay,
+            qwertyAskAiStage1ShouldShow = showAskFunctionPill,
+            measuredRightpillAskAiDp = askPillDp,
+            measuredRightpillJevDp = copilotPillDp,
+            measuredRightpillVoicePenDp = voicePenPillDp,
+            measuredRightpillVoiceOnlyDp = voicePillDp,
+            currentTabState = currentTab,
+            swipeThresholdPx = techPillGap,
+            currentOnSelectTabState = currentOnSelectTabMode,
+            onSelectTabMode = onSelectTabMode,
+            onSelectNineGridNumberPad = onSelectNineGridNumberPad,
+            onToggleToolPanel = onToggleToolPanel,
+            onToggleClipboard = onToggleClipboard,
+            onToggleStylePicker = onToggleStylePicker,
+            onOpenJevCopilot = onOpenJevCopilot,
+            onOpenHelpMeWrite = onOpenHelpMeWrite,
+            onOpenAskAiCard = onOpenAskAiCard,
+            onPerformUndo = onPerformUndo,
+            onToggleFlypyLanguageMode = onToggleFlypyLanguageMode,
+            onToggleManualIncognito = onToggleManualIncognito,
+            onStartVoiceDictation = onStartVoiceDictation,
+            onStopVoiceDictation = onStopVoiceDictation,
+            onDismissFreshClipboardBanner = onDismissFreshClipboardBanner,
+            onPasteClipboardText = onPasteClipboardText,
+            onImportThemeOrLayoutFromClipboard = onImportThemeOrLayoutFromClipboard,
+            onDismissInlineAutofill = onDismissInlineAutofill,
+        )
     }
 }
 
@@ -613,7 +425,7 @@ internal fun TopBarNumberLayerSegmentedCapsule(
         ) {
             // `tr` picks the label for the current language.
             Text(
-                text = tr(zh = "横排数符", en = "Row", zhHant = "橫排數符"),
+                text = tr(zhCn = "横排数符", en = "Row", zhHant = "橫排數符"),
                 color = if (!ninePad) p.keyTextPrimary else p.keyTextMuted,
                 fontSize = 11.sp,
                 fontWeight = if (!ninePad) FontWeight.Bold else FontWeight.Medium,
@@ -638,7 +450,7 @@ internal fun TopBarNumberLayerSegmentedCapsule(
             contentAlignment = Alignment.Center,
         ) {
             Text(
-                text = tr(zh = "九宫数字", en = "9-Pad", zhHant = "九宮數字"),
+                text = tr(zhCn = "九宫数字", en = "9-Pad", zhHant = "九宮數字"),
                 color = if (ninePad) p.keyTextPrimary else p.keyTextMuted,
                 fontSize = 11.sp,
                 fontWeight = if (ninePad) FontWeight.Bold else FontWeight.Medium,
@@ -918,9 +730,9 @@ internal fun QwertyTopBarHoldVoiceCapsule(
     val scope = rememberCoroutineScope()
     // Hoist the latest callbacks so the Unit-keyed gesture coroutine
     // never captures a stale lambda.
-    val currentOnTap by rememberUpdatedState(onTap)
-    val currentOnStart by rememberUpdatedState(onStart)
-    val currentOnStop by rememberUpdatedState(onStop)
+    val currentOnTap = rememberUpdatedState(onTap)
+    val currentOnStart = rememberUpdatedState(onStart)
+    val currentOnStop = rememberUpdatedState(onStop)
     // Tracks the user's own press for immediate visual feedback. The
     // "active" visual is a logical OR of this press and [listening].
     val isHoldingState = remember { mutableStateOf(false) }
@@ -951,10 +763,10 @@ internal fun QwertyTopBarHoldVoiceCapsule(
                         // This runs once per gesture, starting from the first down.
                         // awaitEachGesture starts it again for the next gesture after all pointers
                         // lift.
-                        holdVoiceGesture(
+                        holdVoiceCapsuleGesture(
                             scope = scope,
                             view = view,
-                            isHolding = isHoldingState,
+                            isHoldingMic = isHoldingState,
                             currentOnStart = currentOnStart,
                             currentOnStop = currentOnStop,
                             currentOnTap = currentOnTap,
@@ -981,7 +793,7 @@ internal fun QwertyTopBarHoldVoiceCapsule(
         Icon(
             imageVector = TypeFreeIcons.mic,
             contentDescription = tr(
-                zh = "\u8f7b\u70b9\u5207\u8bed\u97f3 / \u6309\u4f4f\u8bf4\u4e0a\u5c4f",
+                zhCn = "\u8f7b\u70b9\u5207\u8bed\u97f3 / \u6309\u4f4f\u8bf4\u4e0a\u5c4f",
                 en = "Tap for Voice / Hold to dictate",
                 zhHant = "\u8f15\u9ede\u5207\u8a9e\u97f3 / \u6309\u4f4f\u8aaa\u4e0a\u5c4f",
             ),
@@ -990,10 +802,10 @@ internal fun QwertyTopBarHoldVoiceCapsule(
         )
         // The label depends only on active, so it changes at the same moment as the colours.
         val label = if (active) tr(
-            zh = "\u677e\u624b\u4e0a\u5c4f",
+            zhCn = "\u677e\u624b\u4e0a\u5c4f",
             en = "Release",
             zhHant = "\u653e\u958b\u4e0a\u5c4f",
-        ) else tr(zh = "\u8bed\u97f3", en = "Voice", zhHant = "\u8a9e\u97f3")
+        ) else tr(zhCn = "\u8bed\u97f3", en = "Voice", zhHant = "\u8a9e\u97f3")
         // With softWrap off and maxLines at 1, this keeps the label on a single line inside the
         // fixed 28.dp height.
         val fontSize = if (LocalAppLanguage.current == AppLang.EN) 10.5.sp else 11.sp

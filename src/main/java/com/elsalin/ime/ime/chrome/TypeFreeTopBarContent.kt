@@ -136,7 +136,7 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                     // dot was seen.
                     TopBarToolPanelButton(
                         active = uiState.isToolPanelOpen,
-                        hasThemeDot = !settings.seenImeToolThemeDot,
+                        showBadge = !settings.seenImeToolThemeDot,
                         onClick = onToggleToolPanel,
                     )
                     // 窄屏（maxWidth < 300dp）时隐藏「撤销」，避免左右两组按钮在横向上挤爆。
@@ -145,9 +145,9 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                 // The current pad choice comes in as isNineGridNumberPad, and a selection is
                 // reported back as a Boolean through onSelectNineGridNumberPad.
                 TopBarNumberLayerSegmentedCapsule(
-                    nineGridSelected = isNineGridNumberPad,
-                    shortLabels = compactTopBarNumberLayer,
-                    onSelectNineGrid = onSelectNineGridNumberPad,
+                    ninePad = isNineGridNumberPad,
+                    compact = compactTopBarNumberLayer,
+                    onModeChange = onSelectNineGridNumberPad,
                     modifier = Modifier.align(Alignment.Center),
                 )
                 Row(
@@ -159,17 +159,17 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                     // shows whenever a fresh clip exists.
                     TopBarClipboardIconButton(
                         active = uiState.isClipboardOpen,
-                        hasDot = freshClip != null,
+                        showBadge = freshClip != null,
                         onClick = onToggleClipboard,
                     )
                     // Hold-to-talk capsule. Its recording look follows VoicePhase.Recording,
                     // focusing it switches to the VOICE tab, and press and release delegate to the
                     // dictation callbacks.
                     QwertyTopBarHoldVoiceCapsule(
-                        recording = uiState.voicePhase is VoicePhase.Recording,
-                        onFocusVoiceMode = { onSelectTabMode(KeyboardTabMode.VOICE) },
-                        onStartRecognition = onStartVoiceDictation,
-                        onStopRecognition = onStopVoiceDictation,
+                        listening = uiState.voicePhase is VoicePhase.Recording,
+                        onTap = { onSelectTabMode(KeyboardTabMode.VOICE) },
+                        onStart = onStartVoiceDictation,
+                        onStop = onStopVoiceDictation,
                     )
                 }
             }
@@ -185,21 +185,21 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                 // Every pill width is passed as a measured dp value, so the plan reacts to the
                 // real rendered label lengths of the current language.
                 TopBarSlotPolicy.resolveQwertyBarLayout(
-                    barWidth = maxWidth,
+                    availableWidthDp = maxWidth.value,
                     showUndoButton = slots.showUndoButton,
                     showClipboardButton = slots.showClipboardButton,
-                    showIncognitoPill = uiState.isIncognitoMode,
+                    isIncognito = uiState.isIncognitoMode,
                     hasPriorityBanner = qwertyTopbarHasPriorityBanner,
-                    hasInlinePasteBanner = isClipboardBannerActive || isInlineAutofillBannerActive,
-                    showAskAiStage1 = qwertyAskAiStage1ShouldShow,
-                    showJevCopilotPill = slots.showJevCopilotPill,
-                    showVoicePenPill = slots.showVoicePenPill,
-                    appLang = appLang,
-                    hasSelectedText = uiState.rawSelectedText.isNotBlank(),
-                    measuredAskAiWidthDp = measuredRightpillAskAiDp,
-                    measuredJevWidthDp = measuredRightpillJevDp,
-                    measuredVoicePenWidthDp = measuredRightpillVoicePenDp,
-                    measuredVoiceOnlyWidthDp = measuredRightpillVoiceOnlyDp,
+                    isClipboardBannerActive = isClipboardBannerActive || isInlineAutofillBannerActive,
+                    wantAskAi = qwertyAskAiStage1ShouldShow,
+                    wantJevCopilot = slots.showJevCopilotPill,
+                    wantVoicePen = slots.showVoicePenPill,
+                    lang = appLang,
+                    hasActiveSelection = uiState.rawSelectedText.isNotBlank(),
+                    measuredAskAiFullDp = measuredRightpillAskAiDp,
+                    measuredJevFullDp = measuredRightpillJevDp,
+                    measuredPenFullDp = measuredRightpillVoicePenDp,
+                    measuredVoiceFullDp = measuredRightpillVoiceOnlyDp,
                 )
             } else {
                 // Null marks the non-QWERTY layout. Later code uses this null to fall back to
@@ -221,18 +221,18 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
         val nonQwertyBarPlan =
             if (!isQwertyRightCluster) {
                 TopBarSlotPolicy.resolveNonQwertyBarLayout(
-                    barWidth = maxWidth,
+                    availableWidthDp = maxWidth.value,
                     showUndoButton = slots.showUndoButton,
                     showClipboardButton = showClipboardButton,
-                    showIncognitoPill = uiState.isIncognitoMode,
+                    isIncognito = uiState.isIncognitoMode,
                     hasPriorityBanner = qwertyTopbarHasPriorityBanner,
                     showStyleBadge = slots.showStyleBadge,
-                    isTranslateContext = uiState.tabMode != KeyboardTabMode.VOICE,
-                    showJevCopilotPill = slots.showJevCopilotPill,
-                    showVoicePenPill = slots.showVoicePenPill,
-                    appLang = appLang,
-                    measuredJevWidthDp = measuredRightpillJevDp,
-                    measuredVoicePenWidthDp = measuredRightpillVoicePenDp,
+                    hasVoiceReturnSegment = uiState.tabMode != KeyboardTabMode.VOICE,
+                    wantJevCopilot = slots.showJevCopilotPill,
+                    wantVoicePen = slots.showVoicePenPill,
+                    lang = appLang,
+                    measuredJevFullDp = measuredRightpillJevDp,
+                    measuredPenFullDp = measuredRightpillVoicePenDp,
                 )
             } else {
                 null
@@ -248,10 +248,10 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
         // happens without being recreated.
         val tabSwipeGestureHandler: PointerInputEventHandler =
             remember(currentTabState, swipeThresholdPx, currentOnSelectTabState) {
-                TopBarSwipeHandler(
+                TabSwipeHandler(
                     swipeThresholdPx = swipeThresholdPx,
-                    currentTabState = currentTabState,
-                    currentOnSelectTabState = currentOnSelectTabState,
+                    currentTab = currentTabState,
+                    currentOnSelectTab = currentOnSelectTabState,
                 )
             }
         // SpaceBetween together with the weighted left group pushes the right group to the end.
@@ -271,7 +271,7 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
             ) {
                 TopBarToolPanelButton(
                     active = uiState.isToolPanelOpen,
-                    hasThemeDot = !settings.seenImeToolThemeDot,
+                    showBadge = !settings.seenImeToolThemeDot,
                     onClick = onToggleToolPanel,
                 )
                 // Here undo follows the slot flag alone, unlike the number-layer path, which also
@@ -281,7 +281,7 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                 if (showClipboardButton) {
                     TopBarClipboardIconButton(
                         active = uiState.isClipboardOpen,
-                        hasDot = freshClip != null,
+                        showBadge = freshClip != null,
                         onClick = onToggleClipboard,
                     )
                 }
@@ -300,7 +300,7 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                 if (!isQwertyRightCluster && slots.showVoicePenPill) {
                     TopBarVoicePenPill(
                         label = slots.voicePenLabel,
-                        alwaysShowLabel = uiState.shouldShowTopBarSpeakToEditPill,
+                        active = uiState.shouldShowTopBarSpeakToEditPill,
                         compact = nonQwertyBarPlan?.compactVoicePenIconOnly ?: false,
                         onClick = onOpenHelpMeWrite,
                     )
@@ -387,8 +387,8 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                     // The condition also requires API 30 (R). On older systems an active autofill
                     // flag is skipped, and the chain continues with the learned-term notice.
                     Api30InlineAutofillViewHost.InlineAutofillBannerRow(
-                        inlineAutofillState = uiState.inlineAutofillState,
-                        candidateChipHeight = metrics.candidateChipHeight,
+                        autofillState = uiState.inlineAutofillState,
+                        height = metrics.candidateChipHeight,
                         onDismiss = onDismissInlineAutofill,
                         modifier = Modifier.weight(1f, fill = false),
                     )
@@ -728,7 +728,7 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                     // slots.showStyleBadge is set.
                     val styleLabel =
                         ImeLogic.buildCompactStyleBadgeText(
-                            style = localizedStyle,
+                            activeStyle = localizedStyle,
                             isAutoMatched = isAutoMatched,
                         )
                     // The background switches to the selected capsule color while the style picker
@@ -788,7 +788,7 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                     // adapts to whether the raw selected text is non-blank.
                     if (qwertyBarPlan.showRightAskAi) {
                         TopBarAskAiPill(
-                            hasSelectedText = uiState.rawSelectedText.isNotBlank(),
+                            selected = uiState.rawSelectedText.isNotBlank(),
                             compact = qwertyBarPlan.compactAskAiIconOnly,
                             onClick = onOpenAskAiCard,
                         )
@@ -802,7 +802,7 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                     if (qwertyBarPlan.showRightVoicePen) {
                         TopBarVoicePenPill(
                             label = slots.voicePenLabel,
-                            alwaysShowLabel = uiState.shouldShowTopBarSpeakToEditPill,
+                            active = uiState.shouldShowTopBarSpeakToEditPill,
                             compact = qwertyBarPlan.compactVoicePenIconOnly,
                             onClick = onOpenHelpMeWrite,
                         )
@@ -810,10 +810,10 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                     // The hold-to-talk capsule always comes last in the right cluster and is not
                     // gated by the plan.
                     QwertyTopBarHoldVoiceCapsule(
-                        recording = uiState.voicePhase is VoicePhase.Recording,
-                        onFocusVoiceMode = { onSelectTabMode(KeyboardTabMode.VOICE) },
-                        onStartRecognition = onStartVoiceDictation,
-                        onStopRecognition = onStopVoiceDictation,
+                        listening = uiState.voicePhase is VoicePhase.Recording,
+                        onTap = { onSelectTabMode(KeyboardTabMode.VOICE) },
+                        onStart = onStartVoiceDictation,
+                        onStop = onStopVoiceDictation,
                     )
                 }
             } else {
@@ -905,4 +905,15 @@ internal fun BoxWithConstraintsScope.TypeFreeTopBarContent(
                 }
             }
         }
+}
+
+/** Label of the QWERTY segment: the active scheme's short badge, or "EN" outside Chinese mode. */
+@Composable
+internal fun QwertyModeLabel(appLang: AppLang, uiState: ImeUiState, badge: String) {
+    Text(
+        text = badge,
+        fontSize = if (appLang == AppLang.EN) 10.5.sp else 11.sp,
+        fontWeight = if (uiState.tabMode == KeyboardTabMode.QWERTY) FontWeight.Bold else FontWeight.Medium,
+        maxLines = 1,
+    )
 }

@@ -139,9 +139,9 @@ class RimeDataManager(private val context: Context) {
     /** 用 assets 中的内置数据覆盖共享目录、清掉编译产物后重新部署。 */
     @Synchronized
     fun restoreDefaultRimeData(scheme: InputScheme): RimeDeploymentState {
-        installBuiltInData(overwrite = true)
         File(userDir, "build").deleteRecursively()
         File(sharedDir, "build").deleteRecursively()
+        installBuiltInData(overwrite = true)
         syncRimeIceDictYaml()
         val layout = DoublePinyinLayout.fromSchemaId(rimeBridge.activeSchemaId) ?: DoublePinyinLayout.FLYPY
         return deployDefaultSync(scheme, layout)
@@ -600,7 +600,12 @@ class RimeDataManager(private val context: Context) {
         private const val BUILT_IN_ASSET_DIR = "rime"
         private const val BASE_DICT = "luna_pinyin"
         private const val RIME_ICE_DICT_FILE = "rime_ice.dict.yaml"
-        private const val RIME_ICE_DICT_BASE_URL = "https://raw.githubusercontent.com/iDvel/rime-ice/main/cn_dicts/"
+        /** Download host of the lexicon packs and grammar models: not known, so it is a setting (empty: no download). */
+        const val DATA_BASE_URL_PROPERTY = "elsalin.rime.dataBaseUrl"
+        private val dataBaseUrl: String
+            get() = System.getProperty(DATA_BASE_URL_PROPERTY).orEmpty().trimEnd('/')
+        private val RIME_ICE_DICT_BASE_URL: String
+            get() = "$dataBaseUrl/cn_dicts/"
         private val RIME_ICE_FULL_DICTS = listOf("8105", "base", "ext")
         private const val RIME_ICE_TENCENT_DICT = "tencent"
 
@@ -610,7 +615,7 @@ class RimeDataManager(private val context: Context) {
                 displayName = "八股文语法模型（精简）",
                 sizeLabel = "10 MB",
                 subtitle = "整句输入更通顺，体积小",
-                url = "https://github.com/lotem/rime-octagram-data/raw/hans/zh-hans-t-essay-bgc.gram",
+                url = "$dataBaseUrl/zh-hans-t-essay-bgc.gram",
                 expectedBytes = 0L,
             ),
             GrammarModelPreset(
@@ -618,7 +623,7 @@ class RimeDataManager(private val context: Context) {
                 displayName = "八股文语法模型（大）",
                 sizeLabel = "39 MB",
                 subtitle = "更大的语料，整句更准",
-                url = "https://github.com/lotem/rime-octagram-data/raw/hans/zh-hans-t-essay-bgw.gram",
+                url = "$dataBaseUrl/zh-hans-t-essay-bgw.gram",
                 expectedBytes = 0L,
             ),
         )

@@ -88,9 +88,11 @@ object T9PinyinHelper {
     fun matchLeadingSyllables(digits: String, canon: String?): List<String> {
         if (digits.isEmpty()) return emptyList()
         val result = LinkedHashSet<String>()
-        val canonDigits = canon?.let { syllableToDigits(it) }.orEmpty()
-        if (canon != null && canonDigits.isNotEmpty() && digits.startsWith(canonDigits)) {
-            result.add(canon)
+        // Only the leading syllable of a multi-syllable spelling ("ni hao") counts.
+        val leading = canon?.trim()?.split(' ', '\'')?.firstOrNull().orEmpty()
+        val canonDigits = syllableToDigits(leading)
+        if (canonDigits.isNotEmpty() && digits.startsWith(canonDigits)) {
+            result.add(leading)
         }
         SYLLABLE_DIGITS
             .filter { (syllable, code) -> syllable.length > 1 && digits.startsWith(code) }

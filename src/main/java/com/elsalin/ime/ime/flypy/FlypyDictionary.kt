@@ -54,7 +54,7 @@ class FlypyDictionary(
                 // Words already in the exact list are skipped. maxPrefixHints counts only the
                 // added continuation words.
                 if (seen.add(t)) {
-                    out.add(FlypyCandidate(text = t, code = suffix))
+                    out.add(FlypyCandidate(text = t, codeHint = suffix))
                     added++
                     if (added >= maxPrefixHints) return out
                 }
@@ -245,7 +245,7 @@ class FlypyDictionary(
         // The key pairs character and code, so one character with two different codes appears
         // twice, but a repeated pair appears once.
         if (seen.add(rev.charText + "\t" + rev.code)) {
-            out.add(FlypyCandidate(text = rev.charText, code = rev.code))
+            out.add(FlypyCandidate(text = rev.charText, codeHint = rev.code))
         }
     }
 

@@ -471,7 +471,7 @@ class FlypyEngine(initialDictionary: FlypyDictionary = FlypyDictionary.empty()) 
                 // The label shows up to 6 characters of the trimmed title after the lightning
                 // mark.
                 val labelKey = if (t.isNotEmpty()) "⚡$t" else "⚡短语"
-                FlypyCandidate(text = e.content, labelOverride = labelKey)
+                FlypyCandidate(text = e.content, codeHint = labelKey)
             }
         // 单独 `/`：列出所有以 / 开头的自定义短语；更长的 / 或 ; 前缀码列出可继续敲的短语
         val customExtra: List<FlypyCandidate> = when {
@@ -481,7 +481,7 @@ class FlypyEngine(initialDictionary: FlypyDictionary = FlypyDictionary.empty()) 
                     .map { e ->
                         val t = e.title.trim().take(6)
                         val keyPart = if (t.isNotEmpty()) "${e.flypyCode} $t" else e.flypyCode
-                        FlypyCandidate(text = e.content, labelOverride = keyPart)
+                        FlypyCandidate(text = e.content, codeHint = keyPart)
                     }
             }
             (code.startsWith("/") || code.startsWith(";")) && code.length >= 2 -> {
@@ -489,7 +489,7 @@ class FlypyEngine(initialDictionary: FlypyDictionary = FlypyDictionary.empty()) 
                 // after customExact.
                 customSnippets.filter { it.flypyCode.length > code.length && it.flypyCode.startsWith(code) }
                     .map { e ->
-                        FlypyCandidate(text = e.content, labelOverride = e.flypyCode)
+                        FlypyCandidate(text = e.content, codeHint = e.flypyCode)
                     }
             }
             else -> emptyList()

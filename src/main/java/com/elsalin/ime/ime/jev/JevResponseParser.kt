@@ -403,7 +403,7 @@ object JevResponseParser {
         if (capped.isEmpty()) return emptyList()
         // A single option always gets 100 and is recommended. The fuser is not called.
         if (capped.size == 1) {
-            return capped.map { it.copy(probability = 100, recommended = true) }
+            return capped.map { it.copy(probability = 100, isTopRecommended = true) }
         }
 
         val defaults = if (capped.size == 2) DEFAULT_PROB_2 else DEFAULT_PROB_3
@@ -490,7 +490,7 @@ object JevResponseParser {
         val withRanking = capped.mapIndexed { index, option ->
             option.copy(
                 probability = scaled[index],
-                recommended = index == originalOrderHotIndex
+                isTopRecommended = index == originalOrderHotIndex
             )
         }
         // With `lockVisualOrder`, the recommended option can sit anywhere in the list, not only

@@ -32,7 +32,7 @@ fun LazyGridItemScope.EmojiGridItemContent(
     skinTonePrefs: Map<String, String>,
     feedback: KeyFeedbackTrigger,
     view: View,
-    onCommitEmoji: (EmojiItem, String) -> Unit,
+    onCommitEmoji: (String, String?) -> Unit,
     skinTonePopupItemState: MutableState<EmojiItem?>,
     palette: TypeFreeKeyboardPalette,
 ) {
@@ -50,25 +50,25 @@ fun LazyGridItemScope.EmojiGridItemContent(
             .combinedClickable(
                 // Long press only opens the skin tone popup for emoji that have variants.
                 onLongClick = if (hasSkinVariants) {
-                    openSkinTonePopup(
+                    SkinTonePopupOpenAction(
                         feedback = feedback,
                         view = view,
                         item = item,
-                        skinTonePopupItemState = skinTonePopupItemState,
+                        skinTonePopupItem = skinTonePopupItemState,
                     )
                 } else {
                     // With no long-click handler, a long press on an emoji without variants
                     // triggers nothing.
                     null
                 },
-                onClick = commitEmoji(
+                onClick = SkinTonePopupCommitAction(
                     feedback = feedback,
                     view = view,
                     onCommitEmoji = onCommitEmoji,
-                    glyph = glyph,
-                    hasSkinVariants = hasSkinVariants,
+                    displayGlyph = glyph,
+                    hasSkins = hasSkinVariants,
                     item = item,
-                    skinTonePopupItemState = skinTonePopupItemState,
+                    skinTonePopupItem = skinTonePopupItemState,
                 ),
             ),
         contentAlignment = Alignment.Center,

@@ -103,7 +103,7 @@ fun ExpressionSymbolPanelHost(
                                 settings.emojiSkinTonePrefs,
                                 feedback,
                                 view,
-                                { item, glyph -> onCommitEmoji(glyph, if (item.skinVariants.isEmpty()) null else item.glyph) },
+                                onCommitEmoji,
                                 skinTonePopupItem,
                                 palette,
                             )

@@ -232,10 +232,10 @@ fun HelpMeWritePanel(
                 // Each banner action forwards its own fixed integer to onOpenHostApp. The host
                 // side decides what each value opens, so keep these values in step with it.
                 ErrorContextBanner(
-                    phase = voicePhase,
+                    error = voicePhase,
                     onRetry = onRetryLastAudio,
-                    onRecharge = { onOpenHostApp(2) },
-                    onUpgrade = { onOpenHostApp(0) },
+                    onOpenApiSetup = { onOpenHostApp(2) },
+                    onOpenPermissionSetup = { onOpenHostApp(0) },
                     onDismiss = onDismissError,
                 )
             } else if (hasDraft) {
@@ -264,9 +264,9 @@ fun HelpMeWritePanel(
                         // past the available width.
                         Text(
                             text = tr(
-                                zh = "📝 输入框草稿：「${ImeLogic.formatSelectionPreview(editorText, 28)}」",
+                                zhCn = "📝 输入框草稿：「${ImeLogic.formatSelectionPreview(editorText, 28)}」",
                                 en = "📝 Draft: \"${ImeLogic.formatSelectionPreview(editorText, 28)}\"",
-                                zhTw = "📝 輸入框草稿：「${ImeLogic.formatSelectionPreview(editorText, 28)}」",
+                                zhHant = "📝 輸入框草稿：「${ImeLogic.formatSelectionPreview(editorText, 28)}」",
                             ),
                             color = palette.keyTextPrimary,
                             fontSize = 11.5.sp,
@@ -320,14 +320,14 @@ fun HelpMeWritePanel(
                     Text(
                         text = when {
                             selectedLabel != null -> tr(
-                                zh = "已选「$selectedLabel」· 按住下方麦克风说出要点即可成稿",
+                                zhCn = "已选「$selectedLabel」· 按住下方麦克风说出要点即可成稿",
                                 en = "Selected \"$selectedLabel\" · Hold mic to speak key points",
-                                zhTw = "已選「$selectedLabel」· 按住下方麥克風說出要點即可成稿",
+                                zhHant = "已選「$selectedLabel」· 按住下方麥克風說出要點即可成稿",
                             )
                             else -> tr(
-                                zh = "选择体裁直接口述要点，或先回键盘敲几个关键词：",
+                                zhCn = "选择体裁直接口述要点，或先回键盘敲几个关键词：",
                                 en = "Pick a format and speak key points, or type a few keywords first:",
-                                zhTw = "選擇體裁直接口述要點，或先回鍵盤敲幾個關鍵詞：",
+                                zhHant = "選擇體裁直接口述要點，或先回鍵盤敲幾個關鍵詞：",
                             )
                         },
                         color = if (selectedPreset != null) Color(if (palette.isDark) 0xFF6EE7B7 else 0xFF047857) else palette.keyTextMuted,
@@ -401,59 +401,59 @@ fun HelpMeWritePanel(
             // leftover preset selection does not change the status, hint or listening text.
             val statusText = when {
                 hasDraft -> tr(
-                    zh = "按住口述修改要求 · 原地扩写/改写草稿",
+                    zhCn = "按住口述修改要求 · 原地扩写/改写草稿",
                     en = "Hold to speak how to expand or rewrite draft",
-                    zhTw = "按住口述修改要求 · 原地擴寫/改寫草稿",
+                    zhHant = "按住口述修改要求 · 原地擴寫/改寫草稿",
                 )
                 selectedLabel != null -> tr(
-                    zh = "已选「$selectedLabel」· 按住说出要点即可成稿",
+                    zhCn = "已选「$selectedLabel」· 按住说出要点即可成稿",
                     en = "Selected \"$selectedLabel\" · Hold to speak key points",
-                    zhTw = "已選「$selectedLabel」· 按住說出要點即可成稿",
+                    zhHant = "已選「$selectedLabel」· 按住說出要點即可成稿",
                 )
                 else -> tr(
-                    zh = "Describe what to write · 按住口述你想写的内容",
+                    zhCn = "Describe what to write · 按住口述你想写的内容",
                     en = "Describe what you want to write",
-                    zhTw = "按住口述你想寫的內容",
+                    zhHant = "按住口述你想寫的內容",
                 )
             }
             val hint = when {
                 hasDraft -> tr(
-                    zh = "例如：改得更热情点 / 加上具体感谢的话，松手成稿",
+                    zhCn = "例如：改得更热情点 / 加上具体感谢的话，松手成稿",
                     en = "E.g. make it warmer / add specific action items",
-                    zhTw = "例如：改得更熱情點 / 加上具體感謝的話，放開成稿",
+                    zhHant = "例如：改得更熱情點 / 加上具體感謝的話，放開成稿",
                 )
                 selectedLabel != null -> tr(
-                    zh = "说具体原因、要求或要点，或点右侧「直接生成」",
+                    zhCn = "说具体原因、要求或要点，或点右侧「直接生成」",
                     en = "Speak details or tap \"Draft Now\" on the right",
-                    zhTw = "說具體原因、要求或要點，或點右側「直接生成」",
+                    zhHant = "說具體原因、要求或要點，或點右側「直接生成」",
                 )
                 else -> tr(
-                    zh = "口述你的核心要点，松手一键生成自然成稿",
+                    zhCn = "口述你的核心要点，松手一键生成自然成稿",
                     en = "Speak your key points and release to generate clean text",
-                    zhTw = "口述你的核心要點，放開一鍵生成自然成稿",
+                    zhHant = "口述你的核心要點，放開一鍵生成自然成稿",
                 )
             }
             val listeningLabel = when {
                 hasDraft -> tr(
-                    zh = "正在聆听草稿修改要求…",
+                    zhCn = "正在聆听草稿修改要求…",
                     en = "Listening for draft instructions…",
-                    zhTw = "正在聆聽草稿修改要求…",
+                    zhHant = "正在聆聽草稿修改要求…",
                 )
                 selectedLabel != null -> tr(
-                    zh = "已选「$selectedLabel」· 正在聆听要点",
+                    zhCn = "已选「$selectedLabel」· 正在聆听要点",
                     en = "Listening for \"$selectedLabel\" points…",
-                    zhTw = "已選「$selectedLabel」· 正在聆聽要點",
+                    zhHant = "已選「$selectedLabel」· 正在聆聽要點",
                 )
                 else -> tr(
-                    zh = "Describe what to write · 正在聆听需求",
+                    zhCn = "Describe what to write · 正在聆听需求",
                     en = "Listening… Describe what to write",
-                    zhTw = "正在聆聽需求",
+                    zhHant = "正在聆聽需求",
                 )
             }
             // The accessory label is non-null only when a preset is selected and the editor has no
             // draft. It matches the hint text that points to "Draft Now" under the same condition.
             val draftNowLabel = if (selectedPreset != null && !hasDraft) {
-                tr(zh = "直接生成", en = "Draft Now", zhTw = "直接生成")
+                tr(zhCn = "直接生成", en = "Draft Now", zhHant = "直接生成")
             } else {
                 null
             }
@@ -462,14 +462,14 @@ fun HelpMeWritePanel(
             // while the banner above is visible.
             SubPanelVoiceTriggerRow(
                 phase = voicePhase,
-                levelProvider = levelProvider,
+                level = levelProvider,
                 levels = levels,
-                elapsedMs = elapsedMs,
-                statusText = statusText,
-                hintText = hint,
-                listeningLabel = listeningLabel,
-                accessoryActionLabel = draftNowLabel,
-                onAccessoryAction = onDraftNow,
+                elapsedMillis = elapsedMs,
+                idleTitle = statusText,
+                idleSubtitle = hint,
+                recordingTitle = listeningLabel,
+                hint = draftNowLabel,
+                onHintClick = onDraftNow,
                 onStartRecording = onStartRecording,
                 onReleaseRecording = onReleaseRecording,
                 onFinishHandsFree = onFinishHandsFree,

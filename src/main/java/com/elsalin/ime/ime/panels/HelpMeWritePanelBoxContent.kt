@@ -52,9 +52,9 @@ internal fun BoxWithConstraintsScope.HelpMeWritePanelBoxContent(
     // actually given to the panel. A chip is reported when either hasDraft or isSocialContent
     // holds, because both branches below draw one.
     val plan = SubPanelTopBarPolicy.resolveHelpWriteHeaderLayout(
-        containerWidth = this.maxWidth,
-        hasJevAvailable = jevAvailable,
-        showDraftChip = hasDraft || isSocialContent,
+        availableWidthDp = this.maxWidth.value,
+        jevEnabled = jevAvailable,
+        hasSecondaryBadge = hasDraft || isSocialContent,
         lang = appLang,
     )
 
@@ -75,19 +75,19 @@ internal fun BoxWithConstraintsScope.HelpMeWritePanelBoxContent(
             // This panel is never the Jev panel, so isJevActive stays false; the voice-pen side is
             // marked active only when Jev is available, and tapping it does nothing here.
             SubPanelModeSwitchTrack(
-                isJevActive = false,
-                isVoicePenActive = jevAvailable,
-                onOpenVoicePen = {},
-                onOpenJev = onOpenJevCopilot,
-                compactInactiveSwitchIconOnly = plan.compactInactiveSwitchIconOnly,
+                copilotSelected = false,
+                expanded = jevAvailable,
+                onSelectHelpMeWrite = {},
+                onSelectJevCopilot = onOpenJevCopilot,
+                showSideButton = plan.compactInactiveSwitchIconOnly,
             )
             // Order matters: a draft chip wins over the Creator Mode label, which wins over the
             // plain title. With Jev available and neither chip, nothing follows the track.
             when {
                 hasDraft -> {
-                    // Text and icon tint switch with palette.isDark() so the chip stays readable
+                    // Text and icon tint switch with palette.isDark so the chip stays readable
                     // on both key backgrounds; the Creator Mode branch uses the same pair.
-                    val draftChipTint = if (palette.isDark()) Color(0xFF6EE7B7) else Color(0xFF047857)
+                    val draftChipTint = if (palette.isDark) Color(0xFF6EE7B7) else Color(0xFF047857)
                     // Weight 1f makes the chip fill what the track leaves; long text is cut with
                     // an ellipsis instead of wrapping, keeping the 22dp pill one line high.
                     Row(
@@ -126,7 +126,7 @@ internal fun BoxWithConstraintsScope.HelpMeWritePanelBoxContent(
                 }
                 isSocialContent -> {
                     // Creator Mode label
-                    val modeTint = if (palette.isDark()) Color(0xFF6EE7B7) else Color(0xFF047857)
+                    val modeTint = if (palette.isDark) Color(0xFF6EE7B7) else Color(0xFF047857)
                     Row(
                         modifier = Modifier
                             .weight(1f)
@@ -166,14 +166,14 @@ internal fun BoxWithConstraintsScope.HelpMeWritePanelBoxContent(
         Spacer(Modifier.width(6.dp))
         // The clipboard banner flag is true whenever a fresh clipboard item exists.
         SubPanelHeaderBridgeBar(
-            isFlypyChineseMode = uiState.isFlypyChineseMode(),
-            inputSchemeShortBadge = uiState.activeInputScheme.shortBadge,
-            hasClipboardBanner = uiState.freshClipboardBannerItem != null,
+            isChineseMode = uiState.isFlypyChineseMode,
+            chineseName = uiState.activeInputScheme.shortBadge,
+            hasBadge = uiState.freshClipboardBannerItem != null,
             onSwitchToQwerty = onSwitchToQwerty,
             onOpenClipboard = onOpenClipboard,
-            closeLabel = tr("关闭帮我写", "Close Help Me Write", "關閉幫我寫"),
+            closeDescription = tr("关闭帮我写", "Close Help Me Write", "關閉幫我寫"),
             onClose = onClose,
-            compactBridgeKeyboardIconOnly = plan.compactBridgeKeyboardIconOnly,
+            showBackToKeyboard = plan.compactBridgeKeyboardIconOnly,
         )
     }
 }

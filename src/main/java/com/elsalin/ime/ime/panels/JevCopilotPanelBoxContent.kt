@@ -68,25 +68,25 @@ private class JevCopilotPanelBoxContent(
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
-        // headerMetrics is read by fixed index and must hold at least eight entries, in this
-        // order: status, relation, scan, trial, switch, bridge, left gap, right gap. A shorter
-        // array throws on first composition. The plan decides which elements go compact from the
-        // width the parent box actually offers.
+        // headerMetrics is read by fixed index and must hold at least eight entries, in the order
+        // the panel measures them: switch full, switch compact, status, relation full, relation
+        // compact, scan, trial, bridge. A shorter array throws on first composition. The plan
+        // decides which elements go compact from the width the parent box actually offers.
         val plan = SubPanelTopBarPolicy.resolveJevHeaderLayout(
-            availableWidth = scope.maxWidth,
-            jevCopilotEnabled = settings.jevCopilotEnabled,
+            availableWidthDp = scope.maxWidth.value,
+            jevEnabled = settings.jevCopilotEnabled,
             isScanning = uiState.isFullScreenPeekCapturing,
-            isUnsetRelation = isUnsetDefaultRelation,
-            isTrialAvailable = showTrialCandidate,
-            appLang = appLang,
-            statusWidth = headerMetrics[0],
-            relationWidth = headerMetrics[1],
-            scanWidth = headerMetrics[2],
-            trialWidth = headerMetrics[3],
-            switchWidth = headerMetrics[4],
-            bridgeWidth = headerMetrics[5],
-            leftGap = headerMetrics[6],
-            rightGap = headerMetrics[7],
+            canCompactRole = !isUnsetDefaultRelation,
+            hasTrialPill = showTrialCandidate,
+            lang = appLang,
+            measuredSwitchFullDp = headerMetrics[0],
+            measuredSwitchCompactDp = headerMetrics[1],
+            measuredStatusPillDp = headerMetrics[2],
+            measuredRoleFullDp = headerMetrics[3],
+            measuredRoleCompactDp = headerMetrics[4],
+            measuredScanFullDp = headerMetrics[5],
+            measuredTrialPillDp = headerMetrics[6],
+            measuredBridgeFullDp = headerMetrics[7],
         )
         // ── 顶栏：软件快捷键盘 ──
         Row(
@@ -105,11 +105,11 @@ private class JevCopilotPanelBoxContent(
                 // This panel is always drawn as the primary side of the track. Tapping the primary
                 // segment opens HelpMeWrite, and tapping the secondary segment does nothing here.
                 SubPanelModeSwitchTrack(
-                    isPrimaryActive = true,
-                    jevCopilotEnabled = settings.jevCopilotEnabled,
-                    onPrimaryTap = { onAction(ImeUiAction.OpenHelpMeWrite) },
-                    onSecondaryTap = {},
-                    compactInactiveSwitchIconOnly = plan.compactInactiveSwitchIconOnly,
+                    copilotSelected = true,
+                    expanded = settings.jevCopilotEnabled,
+                    onSelectHelpMeWrite = { onAction(ImeUiAction.OpenHelpMeWrite) },
+                    onSelectJevCopilot = {},
+                    showSideButton = plan.compactInactiveSwitchIconOnly,
                 )
 
                 // weight(1f) gives this row whatever width the switch track leaves.
@@ -302,15 +302,61 @@ private class JevCopilotPanelBoxContent(
             // The clipboard hint shows whenever a fresh-clipboard banner item exists. The keyboard
             // button returns to the QWERTY tab rather than just closing the panel.
             SubPanelHeaderBridgeBar(
-                isFlypyChinese = uiState.isFlypyChineseMode,
-                schemeName = uiState.activeInputScheme.shortBadge,
-                hasFreshClipboard = uiState.freshClipboardBannerItem != null,
-                onOpenKeyboard = { onAction(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY)) },
+                isChineseMode = uiState.isFlypyChineseMode,
+                chineseName = uiState.activeInputScheme.shortBadge,
+                hasBadge = uiState.freshClipboardBannerItem != null,
+                onSwitchToQwerty = { onAction(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY)) },
                 onOpenClipboard = { onAction(ImeUiAction.OpenClipboard) },
-                closePanelContentDescription = tr("关闭 Jev 军师", "Close Jev Copilot", "關閉 Jev 軍師"),
-                onClosePanel = { onAction(ImeUiAction.CloseSubPanel) },
-                compactBridgeKeyboardIconOnly = plan.compactBridgeKeyboardIconOnly,
+                closeDescription = tr("关闭 Jev 军师", "Close Jev Copilot", "關閉 Jev 軍師"),
+                onClose = { onAction(ImeUiAction.CloseSubPanel) },
+                showBackToKeyboard = plan.compactBridgeKeyboardIconOnly,
             )
         }
     }
+}
+
+/** The copilot panel's top bar, drawn inside the panel's 28dp BoxWithConstraints. */
+@Composable
+internal fun BoxWithConstraintsScope.JevCopilotPanelHeader(
+    settings: AppSettings,
+    state: ImeUiState,
+    isUnsetRelation: Boolean,
+    hasProTrialEntitlement: Boolean,
+    lang: AppLang,
+    slotWidths: FloatArray,
+    onAction: (ImeUiAction) -> Unit,
+    inspectorBgColor: Color,
+    inspectorBorderColor: Color,
+    palette: TypeFreeKeyboardPalette,
+    isOneClickHidden: Boolean,
+    isLoading: Boolean,
+    inspectorTextColor: Color,
+    inspectedChatText: String,
+    relationTag: String,
+    oneClickRelationText: String,
+    fullScreenPeekText: String,
+    trialText: String,
+    schemeLabel: String,
+) {
+    val content = JevCopilotPanelBoxContent(
+        settings,
+        state,
+        isUnsetRelation,
+        hasProTrialEntitlement,
+        lang,
+        slotWidths,
+        onAction,
+        inspectorBgColor,
+        inspectorBorderColor,
+        palette,
+        isOneClickHidden,
+        isLoading,
+        inspectorTextColor,
+        inspectedChatText,
+        relationTag,
+        oneClickRelationText,
+        fullScreenPeekText,
+        trialText,
+    )
+    content(this)
 }

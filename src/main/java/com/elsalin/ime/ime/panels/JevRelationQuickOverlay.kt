@@ -81,7 +81,7 @@ fun JevRelationQuickOverlay(
     val lang = LocalAppLanguage.current
     // This flag picks which tag list is shown: group scenes or 1v1 relations. Each list dispatches
     // its own action type.
-    val groupChat = uiState.capturedChatContext.topology.isGroupChat()
+    val groupChat = uiState.capturedChatContext.topology.isGroupChat
     // Memory status badge: label and its color
     val status = when {
         !settings.jevMemoryEnabled -> Pair(

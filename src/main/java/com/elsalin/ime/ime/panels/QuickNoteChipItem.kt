@@ -3,7 +3,7 @@ package com.elsalin.ime.ime.panels
 /**
  * 速记标签的三种文案（zh-CN / en / zh-TW）。
  */
-private data class QuickNoteChipItem(
+internal data class QuickNoteChipItem(
     val zhCn: String,
     val en: String,
     val zhTw: String,

@@ -216,7 +216,7 @@ fun RealtimeTranslatePanel(
                         // Waveform only while recording; a spinner while processing; the mic icon
                         // otherwise.
                         if (isRecording) {
-                            SymmetricalSevenBarWaveform(levelProvider = levelProvider, levels = levels, color = palette.onPrimaryMic, modifier = Modifier.size(micR.dp, (28f * elementScale).dp))
+                            SymmetricalSevenBarWaveform(level = levelProvider, levels = levels, color = palette.onPrimaryMic, modifier = Modifier.size(micR.dp, (28f * elementScale).dp))
                         } else if (isProcessing) {
                             CircularProgressIndicator(modifier = Modifier.size((24f * elementScale).dp), color = palette.onPrimaryMic, strokeWidth = 2.2.dp)
                         } else {
@@ -253,7 +253,7 @@ fun RealtimeTranslatePanel(
                         fontWeight = FontWeight.Medium
                     )
                 }
-                RepeatingCircleBackspaceKey((42f * elementScale).dp, onClick = onBackspace)
+                RepeatingCircleBackspaceKey((42f * elementScale).dp, onBackspace = onBackspace)
             }
         }
     }

@@ -47,7 +47,7 @@ internal fun SpeakToEditPanel(
     uiState: ImeUiState,
     amplitude: () -> Float = { 0f },
     waveform: List<Float> = emptyList(),
-    accentColor: Color,
+    elapsedMs: Long,
     onDismissSelection: () -> Unit,
     onSwitchToQwerty: () -> Unit,
     onOpenClipboard: () -> Unit,
@@ -128,24 +128,24 @@ internal fun SpeakToEditPanel(
                 }
                 // hasFreshClipboard is true whenever a fresh clipboard banner item exists.
                 SubPanelHeaderBridgeBar(
-                    pickerLabel = uiState.isFlypyChineseMode(),
-                    modeBadge = uiState.activeInputScheme.shortBadge,
-                    hasFreshClipboard = uiState.freshClipboardBannerItem != null,
+                    isChineseMode = uiState.isFlypyChineseMode,
+                    chineseName = uiState.activeInputScheme.shortBadge,
+                    hasBadge = uiState.freshClipboardBannerItem != null,
                     onSwitchToQwerty = onSwitchToQwerty,
                     onOpenClipboard = onOpenClipboard,
-                    subPanelHint = tr("忽略选区切回普通口述", "Dismiss selection", "忽略選取切回一般口述"),
-                    onDismissSubPanel = onDismissSelection,
+                    closeDescription = tr("忽略选区切回普通口述", "Dismiss selection", "忽略選取切回一般口述"),
+                    onClose = onDismissSelection,
                 )
             }
             // An error replaces the selection card and all chips. The header and the trigger row
             // stay visible, so recording can still be started from the error state.
             if (voicePhase is VoicePhase.Error) {
                 ErrorContextBanner(
-                    phase = voicePhase,
+                    error = voicePhase,
                     onRetry = onRetryLastAudio,
-                    onOpenSettings = { onOpenHostApp(2) },
-                    onOpenUserKeywordDict = { onOpenHostApp(0) },
-                    onDismissError = onDismissError,
+                    onOpenApiSetup = { onOpenHostApp(2) },
+                    onOpenPermissionSetup = { onOpenHostApp(0) },
+                    onDismiss = onDismissError,
                 )
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy((6f * scale).dp)) {
@@ -251,21 +251,21 @@ internal fun SpeakToEditPanel(
             // The trigger row is always shown, whatever voicePhase is. It receives the live
             // amplitude lambda and the waveform list unchanged.
             SubPanelVoiceTriggerRow(
-                voicePhase = voicePhase,
-                amplitude = amplitude,
-                recordingLevels = waveform,
-                accentColor = accentColor,
-                readyTitle = tr(
+                phase = voicePhase,
+                level = amplitude,
+                levels = waveform,
+                elapsedMillis = elapsedMs,
+                idleTitle = tr(
                     "Speak to edit · 语音编辑",
                     "Speak to edit",
                     "Speak to edit · 語音編輯",
                 ),
-                readyHint = tr(
+                idleSubtitle = tr(
                     "轻点说出修改指令（如：改成正式语气 / 翻译成英文）",
                     "Hold or tap and say how to rewrite (e.g. make it shorter / more friendly)",
                     "輕點說出修改指令（如：改成正式語氣 / 翻譯成英文）",
                 ),
-                recordingHint = tr(
+                recordingTitle = tr(
                     "Speak to edit · 正在聆听修改指令",
                     "Listening for edit instruction",
                     "正在聆聽修改指令",

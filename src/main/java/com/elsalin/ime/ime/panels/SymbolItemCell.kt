@@ -42,7 +42,7 @@ class SymbolItemCell(
                 .clip(RoundedCornerShape(8.dp))
                 .background(palette.keyCapBg)
                 .border(0.8.dp, palette.keyBorder, RoundedCornerShape(8.dp))
-                .clickable { symbolClickAction(feedback, view, onCommitSymbol, item) },
+                .clickable(onClick = SymbolCommitCallback(feedback, view, onCommitSymbol, item)),
             contentAlignment = Alignment.Center
         ) {
             // Font padding is turned off so the single-line glyph centres vertically in the fixed

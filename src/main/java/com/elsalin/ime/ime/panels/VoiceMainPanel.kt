@@ -118,22 +118,22 @@ fun VoiceMainPanel(
     val cancelThreshold = with(density) { 20.dp.toPx() }
 
     // Latest values for the long-lived pointer handlers below.
-    val currentPhaseState by rememberUpdatedState(voicePhase)
-    val currentSettingsState by rememberUpdatedState(settings)
-    val currentOnSwipeToTab by rememberUpdatedState(onSwipeToTab)
-    val currentOnMicDown by rememberUpdatedState(onMicPressDown)
-    val currentOnMicUp by rememberUpdatedState(onMicPressUp)
-    val currentOnEnterArc by rememberUpdatedState(onEnterArcTranslate)
-    val currentOnUpdateArc by rememberUpdatedState(onUpdateArcTranslate)
-    val currentOnReleaseArc by rememberUpdatedState(onReleaseArcTranslate)
-    val currentOnFinishHandsFree by rememberUpdatedState(onFinishHandsFree)
+    val currentPhaseState = rememberUpdatedState(voicePhase)
+    val currentSettingsState = rememberUpdatedState(settings)
+    val currentOnSwipeToTab = rememberUpdatedState(onSwipeToTab)
+    val currentOnMicDown = rememberUpdatedState(onMicPressDown)
+    val currentOnMicUp = rememberUpdatedState(onMicPressUp)
+    val currentOnEnterArc = rememberUpdatedState(onEnterArcTranslate)
+    val currentOnUpdateArc = rememberUpdatedState(onUpdateArcTranslate)
+    val currentOnReleaseArc = rememberUpdatedState(onReleaseArcTranslate)
+    val currentOnFinishHandsFree = rememberUpdatedState(onFinishHandsFree)
 
     Box(
         modifier = Modifier
             .fillMaxSize()
             .pointerInput(Unit) {
                 awaitEachGesture {
-                    handleSwipeGesture(swipeUpThreshold, currentPhaseState, currentOnSwipeToTab)
+                    detectVoiceSwipeToTab(swipeUpThreshold, currentPhaseState, currentOnSwipeToTab)
                 }
             },
     ) {
@@ -239,18 +239,18 @@ fun VoiceMainPanel(
                 .size((160f * mic).dp, (96f * mic).dp)
                 .pointerInput(Unit) {
                     awaitEachGesture {
-                        handleMicGesture(
-                            enterThreshold = enterThreshold,
-                            slotSpacing = slotSpacing,
-                            cancelThreshold = cancelThreshold,
-                            voicePhase = currentPhaseState,
-                            onMicPressDown = currentOnMicDown,
-                            settings = currentSettingsState,
-                            onEnterArcTranslate = currentOnEnterArc,
-                            onUpdateArcTranslate = currentOnUpdateArc,
-                            onReleaseArcTranslate = currentOnReleaseArc,
-                            onFinishHandsFree = currentOnFinishHandsFree,
-                            onMicPressUp = currentOnMicUp,
+                        detectVoiceMicGesture(
+                            arcTriggerPx = enterThreshold,
+                            arcStepPx = slotSpacing,
+                            arcCancelPx = cancelThreshold,
+                            currentPhaseState = currentPhaseState,
+                            currentOnMicDown = currentOnMicDown,
+                            currentSettingsState = currentSettingsState,
+                            currentOnEnterArc = currentOnEnterArc,
+                            currentOnUpdateArc = currentOnUpdateArc,
+                            currentOnReleaseArc = currentOnReleaseArc,
+                            currentOnFinishHandsFree = currentOnFinishHandsFree,
+                            currentOnMicUp = currentOnMicUp,
                         )
                     }
                 },
@@ -335,7 +335,7 @@ fun VoiceMainPanel(
                     isActive = uiState.hasIgnoredSelection,
                     onClick = onVoicePenClick,
                 ) {
-                    VoicePenIcon(uiState = uiState, palette = palette, elementScale = mic)
+                    VoiceEditIcon(uiState = uiState, palette = palette, scale = mic)
                 }
             }
 
@@ -374,7 +374,7 @@ fun VoiceMainPanel(
             ) {
                 RepeatingCircleBackspaceKey(
                     size = (42f * mic).dp,
-                    onKeyDown = onBackspace,
+                    onBackspace = onBackspace,
                 )
                 CircleFloatingKey(
                     size = (42f * mic).dp,

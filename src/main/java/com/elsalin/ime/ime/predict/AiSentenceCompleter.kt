@@ -70,8 +70,29 @@ class AiSentenceCompleter(
         }
     }
 
-    private companion object {
-        const val CONTEXT_TAIL_CHARS = 64
-        const val MAX_CACHE_ENTRIES = 32
+    companion object {
+        private const val CONTEXT_TAIL_CHARS = 64
+        private const val MAX_CACHE_ENTRIES = 32
+        private val THINK_BLOCK = Regex("(?s)<think>.*?</think>")
+        private const val QUOTES = "\"'“”‘’「」『』`"
+
+        /**
+         * Cleans a model continuation: drops reasoning blocks, keeps the first non-blank line,
+         * trims whitespace and surrounding quotes, and removes a repeated copy of the end of
+         * [context] the model echoed back in front of the continuation.
+         */
+        fun cleanCompletionOutput(output: String, context: String): String {
+            var text = output.replace(THINK_BLOCK, "")
+            text = text.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() }.orEmpty()
+            text = text.trim { it.isWhitespace() || it in QUOTES }
+            val tail = context.trimEnd()
+            for (len in minOf(tail.length, text.length) downTo 1) {
+                if (text.startsWith(tail.takeLast(len))) {
+                    text = text.substring(len)
+                    break
+                }
+            }
+            return text.trim()
+        }
     }
 }

@@ -204,7 +204,7 @@ class EnglishWordSuggester(
             // category check. Otherwise "foo_bar" would yield "bar".
             if (c == '_') return false
             // 标点含 ASCII 以及 Unicode 全书范围（中英日韩各种标点）
-            return when (Character.getType(c)) {
+            return when (Character.getType(c).toByte()) {
                 // Other connector punctuation is still accepted as a boundary.
                 Character.CONNECTOR_PUNCTUATION,
                 Character.DASH_PUNCTUATION,

@@ -96,8 +96,8 @@ object PassiveCalculatorHelper {
 
         return PassiveCalculationResult(
             expression = expression,
-            result = normalized,
-            hasEqualSuffix = hasEqualSuffix,
+            formattedResult = normalized,
+            endsWithEquals = hasEqualSuffix,
         )
     }
 

@@ -87,11 +87,11 @@ class PredictionCoordinator(
     // it.
     private fun effectiveIncognito(): Boolean =
         isIncognitoMode || stateFlow.value.isIncognitoMode ||
-            predictionStore.isIncognitoMode() || settingsProvider().manualIncognitoMode
+            predictionStore.isIncognitoMode || settingsProvider().manualIncognitoMode
 
     fun setIncognitoMode(incognito: Boolean) {
         isIncognitoMode = incognito
-        predictionStore.setIncognitoMode(incognito)
+        predictionStore.isIncognitoMode = incognito
         if (incognito) {
             secondLastCommittedWord = null
             lastCommittedWord = null

@@ -188,7 +188,7 @@ class PredictionStore(
     fun mergeArchive(archive: PredictionBackupArchive): Pair<Int, Int> {
         // An empty archive returns before the backend is touched, so no database is resolved or
         // opened for it.
-        if (archive.isEmpty()) return 0 to 0
+        if (archive.isEmpty) return 0 to 0
         return backend.mergeArchive(archive)
     }
 
@@ -567,7 +567,7 @@ class PredictionStore(
          */
         fun importAndMergeArchive(context: Context, archive: PredictionBackupArchive): Pair<Int, Int> {
             // Empty archives return (0, 0) without opening the database.
-            if (archive.isEmpty()) return 0 to 0
+            if (archive.isEmpty) return 0 to 0
             return runCatching {
                 // A separate backend instance is opened just for this merge and always closed
                 // afterwards. A failure while closing is ignored, so the merge result is still

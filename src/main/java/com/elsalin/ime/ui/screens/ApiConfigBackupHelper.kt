@@ -432,7 +432,7 @@ object ApiConfigBackupHelper {
         }
         if (options.includeHistory && history.isNotEmpty()) {
             val stripped = history.map { record ->
-                record.copy(capabilityKey = "")
+                record.copy(audioFilePath = "")
             }
             root.add("historyRecords", prettyGson.toJsonTree(stripped))
         }
@@ -548,7 +548,7 @@ object ApiConfigBackupHelper {
                 durationMs = (optLong(o, "durationMs") ?: 0L).coerceAtLeast(0),
                 latencyMs = (optLong(o, "latencyMs") ?: 0L).coerceAtLeast(0),
                 modeLabel = optString(o, "modeLabel") ?: "",
-                capabilityKey = "",
+                audioFilePath = "",
                 executionSource = optString(o, "executionSource") ?: "",
             )
         }
@@ -917,7 +917,7 @@ object ApiConfigBackupHelper {
                 ?: existingSettings.offlineConfig.schemaVersion
             // 导入时离线模式一律关闭，原模式记为待恢复
             val pending = if (mode != OfflineMode.OFF) {
-                PendingOfflineRestore(mode = mode, preferredAsrModelId = pa, preferredSlmModelId = ps)
+                PendingOfflineRestore(mode = mode, selectedAsrModelId = pa, selectedSlmModelId = ps)
             } else {
                 null
             }

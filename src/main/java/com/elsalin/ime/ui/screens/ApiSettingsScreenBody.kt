@@ -243,7 +243,8 @@ internal class ApiSettingsScreenBody(
                 selectedVaultProviderId.value = pId
                 repository.updateSettings { cur -> com.elsalin.ime.data.UnifiedProviderCatalog.selectMultimodalProvider(cur, pId) }
             },
-            onSttEnabledChanged = { on -> repository.updateSettings { it.copy(enabled = on) } },
+            // No setting holds an STT on/off switch, and the card never calls this.
+            onSttEnabledChanged = { },
             onJevProviderSelected = { pId ->
                 selectedVaultProviderId.value = pId
                 repository.updateSettings { cur -> com.elsalin.ime.data.UnifiedProviderCatalog.selectJevProvider(cur, pId) }
@@ -262,7 +263,19 @@ internal class ApiSettingsScreenBody(
                     // localized text when the message is null. This slot's old error was removed
                     // before launch, so a stale message never outlives a retry.
                     runCatching {
-                        aiEngine.fetchAvailableModels(settingsState.value, capabilitySlot = slot)
+                        val current = settingsState.value
+                        val (slotBaseUrl, slotApiKey) = when (slot) {
+                            com.elsalin.ime.data.ModelCapabilitySlot.STT -> current.sttConfig.baseUrl to current.sttConfig.apiKey
+                            com.elsalin.ime.data.ModelCapabilitySlot.LLM -> current.llmConfig.baseUrl to current.llmConfig.apiKey
+                            com.elsalin.ime.data.ModelCapabilitySlot.MULTIMODAL -> current.multimodalConfig.baseUrl to current.multimodalConfig.apiKey
+                            com.elsalin.ime.data.ModelCapabilitySlot.JEV_COPILOT -> current.jevLlmConfig.baseUrl to current.jevLlmConfig.apiKey
+                        }
+                        aiEngine.fetchAvailableModels(
+                            slot = slot,
+                            baseUrl = slotBaseUrl,
+                            apiKey = slotApiKey,
+                            protocol = if (slot == com.elsalin.ime.data.ModelCapabilitySlot.MULTIMODAL) current.multimodalConfig.protocol else com.elsalin.ime.data.MultimodalProtocol.OPENAI_AUDIO_CHAT,
+                        )
                     }.onSuccess { result ->
                         result
                             .onSuccess { models ->

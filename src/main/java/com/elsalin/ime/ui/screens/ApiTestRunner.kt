@@ -39,15 +39,17 @@ internal suspend fun runApiTest(
         settingsState.value,
         targetStyle,
         testInput.value,
+        "",
+        AppStrings.pick(appLang, "API 实测台", "API Live Tester", "API 實測台"),
+        emptyList(),
         null,
-        AppStrings.pick(appLang, "API 实测台", "API Live Tester", "API 實測台")
     )
     // The busy flag is cleared before the result is inspected, so the indicator drops on both
     // success and failure.
     isTestingApi.value = false
     testResult.onSuccess { pipeResult ->
         if (settingsState.value.inputStatsEnabled && !settingsState.value.manualIncognitoMode) {
-            repository.dailyStatsStore.recordTokenUsage(pipeResult.tokenUsage, pipeResult.modelName, "API_TEST", isCloudService = true)
+            repository.dailyStatsStore.recordTokenUsage(pipeResult.tokenUsage, pipeResult.modelName, "API_TEST")
         }
         testSuccessResult.value = pipeResult
     }

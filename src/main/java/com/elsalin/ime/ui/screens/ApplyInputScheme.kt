@@ -22,7 +22,7 @@ internal suspend fun applyInputScheme(
         // The layout is read from settings at call time.
         TypeFreeApp.instance.rimeInputEngine.setInputScheme(
             scheme = scheme,
-            doublePinyinLayout = settings.value.doublePinyinLayout,
+            layout = settings.value.doublePinyinLayout,
         )
     } catch (_: Throwable) {
         // Scheme activation is best-effort; failures are ignored.

@@ -27,9 +27,9 @@ internal fun AnimatedVisibilityScope.BuiltInPresetSchemasCardContent(
             color = MaterialTheme.colorScheme.outline.copy(alpha = 0.25f)
         )
 
-        LocalizedPresetSchemaInstallSection(
+        PresetSchemaInstallSection(
             context = context,
-            rimeDataManager = rimeDataManager,
+            manager = rimeDataManager,
             repository = repository,
             isDeploying = isDeploying,
             onResult = remember {

@@ -33,6 +33,9 @@ import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ime.KeyFeedbackController
 import com.elsalin.ime.pro.ProEntitlementSnapshot
 import com.elsalin.ime.theme.ThemeJsonCodec
+import com.elsalin.ime.theme.ThemeRuntimeResolver
+import com.elsalin.ime.pro.ProEntitlementManager
+import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.ui.theme.TypeFreeEmerald
 
 /**
@@ -124,5 +127,65 @@ internal class ClipboardBannerContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * Installs a theme or layout decoded from the clipboard and loads it into the sandbox preview.
+ * With [applyNow] it also becomes the active one when the entitlement allows it directly (full
+ * Pro, a free-tier item or a free id); otherwise it only stays installed for the preview.
+ */
+internal fun ingestDecodedThemeOrLayout(
+    proSnapshot: ProEntitlementSnapshot,
+    feedback: KeyFeedbackController,
+    hostView: View,
+    repository: AppRepository,
+    context: Context,
+    lang: AppLang,
+    settings: State<AppSettings>,
+    workshopDraftTheme: MutableState<KeyboardThemeSpec>,
+    sandboxThemeId: MutableState<String>,
+    isSandboxExpanded: MutableState<Boolean>,
+    sandboxLayoutId: MutableState<String>,
+    decoded: ThemeJsonCodec.DecodedThemeOrLayout?,
+    applyNow: Boolean,
+) {
+    when (decoded) {
+        is ThemeJsonCodec.DecodedThemeOrLayout.DecodedTheme -> {
+            val spec = decoded.spec
+            val allowed = proSnapshot.hasFullProAccess || spec.isFreeTier || ProEntitlementManager.isFreeThemeId(spec.id)
+            repository.updateSettings { s ->
+                val installed = ThemeRuntimeResolver.parseInstalledThemes(s.installedCustomThemesJson)
+                val merged = listOf(spec) + installed.filter { !it.id.equals(spec.id, ignoreCase = true) }
+                val base = s.copy(installedCustomThemesJson = ThemeRuntimeResolver.encodeInstalledThemes(merged))
+                if (applyNow && allowed) base.copy(activeKeyboardThemeId = spec.id) else base
+            }
+            workshopDraftTheme.value = spec
+            sandboxThemeId.value = spec.id
+            isSandboxExpanded.value = true
+            android.widget.Toast.makeText(
+                context,
+                AppStrings.pick(lang, "已导入主题「${spec.name}」", "Imported theme \"${spec.name}\"", "已匯入主題「${spec.name}」"),
+                android.widget.Toast.LENGTH_SHORT,
+            ).show()
+        }
+        is ThemeJsonCodec.DecodedThemeOrLayout.DecodedLayout -> {
+            val spec = decoded.spec
+            val allowed = proSnapshot.hasFullProAccess || spec.isFreeTier || ProEntitlementManager.isFreeLayoutId(spec.id)
+            repository.updateSettings { s ->
+                val installed = ThemeRuntimeResolver.parseInstalledLayouts(s.installedCustomLayoutsJson)
+                val merged = listOf(spec) + installed.filter { !it.id.equals(spec.id, ignoreCase = true) }
+                val base = s.copy(installedCustomLayoutsJson = ThemeRuntimeResolver.encodeInstalledLayouts(merged))
+                if (applyNow && allowed) base.copy(activeCustomLayoutId = spec.id) else base
+            }
+            sandboxLayoutId.value = spec.id
+            isSandboxExpanded.value = true
+            android.widget.Toast.makeText(
+                context,
+                AppStrings.pick(lang, "已导入布局「${spec.name}」", "Imported layout \"${spec.name}\"", "已匯入佈局「${spec.name}」"),
+                android.widget.Toast.LENGTH_SHORT,
+            ).show()
+        }
+        null -> Unit
     }
 }

@@ -16,9 +16,9 @@ internal fun CodetableInstallSection(
     isDeploying: Boolean,
     feedbackMessage: MutableState<Pair<Boolean, String>?>
 ) {
-    LocalizedPresetSchemaInstallSection(
+    PresetSchemaInstallSection(
         context = context,
-        rimeDataManager = rimeDataManager,
+        manager = rimeDataManager,
         repository = repository,
         isDeploying = isDeploying,
         onResult = remember {

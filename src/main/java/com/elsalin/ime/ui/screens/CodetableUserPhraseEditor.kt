@@ -22,14 +22,14 @@ internal fun CodetableUserPhraseEditor(
     // Reading the value here makes this composable recompose whenever the version changes, and
     // passes the plain Long down to the section.
     val metadataVersionValue = metadataVersion.value
-    LocalizedUserPhraseEditorSection(
+    UserPhraseEditorSection(
         context = context,
-        rimeDataManager = rimeDataManager,
+        manager = rimeDataManager,
         schemaId = schemaId,
-        rimeDeployState = rimeDeployState,
+        deployState = rimeDeployState,
         metadataVersion = metadataVersionValue,
         isDeploying = isDeploying,
-        onFeedback = remember {
+        onResult = remember {
             { ok: Boolean, msg: String ->
                 feedbackMessage.value = ok to msg
             }

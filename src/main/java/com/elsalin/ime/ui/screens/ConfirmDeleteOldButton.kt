@@ -15,6 +15,7 @@ import com.elsalin.ime.ui.theme.TypeFreeRose
 import android.content.Context
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Confirms the dialog by restarting the same install with permission to delete the old files.
@@ -39,24 +40,27 @@ internal fun ConfirmDeleteOldButton(
         onClick = {
             val targetModel = pending.targetModel
             deleteOldConfirm.value = null
-            startInstallModel(
-                registry = registry,
-                repository = repository,
-                appLang = appLang,
-                coroutineScope = coroutineScope,
-                context = context,
-                activeOperatingModelId = activeOperatingModelId,
-                firstReadyPrompt = firstReadyPrompt,
-                importedSlmReadyPrompt = importedSlmReadyPrompt,
-                diskInsufficientMsg = diskInsufficientMsg,
-                deleteOldConfirm = deleteOldConfirm,
-                targetModel = targetModel,
-                forceDeleteOldFiles = true
-            )
+            coroutineScope.launch {
+                startInstallModel(
+                    model = targetModel,
+                    targetRegistry = registry,
+                    modeBeforeDownload = repository.settings.value.offlineConfig.mode,
+                    context = context,
+                    appLang = appLang,
+                    modelDisp = offlineModelDisplayName(targetModel, appLang),
+                    confirmDeleteOldBeforeDownload = true,
+                    activeOperatingModelId = activeOperatingModelId,
+                    repository = repository,
+                    firstReadyPrompt = firstReadyPrompt,
+                    importedSlmReadyPrompt = importedSlmReadyPrompt,
+                    diskInsufficientMsg = diskInsufficientMsg,
+                    deleteOldConfirm = deleteOldConfirm,
+                )
+            }
         },
         colors = ButtonDefaults.buttonColors(containerColor = TypeFreeRose)
     ) {
-        // Only path that passes forceDeleteOldFiles = true.
+        // Only path that passes confirmDeleteOldBeforeDownload = true.
         Text(tr("同意删除并继续", "Delete & Continue", "同意刪除並繼續"))
     }
 }

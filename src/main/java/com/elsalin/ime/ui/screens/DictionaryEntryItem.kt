@@ -5,6 +5,11 @@ import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.data.DictionaryEntry
 import com.elsalin.ime.i18n.AppLang
@@ -51,9 +56,9 @@ internal fun LazyItemScope.DictionaryEntryItem(
             context,
             AppStrings.pick(
                 appLang,
-                "已删除“${entry.phrase}”",
-                "Deleted \"${entry.phrase}\"",
-                "已刪除“${entry.phrase}”"
+                "已删除“${entry.term}”",
+                "Deleted \"${entry.term}\"",
+                "已刪除“${entry.term}”"
             ),
             Toast.LENGTH_SHORT
         ).show()
@@ -67,4 +72,48 @@ internal fun LazyItemScope.DictionaryEntryItem(
         onEdit = onEdit,
         onDelete = onDelete
     )
+}
+
+/** One hotword: the term and its variants, with selection in batch mode, on/off, edit and delete. */
+@Composable
+internal fun DictionaryEntryCard(
+    entry: DictionaryEntry,
+    isBatchMode: Boolean,
+    isSelected: Boolean,
+    onToggleSelection: () -> Unit,
+    onToggleEnabled: (Boolean) -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    androidx.compose.material3.Card(
+        onClick = if (isBatchMode) onToggleSelection else onEdit,
+        shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        androidx.compose.foundation.layout.Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        ) {
+            if (isBatchMode) {
+                androidx.compose.material3.Checkbox(checked = isSelected, onCheckedChange = { onToggleSelection() })
+            }
+            androidx.compose.foundation.layout.Column(modifier = Modifier.weight(1f)) {
+                androidx.compose.material3.Text(entry.term, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                if (entry.wrongVariants.isNotBlank()) {
+                    androidx.compose.material3.Text(
+                        entry.wrongVariants,
+                        style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                        color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                        maxLines = 1,
+                    )
+                }
+            }
+            if (!isBatchMode) {
+                androidx.compose.material3.Switch(checked = entry.enabled, onCheckedChange = onToggleEnabled)
+                androidx.compose.material3.IconButton(onClick = onDelete) {
+                    androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Delete, contentDescription = null)
+                }
+            }
+        }
+    }
 }

@@ -101,12 +101,12 @@ internal fun LazyItemScope.DictionaryScreenItemContent(
                             MaterialTheme.colorScheme.outline.copy(alpha = 0.4f),
                         ),
                 ) {
-                    // The auto and manual counts are passed together as one pair, alongside the
-                    // shared source-tab state.
-                    DictionaryEntryList(
-                        items = dictionary,
-                        sourceTab = selectedSourceTab,
-                        counts = autoCount to manualCount,
+                    // The auto and manual counts are passed alongside the shared source-tab state.
+                    DictSourceTabs(
+                        dictionary = dictionary,
+                        selectedSourceTab = selectedSourceTab,
+                        autoCount = autoCount,
+                        manualCount = manualCount,
                     )
                 }
 

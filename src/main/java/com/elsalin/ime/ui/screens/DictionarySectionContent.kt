@@ -79,7 +79,7 @@ internal class DictionarySectionContent(
                             ) {
                                 // The tab state object is passed rather than its value, so the tab
                                 // content can change the selected tab.
-                                DictionaryTabContent(enabledCount, snippets, primarySectionTab, flypyDict)
+                                DictionaryScreenSectionCountLabel(enabledCount, snippets, primarySectionTab, flypyDict)()
                             }
                         }
                         Text(
@@ -122,7 +122,7 @@ internal class DictionarySectionContent(
                 ) {
                     // The body receives the same batch-mode state as the toggle, so switching it
                     // above changes the list immediately.
-                    DictionarySectionsContent(dictionary, primarySectionTab, snippets, isBatchMode)
+                    DictionaryScreenTabRow(dictionary, primarySectionTab, snippets, isBatchMode)()
                 }
             }
         }

@@ -41,7 +41,7 @@ internal fun EditorDialogContent(
                     term = term.value.trim(),
                     wrongVariants = cleanVariants,
                     note = note.value.trim(),
-                    isEnabled = true,
+                    enabled = true,
                     source = DictionarySource.MANUAL,
                 ),
             )

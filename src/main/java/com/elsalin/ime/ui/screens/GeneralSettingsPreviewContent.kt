@@ -242,7 +242,7 @@ internal fun PresetFlowContent(
             HapticPreset.SOFT -> "轻"  to "细脉冲"
             HapticPreset.CRISP -> "中"  to "标准积分"
             HapticPreset.STRONG -> "强"  to "厚重强度"
-            HapticPreset.SYSTEM -> "系统"to "拖动档位"
+            HapticPreset.SYSTEM -> "系统" to "拖动档位"
             HapticPreset.CUSTOM -> "自定义" to "音效条微调"
         }
         val (pBase, pHint) = when (p) {

@@ -124,6 +124,7 @@ fun GeneralSettingsScreen(
     val clipboardItems = repository.clipboardItems.collectAsState()
     val history = repository.history.collectAsState()
     val proSnapshot = ProEntitlementManager.resolveSnapshot(settings.value)
+    val dailyStatsDaysCount = remember(history.value.size) { repository.dailyStatsStore.listAllRecords().size }
     val isPermPro = proSnapshot.tier == ProAccessTier.PERMANENT_PRO
 
     // Backup state.
@@ -259,7 +260,7 @@ fun GeneralSettingsScreen(
                     historyCount = history.value.size,
                     onIncludeHistoryChange = { includeHistoryBackup.value = it },
                     includeDailyStats = includeDailyStatsBackup.value,
-                    dailyStatsDaysCount = repository.dailyStatsStore.listAllRecords().size,
+                    dailyStatsDaysCount = dailyStatsDaysCount,
                     onIncludeDailyStatsChange = { includeDailyStatsBackup.value = it },
                     includePredictions = includePredictionsBackup.value,
                     onIncludePredictionsChange = { includePredictionsBackup.value = it },

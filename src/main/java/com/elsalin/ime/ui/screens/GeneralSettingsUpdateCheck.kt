@@ -26,10 +26,9 @@ class GeneralSettingsUpdateCheck(
         if (!allowSelfUpdater) return
         if (PrivacyComplianceHelper.isCnPrivacyConsentRequired(settings.value)) return
         if (settings.value.offlineConfig.mode == OfflineMode.OFFLINE_ONLY) return
-        // offlineOnly can be passed as false because offline-only mode has already returned above.
         val info = AppUpdateChecker.fetchLatestUpdateSilentlyIfNeeded(
             currentVersion = "3.9.6",
-            offlineOnly = false,
+            isPrivateDictBuild = com.elsalin.ime.BuildConfig.USE_PRIVATE_DICT,
             isCommercialDirectBuild = isCommercialDirectBuild,
         )
         // A null or no-update result leaves any previously stored update in place instead of

@@ -61,14 +61,17 @@ internal class HapticPresetChipContent(
                             // falls back to the host view.
                             previewController.previewInSettings(
                                 preset = preset,
-                                userStrength = defaultStrength,
-                                keyTier = HapticTier.ALPHA_KEY,
-                                fallbackView = hostView,
+                                strengthPercent = defaultStrength,
+                                tier = HapticTier.ALPHA_KEY,
+                                view = hostView,
                             )
                         }
                     },
                     label = {
-                        PresetChipLabel(preset, appLang, selected = chipSelected)
+                        PresetChipLabel(
+                            isChosen = chipSelected,
+                            chipLabel = AppSettingsScreenOptionSpecs.hapticPreset(appLang).first { it.key == preset.name }.label,
+                        )
                     },
                     colors = FilterChipDefaults.filterChipColors(
                         selectedContainerColor = MaterialTheme.colorScheme.primary,

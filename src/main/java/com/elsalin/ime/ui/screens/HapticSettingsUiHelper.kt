@@ -72,4 +72,22 @@ object HapticSettingsUiHelper {
 
         return "$hapticText · $soundText"
     }
+
+    /**
+     * One line under the haptic controls: whether this device can scale vibration strength, so the
+     * intensity slider has an effect.
+     */
+    fun compactControlHint(context: android.content.Context, lang: AppLang): String {
+        val vibrator = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            context.getSystemService(android.os.VibratorManager::class.java)?.defaultVibrator
+        } else {
+            @Suppress("DEPRECATION")
+            context.getSystemService(android.content.Context.VIBRATOR_SERVICE) as? android.os.Vibrator
+        }
+        return if (vibrator?.hasAmplitudeControl() == true) {
+            AppStrings.pick(lang, "本机支持震感强度调节，拖动滑块即时预览。", "This device supports vibration strength; drag the slider to preview.", "本機支援震感強度調節，拖動滑桿即時預覽。")
+        } else {
+            AppStrings.pick(lang, "本机马达不支持强度调节，仅能开关与切换预设。", "This device's motor has no strength control; only on/off and presets apply.", "本機馬達不支援強度調節，僅能開關與切換預設。")
+        }
+    }
 }

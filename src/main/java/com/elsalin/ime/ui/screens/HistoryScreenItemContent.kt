@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.elsalin.ime.data.AppSettings
 import androidx.compose.runtime.remember
 import com.elsalin.ime.data.AppRepository
 import com.elsalin.ime.data.HistoryRecord

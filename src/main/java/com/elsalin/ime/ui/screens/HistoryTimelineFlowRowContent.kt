@@ -49,10 +49,10 @@ internal fun FlowRowScope.HistoryTimelineFlowRowContent(
         shape = RoundedCornerShape(6.dp),
         color = MaterialTheme.colorScheme.surfaceVariant,
     ) {
-        HistoryTimelineRecordHeader(
+        HistoryTimelineAppNameText(
             record = record,
             appLang = appLang,
-        )
+        )()
     }
     // Any intent other than DICTATE counts as prominent: SPEAK_TO_EDIT, for example, gets a
     // primaryContainer fill and the badge is told to match, while DICTATE gets a muted
@@ -67,7 +67,7 @@ internal fun FlowRowScope.HistoryTimelineFlowRowContent(
         },
     ) {
         HistoryTimelineModeBadge(
-            modeProminent = modeProminent,
+            isSpecialMode = modeProminent,
             modeBadgeText = modeBadgeText,
         )
     }
@@ -77,7 +77,7 @@ internal fun FlowRowScope.HistoryTimelineFlowRowContent(
             shape = RoundedCornerShape(6.dp),
             color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.65f),
         ) {
-            HistoryTimelineStyleLabel(styleText = formattedStyleLabel)
+            HistoryTimelineStyleLabel(formattedStyleLabel = formattedStyleLabel)
         }
     }
     // Both checks must pass, a non-null trace and a non-blank mode label; the trace itself is only
@@ -90,10 +90,10 @@ internal fun FlowRowScope.HistoryTimelineFlowRowContent(
             color = Color.Transparent,
             border = BorderStroke(0.75.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.50f)),
         ) {
-            HistoryTimelineVoiceTraceLabel(
+            HistoryTimelineModeLabel(
                 record = record,
                 appLang = appLang,
-            )
+            )()
         }
     }
 }

@@ -60,7 +60,7 @@ internal class ImportAndCustomSourceDialog3(
     private val onFetchedCustomCatalog: (String, BazaarFetchedCatalog) -> Unit,
     private val customGitInput: MutableState<String>,
     private val isFetching: MutableState<Boolean>,
-    private val statusMsg: MutableState<String>
+    private val statusMsg: MutableState<String?>
 ) {
     @Composable
     private fun firstOptionContent() {
@@ -238,16 +238,16 @@ internal class ImportAndCustomSourceDialog3(
                 // The collapsible section receives the same shareText and showAdvancedManual state
                 // as the clipboard handler. That shared state is how a failed clipboard import
                 // shows up here as prefilled text.
-                importAndCustomSourceDialogContent(
-                    onImportSharePayload,
-                    savedSources,
-                    scope,
-                    onFetchedCustomCatalog,
-                    onDismiss,
-                    shareText,
-                    customGitInput,
-                    isFetching,
-                    statusMsg
+                ImportAndCustomSourceDialogAnimatedContent(
+                    shareText = shareText,
+                    onImportSharePayload = onImportSharePayload,
+                    customGitInput = customGitInput,
+                    savedSources = savedSources,
+                    isFetching = isFetching,
+                    scope = scope,
+                    onFetchedCustomCatalog = onFetchedCustomCatalog,
+                    onDismiss = onDismiss,
+                    statusMsg = statusMsg
                 )
             }
         }

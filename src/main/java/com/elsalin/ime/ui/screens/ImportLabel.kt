@@ -17,3 +17,9 @@ internal fun RowScope.ImportLabel(isDownloading: Boolean) {
         fontWeight = FontWeight.Bold
     )
 }
+
+/** Label of the hotword batch-import button. */
+@Composable
+internal fun RowScope.ImportLabel() {
+    Text(text = tr("批量导入", "Batch import", "批次匯入"), fontWeight = FontWeight.Bold)
+}

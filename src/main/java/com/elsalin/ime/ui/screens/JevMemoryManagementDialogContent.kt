@@ -124,7 +124,7 @@ fun JevMemoryManagementDialogContent(
                                 // value again rather than toggling back.
                                 repository.jevMemoryRepository.updateSessionFromSettings(
                                     record.sessionUid,
-                                    pinned = !record.isPinned,
+                                    isPinned = !record.isPinned,
                                 )
                                 refreshTick.value++
                             },
@@ -160,4 +160,22 @@ fun JevMemoryManagementDialogContent(
             )
         }
     }
+}
+
+/** The two tabs of the memory dialog: 0 style rules, 1 chat profiles. */
+@Composable
+internal fun JevMemoryManagementDialogTabs(
+    activeTab: androidx.compose.runtime.MutableState<Int>,
+    allSessions: List<com.elsalin.ime.ime.jev.memory.SessionMemoryRecord>,
+) {
+    androidx.compose.material3.Tab(
+        selected = activeTab.value == 0,
+        onClick = { activeTab.value = 0 },
+        text = { Text(tr("风格规则", "Style rules", "風格規則")) },
+    )
+    androidx.compose.material3.Tab(
+        selected = activeTab.value == 1,
+        onClick = { activeTab.value = 1 },
+        text = { Text(tr("会话档案 (${allSessions.size})", "Chat profiles (${allSessions.size})", "會話檔案 (${allSessions.size})")) },
+    )
 }

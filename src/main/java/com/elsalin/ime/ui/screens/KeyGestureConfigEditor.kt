@@ -280,50 +280,6 @@ internal fun KeyGestureBindingDialog(
         if (gestureTab == 0) swipeShortcut = s else longShortcut = s
     }
 
-    // Turns form state into a spec for the chosen kind and drops fields that kind does not use.
-    // For example, COMMIT_TEXT clears rightText, and UNDO_LAST keeps no text. A blank label gets a
-    // default.
-    fun buildSpec(kind: KeyGestureActionKind, text: String, right: String, label: String, shortcut: String): KeyGestureBindingSpec {
-        return when (kind) {
-            KeyGestureActionKind.NONE -> KeyGestureBindingSpec(KeyGestureActionKind.NONE, label = "")
-            KeyGestureActionKind.COMMIT_TEXT -> {
-                // Examples of derived labels: a tab gives "Tab", and a full-width space gives
-                // "全角". Otherwise the label is the first four characters, so "hello" gives "hell".
-                // Empty text gives an empty label.
-                val lab = label.trim().ifEmpty {
-                    when (text) {
-                        "\t" -> "Tab"
-                        "　" -> "全角"
-                        else -> text.take(4)
-                    }
-                }
-                KeyGestureBindingSpec(type = kind, text = text, rightText = "", label = lab)
-            }
-            KeyGestureActionKind.COMMIT_PAIRED -> {
-                // Both sides are joined before the cut, so "《" and "》" give "《》", and "[[[" and
-                // "]]]" give "[[[]".
-                val lab = label.trim().ifEmpty { (text + right).take(4) }
-                KeyGestureBindingSpec(type = kind, text = text, rightText = right, label = lab)
-            }
-            KeyGestureActionKind.UNDO_LAST -> {
-                // These Chinese defaults must stay in step with the strings
-                // localizedPreviewKeycapBadge translates.
-                val lab = label.trim().ifEmpty { "撤回" }
-                KeyGestureBindingSpec(type = kind, label = lab)
-            }
-            KeyGestureActionKind.REPEAT_LAST -> {
-                val lab = label.trim().ifEmpty { "重复" }
-                KeyGestureBindingSpec(type = kind, label = lab)
-            }
-            KeyGestureActionKind.EDITOR_SHORTCUT -> {
-                // A wire name that matches no option is saved as SELECT_ALL. The default label is
-                // the first character of the option's label.
-                val opt = EditorShortcutOption.entries.firstOrNull { it.wireName == shortcut } ?: EditorShortcutOption.SELECT_ALL
-                val lab = label.trim().ifEmpty { opt.label.take(1) }
-                KeyGestureBindingSpec(type = kind, label = lab, editorShortcut = opt.wireName)
-            }
-        }
-    }
 
     // Dismissing or cancelling drops every unsaved edit to both gestures.
     AlertDialog(
@@ -560,4 +516,49 @@ internal fun KeyGestureBindingDialog(
             }
         },
     )
+}
+
+// Turns form state into a spec for the chosen kind and drops fields that kind does not use.
+// For example, COMMIT_TEXT clears rightText, and UNDO_LAST keeps no text. A blank label gets a
+// default.
+internal fun buildSpec(kind: KeyGestureActionKind, text: String, right: String, label: String, shortcut: String): KeyGestureBindingSpec {
+    return when (kind) {
+        KeyGestureActionKind.NONE -> KeyGestureBindingSpec(KeyGestureActionKind.NONE, label = "")
+        KeyGestureActionKind.COMMIT_TEXT -> {
+            // Examples of derived labels: a tab gives "Tab", and a full-width space gives
+            // "全角". Otherwise the label is the first four characters, so "hello" gives "hell".
+            // Empty text gives an empty label.
+            val lab = label.trim().ifEmpty {
+                when (text) {
+                    "\t" -> "Tab"
+                    "　" -> "全角"
+                    else -> text.take(4)
+                }
+            }
+            KeyGestureBindingSpec(type = kind, text = text, rightText = "", label = lab)
+        }
+        KeyGestureActionKind.COMMIT_PAIRED -> {
+            // Both sides are joined before the cut, so "《" and "》" give "《》", and "[[[" and
+            // "]]]" give "[[[]".
+            val lab = label.trim().ifEmpty { (text + right).take(4) }
+            KeyGestureBindingSpec(type = kind, text = text, rightText = right, label = lab)
+        }
+        KeyGestureActionKind.UNDO_LAST -> {
+            // These Chinese defaults must stay in step with the strings
+            // localizedPreviewKeycapBadge translates.
+            val lab = label.trim().ifEmpty { "撤回" }
+            KeyGestureBindingSpec(type = kind, label = lab)
+        }
+        KeyGestureActionKind.REPEAT_LAST -> {
+            val lab = label.trim().ifEmpty { "重复" }
+            KeyGestureBindingSpec(type = kind, label = lab)
+        }
+        KeyGestureActionKind.EDITOR_SHORTCUT -> {
+            // A wire name that matches no option is saved as SELECT_ALL. The default label is
+            // the first character of the option's label.
+            val opt = EditorShortcutOption.entries.firstOrNull { it.wireName == shortcut } ?: EditorShortcutOption.SELECT_ALL
+            val lab = label.trim().ifEmpty { opt.label.take(1) }
+            KeyGestureBindingSpec(type = kind, label = lab, editorShortcut = opt.wireName)
+        }
+    }
 }

@@ -31,18 +31,18 @@ internal class KeyGestureSaveButton(
                 val swipeSpec =
                     buildSpec(
                         kind = swipeKind.value,
-                        textValue = swipeText.value,
-                        rightTextValue = swipeRightText.value,
-                        labelValue = swipeLabel.value,
-                        shortcutName = swipeShortcut.value,
+                        text = swipeText.value,
+                        right = swipeRightText.value,
+                        label = swipeLabel.value,
+                        shortcut = swipeShortcut.value,
                     )
                 val longSpec =
                     buildSpec(
                         kind = longKind.value,
-                        textValue = longText.value,
-                        rightTextValue = longRightText.value,
-                        labelValue = longLabel.value,
-                        shortcutName = longShortcut.value,
+                        text = longText.value,
+                        right = longRightText.value,
+                        label = longLabel.value,
+                        shortcut = longShortcut.value,
                     )
                 onSave(swipeSpec, longSpec)
             },

@@ -22,6 +22,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elsalin.ime.data.AppSettings
+import com.elsalin.ime.i18n.AppStrings
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ime.engine.RimeDataManager
@@ -157,4 +160,23 @@ internal class KeyboardDictionaryPaneContent(
             }
         }
     }
+}
+
+/** Redeploys Rime with the current scheme and layout, then reports the outcome in a toast. */
+internal suspend fun applySettingsAction(manager: RimeDataManager, settings: AppSettings, context: Context, lang: AppLang) {
+    val state = withContext(Dispatchers.IO) {
+        runCatching { manager.deployDefaultSync(settings.inputScheme, settings.doublePinyinLayout) }
+    }
+    val ok = state.getOrNull() is RimeDeploymentState.Ready
+    val message = if (ok) {
+        AppStrings.pick(lang, "✓ 设置已应用并重新部署", "✓ Settings applied and redeployed", "✓ 設定已套用並重新部署")
+    } else {
+        AppStrings.pick(
+            lang,
+            "部署失败：${state.exceptionOrNull()?.message ?: (state.getOrNull() as? RimeDeploymentState.Error)?.message.orEmpty()}",
+            "Deploy failed: ${state.exceptionOrNull()?.message ?: (state.getOrNull() as? RimeDeploymentState.Error)?.message.orEmpty()}",
+            "部署失敗：${state.exceptionOrNull()?.message ?: (state.getOrNull() as? RimeDeploymentState.Error)?.message.orEmpty()}",
+        )
+    }
+    android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show()
 }

@@ -26,8 +26,8 @@ object KeyboardStudioV391Helper {
         return current.copy(
             keyboardHeightLevel = resolvedLevel,
             keyboardHeightMode = if (resolvedLevel == 0) KeyboardHeightMode.LIFT else KeyboardHeightMode.STRETCH,
-            keyboardBottomPaddingStep = (resolvedBottomLiftDp / 8).coerceIn(0, 4),
-            bottomLiftDp = resolvedBottomLiftDp
+            keyboardLiftLevel = (resolvedBottomLiftDp / 8).coerceIn(0, 4),
+            keyboardBottomLiftDp = resolvedBottomLiftDp
         )
     }
 
@@ -38,8 +38,8 @@ object KeyboardStudioV391Helper {
     fun applyBottomLiftDp(current: AppSettings, bottomLiftDp: Int): AppSettings {
         val resolvedBottomLiftDp = bottomLiftDp.coerceIn(0, 56)
         return current.copy(
-            bottomLiftDp = resolvedBottomLiftDp,
-            keyboardBottomPaddingStep = (resolvedBottomLiftDp / 8).coerceIn(0, 4),
+            keyboardBottomLiftDp = resolvedBottomLiftDp,
+            keyboardLiftLevel = (resolvedBottomLiftDp / 8).coerceIn(0, 4),
             keyboardHeightMode = if (current.keyboardHeightLevel == 0) KeyboardHeightMode.LIFT else KeyboardHeightMode.STRETCH
         )
     }
@@ -51,8 +51,8 @@ object KeyboardStudioV391Helper {
         return current.copy(
             keyboardHeightLevel = 0,
             keyboardHeightMode = KeyboardHeightMode.LIFT,
-            keyboardBottomPaddingStep = 0,
-            bottomLiftDp = 0
+            keyboardLiftLevel = 0,
+            keyboardBottomLiftDp = 0
         )
     }
 

@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.runtime.remember
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -95,6 +98,37 @@ internal class LayoutCardContent(
             }
 
             CrispLayoutKeyMap(spec)
+        }
+    }
+}
+
+/** A small drawing of the layout: every key box at its place with its short label. */
+@Composable
+internal fun CrispLayoutKeyMap(spec: CustomKeyboardLayoutSpec) {
+    val boxes = remember(spec) { spec.compileNormalizedBoxes() }
+    val rows = spec.effectiveRowCount().coerceAtLeast(1)
+    androidx.compose.foundation.layout.BoxWithConstraints(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height((rows * 22).dp),
+    ) {
+        val keyW = maxWidth / spec.gridCols
+        val rowH = maxHeight / rows
+        boxes.forEach { box ->
+            androidx.compose.foundation.layout.Box(
+                modifier = Modifier
+                    .offset(x = keyW * box.x, y = rowH * box.y)
+                    .size(width = keyW * box.w, height = rowH)
+                    .padding(1.dp),
+                contentAlignment = androidx.compose.ui.Alignment.Center,
+            ) {
+                Text(
+                    com.elsalin.core.theme.BuiltinLayoutCatalog.shortBoxLabel(box),
+                    fontSize = 8.sp,
+                    maxLines = 1,
+                    color = if (box.isAccent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
         }
     }
 }

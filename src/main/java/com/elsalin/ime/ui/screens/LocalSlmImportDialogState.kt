@@ -4,8 +4,7 @@ import android.net.Uri
 import com.elsalin.core.offline.LocalModelDescriptor
 
 /**
- * A null Uri with an empty name means that file has not been picked yet. This class is visible
- * only in this file.
+ * A null Uri with an empty name means that file has not been picked yet.
  */
 internal data class LocalSlmImportDialogState(
     val targetModel: LocalModelDescriptor,

@@ -51,7 +51,7 @@ internal class LocalizedCodetableAdvancedManagementCardSection(
             ) {
                 // Presets get no schemaId or deployState, so this subsection is not tied to the
                 // selected schema. It writes into the same feedback slot as the other sections.
-                LocalizedPresetsContent(
+                CodetablePresetSchemaHost(
                     context       = context,
                     manager       = manager,
                     repository    = repository,
@@ -69,11 +69,11 @@ internal class LocalizedCodetableAdvancedManagementCardSection(
             ) {
                 // Phrases receive the State itself, so metadataVersion is read inside that content
                 // rather than here.
-                LocalizedPhrasesContent(
+                CodetableUserPhraseEditor(
                     context         = context,
-                    manager         = manager,
+                    rimeDataManager         = manager,
                     schemaId        = schemaId,
-                    deployState     = deployState,
+                    rimeDeployState     = deployState,
                     isDeploying     = isDeploying,
                     metadataVersion = metadataVersion,
                     feedbackMessage = feedbackMessage
@@ -90,7 +90,7 @@ internal class LocalizedCodetableAdvancedManagementCardSection(
                 // Reading metadataVersion.value here makes a version bump recompose this Content
                 // and pass the new number down. The callback packs (ok, msg) into the shared pair,
                 // replacing any earlier message from another section.
-                LocalizedSubDictManagerSection(
+                SubDictManagerSection(
                     context     = context,
                     manager     = manager,
                     schemaId    = schemaId,
@@ -109,7 +109,7 @@ internal class LocalizedCodetableAdvancedManagementCardSection(
             ) {
                 // Same pattern as the sub-dict section: the version is read here, and the latest
                 // message from any section overwrites the shared feedback.
-                LocalizedShadowRulesSection(
+                ShadowRulesSection(
                     context     = context,
                     manager     = manager,
                     schemaId    = schemaId,

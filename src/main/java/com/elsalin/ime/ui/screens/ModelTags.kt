@@ -31,7 +31,7 @@ internal fun FlowRowScope.ModelTags(model: LocalModelDescriptor, appLang: AppLan
         }
         ModelTagChip(hotwordText, if (model.supportsNativeHotwords) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant)
 
-        if (model.isPendingVerification()) {
+        if (model.isPendingVerification) {
             ModelTagChip(tr("待真机验证", "Pending Device Test", "待實機驗證"), TypeFreeAmber)
         }
     } else {

@@ -40,10 +40,10 @@ internal fun handleRequestDownload(
 ) {
     when (val check = registry.checkDiskSpace(descriptor.id)) {
         is DiskSpaceCheckResult.RequiresDeleteOldConfirmation -> deleteOldConfirm.value = PendingDeleteOldConfirm(
-            newModel = descriptor,
+            targetModel = descriptor,
             oldModelId = check.oldModelId,
             oldModelSizeBytes = check.oldModelSizeBytes,
-            currentAvailableBytes = check.availableBytes,
+            availableBytes = check.availableBytes,
             requiredBytes = check.requiredBytes,
         )
         is DiskSpaceCheckResult.Sufficient -> coroutineScope.launch {
@@ -148,4 +148,63 @@ internal fun OfflineModelCard(
         hasOnlineDownload = isModelDownloadable,
         onDownload = onRequestDownload,
     )()
+}
+
+/**
+ * Imports a picked .gguf (and optional LoRA) as the dialog's target text model. The dialog closes
+ * when the import starts; a ready import asks whether to switch to it.
+ */
+internal fun startImportLocalSlm(
+    registry: LocalModelRegistry,
+    repository: AppRepository,
+    scope: CoroutineScope,
+    context: Context,
+    lang: AppLang,
+    slmImportDialog: MutableState<LocalSlmImportDialogState?>,
+    activeOperatingModelId: MutableState<String?>,
+    firstReadyPrompt: MutableState<FirstModelReadyPrompt?>,
+    importedSlmReadyPrompt: MutableState<ImportedSlmReadyPrompt?>,
+    diskInsufficientMsg: MutableState<String?>,
+    state: LocalSlmImportDialogState,
+) {
+    val ggufUri = state.ggufUri ?: return
+    val model = state.targetModel
+    slmImportDialog.value = null
+    activeOperatingModelId.value = model.id
+    scope.launch {
+        val resolver = context.contentResolver
+        val loraUri = state.loraUri
+        val outcome = runCatching {
+            registry.importLocalSlmFiles(
+                modelId = model.id,
+                ggufStreamProvider = { resolver.openInputStream(ggufUri) ?: throw java.io.IOException(state.ggufName) },
+                ggufFileName = state.ggufName,
+                loraStreamProvider = loraUri?.let { uri -> { resolver.openInputStream(uri) ?: throw java.io.IOException(state.loraName) } },
+                loraFileName = state.loraName.takeIf { loraUri != null },
+            )
+        }
+        activeOperatingModelId.value = null
+        val result = outcome.getOrNull()
+        when (result) {
+            is com.elsalin.ime.localai.ModelInstallOutcome.Success ->
+                importedSlmReadyPrompt.value = ImportedSlmReadyPrompt(model, hadLora = loraUri != null)
+            is com.elsalin.ime.localai.ModelInstallOutcome.InsufficientDiskSpace ->
+                diskInsufficientMsg.value = AppStrings.pick(
+                    lang,
+                    "存储空间不足（需要 ${formatByteSize(result.requiredBytes)}，可用 ${formatByteSize(result.availableBytes)}）",
+                    "Not enough storage (needs ${formatByteSize(result.requiredBytes)}, ${formatByteSize(result.availableBytes)} free)",
+                    "儲存空間不足（需要 ${formatByteSize(result.requiredBytes)}，可用 ${formatByteSize(result.availableBytes)}）",
+                )
+            else -> Toast.makeText(
+                context,
+                AppStrings.pick(
+                    lang,
+                    "导入失败：${outcome.exceptionOrNull()?.message ?: result.toString()}",
+                    "Import failed: ${outcome.exceptionOrNull()?.message ?: result.toString()}",
+                    "匯入失敗：${outcome.exceptionOrNull()?.message ?: result.toString()}",
+                ),
+                Toast.LENGTH_SHORT,
+            ).show()
+        }
+    }
 }

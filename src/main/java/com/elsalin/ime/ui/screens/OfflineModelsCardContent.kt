@@ -303,7 +303,7 @@ internal class OfflineModelsCardContent(
                 // selected but not effective.
                 val isEffective = OfflineRoutePlanner.isModelEffective(
                     config = offlineConfig.toCoreData(),
-                    registrySnapshot = registrySnapshot,
+                    registry = registrySnapshot,
                     slot = LocalModelSlot.ASR,
                     modelId = model.id
                 )
@@ -311,13 +311,17 @@ internal class OfflineModelsCardContent(
                 // recomposition.
                 OfflineModelCard(
                     descriptor = model,
-                    record = record,
+                    state = record,
                     compatibility = OfflineModelCatalog
                         .compatibilityFor(model, ramTier),
-                    isSelected = isSelected,
-                    isEffective = isEffective,
-                    hasOperatingForeground = activeOperatingModelIdState.value != null,
-                    onDownload = remember(registry, context, appLang, repository, coroutineScope, model) {
+                    isFallbackModel = isSelected,
+                    isEffectiveActive = isEffective,
+                    isActiveOperatingModel = activeOperatingModelIdState.value != null,
+                    serialAsrCompanionHint = null,
+                    isModelDownloadable = model.downloadUrl.isNotBlank(),
+                    isProLocked = false,
+                    onImportModel = null,
+                    onRequestDownload = remember(registry, context, appLang, repository, coroutineScope, model) {
                         { handleRequestDownload(
                             registry = registry,
                             appLang = appLang,
@@ -336,7 +340,7 @@ internal class OfflineModelsCardContent(
                     onCancelDownload = remember(context, model) {
                         { ModelDownloadWorker.cancelDownload(context, model.id) }
                     },
-                    onSelect = remember(offlineConfig, model, appLang, repository, coroutineScope, context) {
+                    onSelectActive = remember(offlineConfig, model, appLang, repository, coroutineScope, context) {
                         {
                             // 启用该模型：打开 asrSlotOn 并写入 selectedAsrModelId；
                             // 换了模型时卸载已加载的 ASR 槽位，其他已下载模型文件留在磁盘。
@@ -369,7 +373,7 @@ internal class OfflineModelsCardContent(
                             ).show()
                         }
                     },
-                    onUninstall = remember(model) {
+                    onRequestUninstall = remember(model) {
                         { uninstallConfirmModelState.value = model }
                     }
                 )

@@ -1,5 +1,6 @@
 package com.elsalin.ime.ui.screens
 
+import kotlinx.coroutines.launch
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
@@ -124,7 +125,7 @@ internal class OfflineModelsScreenContent(
                             // Only switching off acts on the engine: the SLM slot is unloaded in
                             // the background. Switching on just stores the flag and loads nothing
                             // here.
-                            if (!checked) coroutineScope.unloadLocalSlotAsync(LocalModelSlot.SLM)
+                            if (!checked) coroutineScope.launch { unloadLocalSlotAsync(LocalModelSlot.SLM) }
                         }
                     }
                 )
@@ -232,7 +233,7 @@ internal class OfflineModelsScreenContent(
                             // Reselecting the model that is already selected keeps the slot
                             // loaded. Only a change of model unloads it.
                             if (previousSelectedId != descriptor.id) {
-                                coroutineScope.unloadLocalSlotAsync(LocalModelSlot.SLM)
+                                coroutineScope.launch { unloadLocalSlotAsync(LocalModelSlot.SLM) }
                             }
                             // The toast states that other downloaded models are kept, since
                             // selecting one never deletes the rest.

@@ -421,8 +421,7 @@ internal class OnboardingStageContent(
                                         lastKeyboardTab = if (asrReady) "VOICE" else "QWERTY",
                                         offlineConfig = it.offlineConfig.copy(
                                             mode = OfflineMode.OFFLINE_ONLY,
-                                            autoDownloadModels = true,
-                                            slmEnabled = llmEnabled,
+                                            slmSlotOn = llmEnabled,
                                             selectedAsrModelId = "asr_sensevoice_small",
                                             selectedSlmModelId = if (llmEnabled) "slm_core_0_8b" else it.offlineConfig.selectedSlmModelId,
                                         ),

@@ -101,14 +101,14 @@ class PhoneTwoKeySwapBoxesState(
                                     "user_swap_${System.currentTimeMillis() % 1_000_000}"
                                 }
                                 // The user's name is kept when it is not blank; otherwise the name
-                                // becomes "a⇄b". The result is always marked as not built in.
+                                // becomes "a⇄b".
                                 workingSpec.value = com.elsalin.core.theme.BuiltinLayoutCatalog.swapTwoKeysByBoxIndex(
                                     workingSpec.value,
                                     firstSelectedIdx.intValue,
                                     idx,
                                     id,
                                     customLayoutName.value.ifBlank { "$aLabel⇄$bLabel" }
-                                ).copy(isBuiltin = false)
+                                )
                                 // The name is replaced only on the first swap, and only while it
                                 // still equals the default, so a name the user typed is never
                                 // overwritten.

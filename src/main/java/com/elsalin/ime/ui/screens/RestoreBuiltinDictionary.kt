@@ -18,7 +18,7 @@ internal suspend fun restoreBuiltinDictionary(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            restoreBuiltinDictionaryFiles(context)
+            restoreDefaultFlypyDictionary(context)
         }
 
         Toast.makeText(

@@ -118,17 +118,17 @@ internal suspend fun runSandboxRecording(
     sandboxError.value = null
     val activeStyle = repository.resolveActiveStyle(context.packageName).first
     val execResult = aiEngine.processVoiceAudio(
-        file = geminiResult.wavFile,
+        wavFile = geminiResult.wavFile,
         settings = settingsState.value,
-        style = activeStyle,
-        appName = "TypeFree 沙盒",
-        selectedText = capturedSelection,
-        contextBefore = capturedBefore,
-        visualIntent = capturedIntent,
-        targetLang = settingsState.value.activeTranslateTarget,
-        liveRawOverride = liveRaw,
-        liveAsrWaitMsOverride = liveAsrWaitMs,
-        onStageChange = { stage -> processingStage.value = stage }
+        activeStyle = activeStyle,
+        targetAppName = "TypeFree 沙盒",
+        selectedText = capturedSelection.orEmpty(),
+        surroundingBeforeCursor = capturedBefore,
+        intentMode = capturedIntent,
+        translateTargetLanguage = settingsState.value.activeTranslateTarget,
+        preTranscribedText = liveRaw,
+        sttTailWaitMs = liveAsrWaitMs,
+        onStageChanged = { stage -> processingStage.value = stage }
     )
     // Cleared whether the run succeeded or failed, before the result is handled.
     processingStage.value = null
@@ -144,9 +144,9 @@ internal suspend fun runSandboxRecording(
         // made during processing are overwritten.
         val (combined, nextCursor) = SetupStatsHelper.applySandboxInsertionOrReplacement(
             currentText = capturedSnapshot.text,
-            cStart = cMin,
-            cEnd = cMax,
-            replacementText = details.finalOutput
+            selectionStart = cMin,
+            selectionEnd = cMax,
+            outputText = details.finalOutput
         )
         sandboxValue.value =
             TextFieldValue(
@@ -157,10 +157,10 @@ internal suspend fun runSandboxRecording(
 
         sandboxDiff.value =
             SandboxPreviewDiff(
-            mode = capturedIntent,
-            selectedText = capturedSelection,
+            intentMode = capturedIntent,
+            originalSelection = capturedSelection.orEmpty(),
             rawTranscript = details.rawTranscript,
-            finalOutput = details.finalOutput,
+            polishedOutput = details.finalOutput,
             latencyMs = details.latencyMs,
             modeSummary = details.modeSummary
         )
@@ -173,25 +173,19 @@ internal suspend fun runSandboxRecording(
                 usage = details.tokenUsage,
                 modelName = details.modelName,
                 featureKey = TokenFeatureKeys.fromVoiceIntent(
-                    mode = capturedIntent,
-                    isMultimodal = settingsState.value.pipelineMode == PipelineMode.MULTIMODAL_DIRECT
-                ),
-                isSuccess = true,
-                isCancellation = false
-            )
+                    intent = capturedIntent,
+                    isMultimodalAudio = settingsState.value.pipelineMode == PipelineMode.MULTIMODAL_DIRECT
+                ))
         }
-        // Recording and encode times are passed as 0. Pipe and commit use fixed estimates of 12 ms
-        // and 4 ms.
+        // Mic init is not measured here; commit uses a fixed estimate of 4 ms.
         val trace = VoiceLatencyTraceAssembler.assemble(
-            recordingDurationMs = 0L,
-            audioDurationMs = geminiResult.durationMs,
-            encodeStopMs = 0L,
-            streamingEnabled = details.usedStreamingAsr,
-            estimatedPipeMs = 12L,
+            micInitMs = 0L,
+            recordingDurationMs = geminiResult.durationMs,
+            hadStreamingSession = details.usedStreamingAsr,
             commitMs = 4L,
-            pipelineMs = details.latencyMs,
-            details = details,
-            targetAppName = "沙盒"
+            measuredPostReleaseMs = details.latencyMs,
+            exec = details,
+            hostAppName = "沙盒"
         )
         // History is written whatever the stats and incognito settings are.
         repository.addHistory(

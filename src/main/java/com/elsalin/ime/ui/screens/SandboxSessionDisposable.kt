@@ -22,7 +22,7 @@ class SandboxSessionDisposable(
         // Recorder cleanup runs off the main thread.
         CoroutineScope(Dispatchers.IO).launch {
             // A failing stop is swallowed so it cannot crash the detached IO coroutine.
-            runCatching { recorder.stop() }
+            runCatching { recorder.cancelRecording() }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.elsalin.ime.ui.screens
 
+import com.elsalin.ime.TypeFreeApp
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
@@ -55,8 +56,8 @@ class SchemeChipsContent(
                         // Engine calls run on the IO dispatcher so they stay off the UI thread.
                         // The layout is handed to the engine before deploy runs.
                         scope.launch(Dispatchers.IO) {
-                            RimeEngine.setDoublePinyinLayout(layout)
-                            RimeEngine.deploy()
+                            TypeFreeApp.instance.rimeInputEngine.setDoublePinyinLayout(layout)
+                            TypeFreeApp.instance.rimeDataManager.deploy()
                         }
                     }
                 },

@@ -25,10 +25,10 @@ object SetupStatsHelper {
     fun computeProductivityStats(history: List<HistoryRecord>): ProductivityStats {
         if (history.isEmpty()) {
             return ProductivityStats(
-                totalChars = 0,
-                totalCount = 0,
+                totalPolishedChars = 0,
+                voiceInputCount = 0,
                 savedMinutes = 0.0,
-                latencyMs = 0
+                avgLatencyMs = 0
             )
         }
 
@@ -61,10 +61,10 @@ object SetupStatsHelper {
             }
 
         return ProductivityStats(
-            totalChars = totalChars,
-            totalCount = totalCount,
+            totalPolishedChars = totalChars,
+            voiceInputCount = totalCount,
             savedMinutes = savedMinutes,
-            latencyMs = averageLatency
+            avgLatencyMs = averageLatency
         )
     }
 

@@ -30,7 +30,7 @@ internal fun SharedHotwordEditorDialog(
 ) {
     // remember has no key, so the fields are seeded once. A different initialEntry passed while
     // the dialog stays shown does not reset them.
-    val term = remember { mutableStateOf(initialEntry?.phrase.orEmpty()) }
+    val term = remember { mutableStateOf(initialEntry?.term.orEmpty()) }
     val wrongVariants = remember { mutableStateOf(initialEntry?.wrongVariants.orEmpty()) }
     val note = remember { mutableStateOf(initialEntry?.note.orEmpty()) }
 
@@ -53,14 +53,14 @@ internal fun SharedHotwordEditorDialog(
                         .joinToString(", ")
 
                     val entry = initialEntry?.copy(
-                        phrase = term.value.trim(),
+                        term = term.value.trim(),
                         wrongVariants = normalizedVariants,
                         note = note.value.trim(),
                     ) ?: DictionaryEntry(
-                        phrase = term.value.trim(),
+                        term = term.value.trim(),
                         wrongVariants = normalizedVariants,
                         note = note.value.trim(),
-                        isEnabled = true,
+                        enabled = true,
                         source = com.elsalin.ime.data.DictionarySource.MANUAL,
                     )
                     onSave(entry)

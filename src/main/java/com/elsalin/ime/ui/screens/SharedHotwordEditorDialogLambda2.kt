@@ -49,7 +49,7 @@ internal fun SharedHotwordEntryCard(
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     Text(
-                        text = entry.phrase,
+                        text = entry.term,
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.Bold,
                         color = MaterialTheme.colorScheme.onSurface,
@@ -71,7 +71,7 @@ internal fun SharedHotwordEntryCard(
                 // Controlled switch: it only moves when the caller supplies an entry with the new
                 // isEnabled.
                 Switch(
-                    checked = entry.isEnabled,
+                    checked = entry.enabled,
                     onCheckedChange = onToggle,
                 )
             }

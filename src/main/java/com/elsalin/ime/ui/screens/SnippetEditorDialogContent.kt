@@ -26,12 +26,12 @@ fun SnippetEditorDialogContent(
         onClick = {
             val t = title.value.trim().ifBlank { normCode.ifBlank { voiceTriggers.value.trim().take(10) } }
             onSave(
-                (initialSnippet ?: SnippetEntry(title = t, voiceTriggers = "", code = "", expandedContent = "")).copy(
+                (initialSnippet ?: SnippetEntry(title = t, voiceTriggers = "", flypyCode = "", content = "")).copy(
                     title = t,
                     voiceTriggers = voiceTriggers.value.trim(),
-                    code = normCode,
-                    expandedContent = expandedContent.value.trim(),
-                    isEnabled = true,
+                    flypyCode = normCode,
+                    content = expandedContent.value.trim(),
+                    enabled = true,
                 ),
             )
         },

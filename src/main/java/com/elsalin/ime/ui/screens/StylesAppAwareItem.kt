@@ -82,8 +82,8 @@ internal fun LazyListScope.StylesAppAwareItem(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         item {
-                            // This chip only switches auto-match on and leaves defaultToneStyleId
-                            // unchanged, so the previously stored style id stays in settings.
+                            // This chip switches auto-match on; the repository then also sets
+                            // selectedManualStyleId to "auto", so no manual lock stays in force.
                             LockStyleChip(
                                 selected = settings.value.appAwareToneEnabled,
                                 emoji = "🔄",
@@ -101,7 +101,7 @@ internal fun LazyListScope.StylesAppAwareItem(
                         items(styles.size, key = { "lock_${styles[it].id}" }) { index ->
                             val style = styles[index]
                             // Selection requires auto-match to be off, so a stored
-                            // defaultToneStyleId never highlights a style chip while auto-match is
+                            // selectedManualStyleId never highlights a style chip while auto-match is
                             // on. At most one chip in the row is selected at a time.
                             val isLocked = !settings.value.appAwareToneEnabled
                             LockStyleChip(
@@ -135,7 +135,7 @@ internal fun LazyListScope.StylesAppAwareItem(
                                 "自動匹配宿主應用（已啟用 ${enabledRuleCount} 條規則，未命中時使用通用風格）",
                             )
                         } else {
-                            // This text always names Smart Default, whatever defaultToneStyleId
+                            // This text always names Smart Default, whatever selectedManualStyleId
                             // holds.
                             tr(
                                 "当前统一使用「✨ 通用灵动」风格，点选「自动匹配宿主应用」可恢复自动切换",

@@ -1,5 +1,6 @@
 package com.elsalin.ime.ui.screens
 
+import com.elsalin.ime.ui.theme.ThemeWallpaperManager
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -145,7 +146,7 @@ fun ThemeCustomWorkshopSection(
         if (uri != null) {
             wallpaperLoading = true
             scope.launch {
-                WallpaperEngineManager.saveWallpaperUri(context, uri)?.let { path ->
+                ThemeWallpaperManager.importWallpaperFromUri(context, uri)?.fileName?.let { path ->
                     wallpaperFile = path
                     onUserEditedDraft()
                 }
@@ -388,22 +389,20 @@ fun PhoneTwoKeySwapDialog(
                 ) {
                     // 按键位坐标绘制每个键，点两个不同的键即互换
                     val rowCount = workingSpec.effectiveRowCount()
-                    val colCount = workingSpec.keysGridColumns
+                    val colCount = workingSpec.gridCols
                     // Each grid column gets an equal share of the width. For example, 300dp over
                     // 10 columns gives 30dp, so a box at x = 2.5 sits 75dp from the left and one
-                    // with wUnits 1.5 is 45dp wide.
+                    // with w 1.5 is 45dp wide.
                     val keyW = maxWidth / colCount
                     // Height is split by the effective row count after the 4dp padding. 204dp −
                     // 8dp = 196dp over 4 rows gives 49dp per row; a layout with 5 or more rows
                     // gets 232dp, and 224dp / 5 = 44.8dp per row.
                     val rowH = maxHeight / rowCount
                     boxes.forEachIndexed { idx, box ->
-                        val cellW = keyW * box.wUnits
+                        val cellW = keyW * box.w
                         val cellH = rowH
                         val cellX = Dp(keyW.value * box.x)
-                        // The y position is shifted down by activeRowStart whole rows before the
-                        // box's own row offset is added.
-                        val cellY = rowH * workingSpec.activeRowStart + rowH * box.y
+                        val cellY = rowH * box.y
                         val isSelected = idx == firstSelectedIdx
                         val lbl = BuiltinLayoutCatalog.shortBoxLabel(box)
                         Box(
@@ -426,7 +425,7 @@ fun PhoneTwoKeySwapDialog(
                                         // The swap uses indices into boxes. boxes is rebuilt from
                                         // the new workingSpec on the next composition, so the
                                         // indices only hold for the spec they were taken from.
-                                        workingSpec = BuiltinLayoutCatalog.swapLogicalCharsAt(workingSpec, firstSelectedIdx, idx)
+                                        workingSpec = BuiltinLayoutCatalog.swapTwoKeysByBoxIndex(workingSpec, firstSelectedIdx, idx, workingSpec.id, workingSpec.name)
                                         swapCount++
                                         firstSelectedIdx = -1
                                     }
@@ -481,7 +480,7 @@ fun PhoneTwoKeySwapDialog(
                     val persistId = if (workingSpec.id.startsWith("user_swap_")) workingSpec.id
                     else "user_swap_${System.currentTimeMillis() % 1_000_000}"
                     val finalName = customLayoutName.ifBlank { defaultName }
-                    onSaveSwappedLayout(workingSpec.copy(id = persistId, name = finalName, nameEn = finalName, isBuiltin = false))
+                    onSaveSwappedLayout(workingSpec.copy(id = persistId, name = finalName, nameEn = finalName))
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = TypeFreeEmerald),
             ) { Text(tr("保存", "Save", "儲存")) }
@@ -608,7 +607,6 @@ internal fun buildCurrentDraft(
         nameEn = displayName,
         author = author,
         tags = tags,
-        isBuiltin = false,
         colors = colors,
         darkColors = darkColors,
         candidateStyle = candStyle,

@@ -11,8 +11,8 @@ internal suspend fun triggerUpdateCheck(
     updateDialogState: MutableState<SharedUpdateDialogState?>
 ) {
     val result = AppUpdateChecker.fetchLatestUpdate(
-        currentVersionName = "3.9.6",
-        isForceRefresh = false,
+        currentVersion = "3.9.6",
+        isPrivateDictBuild = com.elsalin.ime.BuildConfig.USE_PRIVATE_DICT,
         isCommercialDirectBuild = isCommercialDirectBuild
     )
     // Cleared before the result is handled, so the checking flag ends on both success and failure.

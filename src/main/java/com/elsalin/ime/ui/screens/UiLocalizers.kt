@@ -4,6 +4,7 @@ import com.elsalin.core.ime.importer.SubDictToggleManager
 import com.elsalin.core.offline.AiTask
 import com.elsalin.core.offline.LocalModelDescriptor
 import com.elsalin.core.offline.LocalModelRegistrySnapshot
+import com.elsalin.core.theme.CustomSoundPackId
 import com.elsalin.ime.data.AppSettings
 import com.elsalin.ime.data.AppToneRule
 import com.elsalin.ime.i18n.AppLang
@@ -71,10 +72,14 @@ internal fun localizeRouteShortLabel(shortLabel: String, lang: AppLang): String 
 internal fun formatLocalizedPipelineBadge(settings: AppSettings, snapshot: LocalModelRegistrySnapshot, lang: AppLang): String =
     SetupStatsHelper.formatActivePipelineBadge(settings, snapshot, lang)
 
-internal fun soundPackShortLabel(soundPackId: String, lang: AppLang): String = when (soundPackId.lowercase(Locale.ROOT)) {
-    "", "none", "off" -> AppStrings.pick(lang, "静音", "Mute", "靜音")
-    "default", "system" -> AppStrings.pick(lang, "默认", "Default", "預設")
-    else -> soundPackId
+internal fun soundPackShortLabel(soundPackId: CustomSoundPackId, lang: AppLang): String = when (soundPackId) {
+    CustomSoundPackId.SYSTEM -> AppStrings.pick(lang, "系统音", "System", "系統音")
+    CustomSoundPackId.HIFI_THOCKY -> AppStrings.pick(lang, "厚重", "Thocky", "厚重")
+    CustomSoundPackId.CHERRY_BLUE -> AppStrings.pick(lang, "青轴", "Blue", "青軸")
+    CustomSoundPackId.TOPRE_SILENT -> AppStrings.pick(lang, "静电容", "Topre", "靜電容")
+    CustomSoundPackId.RETRO_TYPEWRITER -> AppStrings.pick(lang, "打字机", "Typewriter", "打字機")
+    CustomSoundPackId.WATER_DROP -> AppStrings.pick(lang, "水滴", "Water", "水滴")
+    else -> soundPackId.wireCode
 }
 
 /** One-line summary of a voice run's time from release to text on screen. */

@@ -46,11 +46,11 @@ internal fun UninstallConfirmButton(
                 coroutineScope.launch {
                     uninstallModel(
                         registry = registry,
-                        model = model,
+                        target = model,
                         repository = repository,
                         context = context,
-                        appLang = appLang,
-                        modelDisplayName = modelDisplayName,
+                        lang = appLang,
+                        targetDisp = modelDisplayName,
                     )
                 }
             }

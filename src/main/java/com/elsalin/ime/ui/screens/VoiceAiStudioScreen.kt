@@ -218,7 +218,7 @@ fun VoiceAiStudioScreen(
         JevMemoryManagementDialog(repository = repository, onDismiss = { showJevMemoryDialog.value = false })
     }
     // A gated action asks for Pro first; the action itself runs only when Pro is granted later.
-    proGateTrigger.value?.let { (feature, _) ->
-        ProPaywallSheet(repository = repository, source = feature, onDismiss = { proGateTrigger.value = null })
+    proGateTrigger.value?.let { (feature, action) ->
+        ProPaywallSheet(repository = repository, source = feature, onPurchase = action, onDismiss = { proGateTrigger.value = null })
     }
 }

@@ -24,9 +24,6 @@ internal object VoiceAiStudioScreenLambdas {
 
     internal val `lambda$-1797699260`: @Composable RowScope.() -> Unit = { AgreeAndEnableLabel() }
 
-    internal val `lambda$-1540090600`: @Composable () -> Unit = { Lambda1540090600() }
-
     internal val `lambda$805096143`: @Composable () -> Unit = { PrivacyNoteText() }
 
-    internal val `lambda$-1218403408`: @Composable () -> Unit = { Lambda1218403408() }
 }

@@ -39,13 +39,12 @@ internal fun writeFullBackup(
         val json = ApiConfigBackupHelper.exportFullBackupJson(
             settings = settings.value,
             options = options,
-            historyItems = if (options.includeHistory) repository.history.value else emptyList(),
+            history = if (options.includeHistory) repository.history.value else emptyList(),
             dailyStats = dailyStats,
             predictions = predictionArchive,
             pinnedClipboard = if (options.includePinnedClipboard) repository.clipboardItems.value else emptyList(),
             memoryRepository = repository.jevMemoryRepository,
-            jevPassphrase = cs,
-            includeSecrets = true,
+            memoryPassphrase = cs,
         )
         val bytes = json.toByteArray(Charsets.UTF_8)
         // openOutputStream may return null; that becomes a failure with a localized message.

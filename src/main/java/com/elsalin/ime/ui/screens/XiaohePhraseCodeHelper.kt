@@ -12,5 +12,5 @@ object XiaohePhraseCodeHelper {
      * decided by CodetableCodeDeriver.
      */
     fun deriveXiaohe4Code(phrase: String, reverseLookupMap: Map<String, List<String>>): String =
-        CodetableCodeDeriver.deriveXiaohe4Code(phrase, reverseLookupMap)
+        CodetableCodeDeriver.deriveXiaohe4Code(phrase, reverseLookupMap).orEmpty()
 }

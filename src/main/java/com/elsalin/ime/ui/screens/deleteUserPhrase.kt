@@ -51,3 +51,15 @@ internal suspend fun deleteUserPhrase(
         )
     }
 }
+
+/** The row action of a phrase entry: removes it and reloads the list. */
+internal suspend fun userPhraseEntryAction(
+    onFeedback: (Boolean, String) -> Unit,
+    lang: AppLang,
+    entry: CustomUserPhraseFileEditor.UserPhraseEntry,
+    manager: RimeDataManager,
+    schemaId: String,
+    scope: CoroutineScope,
+    isTopPinned: Boolean,
+    entries: MutableState<List<CustomUserPhraseFileEditor.UserPhraseEntry>>,
+) = deleteUserPhrase(manager, schemaId, entry, isTopPinned, scope, onFeedback, lang, entries, ::reloadList)

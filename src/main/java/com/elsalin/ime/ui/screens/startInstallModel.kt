@@ -41,14 +41,14 @@ internal suspend fun startInstallModel(
         ModelDownloadWorker.enqueueDownload(
             context = context,
             modelId = model.id,
-            confirmDeleteOldBeforeDownload = confirmDeleteOldBeforeDownload,
+            allowDeleteExistingFirst = confirmDeleteOldBeforeDownload,
         )
     }.getOrNull()
 
     // Falls back to an in-process install when the download could not be enqueued.
     if (workId == null) {
         val outcome = targetRegistry.installModel(
-            id = model.id,
+            modelId = model.id,
             confirmDeleteOldBeforeDownload = confirmDeleteOldBeforeDownload,
         )
         // Cleared before the outcome is handled, so the busy marker is gone before any prompt or
@@ -72,10 +72,10 @@ internal suspend fun startInstallModel(
                 // Nothing is deleted here. The download waits until the user answers the prompt
                 // built from these sizes.
                 deleteOldConfirm.value = PendingDeleteOldConfirm(
-                    newModel = model,
+                    targetModel = model,
                     oldModelId = outcome.oldModelId,
                     oldModelSizeBytes = outcome.oldModelSizeBytes,
-                    currentAvailableBytes = outcome.availableBytes,
+                    availableBytes = outcome.availableBytes,
                     requiredBytes = outcome.requiredBytes,
                 )
             }

@@ -210,16 +210,16 @@ class ConversationAnchorExtractor(
         }
         val masked = if (includeMaskedHint) computeMaskedTitleHint(titleNorm) else null
         val out = AnchorResolution.Resolved(
-            anchorIdHex = primary,
-            groupAnchorIdHex = groupMother,
-            titleOnlyAnchorIdHex = titleOnly,
-            appCode = appCode,
+            anchorHash = primary,
+            secondaryGroupFallbackHash = groupMother,
+            fallbackUnscopedHash = titleOnly,
+            canonicalApp = appCode,
             topologyKind = topology,
-            memberCount = memberCount,
+            headerMemberCount = memberCount,
             hasExternalBadge = hasExternalBadgeSignal,
-            titleMaskedHint = masked,
-            ambiguousGeneric = ambiguous,
-            synthesizedModeFallback = false,
+            maskedTitleHint = masked,
+            isAmbiguousGeneric = ambiguous,
+            fromPinOrCache = false,
         )
 
         // Ambiguous generic titles are never cached or pinned.

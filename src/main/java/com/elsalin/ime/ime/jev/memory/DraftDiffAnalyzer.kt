@@ -77,13 +77,13 @@ internal object DraftDiffAnalyzer {
             outList.add(
                 FeatureObservation(
                     key = StyleFeatureKey.DROP_TRAILING_PERIOD,
-                    mutationSignal = if (!sentEndedWithAnyPunct) 1.0 else 0.0
+                    targetValue = if (!sentEndedWithAnyPunct) 1.0 else 0.0
                 )
             )
         } else if (activeFeatures.contains(StyleFeatureKey.DROP_TRAILING_PERIOD) && !TRAILING_END_PUNCT_REGEX.containsMatchIn(c)) {
             // 草稿无句末标点，但发送时加了句号：记一次重叠观测
             if (sentEndedWithSinglePeriod) {
-                outList.add(FeatureObservation(StyleFeatureKey.DROP_TRAILING_PERIOD, 0.0, isOverlap = true))
+                outList.add(FeatureObservation(StyleFeatureKey.DROP_TRAILING_PERIOD, 0.0, isReverseEscape = true))
             }
         }
 
@@ -98,13 +98,13 @@ internal object DraftDiffAnalyzer {
             outList.add(
                 FeatureObservation(
                     key = StyleFeatureKey.DAMPEN_EXCLAMATION_TILDE,
-                    mutationSignal = if (isDampened) 1.0 else 0.0
+                    targetValue = if (isDampened) 1.0 else 0.0
                 )
             )
         } else if (activeFeatures.contains(StyleFeatureKey.DAMPEN_EXCLAMATION_TILDE)) {
             // 草稿无感叹号/波浪号，但发送时加了：记一次重叠观测
             if (sExcl >= 1) {
-                outList.add(FeatureObservation(StyleFeatureKey.DAMPEN_EXCLAMATION_TILDE, 0.0, isOverlap = true))
+                outList.add(FeatureObservation(StyleFeatureKey.DAMPEN_EXCLAMATION_TILDE, 0.0, isReverseEscape = true))
             }
         }
 
@@ -117,13 +117,13 @@ internal object DraftDiffAnalyzer {
             outList.add(
                 FeatureObservation(
                     key = StyleFeatureKey.STRIP_EMOJI,
-                    mutationSignal = if (sEmoji == 0) 1.0 else 0.0
+                    targetValue = if (sEmoji == 0) 1.0 else 0.0
                 )
             )
         } else if (activeFeatures.contains(StyleFeatureKey.STRIP_EMOJI)) {
             // 草稿无表情，但发送时加了表情：记一次重叠观测
             if (sEmoji >= 1) {
-                outList.add(FeatureObservation(StyleFeatureKey.STRIP_EMOJI, 0.0, isOverlap = true))
+                outList.add(FeatureObservation(StyleFeatureKey.STRIP_EMOJI, 0.0, isReverseEscape = true))
             }
         }
 
@@ -138,11 +138,11 @@ internal object DraftDiffAnalyzer {
             outList.add(FeatureObservation(StyleFeatureKey.HONORIFIC_NIN_TO_NI, if (improved) 1.0 else 0.0))
             if (activeFeatures.contains(StyleFeatureKey.HONORIFIC_NI_TO_NIN) && improved) {
                 // 去敬称与已激活的反向特征冲突：记一次重叠观测
-                outList.add(FeatureObservation(StyleFeatureKey.HONORIFIC_NI_TO_NIN, 0.0, isOverlap = true))
+                outList.add(FeatureObservation(StyleFeatureKey.HONORIFIC_NI_TO_NIN, 0.0, isReverseEscape = true))
             }
         } else if (activeFeatures.contains(StyleFeatureKey.HONORIFIC_NIN_TO_NI) && cPN >= 1 && sNin >= 1 && sPN < cPN) {
             // 草稿无“您”，发送时改用“您”，与已激活的去敬称特征冲突：记一次重叠观测
-            outList.add(FeatureObservation(StyleFeatureKey.HONORIFIC_NIN_TO_NI, 0.0, isOverlap = true))
+            outList.add(FeatureObservation(StyleFeatureKey.HONORIFIC_NIN_TO_NI, 0.0, isReverseEscape = true))
         }
         // Observed only when the draft has plain "你" (not "你们") and no "您"; it counts when "您"
         // appears and plain "你" drops.
@@ -161,7 +161,7 @@ internal object DraftDiffAnalyzer {
             outList.add(FeatureObservation(StyleFeatureKey.TRIM_MODAL_PARTICLE, if (reduced) 1.0 else 0.0))
         } else if (activeFeatures.contains(StyleFeatureKey.TRIM_MODAL_PARTICLE) && sParticles >= 1) {
             // 草稿无语气助词，但发送时加了：记一次重叠观测
-            outList.add(FeatureObservation(StyleFeatureKey.TRIM_MODAL_PARTICLE, 0.0, isOverlap = true))
+            outList.add(FeatureObservation(StyleFeatureKey.TRIM_MODAL_PARTICLE, 0.0, isReverseEscape = true))
         }
 
         // 6. 礼貌前缀削减
@@ -173,7 +173,7 @@ internal object DraftDiffAnalyzer {
             outList.add(FeatureObservation(StyleFeatureKey.TRIM_POLITE_PREFIX, if (trimmed) 1.0 else 0.0))
         } else if (activeFeatures.contains(StyleFeatureKey.TRIM_POLITE_PREFIX) && sPolite >= 1) {
             // 草稿无礼貌前缀，但发送时加了：记一次重叠观测
-            outList.add(FeatureObservation(StyleFeatureKey.TRIM_POLITE_PREFIX, 0.0, isOverlap = true))
+            outList.add(FeatureObservation(StyleFeatureKey.TRIM_POLITE_PREFIX, 0.0, isReverseEscape = true))
         }
 
         // 7. 长度压缩；短草稿被明显扩写时记重叠观测
@@ -188,8 +188,8 @@ internal object DraftDiffAnalyzer {
             outList.add(
                 FeatureObservation(
                     key = StyleFeatureKey.COMPRESS_LENGTH,
-                    mutationSignal = compressionRatio,
-                    targetAbsoluteValue = sTotal.toDouble()
+                    targetValue = compressionRatio,
+                    secondaryValue = sTotal.toDouble()
                 )
             )
         } else if (activeFeatures.contains(StyleFeatureKey.COMPRESS_LENGTH) && cTotal >= 6 && sTotal >= 28) {
@@ -200,9 +200,9 @@ internal object DraftDiffAnalyzer {
                 outList.add(
                     FeatureObservation(
                         key = StyleFeatureKey.COMPRESS_LENGTH,
-                        mutationSignal = expandRatio,
-                        targetAbsoluteValue = sTotal.toDouble(),
-                        isOverlap = true
+                        targetValue = expandRatio,
+                        secondaryValue = sTotal.toDouble(),
+                        isReverseEscape = true
                     )
                 )
             }

@@ -3,7 +3,7 @@ package com.elsalin.ime.ime.jev.memory
 /**
  * 按编辑器会话 token 与应用包名缓存已解析的锚。
  */
-internal class EditorSessionAnchorPin {
+class EditorSessionAnchorPin {
     private data class PinState(
         val sessionToken: Int,
         val canonicalApp: String,
@@ -27,14 +27,14 @@ internal class EditorSessionAnchorPin {
         }
     }
 
-    /** sessionToken 为负、与 pin 时不符、包名不符或未 pin → null；否则返回标记 isJevWork 的锚副本。 */
+    /** sessionToken 为负、与 pin 时不符、包名不符或未 pin → null；否则返回标记 fromPinOrCache 的锚副本。 */
     fun getIfPinned(sessionToken: Int, canonicalApp: String): AnchorResolution.Resolved? {
         synchronized(lock) {
             if (sessionToken < 0) return null
             val p = pinned ?: return null
             if (p.sessionToken != sessionToken || p.canonicalApp != canonicalApp) return null
-            // Callers get a copy flagged isJevWork rather than the stored anchor.
-            return p.anchor.copy(isJevWork = true)
+            // Callers get a copy flagged fromPinOrCache rather than the stored anchor.
+            return p.anchor.copy(fromPinOrCache = true)
         }
     }
 

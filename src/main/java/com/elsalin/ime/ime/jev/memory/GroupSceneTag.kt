@@ -74,15 +74,15 @@ enum class GroupSceneTag(
     fun shortLabelFor(lang: AppLang): String =
         when (this) {
             UNSET ->
-                AppStrings.pick(lang, zh = "群场景", en = "Scene", tw = "群場景")
+                AppStrings.pick(lang, "群场景", "Scene", "群場景")
             WORK_FORMAL_GROUP ->
-                AppStrings.pick(lang, zh = "工作正式群", en = "Work Channel", tw = "工作正式群")
+                AppStrings.pick(lang, "工作正式群", "Work Channel", "工作正式群")
             EXTERNAL_DOCKING_GROUP ->
-                AppStrings.pick(lang, zh = "外部对接群", en = "Client / Partner Group", tw = "外部對接群")
+                AppStrings.pick(lang, "外部对接群", "Client / Partner Group", "外部對接群")
             FRIENDS_CASUAL_GROUP ->
-                AppStrings.pick(lang, zh = "熟人闲聊群", en = "Friends Group", tw = "熟人閒聊群")
+                AppStrings.pick(lang, "熟人闲聊群", "Friends Group", "熟人閒聊群")
             TECH_INTEREST_GROUP ->
-                AppStrings.pick(lang, zh = "技术/兴趣群", en = "Tech / Hobby Group", tw = "技術/興趣群")
+                AppStrings.pick(lang, "技术/兴趣群", "Tech / Hobby Group", "技術/興趣群")
         }
 
     /**
@@ -91,14 +91,14 @@ enum class GroupSceneTag(
     fun compactBadgeFor(lang: AppLang): String =
         when (this) {
             UNSET ->
-                AppStrings.pick(lang, zh = "场景", en = "Scene", tw = "場景")
+                AppStrings.pick(lang, "场景", "Scene", "場景")
             WORK_FORMAL_GROUP ->
-                AppStrings.pick(lang, zh = "工作", en = "Work", tw = "工作")
+                AppStrings.pick(lang, "工作", "Work", "工作")
             EXTERNAL_DOCKING_GROUP ->
-                AppStrings.pick(lang, zh = "外部", en = "Ext", tw = "外部")
+                AppStrings.pick(lang, "外部", "Ext", "外部")
             FRIENDS_CASUAL_GROUP ->
-                AppStrings.pick(lang, zh = "熟人", en = "Casual", tw = "熟人")
+                AppStrings.pick(lang, "熟人", "Casual", "熟人")
             TECH_INTEREST_GROUP ->
-                AppStrings.pick(lang, zh = "技术", en = "Tech", tw = "技術")
+                AppStrings.pick(lang, "技术", "Tech", "技術")
         }
 }

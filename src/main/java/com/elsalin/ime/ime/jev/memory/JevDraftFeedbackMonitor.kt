@@ -244,9 +244,9 @@ class JevDraftFeedbackMonitor(
         if (coreVerifiedText.isEmpty()) return
 
         val obs = DraftDiffAnalyzer.extractFeatureObservations(
-            injectedRefText = ctx.draftText,
-            finalSentText = coreVerifiedText,
-            currentActiveFeatures = ctx.activeStyleFeatures
+            committed = ctx.draftText,
+            sent = coreVerifiedText,
+            activeFeatures = ctx.activeStyleFeatures
         ) ?: return
 
         // 发送学习事件（不过滤观察）
@@ -256,12 +256,12 @@ class JevDraftFeedbackMonitor(
                 topology = ctx.topology,
                 ephemeralPrivateTag = ctx.ephemeralPrivateTag,
                 ephemeralGroupTag = ctx.ephemeralGroupTag,
-                axisGroup = ctx.axisGroup,
-                rawSlotIndex = ctx.rawSlotIndex,
+                adoptedAxisGroup = ctx.axisGroup,
+                adoptedRawIndex = ctx.rawSlotIndex,
                 wasTopPinnedSlot = ctx.wasTopPinnedSlot,
-                observations = obs,
+                featureObservations = obs,
                 includeMaskedHint = ctx.includeMaskedHint,
-                isDirectPreviewSend = isDirectPreviewSend
+                isZeroEditDirectSend = isDirectPreviewSend
             )
         )
     }

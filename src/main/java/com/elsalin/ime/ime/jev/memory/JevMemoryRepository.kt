@@ -237,8 +237,8 @@ class JevMemoryRepository(
             ephemeralPrivateTag = ephemeralPrivateTag,
             ephemeralGroupTag = ephemeralGroupTag,
             ephemeralCustomNote = ephemeralCustomNote,
-            compositeBucket = compositeBucket,
-            globalBucket = globalBucket,
+            bucketProfile = compositeBucket,
+            globalProfile = globalBucket,
             nowMs = nowMs,
         )
 
@@ -261,14 +261,14 @@ class JevMemoryRepository(
         } else emptyList()
 
         return ResolvedJevMemoryContext(
-            resolvedAnchor = anchor,
-            matchedSession = sessionRaw,
-            compositeBucket = compositeBucket,
-            globalBucket = globalBucket,
+            anchor = anchor,
+            session = sessionRaw,
+            bucketProfile = compositeBucket,
+            globalProfile = globalBucket,
             promptPayload = promptPayload,
-            effectiveTopology = effectiveTopology,
-            fallbackSuggestions = fallbackRaw,
-            matchedViaContentAlias = usedContentAlias,
+            correctedTopology = effectiveTopology,
+            recentReusableSessions = fallbackRaw,
+            autoRelinkedAlias = usedContentAlias,
         )
     }
 
@@ -369,7 +369,7 @@ class JevMemoryRepository(
         val aliasRecord = AnchorAliasRecord(
             anchorHash = anchor.anchorHash,
             sessionUid = sessionUid,
-            lastSeenAtMs = nowMs,
+            boundAtMs = nowMs,
         )
         // The alias is written under the primary hash even when the session was found through a
         // fallback hash. The next lookup then no longer needs the fallback.
@@ -402,7 +402,7 @@ class JevMemoryRepository(
         val aliasRecord = AnchorAliasRecord(
             anchorHash = anchor.anchorHash,
             sessionUid = targetSessionUid,
-            lastSeenAtMs = nowMs,
+            boundAtMs = nowMs,
         )
         aliasesMap[anchor.anchorHash] = aliasRecord
         val touched = target.copy(lastActiveAtMs = nowMs)
@@ -479,8 +479,8 @@ class JevMemoryRepository(
         // Only indices 0..2 are learned, matching the three probs merged in mergeBucketsWeighted.
         if (adoptedAxisGroup != null && adoptedRawIndex != null && adoptedRawIndex in 0..2) {
             val merged = JevPreferenceLearner.updateAxisStats(
-                existing = newAxisStats[adoptedAxisGroup],
-                adoptedRawIndex = adoptedRawIndex,
+                current = newAxisStats[adoptedAxisGroup],
+                adoptedIndex = adoptedRawIndex,
                 wasTopPinnedSlot = wasTopPinnedSlot,
                 nowMs = nowMs,
             )
@@ -489,7 +489,7 @@ class JevMemoryRepository(
 
         val newFeatureCounters = if (featureObservations.isNotEmpty()) {
             JevPreferenceLearner.updateFeatureCounters(
-                existing = existing?.featureCounters.orEmpty(),
+                current = existing?.featureCounters.orEmpty(),
                 observations = featureObservations,
                 nowMs = nowMs,
             )
@@ -525,7 +525,7 @@ class JevMemoryRepository(
             aliasToWrite = AnchorAliasRecord(
                 anchorHash = anchor.anchorHash,
                 sessionUid = sessionUid,
-                lastSeenAtMs = nowMs,
+                boundAtMs = nowMs,
             )
             aliasesMap[anchor.anchorHash] = aliasToWrite
         }
@@ -573,8 +573,8 @@ class JevMemoryRepository(
         var newAxisStats = existing.axisStats
         if (adoptedAxisGroup != null && adoptedRawIndex != null && adoptedRawIndex in 0..2) {
             val merged = JevPreferenceLearner.updateAxisStats(
-                existing = newAxisStats[adoptedAxisGroup],
-                adoptedRawIndex = adoptedRawIndex,
+                current = newAxisStats[adoptedAxisGroup],
+                adoptedIndex = adoptedRawIndex,
                 wasTopPinnedSlot = wasTopPinnedSlot,
                 nowMs = nowMs,
             )
@@ -582,7 +582,7 @@ class JevMemoryRepository(
         }
         val newFeatureCounters = if (observations.isNotEmpty()) {
             JevPreferenceLearner.updateFeatureCounters(
-                existing = existing.featureCounters,
+                current = existing.featureCounters,
                 observations = observations,
                 nowMs = nowMs,
             )
@@ -592,7 +592,7 @@ class JevMemoryRepository(
         val updated = existing.copy(
             axisStats = newAxisStats,
             featureCounters = newFeatureCounters,
-            lastUpdatedAtMs = nowMs,
+            updatedAtMs = nowMs,
         )
         bucketsMap[bucketKey] = updated
         enqueueWrite { backend.upsertBucket(updated) }
@@ -728,7 +728,7 @@ class JevMemoryRepository(
         val counterCur = existing.featureCounters[key] ?: FeatureCounter()
         val newCounter = counterCur.copy(userOverride = overrideValue, updatedAtMs = nowMs)
         val newMap = existing.featureCounters.toMutableMap().apply { put(key, newCounter) }
-        val updated = existing.copy(featureCounters = newMap, lastUpdatedAtMs = nowMs)
+        val updated = existing.copy(featureCounters = newMap, updatedAtMs = nowMs)
         bucketsMap[bucketKey] = updated
         enqueueWrite { backend.upsertBucket(updated) }
     }
@@ -739,7 +739,7 @@ class JevMemoryRepository(
         // Unlike setting an override, a missing bucket is a no-op here.
         val existing = bucketsMap[bucketKey] ?: return
         val newMap = existing.featureCounters.toMutableMap().apply { remove(key) }
-        val updated = existing.copy(featureCounters = newMap, lastUpdatedAtMs = clock.nowMs())
+        val updated = existing.copy(featureCounters = newMap, updatedAtMs = clock.nowMs())
         bucketsMap[bucketKey] = updated
         enqueueWrite { backend.upsertBucket(updated) }
     }
@@ -826,7 +826,7 @@ class JevMemoryRepository(
         val saltB64 = Base64.getEncoder().encodeToString(saltProvider.getOrCreateDeviceSalt())
         // Masked title hints are stripped from exported sessions.
         val payload = JevMemoryPlainBackupPayload(
-            version = 1,
+            schemaVersion = 1,
             exportedAtMs = clock.nowMs(),
             deviceSaltBase64 = saltB64,
             sessions = sessionsMap.values.toList().map { it.copy(maskedTitleHint = null) },
@@ -972,7 +972,7 @@ class JevMemoryRepository(
             bucketKey = local.bucketKey,
             axisStats = mergedAxis,
             featureCounters = mergedFc,
-            lastUpdatedAtMs = nowMs,
+            updatedAtMs = nowMs,
         )
     }
 

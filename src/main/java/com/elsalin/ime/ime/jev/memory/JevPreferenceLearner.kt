@@ -208,7 +208,7 @@ object JevPreferenceLearner {
                 secondaryEma = newSecondary,
                 opportunityCount = newOpportunity,
                 isActive = newActive,
-                lastUpdateMs = nowMs
+                updatedAtMs = nowMs
             )
         }
         val thr = FEATURE_THRESHOLDS[key] ?: ThresholdSpec(5, 0.75, 0.55)
@@ -232,7 +232,7 @@ object JevPreferenceLearner {
             emaValue = newEma,
             opportunityCount = newOpportunity,
             isActive = newActive,
-            lastUpdateMs = nowMs
+            updatedAtMs = nowMs
         )
     }
 

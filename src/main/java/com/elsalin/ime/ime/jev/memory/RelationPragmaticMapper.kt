@@ -133,7 +133,7 @@ object RelationPragmaticMapper {
         val effectiveGroupTag = session?.groupTag?.takeUnless { it == GroupSceneTag.UNSET } ?: ephemeralGroupTag
         // Blank notes count as absent, so a blank session note falls through to the ephemeral one.
         val effectiveCustomNote = session?.redactedCustomNote?.takeIf { it.isNotBlank() } ?: ephemeralCustomNote?.takeIf { it.isNotBlank() }
-        val (tagLabel, guideline) = if (topology.isGroupChat()) {
+        val (tagLabel, guideline) = if (topology.isGroupChat) {
             if (effectiveGroupTag == GroupSceneTag.UNSET) null to null
             else effectiveGroupTag.shortLabel to effectiveGroupTag.guideline
         } else {

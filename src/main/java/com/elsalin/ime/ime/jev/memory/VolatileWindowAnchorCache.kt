@@ -31,7 +31,7 @@ class VolatileWindowAnchorCache(
         }
         return null
       }
-      return entry.anchor.copy(cached = true)
+      return entry.anchor.copy(fromPinOrCache = true)
     }
   }
 

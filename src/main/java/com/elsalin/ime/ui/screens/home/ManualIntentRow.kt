@@ -1,5 +1,6 @@
 package com.elsalin.ime.ui.screens.home
 
+import com.elsalin.ime.ui.screens.PlaygroundIntentPill
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth

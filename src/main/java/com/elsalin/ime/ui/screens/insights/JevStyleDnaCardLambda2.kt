@@ -1,5 +1,9 @@
 package com.elsalin.ime.ui.screens.insights
 
+import com.elsalin.ime.ui.screens.FreeGlassCard
+import com.elsalin.ime.ui.theme.TypeFreeEmeraldLight
+import com.elsalin.ime.ui.theme.TypeFreeEmerald
+import com.elsalin.ime.i18n.LocalAppLanguage
 import com.elsalin.ime.ui.screens.localizedStyleFeatureTitle
 import android.os.Build
 import androidx.compose.foundation.BorderStroke

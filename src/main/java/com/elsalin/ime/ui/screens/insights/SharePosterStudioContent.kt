@@ -1,5 +1,6 @@
 package com.elsalin.ime.ui.screens.insights
 
+import androidx.compose.material.icons.rounded.Lock
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
@@ -145,7 +146,7 @@ internal fun SharePosterStudioContent(
                             // against the primary background.
                             if (locked) {
                                 androidx.compose.material3.Icon(
-                                    imageVector = PhosphorIcons.Keyboard.Lock,
+                                    imageVector = androidx.compose.material.icons.Icons.Rounded.Lock,
                                     contentDescription = null,
                                     modifier =
                                         Modifier
@@ -262,7 +263,7 @@ internal fun SharePosterStudioContent(
                         }
                         if (locked) {
                             androidx.compose.material3.Icon(
-                                imageVector = PhosphorIcons.Keyboard.Lock,
+                                imageVector = androidx.compose.material.icons.Icons.Rounded.Lock,
                                 contentDescription = null,
                                 modifier =
                                     Modifier

@@ -237,7 +237,7 @@ internal class SharePosterStudioDialogBody(
                         .fillMaxWidth()
                         .drawWithContent {
                             // 先把内容录入 layer，再把 layer 绘制到屏幕
-                            record(graphicsLayer) { this@drawWithContent.drawContent() }
+                            graphicsLayer.record { this@drawWithContent.drawContent() }
                             // Recording alone puts nothing on screen, so without drawing the layer
                             // back the preview would be blank while export still worked.
                             drawLayer(graphicsLayer)
@@ -332,8 +332,8 @@ internal class SharePosterStudioDialogContent(
             // runs.
             ProPaywallSheet(
                 repository = repo,
-                featureName = featureName,
-                onContinuePro = onConfirm,
+                source = featureName,
+                onPurchase = onConfirm,
                 onDismiss = onPaywallDismiss,
             )
         }

@@ -9,13 +9,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elsalin.ime.i18n.tr
 
-/**
- * A top-level val keeps one lambda instance for the whole process, so passing it as a parameter
- * always hands Compose the same reference and never forces the receiving composable to recompose
- * for it.
- */
-internal val usageCardLambda: @Composable () -> Unit = TokenUsageCardLambda1
-
 // Hint shown when the selected time range has no recorded usage.
 internal val emptyUsageHint: @Composable () -> Unit = {
     Text(

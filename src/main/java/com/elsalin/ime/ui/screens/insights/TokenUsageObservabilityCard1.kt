@@ -121,11 +121,11 @@ internal class TokenUsageObservabilityCard1(
             // from TOKEN_USAGE_RANGES in that list's order.
             if (externalRange == null) {
                 SpringSegmentedControl(
-                    items = TOKEN_USAGE_RANGES.map { localizeStatsTimeRangeLabel(it, appLang) },
+                    options = TOKEN_USAGE_RANGES.map { localizeStatsTimeRangeLabel(it, appLang) },
                     selectedIndex = rangeIndex.intValue,
-                    onSelected = { rangeIndex.intValue = it },
+                    onSelect = { rangeIndex.intValue = it },
                     modifier = Modifier.fillMaxWidth(),
-                    true,
+                    compact = true,
                 )
             }
 
@@ -246,7 +246,7 @@ internal class TokenUsageObservabilityCard1(
                     // and can still appear when the total is zero.
                     TokenCompositionBar(
                         snapshot = snapshot,
-                        promptColor = promptColor,
+                        cloudColor = promptColor,
                         cachedColor = cachedColor,
                         outputColor = outputColor,
                         reasoningColor = reasoningColor,
@@ -277,11 +277,11 @@ internal class TokenUsageObservabilityCard1(
                     // other than 0 reads byModel, and isModel is passed as true only for exactly
                     // 1.
                     SpringSegmentedControl(
-                        items = breakdownTabs,
+                        options = breakdownTabs,
                         selectedIndex = breakdownTab.intValue,
-                        onSelected = { breakdownTab.intValue = it },
+                        onSelect = { breakdownTab.intValue = it },
                         modifier = Modifier.fillMaxWidth(),
-                        true,
+                        compact = true,
                     )
 
                     // The breakdown section opens when either list has entries, so the selected
@@ -305,11 +305,12 @@ internal class TokenUsageObservabilityCard1(
                             items.forEach { item ->
                                 TokenBreakdownRow(
                                     item = item,
-                                    label = item.localizeTokenShareLabel(
-                                        isModel = breakdownTab.intValue == 1,
-                                        appLang = appLang,
+                                    label = localizeTokenShareLabel(
+                                        item,
+                                        breakdownTab.intValue == 1,
+                                        appLang,
                                     ),
-                                    isModel = breakdownTab.intValue == 1,
+                                    monospace = breakdownTab.intValue == 1,
                                     barColor = barColor,
                                 )
                             }
@@ -330,7 +331,7 @@ internal class TokenUsageObservabilityCard1(
                     VoiceDurationSplitSection(
                         cloudMs = snapshot.cloudVoiceDurationMs,
                         offlineMs = snapshot.offlineVoiceDurationMs,
-                        offlineCalls = snapshot.offlineSavedCloudCalls,
+                        savedCalls = snapshot.offlineSavedCloudCalls,
                         cloudColor = promptColor,
                         offlineColor = emerald,
                     )

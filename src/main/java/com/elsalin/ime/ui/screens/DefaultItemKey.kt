@@ -1,8 +1,0 @@
-package com.elsalin.ime.ui.screens
-
-/**
- * Key function that returns null for every item, so no key is set.
- */
-internal object DefaultItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}

@@ -1,8 +1,0 @@
-package com.elsalin.ime.ui.screens
-
-/**
- * Gives null for every item, ignoring its value entirely.
- */
-internal object NullContentTypeLambda : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = null
-}

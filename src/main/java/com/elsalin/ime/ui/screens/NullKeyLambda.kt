@@ -1,8 +1,0 @@
-package com.elsalin.ime.ui.screens
-
-/**
- * Maps every item to null, whatever the item is.
- */
-internal object NullKeyLambda : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = null
-}
