@@ -9,8 +9,9 @@ internal class PredictorReloader(
     override operator fun invoke() {
         // Exceptions are discarded, so a failed reload never reaches the launching coroutine.
         runCatching {
-            service.typingController.staticPredictor
-                .reloadFromRimeSharedDir(manager.sharedDir)
+            val predictor = service.typingController.staticPredictor
+            predictor.loadBundledAssetsIfAvailable(service)
+            predictor.reloadFromRimeSharedDir(manager.sharedDir)
         }
     }
 }

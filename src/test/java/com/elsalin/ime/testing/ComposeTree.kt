@@ -26,11 +26,12 @@ object ComposeTree {
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     }
 
-    /** Clicks the first clickable node whose own or descendants' text contains [text]. */
+    /** Clicks the first clickable node whose own or descendants' text is [text], else contains it. */
     fun click(root: View, text: String) {
-        val node = nodes(root).firstOrNull { node ->
-            node.config.getOrNull(SemanticsActions.OnClick) != null && subtreeTexts(node).any { it.contains(text) }
-        } ?: error("No clickable node with text '$text' among ${texts(root)}")
+        val clickable = nodes(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = clickable.firstOrNull { node -> subtreeTexts(node).any { it == text } }
+            ?: clickable.firstOrNull { node -> subtreeTexts(node).any { it.contains(text) } }
+            ?: error("No clickable node with text '$text' among ${texts(root)}")
         node.config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }

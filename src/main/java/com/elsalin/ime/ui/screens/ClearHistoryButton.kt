@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -44,5 +45,5 @@ internal fun ClearHistoryButton(
             containerColor = MaterialTheme.colorScheme.error,
             contentColor = Color.White
         )
-    ) { }
+    ) { Text(AppStrings.pick(appLang, "确认清空", "Clear all", "確認清空")) }
 }

@@ -18,6 +18,9 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import com.elsalin.ime.i18n.AppLang
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,7 +44,6 @@ import com.elsalin.ime.i18n.tr
 import com.elsalin.ime.ime.engine.RimeDeploymentState
 import com.elsalin.ime.pro.ProEntitlementManager
 import com.elsalin.ime.pro.ProPaywallSheet
-import com.elsalin.ime.theme.ThemeRuntimeResolver
 import com.elsalin.ime.ui.AppDestinations
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -147,11 +149,12 @@ fun KeyboardStudioScreen(
         ) {
             when (selectedSubTab) {
                 AppDestinations.SUBTAB_KB_GESTURE -> KeyGestureCustomizerCard(repository = repository, settings = settings)
-                AppDestinations.SUBTAB_KB_THEME_BAZAAR -> ThemeBazaarStudioPaneContent(
-                    runtimeState = ThemeRuntimeResolver.resolveRuntimeState(settings, ProEntitlementManager.resolveSnapshot(settings)),
+                AppDestinations.SUBTAB_KB_THEME_BAZAAR -> ThemeBazaarStudioPane(
+                    repository = repository,
+                    settings = settings,
                     showPaywallForFeature = showPaywallForFeature,
                 )
-                else -> SettingsGroupCard {
+                else -> { SettingsGroupCard {
                     val scheme = settings.inputScheme
                     KeyboardSchemeAndLayoutPaneContent(
                         isEnglishQwertyActive = settings.englishOnlyInput,
@@ -184,11 +187,32 @@ fun KeyboardStudioScreen(
                         onGoToDictTab = { onSubTabSelected(AppDestinations.SUBTAB_KB_DICT) },
                     )(this)
                 }
+                KeyboardSizeAndFeelCard(settings = settings, repository = repository, lang = appLang) }
             }
         }
     }
     showPaywallForFeature.value?.let { feature ->
         ProPaywallSheet(repository = repository, source = feature, onDismiss = { showPaywallForFeature.value = null })
+    }
+}
+
+/** Double-pinyin layout (pinyin schemes) and the keyboard's size and feel, under the scheme card. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun KeyboardSizeAndFeelCard(settings: AppSettings, repository: AppRepository, lang: AppLang) {
+    val scope = rememberCoroutineScope()
+    SettingsGroupCard {
+        if (!settings.englishOnlyInput && !settings.inputScheme.let { it == InputScheme.FLYPY_TABLE || it == InputScheme.RIME_CUSTOM }) {
+            SchemeAndLayoutColumnContent(settings, lang, repository, scope)()
+        }
+        Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(tr("键盘尺寸与手感", "Keyboard size & feel", "鍵盤尺寸與手感"))
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { with(KeyHeightLevelOptions(settings.keyboardHeightLevel, repository, lang)) { Content() } }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { with(KeyboardSchemeChipLambda(settings.resolvedBottomLiftDp(), repository)) { invoke() } }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { with(CandidateFontScaleOptions(settings, repository, lang)) { Content() } }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { SpaceActionChips(settings, repository, lang) }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { LanguageAlignmentChips(settings, repository) }
+        }
     }
 }
 

@@ -1,0 +1,87 @@
+package com.elsalin.ime.studio
+
+import com.elsalin.ime.TypeFreeApp
+import com.elsalin.ime.data.InputScheme
+import com.elsalin.ime.ime.engine.RimeDeploymentState
+import com.elsalin.ime.testing.ComposeTree
+import com.elsalin.ime.ui.screens.KeyGestureConfigCodec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h4000dp")
+class KeyboardStudioTest {
+    private val app get() = TypeFreeApp.instance
+
+    /** A11: picking a scheme saves it and deploys its Rime schema; a key-height chip saves the size. */
+    @Test
+    fun schemeChipSavesAndDeploys() {
+        val root = StudioUi.open("Scheme") { it.copy(inputScheme = InputScheme.RIME_PINYIN) }
+        StudioUi.waitFor(what = "Rime ready") { app.rimeDataManager.deploymentState.value is RimeDeploymentState.Ready }
+        ComposeTree.click(root, "Flypy double")
+        assertEquals(InputScheme.RIME_DOUBLE_PINYIN_FLYPY, StudioUi.settings.inputScheme)
+        StudioUi.waitFor(what = "schema selected") { app.rimeDataManager.rimeBridge.activeSchemaId == "double_pinyin_flypy" }
+        assertEquals(InputScheme.RIME_DOUBLE_PINYIN_FLYPY, app.rimeInputEngine.inputScheme)
+        ComposeTree.click(root, "Tall 107%")
+        assertEquals(1, StudioUi.settings.keyboardHeightLevel)
+    }
+
+    /** A12: a key's swipe-up bound in the editor is stored as a delta; Reset clears it. */
+    @Test
+    fun gestureBindAndReset() {
+        val root = StudioUi.open("Gestures") { it.copy(customKeyGesturesJson = "") }
+        ComposeTree.click(root, "Q")
+        val dialog = StudioUi.dialog()
+        ComposeTree.click(dialog, "Symbol / Text")
+        StudioUi.type(dialog, "Text to Commit", "→")
+        ComposeTree.click(dialog, "Save")
+        val profile = KeyGestureConfigCodec.fromJsonOrDefault(StudioUi.settings.customKeyGesturesJson)
+        assertEquals("→", (profile.swipeUp['q'] ?: profile.swipeUp['Q'])?.text)
+        assertTrue("Custom gestures enabled" in ComposeTree.texts(root))
+        ComposeTree.click(root, "Reset")
+        assertEquals("", StudioUi.settings.customKeyGesturesJson)
+    }
+
+    /** A13 + A15: the dictionary tab shows Rime's deploy status; a hotword is added and edited there, then deleted. */
+    @Test
+    fun hotwordAddEditDelete() {
+        val root = StudioUi.open("Dictionary") { it.copy(dictionary = emptyList()) }
+        StudioUi.waitFor(what = "deploy status") { StudioUi.frames(root); ComposeTree.texts(root).any { it.startsWith("Rime Ready") } }
+        ComposeTree.click(root, "Add hotword")
+        StudioUi.type(StudioUi.dialog(), "", "Kotlin")
+        ComposeTree.click(StudioUi.dialog(), "Save")
+        val entry = StudioUi.settings.dictionary.single()
+        assertEquals("Kotlin", entry.term)
+        StudioUi.frames(root)
+        ComposeTree.click(root, "Kotlin")
+        StudioUi.type(StudioUi.dialog(), "", "KotlinConf")
+        ComposeTree.click(StudioUi.dialog(), "Save")
+        assertEquals(listOf(entry.id to "KotlinConf"), StudioUi.settings.dictionary.map { it.id to it.term })
+        app.repository.removeDictionaryEntry(entry.id)
+        assertTrue(StudioUi.settings.dictionary.isEmpty())
+    }
+
+    /** A16: a new slash snippet is saved from the editor and edited from its tile. */
+    @Test
+    fun snippetAddAndEdit() {
+        val root = StudioUi.open("Dictionary") { it.copy(snippets = emptyList()) }
+        ComposeTree.click(root, "+ New Snippet")
+        val dialog = StudioUi.dialog()
+        StudioUi.type(dialog, "Title", "Sign")
+        StudioUi.type(dialog, "Code", "/sg")
+        StudioUi.type(dialog, "Text", "Best regards")
+        ComposeTree.click(dialog, "Save")
+        val saved = StudioUi.settings.snippets.single()
+        assertEquals("/sg", saved.flypyCode)
+        assertEquals("Best regards", saved.content)
+        StudioUi.frames(root)
+        ComposeTree.click(root, "Sign")
+        StudioUi.type(StudioUi.dialog(), "Text", "Kind regards")
+        ComposeTree.click(StudioUi.dialog(), "Save")
+        assertEquals(listOf(saved.id to "Kind regards"), StudioUi.settings.snippets.map { it.id to it.content })
+    }
+}

@@ -1,0 +1,58 @@
+package com.elsalin.ime.voice
+
+import com.elsalin.ime.data.VoiceIntentMode
+import com.elsalin.ime.ime.ImeUiAction
+import com.elsalin.ime.ime.VoicePhase
+import com.elsalin.ime.testing.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceDictationTest {
+    /** The stand-in LLM hands back the text it was given, tidied: capitalised, closing full stop. */
+    private fun tidy(s: String) = s.trim().replaceFirstChar { it.uppercase() } + "."
+
+    private fun VoiceHarness.awaitDone() = waitUntil { state.voicePhase !is VoicePhase.Processing && state.voicePhase !is VoicePhase.Recording }
+
+    @Test
+    fun holdSpaceSpeakReleaseCommitsPolishedText() = StandInServer("stubs/ai-provider/server.py").use { ai ->
+        val kb = VoiceHarness().start().useStandIn(ai.baseUrl)
+        kb.speak("hello world", ImeUiAction.HoldStartInPlaceVoice, ImeUiAction.HoldReleaseInPlaceVoice).awaitDone()
+        val record = kb.app.repository.history.value.first()
+        assertTrue(record.rawTranscript.isNotBlank())
+        assertEquals(tidy(record.rawTranscript), kb.text)
+        assertEquals(VoiceIntentMode.DICTATE, record.intentMode)
+    }
+
+    @Test
+    fun arcGestureCommitsTheTranslation() = StandInServer("stubs/ai-provider/server.py").use { ai ->
+        val kb = VoiceHarness().start().useStandIn(ai.baseUrl)
+        kb.speak("hello world", ImeUiAction.MicPressDown(VoiceIntentMode.DICTATE), null)
+        kb.act(ImeUiAction.EnterArcTranslate(false))
+            .act(ImeUiAction.UpdateArcTranslate("English", false))
+            .act(ImeUiAction.ReleaseArcTranslate)
+            .awaitDone()
+        val record = kb.app.repository.history.value.first()
+        assertEquals(VoiceIntentMode.TRANSLATE, record.intentMode)
+        assertEquals("English", record.translateTargetLanguage)
+        assertTrue(kb.text.isNotBlank())
+        assertEquals(record.polishedText, kb.text)
+    }
+
+    @Test
+    fun equalEqualEnterAsksAiAndCommitsTheAnswer() = StandInServer("stubs/ai-provider/server.py").use { ai ->
+        val kb = VoiceHarness().start().useStandIn(ai.baseUrl) { it.copy(equalEqualAskAiEnabled = true) }
+        kb.connection.commitText("==what is speech recognition", 1)
+        kb.act(ImeUiAction.EnterOrNewline)
+        assertEquals("what is speech recognition", kb.state.askAiQuery)
+        kb.waitUntil { !kb.state.isAskAiLoading }
+        assertEquals(null, kb.state.askAiErrorMessage)
+        val answer = kb.state.askAiAnswer
+        assertTrue(answer.isNotBlank())
+        kb.act(ImeUiAction.CommitAskAiAnswerToEditor)
+        assertTrue(kb.text.endsWith(answer))
+    }
+}
