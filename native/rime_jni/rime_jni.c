@@ -394,8 +394,14 @@ static jstring impl_nativeGetVersion(JNIEnv *env, jobject self) {
 }
 
 static jboolean impl_nativeSyncUserData(JNIEnv *env, jobject self) {
+    char current[256] = {0};
     if (!rime_started) return JNI_FALSE;
-    return rime->sync_user_data() ? JNI_TRUE : JNI_FALSE;
+    if (session && rime->find_session(session)) rime->get_current_schema(session, current, sizeof(current));
+    Bool ok = rime->sync_user_data();
+    /* Syncing ends every session: the typing session comes back in the schema it had. */
+    rime->join_maintenance_thread();
+    if (current[0] && ensure_session(&session)) rime->select_schema(session, current);
+    return ok ? JNI_TRUE : JNI_FALSE;
 }
 
 /* JNI entry points of com.elsalin.rime.RimeBridge. */

@@ -11,6 +11,7 @@ internal class PredictorReloader(
         runCatching {
             val predictor = service.typingController.staticPredictor
             predictor.loadBundledAssetsIfAvailable(service)
+            service.typingController.emojiSuggestionEngine.loadFromContextIfAvailable(service)
             predictor.reloadFromRimeSharedDir(manager.sharedDir)
         }
     }

@@ -57,6 +57,7 @@ internal class SettingsObserver(
                 }
             }
             service.typingController.updateSnippets(settings.snippets)
+            service.applyThemeKeyFeedback(settings)
             service.typingController.setFixedCandidateOrder(settings.fixedCandidateOrder)
             // Read again after any rebind above so settings go to the engine bound now.
             val currentEngine = service.typingController.codetableEnhancedEngine

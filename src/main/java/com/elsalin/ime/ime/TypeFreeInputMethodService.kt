@@ -21,6 +21,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalConfiguration
+import com.elsalin.core.theme.CustomSoundPackId
 import com.elsalin.ime.MainActivity
 import com.elsalin.ime.TypeFreeApp
 import com.elsalin.ime.audio.WavAudioRecorder
@@ -36,6 +37,7 @@ import com.elsalin.ime.pro.ProEntitlementManager
 import com.elsalin.ime.theme.ThemeJsonCodec
 import com.elsalin.ime.theme.ThemeRuntimeResolver
 import com.elsalin.ime.ui.theme.TypeFreeImeTheme
+import com.elsalin.ime.ui.screens.loadFlypyReverseLookup
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -200,6 +202,8 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
         if (selected != _imeState.value.rawSelectedText) {
             _imeState.update { it.copy(rawSelectedText = selected, ignoreSelectionForThisTurn = false) }
         }
+        val full = readFullEditorTextSafely().orEmpty()
+        if (full != _imeState.value.currentEditorText) _imeState.update { it.copy(currentEditorText = full) }
     }
 
     @RequiresApi(Build.VERSION_CODES.R)
@@ -308,14 +312,20 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
             return
         }
         val profile = dm.activeSchemaProfile
+        val symbols = dm.loadQuickSymbolsTrie(profile.schemaId)
+        val brief = dm.loadBriefIndex(profile.schemaId)
+        val reverseLookup = if (profile.schemaId == "flypy") loadFlypyReverseLookup(this) else emptyMap()
         val existing = typingController.codetableEnhancedEngine
         if (existing != null && existing.activeProfile.schemaId == profile.schemaId) {
-            existing.coordinator.updateProfile(profile)
+            existing.refreshFromMetadata(profile, symbols, brief, reverseLookup)
         } else {
             val engine = CodetableEnhancedInputEngine(
                 rimeClient = dm.rimeBridge,
                 initialProfile = profile,
-                schemaDir = File(dm.sharedDir.toString()),
+                symbolTrie = symbols,
+                briefIndex = brief,
+                reverseLookupMap = reverseLookup,
+                schemaDir = dm.schemaDirFor(profile.schemaId),
                 clipboardReader = { readSystemClipboardText() },
                 onToast = { showQuickActionToast(it) },
                 onOpenJevCopilot = { openJevCopilotFromCommand() },
@@ -364,11 +374,8 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
 
     override fun hasRetryWavFile(): Boolean = lastRecordingWavFile != null
 
-    override fun archiveWavForHistory(wavFile: File, retention: HistoryRetention): File? = runCatching {
-        val dir = File(filesDir, "history_audio").apply { mkdirs() }
-        val target = File(dir, "rec_${System.currentTimeMillis()}.wav")
-        wavFile.copyTo(target, overwrite = true)
-    }.getOrNull()
+    override fun archiveWavForHistory(wavFile: File, retention: HistoryRetention): File? =
+        WavAudioRecorder.archiveWavForHistory(filesDir, wavFile, retention).takeIf { it != wavFile }
 
     override fun onDictationCommittedForAutoLearn(fullBufferAfterCommit: String) {
         autoLearnBaseline = fullBufferAfterCommit
@@ -463,7 +470,18 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
     }
 
     override fun performKeyFeedback(strong: Boolean) {
-        performHaptic(strong)
+        keyFeedbackController.performLegacyUpOrProgrammaticFeedback(strong, view = window?.window?.decorView)
+    }
+
+    /** The effective theme's key sound pack and haptic scale drive the key feedback. */
+    internal fun applyThemeKeyFeedback(settings: AppSettings) {
+        val theme = ThemeRuntimeResolver.resolveRuntimeState(
+            settings,
+            ProEntitlementManager.resolveSnapshot(settings),
+            _imeState.value.targetPackage,
+        ).effectiveTheme
+        keyFeedbackController.activeSoundPackOverride = theme?.soundPackId ?: CustomSoundPackId.SYSTEM
+        keyFeedbackController.activeHapticScaleOverride = theme?.hapticScale ?: 1f
     }
 
     override fun performHaptic(strong: Boolean) {

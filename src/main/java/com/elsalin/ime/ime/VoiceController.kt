@@ -492,6 +492,7 @@ class VoiceController(val host: TypeFreeInputMethodService) {
                 tabMode = KeyboardTabMode.VOICE,
                 voiceSubPanel = VoiceSubPanel.HELP_ME_WRITE,
                 activeIntentMode = VoiceIntentMode.HELP_ME_WRITE,
+                currentEditorText = host.readFullEditorTextSafely().orEmpty(),
             )
         }
         refreshChatContextForPanel()
@@ -805,9 +806,11 @@ class VoiceController(val host: TypeFreeInputMethodService) {
     }
 
     fun commitAskAiAnswerToEditor() {
-        val answer = state.value.askAiAnswer
+        val st = state.value
+        val answer = st.askAiAnswer
         if (answer.isBlank()) return
-        host.commitDirectText(answer, recordUndo = true)
+        // "Replace" a selection; else "Insert": the answer fills the input box in place of the question.
+        if (st.askAiFromSelection) host.commitDirectText(answer, recordUndo = true) else replaceEditorText(answer)
         closeAskAi(KeyboardTabMode.QWERTY)
     }
 

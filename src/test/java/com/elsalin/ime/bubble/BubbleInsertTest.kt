@@ -6,14 +6,23 @@ import android.content.Context
 import android.graphics.Rect
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
+import android.Manifest
+import android.os.Looper
 import com.elsalin.ime.TypeFreeApp
+import com.elsalin.ime.data.LlmConfig
+import com.elsalin.ime.data.SttConfig
+import com.elsalin.ime.testing.StandInServer
+import com.elsalin.ime.voice.Mic
+import com.elsalin.ime.voice.speech
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,5 +93,38 @@ class BubbleInsertTest {
         app.repository.updateSettings { it.copy(bubbleEnabled = false) }
         TypeFreeBubbleController.syncBubbleService(app)
         assertEquals(TypeFreeBubbleService::class.java.name, shadowApp.nextStoppedService?.component?.className)
+    }
+
+    @Test
+    fun orbTapRecordsAndSecondTapInsertsThePolishedSpeech() = StandInServer("stubs/ai-provider/server.py").use { ai ->
+        app.repository.updateSettings {
+            it.copy(
+                sttConfig = SttConfig(presetId = "custom", baseUrl = "${ai.baseUrl}/v1", model = "whisper-1", language = "en"),
+                llmConfig = LlmConfig(presetId = "custom", baseUrl = "${ai.baseUrl}/v1", model = "chat-model"),
+                appLanguage = "en",
+            )
+        }
+        TypeFreeAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        var inserted: CharSequence? = null
+        shadowOf(chatWindowWithField("Hi ")).setOnPerformActionListener { action, args ->
+            if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) inserted = args?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)
+            true
+        }
+        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowSettings.setCanDrawOverlays(true)
+        val bubble = Robolectric.buildService(TypeFreeBubbleService::class.java).create().get()
+        val mic = Mic(speech("hello world"))
+        ShadowAudioRecord.setSource(mic)
+        bubble.handleBubbleTap()
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!mic.done) Thread.sleep(20)
+        bubble.handleBubbleTap()
+        while (bubble._phase.value !is BubblePhase.Feedback && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(BubblePhase.Feedback("Inserted", false), bubble._phase.value)
+        val text = inserted.toString()
+        assertTrue(text.length > "Hi .".length && text.startsWith("Hi ") && text.endsWith("."))
     }
 }

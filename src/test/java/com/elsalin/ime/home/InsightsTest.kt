@@ -1,14 +1,15 @@
 package com.elsalin.ime.home
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.provider.MediaStore
 import com.elsalin.ime.MainActivity
 import com.elsalin.ime.TypeFreeApp
 import com.elsalin.ime.data.HistoryRecord
 import com.elsalin.ime.data.stats.TokenUsage
 import com.elsalin.ime.testing.ComposeTree
-import com.elsalin.ime.i18n.AppLang
-import com.elsalin.ime.ui.screens.insights.launchPosterShareIntent
-import com.elsalin.ime.ui.screens.insights.writePosterToShareCache
+import com.elsalin.ime.testing.AppHarness
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,7 +19,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** A8 insights (usage and token numbers, reset stats) and A9 share poster (save to gallery, share), on Home. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,16 +52,23 @@ class InsightsTest {
     }
 
     @Test
-    fun sharePosterShares() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sharePosterSavesToTheGalleryAndShares() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ComposeTree.click(activity.window.decorView, "Share poster")
-        // The studio's share step, on a rendered poster bitmap. (Its gallery save closes a
-        // ParcelFileDescriptor, which this JVM refuses without --add-opens java.base/java.io.)
-        val poster = android.graphics.Bitmap.createBitmap(40, 60, android.graphics.Bitmap.Config.ARGB_8888)
-        launchPosterShareIntent(activity, writePosterToShareCache(activity, poster), AppLang.EN)
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, started.action)
-        val send = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val studio = ShadowDialog.getLatestDialog().window!!.decorView
+        // One frame, as the screen would draw it: the poster's graphics layer records there.
+        studio.draw(Canvas(Bitmap.createBitmap(studio.width, studio.height, Bitmap.Config.ARGB_8888)))
+        ComposeTree.click(studio, "Save HD image to gallery")
+        assertTrue(AppHarness.waitUntil { ShadowToast.getTextOfLatestToast() == "✓ Poster saved to the gallery" })
+        val saved = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!
+        assertEquals(1, saved.use { it.count })
+
+        ComposeTree.click(studio, "Send to other apps")
+        var started: Intent? = null
+        assertTrue(AppHarness.waitUntil { started = shadowOf(app).nextStartedActivity; started != null })
+        assertEquals(Intent.ACTION_CHOOSER, started!!.action)
+        val send = started!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java).toString().endsWith("typefree_poster.png"))
     }

@@ -13,6 +13,7 @@ import com.elsalin.ime.data.VoiceIntentMode
 import com.elsalin.ime.testing.ComposeTree
 import com.elsalin.ime.testing.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -62,6 +63,8 @@ class VoiceSandboxTest {
             // the whole second of speech must have been recorded and transcribed.
             assertTrue(record.rawTranscript.isNotBlank() && record.polishedText.isNotBlank())
             assertTrue(WavAudioRecorder.extractPcmFromWav(File(record.audioFilePath)).size >= 32_000)
+            // The record keeps its own copy: the shared last-recording wav is overwritten by the next take.
+            assertNotEquals(WavAudioRecorder.getLastRecordingFile(app), File(record.audioFilePath))
             val texts = ComposeTree.texts(root)
             assertTrue("before/after not shown: $texts", texts.contains("Before: ${record.rawTranscript}") && texts.contains("After: ${record.polishedText}"))
             val field = ComposeTree.nodes(root).mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }

@@ -1,12 +1,32 @@
 package com.elsalin.ime.keyboard
 
+import com.elsalin.ime.testing.KeyboardHarness
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.platform.ComposeView
 import com.elsalin.ime.data.InputScheme
 import com.elsalin.ime.data.ExpressionTab
 import com.elsalin.ime.ime.ImeUiAction
 import com.elsalin.ime.ime.KeyboardTabMode
+import android.os.Bundle
+import android.text.InputType
+import android.media.SoundPool
+import android.view.inputmethod.InlineSuggestion
+import android.view.inputmethod.InlineSuggestionInfo
+import android.view.inputmethod.InlineSuggestionsResponse
+import com.elsalin.core.theme.BuiltinThemeCatalog
+import com.elsalin.ime.data.DefaultPresets
+import com.elsalin.ime.ime.KeyGestureActionType
+import com.elsalin.ime.ime.KeyGestureBinding
+import com.elsalin.ime.ime.KeyGestureConfig
+import com.elsalin.ime.ime.KeyGestureProfile
+import com.elsalin.ime.ime.engine.PresetSchemaCatalog
+import com.elsalin.ime.theme.ThemeJsonCodec
+import com.elsalin.ime.theme.ThemeRuntimeResolver
+import com.elsalin.ime.pro.ProEntitlementManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -113,5 +133,175 @@ class KeyboardServiceTest {
         secret.act(ImeUiAction.CommitExpressionEmoji("🐱", null))
         assertEquals("🐱", secret.text)
         assertFalse("🐱" in secret.app.repository.settings.value.recentEmojis)
+    }
+    @Test
+    fun codetableWubiCommitsAndPinAndBlockReachTheSchemaRules() {
+        val kb = KeyboardHarness().start()
+        assertTrue(kb.waitForRime())
+        val wubi = PresetSchemaCatalog.BUILT_IN_PRESETS.first { it.id == "wubi86" }
+        runBlocking { kb.app.rimeDataManager.installPresetSchema(kb.app, wubi.assetPath) }
+        kb.settings { it.copy(flypyEnabled = true, inputScheme = InputScheme.RIME_CUSTOM) }
+            .act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
+        assertTrue(kb.state.toString(), kb.waitUntil(60_000) { kb.state.codetableEnhancerActive })
+        // Typed through the codetable engine into librime's wubi86 table (also after the user-data sync).
+        assertTrue(kb.state.toString(), kb.waitUntil(60_000) {
+            "好" in kb.act(ImeUiAction.ClearFlypyComposing).type("vbg").state.flypyCandidates.map { it.text }
+        })
+        kb.act(ImeUiAction.PinCandidate("好"))
+        assertEquals(setOf("好"), kb.state.pinnedWordsForCurrentCode)
+        kb.act(ImeUiAction.BlockCandidate("人"))
+        // The rules the dictionary settings edit for this schema are the ones the keyboard wrote.
+        val rules = kb.app.rimeDataManager.getShadowDictManager("wubi86").loadRules()
+        assertEquals(listOf("好"), rules.pinnedByCode["vbg"])
+        assertEquals(setOf("人"), rules.blockedWords)
+        kb.act(ImeUiAction.SelectFlypyCandidate(kb.state.flypyCandidates.indexOfFirst { it.text == "好" }))
+        assertEquals("好", kb.text)
+    }
+
+    @Test
+    fun codetableReverseSplitJoinsTwoBriefCodes() {
+        // A package whose typefree.toml turns reverse split on: "wqa" has no entry, so 你 (wq) + 工 (a).
+        val files = mapOf(
+            "rs.schema.yaml" to "schema:\n  schema_id: rs\n  name: RS\nengine:\n  processors:\n    - speller\n    - selector\n" +
+                "    - express_editor\n  segmentors:\n    - abc_segmentor\n  translators:\n    - table_translator\n" +
+                "speller:\n  alphabet: abcdefghijklmnopqrstuvwxyz\ntranslator:\n  dictionary: rs\n  enable_sentence: false\n  enable_completion: false\n",
+            "rs.dict.yaml" to "---\nname: rs\nversion: \"1\"\n...\n工\ta\n你\twq\n",
+            "typefree.toml" to "reverse_split_enabled = true\n",
+        )
+        val zip = java.io.ByteArrayOutputStream().also { out ->
+            java.util.zip.ZipOutputStream(out).use { z -> files.forEach { (n, t) -> z.putNextEntry(java.util.zip.ZipEntry(n)); z.write(t.toByteArray()) } }
+        }
+        val kb = KeyboardHarness().start()
+        assertTrue(kb.waitForRime())
+        runBlocking { kb.app.rimeDataManager.importEnhancedSchemaPackage(zip.toByteArray().inputStream()) }
+        kb.settings { it.copy(flypyEnabled = true, inputScheme = InputScheme.RIME_CUSTOM) }
+            .act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
+        assertTrue(kb.state.toString(), kb.waitUntil(60_000) {
+            "你工" in kb.act(ImeUiAction.ClearFlypyComposing).type("wqa").state.flypyCandidates.map { it.text }
+        })
+        kb.act(ImeUiAction.SelectFlypyCandidate(kb.state.flypyCandidates.indexOfFirst { it.text == "你工" }))
+        assertEquals("你工", kb.text)
+    }
+
+    @Test
+    fun flypyDirectCommandOffersTodaysDate() {
+        val kb = KeyboardHarness().start()
+        kb.settings { it.copy(flypyEnabled = true, inputScheme = InputScheme.FLYPY_TABLE) }
+            .act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY)).type("orq")
+        val today = java.time.LocalDate.now().toString()
+        val i = kb.state.flypyCandidates.indexOfFirst { it.text == today }
+        assertTrue(kb.state.flypyCandidates.toString(), i >= 0)
+        kb.act(ImeUiAction.SelectFlypyCandidate(i))
+        assertEquals(today, kb.text)
+    }
+
+    @Test
+    fun emojiSuggestedAfterCommittedWord() {
+        val kb = KeyboardHarness().start()
+        assertTrue(kb.waitForRime())
+        kb.settings { it.copy(flypyEnabled = true, inputScheme = InputScheme.RIME_PINYIN) }
+            .act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
+        assertTrue(kb.waitUntil { kb.service.typingController.emojiSuggestionEngine.loadedKeywordCount > 0 })
+        var words = emptyList<String>()
+        assertTrue(kb.waitUntil(60_000) {
+            kb.act(ImeUiAction.ClearFlypyComposing).type("kaixin")
+            words = kb.state.flypyCandidates.map { it.text }
+            "开心" in words
+        })
+        kb.act(ImeUiAction.SelectFlypyCandidate(words.indexOf("开心")))
+        assertTrue(kb.state.postCommitEmojiSuggestions.toString(), "😊" in kb.state.postCommitEmojiSuggestions)
+        kb.act(ImeUiAction.SelectPostCommitEmoji("😊"))
+        assertEquals("开心😊", kb.text)
+        assertEquals("😊", kb.app.repository.settings.value.recentEmojis.first())
+    }
+
+    @Test
+    fun keyGestureBoundInSettingsRunsItsAction() {
+        val kb = english()
+        val base = KeyGestureConfig.defaultProfile(true)
+        val custom = KeyGestureProfile(
+            base.swipeUpMap + ('q' to KeyGestureBinding(KeyGestureActionType.COMMIT_PAIRED, "<", ">")),
+            base.longPressMap,
+        )
+        kb.settings { it.copy(customKeyGesturesJson = KeyGestureConfig.toDeltaJson(custom)) }
+        // What KeyboardScreen builds from the settings and hands to the keys.
+        val s = kb.app.repository.settings.value
+        val profile = KeyGestureConfig.fromJson(
+            s.customKeyGesturesJson,
+            KeyGestureConfig.defaultProfile(kb.state.isFlypyChineseMode, s.qwertyShowNumberRow),
+        )
+        kb.type("hi").act(ImeUiAction.TriggerKeyGesture(profile.resolveSwipeUp('q')!!)).type("b")
+        assertEquals("hi<b>", kb.text)
+        kb.act(ImeUiAction.TriggerKeyGesture(profile.resolveLongPress('a')!!))
+            .act(ImeUiAction.TriggerKeyGesture(profile.resolveLongPress('x')!!))
+        assertEquals("", kb.text)
+        assertEquals("hi<b>", kb.service.readSystemClipboardText())
+    }
+
+    @Test
+    fun stylePickerSavesManualStyleAndAutoFollowsEditor() {
+        val kb = KeyboardHarness().start().act(ImeUiAction.ToggleStylePicker)
+        assertTrue(kb.state.isStylePickerExpanded)
+        val formal = DefaultPresets.defaultStyles().first { it.id == "formal_doc" }
+        kb.act(ImeUiAction.SelectManualStyle(formal))
+        assertFalse(kb.state.isStylePickerExpanded)
+        assertEquals(formal.id to false, kb.app.repository.resolveActiveStyle(kb.state.targetPackage).let { it.first.id to it.second })
+        kb.act(ImeUiAction.SelectAutoStyle)
+        kb.start(inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT)
+        assertEquals("formal_doc" to true, kb.app.repository.resolveActiveStyle(kb.state.targetPackage, kb.state.currentInputType).let { it.first.id to it.second })
+        kb.start()
+        assertEquals("smart_default" to true, kb.app.repository.resolveActiveStyle(kb.state.targetPackage, kb.state.currentInputType).let { it.first.id to it.second })
+    }
+
+    @Test
+    fun inlineAutofillRequestAndResponseReachTheState() {
+        val kb = KeyboardHarness().start()
+        val request = kb.service.onCreateInlineSuggestionsRequest(Bundle())!!
+        assertEquals(6, request.maxSuggestionCount)
+        val info = InlineSuggestionInfo.newInlineSuggestionInfo(
+            request.inlinePresentationSpecs[0], InlineSuggestionInfo.SOURCE_AUTOFILL,
+            arrayOf("username"), InlineSuggestionInfo.TYPE_SUGGESTION, false,
+        )
+        val before = kb.state.inlineAutofillState.sessionId
+        assertTrue(kb.service.onInlineSuggestionsResponse(
+            InlineSuggestionsResponse.newInlineSuggestionsResponse(listOf(InlineSuggestion.newInlineSuggestion(info))),
+        ))
+        kb.idle()
+        val st = kb.state.inlineAutofillState
+        assertTrue(st.sessionId > before)
+        assertFalse(st.hasPendingInflation)
+    }
+
+    @Test
+    fun keyFeedbackPlaysTheThemeSoundPack() {
+        // The quick theme's synthesized sound pack plays for a key's programmatic feedback.
+        val kb = english().act(ImeUiAction.SelectQuickKeyboardTheme(BuiltinThemeCatalog.MECHA_CYBER_NEON.id))
+        val pack = File(kb.app.cacheDir, "tf_synth_packs_v1/${BuiltinThemeCatalog.MECHA_CYBER_NEON.soundPackId.wireCode}")
+        assertTrue(kb.waitUntil { File(pack, "return.wav").isFile })
+        Thread.sleep(300)
+        val pool = kb.service.javaClass.getDeclaredField("keyFeedbackController\$delegate")
+            .apply { isAccessible = true }.get(kb.service).let { (it as Lazy<*>).value!! }
+            .let { c -> c.javaClass.getDeclaredField("synthSoundPool").apply { isAccessible = true }.get(c) }
+            .let { p -> p.javaClass.getDeclaredField("soundPool").apply { isAccessible = true }.get(p) as SoundPool }
+        kb.type("hel")
+        shadowOf(pool).clearPlayed()
+        kb.act(ImeUiAction.SelectEnglishSuggestion(kb.state.englishSuggestions.first()))
+        assertTrue((0..3).any { shadowOf(pool).getPathPlaybacks(File(pack, "alpha_$it.wav").path).isNotEmpty() })
+    }
+
+    @Test
+    fun themeLinkOnClipboardImportsAndQuickThemeSwitches() {
+        val theme = BuiltinThemeCatalog.MECHA_CYBER_NEON.copy(id = "shared-neon", name = "Shared neon")
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSystemService(android.content.ClipboardManager::class.java)!!
+            .setPrimaryClip(android.content.ClipData.newPlainText("t", ThemeJsonCodec.encodeThemeShareUri(theme)))
+        val kb = KeyboardHarness().start()
+        val banner = kb.state.freshClipboardBannerItem
+        assertTrue(kb.state.toString(), ThemeJsonCodec.decodeAnyFromClipboardOrScan(banner?.text) is ThemeJsonCodec.DecodedThemeOrLayout.DecodedTheme)
+        kb.act(ImeUiAction.ImportThemeOrLayoutFromClipboard(banner!!.text))
+        val s = kb.app.repository.settings.value
+        assertEquals("shared-neon", ThemeRuntimeResolver.resolveRuntimeState(s, ProEntitlementManager.resolveSnapshot(s)).effectiveTheme?.id)
+        kb.act(ImeUiAction.SelectQuickKeyboardTheme("obsidian_dark"))
+        assertEquals("obsidian_dark", kb.app.repository.settings.value.activeKeyboardThemeId)
     }
 }

@@ -1,8 +1,11 @@
 package com.elsalin.ime.voice
 
+import com.elsalin.ime.testing.KeyboardHarness
 import com.elsalin.ime.data.VoiceIntentMode
 import com.elsalin.ime.ime.ImeUiAction
+import com.elsalin.ime.ime.KeyboardTabMode
 import com.elsalin.ime.ime.VoicePhase
+import com.elsalin.ime.ime.panels.HelpWriteChipFilter
 import com.elsalin.ime.testing.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,11 +18,11 @@ class VoiceDictationTest {
     /** The stand-in LLM hands back the text it was given, tidied: capitalised, closing full stop. */
     private fun tidy(s: String) = s.trim().replaceFirstChar { it.uppercase() } + "."
 
-    private fun VoiceHarness.awaitDone() = waitUntil { state.voicePhase !is VoicePhase.Processing && state.voicePhase !is VoicePhase.Recording }
+    private fun KeyboardHarness.awaitDone() = waitUntil(60_000) { state.voicePhase !is VoicePhase.Processing && state.voicePhase !is VoicePhase.Recording }
 
     @Test
     fun holdSpaceSpeakReleaseCommitsPolishedText() = StandInServer("stubs/ai-provider/server.py").use { ai ->
-        val kb = VoiceHarness().start().useStandIn(ai.baseUrl)
+        val kb = KeyboardHarness().start().useStandIn(ai.baseUrl)
         kb.speak("hello world", ImeUiAction.HoldStartInPlaceVoice, ImeUiAction.HoldReleaseInPlaceVoice).awaitDone()
         val record = kb.app.repository.history.value.first()
         assertTrue(record.rawTranscript.isNotBlank())
@@ -29,7 +32,7 @@ class VoiceDictationTest {
 
     @Test
     fun arcGestureCommitsTheTranslation() = StandInServer("stubs/ai-provider/server.py").use { ai ->
-        val kb = VoiceHarness().start().useStandIn(ai.baseUrl)
+        val kb = KeyboardHarness().start().useStandIn(ai.baseUrl)
         kb.speak("hello world", ImeUiAction.MicPressDown(VoiceIntentMode.DICTATE), null)
         kb.act(ImeUiAction.EnterArcTranslate(false))
             .act(ImeUiAction.UpdateArcTranslate("English", false))
@@ -44,7 +47,7 @@ class VoiceDictationTest {
 
     @Test
     fun equalEqualEnterAsksAiAndCommitsTheAnswer() = StandInServer("stubs/ai-provider/server.py").use { ai ->
-        val kb = VoiceHarness().start().useStandIn(ai.baseUrl) { it.copy(equalEqualAskAiEnabled = true) }
+        val kb = KeyboardHarness().start().useStandIn(ai.baseUrl) { it.copy(equalEqualAskAiEnabled = true) }
         kb.connection.commitText("==what is speech recognition", 1)
         kb.act(ImeUiAction.EnterOrNewline)
         assertEquals("what is speech recognition", kb.state.askAiQuery)
@@ -53,6 +56,33 @@ class VoiceDictationTest {
         val answer = kb.state.askAiAnswer
         assertTrue(answer.isNotBlank())
         kb.act(ImeUiAction.CommitAskAiAnswerToEditor)
-        assertTrue(kb.text.endsWith(answer))
+        assertEquals(answer, kb.text)
+    }
+
+    @Test
+    fun speakToEditReplacesTheSelection() = StandInServer("stubs/ai-provider/server.py").use { ai ->
+        val kb = KeyboardHarness().start().useStandIn(ai.baseUrl)
+        kb.connection.commitText("see you tomorrow", 1)
+        kb.editText.selectAll()
+        kb.act(ImeUiAction.SelectTab(KeyboardTabMode.VOICE))
+        assertTrue(kb.state.isSpeakToEditActive)
+        kb.speak("make it formal", ImeUiAction.MicPressDown(VoiceIntentMode.SPEAK_TO_EDIT), ImeUiAction.MicPressUp).awaitDone()
+        val record = kb.app.repository.history.value.first()
+        assertEquals(VoiceIntentMode.SPEAK_TO_EDIT, record.intentMode)
+        assertEquals("see you tomorrow", record.originalSelectedText)
+        assertTrue(record.polishedText.isNotBlank())
+        assertEquals(record.polishedText, kb.text)
+    }
+
+    @Test
+    fun helpMeWritePresetRewritesTheDraft() = StandInServer("stubs/ai-provider/server.py").use { ai ->
+        val kb = KeyboardHarness().start().useStandIn(ai.baseUrl)
+        kb.connection.commitText("we meet at noon", 1)
+        kb.act(ImeUiAction.OpenHelpMeWrite)
+        // The panel offers the draft-rewrite chips when it sees a draft in the editor.
+        assertEquals("we meet at noon", kb.state.currentEditorText)
+        kb.act(ImeUiAction.RunHelpWriteDraftTransform(HelpWriteChipFilter.draftTransformPresets.first()))
+            .awaitDone()
+        assertEquals(tidy("we meet at noon"), kb.text)
     }
 }

@@ -2,6 +2,7 @@ package com.elsalin.ime.ime.engine
 
 import android.content.Context
 
+import com.elsalin.core.ime.enhancer.BriefPrefixIndex
 import com.elsalin.core.ime.enhancer.ShadowDictManager
 import com.elsalin.core.ime.importer.CustomUserPhraseFileEditor
 import com.elsalin.core.ime.importer.SchemaImportResult
@@ -238,7 +239,9 @@ class RimeDataManager(private val context: Context) {
     private fun loadSchemaProfile(schemaId: String): SchemaProfile {
         if (schemaId == "flypy") return SchemaProfile.defaultXiaoheFlypy()
         val schemaFile = schemaFileFor(schemaId) ?: return SchemaProfile.defaultSentencePinyin(schemaId, schemaId)
-        return runCatching { SchemaInspector.inspect(schemaFile.readText(Charsets.UTF_8)) }
+        // The importer writes the package's profile (with its overrides) to typefree.toml beside the schema.
+        val toml = File(schemaDirFor(schemaId), "typefree.toml").takeIf { it.isFile }?.readText(Charsets.UTF_8)
+        return runCatching { SchemaInspector.inspect(schemaFile.readText(Charsets.UTF_8), tomlOverrideContent = toml) }
             .getOrElse { SchemaProfile.defaultSentencePinyin(schemaId, schemaId) }
     }
 
@@ -303,7 +306,7 @@ class RimeDataManager(private val context: Context) {
     // ── Per-schema user data ──────────────────────────────────────────────────
 
     /** 导入方案的文件在其子目录，内置方案在共享目录。 */
-    private fun schemaDirFor(schemaId: String): File =
+    internal fun schemaDirFor(schemaId: String): File =
         File(customSchemasDir, schemaId).takeIf { it.isDirectory } ?: sharedDir
 
     fun getUserPhraseEditor(schemaId: String): CustomUserPhraseFileEditor =
@@ -332,6 +335,16 @@ class RimeDataManager(private val context: Context) {
         val dir = File(customSchemasDir, schemaId)
         return if (dir.isDirectory) File(dir, "quick_symbols.yaml") else File(sharedDir, "${schemaId}_quick_symbols.yaml")
     }
+
+    /** The schema's quick symbols (the built-in default when it has none). */
+    fun loadQuickSymbolsTrie(schemaId: String): SymbolTrie =
+        quickSymbolsFile(schemaId).takeIf { it.isFile }
+            ?.let { SymbolTrie.parseQuickSymbolsYaml(it.readText(Charsets.UTF_8)) } ?: SymbolTrie.defaultXiaohe()
+
+    /** The brief-code index the importer wrote as <id>.brief.idx (empty when there is none). */
+    fun loadBriefIndex(schemaId: String): BriefPrefixIndex =
+        File(schemaDirFor(schemaId), "$schemaId.brief.idx").takeIf { it.isFile }
+            ?.let { BriefPrefixIndex.readSnapshot(it) } ?: BriefPrefixIndex.empty()
 
     fun saveQuickSymbolsTrie(trie: SymbolTrie, schemaId: String) {
         val file = quickSymbolsFile(schemaId)

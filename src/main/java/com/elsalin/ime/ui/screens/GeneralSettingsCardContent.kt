@@ -158,6 +158,7 @@ internal fun GeneralSettingsCardContent(
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
+                with(HapticSettingsContent(context, repository, settings, effectiveHapticPreset, appLang)) { invoke() }
                 // With 13 steps over 30..100 the slider has 15 stops, 5% apart: (100 - 30) / 14 =
                 // 5, giving 30, 35, …, 100.
                 PreferenceSliderRow(

@@ -200,7 +200,7 @@ internal fun GeneralSettingsPreviewContent(
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(6.dp, 6.dp),
                     shape = RoundedCornerShape(10.dp),
-                ) { OutlinedButtonLabel(tipText) }
+                ) { with(OutlinedButtonLabel(tipText)) { invoke() } }
             }
         }
 
@@ -274,6 +274,6 @@ internal fun PresetFlowContent(
             border = if (selected) null else ButtonDefaults.outlinedButtonBorder(true),
             contentPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp),
             shape = RoundedCornerShape(10.dp),
-        ) { OutlinedButtonLabel("$pBase\n$pHint") }
+        ) { with(OutlinedButtonLabel("$pBase\n$pHint")) { invoke() } }
     }
 }

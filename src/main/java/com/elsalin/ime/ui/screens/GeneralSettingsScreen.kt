@@ -409,6 +409,6 @@ fun GeneralSettingsScreen(
         SharedAppUpdateDialog(state = state, onDismiss = { updateDialogState.value = null })
     }
     if (showPaywall.value) {
-        ProPaywallSheet(repository = repository, source = "general_settings", onDismiss = { showPaywall.value = false })
+        ProPaywallSheet(repository = repository, onDismiss = { showPaywall.value = false })
     }
 }

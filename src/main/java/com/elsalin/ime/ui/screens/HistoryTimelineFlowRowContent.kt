@@ -69,7 +69,7 @@ internal fun FlowRowScope.HistoryTimelineFlowRowContent(
         HistoryTimelineModeBadge(
             isSpecialMode = modeProminent,
             modeBadgeText = modeBadgeText,
-        )
+        )()
     }
     // A blank style label drops the whole chip rather than drawing an empty rounded box.
     if (formattedStyleLabel.isNotBlank()) {
@@ -77,7 +77,7 @@ internal fun FlowRowScope.HistoryTimelineFlowRowContent(
             shape = RoundedCornerShape(6.dp),
             color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.65f),
         ) {
-            HistoryTimelineStyleLabel(formattedStyleLabel = formattedStyleLabel)
+            HistoryTimelineStyleLabel(formattedStyleLabel = formattedStyleLabel)()
         }
     }
     // Both checks must pass, a non-null trace and a non-blank mode label; the trace itself is only

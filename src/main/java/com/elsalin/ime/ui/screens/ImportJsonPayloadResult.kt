@@ -68,7 +68,8 @@ internal fun executeImportJsonPayload(
         }
         isBackupBusy.value = false
         result.fold(
-            onSuccess = {
+            onSuccess = { outcome ->
+                repository.updateSettings { outcome.settings }
                 pendingImportJson.value = ""
                 showImportMemorySkipAction.value = false
                 backupIsError.value = false

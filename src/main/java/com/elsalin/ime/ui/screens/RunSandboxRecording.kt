@@ -208,7 +208,7 @@ internal suspend fun runSandboxRecording(
                 durationMs = geminiResult.durationMs,
                 latencyMs = trace.postReleaseTotalMs,
                 modeLabel = details.modeSummary,
-                audioFilePath = geminiResult.wavFile.absolutePath,
+                audioFilePath = WavAudioRecorder.archiveWavForHistory(context.filesDir, geminiResult.wavFile, settingsState.value.historyRetention).absolutePath,
                 executionSource = details.executionSource.name,
                 voiceTrace = trace
             )

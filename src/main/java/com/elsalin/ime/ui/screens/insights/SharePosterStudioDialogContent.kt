@@ -317,7 +317,7 @@ internal class SharePosterStudioDialogContent(
                 selectedModules = selectedModules,
                 context = context,
                 scope = scope,
-            )
+            )()
         }
         // Locals let both nullable values smart-cast. With no repository, a pending gate request
         // shows no paywall and stays set.

@@ -1,4 +1,4 @@
-package com.elsalin.ime.keyboard
+package com.elsalin.ime.testing
 
 import android.app.Activity
 import android.os.Binder

@@ -1,4 +1,4 @@
-package com.elsalin.ime.app
+package com.elsalin.ime.testing
 
 import android.content.Intent
 import android.provider.Settings
@@ -7,13 +7,12 @@ import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import com.elsalin.ime.MainActivity
 import com.elsalin.ime.TypeFreeApp
-import com.elsalin.ime.testing.ComposeTree
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity of the real app and walks its screens. */
-internal object AppHarness {
+object AppHarness {
     val app: TypeFreeApp get() = RuntimeEnvironment.getApplication() as TypeFreeApp
 
     fun launch(intent: Intent? = null): MainActivity =

@@ -1,0 +1,37 @@
+package com.elsalin.ime.studio
+
+import com.elsalin.ime.TypeFreeApp
+import com.elsalin.ime.data.InputScheme
+import com.elsalin.ime.testing.ComposeTree
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Codetable management on the Keyboard tab (its own JVM: the flypy table scheme it selects outlives the test). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h4000dp")
+class CodetableStudioTest {
+    private val app get() = TypeFreeApp.instance
+
+    /** A14: with a codetable scheme, a phrase added in the codetable card is written as pinned; a word blocked there lands in the shadow rules. */
+    @Test
+    fun codetablePhraseAndBlockRule() {
+        val root = StudioUi.open("Dictionary") { it.copy(inputScheme = InputScheme.FLYPY_TABLE) }
+        val schemaId = app.rimeDataManager.activeSchemaProfile.schemaId
+        ComposeTree.click(root, "Pinned & User Phrases (_top / _user)")
+        StudioUi.frames(root)
+        ComposeTree.click(root, "Add phrase")
+        StudioUi.type(StudioUi.dialog(), "Word", "你好")
+        StudioUi.type(StudioUi.dialog(), "Code", "nihk")
+        ComposeTree.click(StudioUi.dialog(), "Save")
+        StudioUi.waitFor(what = "phrase saved") {
+            app.rimeDataManager.getUserPhraseEditor(schemaId).listPhrases(true).any { it.word == "你好" && it.code == "nihk" }
+        }
+        ComposeTree.click(root, "Pin & Block Rules (shadow.yaml)")
+        StudioUi.frames(root)
+        StudioUi.type(root, "Word", "垃圾")
+        ComposeTree.click(root, "Block")
+        StudioUi.waitFor(what = "word blocked") { "垃圾" in app.rimeDataManager.getShadowDictManager(schemaId).loadRules().blockedWords }
+    }
+}
