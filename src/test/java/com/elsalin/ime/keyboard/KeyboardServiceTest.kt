@@ -40,6 +40,14 @@ class KeyboardServiceTest {
         .settings { it.copy(flypyEnabled = false) }
         .act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
 
+    /** The keyboard after the app's Rime deploy, typing in [scheme]; [prepare] runs before the switch. */
+    private fun chinese(scheme: InputScheme, prepare: (KeyboardHarness) -> Unit = {}): KeyboardHarness {
+        val kb = KeyboardHarness().start()
+        assertTrue(kb.waitForRime())
+        prepare(kb)
+        return kb.settings { it.copy(flypyEnabled = true, inputScheme = scheme) }.act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
+    }
+
     @Test
     fun inputViewIsTheComposeKeyboard() {
         val kb = KeyboardHarness().start()
@@ -63,10 +71,7 @@ class KeyboardServiceTest {
 
     @Test
     fun pinyinThroughRimeCommitsPickedCandidate() {
-        val kb = KeyboardHarness().start()
-        assertTrue(kb.waitForRime())
-        kb.settings { it.copy(flypyEnabled = true, inputScheme = InputScheme.RIME_PINYIN) }
-            .act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
+        val kb = chinese(InputScheme.RIME_PINYIN)
         var words = emptyList<String>()
         assertTrue(kb.waitUntil(60_000) {
             kb.act(ImeUiAction.ClearFlypyComposing).type("nihao")
@@ -83,10 +88,7 @@ class KeyboardServiceTest {
 
     @Test
     fun flypyTableFourCodeCommitsItsWord() {
-        val kb = KeyboardHarness().start()
-        assertTrue(kb.waitForRime())
-        kb.settings { it.copy(flypyEnabled = true, inputScheme = InputScheme.FLYPY_TABLE) }
-            .act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
+        val kb = chinese(InputScheme.FLYPY_TABLE)
         assertTrue(kb.waitUntil(60_000) {
             kb.act(ImeUiAction.ClearFlypyComposing).type("nihc")
             kb.text == "你好"
@@ -136,12 +138,10 @@ class KeyboardServiceTest {
     }
     @Test
     fun codetableWubiCommitsAndPinAndBlockReachTheSchemaRules() {
-        val kb = KeyboardHarness().start()
-        assertTrue(kb.waitForRime())
-        val wubi = PresetSchemaCatalog.BUILT_IN_PRESETS.first { it.id == "wubi86" }
-        runBlocking { kb.app.rimeDataManager.installPresetSchema(kb.app, wubi.assetPath) }
-        kb.settings { it.copy(flypyEnabled = true, inputScheme = InputScheme.RIME_CUSTOM) }
-            .act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
+        val kb = chinese(InputScheme.RIME_CUSTOM) {
+            val wubi = PresetSchemaCatalog.BUILT_IN_PRESETS.first { it.id == "wubi86" }
+            runBlocking { it.app.rimeDataManager.installPresetSchema(it.app, wubi.assetPath) }
+        }
         assertTrue(kb.state.toString(), kb.waitUntil(60_000) { kb.state.codetableEnhancerActive })
         // Typed through the codetable engine into librime's wubi86 table (also after the user-data sync).
         assertTrue(kb.state.toString(), kb.waitUntil(60_000) {
@@ -171,11 +171,9 @@ class KeyboardServiceTest {
         val zip = java.io.ByteArrayOutputStream().also { out ->
             java.util.zip.ZipOutputStream(out).use { z -> files.forEach { (n, t) -> z.putNextEntry(java.util.zip.ZipEntry(n)); z.write(t.toByteArray()) } }
         }
-        val kb = KeyboardHarness().start()
-        assertTrue(kb.waitForRime())
-        runBlocking { kb.app.rimeDataManager.importEnhancedSchemaPackage(zip.toByteArray().inputStream()) }
-        kb.settings { it.copy(flypyEnabled = true, inputScheme = InputScheme.RIME_CUSTOM) }
-            .act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
+        val kb = chinese(InputScheme.RIME_CUSTOM) {
+            runBlocking { it.app.rimeDataManager.importEnhancedSchemaPackage(zip.toByteArray().inputStream()) }
+        }
         assertTrue(kb.state.toString(), kb.waitUntil(60_000) {
             "你工" in kb.act(ImeUiAction.ClearFlypyComposing).type("wqa").state.flypyCandidates.map { it.text }
         })
@@ -197,10 +195,7 @@ class KeyboardServiceTest {
 
     @Test
     fun emojiSuggestedAfterCommittedWord() {
-        val kb = KeyboardHarness().start()
-        assertTrue(kb.waitForRime())
-        kb.settings { it.copy(flypyEnabled = true, inputScheme = InputScheme.RIME_PINYIN) }
-            .act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
+        val kb = chinese(InputScheme.RIME_PINYIN)
         assertTrue(kb.waitUntil { kb.service.typingController.emojiSuggestionEngine.loadedKeywordCount > 0 })
         var words = emptyList<String>()
         assertTrue(kb.waitUntil(60_000) {

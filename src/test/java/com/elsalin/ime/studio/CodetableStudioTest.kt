@@ -14,9 +14,12 @@ import org.robolectric.annotation.Config
 class CodetableStudioTest {
     private val app get() = TypeFreeApp.instance
 
-    /** A14: with a codetable scheme, a phrase added in the codetable card is written as pinned; a word blocked there lands in the shadow rules. */
+    /**
+     * A14: with a codetable scheme, a phrase added in the codetable card is written as pinned; a word
+     * blocked there lands in the shadow rules; a quick symbol is saved and reset to the defaults.
+     */
     @Test
-    fun codetablePhraseAndBlockRule() {
+    fun codetablePhraseBlockRuleAndQuickSymbol() {
         val root = StudioUi.open("Dictionary") { it.copy(inputScheme = InputScheme.FLYPY_TABLE) }
         val schemaId = app.rimeDataManager.activeSchemaProfile.schemaId
         ComposeTree.click(root, "Pinned & User Phrases (_top / _user)")
@@ -33,5 +36,14 @@ class CodetableStudioTest {
         StudioUi.type(root, "Word", "垃圾")
         ComposeTree.click(root, "Block")
         StudioUi.waitFor(what = "word blocked") { "垃圾" in app.rimeDataManager.getShadowDictManager(schemaId).loadRules().blockedWords }
+        ComposeTree.click(root, "Quick Symbols (quick_symbols.yaml)")
+        StudioUi.frames(root)
+        StudioUi.type(root, "Key", "zz")
+        StudioUi.type(root, "Symbol", "★")
+        ComposeTree.click(root, "Save symbol")
+        val symbols = { app.rimeDataManager.loadQuickSymbolsTrie(schemaId).entriesList() }
+        StudioUi.waitFor(what = "quick symbol saved") { symbols().any { it.key == "zz" && it.displayText == "★" } }
+        ComposeTree.click(root, "Reset to default")
+        StudioUi.waitFor(what = "quick symbols reset") { symbols().none { it.key == "zz" } }
     }
 }

@@ -17,7 +17,7 @@ class RimeSettleListener : RunListener() {
         }
     }
 
-    private fun rimeBusy() = Thread.getAllStackTraces().values.any { trace ->
-        trace.any { it.className.startsWith("com.elsalin.") && it.className.contains("Rime") }
+    private fun rimeBusy() = Thread.getAllStackTraces().any { (thread, trace) ->
+        thread != Thread.currentThread() && trace.any { it.className.startsWith("com.elsalin.") && it.className.contains("Rime") }
     }
 }

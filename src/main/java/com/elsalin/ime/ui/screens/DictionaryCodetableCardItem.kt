@@ -29,7 +29,7 @@ internal fun LazyItemScope.DictionaryCodetableCardItem(
 }
 
 /**
- * The codetable tools of the active schema (presets, phrases, sub-dictionaries, pin/block rules)
+ * The codetable tools of the active schema (presets, phrases, sub-dictionaries, pin/block rules, quick symbols)
  * behind one expandable card, with a shared feedback line.
  */
 @Composable
@@ -48,6 +48,7 @@ internal fun CodetableAdvancedManagementCard(
     val phrasesExpanded = remember { mutableStateOf(false) }
     val subDictsExpanded = remember { mutableStateOf(false) }
     val shadowExpanded = remember { mutableStateOf(false) }
+    val quickSymbolsExpanded = remember { mutableStateOf(false) }
     val feedbackMessage = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
     SettingsGroupCard {
         LocalizedExpandableSubsection(
@@ -74,6 +75,16 @@ internal fun CodetableAdvancedManagementCard(
                         feedbackMessage = feedbackMessage,
                     ),
                 ) { Content() }
+            }
+            if (expanded.value) {
+                LocalizedExpandableSubsection(
+                    title = com.elsalin.ime.i18n.tr("快符映射 (quick_symbols.yaml)", "Quick Symbols (quick_symbols.yaml)", "快符映射 (quick_symbols.yaml)"),
+                    subtitle = activeProfile.schemaId,
+                    expanded = quickSymbolsExpanded.value,
+                    onToggle = { quickSymbolsExpanded.value = !quickSymbolsExpanded.value },
+                ) {
+                    QuickSymbolsEditorSection(context, manager, activeProfile.schemaId) { ok, msg -> feedbackMessage.value = ok to msg }
+                }
             }
         }
     }
