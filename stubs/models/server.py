@@ -10,6 +10,8 @@ Serves the files under --root as they are, with Range requests (200, 206 + Conte
   GET <dir>.tar.bz2   -> <dir> packed as a bzip2 tar with <dir> as its single top directory
                          (built once, byte-stable, unless that file exists)
 --cut-after N closes every response after N body bytes, so a client has to resume with Range.
+--hold NAME keeps the responses for file NAME open after those N bytes until the client hangs up
+(a stalled download).
 
 Start: python3 server.py --root DIR --port 0 --tls CERT KEY   (the chosen port is printed first)
 """
@@ -118,6 +120,11 @@ class Handler(BaseHTTPRequestHandler):
         if ARGS.cut_after and len(body) > ARGS.cut_after:
             self.wfile.write(body[:ARGS.cut_after])
             self.wfile.flush()
+            if os.path.basename(urlsplit(self.path).path) in ARGS.hold:
+                try:
+                    self.rfile.read(1)  # returns or fails once the client hangs up
+                except OSError:
+                    pass
             self.close_connection = True
             return
         self.wfile.write(body)
@@ -131,6 +138,7 @@ def main():
     ap.add_argument("--root", required=True, help="folder whose files are served")
     ap.add_argument("--tls", nargs=2, metavar=("CERT", "KEY"), help="serve https with this PEM cert and key")
     ap.add_argument("--cut-after", type=int, default=0, help="close each response after this many body bytes")
+    ap.add_argument("--hold", action="append", default=[], metavar="NAME", help="with --cut-after, hold NAME open after the cut")
     ap.add_argument("--verbose", action="store_true")
     ARGS = ap.parse_args()
     server = ThreadingHTTPServer((ARGS.host, ARGS.port), Handler)

@@ -11,6 +11,7 @@ import java.io.InputStream
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -374,11 +375,12 @@ class HttpResumableModelDownloader(
             .build()
 
         val call = okHttpClient.newCall(request)
-        // execute() blocks and does not see coroutine cancellation, so the call is cancelled when
-        // the job completes with a cause. The handle is disposed in finally so finished downloads
+        // execute() blocks and does not see coroutine cancellation, so the call is cancelled as
+        // soon as the job is cancelled. The handle is disposed in finally so finished downloads
         // leave no handler on the job.
         val coroutineJob = currentCoroutineContext()[Job]
-        val handle = coroutineJob?.invokeOnCompletion { cause ->
+        @OptIn(InternalCoroutinesApi::class)
+        val handle = coroutineJob?.invokeOnCompletion(onCancelling = true) { cause ->
             if (cause != null) call.cancel()
         }
         try {

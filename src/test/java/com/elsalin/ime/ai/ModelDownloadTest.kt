@@ -1,11 +1,17 @@
 package com.elsalin.ime.ai
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.startup.InitializationProvider
 import com.elsalin.core.offline.LocalModelInstallStatus
+import com.elsalin.ime.MainActivity
 import com.elsalin.ime.TypeFreeApp
 import com.elsalin.ime.localai.LocalModelRegistry
 import com.elsalin.ime.localai.ModelInstallOutcome
 import com.elsalin.ime.testing.StandInServer
 import com.elsalin.ime.localai.LocalInferenceEngineRegistry
+import com.elsalin.ime.studio.StudioUi
+import com.elsalin.ime.testing.ComposeTree
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -17,10 +23,16 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
+import java.util.Random
 
 /**
  * The https model download (ranged resume, checksum, tar.bz2 unpack, install record) against the
@@ -83,9 +95,39 @@ class ModelDownloadTest {
         assertEquals(LocalModelInstallStatus.CORRUPTED, registry.snapshot.value.records[modelId]?.status)
     }
 
+    /** A21: Download on a model card runs ModelDownloadWorker against the stand-in; Cancel stops it, keeping the part to resume. */
+    @Test
+    @Config(qualifiers = "w411dp-h4000dp")
+    fun downloadFromModelCardAndCancel() {
+        // Robolectric creates no content providers: the manifest's androidx.startup one starts WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        TypeFreeApp.instance.repository.updateSettings { it.copy(appLanguage = "en", privacyPolicyAccepted = true, onboardingCompleted = true) }
+        val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        ComposeTree.click(root, "Voice & AI")
+        ComposeTree.click(root, "Manage models")
+        StudioUi.frames(root)
+        ComposeTree.click(root, "Download")
+        // The device's part: report a validated internet connection to the callbacks of the CONNECTED constraint.
+        val cm = TypeFreeApp.instance.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        StudioUi.waitFor(what = "download") {
+            shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, online) }
+            registry.snapshot.value.records[HELD]?.let { it.status == LocalModelInstallStatus.DOWNLOADING && it.downloadedBytes > 0 } == true
+        }
+        StudioUi.frames(root)
+        ComposeTree.click(root, "Cancel")
+        StudioUi.waitFor(what = "cancelled") { ShadowToast.getTextOfLatestToast()?.startsWith("Cancelled downloading") == true }
+        StudioUi.waitFor(what = "paused") { registry.snapshot.value.records[HELD]?.status == LocalModelInstallStatus.PAUSED }
+    }
+
     companion object {
         /** The port of the catalog's model base URL (surefire's elsalin.offline.modelBaseUrl in pom.xml). */
         private const val PORT = 18443
+        /** The first model card's download, which the stand-in stalls after the first bytes. */
+        private const val HELD = "asr_sensevoice_small"
         private lateinit var server: StandInServer
         private val saved = mutableMapOf<String, String?>()
 
@@ -105,9 +147,10 @@ class ModelDownloadTest {
             listOf("encoder-epoch-99.onnx", "decoder-epoch-99.onnx", "joiner-epoch-99.onnx", "silero_vad.int8.onnx")
                 .forEach { File(model, it).writeText("onnx $it") }
             File(model, "tokens.txt").writeText("tokens")
+            File(dir, "root/$HELD").apply { mkdirs() }.resolve("model.onnx").writeBytes(ByteArray(4096).also { Random(1).nextBytes(it) })
             server = StandInServer(
                 "stubs/models/server.py", "--root", File(dir, "root").path,
-                "--tls", File(tls, "cert.pem").path, File(tls, "key.pem").path, "--cut-after", "100", "--port", PORT.toString(),
+                "--tls", File(tls, "cert.pem").path, File(tls, "key.pem").path, "--cut-after", "100", "--hold", "$HELD.tar.bz2", "--port", PORT.toString(),
             )
             setProperty("javax.net.ssl.trustStore", File(tls, "truststore.p12").path)
             setProperty("javax.net.ssl.trustStorePassword", "changeit")
