@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.startup.InitializationProvider
 import com.elsalin.core.offline.LocalModelInstallStatus
-import com.elsalin.ime.MainActivity
 import com.elsalin.ime.TypeFreeApp
 import com.elsalin.ime.localai.LocalModelRegistry
 import com.elsalin.ime.localai.ModelInstallOutcome
@@ -101,11 +100,7 @@ class ModelDownloadTest {
     fun downloadFromModelCardAndCancel() {
         // Robolectric creates no content providers: the manifest's androidx.startup one starts WorkManager.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
-        TypeFreeApp.instance.repository.updateSettings { it.copy(appLanguage = "en", privacyPolicyAccepted = true, onboardingCompleted = true) }
-        val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-        ComposeTree.click(root, "Voice & AI")
-        ComposeTree.click(root, "Manage models")
-        StudioUi.frames(root)
+        val root = StudioUi.open("Manage models", tab = "Voice & AI")
         ComposeTree.click(root, "Download")
         // The device's part: report a validated internet connection to the callbacks of the CONNECTED constraint.
         val cm = TypeFreeApp.instance.getSystemService(ConnectivityManager::class.java)!!

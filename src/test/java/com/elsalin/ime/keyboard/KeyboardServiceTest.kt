@@ -48,6 +48,12 @@ class KeyboardServiceTest {
         return kb.settings { it.copy(flypyEnabled = true, inputScheme = scheme) }.act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY))
     }
 
+    /** Types [code] again until [word] is a candidate (the engine may still be loading), then picks it. */
+    private fun KeyboardHarness.pick(code: String, word: String) {
+        assertTrue(state.toString(), waitUntil(60_000) { word in act(ImeUiAction.ClearFlypyComposing).type(code).state.flypyCandidates.map { it.text } })
+        act(ImeUiAction.SelectFlypyCandidate(state.flypyCandidates.indexOfFirst { it.text == word }))
+    }
+
     @Test
     fun inputViewIsTheComposeKeyboard() {
         val kb = KeyboardHarness().start()
@@ -72,13 +78,7 @@ class KeyboardServiceTest {
     @Test
     fun pinyinThroughRimeCommitsPickedCandidate() {
         val kb = chinese(InputScheme.RIME_PINYIN)
-        var words = emptyList<String>()
-        assertTrue(kb.waitUntil(60_000) {
-            kb.act(ImeUiAction.ClearFlypyComposing).type("nihao")
-            words = kb.state.flypyCandidates.map { it.text }
-            "你好" in words
-        })
-        kb.act(ImeUiAction.SelectFlypyCandidate(words.indexOf("你好")))
+        kb.pick("nihao", "你好")
         assertEquals("你好", kb.text)
         // Next-word prediction from the bundled bigrams follows the commit.
         assertTrue(kb.waitUntil { kb.state.predictionCandidates.any { it.text == "世界" } })
@@ -174,10 +174,7 @@ class KeyboardServiceTest {
         val kb = chinese(InputScheme.RIME_CUSTOM) {
             runBlocking { it.app.rimeDataManager.importEnhancedSchemaPackage(zip.toByteArray().inputStream()) }
         }
-        assertTrue(kb.state.toString(), kb.waitUntil(60_000) {
-            "你工" in kb.act(ImeUiAction.ClearFlypyComposing).type("wqa").state.flypyCandidates.map { it.text }
-        })
-        kb.act(ImeUiAction.SelectFlypyCandidate(kb.state.flypyCandidates.indexOfFirst { it.text == "你工" }))
+        kb.pick("wqa", "你工")
         assertEquals("你工", kb.text)
     }
 
@@ -197,13 +194,7 @@ class KeyboardServiceTest {
     fun emojiSuggestedAfterCommittedWord() {
         val kb = chinese(InputScheme.RIME_PINYIN)
         assertTrue(kb.waitUntil { kb.service.typingController.emojiSuggestionEngine.loadedKeywordCount > 0 })
-        var words = emptyList<String>()
-        assertTrue(kb.waitUntil(60_000) {
-            kb.act(ImeUiAction.ClearFlypyComposing).type("kaixin")
-            words = kb.state.flypyCandidates.map { it.text }
-            "开心" in words
-        })
-        kb.act(ImeUiAction.SelectFlypyCandidate(words.indexOf("开心")))
+        kb.pick("kaixin", "开心")
         assertTrue(kb.state.postCommitEmojiSuggestions.toString(), "😊" in kb.state.postCommitEmojiSuggestions)
         kb.act(ImeUiAction.SelectPostCommitEmoji("😊"))
         assertEquals("开心😊", kb.text)

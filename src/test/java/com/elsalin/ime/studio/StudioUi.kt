@@ -18,15 +18,15 @@ import com.elsalin.ime.testing.ComposeTree
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
-/** Opens the Keyboard tab of MainActivity on a sub-tab and works its dialogs (test helper). */
+/** Opens a tab of MainActivity (the Keyboard tab unless told) on a sub-tab and works its dialogs (test helper). */
 object StudioUi {
     val repository get() = TypeFreeApp.instance.repository
     val settings: AppSettings get() = repository.settings.value
 
-    fun open(subTab: String, setup: (AppSettings) -> AppSettings = { it }): View {
+    fun open(subTab: String, tab: String = "Keyboard", setup: (AppSettings) -> AppSettings = { it }): View {
         repository.updateSettings { setup(it.copy(appLanguage = "en", privacyPolicyAccepted = true, onboardingCompleted = true)) }
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-        ComposeTree.click(root, "Keyboard")
+        ComposeTree.click(root, tab)
         ComposeTree.click(root, subTab)
         frames(root)
         return root
