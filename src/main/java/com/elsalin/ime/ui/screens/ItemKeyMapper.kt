@@ -1,0 +1,13 @@
+package com.elsalin.ime.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Maps a list index to the key of the item at that index. An index outside items throws.
+ */
+class ItemKeyMapper(
+    private val key: Function1<Any?, Any>,
+    private val items: List<Any?>
+) : Lambda<Any>(1), Function1<Int, Any> {
+    override fun invoke(p: Int): Any = key(items[p])
+}
