@@ -33,6 +33,7 @@ import com.elsalin.ime.ime.jev.memory.JevMemoryRepository
 import com.elsalin.ime.ime.jev.memory.SqliteJevMemoryBackend
 import com.elsalin.ime.ime.predict.PredictionStore
 import com.elsalin.ime.network.AiPipelineEngine
+import com.elsalin.ime.network.AiPipelineTextTransform
 import com.elsalin.ime.network.EndpointResolver
 import com.elsalin.ime.ui.screens.RepolishDialogState
 import java.io.File
@@ -40,7 +41,9 @@ import java.util.Locale
 import java.util.UUID
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -1672,15 +1675,18 @@ class AppRepository(
         activeBusyLabel.value = AppStrings.pick(appLang, "重新整理中…", "Repolishing…", "重新整理中…")
         scope.launch {
             try {
-                aiEngine.runTextTransform(
-                    settings = settings.value,
-                    activeStyle = style,
-                    rawOrSelectedText = source,
-                    explicitInstruction = "",
-                    targetAppName = record.targetAppName,
-                    chatContextMessages = emptyList(),
-                    chatContextScreenshotBase64 = null,
-                ).onSuccess { result ->
+                withContext(Dispatchers.IO) {
+                    AiPipelineTextTransform(
+                        engine = aiEngine,
+                        settings = settings.value,
+                        activeStyle = style,
+                        rawOrSelectedText = source,
+                        explicitInstruction = "",
+                        targetAppName = record.targetAppName,
+                        chatContextMessages = emptyList(),
+                        chatContextScreenshotBase64 = "",
+                    ).run()
+                }.onSuccess { result ->
                     repolishDialogState.value = RepolishDialogState(record, style, result)
                 }.onFailure { error ->
                     Toast.makeText(

@@ -1,6 +1,7 @@
 package com.elsalin.ime.ime
 
 import android.view.inputmethod.ExtractedTextRequest
+import com.elsalin.core.offline.AiTask
 import com.elsalin.ime.audio.WavAudioRecorder
 import com.elsalin.ime.bubble.CapturedChatContext
 import com.elsalin.ime.bubble.TypeFreeAccessibilityService
@@ -20,6 +21,7 @@ import com.elsalin.ime.ime.jev.memory.JevDraftFeedbackMonitor
 import com.elsalin.ime.ime.jev.memory.JevMemoryPromptPayload
 import com.elsalin.ime.ime.jev.memory.PrivateRelationTag
 import com.elsalin.ime.ime.jev.memory.TrackedJevDraftContext
+import com.elsalin.ime.network.AiPipelineTextTransform
 import com.elsalin.ime.network.PipelineExecutionResult
 import com.elsalin.ime.network.PipelineStage
 import com.elsalin.ime.network.asr.StreamingAsrSession
@@ -237,7 +239,8 @@ class VoiceController(val host: TypeFreeInputMethodService) {
         recordingTranslateLang = translateLang
         lastSessionFirstPartialMs = 0L
         lastSessionRecStartNano = System.nanoTime()
-        val session = runCatching { host.aiEngine.openLiveStreamingSession(s) }.getOrNull()
+        val routePlan = host.aiEngine.resolveRoutePlan(AiTask.DICTATE, s)
+        val session = runCatching { host.aiEngine.openLiveStreamingSession(s, routePlan) }.getOrNull()
         val started = audioRecorder.startRecording(
             scope = host.serviceScope,
             onStreamChunk = if (session != null) { chunk -> session.sendPcmFrame(chunk) } else null,
@@ -253,7 +256,7 @@ class VoiceController(val host: TypeFreeInputMethodService) {
         }
         liveSession = session
         val composer = if (session != null &&
-            StreamingComposer.shouldEnableLiveWrite(s, intent, st.effectiveSelectedText, true, st.targetPackage)
+            StreamingComposer.shouldEnableLiveWrite(s, intent, st.effectiveSelectedText, true, st.targetPackage, routePlan = routePlan)
         ) {
             StreamingComposer(InputConnectionEditorBridge { host.currentInputConnection() }).also {
                 it.startSession(currentCursorPosition(), StreamingComposer.isSmartDirectDictation(s, intent))
@@ -617,15 +620,18 @@ class VoiceController(val host: TypeFreeInputMethodService) {
         }
         pipelineJob = host.serviceScope.launch {
             val (style, _) = host.repository.resolveActiveStyle(st.targetPackage, st.currentInputType)
-            val result = host.aiEngine.runTextTransform(
-                settings = s,
-                activeStyle = style,
-                rawOrSelectedText = text,
-                explicitInstruction = instruction,
-                targetAppName = st.targetAppName,
-                chatContextMessages = if (withChat) st.effectiveChatContextMessages else emptyList(),
-                chatContextScreenshotBase64 = if (withChat) st.effectiveChatScreenshotBase64 else null,
-            )
+            val result = withContext(Dispatchers.IO) {
+                AiPipelineTextTransform(
+                    engine = host.aiEngine,
+                    settings = s,
+                    activeStyle = style,
+                    rawOrSelectedText = text,
+                    explicitInstruction = instruction,
+                    targetAppName = st.targetAppName,
+                    chatContextMessages = if (withChat) st.effectiveChatContextMessages else emptyList(),
+                    chatContextScreenshotBase64 = if (withChat) st.effectiveChatScreenshotBase64 else "",
+                ).run()
+            }
             result.fold(
                 onSuccess = { r ->
                     val out = r.finalOutput
@@ -826,6 +832,10 @@ class VoiceController(val host: TypeFreeInputMethodService) {
                 jevErrorMessage = null,
                 jevExcludedReplies = emptyList(),
                 selectedJevStrategyIndex = -1,
+                jevCopilotResult = null,
+                jevPrivateRelationTag = PrivateRelationTag.UNSET,
+                jevGroupSceneTag = GroupSceneTag.UNSET,
+                jevCustomRelationNote = "",
             )
         }
         jevDraftSession.resetSessionOnly()

@@ -3,16 +3,21 @@ package com.elsalin.ime.ai
 import com.elsalin.core.offline.AiTask
 import com.elsalin.core.offline.AsrRoute
 import com.elsalin.core.offline.LocalModelInstallStatus
+import com.elsalin.core.offline.LocalModelRecord
 import com.elsalin.core.offline.OfflineMode
 import com.elsalin.core.offline.TextRoute
 import com.elsalin.ime.TypeFreeApp
 import com.elsalin.ime.data.LlmConfig
 import com.elsalin.ime.data.OfflineModelConfig
 import com.elsalin.ime.data.SttConfig
+import com.elsalin.ime.ime.HelpWritePromptPreset
+import com.elsalin.ime.ime.ImeUiAction
+import com.elsalin.ime.ime.VoicePhase
 import com.elsalin.ime.localai.GenRequest
 import com.elsalin.ime.localai.LocalInferenceEngineRegistry
 import com.elsalin.ime.localai.LocalModelRegistry
 import com.elsalin.ime.localai.ModelInstallOutcome
+import com.elsalin.ime.testing.KeyboardHarness
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +76,25 @@ class LocalAiTest {
         onIo { registry.clearAllModels() }
         assertTrue(registry.snapshot.value.records.isEmpty())
         assertFalse(File(outcome.modelDirPath).exists())
+    }
+
+    @Test
+    fun offlineOnlyDraftRewriteComesFromTheLocalModelNotTheCloud() {
+        importSlm(model)
+        // A downloaded speech model (the download itself is ModelDownloadTest's): Offline only needs one for rewrites.
+        val asr = "asr_zipformer_zh_14m"
+        registry.updateSnapshot { it.copy(records = it.records + (asr to LocalModelRecord(asr, LocalModelInstallStatus.INSTALLED))) }
+        val kb = KeyboardHarness().start().settings {
+            it.copy(
+                llmConfig = LlmConfig(presetId = "custom", baseUrl = "http://127.0.0.1:9/v1", model = "cloud-chat"),
+                offlineConfig = OfflineModelConfig(mode = OfflineMode.OFFLINE_ONLY, selectedAsrModelId = asr, selectedSlmModelId = modelId),
+            )
+        }
+        kb.connection.commitText("we meet at noon", 1)
+        kb.act(ImeUiAction.RunHelpWriteDraftTransform(HelpWritePromptPreset("t", "t", "make it friendly")))
+        kb.waitUntil(60_000) { kb.state.voicePhase !is VoicePhase.Processing }
+        // The llama stand-in answers the local speak-to-edit prompt's last block, the instruction.
+        assertEquals("Make it friendly.", kb.text)
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.elsalin.ime.bubble.TypeFreeAccessibilityService
 import com.elsalin.ime.bubble.ViewportOcrExtractor
 import com.elsalin.ime.data.VoiceIntentMode
 import com.elsalin.ime.ime.ImeUiAction
+import com.elsalin.ime.ime.jev.memory.PrivateRelationTag
 import com.elsalin.ime.testing.KeyboardHarness
 import com.elsalin.ime.testing.StandInServer
 import java.time.Duration
@@ -88,6 +89,21 @@ class ReplyCopilotTest {
         assertNull(kb.state.jevErrorMessage)
         assertEquals(cards[0].replyText, kb.text)
         assertEquals(-1, kb.state.selectedJevStrategyIndex)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    fun theNextChatOpensWithNoRelationFromThePreviousOne() = StandInServer("stubs/ai-provider/server.py").use { ai ->
+        val kb = keyboardInChat(ai.baseUrl, accepted = true)
+        kb.act(ImeUiAction.OpenJevCopilot).awaitCards()
+        kb.act(ImeUiAction.SelectJevPrivateRelation(PrivateRelationTag.SUPERIOR_ELDER)).act(ImeUiAction.AppendJevNoteQuickChip("dentist"))
+        kb.act(ImeUiAction.CloseSubPanel)
+        kb.service.onStartInputView(EditorInfo().apply { packageName = "com.other.chat"; inputType = InputType.TYPE_CLASS_TEXT }, false)
+        chatOnScreen("com.other.chat", "Lunch on Friday")
+        kb.act(ImeUiAction.OpenJevCopilot).awaitCards()
+        assertNull(kb.state.jevErrorMessage)
+        assertEquals(PrivateRelationTag.UNSET, kb.state.jevPrivateRelationTag)
+        assertEquals("", kb.state.jevCustomRelationNote)
     }
 
     @Test

@@ -81,8 +81,9 @@ class VoiceDictationTest {
         kb.act(ImeUiAction.OpenHelpMeWrite)
         // The panel offers the draft-rewrite chips when it sees a draft in the editor.
         assertEquals("we meet at noon", kb.state.currentEditorText)
-        kb.act(ImeUiAction.RunHelpWriteDraftTransform(HelpWriteChipFilter.draftTransformPresets.first()))
-            .awaitDone()
-        assertEquals(tidy("we meet at noon"), kb.text)
+        val preset = HelpWriteChipFilter.draftTransformPresets.first()
+        kb.act(ImeUiAction.RunHelpWriteDraftTransform(preset)).awaitDone()
+        // The speak-to-edit prompt ends with the instruction, which the stand-in hands back in place of the draft.
+        assertEquals(preset.instruction + "。", kb.text)
     }
 }

@@ -195,16 +195,19 @@ internal fun startImportLocalSlm(
                     "Not enough storage (needs ${formatByteSize(result.requiredBytes)}, ${formatByteSize(result.availableBytes)} free)",
                     "儲存空間不足（需要 ${formatByteSize(result.requiredBytes)}，可用 ${formatByteSize(result.availableBytes)}）",
                 )
-            else -> Toast.makeText(
-                context,
-                AppStrings.pick(
-                    lang,
-                    "导入失败：${outcome.exceptionOrNull()?.message ?: result.toString()}",
-                    "Import failed: ${outcome.exceptionOrNull()?.message ?: result.toString()}",
-                    "匯入失敗：${outcome.exceptionOrNull()?.message ?: result.toString()}",
-                ),
-                Toast.LENGTH_SHORT,
-            ).show()
+            else -> {
+                val reason = outcome.exceptionOrNull()?.message ?: when (result) {
+                    is com.elsalin.ime.localai.ModelInstallOutcome.ProbeFailed -> result.reason
+                    is com.elsalin.ime.localai.ModelInstallOutcome.VerificationFailed -> result.reason
+                    is com.elsalin.ime.localai.ModelInstallOutcome.DownloadFailed -> result.reason
+                    else -> result.toString()
+                }
+                Toast.makeText(
+                    context,
+                    AppStrings.pick(lang, "导入失败：$reason", "Import failed: $reason", "匯入失敗：$reason"),
+                    Toast.LENGTH_SHORT,
+                ).show()
+            }
         }
     }
 }
