@@ -34,6 +34,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elsalin.core.theme.BuiltinLayoutCatalog
 import com.elsalin.core.theme.CustomKeyboardLayoutSpec
+import com.elsalin.core.theme.CustomLayoutRow
+import com.elsalin.core.theme.CustomRowKeyDef
+import com.elsalin.core.theme.LayoutKeyRole
 import com.elsalin.ime.data.DoublePinyinLayout
 import com.elsalin.ime.data.ExpressionTab
 import com.elsalin.ime.data.InputScheme
@@ -166,7 +169,11 @@ fun BuiltInQwertyKeyboard(
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
             when (layer) {
                 QwertyKeyboardLayer.MAIN -> CustomGridKeyboardSurface(
-                    layoutSpec = spec ?: BuiltinLayoutCatalog.STANDARD_26_TEMPLATE,
+                    layoutSpec = spec ?: BuiltinLayoutCatalog.STANDARD_26_TEMPLATE.let { t ->
+                        // A double-pinyin layout that types ';' gets it after L on the home row.
+                        if (!BuiltInQwertyHelper.shouldShowSemicolonKey(layer != QwertyKeyboardLayer.MAIN, isFlypyChineseMode, activeInputScheme, doublePinyinLayout)) t
+                        else t.copy(rows = t.rows.mapIndexed { i, row -> if (i == 1) CustomLayoutRow(row.rowWeight, "asdfghjkl;".map { CustomRowKeyDef(LayoutKeyRole.CHAR, text = it.toString()) }) else row })
+                    },
                     enterActionInfo = enterActionInfo,
                     isFlypyChineseMode = isFlypyChineseMode,
                     activeInputScheme = activeInputScheme,

@@ -133,6 +133,7 @@ object ImeLogic {
      * 解析初始键盘。
      * - 开启记忆上次键盘时，按 [AppSettings.lastKeyboardTab] 选择 Tab，中英状态取上次 QWERTY 状态。
      * - 否则默认 VOICE，中英状态取 flypyEnabled。
+     * - 只用英文键盘（englishOnlyInput）时中英状态总是英文。
      * - 密码框强制 QWERTY 并静音。
      */
     fun resolveInitialKeyboardMode(
@@ -159,13 +160,13 @@ object ImeLogic {
             }
             InitialKeyboardResolution(
                 tabMode = tab,
-                flypyChineseMode = settings.lastQwertyIsChinese,
+                flypyChineseMode = settings.lastQwertyIsChinese && !settings.englishOnlyInput,
                 muteVoiceForEditor = false,
             )
         } else {
             InitialKeyboardResolution(
                 tabMode = KeyboardTabMode.VOICE,
-                flypyChineseMode = settings.flypyEnabled,
+                flypyChineseMode = settings.flypyEnabled && !settings.englishOnlyInput,
                 muteVoiceForEditor = false,
             )
         }

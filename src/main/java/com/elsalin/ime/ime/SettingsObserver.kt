@@ -91,14 +91,16 @@ internal class SettingsObserver(
                 )
             }
             val previousFlypySetting = lastFlypySetting
-            lastFlypySetting = settings.flypyEnabled
+            // English QWERTY (englishOnlyInput) keeps the keyboard in English whatever flypyEnabled says.
+            val flypySetting = settings.flypyEnabled && !settings.englishOnlyInput
+            lastFlypySetting = flypySetting
             // Only a real toggle after the first emission clears composing and candidates.
-            if (previousFlypySetting != null && previousFlypySetting != settings.flypyEnabled) {
+            if (previousFlypySetting != null && previousFlypySetting != flypySetting) {
                 service.typingController.resetComposing()
                 val isPasswordEditor = ImeLogic.isPasswordEditorInputType(service._imeState.value.currentInputType)
                 // Flypy stays inactive in password editors even when enabled.
-                val flypyActive = settings.flypyEnabled && !isPasswordEditor
-                if (settings.flypyEnabled) {
+                val flypyActive = flypySetting && !isPasswordEditor
+                if (flypySetting) {
                     // Enabling flypy also turns its hints on; disabling leaves them unchanged.
                     service.repository.updateSettings { s -> s.copy(flypyHintsEnabled = true) }
                 }

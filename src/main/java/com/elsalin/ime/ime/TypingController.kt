@@ -1044,7 +1044,7 @@ class TypingController(
         dismissT9QuickPunctuation()
         host.performKeyFeedback(true)
         val currentSnapshot = host.stateFlow.value
-        val nextFlypyMode = !currentSnapshot.isFlypyChineseMode
+        val nextFlypyMode = !currentSnapshot.isFlypyChineseMode && !safeSettings().englishOnlyInput
         // When leaving Chinese mode while composing, Enter commits what the engine yields before
         // the clear. Otherwise everything is reset.
         if (currentSnapshot.isFlypyChineseMode && isComposing) {

@@ -290,4 +290,22 @@ class KeyboardServiceTest {
         kb.act(ImeUiAction.SelectQuickKeyboardTheme("obsidian_dark"))
         assertEquals("obsidian_dark", kb.app.repository.settings.value.activeKeyboardThemeId)
     }
+
+    @Test
+    fun ziranmaDoublePinyinTypesNihao() {
+        val kb = chinese(InputScheme.RIME_DOUBLE_PINYIN_FLYPY) { it.settings { s -> s.copy(doublePinyinLayout = com.elsalin.ime.data.DoublePinyinLayout.NATURAL) } }
+        kb.pick("nihk", "你好")
+        assertEquals("你好", kb.text)
+    }
+
+    @Test
+    fun englishQwertyTypesWithoutChineseCandidates() {
+        // What the Keyboard tab's "English QWERTY" saves, before the keyboard opens.
+        val kb = KeyboardHarness().settings { it.copy(flypyEnabled = true, englishOnlyInput = true) }.start()
+        assertTrue(kb.waitForRime())
+        kb.act(ImeUiAction.SelectTab(KeyboardTabMode.QWERTY)).type("hello")
+        assertFalse(kb.state.isFlypyChineseMode)
+        assertEquals("hello", kb.text)
+        assertTrue(kb.state.flypyCandidates.toString(), kb.state.flypyCandidates.isEmpty())
+    }
 }

@@ -1,6 +1,14 @@
 package com.elsalin.ime.studio
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
 import com.elsalin.ime.TypeFreeApp
+import com.elsalin.ime.ime.flypy.FlypyDictionary
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import com.elsalin.ime.data.InputScheme
 import com.elsalin.ime.ime.engine.RimeDeploymentState
 import com.elsalin.ime.testing.ComposeTree
@@ -83,5 +91,30 @@ class KeyboardStudioTest {
         StudioUi.type(StudioUi.dialog(), "Text", "Kind regards")
         ComposeTree.click(StudioUi.dialog(), "Save")
         assertEquals(listOf(saved.id to "Kind regards"), StudioUi.settings.snippets.map { it.id to it.content })
+    }
+
+    /** The dictionary card's "Restore built-in dictionary" drops an imported codetable. */
+    @Test
+    fun dictionaryCardRestoresBuiltInDictionary() {
+        FlypyDictionary.getCustomDictFile(app).writeText("abcd\t测试\n")
+        val root = StudioUi.open("Dictionary")
+        ComposeTree.click(root, "Restore built-in dictionary")
+        ComposeTree.click(StudioUi.dialog(), "Restore")
+        StudioUi.waitFor(what = "restore toast") { ShadowToast.getTextOfLatestToast() == "Restored default built-in dictionary" }
+        assertFalse(FlypyDictionary.isCustomDictionaryActive(app))
+    }
+
+    /** A file that is not a Rime dictionary, picked as pinyin user dictionary, ends in a failure toast; the tab goes on. */
+    @Test
+    fun badPinyinUserDictShowsFailure() {
+        val root = StudioUi.open("Dictionary")
+        val activity = root.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).context as Activity
+        val uri = Uri.parse("content://test.docs/words.txt")
+        shadowOf(app.contentResolver).registerInputStream(uri, "just words\n".byteInputStream())
+        ComposeTree.click(root, "Sync & Custom Pinyin Lexicon")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        StudioUi.waitFor(what = "failure toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Failed to import Pinyin dict") == true }
+        ComposeTree.click(root, "Scheme")
+        assertTrue("Keyboard size & feel" in ComposeTree.texts(root))
     }
 }

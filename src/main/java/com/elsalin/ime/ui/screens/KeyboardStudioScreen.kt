@@ -48,6 +48,9 @@ import com.elsalin.ime.ui.AppDestinations
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.elsalin.ime.ime.engine.RimeDataManager
+import com.elsalin.ime.ime.flypy.FlypyDictionary
+import android.net.Uri
+import kotlinx.coroutines.CoroutineScope
 
 /** 用户词条计数；失败时返回 0 */
 suspend fun countUserPhrases(manager: RimeDataManager, schemaIdForCount: String): Int =
@@ -80,9 +83,7 @@ fun KeyboardStudioScreen(
 
     val pinyinUserDictPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
-            scope.launch {
-                importPinyinUserDict(context, uri, appLang, manager, resolveDocumentDisplayName(context, uri) ?: "user_dict.txt", settings)
-            }
+            scope.launch { mountPinyinUserDict(context, uri, appLang, manager, settings) }
         }
     }
     val rimeZipPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -237,6 +238,9 @@ private fun HotwordsDictionaryPane(
     val isBatchMode = remember { mutableStateOf(false) }
     val selectedIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val showBatchDeleteConfirm = remember { mutableStateOf(false) }
+    val showRimeImportDialog = remember { mutableStateOf(false) }
+    val showRestoreConfirmDialog = remember { mutableStateOf(false) }
+    val rimeScope = rememberCoroutineScope()
     val autoCount = dictionary.count { it.source == DictionarySource.AUTO_LEARNED }
     val manualCount = dictionary.size - autoCount
     val query = searchQuery.value.trim()
@@ -270,6 +274,18 @@ private fun HotwordsDictionaryPane(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item(key = "tools") { Column(verticalArrangement = Arrangement.spacedBy(14.dp)) { tools() } }
+        item(key = "rimeDictionary") {
+            DictionaryCard(
+                isCodetableMode = settingsState.value.inputScheme.let { it == InputScheme.RIME_CUSTOM || it == InputScheme.FLYPY_TABLE },
+                rimeDeployState = TypeFreeApp.instance.rimeDataManager.deploymentState.collectAsState(),
+                rimeScope = rimeScope,
+                context = context,
+                appLang = appLang,
+                isCustomActive = FlypyDictionary.isCustomDictionaryActive(context),
+                showRimeImportDialog = showRimeImportDialog,
+                showRestoreConfirmDialog = showRestoreConfirmDialog,
+            )
+        }
         item(key = "snippets") {
             SettingsGroupCard {
                 SlashSnippetsCardContent(
@@ -396,6 +412,19 @@ private fun HotwordsDictionaryPane(
             dismissButton = { TextButton(onClick = { showBatchImportDialog.value = false }) { Text(tr("取消", "Cancel", "取消")) } },
         )
     }
+    if (showRimeImportDialog.value) TsvDictionaryImportDialog(rimeScope) { showRimeImportDialog.value = false }
+    if (showRestoreConfirmDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showRestoreConfirmDialog.value = false },
+            title = { Text(tr("恢复内置默认词库？", "Restore built-in dictionary?", "恢復內建預設詞庫？")) },
+            confirmButton = {
+                TextButton(onClick = { rimeScope.launch { restoreDefaultDictionary(context, appLang, showRestoreConfirmDialog) } }) {
+                    Text(tr("恢复默认", "Restore", "還原預設"))
+                }
+            },
+            dismissButton = { TextButton(onClick = { showRestoreConfirmDialog.value = false }) { Text(tr("取消", "Cancel", "取消")) } },
+        )
+    }
     if (showBatchDeleteConfirm.value) {
         AlertDialog(
             onDismissRequest = { showBatchDeleteConfirm.value = false },
@@ -411,4 +440,39 @@ private fun HotwordsDictionaryPane(
             dismissButton = { TextButton(onClick = { showBatchDeleteConfirm.value = false }) { Text(tr("取消", "Cancel", "取消")) } },
         )
     }
+}
+
+/** The dictionary card's TSV codetable import: main file, optional reverse-lookup file, then Import & Mount. */
+@Composable
+private fun TsvDictionaryImportDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val appLang = LocalAppLanguage.current
+    val mimeTypes = arrayOf("text/*", "*/*")
+    val mainDictUri = remember { mutableStateOf<Uri?>(null) }
+    val mainDictFileName = remember { mutableStateOf("") }
+    val dzDictUri = remember { mutableStateOf<Uri?>(null) }
+    val dzDictFileName = remember { mutableStateOf("") }
+    val isImporting = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val mainLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) { mainDictUri.value = uri; mainDictFileName.value = resolveDocumentDisplayName(context, uri).orEmpty() }
+    }
+    val dzLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) { dzDictUri.value = uri; dzDictFileName.value = resolveDocumentDisplayName(context, uri).orEmpty() }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(tr("导入自定义码表", "Import custom codetable", "匯入自訂碼表")) },
+        text = {
+            Column {
+                RimeDictionaryImportDialogLambda(mainLauncher, mimeTypes, mainDictUri, mainDictFileName, isImporting)(this)
+                RimeDictionaryImportDialogContent(dzLauncher, mimeTypes, dzDictUri, dzDictFileName, isImporting)
+                errorMessage.value?.let { Text(it) }
+            }
+        },
+        confirmButton = {
+            RimeImportButtonContent(scope, context, appLang, remember { mutableStateOf("") }, remember { mutableStateOf("") }, onDismiss, mainDictUri, isImporting, errorMessage, dzDictUri)()
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(tr("取消", "Cancel", "取消")) } },
+    )
 }

@@ -4,8 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -43,6 +41,7 @@ import com.elsalin.ime.pro.ProEntitlementManager
 import com.elsalin.ime.theme.ThemeJsonCodec
 import com.elsalin.ime.theme.ThemeQrBitmapKit
 import com.elsalin.ime.theme.ThemeRuntimeResolver
+import com.elsalin.ime.theme.rememberThemeQrScanController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -87,7 +86,7 @@ internal suspend fun importThemeQrFromGallery(context: Context, repository: AppR
 
 /**
  * Theme sub-tab: the official or a custom bazaar catalog with stats, apply or trial per theme and
- * layout, share (code, link, QR image) and import (code, gallery QR), the workshop and the
+ * layout, share (code, link, QR image) and import (code, camera or gallery QR), the workshop and the
  * two-key swap.
  */
 @OptIn(ExperimentalLayoutApi::class)
@@ -110,9 +109,17 @@ internal fun ThemeBazaarStudioPane(
     val shareQr = remember { mutableStateOf<Bitmap?>(null) }
     val showWorkshop = remember { mutableStateOf(false) }
     val showSwap = remember { mutableStateOf(false) }
-    val galleryQrLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { importThemeQrFromGallery(context, repository, uri) }
-    }
+    val qrScan = rememberThemeQrScanController(
+        onDecoded = { decoded ->
+            repository.updateSettings { s ->
+                when (decoded) {
+                    is ThemeJsonCodec.DecodedThemeOrLayout.DecodedTheme -> installAndApplyTheme(s, decoded.spec)
+                    is ThemeJsonCodec.DecodedThemeOrLayout.DecodedLayout -> installAndApplyLayout(s, decoded.spec)
+                }
+            }
+        },
+        onScanFailed = { status.value = it },
+    )
     val fetchSource: (String) -> Unit = { source ->
         status.value = AppStrings.pick(lang, "正在拉取…", "Fetching…", "正在拉取…")
         scope.launch {
@@ -192,7 +199,8 @@ internal fun ThemeBazaarStudioPane(
                     (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("theme", link))
                     shareQr.value = ThemeQrBitmapKit.encodeQrBitmap(ThemeJsonCodec.encodeThemeQrCodeString(theme))
                 }) { Text(tr("分享当前主题", "Share current theme", "分享目前主題")) }
-                TextButton(onClick = { galleryQrLauncher.launch("image/*") }) { Text(tr("相册扫码", "Scan QR from gallery", "相簿掃碼")) }
+                TextButton(onClick = qrScan.launchCameraScan) { Text(tr("摄像头扫码", "Camera", "攝影機掃碼")) }
+                TextButton(onClick = qrScan.launchGalleryScan) { Text(tr("相册扫码", "Scan QR from gallery", "相簿掃碼")) }
                 TextButton(onClick = { showWorkshop.value = !showWorkshop.value }) { Text(tr("定制工坊", "Workshop", "定制工坊")) }
                 TextButton(onClick = { showSwap.value = true }) { Text(tr("两键互换", "Swap two keys", "兩鍵互換")) }
             }
