@@ -42,9 +42,7 @@ import com.elsalin.ime.theme.ThemeJsonCodec
 import com.elsalin.ime.theme.ThemeQrBitmapKit
 import com.elsalin.ime.theme.ThemeRuntimeResolver
 import com.elsalin.ime.theme.rememberThemeQrScanController
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Installs [spec] first in the installed list (replacing an entry with the same id) and applies
@@ -79,10 +77,6 @@ internal fun importThemeSharePayload(repository: AppRepository, raw: String?): B
         is ThemeJsonCodec.DecodedThemeOrLayout.DecodedLayout -> { repository.updateSettings { installAndApplyLayout(it, decoded.spec) }; true }
         null -> false
     }
-
-/** Decodes the QR code in a gallery picture and imports it. */
-internal suspend fun importThemeQrFromGallery(context: Context, repository: AppRepository, uri: android.net.Uri): Boolean =
-    importThemeSharePayload(repository, withContext(Dispatchers.IO) { ThemeQrBitmapKit.decodeQrTextFromUri(context, uri) })
 
 /**
  * Theme sub-tab: the official or a custom bazaar catalog with stats, apply or trial per theme and
