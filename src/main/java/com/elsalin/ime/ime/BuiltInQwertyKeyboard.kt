@@ -132,11 +132,13 @@ fun BuiltInQwertyKeyboard(
         switchLayer(if (want) QwertyKeyboardLayer.NUMBER_NINE_GRID else QwertyKeyboardLayer.SYMBOL_HORIZONTAL)
         onSelectPreferredNineGrid(want)
     }
-    // English auto-capitalisation arms a one-shot shift; it never clears caps lock.
+    // English auto-capitalisation arms a one-shot shift; it never clears caps lock. Chinese mode ends a one-shot shift.
     LaunchedEffect(englishAutoCapActive, isFlypyChineseMode) {
         if (!isFlypyChineseMode) {
             if (englishAutoCapActive && shiftState == ShiftKeyState.OFF) shiftState = ShiftKeyState.ONCE
             else if (!englishAutoCapActive && shiftState == ShiftKeyState.ONCE) shiftState = ShiftKeyState.OFF
+        } else if (shiftState == ShiftKeyState.ONCE) {
+            shiftState = ShiftKeyState.OFF
         }
     }
 

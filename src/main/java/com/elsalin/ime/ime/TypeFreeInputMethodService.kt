@@ -89,6 +89,11 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
             app.rimeDataManager.isReady() && app.rimeDataManager.isSchemeHandledByEnhancedEngine(scheme)
         }
         typingController.onUndoRequested = { performUndo() }
+        typingController.reverseLookupMapProvider = { loadFlypyReverseLookup(this) }
+        typingController.onSaveUserPhrase = { word, code ->
+            val dm = app.rimeDataManager
+            serviceScope.launch(Dispatchers.IO) { dm.getUserPhraseEditor(dm.activeSchemaProfile.schemaId).addPhrase(word, code, false) }
+        }
         voiceController = VoiceController(this)
         val settings = repository.settings.value
         _imeState.update {
@@ -625,10 +630,12 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
             is ImeUiAction.PinCandidate -> {
                 tc.codetableEnhancedEngine?.pinCandidate(action.word)
                 syncCodetableUiFlags()
+                tc.syncEngineStateToUi()
             }
             is ImeUiAction.UnpinCandidate -> {
                 tc.codetableEnhancedEngine?.unpinCandidate(action.word)
                 syncCodetableUiFlags()
+                tc.syncEngineStateToUi()
             }
             is ImeUiAction.BlockCandidate -> {
                 tc.codetableEnhancedEngine?.blockCandidate(action.word)

@@ -1,6 +1,10 @@
 package com.elsalin.ime.keyboard
 
+import com.elsalin.ime.testing.ComposeTree
 import com.elsalin.ime.testing.KeyboardHarness
+import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.platform.ComposeView
 import com.elsalin.ime.data.InputScheme
@@ -54,6 +58,16 @@ class KeyboardServiceTest {
         act(ImeUiAction.SelectFlypyCandidate(state.flypyCandidates.indexOfFirst { it.text == word }))
     }
 
+    /** The codetable engine on librime's wubi86 table, installed from the built-in presets. */
+    private fun wubi(): KeyboardHarness {
+        val kb = chinese(InputScheme.RIME_CUSTOM) {
+            val wubi = PresetSchemaCatalog.BUILT_IN_PRESETS.first { it.id == "wubi86" }
+            runBlocking { it.app.rimeDataManager.installPresetSchema(it.app, wubi.assetPath) }
+        }
+        assertTrue(kb.state.toString(), kb.waitUntil(60_000) { kb.state.codetableEnhancerActive })
+        return kb
+    }
+
     @Test
     fun inputViewIsTheComposeKeyboard() {
         val kb = KeyboardHarness().start()
@@ -84,6 +98,41 @@ class KeyboardServiceTest {
         assertTrue(kb.waitUntil { kb.state.predictionCandidates.any { it.text == "世界" } })
         kb.act(ImeUiAction.SelectPredictionCandidate(kb.state.predictionCandidates.indexOfFirst { it.text == "世界" }))
         assertEquals("你好世界", kb.text)
+    }
+
+    @Test
+    fun spaceCommitsTheFirstRimeCandidate() {
+        val kb = chinese(InputScheme.RIME_PINYIN)
+        assertTrue(kb.waitUntil(60_000) { kb.act(ImeUiAction.ClearFlypyComposing).type("henhao").state.flypyCandidates.isNotEmpty() })
+        val first = kb.state.flypyCandidates.first().text
+        kb.act(ImeUiAction.InsertSpace)
+        assertEquals(first to "", kb.text to kb.state.flypyComposingCode)
+    }
+
+    @Test
+    fun recordedPhraseIsSavedAndOfferedForItsCode() {
+        val kb = wubi().act(ImeUiAction.TogglePhraseRecording)
+        kb.pick("vbg", "好")
+        kb.type("wqiy")
+        // The Xiaohe code derived from the flypy reverse lookup: hc + ni.
+        assertEquals("好你" to "hcni", kb.state.recordedPhraseBuffer to kb.state.recordedPhraseCode)
+        kb.act(ImeUiAction.AcceptPhraseSuggestion)
+        val phrases = kb.app.rimeDataManager.getUserPhraseEditor("wubi86")
+        assertTrue(kb.waitUntil { phrases.listPhrases(false).any { it.word == "好你" && it.code == "hcni" } })
+        // Its code now types it (the only word there, so it goes in at the fourth key).
+        assertEquals("好你好你", kb.type("hcni").text)
+    }
+
+    @Test
+    fun firstKeyAfterSwitchingToChineseStartsAComposition() {
+        val kb = english()
+        kb.service.showWindow(true)
+        kb.idle() // at the start of the field English auto-capitalisation arms the shown keyboard's one-shot shift
+        kb.act(ImeUiAction.ToggleFlypyLanguageMode)
+        val root = kb.service.window.window!!.decorView
+        val h = ComposeTree.nodes(root).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "H" } }.boundsInWindow.center
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) { root.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, h.x, h.y, 0)); kb.idle() }
+        assertEquals("" to "h", kb.text to kb.state.flypyComposingCode)
     }
 
     @Test
@@ -138,11 +187,7 @@ class KeyboardServiceTest {
     }
     @Test
     fun codetableWubiCommitsAndPinAndBlockReachTheSchemaRules() {
-        val kb = chinese(InputScheme.RIME_CUSTOM) {
-            val wubi = PresetSchemaCatalog.BUILT_IN_PRESETS.first { it.id == "wubi86" }
-            runBlocking { it.app.rimeDataManager.installPresetSchema(it.app, wubi.assetPath) }
-        }
-        assertTrue(kb.state.toString(), kb.waitUntil(60_000) { kb.state.codetableEnhancerActive })
+        val kb = wubi()
         // Typed through the codetable engine into librime's wubi86 table (also after the user-data sync).
         assertTrue(kb.state.toString(), kb.waitUntil(60_000) {
             "好" in kb.act(ImeUiAction.ClearFlypyComposing).type("vbg").state.flypyCandidates.map { it.text }

@@ -9,8 +9,6 @@ data class EngineState(
     val candidates: List<FlypyCandidate> = emptyList(),
     val hasMore: Boolean = false,
     val isComposing: Boolean = false,
-    /** 候选窗是否显示。 */
-    val showCandidateWindow: Boolean = false,
     val isGenerating: Boolean = false,
     /** 当前是否处于 orq 日期模式 */
     val isOrqDateActive: Boolean = false,

@@ -736,7 +736,7 @@ class RimeInputEngine(
                 rawCode = statePreedit,
                 candidates = t9Candidates,
                 hasMore = bridgeCtx.hasMore,
-                showCandidateWindow = true,
+                isComposing = true,
                 t9Syllables = leadingSyllables,
             )
             return
@@ -756,7 +756,7 @@ class RimeInputEngine(
                 rawCode = currentRawCode,
                 candidates = libraryCandidates,
                 hasMore = false,
-                showCandidateWindow = true,
+                isComposing = true,
             )
             return
         }
@@ -777,7 +777,7 @@ class RimeInputEngine(
             rawCode = currentRawCode,
             candidates = displayCandidates,
             hasMore = bridgeCtx.hasMore,
-            showCandidateWindow = true,
+            isComposing = true,
         )
     }
 
