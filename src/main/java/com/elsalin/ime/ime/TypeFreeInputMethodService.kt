@@ -461,6 +461,8 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
     override fun syncSystemClipboardIfNeeded(allowFreshBanner: Boolean) {
         val settings = repository.settings.value
         if (!settings.clipboardEnabled || _imeState.value.isIncognitoMode) return
+        val cm = getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+        if (cm?.primaryClipDescription?.extras?.getBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE) == true) return
         val text = readSystemClipboardText().takeIf { it.isNotBlank() } ?: return
         val known = repository.clipboardItems.value.any { it.text == text }
         val entry = repository.recordClipboardText(text) ?: return

@@ -79,7 +79,8 @@ class MainActivityFlowTest {
             ComposeTree.click(root, "Finish")
             assertTrue(repository.settings.value.onboardingCompleted)
             val texts = ComposeTree.texts(root)
-            assertTrue(texts.containsAll(listOf("Home", "Keyboard", "Voice & AI", "General", "3-Step Keyboard Setup", "Done")))
+            // All set up: the setup wizard is folded to its ready bar.
+            assertTrue(texts.toString(), texts.containsAll(listOf("Home", "Keyboard", "Voice & AI", "General")) && texts.any { it.startsWith("Ready · ") })
         }
         val again = ComposeTree.texts(AppHarness.launch().window.decorView)
         assertFalse(again.any { it == "Agree and continue" || it.startsWith("Step 1") })

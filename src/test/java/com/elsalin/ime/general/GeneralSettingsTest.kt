@@ -1,10 +1,14 @@
 package com.elsalin.ime.general
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.os.PersistableBundle
 import android.os.Vibrator
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
@@ -15,8 +19,10 @@ import com.elsalin.ime.data.HapticPreset
 import com.elsalin.ime.data.HistoryRecord
 import com.elsalin.ime.data.HistoryRetention
 import com.elsalin.ime.data.ThemePreference
+import com.elsalin.ime.network.AppUpdateChecker
 import com.elsalin.ime.testing.AppHarness
 import com.elsalin.ime.testing.ComposeTree
+import com.elsalin.ime.testing.KeyboardHarness
 import com.elsalin.ime.testing.StandInServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -28,11 +34,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 /** A25-A29, A31: the General tab's settings, backup, update check and diagnostics. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +81,12 @@ class GeneralSettingsTest {
     fun clipboardHistorySwitchAndClearKeepPinned() {
         repository.recordClipboardText("pinned phrase", pinned = true)
         repository.recordClipboardText("one-off clip")
+        // A password manager's copy, marked sensitive: the keyboard does not take it into history.
+        val secret = ClipData.newPlainText("pw", "hunter2")
+        secret.description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
+        clipboard.setPrimaryClip(secret)
+        KeyboardHarness().start()
+        assertFalse(repository.clipboardItems.value.any { it.text == "hunter2" })
         val root = openGeneral()
         ComposeTree.click(root, "Save Clipboard History")
         assertFalse(settings.clipboardEnabled)
@@ -144,10 +158,27 @@ class GeneralSettingsTest {
     @Test
     fun updateCheckShowsTheReleaseFromTheStandIn() {
         val root = openGeneral()
+        // Release host stopped: the check stays in flight; then killed: the check fails.
+        val host = ProcessHandle.current().children().filter { "bazaar" in it.info().commandLine().orElse("") }.findFirst().get()
+        ProcessBuilder("kill", "-STOP", "${host.pid()}").start().waitFor()
+        // Frames only as the clock moves: the check's spinner would otherwise keep idle() busy to its end.
+        ShadowChoreographer.setPaused(true)
+        ComposeTree.click(root, "Check for updates")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val checking = ComposeTree.texts(root).contains("Checking…")
+        host.destroyForcibly()
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the frame left waiting
+        assertTrue(checking)
+        waitFor("error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ComposeTree.click(ShadowDialog.getLatestDialog().window!!.decorView, "Open Releases")
+        // This build is the commercial one: its releases page is the download page.
+        assertEquals(AppUpdateChecker.OFFICIAL_DOWNLOAD_PAGE_URL, shadowOf(activity).nextStartedActivity.dataString)
+        serveReleases()
         ComposeTree.click(root, "Check for updates")
         waitFor("update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val texts = ComposeTree.texts(ShadowDialog.getLatestDialog().window!!.decorView)
-        assertTrue("no stand-in release in $texts", texts.any { "10.0.0" in it })
+        assertTrue("no stand-in release in $texts", texts.contains("New version v10.0.0 available"))
     }
 
     @Test
@@ -172,19 +203,24 @@ class GeneralSettingsTest {
 
     companion object {
         private lateinit var releaseHost: StandInServer
+        private lateinit var certDir: File
 
         /** The update check asks a fixed https host: map it to the bazaar stand-in on 127.0.0.1:443. */
         @BeforeClass
         @JvmStatic
         fun startReleaseHost() {
-            val dir = Files.createTempDirectory("release").toFile()
+            val dir = Files.createTempDirectory("release").toFile().also { certDir = it }
             val host = "api.github.com"
             ProcessBuilder("sh", File(StandInServer.projectDir, "stubs/make-test-cert.sh").path, dir.path, host).inheritIO().start().waitFor()
             File(dir, "hosts").writeText("127.0.0.1 $host\n")
             System.setProperty("jdk.net.hosts.file", File(dir, "hosts").path)
             System.setProperty("javax.net.ssl.trustStore", File(dir, "truststore.p12").path)
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-            releaseHost = StandInServer("stubs/bazaar/server.py", "--tls", "$dir/cert.pem", "$dir/key.pem", "--port", "443", "--release-tag", "v10.0.0")
+            serveReleases()
+        }
+
+        private fun serveReleases() {
+            releaseHost = StandInServer("stubs/bazaar/server.py", "--tls", "$certDir/cert.pem", "$certDir/key.pem", "--port", "443", "--release-tag", "v10.0.0")
         }
 
         @AfterClass

@@ -1,5 +1,6 @@
 package com.elsalin.ime.home
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
@@ -14,6 +15,7 @@ import com.elsalin.ime.data.HistoryRecord
 import com.elsalin.ime.data.LlmConfig
 import com.elsalin.ime.data.SttConfig
 import com.elsalin.ime.data.VoiceIntentMode
+import com.elsalin.ime.testing.AppHarness
 import com.elsalin.ime.testing.ComposeTree
 import com.elsalin.ime.testing.StandInServer
 import org.junit.Assert.assertEquals
@@ -25,6 +27,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -91,6 +94,41 @@ class HistoryTest {
             assertTrue(repo.dailyStatsStore.listAllRecords().isEmpty())
             assertFalse(ComposeTree.texts(root).contains("Alpha note."))
         }
+    }
+
+    /** Home once all is set up: the wizard folds to its ready bar, the poster draws only the ticked modules, a search with no match offers Clear Filters. */
+    @Test
+    fun readyHomeFoldsTheWizardPostersTickedModulesAndClearsANoMatchSearch() {
+        val repo = TypeFreeApp.instance.repository
+        AppHarness.enableAndSelectKeyboard()
+        shadowOf(AppHarness.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val local = "http://127.0.0.1:9/v1"
+        repo.updateSettings {
+            it.copy(
+                appLanguage = "en", privacyPolicyAccepted = true, onboardingCompleted = true,
+                sttConfig = SttConfig(presetId = "custom", baseUrl = local), llmConfig = LlmConfig(presetId = "custom", baseUrl = local),
+            )
+        }
+        repo.addHistory(HistoryRecord(polishedText = "Alpha note."))
+        val root = AppHarness.launch().window.decorView
+        val wizard = "3-Step Keyboard Setup"
+        assertFalse(wizard in ComposeTree.texts(root))
+        ComposeTree.click(root, "Ready · ")
+        assertTrue(wizard in ComposeTree.texts(root))
+
+        ComposeTree.click(root, "Share poster")
+        val studio = ShadowDialog.getLatestDialog().window!!.decorView
+        ComposeTree.click(studio, "Voice × Keys")
+        // Left only on its chip, no longer a section of the poster.
+        assertEquals(1, ComposeTree.texts(studio).count { it == "Voice × Keys" })
+        ComposeTree.click(studio, "Close")
+
+        // A scroll makes the list measure again (no frames are drawn here), which brings in new rows.
+        setText(root, "Search history", "zzz")
+        scrollHomeTo(root, 6)
+        ComposeTree.click(root, "Clear Filters")
+        scrollHomeTo(root, 6)
+        assertEquals(listOf("Alpha note."), shown(root))
     }
 
     private val polished = setOf("Alpha note.", "Good morning.", "Hello there.")

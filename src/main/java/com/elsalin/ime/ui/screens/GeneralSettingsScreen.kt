@@ -45,6 +45,7 @@ import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.i18n.LocalAppLanguage
 import com.elsalin.ime.i18n.tr
+import com.elsalin.ime.network.AppUpdateChecker
 import com.elsalin.ime.network.UpdateCheckInfo
 import com.elsalin.ime.pro.ProAccessTier
 import com.elsalin.ime.pro.ProEntitlementManager
@@ -79,7 +80,7 @@ internal fun DiagnosticCopyFeedbackContent(
 
 /** Shared dialog for the result of an update check. */
 @Composable
-internal fun SharedAppUpdateDialog(state: SharedUpdateDialogState, onDismiss: () -> Unit) {
+internal fun SharedAppUpdateDialog(state: SharedUpdateDialogState, isCommercialDirectBuild: Boolean, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val openUrl: (String) -> Unit = { url ->
         runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
@@ -87,7 +88,7 @@ internal fun SharedAppUpdateDialog(state: SharedUpdateDialogState, onDismiss: ()
     when (state) {
         is SharedUpdateDialogState.UpdateAvailable -> AlertDialog(
             onDismissRequest = onDismiss,
-            title = { SharedAppUpdateDialogVersionText(state.info) },
+            title = { Text(tr("发现新版本 ${state.info.latestVersion}", "New version ${state.info.latestVersion} available", "發現新版本 ${state.info.latestVersion}")) },
             text = { SharedAppUpdateDialogContent(state.info) },
             confirmButton = { SharedAppUpdateDialogOpenButton(onOpenUrl = openUrl, info = state.info, onDismiss = onDismiss) },
             dismissButton = { SharedAppUpdateDialogCancelButton(onDismiss) },
@@ -95,14 +96,14 @@ internal fun SharedAppUpdateDialog(state: SharedUpdateDialogState, onDismiss: ()
         is SharedUpdateDialogState.UpToDate -> AlertDialog(
             onDismissRequest = onDismiss,
             title = { Text(tr("已是最新版本", "You're up to date", "已是最新版本")) },
-            text = { Text(state.info.currentVersion) },
+            text = { SharedAppUpdateDialogVersionText(state.info) },
             confirmButton = { SharedAppUpdateDialogDismissButton(onDismiss) },
         )
         is SharedUpdateDialogState.Error -> AlertDialog(
             onDismissRequest = onDismiss,
             title = { Text(tr("检查更新失败", "Update check failed", "檢查更新失敗")) },
             text = { Text(state.message) },
-            confirmButton = { SharedAppUpdateDialogFallbackButton(onOpenUrl = openUrl, fallbackReleasesUrl = "", onDismiss = onDismiss) },
+            confirmButton = { SharedAppUpdateDialogFallbackButton(onOpenUrl = openUrl, fallbackReleasesUrl = AppUpdateChecker.resolveReleasesPageUrl(isCommercialDirectBuild), onDismiss = onDismiss) },
         )
     }
 }
@@ -382,6 +383,7 @@ fun GeneralSettingsScreen(
                 TextButton(
                     enabled = !isCheckingUpdate.value,
                     onClick = {
+                        isCheckingUpdate.value = true
                         scope.launch {
                             triggerUpdateCheck(isCommercialDirectBuild, isCheckingUpdate, availableUpdate, updateDialogState)
                         }
@@ -406,7 +408,7 @@ fun GeneralSettingsScreen(
     }
 
     updateDialogState.value?.let { state ->
-        SharedAppUpdateDialog(state = state, onDismiss = { updateDialogState.value = null })
+        SharedAppUpdateDialog(state = state, isCommercialDirectBuild = isCommercialDirectBuild, onDismiss = { updateDialogState.value = null })
     }
     if (showPaywall.value) {
         ProPaywallSheet(repository = repository, onDismiss = { showPaywall.value = false })

@@ -88,8 +88,8 @@ internal fun ColumnScope.KeyboardSetupWizardCardContent(
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            // Done only clears the manual-expansion flag. Whether the card then collapses depends
-            // on how the caller uses manualExpanded together with allReady.
+            // Done only clears the manual-expansion flag; with allReady the caller then folds the
+            // card to its readiness bar.
             if (allReady) {
                 TextButton(
                     onClick = { manualExpanded.value = false },

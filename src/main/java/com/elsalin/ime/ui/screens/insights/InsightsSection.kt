@@ -123,7 +123,7 @@ internal fun InsightsSection(repository: AppRepository) {
                 proGateRequest = proGateRequest,
                 graphicsLayer = graphicsLayer,
                 snapshot = snapshot,
-                orderedModules = SharePosterModule.entries,
+                orderedModules = SharePosterModule.entries.filter { it in selectedModules.value },
                 hideAppNames = hideAppNames,
                 selectedModules = selectedModules,
                 context = context,
