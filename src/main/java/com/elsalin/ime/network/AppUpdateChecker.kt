@@ -151,8 +151,8 @@ object AppUpdateChecker {
         val hasUpdate = cmp < 0
         return UpdateCheckInfo(
             currentVersion = normalizedCurrent,
-            latestVersion = tag,
-            latestTag = normalizedLatest,
+            latestVersion = normalizedLatest,
+            latestTag = tag,
             releaseName = dto.name?.trim().takeIf { !it.isNullOrEmpty() } ?: tag,
             releaseNotes = body,
             htmlUrl = releasePageUrl,

@@ -58,7 +58,7 @@ class GeneralSettingsTest {
         ComposeTree.click(root, "General")
         // The tab's silent update check reaches the release stand-in (then its cache): wait for its
         // banner, so no check is still running on the main dispatcher when the test ends.
-        waitFor("update banner") { ComposeTree.texts(root).any { it.startsWith("New version v10.0.0") } }
+        waitFor("update banner") { ComposeTree.texts(root).any { it.startsWith("New version 10.0.0") } }
         return root
     }
 
@@ -178,7 +178,8 @@ class GeneralSettingsTest {
         ComposeTree.click(root, "Check for updates")
         waitFor("update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val texts = ComposeTree.texts(ShadowDialog.getLatestDialog().window!!.decorView)
-        assertTrue("no stand-in release in $texts", texts.contains("New version v10.0.0 available"))
+        assertTrue("no stand-in release in $texts", texts.contains("New version 10.0.0 available"))
+        assertTrue(ComposeTree.texts(root).contains("Update v10.0.0"))
     }
 
     @Test
