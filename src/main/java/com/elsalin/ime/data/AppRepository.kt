@@ -41,9 +41,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -1675,18 +1673,16 @@ class AppRepository(
         activeBusyLabel.value = AppStrings.pick(appLang, "重新整理中…", "Repolishing…", "重新整理中…")
         scope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    AiPipelineTextTransform(
-                        engine = aiEngine,
-                        settings = settings.value,
-                        activeStyle = style,
-                        rawOrSelectedText = source,
-                        explicitInstruction = "",
-                        targetAppName = record.targetAppName,
-                        chatContextMessages = emptyList(),
-                        chatContextScreenshotBase64 = "",
-                    ).run()
-                }.onSuccess { result ->
+                AiPipelineTextTransform(
+                    engine = aiEngine,
+                    settings = settings.value,
+                    activeStyle = style,
+                    rawOrSelectedText = source,
+                    explicitInstruction = "",
+                    targetAppName = record.targetAppName,
+                    chatContextMessages = emptyList(),
+                    chatContextScreenshotBase64 = "",
+                ).run().onSuccess { result ->
                     repolishDialogState.value = RepolishDialogState(record, style, result)
                 }.onFailure { error ->
                     Toast.makeText(

@@ -173,7 +173,7 @@ fun BuiltInQwertyKeyboard(
                 QwertyKeyboardLayer.MAIN -> CustomGridKeyboardSurface(
                     layoutSpec = spec ?: BuiltinLayoutCatalog.STANDARD_26_TEMPLATE.let { t ->
                         // A double-pinyin layout that types ';' gets it after L on the home row.
-                        if (!BuiltInQwertyHelper.shouldShowSemicolonKey(layer != QwertyKeyboardLayer.MAIN, isFlypyChineseMode, activeInputScheme, doublePinyinLayout)) t
+                        if (!BuiltInQwertyHelper.shouldShowSemicolonKey(isSymbolLayer = false, isFlypyChineseMode, activeInputScheme, doublePinyinLayout)) t
                         else t.copy(rows = t.rows.mapIndexed { i, row -> if (i == 1) CustomLayoutRow(row.rowWeight, "asdfghjkl;".map { CustomRowKeyDef(LayoutKeyRole.CHAR, text = it.toString()) }) else row })
                     },
                     enterActionInfo = enterActionInfo,

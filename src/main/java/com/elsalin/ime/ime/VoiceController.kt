@@ -620,18 +620,16 @@ class VoiceController(val host: TypeFreeInputMethodService) {
         }
         pipelineJob = host.serviceScope.launch {
             val (style, _) = host.repository.resolveActiveStyle(st.targetPackage, st.currentInputType)
-            val result = withContext(Dispatchers.IO) {
-                AiPipelineTextTransform(
-                    engine = host.aiEngine,
-                    settings = s,
-                    activeStyle = style,
-                    rawOrSelectedText = text,
-                    explicitInstruction = instruction,
-                    targetAppName = st.targetAppName,
-                    chatContextMessages = if (withChat) st.effectiveChatContextMessages else emptyList(),
-                    chatContextScreenshotBase64 = if (withChat) st.effectiveChatScreenshotBase64 else "",
-                ).run()
-            }
+            val result = AiPipelineTextTransform(
+                engine = host.aiEngine,
+                settings = s,
+                activeStyle = style,
+                rawOrSelectedText = text,
+                explicitInstruction = instruction,
+                targetAppName = st.targetAppName,
+                chatContextMessages = if (withChat) st.effectiveChatContextMessages else emptyList(),
+                chatContextScreenshotBase64 = if (withChat) st.effectiveChatScreenshotBase64 else "",
+            ).run()
             result.fold(
                 onSuccess = { r ->
                     val out = r.finalOutput

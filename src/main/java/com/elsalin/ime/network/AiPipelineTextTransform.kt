@@ -13,6 +13,8 @@ import com.elsalin.ime.data.PipelineMode
 import com.elsalin.ime.data.ToneStyle
 import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.localai.PRIORITY_EDIT_WRITE
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Text transform / help-me-write branch: local SLM inference,
@@ -28,7 +30,10 @@ internal class AiPipelineTextTransform(
     private val activeStyle: ToneStyle,
     private val targetAppName: String,
 ) {
-    suspend fun run(): Result<PipelineExecutionResult> {
+    /** Runs the transform on the IO dispatcher: the local and cloud calls below block. */
+    suspend fun run(): Result<PipelineExecutionResult> = withContext(Dispatchers.IO) { runBlockingCalls() }
+
+    private suspend fun runBlockingCalls(): Result<PipelineExecutionResult> {
         val startedAt = System.currentTimeMillis()
         // Any chat context, whether messages or a non-blank screenshot, selects help-me-write even
         // when an explicit instruction is also present. The instruction then becomes the user

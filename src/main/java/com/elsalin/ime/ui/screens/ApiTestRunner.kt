@@ -12,8 +12,6 @@ import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.network.AiPipelineEngine
 import com.elsalin.ime.network.AiPipelineTextTransform
 import com.elsalin.ime.network.PipelineExecutionResult
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 // API live tester: runs a sample transform through the currently-selected provider, optionally
 // counts the test's token usage toward daily stats, and surfaces a localized error message on failure.
@@ -38,18 +36,16 @@ internal suspend fun runApiTest(
     copiedTestResult.value = false
     copiedDiagLog.value = false
     val targetStyle = repository.resolveActiveStyle(context.packageName).first
-    val testResult = withContext(Dispatchers.IO) {
-        AiPipelineTextTransform(
-            engine = aiEngine,
-            settings = settingsState.value,
-            activeStyle = targetStyle,
-            rawOrSelectedText = testInput.value,
-            explicitInstruction = "",
-            targetAppName = AppStrings.pick(appLang, "API 实测台", "API Live Tester", "API 實測台"),
-            chatContextMessages = emptyList(),
-            chatContextScreenshotBase64 = "",
-        ).run()
-    }
+    val testResult = AiPipelineTextTransform(
+        engine = aiEngine,
+        settings = settingsState.value,
+        activeStyle = targetStyle,
+        rawOrSelectedText = testInput.value,
+        explicitInstruction = "",
+        targetAppName = AppStrings.pick(appLang, "API 实测台", "API Live Tester", "API 實測台"),
+        chatContextMessages = emptyList(),
+        chatContextScreenshotBase64 = "",
+    ).run()
     // The busy flag is cleared before the result is inspected, so the indicator drops on both
     // success and failure.
     isTestingApi.value = false
