@@ -184,6 +184,7 @@ class TypeFreeKeyCoordinator(
         } else {
             rimePort.setOption("enable_user_dict", true)
             rimePort.setOption("fixed_candidate_order", false)
+            rimePort.setOption("_incognito", false)
         }
     }
 
@@ -296,9 +297,9 @@ class TypeFreeKeyCoordinator(
             reset()
             // After reset the buffer is empty, so this recursive call cannot re-enter the
             // full-code branch.
+            topCandidate?.let { recordCommittedPreview(it.commitText) }
             val frameResult = onCharKey(ch, nowMillis)
             if (topCandidate != null) {
-                recordCommittedPreview(topCandidate.commitText)
                 return when (frameResult) {
                     is CoordinatorKeyOutcome.Commit -> CoordinatorKeyOutcome.Commit(
                         action = CommitAction.Composite(listOf(topCandidate.action, frameResult.action)),
