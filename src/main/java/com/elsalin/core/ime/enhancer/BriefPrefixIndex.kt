@@ -321,7 +321,9 @@ class BriefPrefixIndex(
 
             // 置顶词典只按编码塞 brief1/brief2。
             parseCustomPhraseLines(topDictLines) { word, code ->
-                addBriefCandidate(blockedWords, brief1Builder, brief2Builder, code, word, toFront = true)
+                // Top entries are parsed first, so appending keeps their line order ahead of main
+                // and user words.
+                addBriefCandidate(blockedWords, brief1Builder, brief2Builder, code, word)
             }
 
             // 主词库：跳过 --- 与 ... 之间的头部，逐行解析 词\t码。
@@ -604,9 +606,8 @@ class BriefPrefixIndex(
                 code.length == 1 && code[0] in 'a'..'z' -> {
                     val list = brief1Builder[code[0] - 'a']
                     if (!list.contains(word)) {
-                        // With toFront each new word goes to index 0, so among top-dictionary
-                        // entries for one code a later line ends up ahead of an earlier one, and
-                        // all of them precede main and user words.
+                        // With toFront each new word goes to index 0, ahead of any word already in
+                        // the slot.
                         if (toFront) list.add(0, word) else list.add(word)
                     }
                 }
