@@ -22,15 +22,21 @@ class ShadowDictManager(
     private val shadowFile: File
         get() = File(schemaDir, "${schemaId}.shadow.yaml")
 
+    /** A file that cannot be read yields empty rules, the same as a missing file. */
     @Synchronized
-    fun loadRules(): ShadowRuleState {
+    fun loadRules(): ShadowRuleState = readRules() ?: ShadowRuleState()
+
+    /**
+     * Null when the file exists but cannot be read, so the changes below skip their write instead
+     * of replacing the stored rules.
+     */
+    private fun readRules(): ShadowRuleState? {
         val file = shadowFile
         if (!file.exists() || !file.isFile) {
             return ShadowRuleState()
         }
-        // A file that cannot be read yields empty rules, the same as a missing file.
         val lines = runCatching { file.readLines(StandardCharsets.UTF_8) }
-            .getOrNull() ?: return ShadowRuleState()
+            .getOrNull() ?: return null
         return parseYaml(lines)
     }
 
@@ -42,7 +48,7 @@ class ShadowDictManager(
             return
         }
 
-        val current = loadRules()
+        val current = readRules() ?: return
         val nextPinned = LinkedHashMap<String, List<String>>(current.pinnedByCode.size + 1)
         current.pinnedByCode.forEach { (key, value) ->
             nextPinned[key] = value.toList()
@@ -82,7 +88,7 @@ class ShadowDictManager(
             return
         }
 
-        val current = loadRules()
+        val current = readRules() ?: return
         val currentList = current.pinnedByCode[normalizedCode] ?: return
         val nextList = currentList.filter { it != normalizedWord }
         // Nothing changed, so nothing is written.
@@ -111,7 +117,7 @@ class ShadowDictManager(
             return
         }
 
-        val current = loadRules()
+        val current = readRules() ?: return
         if (normalizedWord in current.blockedWords) {
             return
         }
@@ -144,7 +150,7 @@ class ShadowDictManager(
             return
         }
 
-        val current = loadRules()
+        val current = readRules() ?: return
         if (normalizedWord !in current.blockedWords) {
             return
         }
