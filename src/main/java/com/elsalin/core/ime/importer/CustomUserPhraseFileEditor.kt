@@ -116,6 +116,7 @@ class CustomUserPhraseFileEditor(
         val w = word.trim()
         val c = code.trim()
         require(w.isNotEmpty() && c.isNotEmpty()) { "词条和编码不能为空" }
+        require(!w.startsWith("#")) { "词条不能以 # 开头" }
         val parsed = readParsedFile(isTopPinned)
         // Matches on the trimmed word and code. A duplicate is a no-op with no write.
         if (parsed.entries.any { it.word == w && it.code == c }) {
