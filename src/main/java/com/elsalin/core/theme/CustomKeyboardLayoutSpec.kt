@@ -47,12 +47,13 @@ data class CustomKeyboardLayoutSpec(
                     return@mapIndexedNotNull null
                 }
                 // These caps keep each coerceIn range valid, since 1 - nx is at least 0.04 and 1 -
-                // ny at least 0.08. For example, colX 9.8 of 10 columns clamps to 0.96, and a
-                // 1-column span shrinks to 0.04.
+                // ny about 0.08 (in Float just below, so that bound is floored at 0.08). For
+                // example, colX 9.8 of 10 columns clamps to 0.96, and a 1-column span shrinks to
+                // 0.04.
                 val nx = (key.colX / cols).coerceIn(0f, 0.96f)
                 val ny = (key.rowY / gridRowsN).coerceIn(0f, 0.92f)
                 val nw = (key.colSpan / cols).coerceIn(0.03f, 1f - nx)
-                val nh = (key.rowSpan / gridRowsN).coerceIn(0.08f, 1f - ny)
+                val nh = (key.rowSpan / gridRowsN).coerceIn(0.08f, (1f - ny).coerceAtLeast(0.08f))
                 // Spacers only reserve grid space and never produce a box.
                 if (key.role == LayoutKeyRole.SPACER) return@mapIndexedNotNull null
                 val id = key.id.ifBlank { "k2d_${index}_${key.role.wireCode}_${key.text}" }

@@ -42,6 +42,15 @@ class LayoutValidationTest {
     }
 
     @Test
+    fun keyDraggedToTheGridBottomStillCompiles() {
+        val spec = CustomKeyboardLayoutSpec(
+            id = "t", name = "t", gridCols = 10f, gridRows = 4f,
+            positionedKeys = listOf(key(LayoutKeyRole.CHAR, "a", 0f, 3.8f), key(LayoutKeyRole.BACKSPACE, "", 8f, 0f, 2f)),
+        )
+        assertEquals(listOf(0.08f), spec.compileNormalizedBoxes().filter { it.text == "a" }.map { it.h })
+    }
+
+    @Test
     fun svgPathNeedsMoveFirstSafeCharsAndCommandBudget() {
         assertTrue(SafeSvgPathValidator.isValidPathData("M0 0 L10 10 Z", maxLen = 280))
         assertFalse(SafeSvgPathValidator.isValidPathData("L0 0 L10 10", maxLen = 280))
