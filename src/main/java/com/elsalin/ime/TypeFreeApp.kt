@@ -22,6 +22,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class TypeFreeApp : Application() {
     /**
@@ -29,6 +31,7 @@ class TypeFreeApp : Application() {
      */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val flypyLoading = AtomicBoolean(false)
+    private val flypyLoadMutex = Mutex()
     private val rimeDeploying = AtomicBoolean(false)
     private val _flypyDictionary = MutableStateFlow(FlypyDictionary.empty())
     val flypyDictionary: StateFlow<FlypyDictionary> = _flypyDictionary.asStateFlow()
@@ -127,8 +130,9 @@ class TypeFreeApp : Application() {
         }
         appScope.launch {
             try {
-                val dict = FlypyDictionary.load(this@TypeFreeApp)
-                _flypyDictionary.value = dict
+                val dict = flypyLoadMutex.withLock {
+                    FlypyDictionary.load(this@TypeFreeApp).also { _flypyDictionary.value = it }
+                }
                 android.util.Log.i(
                     "TypeFreeFlypy",
                     "Loaded Flypy dictionary: codes=${dict.codeCount}, dz=${dict.reverseCharCount}, isCustom=${FlypyDictionary.isCustomDictionaryActive(this@TypeFreeApp)}",
@@ -143,12 +147,13 @@ class TypeFreeApp : Application() {
 
     /** 强制重新加载 Flypy 词库（不经过原子保护）。 */
     fun reloadFlypyDictionary() {
-        // This does not check flypyLoading, so it can overlap an in-flight load; whichever
-        // assignment runs last is the one kept.
+        // This does not check flypyLoading; it waits for any in-flight load, so the dictionary
+        // read last is the one kept.
         appScope.launch {
             try {
-                val reloaded = FlypyDictionary.load(this@TypeFreeApp)
-                _flypyDictionary.value = reloaded
+                val reloaded = flypyLoadMutex.withLock {
+                    FlypyDictionary.load(this@TypeFreeApp).also { _flypyDictionary.value = it }
+                }
                 android.util.Log.i(
                     "TypeFreeFlypy",
                     "Reloaded Flypy dictionary: codes=${reloaded.codeCount}, isCustom=${FlypyDictionary.isCustomDictionaryActive(this@TypeFreeApp)}",
