@@ -80,7 +80,12 @@ object AacAudioCompressor {
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024)
         }
         val codec = MediaCodec.createEncoderByType(MIME_AAC)
-        val muxer = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        val muxer = try {
+            MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        } catch (t: Throwable) {
+            runCatching { codec.release() }
+            throw t
+        }
         var muxerStarted = false
         try {
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
