@@ -281,6 +281,12 @@ class WavAudioRecorder(private val context: Context) {
                     // Audio inside the ignore window is dropped entirely, but elapsed time keeps
                     // advancing.
                     if (nowLoop < skipThreshold) {
+                        if (resetRequested) {
+                            synchronized(sessionLock) {
+                                streamBuffer.reset()
+                                resetRequested = false
+                            }
+                        }
                         _elapsedMs.value = (nowLoop - startTimeMs).coerceAtLeast(0L)
                         continue
                     }
@@ -302,11 +308,14 @@ class WavAudioRecorder(private val context: Context) {
                     // The lock keeps this write from interleaving with the truncation in
                     // clearSilencePrefix. A pending reset also drops stream bytes gathered before
                     // the clear, so neither the file nor the stream keeps pre-clear audio.
+                    var droppedForReset = false
                     val streamChunkToSend = synchronized(sessionLock) {
                         // 在锁内判定线程读写一致性
                         if (resetRequested) {
                             streamBuffer.reset()
                             resetRequested = false
+                            droppedForReset = true
+                            return@synchronized null
                         }
                         activeDiskFile?.write(writeBuffer.array(), 0, pcmChunkLen)
                         totalPcmBytesWritten += pcmChunkLen
@@ -347,6 +356,8 @@ class WavAudioRecorder(private val context: Context) {
                             }
                         }
                     }
+
+                    if (droppedForReset) continue
 
                     // Callbacks run outside the lock. Their exceptions are swallowed so a failing
                     // consumer cannot end the recording loop.
