@@ -458,7 +458,7 @@ object ThemeGitBazaarClient {
             }
             // A single manifest is a theme unless it carries key rows, a layout schema or came from layout.json.
             val looksTheme = !o.has("rows") && !o.has("positionedKeys") &&
-                o.get("schema")?.asString?.contains("layout", true) != true &&
+                o.get("schema")?.takeIf { it.isJsonPrimitive }?.asString?.contains("layout", true) != true &&
                 matchedRelPath != "layout.json"
             if (looksTheme) {
                 val spec = ThemeJsonCodec.decodeThemeSafe(trimmed)
