@@ -466,6 +466,7 @@ class AppRepository(
         if (raw == null) {
             // 首次启动：标记旧新结构已就绪，避免后续把新配置误迁移一次。
             publicStore.putBoolean(KEY_MIGRATED_V340_COMPACT_4ROW_AND_LIFT, true)
+            publicStore.putBoolean(KEY_MIGRATED_V30_LIVE_WRITE_DEFAULT, true)
             // The first entry of the resource configuration's locale list decides the defaults. It
             // falls back to Locale.getDefault() when the list is empty or unavailable. With no
             // Context, the plain AppSettings defaults are used.

@@ -58,6 +58,12 @@ class DataRulesTest {
     }
 
     @Test
+    fun liveWriteTurnedOffOnAFreshInstallStaysOff() {
+        start().updateSettings { it.copy(liveWriteToEditor = false) }
+        assertFalse(start().settings.value.liveWriteToEditor)
+    }
+
+    @Test
     fun historyRetentionPrunesOnChangeAndNeverKeepsNothing() {
         val repo = start()
         val now = System.currentTimeMillis()
