@@ -4,6 +4,7 @@ import com.elsalin.ime.data.HistoryRecord
 import com.elsalin.ime.data.VoiceIntentMode
 import java.util.Calendar
 import java.util.TimeZone
+import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -40,6 +41,9 @@ class DailyStatsStore(
 
     private val dirtyKeys = ConcurrentHashMap.newKeySet<Int>()
 
+    // Outcome of the latest flush; written and read only on the write queue thread.
+    private var lastFlushOk = true
+
     // A single thread runs every DB write in submission order. Being a daemon thread, it does not
     // keep the process alive.
     private val writeExecutor = Executors.newSingleThreadScheduledExecutor { r ->
@@ -64,14 +68,14 @@ class DailyStatsStore(
     fun ensureHydrated() {
         if (hydrated) return
         // Double-checked under hydrateLock with the volatile flag, so only one caller loads. A
-        // failed load leaves the map empty yet still sets hydrated, so a load is never retried.
+        // failed load leaves hydrated unset, so a later call retries; writes are dropped until then.
         // Rows with dateKey <= 0 are dropped.
         synchronized(hydrateLock) {
             if (hydrated) return
             val records = try {
                 backend.loadAll()
             } catch (_: Throwable) {
-                emptyList()
+                return
             }
             recordsMap.clear()
             for (r in records) {
@@ -236,6 +240,7 @@ class DailyStatsStore(
     fun mergeImportedRecords(imported: List<DailyStatsRecord>): Int {
         if (imported.isEmpty()) return 0
         ensureHydrated()
+        if (!hydrated) return 0
         var touched = 0
         // hydrateLock serializes this with backfill and hydration. record* calls do not take it,
         // but compute keeps each day's update atomic. touched counts every accepted record, so two
@@ -266,7 +271,7 @@ class DailyStatsStore(
         synchronized(hydrateLock) {
             // Backfill runs only when hydration left no shards. Any existing data, even one day,
             // skips it entirely.
-            if (recordsMap.isNotEmpty()) return false
+            if (!hydrated || recordsMap.isNotEmpty()) return false
             for (record in history) {
                 val now = if (record.timestamp > 0L) record.timestamp else clock()
                 val (dateKey, hourOfDay) = dateKeyAndHour(now, timeZone)
@@ -343,10 +348,10 @@ class DailyStatsStore(
         return try {
             // The single-thread executor runs this after any tasks queued earlier, including a
             // pending deleteAll from resetAll. The wait is never shorter than 50 ms; for example,
-            // 10 becomes 50. Upsert exceptions are swallowed inside flushDirtyNow, so only a
-            // timeout, an interrupt or a rejected submit yields false.
-            writeExecutor.submit { flushDirtyNow() }.get(timeoutMs.coerceAtLeast(50L), TimeUnit.MILLISECONDS)
-            true
+            // 10 becomes 50. A failed upsert, a timeout, an interrupt or a rejected submit
+            // yields false.
+            writeExecutor.submit(Callable { flushDirtyNow(); lastFlushOk })
+                .get(timeoutMs.coerceAtLeast(50L), TimeUnit.MILLISECONDS)
         } catch (_: Throwable) {
             false
         }
@@ -362,6 +367,7 @@ class DailyStatsStore(
         dateKey: Int,
         crossinline transform: (DailyStatsRecord) -> DailyStatsRecord
     ) {
+        if (!hydrated) return
         // The shard is updated before it is marked dirty. If the mark came first, a flush could
         // take the key, write the old row, and leave the new value with no dirty mark.
         recordsMap.compute(dateKey) { _, existing ->
@@ -411,6 +417,7 @@ class DailyStatsStore(
         // mutation lands after the removal, mutateDay marks the key again and the next flush
         // writes it, so no update goes unflushed. A key removed by a concurrent remover is not
         // collected twice.
+        lastFlushOk = true
         if (dirtyKeys.isEmpty()) return
         val keys = ArrayList<Int>(dirtyKeys.size)
         val it = dirtyKeys.iterator()
@@ -429,8 +436,10 @@ class DailyStatsStore(
         try {
             backend.upsertBatch(batch)
         } catch (_: Throwable) {
-            // Write failed: keys are already removed from the dirty set; a later mutateDay
-            // re-marks them. In-memory data remains intact.
+            // Write failed: keys are marked dirty again so a later flush retries them.
+            // In-memory data remains intact.
+            dirtyKeys.addAll(keys)
+            lastFlushOk = false
         }
     }
 
