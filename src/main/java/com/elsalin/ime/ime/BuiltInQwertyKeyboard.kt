@@ -147,8 +147,7 @@ fun BuiltInQwertyKeyboard(
 
     Column(
         modifier = Modifier
-            .fillMaxSize()
-            .onGloballyPositioned { rootInWindow = it.positionInWindow() },
+            .fillMaxSize(),
     ) {
         if (showNumberRow && layer == QwertyKeyboardLayer.MAIN) {
             Row(modifier = Modifier.fillMaxWidth().height(34.dp).padding(horizontal = 2.dp)) {
@@ -168,7 +167,12 @@ fun BuiltInQwertyKeyboard(
                 }
             }
         }
-        Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .onGloballyPositioned { rootInWindow = it.positionInWindow() },
+        ) {
             when (layer) {
                 QwertyKeyboardLayer.MAIN -> CustomGridKeyboardSurface(
                     layoutSpec = spec ?: BuiltinLayoutCatalog.STANDARD_26_TEMPLATE.let { t ->
