@@ -51,6 +51,7 @@ internal suspend fun CoroutineScope.charCellGestures(
         ) ?: 0L
         var swipedTriggered = false
         var aborted = false
+        var longFired = false
 
         // Only started when a long-press handler exists. Its callbacks reassign previewId, so
         // later ends act on the newest preview.
@@ -60,7 +61,7 @@ internal suspend fun CoroutineScope.charCellGestures(
                 hostView,
                 onTick = { if (previewId != 0L) currentPreviewEnd.value?.invoke(previewId) },
                 previewStart = { previewId = currentPreviewStart.value?.invoke(currentPreviewLong.value, originInWin.value, capSizePx.value) ?: 0L },
-                onFire = { currentLong.value?.invoke() },
+                onFire = { longFired = true; currentLong.value?.invoke() },
             )
         } else null
 
@@ -112,8 +113,8 @@ internal suspend fun CoroutineScope.charCellGestures(
             currentPreviewEnd.value?.invoke(previewId)
         }
 
-        // Only a gesture that was neither aborted nor swiped counts as a click.
-        if (!aborted && !swipedTriggered) {
+        // Only a gesture that was neither aborted, swiped nor long-pressed counts as a click.
+        if (!aborted && !swipedTriggered && !longFired) {
             currentClick.value.invoke()
         }
     }
