@@ -521,8 +521,12 @@ abstract class ComposeInputMethodService :
     override fun onCreateInputView(): View {
         attachViewTreeOwners()
         // WRAP_CONTENT height lets the Compose content decide the keyboard height. The composition
-        // is disposed when the service lifecycle is destroyed, not when the view detaches, so
-        // hiding the keyboard keeps its state.
+        // is disposed when the service lifecycle is destroyed or the view is replaced, not when the
+        // view detaches, so hiding the keyboard keeps its state.
+        (currentInputView as? ComposeView)?.let { previousView ->
+            previousView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
+            previousView.disposeComposition()
+        }
         return ComposeView(this).also { view ->
             view.layoutParams =
                 android.view.ViewGroup.LayoutParams(
