@@ -52,7 +52,7 @@ internal suspend fun AwaitPointerEventScope.handleBackspaceGesture(
             val event = awaitPointerEvent()
             // If the tracked pointer is missing from an event, the gesture ends without counting
             // as a release.
-            val change = event.changes.firstOrNull { it.id == down.id } ?: break
+            val change = event.changes.firstOrNull { it.id == down.id } ?: return
             val dy = change.position.y - downY
             // Y grows downward, so a negative dy is an upward drag. A swipe counts only once, and
             // only before repeat has begun.
