@@ -61,7 +61,7 @@ internal suspend fun CoroutineScope.qwertySymbolEmojiGestures(
                 // A swipe counts only if it moves upward (negative y) by at least the threshold
                 // and is more vertical than horizontal. It fires once, because longTriggered
                 // blocks both a repeat and the tap.
-                if (!longTriggered && !suppressTap &&
+                if (!longTriggered &&
                     dy <= -swipeUpThresholdPx && kotlin.math.abs(dy) > kotlin.math.abs(dx)
                 ) {
                     longTriggered = true
