@@ -7,6 +7,7 @@ import com.elsalin.ime.ime.engine.CodetableEnhancedInputEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Applies each settings emission to the Rime engine, the enhanced engine binding and the IME
@@ -27,11 +28,18 @@ internal class SettingsObserver(
             val layoutChanged = lastDoublePinyinLayout != settings.doublePinyinLayout
             if (layoutChanged && settings.inputScheme == InputScheme.RIME_DOUBLE_PINYIN_FLYPY) {
                 // Switching the double pinyin layout may redeploy, so it runs off the main thread.
+                val previousLayout = lastDoublePinyinLayout
                 service.serviceScope.launch(Dispatchers.IO) {
-                    // Failures of the background switch are dropped here, while the synchronous
-                    // branch below lets them propagate.
+                    // A failed background switch restores the previous layout as the last applied one,
+                    // so a later emission tries again; the synchronous branch below lets failures propagate.
                     runCatching {
                         TypeFreeApp.instance.rimeInputEngine.setInputScheme(settings.inputScheme, settings.doublePinyinLayout)
+                    }.onFailure {
+                        withContext(Dispatchers.Main) {
+                            if (lastDoublePinyinLayout == settings.doublePinyinLayout) {
+                                lastDoublePinyinLayout = previousLayout
+                            }
+                        }
                     }
                 }
             } else {
