@@ -102,7 +102,7 @@ internal suspend fun CoroutineScope.sharedSmartSpaceCellGesture(
                 lastX = x
 
                 // 未長按且水平位移達門檻時進入滑動狀態
-                if (!longPressed && !sliding && abs(dx) >= slideActivatePx) {
+                if (!cancelled && !longPressed && !sliding && abs(dx) >= slideActivatePx) {
                     sliding = true
                     isSliding.value = true
                     longPressJob.cancel()
