@@ -77,6 +77,7 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
     private val undoStack = ArrayDeque<UndoSnapshot>()
     private var inlineSessionId: Long = 0L
     private var autoLearnBaseline: String? = null
+    private var autoLearnBaselineAtMs: Long = 0L
     private var lastManualEditAtMs: Long = 0L
 
     override fun onCreate() {
@@ -384,6 +385,7 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
 
     override fun onDictationCommittedForAutoLearn(fullBufferAfterCommit: String) {
         autoLearnBaseline = fullBufferAfterCommit
+        autoLearnBaselineAtMs = System.currentTimeMillis()
     }
 
     override fun tryAutoLearnFromRecentEdit() {
@@ -391,7 +393,7 @@ class TypeFreeInputMethodService : ComposeInputMethodService(), ImeHostCallbacks
         val settings = repository.settings.value
         if (!settings.autoLearnDictionary || _imeState.value.isIncognitoMode) return
         val current = readFullEditorTextSafely() ?: return
-        if (current != baseline && lastManualEditAtMs > 0L) {
+        if (current != baseline && lastManualEditAtMs > 0L && lastManualEditAtMs >= autoLearnBaselineAtMs) {
             repository.learnCorrectionFromDiff(baseline, current)
         }
         autoLearnBaseline = null

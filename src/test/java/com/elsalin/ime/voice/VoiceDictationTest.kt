@@ -1,6 +1,7 @@
 package com.elsalin.ime.voice
 
 import com.elsalin.ime.testing.KeyboardHarness
+import com.elsalin.ime.data.DictionarySource
 import com.elsalin.ime.data.VoiceIntentMode
 import com.elsalin.ime.ime.ImeUiAction
 import com.elsalin.ime.ime.KeyboardTabMode
@@ -28,6 +29,18 @@ class VoiceDictationTest {
         assertTrue(record.rawTranscript.isNotBlank())
         assertEquals(tidy(record.rawTranscript), kb.text)
         assertEquals(VoiceIntentMode.DICTATE, record.intentMode)
+    }
+
+    @Test
+    fun textTheAppChangesAfterDictationIsNotLearnedAsACorrection() = StandInServer("stubs/ai-provider/server.py").use { ai ->
+        val kb = KeyboardHarness().start().useStandIn(ai.baseUrl) { it.copy(equalEqualAskAiEnabled = false) }
+        kb.connection.commitText("ok", 1)
+        kb.act(ImeUiAction.Backspace) // the user's last edit comes before the dictation
+        kb.speak("hello world", ImeUiAction.HoldStartInPlaceVoice, ImeUiAction.HoldReleaseInPlaceVoice).awaitDone()
+        // The app, not the user, then rewrites the words; Enter must not learn that as a correction.
+        kb.editText.setText(Regex("[A-Za-z]+").replace(kb.text, "Greetings"))
+        kb.act(ImeUiAction.EnterOrNewline)
+        assertEquals(emptyList<String>(), kb.app.repository.settings.value.dictionary.filter { it.source == DictionarySource.AUTO_LEARNED }.map { it.term })
     }
 
     @Test
