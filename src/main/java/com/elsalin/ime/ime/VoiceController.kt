@@ -584,7 +584,7 @@ class VoiceController(val host: TypeFreeInputMethodService) {
             }
             if (ctx != null) state.update { it.copy(capturedChatContext = ctx) }
             if (state.value.voiceSubPanel == VoiceSubPanel.JEV_COPILOT) executeJevCopilotInferenceSuspend(false)
-        }
+        }.also { if (stateSnap.voiceSubPanel == VoiceSubPanel.JEV_COPILOT) { jevJob?.cancel(); jevJob = it } }
     }
 
     fun declineChatContextDisclosure() {
@@ -594,15 +594,15 @@ class VoiceController(val host: TypeFreeInputMethodService) {
 
     private fun isPasswordField(st: ImeUiState): Boolean = ImeLogic.isPasswordEditorInputType(st.currentInputType)
 
-    /** Captures the chat for an opened panel, or asks for the disclosure first. */
-    private fun refreshChatContextForPanel(onCaptured: (suspend () -> Unit)? = null) {
+    /** Captures the chat for an opened panel, or asks for the disclosure first (then returns null). */
+    private fun refreshChatContextForPanel(onCaptured: (suspend () -> Unit)? = null): Job? {
         val s = settings
         if (!s.chatContextDisclosureAccepted) {
             if (!s.chatContextDisclosureDismissed) state.update { it.copy(showChatContextDisclosurePrompt = true) }
-            return
+            return null
         }
         val stateSnap = state.value
-        host.serviceScope.launch {
+        return host.serviceScope.launch {
             val ctx = withContext(Dispatchers.Default) {
                 runCatching { captureOpenPanelChatContext(stateSnap, s, isPasswordField(stateSnap)) }.getOrNull()
             }
@@ -838,7 +838,8 @@ class VoiceController(val host: TypeFreeInputMethodService) {
         }
         jevDraftSession.resetSessionOnly()
         if (!s.jevCopilotEnabled) return
-        refreshChatContextForPanel { executeJevCopilotInferenceSuspend(false) }
+        jevJob?.cancel()
+        jevJob = refreshChatContextForPanel { executeJevCopilotInferenceSuspend(false) }
     }
 
     fun refreshJevStrategies() {

@@ -108,6 +108,14 @@ class ReplyCopilotTest {
 
     @Test
     @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    fun closingTheCopilotRightAwayLeavesNoCardsBehind() = StandInServer("stubs/ai-provider/server.py").use { ai ->
+        val kb = keyboardInChat(ai.baseUrl, accepted = true)
+        kb.act(ImeUiAction.OpenJevCopilot).act(ImeUiAction.CloseSubPanel)
+        assertFalse(kb.waitUntil(5_000) { kb.state.jevCopilotResult != null || kb.state.isJevLoading })
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
     fun chatIsReadOnlyAfterTheDisclosureAndNeverInIncognito() = StandInServer("stubs/ai-provider/server.py").use { ai ->
         val kb = keyboardInChat(ai.baseUrl, accepted = false)
         kb.act(ImeUiAction.OpenJevCopilot)
