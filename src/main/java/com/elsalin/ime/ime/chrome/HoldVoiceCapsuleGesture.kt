@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -43,6 +44,11 @@ internal suspend fun AwaitPointerEventScope.holdVoiceCapsuleGesture(
                 break
             }
         }
+    } catch (e: CancellationException) {
+        if (holdTriggered) {
+            currentOnStop.value()
+        }
+        throw e
     } finally {
         // Also runs when the gesture is cancelled, so a pending hold never fires and the holding
         // flag always resets.
