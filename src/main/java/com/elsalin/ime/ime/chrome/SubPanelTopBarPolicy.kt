@@ -122,10 +122,6 @@ object SubPanelTopBarPolicy {
         measuredBadgeDp: Float? = null,
         measuredBridgeFullDp: Float? = null,
     ): SubPanelHeaderLayoutPlan {
-        // With no switch to compact and no badge, every flag stays false whatever the width.
-        if (!jevEnabled && !hasSecondaryBadge) {
-            return SubPanelHeaderLayoutPlan()
-        }
         val en = lang == AppLang.EN
         val switchFull = measuredSwitchFullDp ?: when {
             !jevEnabled -> 56f
