@@ -196,7 +196,7 @@ object ClipboardSmartExtractor {
         val diffSec = ((nowMs - timestampMs).coerceAtLeast(0L)) / 1000
         return when {
             diffSec < 45 -> "刚刚"
-            diffSec < 3600 -> "${diffSec / 60}分钟前"
+            diffSec < 3600 -> "${(diffSec / 60).coerceAtLeast(1)}分钟前"
             diffSec < 86_400 -> "${diffSec / 3600}小时前"
             diffSec < 172_800 -> "昨天"
             else -> SimpleDateFormat("MM-dd", Locale.US).format(Date(timestampMs))
