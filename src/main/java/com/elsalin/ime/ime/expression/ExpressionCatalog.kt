@@ -10,7 +10,7 @@ object ExpressionCatalog {
     private val SKIN_TONES = listOf("\uD83C\uDFFB", "\uD83C\uDFFC", "\uD83C\uDFFD", "\uD83C\uDFFE", "\uD83C\uDFFF")
 
     private fun withSkins(glyph: String, keywords: String): EmojiItem =
-        EmojiItem(glyph, keywords, SKIN_TONES.map { glyph + it })
+        EmojiItem(glyph, keywords, SKIN_TONES.map { glyph.removeSuffix("\uFE0F") + it })
 
     private fun plain(glyphs: String, keywords: String = ""): List<EmojiItem> =
         glyphs.split(' ').filter { it.isNotBlank() }.map { EmojiItem(it, keywords) }
@@ -80,7 +80,9 @@ object ExpressionCatalog {
     fun symbolsFor(category: SymbolCategory): List<SymbolItem> = SYMBOLS[category].orEmpty()
 
     private fun findEmoji(glyph: String): EmojiItem? =
-        EMOJIS.values.firstNotNullOfOrNull { list -> list.firstOrNull { it.glyph == glyph } }
+        EMOJIS.values.firstNotNullOfOrNull { list ->
+            list.firstOrNull { it.glyph == glyph || it.glyph.removeSuffix("\uFE0F") == glyph }
+        }
 
     /** The glyph without any Fitzpatrick skin-tone modifier. */
     fun resolveBaseGlyph(glyph: String): String {
