@@ -13,6 +13,8 @@ import com.elsalin.ime.bubble.TypeFreeAccessibilityService
 import com.elsalin.ime.bubble.ViewportOcrExtractor
 import com.elsalin.ime.data.VoiceIntentMode
 import com.elsalin.ime.ime.ImeUiAction
+import com.elsalin.ime.ime.jev.InMemoryDraftEditorTarget
+import com.elsalin.ime.ime.jev.JevDraftSession
 import com.elsalin.ime.ime.jev.memory.PrivateRelationTag
 import com.elsalin.ime.testing.KeyboardHarness
 import com.elsalin.ime.testing.StandInServer
@@ -147,6 +149,15 @@ class ReplyCopilotTest {
         assertTrue(kb.state.capturedChatContext.formattedMessages.joinToString().contains("Bring some snacks"))
         kb.awaitCards()
         assertNull(kb.state.jevErrorMessage)
+    }
+
+    @Test
+    fun choosingAnotherCardKeepsTheUsersOwnTextThatMatchesTheDraft() {
+        val editor = InMemoryDraftEditorTarget("Sure")
+        val session = JevDraftSession()
+        session.applyStrategyCard(editor, 0, "Sure")
+        session.applyStrategyCard(editor, 1, "See you at eight")
+        assertEquals("SureSee you at eight", editor.getFullEditorText())
     }
 
     @Test

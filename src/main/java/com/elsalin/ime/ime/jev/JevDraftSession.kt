@@ -48,12 +48,15 @@ class JevDraftSession {
         target.beginBatchEdit()
         try {
             // Emptying the composing region removes a draft that is still composing. The draft is
-            // then deleted as plain text only if it already sits right before the cursor (for
-            // example, after being committed), so other text is left alone.
+            // deleted as plain text only if emptying the composing region changed nothing and it
+            // sits right before the cursor (for example, after being committed), so other text is
+            // left alone.
             if (activeInjectedDraft.isNotEmpty()) {
+                val window = activeInjectedDraft.length + 8
+                val before = target.getTextBeforeCursor(window).toString()
                 target.setComposingText("", 1)
-                val tail = target.getTextBeforeCursor(activeInjectedDraft.length + 8)
-                if (tail.endsWith(activeInjectedDraft)) {
+                val tail = target.getTextBeforeCursor(window)
+                if (tail.toString() == before && tail.endsWith(activeInjectedDraft)) {
                     target.deleteSurroundingText(activeInjectedDraft.length, 0)
                 }
             }
