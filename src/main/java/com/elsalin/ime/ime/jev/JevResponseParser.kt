@@ -173,6 +173,19 @@ object JevResponseParser {
         return tag.take(cap)
     }
 
+    /** Swaps the Chinese defaults filled by Tier-2/Tier-3 for English ones. */
+    private fun withEnglishDefaults(result: JevCopilotResult): JevCopilotResult {
+        val zhSubtexts = setOf("已拆解对方潜台词并生成差异化应对策略", "已根据当前上下文生成可直接点选的回复草稿")
+        return result.copy(
+            tag = if (result.tag == "局势分析") "" else result.tag,
+            subtext = if (result.subtext in zhSubtexts) "" else result.subtext,
+            options = result.options.map { opt ->
+                val zhIndex = DEFAULT_FALLBACK_LABELS.indexOf(opt.label)
+                if (zhIndex >= 0) opt.copy(label = DEFAULT_FALLBACK_LABELS_EN[zhIndex]) else opt
+            }
+        )
+    }
+
     private fun capSubtextLength(subtext: String): String {
         val cap = if (containsCjk(subtext)) 96 else 220
         return subtext.take(cap)
@@ -205,8 +218,8 @@ object JevResponseParser {
 
         // Tier-3 never returns null, so `parsed` is always set.
         val parsed = parseXmlTier1(clean, useEnglish)
-            ?: parseJsonTier2(clean)
-            ?: parsePlainTextTier3(clean)
+            ?: (parseJsonTier2(clean) ?: parsePlainTextTier3(clean))
+                .let { if (useEnglish) withEnglishDefaults(it) else it }
 
         val safeOptions = parsed.options.take(3).mapIndexed { slot, opt ->
             val cleanLabel = RESIDUAL_JEV_XML_TAG_REGEX.replace(opt.label, "")
