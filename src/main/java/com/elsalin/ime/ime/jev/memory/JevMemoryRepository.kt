@@ -79,12 +79,11 @@ class JevMemoryRepository(
         if (hydrated) return
         synchronized(hydrateLock) {
             if (hydrated) return
-            // A failed load is treated as an empty snapshot and hydration is still marked done, so
-            // it is never retried. Later upserts then write over whatever the backend held.
+            // A failed load leaves hydration unmarked, so the next call retries the load.
             val snapshot = try {
                 backend.loadAllSnapshot()
             } catch (_: Throwable) {
-                JevMemorySnapshot()
+                return
             }
             // The maps are cleared before filling so the snapshot fully replaces them. Entries put
             // in before hydration would otherwise mix with loaded rows.
@@ -762,6 +761,8 @@ class JevMemoryRepository(
     // ------------------------------------------------------------------
 
     fun maybeRunMaintenance(force: Boolean = false) {
+        // The keep set is only meaningful once the stored state has been loaded.
+        if (!hydrated) return
         val nowMs = clock.nowMs()
         // Example: 521 sessions triggers a run regardless of time. With lastMaintenanceMs starting
         // at 0, the first call runs unless nowMs is below 6 h.
