@@ -21,7 +21,7 @@ object HelpWriteChipFilter {
     )
 
     /** Chip ids that only apply outside chat-centric contexts (see [shouldShowLongFormPresets]) */
-    private val LONG_FORM_PRESET_IDS = setOf("weekly_recap", "meeting_invite")
+    private val LONG_FORM_PRESET_IDS = setOf("weekly_recap", "meeting_invite", "genre_weekly_recap")
 
     /** Short-form social apps — note seeding and witty replies ahead of office templates */
     val SOCIAL_CONTENT_PACKAGES = setOf(
