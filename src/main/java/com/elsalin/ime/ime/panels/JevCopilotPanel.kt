@@ -1371,9 +1371,9 @@ internal fun JevBottomControlRow(
                 softWrap = false,
                 maxLines = 1,
                 style = TextStyle(
-                    color = if (!isRecording && stance.isBlank()) palette.keyTextMuted else palette.keyTextPrimary,
+                    color = if (!isRecording && (if (isNoteMode) noteText else stance).isBlank()) palette.keyTextMuted else palette.keyTextPrimary,
                     fontSize = 10.5.sp,
-                    fontWeight = if (!isRecording && stance.isBlank()) FontWeight.SemiBold else FontWeight.Bold,
+                    fontWeight = if (!isRecording && (if (isNoteMode) noteText else stance).isBlank()) FontWeight.SemiBold else FontWeight.Bold,
                     lineHeight = 13.sp,
                     platformStyle = PlatformTextStyle(includeFontPadding = false)
                 )
