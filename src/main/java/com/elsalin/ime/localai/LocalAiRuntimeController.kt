@@ -193,6 +193,7 @@ class LocalAiRuntimeController(
                     return@submit
                 }
                 if (generationCounter.get() != task.generation) {
+                    runCatching { pcmStream.close() }
                     cb.safeOnError(sid, 8, "Model swapped during ASR startup", task.generation)
                     return@submit
                 }
