@@ -51,6 +51,7 @@ class LocalModelRegistry(
     private val gson = GsonBuilder().setPrettyPrinting().create()
     private val registryFile = File(rootDir, REGISTRY_FILE_NAME)
     private val opMutex = Mutex()
+    private val stateLock = Any()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     // Placeholder state until init loads the persisted records.
     private val _snapshot = MutableStateFlow(
@@ -880,6 +881,11 @@ class LocalModelRegistry(
                 runCatching { File(record.localDirPath).canonicalPath }.getOrNull()
             }
             .toSet()
+        // The .part files (base and LoRA) of a PAUSED record are kept so its download can resume.
+        val pausedPartNames: Set<String> = _snapshot.value.records.values
+            .filter { it.status == LocalModelInstallStatus.PAUSED }
+            .flatMap { listOf("${it.modelId}$PART_SUFFIX", "${it.modelId}$PART_SUFFIX.lora") }
+            .toSet()
         val slotFolderNames = LocalModelSlot.entries.map { slotFolderName(it) }.toSet()
         var removed = 0
         // Root-level rules: registry.json is kept, the shared directory only loses temporary
@@ -921,7 +927,7 @@ class LocalModelRegistry(
                     val orphan = isPart ||
                         canonical == null ||
                         canonical !in knownDirs
-                    if (orphan && modelDir.deleteRecursively()) removed++
+                    if (orphan && modelDir.name !in pausedPartNames && modelDir.deleteRecursively()) removed++
                 }
                 return@forEach
             }
@@ -1047,13 +1053,15 @@ class LocalModelRegistry(
     // The record is replaced wholesale, so fields not passed in are not carried over from the
     // previous record. This does not bump modelGeneration.
     private fun updateRecord(record: LocalModelRecord, persist: Boolean) {
-        val generation = updateSnapshot { snapshot ->
-            val records = snapshot.records.toMutableMap()
-            records[record.modelId] = record
-            snapshot.copy(records = records)
-        }
-        if (persist) {
-            persistSnapshot(generation)
+        synchronized(stateLock) {
+            val generation = updateSnapshot { snapshot ->
+                val records = snapshot.records.toMutableMap()
+                records[record.modelId] = record
+                snapshot.copy(records = records)
+            }
+            if (persist) {
+                persistSnapshot(generation)
+            }
         }
     }
 
@@ -1061,19 +1069,23 @@ class LocalModelRegistry(
         transform: (LocalModelRegistrySnapshot) -> LocalModelRegistrySnapshot,
     ): LocalModelRegistrySnapshot {
         // Engine availability is re-read on every update, so the snapshot follows the provider.
-        val next = transform(_snapshot.value).copy(
-            slmEngineAvailable = slmEngineAvailableProvider(),
-        )
-        _snapshot.value = next
-        return next
+        synchronized(stateLock) {
+            val next = transform(_snapshot.value).copy(
+                slmEngineAvailable = slmEngineAvailableProvider(),
+            )
+            _snapshot.value = next
+            return next
+        }
     }
 
     private fun updateSnapshotAndPersist(
         transform: (LocalModelRegistrySnapshot) -> LocalModelRegistrySnapshot,
     ): LocalModelRegistrySnapshot {
-        val next = updateSnapshot(transform)
-        persistSnapshot(next)
-        return next
+        synchronized(stateLock) {
+            val next = updateSnapshot(transform)
+            persistSnapshot(next)
+            return next
+        }
     }
 
     // Written to a temporary file first, then renamed over registry.json. Failures are only

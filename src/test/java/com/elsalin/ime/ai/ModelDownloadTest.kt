@@ -94,6 +94,18 @@ class ModelDownloadTest {
         assertEquals(LocalModelInstallStatus.CORRUPTED, registry.snapshot.value.records[modelId]?.status)
     }
 
+    @Test
+    fun aPausedDownloadKeepsItsPartAcrossARestart() = LocalAiHost.onIo {
+        val outcome = registry.installModel(modelId, expectedSha256Override = servedSha256())
+        assertTrue(outcome.toString(), outcome is ModelInstallOutcome.DownloadFailed)
+        val part = File(TypeFreeApp.instance.noBackupFilesDir, "local_models/asr/$modelId.part")
+        val saved = part.length()
+        assertTrue(saved > 0)
+        // A new registry over the same files, as after the app restarts.
+        LocalModelRegistry(TypeFreeApp.instance, TypeFreeApp.instance.localAiClient)
+        assertEquals(saved, part.length())
+    }
+
     /** A21: Download on a model card runs ModelDownloadWorker against the stand-in; Cancel stops it, keeping the part to resume. */
     @Test
     @Config(qualifiers = "w411dp-h4000dp")
