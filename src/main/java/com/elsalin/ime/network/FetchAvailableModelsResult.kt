@@ -4,6 +4,7 @@ import com.elsalin.ime.data.DiscoveredModelItem
 import com.elsalin.ime.data.ModelCapabilitySlot
 import com.elsalin.ime.data.MultimodalProtocol
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun com.elsalin.ime.network.AiPipelineEngine.fetchAvailableModelsResult(
     baseUrl: String,
@@ -11,7 +12,7 @@ internal suspend fun com.elsalin.ime.network.AiPipelineEngine.fetchAvailableMode
     slot: ModelCapabilitySlot,
     protocol: MultimodalProtocol,
 ): Result<List<DiscoveredModelItem>> {
-    // Every exception, including the require checks below, is returned as Result.failure, and its
+    // Every exception except cancellation, including the require checks below, is returned as Result.failure, and its
     // message is shown as is.
     return try {
         val trimmedBaseUrl = baseUrl.trim()
@@ -41,6 +42,8 @@ internal suspend fun com.elsalin.ime.network.AiPipelineEngine.fetchAvailableMode
             throw IOException("服务端返回模型列表为空，请检查 API Key 权限或渠道配置")
         }
         Result.success(models)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }
