@@ -14,6 +14,7 @@ import com.elsalin.ime.data.ToneStyle
 import com.elsalin.ime.data.VoiceIntentMode
 import com.elsalin.ime.i18n.AppStrings
 import com.elsalin.ime.ime.jev.JevDomainProfile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -47,7 +48,7 @@ internal class VoiceAudioPipeline(
 ) {
     /**
      * Reports each stage through onStageChanged. Failures are returned as Result.failure and never
-     * thrown.
+     * thrown; only cancellation is rethrown.
      */
     suspend fun execute(): Result<PipelineExecutionResult> {
         val pipelineStartMs = System.currentTimeMillis()
@@ -495,9 +496,11 @@ internal class VoiceAudioPipeline(
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Every Exception thrown above, including the route and config checks, is returned as
-            // Result.failure, not rethrown.
+            // Every other Exception thrown above, including the route and config checks, is
+            // returned as Result.failure, not rethrown.
             Result.failure(e)
         }
     }
