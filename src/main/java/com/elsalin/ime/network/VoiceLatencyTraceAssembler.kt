@@ -198,6 +198,7 @@ object VoiceLatencyTraceAssembler {
 
             val cacheSuffixZh = if (cacheHitRate > 0L) "\uff08Prompt \u7f13\u5b58\u547d\u4e2d $cacheHitRate%\uff09" else "" // （Prompt 缓存命中 …%）
             val cacheSuffixEn = if (cacheHitRate > 0L) " (Prompt cache hit $cacheHitRate%)" else ""
+            val cacheSuffixTw = if (cacheHitRate > 0L) "\uff08Prompt \u5feb\u53d6\u547d\u4e2d $cacheHitRate%\uff09" else "" // （Prompt 快取命中 …%）
             if (hasSplitMetrics) {
                 val ttftMs = exec.llmTtftMs.coerceAtLeast(1L)
                 // Generation time is the total minus TTFT, but never less than the reported
@@ -247,7 +248,7 @@ object VoiceLatencyTraceAssembler {
                     durationMs = genMs,
                     detailZh = "${llmDisplayZh} \u6d41\u5f0f\u8f93\u51fa\u5b9a\u7a3f\u6587\u672c\u8017\u65f6 ${genMs}ms$cacheSuffixZh", // 流式输出定稿文本耗时
                     detailEn = "$llmDisplayEn streaming output generation took ${genMs}ms$cacheSuffixEn",
-                    detailTw = "${llmDisplayTw} \u4e32\u6d41\u8f38\u51fa\u5b9a\u7a3f\u6587\u5b57\u8017\u6642 ${genMs}ms" // 串流輸出定稿文字耗時
+                    detailTw = "${llmDisplayTw} \u4e32\u6d41\u8f38\u51fa\u5b9a\u7a3f\u6587\u5b57\u8017\u6642 ${genMs}ms$cacheSuffixTw" // 串流輸出定稿文字耗時
                 )
             } else {
                 // This single stage covers the whole LLM call when TTFT and generation can't be
@@ -265,7 +266,7 @@ object VoiceLatencyTraceAssembler {
                     durationMs = llmMs,
                     detailZh = "${llmDisplayZh} \u5b8c\u6574\u8bf7\u6c42\u4e0e\u6587\u672c\u751f\u6210\u8017\u65f6 ${llmMs}ms$cacheSuffixZh", // 完整请求与文本生成耗时
                     detailEn = "$llmDisplayEn full request & generation took ${llmMs}ms$cacheSuffixEn",
-                    detailTw = "${llmDisplayTw} \u5b8c\u6574\u8acb\u6c42\u8207\u6587\u5b57\u751f\u6210\u8017\u6642 ${llmMs}ms" // 完整請求與文字生成耗時
+                    detailTw = "${llmDisplayTw} \u5b8c\u6574\u8acb\u6c42\u8207\u6587\u5b57\u751f\u6210\u8017\u6642 ${llmMs}ms$cacheSuffixTw" // 完整請求與文字生成耗時
                 )
             }
         }
