@@ -9,6 +9,8 @@ import com.elsalin.ime.network.EndpointResolver
 import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -130,7 +132,7 @@ class DashScopeStreamingAsrClient(
                     shouldSend = false
                 }
             }
-            // The send happens outside the lock, so socket I/O never runs while the lock is held.
+            // Live frames are sent outside the lock; only the task-started flush sends while holding it.
             if (shouldSend) {
                 webSocket.send(pcm16Le.toByteString(0, pcm16Le.size))
             }
@@ -168,6 +170,10 @@ class DashScopeStreamingAsrClient(
             return try {
                 withTimeout(timeoutMs) { Result.success(finalDeferred.await()) }
             } catch (error: Throwable) {
+                if (!currentCoroutineContext().isActive) {
+                    cancel()
+                    throw error
+                }
                 // The partial text is read before cancel() closes the socket. It is used only for
                 // timeouts and other non-IO errors. Server or connection failures (IOException)
                 // are always returned as failures, even when partial text exists.
@@ -219,14 +225,14 @@ class DashScopeStreamingAsrClient(
                         // most once.
                         shouldFinish = finishRequested && !finishFrameSent
                         if (shouldFinish) finishFrameSent = true
-                    }
-                    // Buffered frames are sent before finish-task. If that order were reversed,
-                    // the server would get audio after it was told the input had ended.
-                    framesToFlush.forEach { frame ->
-                        ws.send(frame.toByteString(0, frame.size))
-                    }
-                    if (shouldFinish) {
-                        ws.send(buildFinishTaskJson(taskId))
+                        // Buffered frames are sent before finish-task. If that order were reversed,
+                        // the server would get audio after it was told the input had ended.
+                        framesToFlush.forEach { frame ->
+                            ws.send(frame.toByteString(0, frame.size))
+                        }
+                        if (shouldFinish) {
+                            ws.send(buildFinishTaskJson(taskId))
+                        }
                     }
                 }
 
