@@ -8,6 +8,15 @@ import com.elsalin.ime.ime.KeyboardTabMode
 import com.elsalin.ime.ime.VoicePhase
 import com.elsalin.ime.ime.panels.HelpWriteChipFilter
 import com.elsalin.ime.testing.StandInServer
+import com.elsalin.ime.data.SttConfig
+import com.elsalin.ime.data.SttProtocol
+import com.elsalin.ime.network.asr.GeminiLiveTranscribeClient
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -98,5 +107,25 @@ class VoiceDictationTest {
         kb.act(ImeUiAction.RunHelpWriteDraftTransform(preset)).awaitDone()
         // The speak-to-edit prompt ends with the instruction, which the stand-in hands back in place of the draft.
         assertEquals(preset.instruction + "。", kb.text)
+    }
+
+    /** A Gemini Live message that finalizes one phrase and already carries the next one keeps both. */
+    @Test
+    fun geminiLiveKeepsTheInterimThatArrivesWithAFinal() {
+        var listener: WebSocketListener? = null
+        val ws = object : WebSocket {
+            override fun request() = Request.Builder().url("https://example.invalid/").build()
+            override fun queueSize() = 0L
+            override fun send(text: String) = true
+            override fun send(bytes: ByteString) = true
+            override fun close(code: Int, reason: String?) = true
+            override fun cancel() = Unit
+        }
+        val client = GeminiLiveTranscribeClient(OkHttpClient(), webSocketFactory = { _, l -> listener = l; ws })
+        val config = SttConfig(protocol = SttProtocol.GEMINI_LIVE_WS, baseUrl = "wss://example.invalid/live", apiKey = "k")
+        val session = client.openSession(config, emptyList())
+        listener!!.onMessage(ws, """{"setupComplete":{}}""")
+        listener!!.onMessage(ws, """{"serverContent":{"inputTranscription":{"text":"今天天气"},"interimInputTranscription":{"text":"很好"}}}""")
+        assertEquals("今天天气很好", runBlocking { session.finishAndAwaitFinal(1500L) }.getOrThrow())
     }
 }

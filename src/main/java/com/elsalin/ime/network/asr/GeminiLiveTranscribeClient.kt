@@ -12,6 +12,7 @@ import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
@@ -350,32 +351,21 @@ class GeminiLiveTranscribeClient(
             }
             when (msg) {
                 LiveServerEvent.SetupComplete -> {
-                    var needEnd = false
-                    val flushQueue: List<ByteArray> =
-                        synchronized(lock) {
-                            if (closed) return
-                            setupCompleted = true
-                            val drained = buildList {
-                                while (pendingFrames.isNotEmpty()) {
-                                    add(pendingFrames.removeFirst())
-                                }
-                            }
-                            // If finish was requested before setup, audioStreamEnd is deferred to
-                            // here. It is marked sent under the lock so finishAndAwaitFinal cannot
-                            // send it a second time. It goes out only after the buffered frames,
-                            // preserving audio order.
-                            if (finishRequested && !streamEndSent) {
-                                streamEndSent = true
-                                needEnd = true
-                            }
-                            drained
+                    synchronized(lock) {
+                        if (closed) return
+                        setupCompleted = true
+                        // The buffered frames are sent under the lock, so a live frame or
+                        // audioStreamEnd from another thread cannot overtake them.
+                        while (pendingFrames.isNotEmpty()) {
+                            ws.send(buildAudioChunkJson(pendingFrames.removeFirst()))
                         }
-                    for (pcm in flushQueue) {
-                        ws.send(buildAudioChunkJson(pcm))
-                    }
-                    if (needEnd) {
-                        ws.send(buildAudioStreamEndJson())
-                        synchronized(lock) {
+                        // If finish was requested before setup, audioStreamEnd is deferred to
+                        // here. It is marked sent under the lock so finishAndAwaitFinal cannot
+                        // send it a second time. It goes out only after the buffered frames,
+                        // preserving audio order.
+                        if (finishRequested && !streamEndSent) {
+                            streamEndSent = true
+                            ws.send(buildAudioStreamEndJson())
                             // The stream-end time is stamped after the buffered audio has been
                             // sent, so the quiet windows count from the end marker.
                             streamEndSentAtMs = clockMs()
@@ -386,7 +376,7 @@ class GeminiLiveTranscribeClient(
 
                 is LiveServerEvent.TranscriptionUpdate -> {
                     val nowMs = clockMs()
-                    val (nextTranscript, postText) = synchronized(lock) {
+                    val (_, postText) = synchronized(lock) {
                         // An interim replaces the previous one even when it cleans to empty. Only
                         // a non-empty interim marks speech as unfinalized and clears the
                         // seen-final flag.
@@ -401,17 +391,20 @@ class GeminiLiveTranscribeClient(
                             silentFramesAfterTranscript = 0
                         }
                         // Final segments are joined later with no separator, and an empty cleaned
-                        // final adds nothing but still clears the interim.
+                        // final adds nothing but still clears the interim unless the same message
+                        // carries a new non-empty one.
                         msg.finalText?.takeIf { it.isNotEmpty() }?.let { final ->
                             val cleaned = AiPipelineEngine.cleanRawTranscript(final)
                             if (cleaned.isNotEmpty()) {
                                 committedSegments.add(cleaned)
                             }
-                            currentInterim = ""
-                            hasUnfinalizedSpeechSinceLastFinal = false
+                            if (msg.interimText == null || currentInterim.isEmpty()) {
+                                currentInterim = ""
+                                hasUnfinalizedSpeechSinceLastFinal = false
+                            }
                             lastTranscriptActivityAtMs = nowMs
                             silentFramesAfterTranscript = 0
-                            if (finishRequested) {
+                            if (finishRequested && !hasUnfinalizedSpeechSinceLastFinal) {
                                 sawExplicitFinalOrCompleteAfterFinish = true
                             }
                         }
@@ -439,11 +432,11 @@ class GeminiLiveTranscribeClient(
                             previous
                         }
                         val text = buildCombinedTranscript()
+                        _transcript.value = next
                         next to text
                     }
-                    // Both flows are published outside the lock as two separate writes, so an
-                    // observer may see one update before the other.
-                    _transcript.value = nextTranscript
+                    // The transcript is published under the lock and the partial text after it,
+                    // as two separate writes, so an observer may see one update before the other.
                     _partialText.value = postText
                     wakeupChannel.trySend(Unit)
                 }
@@ -684,6 +677,9 @@ class GeminiLiveTranscribeClient(
                 closeSocketGracefully()
 
                 return Result.success(AiPipelineEngine.cleanRawTranscript(tailCombined))
+            } catch (e: CancellationException) {
+                closeSocketGracefully()
+                throw e
             } catch (e: Exception) {
                 val c = synchronized(lock) { buildCombinedTranscript() }
                 closeSocketGracefully()
@@ -716,12 +712,11 @@ class GeminiLiveTranscribeClient(
          * normal closure code 1000. It may be called more than once.
          */
         private fun closeSocketGracefully() {
-            val flushed = synchronized(lock) {
+            synchronized(lock) {
                 closed = true
                 pendingFrames.clear()
-                flushInterimOnSilence(_transcript.value)
+                _transcript.value = flushInterimOnSilence(_transcript.value)
             }
-            _transcript.value = flushed
             try {
                 webSocket.close(1000, "done")
             } catch (_: Throwable) { }
