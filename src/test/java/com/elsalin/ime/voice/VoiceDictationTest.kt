@@ -11,12 +11,19 @@ import com.elsalin.ime.testing.StandInServer
 import com.elsalin.ime.data.SttConfig
 import com.elsalin.ime.data.SttProtocol
 import com.elsalin.ime.network.asr.GeminiLiveTranscribeClient
+import com.elsalin.ime.network.asr.LiveTranscript
+import com.elsalin.ime.network.asr.RotatingStreamingAsrSession
+import com.elsalin.ime.network.asr.SessionDurationLimit
+import com.elsalin.ime.network.asr.StreamingAsrSession
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -127,5 +134,29 @@ class VoiceDictationTest {
         listener!!.onMessage(ws, """{"setupComplete":{}}""")
         listener!!.onMessage(ws, """{"serverContent":{"inputTranscription":{"text":"今天天气"},"interimInputTranscription":{"text":"很好"}}}""")
         assertEquals("今天天气很好", runBlocking { session.finishAndAwaitFinal(1500L) }.getOrThrow())
+    }
+
+    /** A long dictation that rotates its ASR connection hands the not yet transcribed audio to the next one. */
+    @Test
+    fun softRotationReplaysUntranscribedAudio() {
+        class Fake : StreamingAsrSession {
+            val sent = ByteArrayOutputStream()
+            override val partialText = MutableStateFlow("")
+            override val transcript = MutableStateFlow(LiveTranscript())
+            override fun sendPcmFrame(pcm16Le: ByteArray) = sent.write(pcm16Le)
+            override suspend fun finishAndAwaitFinal(timeoutMs: Long) = Result.success(transcript.value.finalized)
+            override fun cancel() = Unit
+        }
+        val sessions = mutableListOf<Fake>()
+        var now = 0L
+        val rotating = RotatingStreamingAsrSession({ Fake().also { sessions += it } }, SessionDurationLimit(10_000L), clockMs = { now })
+        rotating.sendPcmFrame(ByteArray(640) { 1 })
+        sessions[0].transcript.value = LiveTranscript(finalized = "first words", revision = 1L)
+        val spoken = ByteArray(640) { 2 }
+        rotating.sendPcmFrame(spoken)
+        now = 9_000L // past the soft threshold, with nothing pending on the first connection
+        rotating.syncFromDelegate()
+        assertEquals(2, sessions.size)
+        assertArrayEquals(spoken, sessions[1].sent.toByteArray())
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flatMapLatest
  * [StreamingAsrSession] decorator：把长语音切成多个连接段，对外表现为一个 session。
  *
  * - 软触发：段龄达到 softRotateThresholdMs，且当前 delegate 有 finalized、无 interim 时切段；
- *   finalized 并入累积前缀，清空 ring buffer，换新 delegate，**不 replay**。
+ *   finalized 并入累积前缀，换新 delegate，把 ring buffer 中尚未转写的 PCM replay 给新 delegate。
  * - 硬触发：段龄达到 hardRotateThresholdMs 时切段；finalized 并入累积前缀，
  *   把 ring buffer 中的 PCM **replay** 给新 delegate。
  * - 旧 delegate 在锁外 cancel。
@@ -114,11 +114,11 @@ class RotatingStreamingAsrSession(
             val transcript = currentDelegate.transcript.value
 
             if (ageMs >= limit.softRotateThresholdMs && transcript.finalized.isNotEmpty() && transcript.interim.isEmpty()) {
-                // 软触发：当前段无 interim，不 replay。
-                rotationTargets = emptyList()
+                // 软触发：当前段无 interim，replay 尚未转写的 PCM。
+                rotationTargets = ringBuffer.snapshotChunks()
                 oldDelegate = rotateLocked(
                     carryOverFinalized = transcript.finalized,
-                    replayAudio = false,
+                    replayAudio = true,
                 )
             } else if (ageMs >= limit.hardRotateThresholdMs) {
                 // 硬触发：把 ring buffer 中的 PCM replay 给新 delegate。
@@ -130,8 +130,8 @@ class RotatingStreamingAsrSession(
             } else {
                 rotationTargets = emptyList()
             }
-            // In a hard rotation the buffer is not cleared, so the replayed audio stays buffered
-            // for a later hard rotation.
+            // A rotation does not clear the buffer, so the replayed audio stays buffered for a
+            // later rotation.
             ringBuffer.write(pcm16Le)
             currentDelegate
         }
@@ -277,10 +277,14 @@ class RotatingStreamingAsrSession(
             lastObservedDelegateFinalized = delegateTs.finalized
 
             if (shouldSoftRotate) {
+                val replayChunks = ringBuffer.snapshotChunks()
                 oldDelegate = rotateLocked(
                     carryOverFinalized = delegateTs.finalized,
-                    replayAudio = false,
+                    replayAudio = true,
                 )
+                // The replay is sent under the lock, so a frame that sendPcmFrame hands to the new
+                // delegate from another thread cannot overtake it.
+                replayChunks.forEach { currentDelegate.sendPcmFrame(it) }
             }
 
             // This is read again because a soft rotation above may have replaced the delegate, in
