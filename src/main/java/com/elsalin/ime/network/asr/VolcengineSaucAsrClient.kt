@@ -16,6 +16,8 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import kotlin.math.max
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -440,7 +442,7 @@ class VolcengineSaucAsrClient(
                     val fullFrame = encodeFullClientRequest(fullRequestJson)
                     webSocket.send(fullFrame.toByteString())
                     val catchUp = ArrayList<ByteArray>()
-                    val sendLast = synchronized(lock) {
+                    synchronized(lock) {
                         // A session closed before the connection opened replays nothing.
                         if (closed) return
                         handshakeSent = true
@@ -449,30 +451,30 @@ class VolcengineSaucAsrClient(
                         }
                         // If finish was requested before the handshake, the end-of-stream flag is
                         // claimed here so finishAndAwaitFinal does not send it a second time.
-                        if (finishRequested && !lastPacketSent) {
+                        val sendLast = if (finishRequested && !lastPacketSent) {
                             lastPacketSent = true
                             true
                         } else {
                             false
                         }
-                    }
-                    if (sendLast) {
-                        // With nothing buffered, the end of stream is sent as an empty last
-                        // packet.
-                        if (catchUp.isEmpty()) {
-                            webSocket.send(encodeAudioChunk(ByteArray(0), isLast = true).toByteString())
-                            return
-                        }
-                        catchUp.dropLast(1).forEach { frame ->
-                            webSocket.send(encodeAudioChunk(frame, isLast = false).toByteString())
-                        }
-                        // The last buffered frame itself carries the end flag. For example, with 3
-                        // buffered frames, two go out as normal packets and the third as the last
-                        // one.
-                        webSocket.send(encodeAudioChunk(catchUp.last(), isLast = true).toByteString())
-                    } else {
-                        catchUp.forEach { frame ->
-                            webSocket.send(encodeAudioChunk(frame, isLast = false).toByteString())
+                        if (sendLast) {
+                            // With nothing buffered, the end of stream is sent as an empty last
+                            // packet.
+                            if (catchUp.isEmpty()) {
+                                webSocket.send(encodeAudioChunk(ByteArray(0), isLast = true).toByteString())
+                                return
+                            }
+                            catchUp.dropLast(1).forEach { frame ->
+                                webSocket.send(encodeAudioChunk(frame, isLast = false).toByteString())
+                            }
+                            // The last buffered frame itself carries the end flag. For example, with 3
+                            // buffered frames, two go out as normal packets and the third as the last
+                            // one.
+                            webSocket.send(encodeAudioChunk(catchUp.last(), isLast = true).toByteString())
+                        } else {
+                            catchUp.forEach { frame ->
+                                webSocket.send(encodeAudioChunk(frame, isLast = false).toByteString())
+                            }
                         }
                     }
                 }
@@ -653,6 +655,7 @@ class VolcengineSaucAsrClient(
                 val fallback = synchronized(lock) { latestServerText }
                 val usable = fallback.trim()
                 cancel()
+                currentCoroutineContext().ensureActive()
                 if (usable.isNotEmpty() && err !is IOException) {
                     Result.success(usable)
                 } else {
