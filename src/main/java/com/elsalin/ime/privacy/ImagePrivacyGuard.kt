@@ -112,7 +112,7 @@ object ImagePrivacyGuard {
 
     /**
      * 在 Bitmap 上实心填充遮罩块。source 为 mutable 且 ARGB_8888 时原地修改；
-     * 否则 [Bitmap.copy] 出可写副本并 [Bitmap.recycle] 原图，复制失败则原样返回 source。
+     * 否则 [Bitmap.copy] 出可写副本并 [Bitmap.recycle] 原图，复制失败则抛出 [IllegalStateException]。
      * 调用方应以返回值为最终结果。
      */
     fun applyCharcoalRedactionOnBitmap(
@@ -127,12 +127,12 @@ object ImagePrivacyGuard {
             source
         } else {
             val copy = source.copy(Bitmap.Config.ARGB_8888, true)
-            // The original is recycled only after a distinct copy exists. If copy fails, source
-            // comes back with no masks drawn.
+            // The original is recycled only after a distinct copy exists. If copy fails, an
+            // exception is thrown instead of returning an unmasked bitmap.
             if (copy != null && copy != source) {
                 runCatching { source.recycle() }
             }
-            copy ?: return source
+            copy ?: throw IllegalStateException("Could not copy bitmap for redaction")
         }
         val canvas = Canvas(mutable)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
