@@ -160,7 +160,7 @@ object LocalPiiRedactor {
 
     /**
      * 多条消息统一脱敏：把多条消息拼接送入 redactText（NER 推理仅调用 1 次），
-     * 然后按换行符把脱敏文本拆回每条消息。
+     * 然后按分隔符把脱敏文本拆回每条消息。
      */
     fun redactMessages(
         messages: List<String>,
@@ -172,13 +172,17 @@ object LocalPiiRedactor {
             // collected.
             return emptyList<String>() to redactText("", context, sourceNodes)
         }
-        val joined = messages.joinToString("\n")
-        val session = redactText(joined, context, sourceNodes)
+        val separator = "\n\u0000\n"
+        val joined = messages.joinToString(separator)
+        var session = redactText(joined, context, sourceNodes)
+        if (session.redactedText.split(separator).size != messages.size) {
+            session = redactText(joined, null, sourceNodes)
+        }
         // 命中 PII 时才拆分脱敏文本；未命中则直接复用原文
         val perMessage = if (session.redactionCount <= 0) {
             messages
         } else {
-            val rejoined = session.redactedText.split("\n")
+            val rejoined = session.redactedText.split(separator)
             messages.mapIndexed { i, orig ->
                 if (i < rejoined.size) rejoined[i] else orig
             }
