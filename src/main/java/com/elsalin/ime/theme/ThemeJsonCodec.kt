@@ -535,7 +535,7 @@ object ThemeJsonCodec {
         // A TF2 payload behind t= is accepted only when the input really carried the TF2: prefix,
         // either bare or as t=TF2:. Otherwise the value goes on to the gzip path even if it
         // happens to parse as TF2.
-        ThemeQrCodec.decodeThemeQrPayload("TF2:$t")?.let {
+        ThemeQrCodec.decodeThemeQrPayload(if (t.startsWith("TF2:", true)) t else "TF2:$t")?.let {
             if (raw.startsWith("TF2:", true) || raw.contains("t=TF2:", true)) return it
         }
         val uriDecoded = runCatching {
