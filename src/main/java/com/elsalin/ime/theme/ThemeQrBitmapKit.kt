@@ -457,9 +457,11 @@ internal fun rememberThemeQrScanController(
             if (granted) {
                 showScanner = true
             } else {
-                // If permission is denied, the app falls back to a full-resolution photo instead
-                // of the live preview.
-                launchSystemCameraFallback()
+                // If permission is denied, the app falls back to picking an image from the
+                // gallery instead of the live preview.
+                galleryLauncher.launch(
+                    PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
+                )
             }
         }
 
