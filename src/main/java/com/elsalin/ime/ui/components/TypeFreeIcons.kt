@@ -1299,9 +1299,9 @@ object TypeFreeIcons {
             ) {
                 // Two finger rings with the blades crossing above them.
                 moveTo(3.8f, 17.0f)
-                arcTo(2.6f, 2.6f, 0f, isMoreThanHalf = true, isPositiveArc = true, x1 = 3.81f, y1 = 17.0f)
+                arcTo(2.6f, 2.6f, 0f, isMoreThanHalf = true, isPositiveArc = true, x1 = 3.8f, y1 = 17.01f)
                 moveTo(15.0f, 17.0f)
-                arcTo(2.6f, 2.6f, 0f, isMoreThanHalf = true, isPositiveArc = true, x1 = 15.01f, y1 = 17.0f)
+                arcTo(2.6f, 2.6f, 0f, isMoreThanHalf = true, isPositiveArc = true, x1 = 15.0f, y1 = 17.01f)
                 moveTo(8.4f, 15.2f)
                 lineTo(18.6f, 4.2f)
                 moveTo(15.6f, 15.2f)
