@@ -106,6 +106,13 @@ class VoiceAiStudioTest {
         assertTrue(memory.listAllBuckets().isEmpty())
     }
 
+    /** Stored memory on without full Pro shows the switch off, and the memory card stays closed. */
+    @Test
+    fun memoryCardFollowsSwitchWithoutPro() {
+        val root = open { it.copy(jevCopilotEnabled = true, jevMemoryEnabled = true, firstInstallEpochMs = System.currentTimeMillis() - 30L * 86_400_000) }
+        assertFalse("Manage ›" in ComposeTree.texts(root))
+    }
+
     /** A21: an imported text model is selected with Use, removed with Uninstall; Clear All empties the store. */
     @Test
     fun offlineModelSelectUninstallAndClearAll() {

@@ -447,7 +447,7 @@ class AiCopilotAndPrivacyCardBody(
                                         }
                                     },
                                 )
-                                SmoothDisclosure(visible = settings.jevMemoryEnabled) {
+                                SmoothDisclosure(visible = settings.jevMemoryEnabled && proSnapshot.hasFullProAccess) {
                                     JevMemoryContent(activeDnaCount, jevSessionCount, showJevMemoryDialog)
                                 }
 
