@@ -15,8 +15,9 @@ internal suspend fun deployFullRimeIceDictionary(
 ) {
     try {
         val result = rimeDataManager.downloadFullRimeIceDictionary()
-        // Any result other than Ready, including Error, reports 0 entries in the success toast.
-        val count = (result as? RimeDeploymentState.Ready)?.wordCount ?: 0
+        // Any result other than Ready, including Error, is reported through the failure toast.
+        if (result !is RimeDeploymentState.Ready) throw IllegalStateException((result as? RimeDeploymentState.Error)?.message)
+        val count = result.wordCount
         Toast.makeText(
             context,
             AppStrings.pick(
@@ -28,7 +29,8 @@ internal suspend fun deployFullRimeIceDictionary(
             Toast.LENGTH_LONG
         ).show()
     } catch (e: Exception) {
-        // Exceptions from the download land here; a null message falls back to a network hint.
+        // Download exceptions and non-Ready results land here; a null message falls back to a
+        // network hint.
         Toast.makeText(
             context,
             AppStrings.pick(

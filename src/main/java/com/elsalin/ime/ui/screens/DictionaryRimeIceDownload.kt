@@ -15,9 +15,9 @@ internal suspend fun downloadFullRimeIceDictionaryAndNotify(
     try {
         val app = TypeFreeApp.instance
         val state = app.rimeDataManager.downloadFullRimeIceDictionary()
-        // Any state other than Ready still counts as success here, and the toast reports 0
-        // entries.
-        val count = (state as? RimeDeploymentState.Ready)?.wordCount ?: 0
+        // Any state other than Ready, including Error, is reported through the failure toast.
+        if (state !is RimeDeploymentState.Ready) throw IllegalStateException((state as? RimeDeploymentState.Error)?.message)
+        val count = state.wordCount
         Toast.makeText(
             context,
             AppStrings.pick(
