@@ -18,9 +18,9 @@ internal suspend fun fetchCustomCatalog(
     isFetching.value = false
     when (result) {
         is BazaarFetchResult.Success -> {
-            // The field is read again after the suspend call and trimmed here, while the fetch
-            // used the untrimmed value captured earlier.
-            onFetchedCustomCatalog(customGitInput.value.trim(), result.catalog)
+            // The value captured before the suspend call is trimmed here, while the fetch
+            // used it untrimmed.
+            onFetchedCustomCatalog(input.trim(), result.catalog)
             onDismiss()
         }
         is BazaarFetchResult.Failure -> {
