@@ -287,9 +287,9 @@ internal fun SessionMemoryItemCard(
     onDelete: () -> Unit
 ) {
     val lang = LocalAppLanguage.current
-    // The label picks the group tag only when topologyKind is GRP, whereas the editor also treats
-    // confirmedIsGroup as a group. The two can show different tag kinds for the same record.
-    val ctxLabel = if (session.topologyKind == TopologyKind.GRP) {
+    // The label picks the group tag when topologyKind is GRP or the record was confirmed as a
+    // group, matching the editor, so both show the same tag kind for the same record.
+    val ctxLabel = if (session.topologyKind == TopologyKind.GRP || session.confirmedIsGroup) {
         session.groupTag.let { "${it.badgeEmoji} ${it.shortLabelFor(lang)}" }
     } else {
         session.privateTag.let { "${it.badgeEmoji} ${it.shortLabelFor(lang)}" }
