@@ -54,6 +54,19 @@ class KeyboardStudioTest {
         assertEquals("", StudioUi.settings.customKeyGesturesJson)
     }
 
+    /** The Undo form has a label field, so a label left from the text binding can be cleared. */
+    @Test
+    fun undoGestureLabelCanBeCleared() {
+        val root = StudioUi.open("Gestures") { it.copy(customKeyGesturesJson = "") }
+        ComposeTree.click(root, "Q")
+        val dialog = StudioUi.dialog()
+        ComposeTree.click(dialog, "Undo Commit")
+        StudioUi.type(dialog, "Keycap Label", "")
+        ComposeTree.click(dialog, "Save")
+        val profile = KeyGestureConfigCodec.fromJsonOrDefault(StudioUi.settings.customKeyGesturesJson)
+        assertEquals("撤回", (profile.swipeUp['q'] ?: profile.swipeUp['Q'])?.label)
+    }
+
     /** A13 + A15: the dictionary tab shows Rime's deploy status; a hotword is added and edited there, then deleted. */
     @Test
     fun hotwordAddEditDelete() {

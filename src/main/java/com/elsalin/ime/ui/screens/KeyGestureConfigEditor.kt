@@ -493,6 +493,14 @@ internal fun KeyGestureBindingDialog(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
                         )
+                        OutlinedTextField(
+                            value = activeLabel,
+                            onValueChange = { setLabel(it.take(4)) },
+                            modifier = Modifier.fillMaxWidth(),
+                            label = { Text(tr("键帽标签", "Keycap Label", "鍵帽標籤")) },
+                            singleLine = true,
+                            shape = RoundedCornerShape(10.dp),
+                        )
                     }
                     KeyGestureActionKind.REPEAT_LAST -> {
                         Text(
@@ -503,6 +511,14 @@ internal fun KeyGestureBindingDialog(
                             ),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
+                        )
+                        OutlinedTextField(
+                            value = activeLabel,
+                            onValueChange = { setLabel(it.take(4)) },
+                            modifier = Modifier.fillMaxWidth(),
+                            label = { Text(tr("键帽标签", "Keycap Label", "鍵帽標籤")) },
+                            singleLine = true,
+                            shape = RoundedCornerShape(10.dp),
                         )
                     }
                     KeyGestureActionKind.NONE -> {
