@@ -69,9 +69,11 @@ internal fun KeyGestureCustomizerSurface(
                     row.forEach { key ->
                         val swipe = profile.swipeUp[key] ?: KeyGestureBindingSpec(KeyGestureActionKind.NONE)
                         val long = profile.longPress[key] ?: KeyGestureBindingSpec(KeyGestureActionKind.NONE)
-                        // Resolved bindings are compared with the defaults' raw entries, so a key
+                        // Resolved bindings are compared with the defaults resolved the same way, so a key
                         // counts as customized when either gesture differs from its default.
-                        val isCustomized = swipe != defaults.swipeUp[key] || long != defaults.longPress[key]
+                        val isCustomized =
+                            swipe != (defaults.swipeUp[key] ?: KeyGestureBindingSpec(KeyGestureActionKind.NONE)) ||
+                                long != (defaults.longPress[key] ?: KeyGestureBindingSpec(KeyGestureActionKind.NONE))
                         // clip comes before clickable so the press ripple stays inside the rounded
                         // corners; weight(1f) gives every key in a row equal width.
                         Surface(

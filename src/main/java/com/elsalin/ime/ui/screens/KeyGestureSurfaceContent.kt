@@ -63,7 +63,8 @@ internal fun KeyGestureSurfaceContent(
 						val swipeUp = profile.swipeUp[key] ?: KeyGestureBindingSpec(KeyGestureActionKind.NONE)
 						val longPress = profile.longPress[key] ?: KeyGestureBindingSpec(KeyGestureActionKind.NONE)
 						// Keys whose bindings differ from the defaults are highlighted
-						val isChanged = swipeUp != defaults.swipeUp[key] || longPress != defaults.longPress[key]
+						val isChanged = swipeUp != (defaults.swipeUp[key] ?: KeyGestureBindingSpec(KeyGestureActionKind.NONE)) ||
+							longPress != (defaults.longPress[key] ?: KeyGestureBindingSpec(KeyGestureActionKind.NONE))
 						val keyShape = RoundedCornerShape(8.dp)
 						// weight(1f) gives every key in a row the same width.
 						Surface(
