@@ -71,6 +71,7 @@ internal class LayoutCardContent(
                     if (isApplied) {
                         Text(text = tr("✓ 使用中", "✓ Active", "✓ 使用中"), color = TypeFreeEmerald, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         Surface(modifier = Modifier.clickable { onDisableCurrentLayout() }, shape = RoundedCornerShape(7.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
+                            DisableButtonText()
                         }
                     } else {
                         if (isLocked) {
@@ -78,9 +79,11 @@ internal class LayoutCardContent(
                             // when it is zero or negative.
                             Text(text = tr("试戴($dailyTrialsLeft)", "Try($dailyTrialsLeft)", "試戴($dailyTrialsLeft)"), modifier = Modifier.clickable { onTrialLayout(spec) }, color = TypeFreeEmerald, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                             Surface(modifier = Modifier.clickable { onEnableLayout(spec) }, shape = RoundedCornerShape(7.dp), color = TypeFreeEmerald) {
+                                ProBadgeText()
                             }
                         } else {
                             Surface(modifier = Modifier.clickable { onEnableLayout(spec) }, shape = RoundedCornerShape(7.dp), color = MaterialTheme.colorScheme.secondaryContainer) {
+                                EnableLabel.invoke()
                             }
                         }
                     }
