@@ -38,7 +38,12 @@ internal class RimeDictionaryImportAction(
 
         // The second dictionary is optional. A URI that cannot be opened is passed on as null
         // instead of failing.
-        val dzStream = dzDictUri.value?.let { uri -> context.contentResolver.openInputStream(uri) }
+        val dzStream = try {
+            dzDictUri.value?.let { uri -> context.contentResolver.openInputStream(uri) }
+        } catch (t: Throwable) {
+            mainStream.close()
+            throw t
+        }
 
         // Both streams are closed even if the import throws.
         mainStream.use { main ->
