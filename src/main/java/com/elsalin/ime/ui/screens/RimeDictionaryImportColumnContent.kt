@@ -111,6 +111,7 @@ internal fun ColumnScope.RimeDictionaryImportColumnContent(
                 contentPadding = PaddingValues(vertical = 8.dp),
             ) {
                 Icon(Icons.Default.Add, contentDescription = null)
+                SelectMainFileLabel()
             }
         }
     }
