@@ -51,11 +51,14 @@ internal class RimeImportDictionaryLambda(
 
         // A selected file takes precedence; an unreadable file means no dz source at all.
         val dzUri = dzDictUri.value
-        val dzSource: InputStream? = if (dzUri != null) {
+        val dzSource: InputStream? = try { if (dzUri != null) {
             context.contentResolver.openInputStream(dzUri)
         } else if (rawDzText.value.isNotBlank()) {
             ByteArrayInputStream(rawDzText.value.toByteArray(Charsets.UTF_8))
-        } else null
+        } else null } catch (e: Throwable) {
+            mainSource.close()
+            throw e
+        }
 
         // The streams are closed by use even when the import throws.
         mainSource.use { mainStream ->
