@@ -36,6 +36,6 @@ internal fun saveUpdatedEntries(
     scope.launch {
         val outcome = runCatching { withContext(Dispatchers.IO) { saveUpdatedQuickSymbols(rimeDataManager, updated, schemaId) } }
         if (outcome.isSuccess) currentTrie.value = updated
-        onFeedback(outcome.isSuccess, outcome.exceptionOrNull()?.message ?: successMessage)
+        onFeedback(outcome.isSuccess, outcome.exceptionOrNull()?.let { it.message ?: it.toString() } ?: successMessage)
     }
 }
