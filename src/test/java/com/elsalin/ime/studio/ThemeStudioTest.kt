@@ -1,8 +1,11 @@
 package com.elsalin.ime.studio
 
+import androidx.compose.runtime.mutableStateOf
 import com.elsalin.core.theme.BuiltinLayoutCatalog
 import com.elsalin.core.theme.BuiltinThemeCatalog
+import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.pro.ProEntitlementManager
+import com.elsalin.ime.testing.AppHarness
 import com.elsalin.ime.testing.ComposeTree
 import com.elsalin.ime.testing.StandInServer
 import com.elsalin.ime.theme.ThemeJsonCodec
@@ -10,6 +13,8 @@ import com.elsalin.ime.theme.ThemeJsonCodec.DecodedThemeOrLayout
 import com.elsalin.ime.theme.ThemeQrBitmapKit
 import com.elsalin.ime.theme.ThemeRuntimeResolver
 import com.elsalin.ime.ui.screens.importThemeSharePayload
+import com.elsalin.ime.ui.screens.syncOfficialBazaar
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h4000dp")
@@ -100,5 +106,14 @@ class ThemeStudioTest {
         ComposeTree.click(dialog, "Save")
         val layout = ThemeRuntimeResolver.findLayout(StudioUi.settings, StudioUi.settings.activeCustomLayoutId)!!
         assertTrue(layout.id.startsWith("user_swap_"))
+    }
+
+    /** Sync official with the bazaar unreachable: nothing came back, so no "Synced" toast. */
+    @Test
+    fun syncOfficialOfflineDoesNotClaimSuccess() = runBlocking {
+        val refreshing = mutableStateOf(true)
+        syncOfficialBazaar(AppHarness.app, AppLang.EN, refreshing, mutableStateOf(null), mutableStateOf(emptyMap()))
+        assertFalse(refreshing.value)
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 }

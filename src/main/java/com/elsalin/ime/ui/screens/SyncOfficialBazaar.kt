@@ -22,12 +22,14 @@ suspend fun syncOfficialBazaar(
     // for the whole sync.
     isRefreshingOfficial.value = false
     // A null catalog or empty stats keeps the previous value instead of blanking the screen; the
-    // toast still reports success.
+    // success toast is shown only when a catalog came back.
     if (fresh != null) officialOrCustomCatalog.value = fresh
     if (freshStats.isNotEmpty()) liveServerStats.value = freshStats
-    Toast.makeText(
-        context,
-        AppStrings.pick(lang, "✓ 已同步官方集市", "✓ Synced Official Bazaar", "✓ 已同步官方集市"),
-        Toast.LENGTH_SHORT
-    ).show()
+    if (fresh != null) {
+        Toast.makeText(
+            context,
+            AppStrings.pick(lang, "✓ 已同步官方集市", "✓ Synced Official Bazaar", "✓ 已同步官方集市"),
+            Toast.LENGTH_SHORT
+        ).show()
+    }
 }
