@@ -113,6 +113,20 @@ class VoiceAiStudioTest {
         assertFalse("Manage ›" in ComposeTree.texts(root))
     }
 
+    /** The memory card's counts follow a wipe made in its dialog. */
+    @Test
+    fun memoryCardCountsFollowAWipe() {
+        app.repository.jevMemoryRepository.setBucketFeatureOverride("GRP::work", StyleFeatureKey.entries.first(), true)
+        val root = open { it.copy(jevCopilotEnabled = true, jevMemoryEnabled = true) }
+        assertShows(ComposeTree.texts(root), "1 style traits")
+        ComposeTree.click(root, "Manage ›")
+        ComposeTree.click(StudioUi.dialog(), "Wipe All Copilot Memories")
+        ComposeTree.click(StudioUi.dialog(), "Shatter")
+        ComposeTree.click(ShadowDialog.getShownDialogs().last { it.isShowing }.window!!.decorView, "Done")
+        StudioUi.frames(root)
+        assertShows(ComposeTree.texts(root), "Learning your phrasing habits on-device")
+    }
+
     /** A21: an imported text model is selected with Use, removed with Uninstall; Clear All empties the store. */
     @Test
     fun offlineModelSelectUninstallAndClearAll() {

@@ -216,7 +216,7 @@ fun VoiceAiStudioScreen(
                                 },
                             )
                         }
-                        val insights = remember { repository.computeInsightsSnapshot(com.elsalin.ime.data.stats.StatsTimeRange.ALL) }
+                        val insights = remember(showJevMemoryDialog.value) { repository.computeInsightsSnapshot(com.elsalin.ime.data.stats.StatsTimeRange.ALL) }
                         SettingsGroupCard {
                             AiCopilotAndPrivacyCardContent(
                                 proSnapshot = proSnapshot,
