@@ -428,6 +428,7 @@ internal fun VoiceLatencyWaterfallSubCardContent(
                     color = androidx.compose.material3.MaterialTheme.colorScheme.surface,
                     border = androidx.compose.foundation.BorderStroke(0.8.dp, androidx.compose.material3.MaterialTheme.colorScheme.outline.copy(alpha = 0.55f))
                 ) {
+                    Icon(imageVector = Icons.Default.ContentCopy, contentDescription = tr("复制全链耗时日志", "Copy latency trace log", "複製全鏈耗時日誌"), modifier = Modifier.padding(5.dp).size(12.dp), tint = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }
