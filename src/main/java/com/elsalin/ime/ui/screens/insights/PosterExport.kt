@@ -41,8 +41,11 @@ internal fun savePosterToGallery(context: Context, bitmap: Bitmap, lang: AppLang
     }
     val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         ?: throw IOException(AppStrings.pick(lang, "无法写入相册", "Cannot write to the gallery", "無法寫入相簿"))
-    resolver.openOutputStream(uri)?.use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
-        ?: throw IOException(AppStrings.pick(lang, "无法写入相册", "Cannot write to the gallery", "無法寫入相簿"))
+    val written = resolver.openOutputStream(uri)?.use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) } ?: false
+    if (!written) {
+        resolver.delete(uri, null, null)
+        throw IOException(AppStrings.pick(lang, "无法写入相册", "Cannot write to the gallery", "無法寫入相簿"))
+    }
     return AppStrings.pick(lang, "✓ 海报已保存到相册", "✓ Poster saved to the gallery", "✓ 海報已儲存到相簿")
 }
 
