@@ -311,8 +311,8 @@ internal fun TokenCompositionBar(
     // The floor of 1 prevents division by zero when totalTokens is 0 or negative.
     val total = snapshot.totalTokens.coerceAtLeast(1L).toFloat()
     // Zero parts are dropped here so they don't get the 3% minimum and show as slivers. The list
-    // is rebuilt only when the snapshot changes.
-    val segments = remember(snapshot) {
+    // is rebuilt only when the snapshot or a segment color changes.
+    val segments = remember(snapshot, cloudColor, cachedColor, outputColor, reasoningColor) {
         listOf(
             snapshot.uncachedPromptTokens to cloudColor,
             snapshot.cachedTokens to cachedColor,
