@@ -13,6 +13,8 @@ import com.elsalin.ime.bubble.TypeFreeAccessibilityService
 import com.elsalin.ime.bubble.ViewportOcrExtractor
 import com.elsalin.ime.data.VoiceIntentMode
 import com.elsalin.ime.ime.ImeUiAction
+import com.elsalin.ime.ime.jev.InMemoryDraftEditorTarget
+import com.elsalin.ime.ime.jev.JevDraftSession
 import com.elsalin.ime.ime.jev.memory.PrivateRelationTag
 import com.elsalin.ime.testing.KeyboardHarness
 import com.elsalin.ime.testing.StandInServer
@@ -108,6 +110,14 @@ class ReplyCopilotTest {
 
     @Test
     @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    fun closingTheCopilotRightAwayLeavesNoCardsBehind() = StandInServer("stubs/ai-provider/server.py").use { ai ->
+        val kb = keyboardInChat(ai.baseUrl, accepted = true)
+        kb.act(ImeUiAction.OpenJevCopilot).act(ImeUiAction.CloseSubPanel)
+        assertFalse(kb.waitUntil(5_000) { kb.state.jevCopilotResult != null || kb.state.isJevLoading })
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
     fun chatIsReadOnlyAfterTheDisclosureAndNeverInIncognito() = StandInServer("stubs/ai-provider/server.py").use { ai ->
         val kb = keyboardInChat(ai.baseUrl, accepted = false)
         kb.act(ImeUiAction.OpenJevCopilot)
@@ -139,6 +149,15 @@ class ReplyCopilotTest {
         assertTrue(kb.state.capturedChatContext.formattedMessages.joinToString().contains("Bring some snacks"))
         kb.awaitCards()
         assertNull(kb.state.jevErrorMessage)
+    }
+
+    @Test
+    fun choosingAnotherCardKeepsTheUsersOwnTextThatMatchesTheDraft() {
+        val editor = InMemoryDraftEditorTarget("Sure")
+        val session = JevDraftSession()
+        session.applyStrategyCard(editor, 0, "Sure")
+        session.applyStrategyCard(editor, 1, "See you at eight")
+        assertEquals("SureSee you at eight", editor.getFullEditorText())
     }
 
     @Test
