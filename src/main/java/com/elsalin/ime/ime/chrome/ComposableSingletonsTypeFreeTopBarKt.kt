@@ -16,7 +16,7 @@ import com.elsalin.ime.ui.components.TypeFreeIcons
  */
 internal object ComposableSingletonsTypeFreeTopBarKt {
     @JvmField
-    val lambda1990815589: @Composable (Color) -> Unit = { tintColor ->
+    val voiceModeIcon: @Composable (Color) -> Unit = { tintColor ->
         Icon(
             TypeFreeIcons.voiceWaveform,
             contentDescription = "语音模式",
@@ -29,7 +29,7 @@ internal object ComposableSingletonsTypeFreeTopBarKt {
      * Text stands in for an icon here; maxLines 1 keeps it from wrapping.
      */
     @JvmField
-    val lambda1696399169: @Composable (Color) -> Unit = { tintColor ->
+    val translateGlyphIcon: @Composable (Color) -> Unit = { tintColor ->
         Text(
             text = "文A",
             color = tintColor,

@@ -376,7 +376,7 @@ class GeminiLiveTranscribeClient(
 
                 is LiveServerEvent.TranscriptionUpdate -> {
                     val nowMs = clockMs()
-                    val (_, postText) = synchronized(lock) {
+                    val postText = synchronized(lock) {
                         // An interim replaces the previous one even when it cleans to empty. Only
                         // a non-empty interim marks speech as unfinalized and clears the
                         // seen-final flag.
@@ -433,7 +433,7 @@ class GeminiLiveTranscribeClient(
                         }
                         val text = buildCombinedTranscript()
                         _transcript.value = next
-                        next to text
+                        text
                     }
                     // The transcript is published under the lock and the partial text after it,
                     // as two separate writes, so an observer may see one update before the other.

@@ -119,7 +119,7 @@ internal class ImportAndCustomSourceDialog3(
     }
 
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Scrolling is needed because the expanded manual section can push the content past the
         // available height.
         Column(
