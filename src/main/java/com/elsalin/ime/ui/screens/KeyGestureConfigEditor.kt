@@ -359,6 +359,18 @@ internal fun KeyGestureBindingDialog(
                 val activeRight = if (gestureTab == 0) swipeRightText else longRightText
                 val activeLabel = if (gestureTab == 0) swipeLabel else longLabel
                 val activeShortcut = if (gestureTab == 0) swipeShortcut else longShortcut
+                // The label is capped at four characters, the same length buildSpec uses for
+                // derived labels.
+                val keycapLabelField: @Composable () -> Unit = {
+                    OutlinedTextField(
+                        value = activeLabel,
+                        onValueChange = { setLabel(it.take(4)) },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text(tr("键帽标签", "Keycap Label", "鍵帽標籤")) },
+                        singleLine = true,
+                        shape = RoundedCornerShape(10.dp),
+                    )
+                }
 
                 Text(
                     text = tr("动作类型", "Action Type", "動作類型"),
@@ -420,16 +432,7 @@ internal fun KeyGestureBindingDialog(
                                 },
                             )
                         }
-                        // The label is capped at four characters, the same length buildSpec uses
-                        // for derived labels.
-                        OutlinedTextField(
-                            value = activeLabel,
-                            onValueChange = { setLabel(it.take(4)) },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text(tr("键帽标签", "Keycap Label", "鍵帽標籤")) },
-                            singleLine = true,
-                            shape = RoundedCornerShape(10.dp),
-                        )
+                        keycapLabelField()
                     }
                     KeyGestureActionKind.COMMIT_PAIRED -> {
                         Row(
@@ -456,14 +459,7 @@ internal fun KeyGestureBindingDialog(
                                 shape = RoundedCornerShape(10.dp),
                             )
                         }
-                        OutlinedTextField(
-                            value = activeLabel,
-                            onValueChange = { setLabel(it.take(4)) },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text(tr("键帽标签", "Keycap Label", "鍵帽標籤")) },
-                            singleLine = true,
-                            shape = RoundedCornerShape(10.dp),
-                        )
+                        keycapLabelField()
                     }
                     KeyGestureActionKind.EDITOR_SHORTCUT -> {
                         FlowRow(
@@ -493,14 +489,7 @@ internal fun KeyGestureBindingDialog(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        OutlinedTextField(
-                            value = activeLabel,
-                            onValueChange = { setLabel(it.take(4)) },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text(tr("键帽标签", "Keycap Label", "鍵帽標籤")) },
-                            singleLine = true,
-                            shape = RoundedCornerShape(10.dp),
-                        )
+                        keycapLabelField()
                     }
                     KeyGestureActionKind.REPEAT_LAST -> {
                         Text(
@@ -512,14 +501,7 @@ internal fun KeyGestureBindingDialog(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        OutlinedTextField(
-                            value = activeLabel,
-                            onValueChange = { setLabel(it.take(4)) },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text(tr("键帽标签", "Keycap Label", "鍵帽標籤")) },
-                            singleLine = true,
-                            shape = RoundedCornerShape(10.dp),
-                        )
+                        keycapLabelField()
                     }
                     KeyGestureActionKind.NONE -> {
                         Text(

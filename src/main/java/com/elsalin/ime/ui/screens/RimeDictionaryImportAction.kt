@@ -36,8 +36,8 @@ internal class RimeDictionaryImportAction(
             ByteArrayInputStream(text.toByteArray(Charsets.UTF_8))
         }
 
-        // The second dictionary is optional. A URI that cannot be opened is passed on as null
-        // instead of failing.
+        // The second dictionary is optional. A URI whose stream comes back null is passed on as
+        // null; one that cannot be opened closes the main stream and fails.
         val dzStream = try {
             dzDictUri.value?.let { uri -> context.contentResolver.openInputStream(uri) }
         } catch (t: Throwable) {

@@ -49,16 +49,19 @@ internal class RimeImportDictionaryLambda(
             ByteArrayInputStream(rawTsvText.value.toByteArray(Charsets.UTF_8))
         }
 
-        // A selected file takes precedence; an unreadable file means no dz source at all.
+        // A selected file takes precedence; a file whose stream comes back null means no dz
+        // source at all, and one that cannot be opened closes the main source and fails.
         val dzUri = dzDictUri.value
-        val dzSource: InputStream? = try { if (dzUri != null) {
-            context.contentResolver.openInputStream(dzUri)
+        val dzSource: InputStream? = if (dzUri != null) {
+            try {
+                context.contentResolver.openInputStream(dzUri)
+            } catch (e: Throwable) {
+                mainSource.close()
+                throw e
+            }
         } else if (rawDzText.value.isNotBlank()) {
             ByteArrayInputStream(rawDzText.value.toByteArray(Charsets.UTF_8))
-        } else null } catch (e: Throwable) {
-            mainSource.close()
-            throw e
-        }
+        } else null
 
         // The streams are closed by use even when the import throws.
         mainSource.use { mainStream ->
