@@ -13,9 +13,9 @@ class JvmAesGcmCipher : SecretCipher {
 
     /**
      * The key is always 32 bytes for AES-256. Shorter input is zero-padded and longer input is cut
-     * off.
+     * off. Without a key, each instance draws its own random one.
      */
-    constructor(rawKeyBytes: ByteArray = ByteArray(32) { idx -> (idx * 7 + 13).toByte() }) {
+    constructor(rawKeyBytes: ByteArray = ByteArray(32).also { SecureRandom().nextBytes(it) }) {
         secretKey = SecretKeySpec(rawKeyBytes.copyOf(32), "AES")
     }
 

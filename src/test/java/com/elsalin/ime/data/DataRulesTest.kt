@@ -23,7 +23,8 @@ class DataRulesTest {
     private val prefs get() = ctx.getSharedPreferences(AppRepository.PUBLIC_PREFS_NAME, Context.MODE_PRIVATE)
 
     /** A fresh repository on the same files: what the app sees after a restart. */
-    private fun start() = AppRepository(ctx, SharedPreferencesKeyValueStore(prefs), SecretVault.fromContext(ctx, JvmAesGcmCipher()))
+    private val deviceKey = JvmAesGcmCipher()
+    private fun start() = AppRepository(ctx, SharedPreferencesKeyValueStore(prefs), SecretVault.fromContext(ctx, deviceKey))
 
     private val day = 24L * 60 * 60 * 1000
 
@@ -55,6 +56,13 @@ class DataRulesTest {
         assertEquals("sk-plain-789", start().settings.value.llmConfig.apiKey)
         assertFalse(prefs.getString(AppRepository.KEY_SETTINGS, null).orEmpty().contains("sk-plain-789"))
         assertEquals("sk-plain-789", start().settings.value.llmConfig.apiKey)
+    }
+
+    @Test
+    fun vaultCopiedToAnotherInstallDoesNotOpen() {
+        start().updateSettings { it.copy(llmConfig = it.llmConfig.copy(apiKey = "sk-llm-456")) }
+        val otherInstall = AppRepository(ctx, SharedPreferencesKeyValueStore(prefs), SecretVault.fromContext(ctx, JvmAesGcmCipher()))
+        assertEquals("", otherInstall.settings.value.llmConfig.apiKey)
     }
 
     @Test
