@@ -1,12 +1,15 @@
 package com.elsalin.ime.studio
 
+import com.elsalin.core.ime.enhancer.CodetableAutoEncoder
 import com.elsalin.ime.TypeFreeApp
 import com.elsalin.ime.data.InputScheme
 import com.elsalin.ime.testing.ComposeTree
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** Codetable management on the Keyboard tab (its own JVM: the flypy table scheme it selects outlives the test). */
 @RunWith(RobolectricTestRunner::class)
@@ -45,5 +48,14 @@ class CodetableStudioTest {
         StudioUi.waitFor(what = "quick symbol saved") { symbols().any { it.key == "zz" && it.displayText == "★" } }
         ComposeTree.click(root, "Reset to default")
         StudioUi.waitFor(what = "quick symbols reset") { symbols().none { it.key == "zz" } }
+    }
+
+    /** An auto-made phrase file read back keeps its whole header when the next phrase is written. */
+    @Test
+    fun autoPhraseFileKeepsItsHeaderAfterARestart() {
+        val file = File.createTempFile("auto", ".dict.yaml").apply { delete() }
+        CodetableAutoEncoder(file, "flypy").recordCommittedUnit("你好", "nihk")
+        CodetableAutoEncoder(file, "flypy").recordCommittedUnit("世界", "uiji")
+        assertEquals(listOf("# Rime table", "# coding: utf-8", "flypy_user", "#@/db_type\ttabledb", "你好\tnihk\t1"), file.readLines().take(5))
     }
 }

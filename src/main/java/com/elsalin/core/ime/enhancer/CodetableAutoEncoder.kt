@@ -47,7 +47,7 @@ internal class CodetableAutoEncoder(
         var sawEntry = false
         for (line in raw) {
             val t = line.trim()
-            if (!sawEntry && (t.isEmpty() || t.startsWith("#"))) {
+            if (!sawEntry && (t.isEmpty() || t.startsWith("#") || '\t' !in line)) {
                 headerLines.add(line)
                 continue
             }
