@@ -21,7 +21,7 @@ internal class RelevantEntryComparator<T>(private val lowerRef: String) : Compar
         val termMatches = lowerRef.contains(lowerTerm)
 
         // 判断是否被词条下的错词变体所带到
-        val variants = entry.wrongVariants.split(delimiters = charArrayOf())
+        val variants = entry.wrongVariants.split(',', '，', ';', '；', '、', '|', '\n')
             .map { it.trim().lowercase() }
             
         val variantMatches = variants.any { variant ->

@@ -3,11 +3,14 @@ package com.elsalin.ime.ai
 import androidx.compose.runtime.mutableStateOf
 import com.elsalin.ime.TypeFreeApp
 import com.elsalin.ime.data.AppSettings
+import com.elsalin.ime.data.DictionaryEntry
 import com.elsalin.ime.data.LlmConfig
 import com.elsalin.ime.data.ModelCapabilitySlot
 import com.elsalin.ime.data.SttConfig
+import com.elsalin.ime.data.ToneStyle
 import com.elsalin.ime.network.PipelineExecutionResult
 import com.elsalin.ime.network.PipelineStage
+import com.elsalin.ime.network.PromptBuilder
 import com.elsalin.ime.testing.StandInServer
 import com.elsalin.ime.ui.screens.runApiTest
 import com.elsalin.ime.i18n.AppLang
@@ -137,5 +140,15 @@ class CloudPipelineTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    /** Of more entries than the prompt takes, one whose listed variant was heard is kept. */
+    @Test
+    fun polishPromptKeepsTheEntryWhoseVariantWasHeard() {
+        val others = (1..80).map { DictionaryEntry(term = "term$it") }
+        val heard = DictionaryEntry(term = "Kotlin", wrongVariants = "cotton, kot lin", createdAt = 0L)
+        val style = ToneStyle(name = "plain", emoji = "", summary = "", promptInstruction = "")
+        val (system, _) = PromptBuilder.buildDictationPrompts("i write kot lin daily", style, "", others + heard, "", false)
+        assertTrue(system.contains("- Kotlin (misheard as: cotton, kot lin)"))
     }
 }
