@@ -4,6 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.collectAsState
+import com.elsalin.ime.i18n.AppLang
+import com.elsalin.ime.ui.screens.DictionaryCardItem
+import org.robolectric.Robolectric
 import com.elsalin.ime.TypeFreeApp
 import com.elsalin.ime.ime.flypy.FlypyDictionary
 import org.junit.Assert.assertFalse
@@ -115,6 +124,24 @@ class KeyboardStudioTest {
         ComposeTree.click(StudioUi.dialog(), "Restore")
         StudioUi.waitFor(what = "restore toast") { ShadowToast.getTextOfLatestToast() == "Restored default built-in dictionary" }
         assertFalse(FlypyDictionary.isCustomDictionaryActive(app))
+    }
+
+    /** The dictionary card item's table import and restore buttons open their dialogs. */
+    @Test
+    fun dictionaryCardItemToolsOpenDialogs() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) {}
+            val card = DictionaryCardItem(app.rimeDataManager.activeSchemaProfile, AppLang.EN, app.rimeDataManager.deploymentState.collectAsState(),
+                app.repository.settings.collectAsState(), false, false, true, launcher, app.flypyDictionary.collectAsState(), app.repository)
+            LazyColumn { item { card(this) } }
+        }
+        val root = activity.window.decorView
+        ComposeTree.click(root, "Import Rime (.zip)")
+        assertTrue("Import custom codetable" in ComposeTree.texts(StudioUi.dialog()))
+        ComposeTree.click(StudioUi.dialog(), "Cancel")
+        ComposeTree.click(root, "Restore built-in dictionary")
+        assertTrue("Restore built-in dictionary?" in ComposeTree.texts(StudioUi.dialog()))
     }
 
     /** A file that is not a Rime dictionary, picked as pinyin user dictionary, ends in a failure toast; the tab goes on. */

@@ -444,7 +444,7 @@ private fun HotwordsDictionaryPane(
 
 /** The dictionary card's TSV codetable import: main file, optional reverse-lookup file, then Import & Mount. */
 @Composable
-private fun TsvDictionaryImportDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
+internal fun TsvDictionaryImportDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val appLang = LocalAppLanguage.current
     val mimeTypes = arrayOf("text/*", "*/*")
