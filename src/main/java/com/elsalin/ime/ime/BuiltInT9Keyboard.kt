@@ -250,7 +250,7 @@ fun BuiltInT9Keyboard(
                 onDigitGesture = createPreviewToken,
                 onDigitPress = clearPopupByToken,
                 onDigitInput = onCommitChar,
-                onPunctuationTap = { symbol, _ -> onCommitSecondarySymbol(symbol) },
+                onPunctuationTap = { symbol, pair -> T9PairedSymbolCommit(pair, onInsertPairedSymbol, onCommitSecondarySymbol, symbol)() },
                 onDelimiterTap = onTapT9Key1,
                 digitColor = palette.keyTextPrimary,
                 onSyllableTap = { digit -> onCommitSecondarySymbol(digit) },

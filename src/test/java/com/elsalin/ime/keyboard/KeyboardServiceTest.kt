@@ -7,6 +7,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.platform.ComposeView
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import com.elsalin.ime.ime.BuiltInT9KeyboardHost
+import com.elsalin.ime.ime.ImeUiState
+import org.robolectric.Robolectric
 import com.elsalin.ime.data.InputScheme
 import com.elsalin.ime.data.ExpressionTab
 import com.elsalin.ime.ime.ImeUiAction
@@ -66,6 +73,13 @@ class KeyboardServiceTest {
         }
         assertTrue(kb.state.toString(), kb.waitUntil(60_000) { kb.state.codetableEnhancerActive })
         return kb
+    }
+
+    /** The T9 pad as KeyboardScreen hosts it, shown in an activity; [log] gets the actions it hands on. */
+    private fun t9(log: MutableList<ImeUiAction>, numberPad: Boolean = false): View {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { BuiltInT9KeyboardHost(ImeUiState(), true, { log += it }, autoPopNineGridNumberPad = numberPad) }
+        return activity.window.decorView
     }
 
     @Test
@@ -352,5 +366,14 @@ class KeyboardServiceTest {
         assertFalse(kb.state.isFlypyChineseMode)
         assertEquals("hello", kb.text)
         assertTrue(kb.state.flypyCandidates.toString(), kb.state.flypyCandidates.isEmpty())
+    }
+
+    @Test
+    fun t9PairedMarkPutsTheCursorBetweenItsHalves() {
+        val log = mutableListOf<ImeUiAction>()
+        ComposeTree.click(t9(log), "“”")
+        val kb = KeyboardHarness().start()
+        log.forEach { kb.act(it) }
+        assertEquals("“”" to 1, kb.text to kb.editText.selectionStart)
     }
 }
