@@ -432,16 +432,15 @@ internal fun T9SymbolPad(
                 background = palette.keyCapSecondaryBg,
                 contentColor = palette.keyTextPrimary,
                 modifier = Modifier.weight(1.1f).fillMaxHeight(),
-                onClick = onToggleSymbolPage,
+                onClick = onToggleLanguage,
             )
-            // The label follows secondPage, but the tap goes to onToggleLanguage, not
-            // onToggleSymbolPage.
+            // The label names the page a tap flips to.
             T9ActionKey(
                 label = if (secondPage) "中文符" else "英文符",
                 background = palette.keyCapSecondaryBg,
                 contentColor = palette.keyTextPrimary,
                 modifier = Modifier.weight(1.15f).fillMaxHeight(),
-                onClick = onToggleLanguage,
+                onClick = onToggleSymbolPage,
             )
             T9ActionKey(
                 label = "空格",

@@ -376,4 +376,12 @@ class KeyboardServiceTest {
         log.forEach { kb.act(it) }
         assertEquals("“”" to 1, kb.text to kb.editText.selectionStart)
     }
+
+    @Test
+    fun t9SymbolLayerBackKeyReturnsToTheMainPad() {
+        val root = t9(mutableListOf(), numberPad = true)
+        ComposeTree.click(root, "123#")
+        ComposeTree.click(root, "返回")
+        assertTrue(ComposeTree.texts(root).toString(), "九键" in ComposeTree.texts(root))
+    }
 }
