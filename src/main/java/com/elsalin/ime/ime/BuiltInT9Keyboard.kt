@@ -2,7 +2,7 @@ package com.elsalin.ime.ime
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -988,7 +988,8 @@ internal fun T9ActionKey(
     fontWeight: FontWeight = FontWeight.Medium,
     consumeUpAck: Boolean = true,
     onClick: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onLongClick: (() -> Unit)? = null,
 ) {
     val palette = LocalTypeFreeKeyboardPalette.current
     val metrics = LocalKeyboardMetrics.current
@@ -1011,7 +1012,7 @@ internal fun T9ActionKey(
     Box(
         modifier = modifier
             .padding(T9_CELL_PAD)
-            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick),
+            .combinedClickable(interactionSource = interactionSource, indication = null, onLongClick = onLongClick, onClick = onClick),
         contentAlignment = Alignment.TopStart
     ) {
         ThemedKeycapSurface(

@@ -358,6 +358,7 @@ internal fun T9MainPad(
                 fontWeight = FontWeight.Bold,
                 onClick = onEnterTap,
                 modifier = Modifier.weight(2f).fillMaxWidth(),
+                onLongClick = onEnterLongPress,
             )
         }
     }

@@ -384,4 +384,14 @@ class KeyboardServiceTest {
         ComposeTree.click(root, "返回")
         assertTrue(ComposeTree.texts(root).toString(), "九键" in ComposeTree.texts(root))
     }
+
+    @Test
+    fun t9EnterLongPressSwitchesToVoice() {
+        val log = mutableListOf<ImeUiAction>()
+        val root = t9(log)
+        ComposeTree.nodes(root).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "换行" } }
+            .let { n -> generateSequence(n) { it.parent }.first { SemanticsActions.OnLongClick in it.config } }
+            .config[SemanticsActions.OnLongClick].action?.invoke()
+        assertEquals(listOf<ImeUiAction>(ImeUiAction.SelectTab(KeyboardTabMode.VOICE)), log)
+    }
 }
