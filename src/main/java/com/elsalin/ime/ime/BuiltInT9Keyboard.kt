@@ -2,7 +2,7 @@ package com.elsalin.ime.ime
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -250,7 +250,7 @@ fun BuiltInT9Keyboard(
                 onDigitGesture = createPreviewToken,
                 onDigitPress = clearPopupByToken,
                 onDigitInput = onCommitChar,
-                onPunctuationTap = { symbol, _ -> onCommitSecondarySymbol(symbol) },
+                onPunctuationTap = { symbol, pair -> T9PairedSymbolCommit(pair, onInsertPairedSymbol, onCommitSecondarySymbol, symbol)() },
                 onDelimiterTap = onTapT9Key1,
                 digitColor = palette.keyTextPrimary,
                 onSyllableTap = { digit -> onCommitSecondarySymbol(digit) },
@@ -432,16 +432,15 @@ internal fun T9SymbolPad(
                 background = palette.keyCapSecondaryBg,
                 contentColor = palette.keyTextPrimary,
                 modifier = Modifier.weight(1.1f).fillMaxHeight(),
-                onClick = onToggleSymbolPage,
+                onClick = onToggleLanguage,
             )
-            // The label follows secondPage, but the tap goes to onToggleLanguage, not
-            // onToggleSymbolPage.
+            // The label names the page a tap flips to.
             T9ActionKey(
                 label = if (secondPage) "中文符" else "英文符",
                 background = palette.keyCapSecondaryBg,
                 contentColor = palette.keyTextPrimary,
                 modifier = Modifier.weight(1.15f).fillMaxHeight(),
-                onClick = onToggleLanguage,
+                onClick = onToggleSymbolPage,
             )
             T9ActionKey(
                 label = "空格",
@@ -989,7 +988,8 @@ internal fun T9ActionKey(
     fontWeight: FontWeight = FontWeight.Medium,
     consumeUpAck: Boolean = true,
     onClick: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onLongClick: (() -> Unit)? = null,
 ) {
     val palette = LocalTypeFreeKeyboardPalette.current
     val metrics = LocalKeyboardMetrics.current
@@ -1012,7 +1012,7 @@ internal fun T9ActionKey(
     Box(
         modifier = modifier
             .padding(T9_CELL_PAD)
-            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick),
+            .combinedClickable(interactionSource = interactionSource, indication = null, onLongClick = onLongClick, onClick = onClick),
         contentAlignment = Alignment.TopStart
     ) {
         ThemedKeycapSurface(
