@@ -1,8 +1,11 @@
 package com.elsalin.ime.studio
 
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import com.elsalin.core.theme.BuiltinLayoutCatalog
 import com.elsalin.core.theme.BuiltinThemeCatalog
+import com.elsalin.ime.bazaar.BazaarFetchedCatalog
 import com.elsalin.ime.i18n.AppLang
 import com.elsalin.ime.pro.ProEntitlementManager
 import com.elsalin.ime.testing.AppHarness
@@ -12,6 +15,7 @@ import com.elsalin.ime.theme.ThemeJsonCodec
 import com.elsalin.ime.theme.ThemeJsonCodec.DecodedThemeOrLayout
 import com.elsalin.ime.theme.ThemeQrBitmapKit
 import com.elsalin.ime.theme.ThemeRuntimeResolver
+import com.elsalin.ime.ui.screens.ImportAndCustomSourceDialogAnimatedContent
 import com.elsalin.ime.ui.screens.importThemeSharePayload
 import com.elsalin.ime.ui.screens.syncOfficialBazaar
 import kotlinx.coroutines.runBlocking
@@ -44,6 +48,21 @@ class ThemeStudioTest {
         // Inside the early-bird window the premium catalog theme is applied at once.
         assertEquals("dusk-slate", StudioUi.settings.activeKeyboardThemeId)
         assertTrue(ThemeRuntimeResolver.parseInstalledThemes(StudioUi.settings.installedCustomThemesJson).any { it.id == "dusk-slate" })
+    }
+
+    /** A17: the import sheet's custom Git repo field fetches the repo's catalog from the stand-in on Fetch. */
+    @Test
+    fun importSheetFetchesCustomRepo() = StandInServer("stubs/bazaar/server.py").use { server ->
+        var fetched: Pair<String, BazaarFetchedCatalog>? = null
+        val (repo, busy, status) = Triple(mutableStateOf(server.baseUrl), mutableStateOf(false), mutableStateOf<String?>(null))
+        val activity = AppHarness.launch()
+        activity.setContent {
+            ImportAndCustomSourceDialogAnimatedContent(mutableStateOf(""), {}, repo, emptyList(), busy, rememberCoroutineScope(), { s, c -> fetched = s to c }, {}, status)
+        }
+        ComposeTree.click(activity.window.decorView, "Fetch")
+        StudioUi.waitFor(what = "stand-in catalog") { fetched != null || status.value != null }
+        assertEquals(server.baseUrl, fetched?.first)
+        assertTrue(fetched!!.second.themes.any { it.spec.id == "dusk-slate" })
     }
 
     /** Outside the early-bird window a premium theme falls back to the free baseline and the studio shows the frozen banner. */

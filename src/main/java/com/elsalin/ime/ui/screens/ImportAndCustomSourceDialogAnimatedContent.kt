@@ -23,8 +23,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.elsalin.ime.bazaar.BazaarFetchResult
 import com.elsalin.ime.bazaar.BazaarFetchedCatalog
-import com.elsalin.ime.bazaar.BazaarSharePayload
+import com.elsalin.ime.bazaar.ThemeGitBazaarClient
 import com.elsalin.ime.i18n.tr
 
 import kotlinx.coroutines.CoroutineScope
@@ -117,14 +118,14 @@ fun ImportAndCustomSourceDialogAnimatedContent(
                         // The input is read when the coroutine runs, not when the button was
                         // tapped.
                         val appContext = customGitInput.value
-                        val payload = BazaarSharePayload.parse(appContext)
-                        if (payload != null) {
-                            onFetchedCustomCatalog("custom", payload.toCatalog())
-                            // The dialog closes only on success, so a failed parse stays open with
+                        val payload = ThemeGitBazaarClient.fetchFromGitSource(appContext)
+                        if (payload is BazaarFetchResult.Success) {
+                            onFetchedCustomCatalog(appContext.trim(), payload.catalog)
+                            // The dialog closes only on success, so a failed fetch stays open with
                             // its status message visible.
                             onDismiss()
                         } else {
-                            statusMsg.value = "Parse failed"
+                            statusMsg.value = "Fetch failed"
                         }
                         // Reset on both branches so the button becomes usable again after success
                         // or failure.
