@@ -3,6 +3,7 @@ package com.elsalin.ime.studio
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -50,14 +51,8 @@ class KeyboardStudioTest {
     /** A12: a key's swipe-up bound in the editor is stored as a delta; Reset clears it. */
     @Test
     fun gestureBindAndReset() {
-        val root = StudioUi.open("Gestures") { it.copy(customKeyGesturesJson = "") }
-        ComposeTree.click(root, "Q")
-        val dialog = StudioUi.dialog()
-        ComposeTree.click(dialog, "Symbol / Text")
-        StudioUi.type(dialog, "Text to Commit", "→")
-        ComposeTree.click(dialog, "Save")
-        val profile = KeyGestureConfigCodec.fromJsonOrDefault(StudioUi.settings.customKeyGesturesJson)
-        assertEquals("→", (profile.swipeUp['q'] ?: profile.swipeUp['Q'])?.text)
+        val root = saveSwipeUpOnQ("Symbol / Text", "Text to Commit", "→")
+        assertEquals("→", swipeUpOnQ()?.text)
         assertTrue("Custom gestures enabled" in ComposeTree.texts(root))
         ComposeTree.click(root, "Reset")
         assertEquals("", StudioUi.settings.customKeyGesturesJson)
@@ -66,15 +61,22 @@ class KeyboardStudioTest {
     /** The Undo form has a label field, so a label left from the text binding can be cleared. */
     @Test
     fun undoGestureLabelCanBeCleared() {
+        saveSwipeUpOnQ("Undo Commit", "Keycap Label", "")
+        assertEquals("撤回", swipeUpOnQ()?.label)
+    }
+
+    /** Opens Q's swipe-up editor on an empty gesture profile, picks [form], fills [field] and saves; returns the studio root. */
+    private fun saveSwipeUpOnQ(form: String, field: String, value: String): View {
         val root = StudioUi.open("Gestures") { it.copy(customKeyGesturesJson = "") }
         ComposeTree.click(root, "Q")
         val dialog = StudioUi.dialog()
-        ComposeTree.click(dialog, "Undo Commit")
-        StudioUi.type(dialog, "Keycap Label", "")
+        ComposeTree.click(dialog, form)
+        StudioUi.type(dialog, field, value)
         ComposeTree.click(dialog, "Save")
-        val profile = KeyGestureConfigCodec.fromJsonOrDefault(StudioUi.settings.customKeyGesturesJson)
-        assertEquals("撤回", (profile.swipeUp['q'] ?: profile.swipeUp['Q'])?.label)
+        return root
     }
+
+    private fun swipeUpOnQ() = KeyGestureConfigCodec.fromJsonOrDefault(StudioUi.settings.customKeyGesturesJson).let { it.swipeUp['q'] ?: it.swipeUp['Q'] }
 
     /** A13 + A15: the dictionary tab shows Rime's deploy status; a hotword is added and edited there, then deleted. */
     @Test

@@ -204,17 +204,5 @@ internal fun ColumnScope.DictionaryCardContent(
         showRimeImportDialog = showRimeImportDialog,
         showRestoreConfirmDialog = showRestoreConfirmDialog,
     )
-    if (showRimeImportDialog.value) TsvDictionaryImportDialog(rimeScope) { showRimeImportDialog.value = false }
-    if (showRestoreConfirmDialog.value) {
-        androidx.compose.material3.AlertDialog(
-            onDismissRequest = { showRestoreConfirmDialog.value = false },
-            title = { Text(tr("恢复内置默认词库？", "Restore built-in dictionary?", "恢復內建預設詞庫？")) },
-            confirmButton = {
-                androidx.compose.material3.TextButton(onClick = { rimeScope.launch { restoreBuiltinDictionary(context, appLang, showRestoreConfirmDialog) } }) {
-                    Text(tr("恢复默认", "Restore", "還原預設"))
-                }
-            },
-            dismissButton = { androidx.compose.material3.TextButton(onClick = { showRestoreConfirmDialog.value = false }) { Text(tr("取消", "Cancel", "取消")) } },
-        )
-    }
+    DictionaryToolsDialogs(rimeScope, showRimeImportDialog, showRestoreConfirmDialog) { restoreBuiltinDictionary(context, appLang, showRestoreConfirmDialog) }
 }

@@ -9,6 +9,7 @@ import com.elsalin.ime.data.AppSettings
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.AlertDialog
@@ -412,19 +413,7 @@ private fun HotwordsDictionaryPane(
             dismissButton = { TextButton(onClick = { showBatchImportDialog.value = false }) { Text(tr("取消", "Cancel", "取消")) } },
         )
     }
-    if (showRimeImportDialog.value) TsvDictionaryImportDialog(rimeScope) { showRimeImportDialog.value = false }
-    if (showRestoreConfirmDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showRestoreConfirmDialog.value = false },
-            title = { Text(tr("恢复内置默认词库？", "Restore built-in dictionary?", "恢復內建預設詞庫？")) },
-            confirmButton = {
-                TextButton(onClick = { rimeScope.launch { restoreDefaultDictionary(context, appLang, showRestoreConfirmDialog) } }) {
-                    Text(tr("恢复默认", "Restore", "還原預設"))
-                }
-            },
-            dismissButton = { TextButton(onClick = { showRestoreConfirmDialog.value = false }) { Text(tr("取消", "Cancel", "取消")) } },
-        )
-    }
+    DictionaryToolsDialogs(rimeScope, showRimeImportDialog, showRestoreConfirmDialog) { restoreDefaultDictionary(context, appLang, showRestoreConfirmDialog) }
     if (showBatchDeleteConfirm.value) {
         AlertDialog(
             onDismissRequest = { showBatchDeleteConfirm.value = false },
@@ -442,9 +431,32 @@ private fun HotwordsDictionaryPane(
     }
 }
 
+/** The table import and restore-confirm dialogs that the dictionary tools panel's two buttons open. */
+@Composable
+internal fun DictionaryToolsDialogs(
+    rimeScope: CoroutineScope,
+    showRimeImportDialog: MutableState<Boolean>,
+    showRestoreConfirmDialog: MutableState<Boolean>,
+    restore: suspend () -> Unit,
+) {
+    if (showRimeImportDialog.value) TsvDictionaryImportDialog(rimeScope) { showRimeImportDialog.value = false }
+    if (showRestoreConfirmDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showRestoreConfirmDialog.value = false },
+            title = { Text(tr("恢复内置默认词库？", "Restore built-in dictionary?", "恢復內建預設詞庫？")) },
+            confirmButton = {
+                TextButton(onClick = { rimeScope.launch { restore() } }) {
+                    Text(tr("恢复默认", "Restore", "還原預設"))
+                }
+            },
+            dismissButton = { TextButton(onClick = { showRestoreConfirmDialog.value = false }) { Text(tr("取消", "Cancel", "取消")) } },
+        )
+    }
+}
+
 /** The dictionary card's TSV codetable import: main file, optional reverse-lookup file, then Import & Mount. */
 @Composable
-internal fun TsvDictionaryImportDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
+private fun TsvDictionaryImportDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val appLang = LocalAppLanguage.current
     val mimeTypes = arrayOf("text/*", "*/*")
